@@ -1,0 +1,9 @@
+package app.alerts;
+
+/**
+ * Ids of the two toggle views, taken from the generated R class.
+ */
+public abstract class ResourceIdSetH {
+    public static final int firstId = R.id.flash_toggle;
+    public static final int secondId = R.id.report_problem_toggle;
+}

@@ -1,0 +1,10 @@
+package app.alerts;
+
+/**
+ * String resource ids of three preference summaries, from the generated R class.
+ */
+public abstract class ResourceIdSetJ {
+    public static final int firstId = R.string.preference_summary_auto_focus;
+    public static final int secondId = R.string.preference_summary_disable_continuous_preview;
+    public static final int thirdId = R.string.preference_summary_report_problem;
+}

@@ -1,0 +1,8 @@
+package app.res;
+
+/**
+ * One shared id, read through this class instead of R directly.
+ */
+public abstract class IdRes {
+	public static final int layoutId = R.id.Button_13;
+}

@@ -1,0 +1,256 @@
+package app.textsign.popup;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.caldaro.oishare.R;
+import com.caldaro.oishare.palette.jorudan.baseAct.ExifTagTable;
+
+/*
+ * フィルター選択ウィンドウ
+ */
+
+public class SquareFilterPopup extends PopupWindow{
+	
+	private Activity activity;
+	
+	private LinearLayout thumbnailContainer;
+	
+	private int groupIndex;
+	
+	private int initialSelection;
+	private int currentSelection;
+	
+	private ScaledFilterPopup.FilterSelectListener listener;
+
+	private View contentView;
+
+	public SquareFilterPopup(Activity activity, int groupIndex, int selectNum, ScaledFilterPopup.FilterSelectListener listener) {
+		this.activity = activity;
+		
+		this.groupIndex = groupIndex;
+			
+		this.initialSelection = selectNum;
+		this.currentSelection = selectNum;
+		
+		this.listener = listener;
+		
+		LayoutInflater inflater = 
+				(LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Same as ScaledFilterPopup except that each image keeps the icon's own decoded size.
+		contentView = inflater.inflate(2131492988, null);
+		initLayout();
+	}
+	
+	/**
+	 * Returns 0 for any number outside 0 to 8. The order must stay paired with getSelectedIconRes.
+	 */
+	private int getUnselectedIconRes(int filterNum){
+		int res = 0;
+		switch (filterNum){
+		case 0:
+			res = 2131230848;
+			break;
+		case 1:
+			res = 2131230850;
+			break;
+		case 2:
+			res = 2131230852;
+			break;
+		case 3:
+			res = 2131230854;
+			break;
+		case 4:
+			res = 2131230856;
+			break;
+		case 5:
+			res = 2131230858;
+			break;
+		case 6:
+			res = 2131230860;
+			break;
+		case 7:
+			res = 2131230862;
+			break;
+		case 8:
+			res = 2131230864;
+			break;
+		default:
+			break;
+		}
+		return res;
+	}
+	
+	private int getSelectedIconRes(int filterNum){
+		int res = 0;
+		switch (filterNum){
+		case 0:
+			res = 2131230849;
+			break;
+		case 1:
+			res = 2131230851;
+			break;
+		case 2:
+			res = 2131230853;
+			break;
+		case 3:
+			res = 2131230855;
+			break;
+		case 4:
+			res = 2131230857;
+			break;
+		case 5:
+			res = 2131230859;
+			break;
+		case 6:
+			res = 2131230861;
+			break;
+		case 7:
+			res = 2131230863;
+			break;
+		case 8:
+			res = 2131230865;
+			break;
+		default:
+			break;
+		}
+		return res;
+	}
+	
+	private void initLayout(){
+		RelativeLayout root = (RelativeLayout)contentView.findViewById(R.id.rl_thumbnail_root);
+		ViewGroup.LayoutParams rootParam = 
+				root.getLayoutParams();
+		ImageView dismiss = (ImageView)contentView.findViewById(R.id.iv_dismiss);
+		thumbnailContainer = (LinearLayout)contentView.findViewById(R.id.ll_thumbnail_container);
+
+		SharedPreferences pref = 
+				activity.getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
+		float rootHeight = pref.getFloat("thumbnailRootHeight", 0);
+		// Falls back to 80 when no tab height was stored.
+		int tabWidgetHeight = pref.getInt("tabWidgetHeight", 80);
+		// The float is truncated before adding, so 300.7 plus 80 gives 380.
+		rootParam.height = (int)rootHeight + tabWidgetHeight;
+		
+		root.setLayoutParams(rootParam);
+
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		// Only the icon's dimensions are read, and no bitmap is allocated.
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(activity.getResources(), 2131230850, o);
+		
+		// For example, an icon width of 100 gives 150, capped at maxCount.
+		float thumbnailWidth = (float)(o.outWidth + o.outWidth / 2);
+		if(thumbnailWidth > ExifTagTable.maxCount) thumbnailWidth = ExifTagTable.maxCount;
+		float fontSize = thumbnailWidth / 8;
+		float imageMargin = thumbnailWidth / 6;
+		
+		// groupIndex must be inside validDigitSets.
+		String filterSet = ExifTagTable.validDigitSets[groupIndex];
+		for(int i = 0; i < thumbnailContainer.getChildCount(); i++){
+			LinearLayout lLayout = (LinearLayout)thumbnailContainer.getChildAt(i);
+			ViewGroup.LayoutParams lParam =
+					lLayout.getLayoutParams();
+			lParam.width = (int)(thumbnailWidth);
+			
+			ImageView imageView = (ImageView)lLayout.getChildAt(0);
+			LinearLayout.LayoutParams vParam =
+					(LinearLayout.LayoutParams)imageView.getLayoutParams();
+			
+			// The image takes the raw icon size. With a 100 wide icon, 100 plus two margins of 25
+			// exactly fills the 150 thumbnail.
+			vParam.width = o.outWidth;
+			vParam.height = o.outHeight;
+			vParam.setMargins(
+					(int)imageMargin, 
+					(int)imageMargin, 
+					(int)imageMargin, 
+					(int)imageMargin);
+			
+			imageView.setLayoutParams(vParam);
+
+			TextView textView = (TextView)lLayout.getChildAt(1);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+			
+			if(i == initialSelection){
+				textView.setTextColor(activity.getResources().getColor(2131100375));
+				imageView.setImageResource(getSelectedIconRes(i));
+			}
+
+			// This is a substring match on the digit string.
+			if(filterSet.contains("" + i)){
+				lLayout.setVisibility(View.VISIBLE);
+			}else{
+				lLayout.setVisibility(View.GONE);
+			}
+
+			// The click handler uses this tag as the child index.
+			lLayout.setTag(i);
+			lLayout.setOnClickListener(new SquareFilterItemClickListener());
+		}
+		
+		dismiss.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				if(listener != null){
+					listener.onDismiss();
+				}
+			}
+		});
+		
+		setContentView(contentView);
+		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		setFocusable(false);
+		setBackgroundDrawable(new ColorDrawable(0));
+	}
+	
+	class SquareFilterItemClickListener implements View.OnClickListener{
+
+		@Override
+		public void onClick(View v) {
+			int tag = (int)v.getTag();
+			// Repeated taps on the current item are ignored without a callback.
+			if(tag == currentSelection) return;
+			
+			// This is updated only after the old item is reverted.
+			LinearLayout currentLayout = 
+					(LinearLayout)thumbnailContainer.getChildAt(currentSelection);
+			TextView currentText = (TextView)currentLayout.getChildAt(1);
+			currentText.setTextColor(Color.WHITE);
+			
+			ImageView currentImage = (ImageView)currentLayout.getChildAt(0);
+			currentImage.setImageResource(getUnselectedIconRes(currentSelection));
+			
+			LinearLayout nextLayout = (LinearLayout)v;
+			TextView nextText = (TextView)nextLayout.getChildAt(1);
+			nextText.setTextColor(activity.getResources().getColor(2131100375));
+			
+			ImageView nextImage = (ImageView)nextLayout.getChildAt(0);
+			nextImage.setImageResource(getSelectedIconRes(tag));
+			
+			currentSelection = tag;
+			
+			if(listener != null){
+				listener.onItemSelected(tag, getSelectedIconRes(tag));
+			}
+		}
+
+	}
+	
+}

@@ -1,0 +1,338 @@
+package com.caldaro.oishare.palette.jorudan.baseAct;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import androidx.preference.PreferenceManager;
+
+import activity.ActivityHelper;
+import app.filter.EditUtilities;
+import app.util.AppLogger;
+
+import com.caldaro.oishare.palette.jorudan.baseView.HighLightShadowView;
+
+/**
+ * Tone screen. Level changes from HighLightShadowView are written into editSession and the image
+ * is re-rendered. Touches are blocked while the screen is leaving or a progress dialog is showing.
+ */
+@SuppressLint("DefaultLocale")
+public class ToneControlActivity extends FilterPreviewBaseActivity implements HighLightShadowView.LevelChangeListener {
+    public static final String logTag = "ToneControlActivity";
+
+    // Set by other tool screens; any of them being true makes onResume re-apply the filters.
+    public static boolean firstRefreshFlag = false;
+    public static boolean secondRefreshFlag = false;
+    public static boolean thirdRefreshFlag = false;
+    public static boolean fourthRefreshFlag = false;
+    public static boolean fifthRefreshFlag = false;
+    public static boolean sixthRefreshFlag = false;
+    public static boolean seventhRefreshFlag = false;
+
+    private HighLightShadowView highLightShadowView;
+    private LinearLayout panelLayout;
+    private boolean isTouchDown = false;
+    private Intent nextIntent = null;
+
+    private void applyToneChanges() {
+        // resetTool and onLayoutReady use the same id, so keep all three in step.
+        int toolNameId = 2131822357;
+
+        // The tool counts as active only while at least one level is nonzero. All three at zero
+        // turns it off and clears the adjusted state.
+        if ((this.editSession.getShadowLevel() == 0) && (this.editSession.getMiddleLevel() == 0) && (this.editSession.getHighLightLevel() == 0)) {
+            this.editSession.setToolActive(toolNameId, false);
+            setAdjusted(false);
+        } else {
+            this.editSession.setToolActive(toolNameId, true);
+            setAdjusted(true);
+        }
+
+        // Marks the tone as changed for every other tool screen, so each can rebuild its preview
+        // the next time it is shown.
+        SelectFilterActivity.toneChanged = true;
+        ColorCreatorActivity.toneChanged = true;
+        SignActivity.toneChanged = true;
+        ExposureCompensationContrastControlActivity.toneChanged = true;
+        ColorTemperatureControlActivity.toneChanged = true;
+        SaturationControlActivity.toneChanged = true;
+        DehazeClarityControlActivity.toneChanged = true;
+        AdjustVignettingControlActivity.toneChanged = true;
+        applyFilters();
+
+        // Any level change ends edit mode.
+        if (this.editMode) {
+            this.editMode = !this.editMode;
+        }
+    }
+
+    private void updatePanelGravity() {
+        FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)this.panelLayout.getLayoutParams();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // A missing setting gives "". That, like any value other than "0", puts the panel at
+        // bottom right.
+        String str = preferences.getString("setting.panel.location", "");
+
+        if ("0".equals(str))
+            localLayoutParams.gravity = (Gravity.LEFT | Gravity.BOTTOM);
+        else
+            localLayoutParams.gravity = (Gravity.RIGHT | Gravity.BOTTOM);
+
+        this.panelLayout.setLayoutParams(localLayoutParams);
+    }
+
+    /**
+     * Sets all seven flags to false. Flags that are already false are left untouched.
+     */
+    public static void clearRefreshFlags() {
+        if (firstRefreshFlag) {
+            firstRefreshFlag = !firstRefreshFlag;
+        }
+
+        if (secondRefreshFlag) {
+            secondRefreshFlag = !secondRefreshFlag;
+        }
+
+        if (thirdRefreshFlag) {
+            thirdRefreshFlag = !thirdRefreshFlag;
+        }
+
+        if (fourthRefreshFlag) {
+            fourthRefreshFlag = !fourthRefreshFlag;
+        }
+
+        if (fifthRefreshFlag) {
+            fifthRefreshFlag = !fifthRefreshFlag;
+        }
+
+        if (sixthRefreshFlag) {
+            sixthRefreshFlag = !sixthRefreshFlag;
+        }
+
+        if (seventhRefreshFlag) {
+            seventhRefreshFlag = !seventhRefreshFlag;
+        }
+    }
+
+    @Override
+    public void onShadowLevelChanged(int level) {
+        // The level is narrowed to short, so values outside -32768..32767 wrap.
+        this.editSession.setShadowLevel((short)level);
+        applyToneChanges();
+    }
+
+    @Override
+    public void onMiddleLevelChanged(int level) {
+        this.editSession.setMiddleLevel((short)level);
+        applyToneChanges();
+    }
+
+    @Override
+    protected int getContentLayoutId() {
+        return 2131492915;
+    }
+
+    @Override
+    public void onHighLightLevelChanged(int level) {
+        this.editSession.setHighLightLevel((short)level);
+        applyToneChanges();
+    }
+
+    @Override
+    protected void showTool(FilterTool localFilterTool) {
+
+    }
+
+    @Override
+    protected void initToolPanel() {
+        FrameLayout localFrameLayout = (FrameLayout)findViewById(2131297464);
+        // In edit mode the frame container and panel become INVISIBLE and the preview is only
+        // refreshed. Otherwise both become VISIBLE and the filters are re-applied.
+        this.highLightShadowView.setCompare(this.editMode);
+        if (this.editMode) {
+            this.frameContainer.setVisibility(4);
+            localFrameLayout.setVisibility(4);
+            refreshPreview();
+        } else {
+            this.frameContainer.setVisibility(0);
+            localFrameLayout.setVisibility(0);
+            applyFilters();
+        }
+        this.highLightShadowView.refreshLevels(this.editMode);
+    }
+
+    @Override
+    protected void resetTool() {
+        // The levels are zeroed before applyToneChanges runs. It then finds all three at zero,
+        // keeps the tool inactive and still notifies the other screens.
+        this.editSession.setToolActive(2131822357, false);
+        this.editSession.setHighLightLevel((short)0);
+        this.editSession.setShadowLevel((short)0);
+        this.editSession.setMiddleLevel((short)0);
+        this.highLightShadowView.resetLevels();
+        applyToneChanges();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent ex) {
+        // The menu key opens the options menu of the root activity, not of this one.
+        if (ex.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            ActivityHelper.openOptionsMenu(ActivityHelper.getRootActivity(this));
+            return true;
+        }
+        return super.dispatchKeyEvent(ex);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // While a next screen is queued or the progress dialog is showing, every touch is
+        // consumed, so no edit starts mid-transition.
+        if (this.nextIntent != null) {
+            return true;
+        } else if ((this.progressDialog != null) && (this.progressDialog.isShowing())) {
+            return true;
+        }
+
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        if (AppLogger.isDebugLoggable()) {
+            AppLogger.debug(logTag, "SelectFilterActivity.onCreate");
+        }
+
+        Intent localIntent = getIntent();
+        // If the extra is missing, the offset is 0.
+        int i = localIntent.getIntExtra("IntentDataBarsHeight", 0);
+        setBottomOffset(i);
+
+        this.highLightShadowView = (HighLightShadowView)findViewById(2131296751);
+        this.panelLayout = ((LinearLayout)findViewById(2131297900));
+        this.highLightShadowView.setCallback(this);
+        this.highLightShadowView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+                // Action 1 is ACTION_UP. Returning false lets the view handle the gesture as well.
+                if (paramAnonymousMotionEvent.getAction() == 1) {
+                    if (ToneControlActivity.this.editMode) {
+                        ToneControlActivity.this.enterEditMode();
+                    }
+                }
+                return false;
+            }
+        });
+        ((HorizontalScrollView)findViewById(2131297888)).setBackgroundColor(getResources().getColor(2131099779, null));
+
+        handler = new Handler();
+        if (AppLogger.isDebugLoggable()) {
+            AppLogger.debug(logTag, "create thumbnails");
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent ev) {
+        if (AppLogger.isDebugLoggable()) {
+            AppLogger.debug(logTag, "SelectFilterActivity.onKeyUp keyCode: " + keyCode + " isTouchDown: " + isTouchDown);
+        }
+        // Every key-up is reported as unhandled; this method only logs.
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (this.previewView != null) {
+            this.previewView.onLostFocus();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        // The flags are checked before super.onResume and cleared right after re-applying. One
+        // return to this screen therefore re-renders once, however many flags were set.
+        if (firstRefreshFlag || secondRefreshFlag || thirdRefreshFlag || fourthRefreshFlag || fifthRefreshFlag || sixthRefreshFlag || seventhRefreshFlag) {
+            applyFilters();
+            clearRefreshFlags();
+        }
+
+        this.locked = true;
+        updatePanelGravity();
+        super.onResume();
+    }
+
+    @Override
+    protected void updateLayoutParams() {
+        LinearLayout localLinearLayout1 = (LinearLayout)findViewById(2131296448);
+        FrameLayout.LayoutParams localLayoutParams1 = (FrameLayout.LayoutParams)localLinearLayout1.getLayoutParams();
+        FrameLayout localFrameLayout = (FrameLayout)findViewById(2131297463);
+        LinearLayout.LayoutParams localLayoutParams2 = (LinearLayout.LayoutParams)localFrameLayout.getLayoutParams();
+        FrameLayout localFrameLayout2 = (FrameLayout)findViewById(2131296549);
+        LinearLayout.LayoutParams localLayoutParams3 = (LinearLayout.LayoutParams)localFrameLayout2.getLayoutParams();
+        FrameLayout.LayoutParams localLayoutParams4 = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
+
+        // The heights are read from preferences only while still 0. A stored 0 leaves them at 0,
+        // so they are read again on every call.
+        if (titleBarHeight == 0) {
+            titleBarHeight = this.prefs.getInt("titleBarHeight", 0);
+        }
+
+        if (tabWidgetHeight == 0) {
+            tabWidgetHeight = this.prefs.getInt("tabWidgetHeight", 0);
+        }
+
+        Point localPoint = EditUtilities.getDisplaySize(this);
+        // Example: a display 1920 tall, bottom frame 200, tab widget 120, title bar 100 and status
+        // bar 60 gives 1440. The frame then gets 1437 after subtracting 3.
+        int i= localPoint.y - localLayoutParams3.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight();
+        localLayoutParams2.height = (i - 3);
+        localLayoutParams2.width = localPoint.x;
+        localLayoutParams2.topMargin = 0;
+        localFrameLayout.setLayoutParams(localLayoutParams2);
+        // These params are set back unchanged, which still requests a new layout pass.
+        localFrameLayout2.setLayoutParams(localLayoutParams3);
+        this.thumbnailLayout.setLayoutParams(localLayoutParams4);
+        localLinearLayout1.setLayoutParams(localLayoutParams1);
+    }
+
+    @Override
+    protected void onLayoutReady() {
+        // The parent must be a MainTabActivity. The menu item and bottom bar are shown only while
+        // the tone tool is active.
+        MainTabActivity localMainTabActivity = (MainTabActivity)getParent();
+        if (this.editSession.isToolActive(2131822357)) {
+            this.menu.findItem(2131296538).setVisible(true);
+            localMainTabActivity.setBottomBarVisible(true);
+        } else {
+            this.menu.findItem(2131296538).setVisible(false);
+            localMainTabActivity.setBottomBarVisible(false);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.caldaro.oishare.settings.firmup;
+
+import android.content.DialogInterface;
+
+import app.util.Utilities;
+
+/** Wi-Fi設定画面を開くリスナー */
+class ButtonRetryYesListener implements DialogInterface.OnClickListener {
+
+	final ConnectButtonListener listener;
+
+	ButtonRetryYesListener(ConnectButtonListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Both flags are set before the Wi-Fi settings open, so the next onResume goes straight to the
+	 * server check.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		listener.activity.pendingTransition = true;
+		listener.activity.skipWifiCheck = true;
+		listener.activity.getOiShareApplication().setCameraSendFlag(true);	// カメラ送信OFFを解除
+		Utilities.showWifiSettings(listener.activity);
+	}
+}

@@ -1,0 +1,21 @@
+package com.caldaro.oishare.trans;
+
+import android.graphics.Bitmap;
+
+class CacheLoadUiTask implements Runnable {
+	final CacheLoadTask task;
+	CacheLoadUiTask(CacheLoadTask parent) {
+		task = parent;
+	}
+
+	@Override
+	public void run() {
+		// Runs on the UI thread; a null bitmap leaves the current thumbnail as it is.
+		Bitmap bitmap = TransCacheManager.load(task.activity.getApplicationContext(),
+			"/TransPager",
+			task.item.caption);
+		if (bitmap != null) {
+			task.activity.showFullThumbnail(task.item, task.index, bitmap);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.caldaro.oishare.trans;
+
+import com.caldaro.oishare.CompletionCallback;
+
+class ChainedCompleteCallback implements CompletionCallback {
+	final ChainedCompleteListener listener;
+	ChainedCompleteCallback(ChainedCompleteListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onComplete(int statusCode, byte[] object) {
+		// Any status other than 200 stops the chain here, with no further calls.
+		if (200 == statusCode) {
+			listener.activity.setTargetSlot(2, new ChainedCompleteUiTask(this));
+		}
+	}
+}

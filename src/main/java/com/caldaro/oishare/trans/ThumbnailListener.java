@@ -1,0 +1,396 @@
+package com.caldaro.oishare.trans;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.caldaro.oishare.AppLog;
+import com.caldaro.oishare.AppUtils;
+import com.caldaro.oishare.HttpClient;
+import com.caldaro.oishare.R;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Callback for one thumbnail request. It copies header metadata into the item, draws the thumbnail
+ * and normally advances queueList by removing its head and sending message 10.
+ */
+class ThumbnailListener implements HttpClient.HttpClientListener {
+	final ImageTransListActivity activity;
+	final ImageTransListActivity.ImageItem item;
+	final ImageTransListActivity.ImageItemHolder holder;
+	final HttpClient client;
+
+	ThumbnailListener(
+		ImageTransListActivity activity,
+		ImageTransListActivity.ImageItem item,
+		ImageTransListActivity.ImageItemHolder holder,
+		HttpClient client) {
+		this.activity = activity;
+		this.item = item;
+		this.holder = holder;
+		this.client = client;
+	}
+
+	@Override
+	public String onReading(long arg0, long arg1) {
+		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReading");
+		return null;
+	}
+
+	@Override
+	public void onError(int statusCode, Throwable throwable, int errorCode) {
+		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onError statusCode: " + statusCode + " venderCode: " + errorCode + " item.index: " + item.index);
+
+		// 終了している場合は何もしない
+		if (statusCode == 0) {
+			// Returns before any UI, item or queue change, so the queue is not advanced for status
+			// 0.
+			return;
+		}
+
+		/* ログを出力 */
+		AppLog.info(ImageTransListActivity.TAG, "サムネイルの取得でエラーが起こりました。 statusCode: " + statusCode + " item.index: " + item.index + " thumbRetryCount: " + activity.importedCount);
+
+		// Without a holder no row is touched, but item fields and the queue are still handled.
+		if (holder != null) {
+			if (item.checked) {
+				holder.checkView.setImageResource(R.drawable.it_icn_check_on);
+			} else {
+				holder.checkView.setImageResource(R.drawable.it_icn_check_off);
+			}
+			if (item.isHidden) {
+				holder.savedView.setVisibility(View.VISIBLE);
+			} else {
+				holder.savedView.setVisibility(View.INVISIBLE);
+			}
+			activity.setNoThumbnail(holder, item);
+			activity.updateSelection(item, holder);
+		}
+
+		/* 選択可にする */
+		item.selectable = true;
+
+		/* 動画の場合 */
+		if (item.isMovie) {
+			// onError receives no headers, so they are read from the client; movie metadata is
+			// still applied on failure.
+			Map<String, String> headers = client.getHeaders();
+			if (headers != null) {
+				String lengthVal = headers.get("X-Movie-Sec");
+				String infoVal = headers.get("X-Movie-Size");
+				String exceedVal = headers.get("X-Exceed-4GB");
+				boolean hasInfo = headers.containsKey("X-Exceed-4GB");
+
+				if (lengthVal != null) {
+					// X-Movie-Sec must be a decimal integer; other text throws
+					// NumberFormatException.
+					item.fileType = Integer.valueOf(lengthVal);
+				}
+
+				/* サイズを設定 */
+				if (infoVal != null) {
+					int seconds = 0;
+					if ((infoVal != null) && !infoVal.isEmpty()) {
+						seconds = AppUtils.parseSize(infoVal);
+					}
+					item.frameCount = seconds;
+					item.comment = infoVal;
+				}
+
+				activity.bindResolutionIcon(holder, item);
+
+				/* 制限を設定 */
+				if(hasInfo == true) {
+					// A value of 1 locks the item, any other integer unlocks it, and an absent
+					// header also unlocks it.
+					if (Integer.parseInt(exceedVal) == 1) {
+						// 4GB 超は選択不可
+						item.isLocked = true;
+					} else {
+						//  4GB未満は選択可
+						item.isLocked = false;
+					}
+				} else {
+					item.isLocked = false;
+				}
+
+				// 4GB超のメッセージ表示
+				if (holder != null) {
+					if (item.isLocked) {
+						holder.over4GbView.setVisibility(View.VISIBLE);
+					} else {
+						holder.over4GbView.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+
+		/* HTTP 404 または 500 以上のエラーの場合は再試行しない */
+		if (statusCode == 404 || 500 <= statusCode) {
+			// 次のサムネイルを読み込む
+			if (activity.queueList.size() > 0) {
+				// 404 and 5xx responses are not retried; the item is dropped from the queue.
+				activity.queueList.remove(0);
+				activity.isLoaded = false;
+				// メッセージを送って再度処理を呼び出す
+				activity.handler.sendEmptyMessage(10);
+			}
+			return;
+		}
+
+		// サムネイル取得に失敗している場合は何度か試す。
+		if (activity.importedCount < 10) {
+			// Sleeps one second on the calling thread before each retry. importedCount is shared
+			// by all items and reset in onReceive, so 10 is a limit on consecutive failures.
+			try {
+				Thread.sleep(1000);
+			} catch (Exception ex) {
+AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こりました。", ex);
+			}
+			activity.importedCount++;
+			/* サムネイルを設定 */
+			if (holder != null) {
+				// Without a holder no retry is issued and the queue stays as it is.
+				activity.setThumbnail(holder, item);
+			}
+		} else {
+			// 次のサムネイルを読み込む
+			if (activity.queueList.size() > 0) {
+				// After 10 consecutive failures the item is given up and the next one is
+				// requested.
+				activity.queueList.remove(0);
+				activity.isLoaded = false;
+				// メッセージを送って再度処理を呼び出す
+				activity.handler.sendEmptyMessage(10);
+			}
+		}
+	}
+
+	@Override
+	public void onReceive(int status, Map<String, String> headers, byte[] object) {
+		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReceive statusCode: " + status);
+
+		/* リトライ回数をリセット */
+		activity.importedCount = 0;
+
+		/* コンテンツの受信処理が成功している場合 */
+		if (headers != null && object != null) {
+			/* 追加情報を取得 */
+			String gpsVal = headers.get("X-GPS-Tag");
+			String lengthVal = headers.get("X-Movie-Sec");
+			String rotateVal = headers.get("X-Rotation-Info");
+			String protectedVal = headers.get("X-Movie-Stream");
+			String infoVal = headers.get("X-Movie-Size");
+			String exceedVal = headers.get("X-Exceed-4GB");
+			// Presence is checked apart from the value: a present but empty X-Movie-Stream keeps
+			// the previous isProtected.
+			boolean hasProtected = headers.containsKey("X-Movie-Stream");
+			boolean hasInfo = headers.containsKey("X-Exceed-4GB");
+
+			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ヘッダー情報。 gpsVal: " + gpsVal + " movieSecVal: " + lengthVal + " rotateVal: " + rotateVal);
+
+			/* GPS情報有りの場合 */
+			if (gpsVal != null && gpsVal.equals("1")) {
+				item.hasGps = true;
+			}
+
+			/* 動画の場合 */
+			if (lengthVal != null && !lengthVal.equals("")) {
+				// Only a non-empty X-Movie-Sec updates the movie, size and lock fields; otherwise
+				// they keep their earlier values.
+				item.fileType = Integer.valueOf(lengthVal);
+				if (hasProtected) {
+					if (protectedVal != null && !protectedVal.isEmpty()) {
+						String lowerProtectedVal = protectedVal.toLowerCase(Locale.US);
+						// Case-insensitive, so "OK" and "ok" both give true and any other text
+						// gives false.
+						item.isProtected = lowerProtectedVal.equals("ok");
+					}
+				} else {
+					item.isProtected = false;
+				}
+
+				/* サイズを設定 */
+				int seconds = 0;
+				if ((infoVal != null) && !infoVal.isEmpty()) {
+					seconds = AppUtils.parseSize(infoVal);
+				}
+				item.frameCount = seconds;
+				item.comment = infoVal;
+
+				/* 制限を設定 */
+				if(hasInfo == true) {
+					if (Integer.parseInt(exceedVal) == 1) {
+						// 4GB 超は選択不可
+						item.isLocked = true;
+					} else {
+						//  4GB未満は選択可
+						item.isLocked = false;
+					}
+				} else {
+					item.isLocked = false;
+				}
+			}
+
+			// Becomes true after any response that carries both headers and a body.
+			if (item.isLocked2 != true) {
+				item.isLocked2 = true;
+			}
+
+			/* 回転情報を設定 */
+			if (rotateVal != null && !rotateVal.equals("")) {
+				// 3:180度、6:90度、8:270度、それ以外は0度とする
+				int rotInfo = Integer.valueOf(rotateVal);
+				// An absent or empty header keeps the previous orientation.
+				switch (rotInfo) {
+					case 3:
+						item.orientation = 180;
+						break;
+					case 6:
+						item.orientation = 90;
+						break;
+					case 8:
+						item.orientation = 270;
+						break;
+					default:
+						item.orientation = 0;
+						break;
+				}
+			}
+
+			/* GPSアイコンの表示 */
+			if (item.hasGps) {
+				if (holder != null) {
+					holder.gpsView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			/* 受信後に項目情報を再バインドする */
+			if (holder != null) {
+				activity.bindItemInfo(holder, item);
+
+				if (item.checked) {
+					holder.checkView.setImageResource(R.drawable.it_icn_check_on);
+				} else {
+					holder.checkView.setImageResource(R.drawable.it_icn_check_off);
+				}
+			}
+
+			/* サムネイルのサイズを設定 */
+			if (activity.selectedCount <= 0 || activity.checkedCount <= 0) {
+				if (holder != null) {
+					// The first measured view size is kept (width in selectedCount, height in
+					// checkedCount) and reused for later items.
+					activity.selectedCount = holder.thumbImage.getWidth();
+					activity.checkedCount = holder.thumbImage.getHeight();
+				}
+
+				// A view not yet laid out reports 0, so the item gets the no-thumbnail image and
+				// the queue moves on.
+				if (activity.selectedCount <= 0 || activity.checkedCount <= 0) {
+					/* サムネイルを設定 */
+					if (holder != null) {
+						activity.setNoThumbnail(holder, item);
+					}
+					// 次のサムネイルを読み込む
+					if (activity.queueList.size() > 0) {
+						activity.queueList.remove(0);
+						activity.isLoaded = false;
+						// メッセージを送って再度処理を呼び出す
+						activity.handler.sendEmptyMessage(10);
+					}
+					return;
+				}
+			}
+
+			/* リサイズ */
+			boolean preferAspect = !activity.getSettingsStore().getPreferences().getBoolean("settings.is.thumbAspect");
+			// preferAspect is the inverse of the thumbAspect setting; only the stored width is
+			// passed as the target size.
+			Bitmap resized = activity.thumbnailCache.createThumbnail(activity.getApplicationContext(), item.index, item.orientation, object, preferAspect, activity.selectedCount);
+
+			/* ホルダがNULLの場合 */
+			if (holder == null) {
+				/* デバッグ出力 */
+				if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"viewHolderがnullなので処理を抜けます。 item.index: " + item.index);
+				// Returns without advancing the queue.
+				return;
+			}
+
+			/* 画像リサイズに失敗している場合 */
+			if(resized == null) {
+				/* デバッグ出力 */
+				if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"Jpeg取得に失敗しました。 item.index: " + item.index);
+				/* サムネイルを設定 */
+				activity.setNoThumbnail(holder, item);
+
+				// 次のサムネイルを読み込む
+				if (activity.queueList.size() > 0) {
+					activity.queueList.remove(0);
+					activity.isLoaded = false;
+					// メッセージを送って再度処理を呼び出す
+					activity.handler.sendEmptyMessage(10);
+				}
+				return;
+			}
+
+			/* サムネイル画像を設定 */
+			if (activity.queueList.contains(holder)) {
+				// Draws only while the holder is still queued; otherwise its image is left as is,
+				// but the JPEG is still saved below.
+				holder.thumbImage.setImageBitmap(resized);
+				holder.thumbImage.setBackgroundDrawable(null);
+				holder.dateView.setVisibility(View.GONE);
+			} else {
+				if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"queueListにないのでスキップします。 index: " + item.index);
+			}
+
+			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"サムネイル設定しました。 item.index: " + item.index);
+			activity.saveResizedJpeg(item, object);
+
+			// 動画の場合はファイル情報を取得してから次を読み込む
+			if (item.isMovie) {
+				// For movies the queue is advanced by ThumbnailDoneListener once file info
+				// returns, not here.
+				activity.requestMovieFileInfo(item, new ThumbnailDoneListener(this));
+			} else {
+				if (activity.queueList.size() > 0) {
+					activity.queueList.remove(0);
+					activity.isLoaded = false;
+					// メッセージを送って再度処理を呼び出す
+					activity.handler.sendEmptyMessage(10);
+				}
+			}
+
+			if (item.isHidden) {
+				holder.savedView.setVisibility(View.VISIBLE);
+			} else {
+				holder.savedView.setVisibility(View.INVISIBLE);
+			}
+			activity.updateSelection(item, holder);
+		} else {
+			/* デバッグ出力 */
+			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"コンテンツがnullでした。 item.index: " + item.index);
+			// A missing header map or body is shown as no-thumbnail, without a retry, and the
+			// queue moves on.
+			if (holder != null) {
+				if (item.checked) {
+					holder.checkView.setImageResource(R.drawable.it_icn_check_on);
+				} else {
+					holder.checkView.setImageResource(R.drawable.it_icn_check_off);
+				}
+				activity.setNoThumbnail(holder, item);
+				activity.updateSelection(item, holder);
+			}
+
+			// 次のサムネイルを読み込む
+			if (activity.queueList.size() > 0) {
+				activity.queueList.remove(0);
+				activity.isLoaded = false;
+				// メッセージを送って再度処理を呼び出す
+				activity.handler.sendEmptyMessage(10);
+			}
+		}
+	}
+}
