@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.caldaro.oishare.track.loglist.TrackUtils;
 
-import util.AppLog;
+import app.util.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import util.AppLog;
+import app.util.AppLog;
 import app.util.Utilities;
 
 import java.io.File;

@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import util.AppLog;
-import util.Analytics;
+import app.util.AppLog;
+import common.Analytics;
 import app.util.CompleteListener;
 import app.util.Logger;
 import app.util.Utilities;

@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import app.ble.control.BleController;
 import app.util.AppLogger;
-import util.AppSettings;
+import app.util.AppSettings;
 import util.AppUtil;
 import app.util.CameraInfo;
 import app.util.CgiResponseParser;

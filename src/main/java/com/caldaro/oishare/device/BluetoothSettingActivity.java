@@ -30,7 +30,7 @@ import android.widget.TextView;
 import app.ble.control.BleController;
 import app.ble.control.DeviceInfo;
 import app.util.AppLogger;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.Utilities;
 
 import com.google.android.gms.common.api.ResolvableApiException;

@@ -15,8 +15,8 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.ble.control.BleController;
 import contract.StartForResultContract;
-import util.AppLog;
-import util.AppSettings;
+import app.util.AppLog;
+import app.util.AppSettings;
 import util.AppUtil;
 
 import com.caldaro.oishare.BaseFragmentActivity;

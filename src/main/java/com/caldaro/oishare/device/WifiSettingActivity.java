@@ -17,8 +17,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
 import contract.StartForResultContract;
-import util.AppLog;
-import util.AppSettings;
+import app.util.AppLog;
+import app.util.AppSettings;
 import util.AppUtil;
 import app.wifi.WifiConnector;
 import app.wifi.WifiSwitcher;

@@ -66,7 +66,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.caldaro.oishare.AnalyticsTracker;
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity;
 import com.caldaro.oishare.CameraInfo;

@@ -4,7 +4,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.SettingsStore;
 

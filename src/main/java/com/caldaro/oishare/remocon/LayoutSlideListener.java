@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 
 /**
  * Hides the given layout when its slide animation ends. LivebulbTimer puts it on the 1 ms slide-up

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.SettingsStore;
 import com.caldaro.oishare.view.BorderTextView;

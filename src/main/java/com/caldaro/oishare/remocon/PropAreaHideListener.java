@@ -3,7 +3,7 @@ package com.caldaro.oishare.remocon;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 
 /**
  * 動画撮影開始時のカメラプロパティ非表示用アニメーションのリスナー

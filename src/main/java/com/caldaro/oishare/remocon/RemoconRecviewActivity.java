@@ -39,7 +39,7 @@ import app.camera.SettingLists;
 import contract.LaunchForResultContract;
 import app.photo.ImageFileUtils;
 import app.util.AppLogger;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.MediaStoreFile;
 import app.util.Utilities;
 

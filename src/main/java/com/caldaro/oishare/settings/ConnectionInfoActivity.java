@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.util.SettingsStore;
 import app.util.Utilities;
-import common.AppLog;
+import app.util.AppLog;
 import app.wifi.WifiSwitcher;
 
 import com.caldaro.oishare.OIShareApplication;

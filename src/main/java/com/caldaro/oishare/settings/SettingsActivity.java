@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.SettingsStore;
 import common.BasePreferenceActivity;
-import common.AppLog;
+import app.util.AppLog;
 import app.wifi.WifiSwitcher;
 import app.settings.MainSettingsFragment;
 import app.settings.ImgTransSettingsFragment;

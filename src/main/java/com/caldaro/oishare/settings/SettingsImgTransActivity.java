@@ -25,7 +25,7 @@ import com.caldaro.oishare.R;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity2;
 import com.caldaro.oishare.ImageFile;
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.SettingsStore;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.preference.Preference;
 
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.BaseActivity2;
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 
 /**
  * Sub-screen for the image and movie resize sizes. Each summary shows the chosen entry, and the

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
-import util.Analytics;
+import common.Analytics;
 import app.util.AppLogger;
 import app.util.Utilities;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import util.Analytics;
+import common.Analytics;
 import app.util.AppLogger;
 import app.util.SettingsStore;
 import app.util.Utilities;

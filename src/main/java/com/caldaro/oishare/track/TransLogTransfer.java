@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import util.Analytics;
-import util.AppLog;
+import common.Analytics;
+import app.util.AppLog;
 import app.util.CompleteListener;
 import app.util.Utilities;
 

@@ -2,7 +2,7 @@ package com.caldaro.oishare.trans;
 
 import android.graphics.Bitmap;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.HttpClient;
 
 import java.util.Map;

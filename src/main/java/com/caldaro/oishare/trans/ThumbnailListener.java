@@ -3,7 +3,7 @@ package com.caldaro.oishare.trans;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.R;

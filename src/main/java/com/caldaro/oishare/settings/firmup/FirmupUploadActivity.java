@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.settings.CameraConnector;
 import app.util.AppLogger;
-import util.Analytics;
+import common.Analytics;
 import app.util.MultipartParser;
 import app.util.Utilities;
 import app.wifi.WifiConnector;

@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.BaseActivity2;
 import com.caldaro.oishare.R;
 

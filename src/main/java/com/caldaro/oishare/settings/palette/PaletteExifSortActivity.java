@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.photo.edit.exif.ExifSortConfig;

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.exif.data.sort.ExifSortConfig;
 import com.caldaro.oishare.BaseActivity2;
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 import com.caldaro.oishare.settings.LongTextCheckBoxPreference;
 import com.caldaro.oishare.SettingsStore;
 

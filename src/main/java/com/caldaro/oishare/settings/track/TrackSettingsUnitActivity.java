@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.BaseActivity2;
-import com.caldaro.oishare.AppLog;
+import app.util.AppLog;
 
 public class TrackSettingsUnitActivity extends BaseActivity2 {
     private static final String logTag = TrackSettingsUnitActivity.class

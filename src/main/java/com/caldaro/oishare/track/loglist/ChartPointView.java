@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 import com.caldaro.oishare.R;
 
-import util.AppLog;
+import app.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.EventListener;

@@ -18,7 +18,7 @@ import com.caldaro.oishare.BaseFragmentActivity;
 import com.caldaro.oishare.R;
 
 import app.util.Utilities;
-import util.AppLog;
+import app.util.AppLog;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -23,8 +23,8 @@ import com.caldaro.oishare.R;
 
 import app.photo.ImageFileUtils;
 import media.MediaSource;
-import util.ImageSizeReader;
-import util.MediaFile;
+import app.util.ImageSizeReader;
+import c2.MediaFile;
 import app.util.Utilities;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import activity.ActivityHelper;
 import app.filter.EditUtilities;
-import util.AppLog;
+import app.util.AppLog;
 
 /**
  * 彩度を設定するアクティビティ

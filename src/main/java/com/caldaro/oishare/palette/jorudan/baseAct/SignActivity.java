@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.filter.EditUtilities;
 import activity.ActivityHelper;
-import util.AppLog;
+import app.util.AppLog;
 import app.util.Utilities;
 
 import java.util.List;
