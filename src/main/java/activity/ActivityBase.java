@@ -88,4 +88,28 @@ public abstract class ActivityBase {
 		movingDistance = meters;
 	}
 
+	/**
+	 * The int given to the constructor is the activity's row id (callers pass the id column);
+	 * getId/setId name it as such.
+	 */
+	public int getId() {
+		return activityType;
+	}
+
+	public void setId(int id) {
+		activityType = id;
+	}
+
+	/**
+	 * File name (last path segment) of the GPS log, or of the sensor log when there is no GPS
+	 * log; "" when there is neither. Used to tell two records of the same log apart.
+	 */
+	public String getEndFilePath() {
+		String path = gpsLogFilePath != null ? gpsLogFilePath : snsLogFilePath;
+		if (path == null) {
+			return "";
+		}
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
 }

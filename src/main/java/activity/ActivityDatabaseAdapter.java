@@ -200,7 +200,7 @@ public class ActivityDatabaseAdapter {
         if (cursor.moveToFirst()) {
         	//アクティビティごとに処理
             do {
-                ActivitySummary summary = new ActivitySummary(cursor.getInt(0));
+                MovieLabel summary = new MovieLabel(cursor.getInt(0));
                 summary.setType(cursor.getInt(1));
                 summary.setStartDateLocalTime(cursor.getString(2));
                 summary.setTitle(cursor.getString(3));
@@ -472,8 +472,8 @@ public class ActivityDatabaseAdapter {
         return activity;
     }
 
-    public ActivitySummary getActivitySummary(int activityId) {
-        ActivitySummary activitySummary = null;
+    public MovieLabel getActivitySummary(int activityId) {
+        MovieLabel activitySummary = null;
         // == is equality in SQLite, the same as =. The selected column order fixes the indexes
         // read below. Returns null when no row matches.
         String query = String.format("SELECT %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s == %s;",
@@ -489,7 +489,7 @@ public class ActivityDatabaseAdapter {
                 String.valueOf(activityId));
         Cursor cursor = database.rawQuery(query, null);
         if (cursor.moveToFirst()) {
-        	activitySummary = new ActivitySummary(activityId);
+        	activitySummary = new MovieLabel(activityId);
             activitySummary.setType(cursor.getInt(0));
             activitySummary.setStartDateLocalTime(cursor.getString(1));
             activitySummary.setTitle(cursor.getString(2));
@@ -773,6 +773,10 @@ public class ActivityDatabaseAdapter {
         ArrayList activities = new ArrayList();
         activities.add(activity);
         return insertActivities(activities);
+    }
+
+    public boolean insert(ActivityInfo activity) {
+        return insertActivity(activity);
     }
 
     public boolean insertActivityImages(int activityId, ArrayList images) {

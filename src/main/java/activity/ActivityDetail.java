@@ -137,4 +137,58 @@ public class ActivityDetail extends ActivityBase {
 		images.clear();
 	}
 
+	/*
+	 * Names used by ActivityDatabaseAdapter for the activity_table columns. The readers of this
+	 * class take the title from getEndDateTime, the start from getStartDate, the end from
+	 * getStartDateValue, the last search date from the end date string, the time differences
+	 * from the path parts, the index image from the comment and the log view type from the
+	 * rating.
+	 */
+	public void setTitle(String value) {
+		endDateTime = value;
+	}
+
+	public void setTimeDifference(String value) {
+		pathParts = value;
+	}
+
+	public void setStartDateLocalTime(String value) {
+		startDateTime = value;
+	}
+
+	public void setEndDateLocalTime(String value) {
+		startDateString = value;
+	}
+
+	public String getLastSearchDate() {
+		return endDateString;
+	}
+
+	public void setLastSearchDate(String value) {
+		endDateString = value;
+	}
+
+	public String getIndexImagePath() {
+		return comment;
+	}
+
+	public void setIndexImagePath(String value) {
+		comment = value;
+	}
+
+	public Integer getDefaultLogviewType() {
+		return rating;
+	}
+
+	public void setDefaultLogviewType(Integer value) {
+		rating = value;
+	}
+
+	/**
+	 * The map view needs a GPS log; without one the chart is the default view.
+	 */
+	public boolean hasLogviewType() {
+		return hasGpsLogFilePath();
+	}
+
 }

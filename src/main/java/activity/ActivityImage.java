@@ -231,4 +231,8 @@ public class ActivityImage {
 		return true;
 	}
 
+	public Integer getMovieLength() {
+		return movieLength;
+	}
+
 }

@@ -252,4 +252,76 @@ public class ActivityInfo extends ActivityBase {
 		indexImagePath = value;
 	}
 
+	protected String title = null;
+
+	public ActivityInfo() {
+	}
+
+	public ActivityInfo(int id) {
+		super(id);
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String value) {
+		title = value;
+	}
+
+	/**
+	 * The writers (GpsTrackRecorder, GpsLogListFragment) keep the time offsets in activityTitle,
+	 * the raw end time in gpsLogPath and the converted end time in snsLogPath; these accessors
+	 * name those fields for the activity_table columns.
+	 */
+	public String getTimeDifference() {
+		return activityTitle;
+	}
+
+	public void setTimeDifference(String value) {
+		activityTitle = value;
+	}
+
+	public String getStartDateLocalTime() {
+		return startDateLocal;
+	}
+
+	public void setStartDateLocalTime(String value) {
+		startDateLocal = value;
+	}
+
+	public String getEndDateLocalTime() {
+		return gpsLogPath;
+	}
+
+	public void setEndDateLocalTime(String value) {
+		gpsLogPath = value;
+	}
+
+	public String getGpsLogPath() {
+		return gpsLogPath;
+	}
+
+	@Override
+	public String getEndDateTime() {
+		return snsLogPath;
+	}
+
+	@Override
+	public void setEndDateTime(String value) {
+		snsLogPath = value;
+	}
+
+	public String getLastSearchDate() {
+		return lastSearchPath;
+	}
+
+	public void setLastSearchDate(String value) {
+		lastSearchPath = value;
+	}
+
+	public void setAvgClimb(Float value) {
+		maxTemperature = value;
+	}
+
 }

@@ -250,4 +250,42 @@ public class ActivityRecord extends ActivityBase {
 	public void setAvgAltitude(Float value) {
 		avgAltitude = value;
 	}
+
+	protected String endDateLocal = null;
+	protected String elapsedTime = null;
+
+	public String getTitle() {
+		return activityTitle;
+	}
+
+	public void setTitle(String value) {
+		activityTitle = value;
+	}
+
+	public String getStartDateLocal() {
+		return startDateLocal;
+	}
+
+	public void setStartDateLocalTime(String value) {
+		startDateLocal = value;
+	}
+
+	public String getEndDateLocal() {
+		return endDateLocal;
+	}
+
+	public void setEndDateLocalTime(String value) {
+		endDateLocal = value;
+	}
+
+	/**
+	 * "H:mm:ss"-style text from TrackUtils.formatElapsedTime, or "--:--:--".
+	 */
+	public String getElapsedTime() {
+		return elapsedTime;
+	}
+
+	public void setElapsedTime(String value) {
+		elapsedTime = value;
+	}
 }

@@ -50,4 +50,14 @@ public class MovieEdit {
 		playbackStartPosition = milliseconds;
 	}
 
+	protected int id;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int value) {
+		id = value;
+	}
+
 }

@@ -48,4 +48,25 @@ public class MovieLabel extends ActivityBase {
 		this.comment = comment;
 	}
 
+	/*
+	 * Names used by ActivityDatabaseAdapter for an activity list row. LogListFragment shows the
+	 * title from getEndDateTime, the start from getStartDate, the end from getTimestampDate, the
+	 * icon from getType and the index image from getComment.
+	 */
+	public void setTitle(String value) {
+		endDateTime = value;
+	}
+
+	public void setStartDateLocalTime(String value) {
+		startDateTime = value;
+	}
+
+	public void setEndDateLocalTime(String value) {
+		timestamp = value;
+	}
+
+	public void setIndexImagePath(String value) {
+		comment = value;
+	}
+
 }

@@ -1675,7 +1675,7 @@ public class GpsLogListFragment extends Fragment {
 							scheduleEntry.getRawRecord().length() - 6,
 							scheduleEntry.getRawRecord().length() - 4);
 					int slotNumber = Integer.parseInt(slotString);
-					activityInfo.setEndDateTime(activity.getResources().getString(
+					activityInfo.setTitle(activity.getResources().getString(
 							R.string.gpslog_acc_start,
 							String.format(Locale.US, "%02d", slotNumber)));
 					activityInfo.setStartDateLocal(primaryStart);

@@ -661,4 +661,33 @@ public class TrackLog {
 	public long getEndOffset() { return this.endOffset; }
 	public long getEndElapsed() { return this.endElapsed; }
 
+	/*
+	 * Statistic names used by GpsTrackRecorder. computeStats keeps the pressure statistics in
+	 * count*, the altitude (meters) in speed*, the temperature in climb* (each *Max holding the
+	 * minimum and *Min the maximum), the maximum vertical speed in maxSpeed and the elevation
+	 * totals in ascent and descent.
+	 */
+	public String getTitle() { return offsetText; }
+	public long getStartTimeOffset() { return getStartOffset(); }
+	public long getEndTimeOffset() { return getEndOffset(); }
+	public Float getMinAltitude() { return speedMax; }
+	public Float getAvgAltitude() { return speedAvg; }
+	public Integer getMinPressure() { return countMax; }
+	public Integer getMaxPressure() { return countMin; }
+	public Integer getAvgPressure() { return countAvg; }
+	public Float getMinTemperature() { return climbMax; }
+	public Float getMaxTemperature() { return climbMin; }
+	public Float getAvgTemperature() { return climbAvg; }
+	public Float getMaxVerticalSpeed() { return maxSpeed; }
+	public Float getTotalPlusElevation() { return ascent; }
+	public Float getTotalMinusElevation() { return descent; }
+	/** The sensor log measures no horizontal distance: always null. */
+	public Float getTotalDistance() { return reservedStat; }
+
+	/** Drops the samples, their linked files and the log text. */
+	public void release() {
+		clearAll();
+		reset();
+	}
+
 }

@@ -273,12 +273,12 @@ public class AutoTransferManager {
          mNotificationManager.createNotificationChannel(channel);
       }
 
-      builder.g(sCHANNEL_ID);
+      builder.setChannelId(sCHANNEL_ID);
 
       String notifyMsg = this.app.getResources().getString(2131821693);
-      NotificationCompat.c_2 style = new NotificationCompat.c_2();
-      style.i(sCHANNEL_NAME);
-      style.h(notifyMsg);
+      NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+      style.setBigContentTitle(sCHANNEL_NAME);
+      style.bigText(notifyMsg);
       Intent intent = new Intent(this.app.getApplicationContext(), SplashActivity.class);
       intent.addCategory("android.intent.category.LAUNCHER");
       intent.setAction("android.intent.action.MAIN");
@@ -286,8 +286,8 @@ public class AutoTransferManager {
       intent.putExtra("IntentDataStartFromModule", "AutoTransfer");
       PendingIntent pi = PendingIntent.getActivity(this.app.getApplicationContext(), 0, intent, 67108864);
 
-      builder.w(2131231481).k(sCHANNEL_NAME).j(notifyMsg).h(Color.rgb(0x55, 0xb4, 0xff)).o("Group_AutoTransfer").i(pi).f(true).y(style);
-      Notification notification = builder.b();
+      builder.setSmallIcon(2131231481).setContentTitle(sCHANNEL_NAME).setContentText(notifyMsg).setColor(Color.rgb(0x55, 0xb4, 0xff)).setGroup("Group_AutoTransfer").setContentIntent(pi).setAutoCancel(true).setStyle(style);
+      Notification notification = builder.build();
       if (mNotificationManager != null) {
          // The fixed ID makes each new notification replace the previous one instead of stacking.
          mNotificationManager.notify(Integer.MAX_VALUE - 1, notification);

@@ -42,10 +42,10 @@ import com.caldaro.oishare.R;
 import com.caldaro.oishare.service.CommonWorker;
 import com.caldaro.oishare.track.loglist.TrackUtils;
 
-import work.OneTimeWork;
-import work.ScheduledWork;
-import work.WorkScheduler;
-import work.WorkStatus;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -356,7 +356,7 @@ public class GpsTrackRecorder {
                     new Object[] { dateFormat.format(activityInfo.getStartDate()) });
             String title = this.app.getResources().getString(R.string.log_title_format, new Object[] { defTitle });
 
-            activityInfo.setComment(title);
+            activityInfo.setTitle(title);
 
             ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app);
             db.open();
@@ -1233,26 +1233,26 @@ public class GpsTrackRecorder {
         cancelNotifyWorker();
 
         // メイン処理の開始をWork処理にする
-        ScheduledWork worker_request = new OneTimeWork.Builder(CommonWorker.class)
+        WorkRequest worker_request = new OneTimeWorkRequest.Builder(CommonWorker.class)
                 .setInitialDelay(interval, TimeUnit.HOURS)
                 .addTag(NOTIFY_WORK_TAG)
                 .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(app);
+        WorkManager workManager = WorkManager.getInstance(app);
 
         workManager.enqueue(worker_request);
-        workManager.getWorkInfoLiveData(worker_request.getId()).observeForever(new Observer<WorkStatus>() {
+        workManager.getWorkInfoByIdLiveData(worker_request.getId()).observeForever(new Observer<WorkInfo>() {
             @Override
-            public void onChanged(WorkStatus objects) {
+            public void onChanged(WorkInfo objects) {
                 handleState(objects);
             }
-            public void handleState(WorkStatus state) {
+            public void handleState(WorkInfo state) {
                 if(null != state){
-                    WorkStatus.State getState = state.getState();
+                    WorkInfo.State getState = state.getState();
 
                     AppLogger.debugIfLoggable(TAG,  TAG + ".startNotifyWorker getState=" + getState);
 
-                    if(WorkStatus.State.SUCCEEDED==getState){
+                    if(WorkInfo.State.SUCCEEDED==getState){
                         AppLogger.debugIfLoggable(TAG,  TAG + ".startNotifyWorker 正常終了 mNotifyCount=" + notifyCount);
                         showNotification(interval * notifyCount);
 
@@ -1283,26 +1283,26 @@ public class GpsTrackRecorder {
 
         cancelSensorWorker();
         // メイン処理の開始をWork処理にする
-        ScheduledWork worker_request = new OneTimeWork.Builder(CommonWorker.class)
+        WorkRequest worker_request = new OneTimeWorkRequest.Builder(CommonWorker.class)
                 .setInitialDelay(10L, TimeUnit.SECONDS)
                 .addTag(SENSOR_WORK_TAG)
                 .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(app);
+        WorkManager workManager = WorkManager.getInstance(app);
 
         workManager.enqueue(worker_request);
-        workManager.getWorkInfoLiveData(worker_request.getId()).observeForever(new Observer<WorkStatus>() {
+        workManager.getWorkInfoByIdLiveData(worker_request.getId()).observeForever(new Observer<WorkInfo>() {
             @Override
-            public void onChanged(WorkStatus objects) {
+            public void onChanged(WorkInfo objects) {
                 handleState(objects);
             }
-            public void handleState(WorkStatus state) {
+            public void handleState(WorkInfo state) {
                 if(null != state){
-                    WorkStatus.State getState = state.getState();
+                    WorkInfo.State getState = state.getState();
 
                     AppLogger.debugIfLoggable(TAG,  TAG + ".startSensorWorker getState=" + getState);
 
-                    if(WorkStatus.State.SUCCEEDED==getState){
+                    if(WorkInfo.State.SUCCEEDED==getState){
                         AppLogger.debugIfLoggable(TAG,  TAG + ".startSensorWorker 正常終了 mNotifyCount=" + notifyCount);
                         startSensorWorker(); // 次のセンサー処理を予約する
                     }
@@ -1313,7 +1313,7 @@ public class GpsTrackRecorder {
     }
 
     private void cancelNotifyWorker() {
-        WorkScheduler.getInstance(app).cancelAllByTag(NOTIFY_WORK_TAG);
+        WorkManager.getInstance(app).cancelAllWorkByTag(NOTIFY_WORK_TAG);
     }
 
     private void stopSaveLog() {
@@ -1365,7 +1365,7 @@ public class GpsTrackRecorder {
     }
 
     private void cancelSensorWorker() {
-        WorkScheduler.getInstance(app).cancelAllByTag(SENSOR_WORK_TAG);
+        WorkManager.getInstance(app).cancelAllWorkByTag(SENSOR_WORK_TAG);
     }
 
     /**

@@ -16,6 +16,15 @@ public abstract class LogHeader {
   public static String buildHeader() {
     String offset = timezoneOffset();
     // The same offset fills both fields; the line ends in CRLF like the log records.
-    return String.format("%s/%s/%s\r\n", "@Example Imaging Co.", offset, offset);
+    return String.format("%s/%s/%s\r\n", "@Example Imaging Corp", offset, offset);
+  }
+
+  /**
+   * The time zone offset when recording ends, written by GpsTrackRecorder over the second offset
+   * of the header (byte 28: the 21-character maker field, "/", the start offset, "/"), so the
+   * header reads start offset / end offset.
+   */
+  public static String buildEndTime() {
+    return timezoneOffset();
   }
 }

@@ -157,7 +157,7 @@ public abstract class TrackParser {
         gpsLogParseResult.endTime = date2;
         // With no valid fix, every other field keeps its default and timeZone stays null.
         if (date3 == null || date2 == null) {
-            return gpsLogParseResult;
+            return gpsLogParseResult.withCallerFields();
         }
         gpsLogParseResult.timeZone = str + "/" + str2;
         int parseUtcOffset = parseUtcOffset(str);
@@ -172,7 +172,7 @@ public abstract class TrackParser {
         if (0 < time2) {
             gpsLogParseResult.averageSpeed = f / ((float) time2);
         }
-        return gpsLogParseResult;
+        return gpsLogParseResult.withCallerFields();
     }
 
     public static GpsLogParseResult parseFile(String str, Long l) {
@@ -304,5 +304,34 @@ public abstract class TrackParser {
         public Date startTime = null;
         public Date startTimeAdjusted = null;
         public String timeZone = null;
+
+        /*
+         * The names the track writers read (GpsTrackRecorder, GpsLogListFragment), filled from
+         * the values above by withCallerFields: the raw camera times are the "local" ones, the
+         * offset-adjusted ones the "date time" ones, the offsets text the title; the three
+         * figures go to the average speed, max altitude and average vertical speed setters.
+         */
+        public String offsets = null;
+        public String title = null;
+        public Date startDateLocal = null;
+        public Date startDateTime = null;
+        public Date endDateLocal = null;
+        public Date endDateTime = null;
+        public float avgSpeed = 0.0f;
+        public float maxAltitude = 0.0f;
+        public float avgVerticalSpeed = 0.0f;
+
+        GpsLogParseResult withCallerFields() {
+            offsets = timeZone;
+            title = timeZone;
+            startDateLocal = startTime;
+            startDateTime = startTimeAdjusted;
+            endDateLocal = endTime;
+            endDateTime = endTimeAdjusted;
+            avgSpeed = averageSpeed;
+            maxAltitude = maxSpeed;
+            avgVerticalSpeed = distance;
+            return this;
+        }
     }
 }

@@ -482,7 +482,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
             for (MovieLabel preInfo : preList) {
                 // 開始時刻/終了時刻/終了ファイルパスが一致するものがあるかを検出
                 String startDate = preInfo.getStartDateTime();
-                String endDate = preInfo.getEndDateTime();
+                String endDate = preInfo.getTimestamp();
                 String endFilePath = preInfo.getEndFilePath();
 
                 AppLogger.debugIfLoggable(TAG, TAG + ".execCopy startDate=" + startDate + " endDate=" + endDate);

@@ -4,7 +4,7 @@ import activity.ActivityDatabaseAdapter;
 import activity.ActivityDetail;
 import activity.ActivityImage;
 
-import contract.ForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.gpslog.TrackLog;
 
@@ -255,13 +255,13 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 	
 	private CameraConnectHelper wifiTransferTask = null;
 	
-	private final ActivityResultLauncher defaultLauncher2 = S(new ForResultContract(), result -> onReturnFromActivityInfo((ActivityResult) result));
+	private final ActivityResultLauncher defaultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onReturnFromActivityInfo((ActivityResult) result));
 
-	private final ActivityResultLauncher wifiLauncher = S(new ForResultContract(), result -> onWifiResult((ActivityResult) result));
+	private final ActivityResultLauncher wifiLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onWifiResult((ActivityResult) result));
 	
-	private final ActivityResultLauncher innerPathLauncher = S(new ForResultContract(), result -> onInnerPathPicked((ActivityResult) result));
+	private final ActivityResultLauncher innerPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onInnerPathPicked((ActivityResult) result));
 	
-	private final ActivityResultLauncher sdPathLauncher = S(new ForResultContract(), result -> ignoreResult((ActivityResult) result));
+	private final ActivityResultLauncher sdPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> ignoreResult((ActivityResult) result));
 	
 	private ProgressDialogFragment.ProgressListener progressListener = new ProgressDialogFragment.ProgressListener()
 	{
@@ -338,7 +338,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					public void onDismiss(DialogInterface dialog)
 					{
 						savedOrientation = getOrientation();
-						getLauncher(1).a(intent);
+						getLauncher(1).launch(intent);
 					}
 				});
 				dialog.showDialog(V());
@@ -346,7 +346,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			else
 			{
 				savedOrientation = getOrientation();
-				getLauncher(1).a(intent);
+				getLauncher(1).launch(intent);
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					{
 						if (selectedPath.equals(paths.get(i)))
 						{
-							pager_log.J(i, true);
+							pager_log.setCurrentItem(i, true);
 							break;
 						}
 					}
@@ -559,12 +559,12 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			
 			// pageIndex is restored without animation after the pages are refreshed.
 			int currentIndex = pageIndex; 
-			if (1 < adp.e())
+			if (1 < adp.getCount())
 			{
-				pager_log.getAdapter().k();
+				pager_log.getAdapter().notifyDataSetChanged();
 			}
 			
-			pager_log.J(currentIndex, false);
+			pager_log.setCurrentItem(currentIndex, false);
 		}
 		
 		Message msg = Message.obtain();
@@ -636,15 +636,15 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			
 			if (currentIndex >= 0 && paths.size() > currentIndex)
 			{
-				pager_log.J(currentIndex, true);
+				pager_log.setCurrentItem(currentIndex, true);
 			}
 		}
 	}
 
 	private void ignoreResult(ActivityResult activityResult)
 	{
-		int resultCode = activityResult.c();
-		Intent data = activityResult.b();
+		int resultCode = activityResult.getResultCode();
+		Intent data = activityResult.getData();
 		
 		if ((null != data) && (resultCode == -1))
 		{
@@ -1292,7 +1292,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		if (googlePlayAvailable)
 		{
 			SupportMapFragment fragment = SupportMapFragment.newInstance();
-			V().n().b(2131297305, fragment).h();
+			getSupportFragmentManager().beginTransaction().add(2131297305, fragment).commit();
 			fragment.getMapAsync(new OnMapReadyCallback()
 			{
 				@Override
@@ -1528,7 +1528,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			{
 				Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
 				intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-				getLauncher(1000).a(intent);
+				getLauncher(1000).launch(intent);
 			}
 		});
 		builder.setNegativeButton(2131822325, new DialogInterface.OnClickListener()
@@ -1666,7 +1666,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		Intent intent1 = new Intent(getApplicationContext(), ActivityInformationActivity.class);
 		intent1.putExtra("ACTIVITY_ID", trackLog.getActivityType());
 		intent1.putExtra("enable_back", true);
-		getLauncher(61443).a(intent1);
+		getLauncher(61443).launch(intent1);
 	}
 
 	private void releaseResources()
@@ -1973,7 +1973,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			{
 				Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
 				intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-				getLauncher(1001).a(intent);
+				getLauncher(1001).launch(intent);
 			}
 		});
 		builder.setNegativeButton(2131822325, new DialogInterface.OnClickListener()
@@ -2287,9 +2287,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			{
 				pagerAdapter.setScalingEnabled(false);
 			}
-			if (1 < pagerAdapter.e())
+			if (1 < pagerAdapter.getCount())
 			{
-				pager_log.getAdapter().k();
+				pager_log.getAdapter().notifyDataSetChanged();
 			}
 		}
 
@@ -2499,9 +2499,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					if (pagerAdapter != null)
 					{
 						pagerAdapter.setScalingEnabled(true);
-						if (1 < pagerAdapter.e())
+						if (1 < pagerAdapter.getCount())
 						{
-							pager_log.getAdapter().k();
+							pager_log.getAdapter().notifyDataSetChanged();
 						}
 					}
 					
@@ -2620,9 +2620,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					{
 						pagerAdapter2.setScalingEnabled(false);
 					}
-					if (1 < pagerAdapter2.e())
+					if (1 < pagerAdapter2.getCount())
 					{
-						pager_log.getAdapter().k();
+						pager_log.getAdapter().notifyDataSetChanged();
 					}
 				}
 				break;
@@ -3030,10 +3030,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		{
 			ExifInterface exif = new ExifInterface(getApplicationContext().getContentResolver().openInputStream(mediaSource.getUri()));
 			
-			String strDate = exif.b("DateTimeOriginal");
+			String strDate = exif.getAttribute("DateTimeOriginal");
 			if (strDate == null || strDate.isEmpty())
 			{
-				strDate = exif.b("DateTime");
+				strDate = exif.getAttribute("DateTime");
 			}
 			
 			if (strDate == null) return false;
@@ -3071,10 +3071,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		{
 			ExifInterface exif = new ExifInterface(filepath);
 
-			String lat1 = exif.b("GPSLatitude");
-			String lat2 = exif.b("GPSLatitudeRef");
-			String lng1 = exif.b("GPSLongitude");
-			String lng2 = exif.b("GPSLongitudeRef");
+			String lat1 = exif.getAttribute("GPSLatitude");
+			String lat2 = exif.getAttribute("GPSLatitudeRef");
+			String lng1 = exif.getAttribute("GPSLongitude");
+			String lng2 = exif.getAttribute("GPSLongitudeRef");
 
 			if ((null != lat1) && (null != lat2) && (null != lng1)
 					&& (null != lng2))
@@ -3106,10 +3106,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		{
 			ExifInterface exif = new ExifInterface(path);
 			
-			String strDate = exif.b("DateTimeOriginal");
+			String strDate = exif.getAttribute("DateTimeOriginal");
 			if (strDate == null || strDate.isEmpty())
 			{
-				strDate = exif.b("DateTime");
+				strDate = exif.getAttribute("DateTime");
 			}
 			
 			if (strDate == null) return false;
@@ -3156,10 +3156,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				{
 					ExifInterface exif = new ExifInterface(filepath);
 		
-					String strDate = exif.b("DateTimeOriginal");
+					String strDate = exif.getAttribute("DateTimeOriginal");
 					if (strDate == null || strDate.isEmpty())
 					{
-						strDate = exif.b("DateTime");
+						strDate = exif.getAttribute("DateTime");
 					}
 					
 					if (strDate == null) return null;
@@ -3741,7 +3741,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 						{
 							if (selectedPath.equals(pagePaths.get(i)))
 							{
-								pager_log.J(i, true);
+								pager_log.setCurrentItem(i, true);
 								return true;
 							}
 						}
@@ -4010,24 +4010,24 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		}
 		
 		pager_log = (LogCollectViewPager)findViewById(2131297992);
-		pager_log.b(new ViewPager.i_2()
+		pager_log.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				if (AppLogger.isLoggable())
 					AppLogger.debug(TAG, "ViewPager.onPageScrolled");
 			}
 			
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 				if (AppLogger.isLoggable())
 					AppLogger.debug(TAG, "ViewPager.onPageScrolled");
 			}
 			
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
 				if (AppLogger.isLoggable())
 					AppLogger.debug(TAG, "ViewPager.onPageSelected");
@@ -4166,8 +4166,8 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 	
 	private void onReturnFromActivityInfo(ActivityResult activityResult)
 	{
-		int resultCode = activityResult.c();
-		Intent data = activityResult.b();
+		int resultCode = activityResult.getResultCode();
+		Intent data = activityResult.getData();
 		 
 		menuBusy = false;
 		
@@ -4200,8 +4200,8 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 	
 	private void onInnerPathPicked(ActivityResult activityResult)
 	{
-		int resultCode = activityResult.c();
-		Intent data = activityResult.b();
+		int resultCode = activityResult.getResultCode();
+		Intent data = activityResult.getData();
 		
 		if ((null != data) && (resultCode == -1))
 		{
@@ -4256,10 +4256,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 				if (activityImage.getShootingDate() == null)
 				{
-					String strDate = exifInterface.b("DateTimeOriginal");
+					String strDate = exifInterface.getAttribute("DateTimeOriginal");
 					if (strDate == null || strDate.isEmpty())
 					{
-						strDate = exifInterface.b("DateTime");
+						strDate = exifInterface.getAttribute("DateTime");
 					}
 					if (strDate != null)
 					{
@@ -5058,7 +5058,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		if (dbAdapter != null)
 		{
 			// The log is read from the database again on every resume.
-			trackLog = dbAdapter.getActivity(activityId);
+			trackLog = dbAdapter.getActivityWithImages(activityId);
 			dbAdapter.close();
 		}
 		
