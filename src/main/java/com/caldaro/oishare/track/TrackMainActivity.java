@@ -151,7 +151,7 @@ public class TrackMainActivity extends TrackConnectActivity {
             if (tmpFragment != null) {
                 fragmentManager.beginTransaction().n(tmpFragment).h();
             }
-            fragmentTransaction.p(R.id.track_main_fragment_container, fragment, tabId).h();
+            fragmentTransaction.replace(R.id.track_main_fragment_container, fragment, tabId).commit();
             // Advanced only after a fragment was placed, so failed switches keep the old id for
             // later comparisons and restores.
             currentTabId = tabId;
@@ -325,7 +325,7 @@ public class TrackMainActivity extends TrackConnectActivity {
     /**
      * Confirm dialog and finish Activity
      */
-    public void confirmAndFinish(TrackDataSource dataSource, String title, boolean hasAllData, final String logPath) {
+    public void confirmAndFinish(CameraConnectHelper dataSource, String title, boolean hasAllData, final String logPath) {
         connectCamera(dataSource, title, hasAllData, logPath, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
