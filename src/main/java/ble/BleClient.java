@@ -35,13 +35,20 @@ public class BleClient {
     public interface BleCallback extends EventListener {
         void onError(int errType);
         void onNotify(byte[] response);
-        void onCommandSent(byte[] command);
-        void onCommandResponse(byte[] response);
-        void onConnectFailed(int reasonCode);
+        default void onCommandSent(byte[] command) { onDataReceived(command); }
+        default void onCommandResponse(byte[] response) { onResponse(response); }
+        default void onConnectFailed(int reasonCode) { onConnectionError(reasonCode); }
         void onDisconnected(String deviceName);
-        void onMessage(String message);
-        void onDevicesUpdated(ArrayList<DeviceInfo> scanRst);
+        default void onMessage(String message) { onLog(message); }
+        default void onDevicesUpdated(ArrayList<DeviceInfo> scanRst) { onScanResult(scanRst); }
         void onConnected(String deviceName, String deviceAddr, ArrayList<String> serviceUUIDs);
+
+        // Names used by app.ble.control.BleController; the defaults above pass events on to them.
+        default void onDataReceived(byte[] data) {}
+        default void onResponse(byte[] response) {}
+        default void onConnectionError(int reasonCode) {}
+        default void onLog(String message) {}
+        default void onScanResult(ArrayList<DeviceInfo> scanRst) {}
     }
 
     private CommandHandler handler = null;
@@ -1057,6 +1064,52 @@ public class BleClient {
     public void stopScan() {
         active = false;
         cancelPending(false);
+    }
+
+    /** Same as {@link #setListener(BleCallback)}. */
+    public void setCallback(BleCallback l) {
+        setListener(l);
+    }
+
+    /** The advertisement flags of the last scanned device (see {@link #getAdvertisementFlags()}). */
+    public int getFeatures() {
+        return getAdvertisementFlags();
+    }
+
+    /** True once initialize() has succeeded and until close(). */
+    public boolean isReady() {
+        return ready;
+    }
+
+    /** Same as {@link #destroy()}. */
+    public void close() {
+        destroy();
+    }
+
+    /** Same as {@link #connect(String, boolean)}: the device is picked by name from the scan results. */
+    public int connectToAddress(String deviceName, boolean reconnect) {
+        return connect(deviceName, reconnect);
+    }
+
+    /** Same as {@link #startScan(String, String, int, int)}. */
+    public void connectTo(String containName, String filterAddress, int filterType, int timeoutMS) {
+        startScan(containName, filterAddress, filterType, timeoutMS);
+    }
+
+    /** Stops a running scan and its timers, and lets a new command be issued. */
+    public void reset() {
+        cancelPending(false);
+        cmdStatus = CMD_RST_ERR;
+    }
+
+    /** Same as {@link #sendCommandWithTimeout(int, byte[], int)}. */
+    public boolean sendPacket(int command, byte[] cmd, int timeoutMS) throws CommandException {
+        return sendCommandWithTimeout(command, cmd, timeoutMS);
+    }
+
+    /** Same as {@link #sendCommand(int, byte[])}. */
+    public boolean sendRaw(int command, byte[] cmd) throws CommandException {
+        return sendCommand(command, cmd);
     }
 
 /***********************************************

@@ -2925,4 +2925,62 @@ public abstract class WifiConnect
 
 	}
 	//リスナ繋ぎ込み---ここまで--------------------------------------------------------
+
+	/**
+	 * Turns access point detection on or off for subclasses. Turning it off also stops a running
+	 * detection.
+	 */
+	protected void setScanEnabledInner(boolean enabled) {
+		scanEnabled = enabled;
+		if (!enabled) {
+			stopApDetect();
+		}
+	}
+
+	protected boolean isScanEnabledInner() {
+		return scanEnabled;
+	}
+
+	/** Runs checkConnect on the main thread after delayMs; a pending request is replaced. */
+	protected void requestCheckConnect(long delayMs) {
+		if (handler != null) {
+			handler.removeMessages(0);
+			handler.sendEmptyMessageDelayed(0, delayMs);
+		}
+	}
+
+	/** Arms the overall connect timeout of connectTimeoutMs, replacing a pending one. */
+	protected void startConnectTimeout() {
+		connectTimedOut = false;
+		if (handler != null) {
+			handler.removeMessages(ConnectHandler.WHAT_CONNECTING_TIMEOUT);
+			handler.sendEmptyMessageDelayed(ConnectHandler.WHAT_CONNECTING_TIMEOUT, connectTimeoutMs);
+		}
+	}
+
+	/** Stops detection and drops every pending scan, check and timeout message. */
+	protected void stopConnectInner() {
+		stopApDetect();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		connectTrying = false;
+		manualConnecting = false;
+		connectTimedOut = false;
+	}
+
+	/** Stops, then drops the handler and the listener; the instance is not used again. */
+	protected void releaseInner() {
+		stopConnectInner();
+		handler = null;
+		listener = defaultListener;
+	}
+
+	protected boolean isCameraConnectedInner() {
+		return connectedToCamera;
+	}
+
+	protected boolean isCheckRunning() {
+		return connectState != ConnectState.off || connectTrying;
+	}
 }

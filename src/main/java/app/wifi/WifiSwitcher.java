@@ -1099,4 +1099,82 @@ public abstract class WifiSwitcher {
 
 
     } // class WifiApChanger
+
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isConnectedToCamera() {
+        return isConnectedToCameraAp();
+    }
+
+    /** Same as {@link #isWifiRadioOn()}. */
+    public boolean isWifiEnabled() {
+        return isWifiRadioOn();
+    }
+
+    /** True when the phone is joined to any network over Wi-Fi. */
+    public boolean isNetworkReady() {
+        return isWifiConnectedAny();
+    }
+
+    /** Leaves the camera access point. Same as {@link #disconnectCameraAp()}. */
+    public boolean disconnect() {
+        return disconnectCameraAp();
+    }
+
+    /** Records the result of a camera connection. Same as {@link #onCameraApResult(boolean)}. */
+    public void setConnected(boolean connected) {
+        onCameraApResult(connected);
+    }
+
+    /** Forgets the camera connection data held for the current session. */
+    public void unregister() {
+        clearQrInfo();
+    }
+
+    /** Same as {@link #getSsidByNetId(int)}. */
+    public String getSsidByIndex(int netId) {
+        return getSsidByNetId(netId);
+    }
+
+    /** Same as {@link #getConnectedSsid()}. */
+    public String getSsid() {
+        return getConnectedSsid();
+    }
+
+    /** Same as {@link #getSsidByNetId(int)}. */
+    public String getSsid(int netId) {
+        return getSsidByNetId(netId);
+    }
+
+    /** Same as {@link #setWifiEnable(boolean, WifiCallback)}. */
+    public void setWifiStateCallback(boolean enable, WifiCallback listener) {
+        setWifiEnable(enable, listener);
+    }
+
+    /** Same as {@link #reconnect()}. */
+    public int connect() {
+        return reconnect();
+    }
+
+    /**
+     * Joins the camera network again by its network id.
+     *
+     * @return the network id, or -1 when none is known or the platform refuses.
+     */
+    public int reconnect() {
+        int netId = getCameraNetId();
+        if (netId < 0) {
+            return -1;
+        }
+        if (!wifiManager.enableNetwork(netId, true)) {
+            return -1;
+        }
+        wifiManager.reconnect();
+        setCurrentNetId(netId);
+        return netId;
+    }
 }

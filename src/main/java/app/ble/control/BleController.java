@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import bleclient.BleClient;
+import ble.BleClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -840,9 +840,34 @@ public class BleController {
         return result;
     }
 
+    /** Sends RMC location data to the camera. Same as {@link #sendRmcAndWait(byte[], int)}. */
+    public int sendGpsData(byte[] data, int timeout) {
+        return sendRmcAndWait(data, timeout);
+    }
+
+    /** Switches location linking on the camera (1 on, 0 off). Same as {@link #sendGpsAndWait(int, int)}. */
+    public int setLocationGrant(int value, int timeout) {
+        return sendGpsAndWait(value, timeout);
+    }
+
+    /** Asks the camera to start its Wi-Fi access point. Same as {@link #sendRemoteModeAndWait(int, int)}. */
+    public int startAccessPoint(int value, int timeout) {
+        return sendRemoteModeAndWait(value, timeout);
+    }
+
+    /** Same as {@link #startAccessPoint(int, int)}. */
+    public int startSearch(int value, int timeout) {
+        return startAccessPoint(value, timeout);
+    }
+
+    /** Same as {@link #startAccessPoint(int, int)}. */
+    public int sendWifiRequest(int value, int timeout) {
+        return startAccessPoint(value, timeout);
+    }
+
     public interface ControllerListener extends EventListener {
-        void onScanResult(ArrayList devices);
-        void onConnected(String address, String responseBody, ArrayList payload);
+        void onScanResult(ArrayList<DeviceInfo> devices);
+        void onConnected(String address, String responseBody, ArrayList<DeviceInfo> payload);
         void onDataReceived(byte[] payload);
         void onDisconnected(String address);
         void onConnectionError(int errorCode);

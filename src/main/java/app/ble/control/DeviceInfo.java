@@ -124,4 +124,7 @@ public class DeviceInfo {
     public void setRssi(int rssi) {
         this.rssi = rssi;
     }
+
+    /** The camera's location-link flag (0x20 in the advertisement). */
+    public boolean isLocationFlagOn() { return isLost(); }
 }

@@ -1254,4 +1254,93 @@ public class BleConnectManager {
 			olyBle.resetState();
 		}
 	}
+
+	/**
+	 * A detect listener that receives the devices as BleDevice.
+	 */
+	public interface OlyBleDetectListener extends DetectListener {
+		void onResult(int result, ArrayList<ble.lib.scan.core.BleDevice> list);
+
+		@Override
+		default void onDetectResult(int result, ArrayList<DeviceInfo> list) {
+			ArrayList<ble.lib.scan.core.BleDevice> devices = null;
+			if (list != null) {
+				devices = new ArrayList<>();
+				for (DeviceInfo info : list) {
+					devices.add(new ble.lib.scan.core.BleDevice(info));
+				}
+			}
+			onResult(result, devices);
+		}
+	}
+
+	/** Same as {@link #getOlyBle()}. */
+	public BleController getBleController() {
+		return getOlyBle();
+	}
+
+	/** Same as {@link #getOlyBle()}. */
+	public BleController getController() {
+		return getOlyBle();
+	}
+
+	/** Same as {@link #getOlyBle()}. */
+	public BleController getCameraBle() {
+		return getOlyBle();
+	}
+
+	/** Same as {@link #isLocationFlag()}. */
+	public boolean isLocationEnabled() {
+		return isLocationFlag();
+	}
+
+	/** Same as {@link #isLocationFlag()}. */
+	public boolean isLocationLinked() {
+		return isLocationFlag();
+	}
+
+	/** Same as {@link #isPairingFlag()}. */
+	public boolean isPairing() {
+		return isPairingFlag();
+	}
+
+	/** Same as {@link #isShareFlag()}. */
+	public boolean isAutoRelease() {
+		return isShareFlag();
+	}
+
+	/** Same as {@link #isConnected()}. */
+	public boolean isGattConnected() {
+		return isConnected();
+	}
+
+	/** Same as {@link #isConnected()}. */
+	public boolean isBleConnected() {
+		return isConnected();
+	}
+
+	/** True when a BLE camera is registered and the Bluetooth adapter is on. */
+	public boolean isBleAvailable() {
+		if (null == application) {
+			return false;
+		}
+		String savShare = application.getPreferences().getString("str.bleName");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return false == Utilities.isEmpty(savShare) && null != adapter && adapter.isEnabled();
+	}
+
+	/** Same as {@link #stopDetect(DetectListener)}. */
+	public void removeDetectListener(DetectListener listener) {
+		stopDetect(listener);
+	}
+
+	/** Same as {@link #startDetect(String, DetectListener)}. */
+	public void startDetectOnce(String bleName, DetectListener listener) {
+		startDetect(bleName, listener);
+	}
+
+	/** Same as {@link #removeConnectListener(ConnectListener)}. */
+	public void removeListener(ConnectListener listener) {
+		removeConnectListener(listener);
+	}
 }

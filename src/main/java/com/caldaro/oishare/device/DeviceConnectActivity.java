@@ -21,9 +21,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import app.util.AppLogger;
 import app.util.SettingsStore;
 import app.util.Utilities;
-import contract.StartForResultContract;
-import qrscan.QrScanBuilder;
-import qrscan.QrScanResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.caldaro.oishare.BaseFragmentActivity;
 import com.caldaro.oishare.R;
@@ -82,7 +82,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
           {
               AppLogger.debug(TAG6, "DeviceConnectActivity.activityCallback resultCode: " + resultCode);
           }
-          QrScanResult qrResult = QrScanBuilder.parseActivityResult(
+          IntentResult qrResult = IntentIntegrator.parseActivityResult(
                   requestCode, resultCode, resultIntent);
           if(qrResult != null )
           {
@@ -214,7 +214,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
 
     private final ActivityResultLauncher<Intent> resultLauncher =
             registerForActivityResult(
-                new StartForResultContract(),
+                new StartActivityForResult(),
                 result -> handleActivityResult(result)
             );
     /**
@@ -235,7 +235,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         }
         // When no contents come back, as after a back press in the scanner, control falls through
         // to the result-code checks.
-        QrScanResult qrResult = QrScanBuilder.parseActivityResult(
+        IntentResult qrResult = IntentIntegrator.parseActivityResult(
                 requestCode, resultCode, resultIntent);
         if(qrResult != null )
         {
@@ -297,10 +297,10 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         }
 
         
-        QrScanBuilder builder = new QrScanBuilder(DeviceConnectActivity.this);
+        IntentIntegrator builder = new IntentIntegrator(DeviceConnectActivity.this);
         builder.setCaptureActivity(DeviceQRActivity.class);
         builder.setRequestCode(1);
-        builder.setBarcodeFormats("QR_CODE");
+        builder.setDesiredBarcodeFormats("QR_CODE");
         builder.setPrompt("");
         builder.setCameraId(0);
         builder.setBeepEnabled(false);

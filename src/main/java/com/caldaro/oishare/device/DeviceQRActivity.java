@@ -1,6 +1,6 @@
 package com.caldaro.oishare.device;
 
-import barcode.FramingSize;
+import com.journeyapps.barcodescanner.Size;
 
 import android.app.Activity;
 import android.content.Context;
@@ -97,7 +97,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
         int tmpRectSize = Math.min(iHeight, (int) (iWidth * 0.6));
 
         BarcodeView viewFinder = (BarcodeView) findViewById(R.id.zxing_barcode_surface);
-        viewFinder.setFramingRectSize(new FramingSize(tmpRectSize, tmpRectSize));
+        viewFinder.setFramingRectSize(new Size(tmpRectSize, tmpRectSize));
 
         HashMap<String, String> paramsEvent = new HashMap<>();
         paramsEvent.put("key", "Setup_Start");

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
 import app.ble.control.BleController;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.util.AppLog;
 import app.util.AppSettings;
 import util.AppUtil;
@@ -148,7 +148,7 @@ public class ManualSettingActivity extends BaseFragmentActivity {
     }
 
     /** 登録画面呼び出しは毎回これを使う */
-    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartForResultContract(), result -> onWifiResult(result));
+    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityForResult(), result -> onWifiResult(result));
     @Override
     protected ActivityResultLauncher<Intent> getLauncher(int app) {
         return resultLauncher;
