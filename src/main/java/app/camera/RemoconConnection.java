@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import app.util.AppLogger;
 
+import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.remocon.RemoconReleaseActivity;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class RemoconConnection implements Runnable
 	private Socket socket = null;
 
 	/** リモコンのURL **/
-	private String host = "192.168.0.10";
+	private String host = HttpClient.cameraAddress();
 	/** リモコンのポート番号 **/
 	private int port = 65000;
 

@@ -45,9 +45,10 @@ import app.util.Utilities;
 
 import app.wifi.WifiConnector;
 
+import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.QrInfo;
+import com.caldaro.oishare.QrCodeParser.QrInfo;
 import com.caldaro.oishare.track.CameraConnectHelper;
 import com.caldaro.oishare.track.TrackMainActivity;
 import com.caldaro.oishare.track.loglist.TrackUtils;
@@ -904,11 +905,11 @@ public class GpsLogListFragment extends Fragment {
 			if (ssid != null && !ssid.isEmpty()) {
 				wifiInfo.ssid = ssid;
 			} else {
-				wifiInfo.ssid = app.getWifiSwitcher().getSsidByIndex(wifiInfo.networkIndex);
+				wifiInfo.ssid = app.getWifiSwitcher().getSsidByIndex(wifiInfo.networkId);
 			}
 			wifiInfo.password = password;
 			wifiInfo.securityType = securityType;
-			wifiInfo.networkIndex = -1;
+			wifiInfo.networkId = -1;
 
 			wifiConnector.connect(wifiInfo);
 		}
@@ -1915,7 +1916,7 @@ public class GpsLogListFragment extends Fragment {
 			HttpURLConnection connection = null;
 
 			try {
-				String downloadUrl = "http://192.168.0.10" + scheduleEntry.getPrimaryCode()
+				String downloadUrl = HttpClient.cameraUrl() + scheduleEntry.getPrimaryCode()
 				+ "/" + scheduleEntry.getRecordPrefix() + scheduleEntry.getPrimaryExtension();
 				URL url = new URL(downloadUrl);
 				connection = (HttpURLConnection) url.openConnection();
@@ -2012,7 +2013,7 @@ public class GpsLogListFragment extends Fragment {
 			HttpURLConnection connection = null;
 
 			try {
-				String downloadUrl = "http://192.168.0.10" + scheduleEntry.getSecondaryCode()
+				String downloadUrl = HttpClient.cameraUrl() + scheduleEntry.getSecondaryCode()
 				+ "/" + scheduleEntry.getRecordPrefix() + scheduleEntry.getSecondaryExtension();
 				URL url = new URL(downloadUrl);
 				connection = (HttpURLConnection) url.openConnection();
@@ -2156,7 +2157,7 @@ public class GpsLogListFragment extends Fragment {
 
 			try {
 				String cgiPath = String.format(Locale.US, "/set_playtargetslot.cgi?targetslot=%d", targetSlot);
-				String requestUrl = "http://192.168.0.10" + cgiPath;
+				String requestUrl = HttpClient.cameraUrl() + cgiPath;
 				URL url = new URL(requestUrl);
 				connection = (HttpURLConnection) url.openConnection();
 

@@ -99,7 +99,7 @@ public class KeepAlivePoller {
                 }
                 // 1800 s is three times timeoutSec, while polls come every 300 s. One late or
                 // failed poll therefore does not let the camera timeout lapse.
-                String url = "http://192.168.0.10/set_timeout.cgi?timeoutsec=1800";
+                String url = HttpClient.cameraUrl() + "/set_timeout.cgi?timeoutsec=1800";
                 client.sendRequest(url, new HttpClient.ResponseCallback () {
 
                     @Override
@@ -169,7 +169,7 @@ public class KeepAlivePoller {
         }
 
         AppLogger.debugIfLoggable(TAG, TAG+".tryTcpSend");
-        String url = "http://192.168.0.10/get_connectmode.cgi";
+        String url = HttpClient.cameraUrl() + "/get_connectmode.cgi";
         client.sendRequest(url, new HttpClient.ResponseCallback () {
 
             @Override

@@ -59,6 +59,9 @@ public class CameraConnector {
         void onComplete(int resultCode);
     }
 
+    public interface ResultListener extends ConnectResultListener {
+    }
+
     public interface ManualConnectListener {
         void onManualConnect();
     }
@@ -134,7 +137,7 @@ public class CameraConnector {
         qrInfo.ssid = prefs.getString("str.wifi.camera.ssid");
         qrInfo.password = prefs.getString("str.wifi.camera.password");
         qrInfo.securityType = prefs.getInt("str.wifi.Security.Type");
-        qrInfo.netId = -1;
+        qrInfo.networkId = -1;
         wifiConnector.connectToAp(qrInfo);
 
         // タイムアウト
@@ -172,7 +175,7 @@ public class CameraConnector {
     private void switchMaintenanceMode() {
         AppLogger.log(TAG, TAG + ".switchMaintenanceMode");
 
-        final String url = "http://192.168.0.10/switch_cammode.cgi?mode=maintenance";
+        final String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=maintenance";
         app.getHttpClient().get(
                 url,
                 new HttpClient.ResponseCallback() {
@@ -311,7 +314,7 @@ public class CameraConnector {
     private void checkConnectMode() {
         AppLogger.log(TAG, TAG + ".connectCheck");
 
-        final String url = "http://192.168.0.10/get_connectmode.cgi";
+        final String url = HttpClient.cameraUrl() + "/get_connectmode.cgi";
         app.getHttpClient().getWithTimeout(
                 url,
                 new HttpClient.ResponseCallback() {
@@ -498,13 +501,13 @@ public class CameraConnector {
             return;
         }
         if(ssid == null || ssid.isEmpty()) {
-            qrInfo.ssid = app.getWifiSwitcher().getSsidByNetId(qrInfo.netId);
+            qrInfo.ssid = app.getWifiSwitcher().getSsidByNetId(qrInfo.networkId);
         } else {
             qrInfo.ssid = ssid;
         }
         qrInfo.password = pass;
         qrInfo.securityType = security;
-        qrInfo.netId = -1;
+        qrInfo.networkId = -1;
         wifiConnectorStart.connect(qrInfo);
     }
 

@@ -195,7 +195,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             return;
         }
         // 再生モードに切り替え
-        getApp().getHttpClient().request("http://192.168.0.10/switch_cammode.cgi?mode=play", new HttpClient.ResponseCallback() {
+        getApp().getHttpClient().request(HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play", new HttpClient.ResponseCallback() {
             @Override
             public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 AppLogger.debugIfLoggable(TAG, (TAG + ".setPlayMode.onError statusCode=" + statusCode + " venderCode=" + vendorCode));

@@ -207,6 +207,14 @@ public class CameraInfo {
         this.xml                        = null;
     }
 
+    /** The card slot text "N/M" (extmediaslot). */
+    public String getCardNumber() { return getExtMediaSlot(); }
+
+    public Boolean getDualCardFlag() { return getDoubleSlotSupport(); }
+
+    /** A copy of the serial numbers of SerialNumberList; callers may add to it. */
+    public List<String> getSerialNumbers() { return new ArrayList<String>(serialList); }
+
     public List getFuncList() {
         // Returns a shallow copy, so callers cannot change the parsed list.
         return (List)((ArrayList) funcList).clone();

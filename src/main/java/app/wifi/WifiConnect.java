@@ -433,7 +433,7 @@ public abstract class WifiConnect
 				encodeUtcTime = URLEncoder.encode(formatted, "UTF-8");
 				encodeUtcDiff = URLEncoder.encode(utcTimediff, "UTF-8");
 
-				serviceUrl = "http://192.168.0.10/set_utctimediff.cgi?utctime=" + encodeUtcTime + "&diff=" + encodeUtcDiff;
+				serviceUrl = HttpClient.cameraUrl() + "/set_utctimediff.cgi?utctime=" + encodeUtcTime + "&diff=" + encodeUtcDiff;
 
 			} catch (Exception e) {
 				AppLogger.errorWithCause(logTag, "URLエンコードでエラーが起こりました。", e);
@@ -441,7 +441,7 @@ public abstract class WifiConnect
 
 		}else{
 
-			serviceUrl = "http://192.168.0.10/set_utctimediff.cgi?utctime=" + formatted + "&diff=" + utcTimediff;
+			serviceUrl = HttpClient.cameraUrl() + "/set_utctimediff.cgi?utctime=" + formatted + "&diff=" + utcTimediff;
 		}
 		HttpClientListener listener = new HttpClientListener()
 		{
@@ -876,7 +876,7 @@ public abstract class WifiConnect
 		connectState = ConnectState.connectOishare;
 		final WifiSwitcher wifiSwitcher = app.getWifiSwitcher();
 
-		String url = "http://192.168.0.10/get_caminfo.cgi";
+		String url = HttpClient.cameraUrl() + "/get_caminfo.cgi";
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
@@ -1185,7 +1185,7 @@ public abstract class WifiConnect
 
 		HttpClient httpClient = this.app.getHttpClient();
 
-		String url = "http://192.168.0.10/get_partialcameralogdata.cgi";
+		String url = HttpClient.cameraUrl() + "/get_partialcameralogdata.cgi";
 
 		// Cleared first so a log from an earlier fetch is never saved.
 		cameraLogData = null;
@@ -1342,7 +1342,7 @@ public abstract class WifiConnect
 
 		HttpClient httpClient = this.app.getHttpClient();
 
-		String url = "http://192.168.0.10/clear_cameralogdata.cgi";
+		String url = HttpClient.cameraUrl() + "/clear_cameralogdata.cgi";
 
 		HttpClientListener listener = new HttpClientListener() {
 
@@ -1664,7 +1664,7 @@ public abstract class WifiConnect
 
 		HttpClient httpClient = this.app.getHttpClient();
 
-		String url = "http://192.168.0.10/get_cameraloginfo.cgi";
+		String url = HttpClient.cameraUrl() + "/get_cameraloginfo.cgi";
 
 		cameraLogSize = 0;
 
@@ -1968,7 +1968,7 @@ public abstract class WifiConnect
 		}
 
 		// Switches the camera to log mode; any response goes on to getCameraLogInfo.
-		String url = "http://192.168.0.10/switch_cammode.cgi?mode=cameralog";
+		String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=cameralog";
 
 		HttpClientListener listener = new HttpClientListener() {
 
@@ -2023,7 +2023,7 @@ public abstract class WifiConnect
 			AppLogger.debug(logTag, "WifiConnect.getCameraVersion");
 		}
 
-		String url = "http://192.168.0.10/fwup_getversions.cgi";
+		String url = HttpClient.cameraUrl() + "/fwup_getversions.cgi";
 
 		HttpClientListener fwXmlUrlListener = new HttpClientListener()
 		{
@@ -2211,7 +2211,7 @@ public abstract class WifiConnect
 
 		HttpClient httpClient= app.getHttpClient();
 
-		String url = "http://192.168.0.10/switch_cammode.cgi?mode=maintenance";
+		String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=maintenance";
 
 		HttpClientListener listener = new HttpClientListener()
 		{
@@ -2283,7 +2283,7 @@ public abstract class WifiConnect
 			return;
 		}
 
-		String url = "http://192.168.0.10/switch_cammode.cgi?mode=play";
+		String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play";
 
 		HttpClientListener listener = new HttpClientListener()
 		{
@@ -2417,7 +2417,7 @@ public abstract class WifiConnect
 
 		connectState = ConnectState.setRemoconVersion;
 
-		String url = "http://192.168.0.10/get_commandlist.cgi";
+		String url = HttpClient.cameraUrl() + "/get_commandlist.cgi";
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
@@ -2539,7 +2539,7 @@ public abstract class WifiConnect
 
 		}
 
-		String url = "http://192.168.0.10/switch_cammode.cgi?mode=play";
+		String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play";
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
@@ -2636,7 +2636,7 @@ public abstract class WifiConnect
 		connectState = ConnectState.setCameraInfo;
 		final WifiSwitcher wifiSwitcher = app.getWifiSwitcher();
 
-		String url = "http://192.168.0.10/get_caminfo.cgi";
+		String url = HttpClient.cameraUrl() + "/get_caminfo.cgi";
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
@@ -2751,7 +2751,7 @@ public abstract class WifiConnect
 
 		final WifiSwitcher wifiSwitcher = app.getWifiSwitcher();
 
-		String url = "http://192.168.0.10/get_connectmode.cgi";
+		String url = HttpClient.cameraUrl() + "/get_connectmode.cgi";
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override

@@ -430,7 +430,7 @@ public class OIShareApplication extends BaseApplication {
         }
         final CgiResponseParser cameraConfig = getCameraConfig();
         
-        String cgi = "http://192.168.0.10/exec_pwoff.cgi";
+        String cgi = HttpClient.cameraUrl() + "/exec_pwoff.cgi";
         if (cameraConfig != null && cameraConfig.hasCgiParam("exec_pwoff", "withble") && isWifiPlayOnlyPrivate) {
             cgi += "?mode=withble";
         }

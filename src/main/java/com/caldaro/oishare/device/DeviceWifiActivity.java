@@ -170,17 +170,17 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             } else {
                 wifiSwitcher.getConnectedNetworkId();
                 final String currentSsid = wifiSwitcher.getConnectedSsid();
-                if (DeviceWifiActivity.this.qrInfo != null && DeviceWifiActivity.this.qrInfo.b != null && currentSsid != null) {
-                    // Pairing name and SSID are stored only when qrInfo.b equals the joined SSID
+                if (DeviceWifiActivity.this.qrInfo != null && DeviceWifiActivity.this.qrInfo.ssid != null && currentSsid != null) {
+                    // Pairing name and SSID are stored only when qrInfo.ssid equals the joined SSID
                     // exactly, the SSID contains "-P-" and one-time Wi-Fi is off.
-                    if (DeviceWifiActivity.this.qrInfo.b.equals(currentSsid) && currentSsid.contains("-P-") && !wifiSwitcher.isWifiOnetimeEnabled()) {
+                    if (DeviceWifiActivity.this.qrInfo.ssid.equals(currentSsid) && currentSsid.contains("-P-") && !wifiSwitcher.isWifiOnetimeEnabled()) {
                         wifiSwitcher.getConnectedNetworkId();
                         SettingsStore preferences = DeviceWifiActivity.this.getOiShareApplication().getPreferences();
                         preferences.putString("str.PairingCameraName", DeviceWifiActivity.this.getOiShareApplication().getWifiSwitcher().getDeviceName());
                         preferences.putString("str.PairingCameraSsid", currentSsid);
-                        // BLE values are saved only when qrInfo.i is non-empty; saveBleInfo has
+                        // BLE values are saved only when qrInfo.bleName is non-empty; saveBleInfo has
                         // its own further checks.
-                        if (DeviceWifiActivity.this.qrInfo.i != null && !DeviceWifiActivity.this.qrInfo.i.isEmpty()) {
+                        if (DeviceWifiActivity.this.qrInfo.bleName != null && !DeviceWifiActivity.this.qrInfo.bleName.isEmpty()) {
                             DeviceWifiActivity.this.saveBleInfo();
                         }
                     }
@@ -390,7 +390,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 Utilities.showWifiSettings(DeviceWifiActivity.this);
             }
         });
-        builder.setMessage(getResources().getString(R.string.ALMSG025_3, new Object[]{qrInfo.b}));
+        builder.setMessage(getResources().getString(R.string.ALMSG025_3, new Object[]{qrInfo.ssid}));
         builder.setCancelable(false);
         // A showing dialog is replaced. The dismiss listener clears currentDialog so the prompt in
         // requestLocationSettings is not held back by a closed dialog.
@@ -474,9 +474,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         wifiConnector.setConnectListener(connectListener);
         wifiConnector.start();
 
-        // The connector is already started above. When the security type of qrInfo.a is not
+        // The connector is already started above. When the security type of qrInfo.securityType is not
         // allowed, the user is offered the settings-based path and no direct connect is made.
-        if (!isWifiSecurityTypeAllowed(qrInfo.a)) {
+        if (!isWifiSecurityTypeAllowed(qrInfo.securityType)) {
             retryCount2 = 0;
             showChoiceDialog(R.string.ALBT010_2, R.string.ALMSG001_2, new DialogInterface.OnClickListener() {
                 @Override
@@ -560,12 +560,12 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
 
     private void saveBleInfo() {
         QrCodeParser.QrInfo qrInfo2 = this.qrInfo;
-        // Saves BLE values only when qrInfo.h is non-negative and hasBleInfo() holds.
-        if (qrInfo2 != null && qrInfo2.h >= 0 && this.qrInfo.hasBleInfo()) {
+        // Saves BLE values only when qrInfo.bleState is non-negative and hasBleInfo() holds.
+        if (qrInfo2 != null && qrInfo2.bleState >= 0 && this.qrInfo.hasBleInfo()) {
             AppLogger.debugIfLoggable(TAG, TAG + ".updatePreferenceBleInfo BLE情報ありの場合は保存");
             SettingsStore preferences = getOiShareApplication().getPreferences();
-            preferences.putString("str.bleName", this.qrInfo.i);
-            preferences.putString("str.blePass", this.qrInfo.j);
+            preferences.putString("str.bleName", this.qrInfo.bleName);
+            preferences.putString("str.blePass", this.qrInfo.blePassword);
         }
     }
 
@@ -645,7 +645,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
         this.searching = true;
         this.connecting = true;
-        this.wifiManager.connect(this.qrInfo.i, this.qrInfo.j, 4, this.bleConnectListener);
+        this.wifiManager.connect(this.qrInfo.bleName, this.qrInfo.blePassword, 4, this.bleConnectListener);
     }
 
     private void connectLegacyWifi() {
@@ -811,13 +811,13 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             String string = getString(!hasBleInfo ? R.string.LBL001_4_11 : R.string.LBL001_4);
             String string2 = getString(!hasBleInfo ? R.string.KEY_WIFI_KEY_11 : R.string.KEY_WIFI_KEY);
             textView.setText(R.string.TITLE001_1);
-            String str = string + "\n" + qrCodeInfo.b;
+            String str = string + "\n" + qrCodeInfo.ssid;
             textView2.setText(str);
-            String str2 = string2 + "\n" + qrCodeInfo.f;
+            String str2 = string2 + "\n" + qrCodeInfo.password;
             textView3.setText(str2);
             if (hasBleInfo) {
-                String str3 = getString(R.string.DGSTATUS006_1) + "\n" + qrCodeInfo.i;
-                String str4 = getString(R.string.KEY_BLE_PASS_27) + "\n" + qrCodeInfo.j;
+                String str3 = getString(R.string.DGSTATUS006_1) + "\n" + qrCodeInfo.bleName;
+                String str4 = getString(R.string.KEY_BLE_PASS_27) + "\n" + qrCodeInfo.blePassword;
                 textView5.setText(str3);
                 textView6.setText(str4);
                 textView7.setText(R.string.DGSTATUS005_1);
@@ -897,7 +897,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 setKeepScreenOn(true);
                 CameraDbAdapter cameraDbAdapter = new CameraDbAdapter(DeviceWifiActivity.this);
                 cameraDbAdapter.open();
-                boolean containsSsid = cameraDbAdapter.containsSsid(DeviceWifiActivity.this.qrInfo.b);
+                boolean containsSsid = cameraDbAdapter.containsSsid(DeviceWifiActivity.this.qrInfo.ssid);
                 cameraDbAdapter.close();
                 // Checks run in order: auto-rotation blocks pairing with a message, then the
                 // camera limit, then the Wi-Fi-only or BLE path.
@@ -912,8 +912,8 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                         DeviceWifiActivity.this.setButtonsEnabled(false);
                         // An earlier pairing SSID is copied to "str.BackupCameraSsid" before
                         // prepareAndConnect clears the stored camera connection. On this path that
-                        // happens only when qrInfo.d is set and is not "O".
-                        if (!Utilities.isEmpty(ssid) && DeviceWifiActivity.this.qrInfo.d != null && !DeviceWifiActivity.this.qrInfo.d.equals("O")) {
+                        // happens only when qrInfo.mode is set and is not "O".
+                        if (!Utilities.isEmpty(ssid) && DeviceWifiActivity.this.qrInfo.mode != null && !DeviceWifiActivity.this.qrInfo.mode.equals("O")) {
                             DeviceWifiActivity.this.getOiShareApplication().getPreferences().putString("str.BackupCameraSsid", ssid);
                             DeviceWifiActivity.this.prepareAndConnect(false);
                             return;

@@ -43,7 +43,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.BaseFragmentActivity;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.QrInfo;
+import com.caldaro.oishare.QrCodeParser.QrInfo;
 import com.caldaro.oishare.service.DeviceLogServiceConnector;
 
 import java.lang.ref.WeakReference;

@@ -69,8 +69,8 @@ import com.caldaro.oishare.AnalyticsTracker;
 import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity;
-import com.caldaro.oishare.CameraInfo;
-import com.caldaro.oishare.CommandList;
+import app.util.CameraInfo;
+import app.util.CgiResponseParser;
 import com.caldaro.oishare.CompletionCallback;
 import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.ImageFile;
@@ -2503,7 +2503,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			// QRコードがない場合は保存済みの設定から情報を取得する
 			SettingsStore settings = application.getSettings();
 			connectInfoData = new QrCodeParser.QrConnectInfo();
-			connectInfoData.netId = settings.getInt("num.wifiNetId");
+			connectInfoData.networkId = settings.getInt("num.wifiNetId");
 			String ssid = settings.getString("str.wifi.camera.ssid");
 			String wifiPass = settings.getString("str.wifi.camera.password");
 			int wifiSecurityType = settings.getInt("str.wifi.Security.Type");
@@ -2518,17 +2518,17 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 				else
 				{
-					connectInfoData.ssid = getApp().getBrowseState().getSsidByNetId(connectInfoData.netId);
+					connectInfoData.ssid = getApp().getBrowseState().getSsidByNetId(connectInfoData.networkId);
 				}
 				connectInfoData.bleName = settings.getString("str.bleName");
-				connectInfoData.blePass = settings.getString("str.blePass");
+				connectInfoData.blePassword = settings.getString("str.blePass");
 				
 				connectInfoData.password = wifiPass;
 				connectInfoData.securityType = wifiSecurityType;
 				
 				// From Android M on, the saved network id is used only to look up a missing SSID,
 				// then set to -1, so SSID, password and security type describe the network.
-				connectInfoData.netId = -1;
+				connectInfoData.networkId = -1;
 			}
 		}
 		
@@ -2650,7 +2650,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		// Needs bleManager from onResume.
 		boolean isBleConnected = bleManager.isGattConnected();
-		CommandList commandList = application.getCommandList();
+		CgiResponseParser commandList = application.getCameraConfig();
 		ImageView imgWifi = (ImageView)findViewById(R.id.imageView_home_wifi);
 		ImageView imgCamera = (ImageView)findViewById(R.id.imageView_home_camera);
 		ImageView imgBle = (ImageView)findViewById(R.id.imageView_home_ble);
@@ -3201,7 +3201,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		}
 		
 		// カメラを再生モードに切り替える
-		String path = "http://192.168.0.10/switch_cammode.cgi?mode=play";
+		String path = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play";
 		HttpClient.HttpClientListener listener = new HttpClient.HttpClientListener() {
 			@Override
 			public String onReading(long bytesWritten, long bytesTotal)
@@ -4307,7 +4307,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			return;
 		}
 		
-		CommandList commandList = application.getCommandList();
+		CgiResponseParser commandList = application.getCameraConfig();
 		CameraInfo cameraInfo = application.getCameraInfo();
 		if (commandList != null && cameraInfo != null)
 		{
@@ -4382,7 +4382,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	 */
 	private void getRsvImgList(final CompletionCallback callback)
 	{
-		getApp().getHttpClient().get("http://192.168.0.10/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
+		getApp().getHttpClient().get(HttpClient.cameraUrl() + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
 			@Override
 			public String onReading(long bytesWritten, long bytesTotal)
 			{
@@ -4576,7 +4576,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		OIShareApplication application = getApp();
 		String path = String.format(Locale.US, "/get_playtargetslot.cgi");
-		application.getHttpClient().get("http://192.168.0.10" + path, new HttpClient.HttpClientListener() {
+		application.getHttpClient().get(HttpClient.cameraUrl() + path, new HttpClient.HttpClientListener() {
 			@Override
 			public void onError(int statusCode, Throwable error, int venderCode)
 			{
@@ -5030,7 +5030,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			AppLog.info(logTag, logTag + ".updatePreferenceBleInfo BLE\u60c5\u5831\u3042\u308a\u306e\u5834\u5408\u306f\u4fdd\u5b58");
 			SettingsStore settings = getApp().getSettings();
 			settings.setString("str.bleName", connectInfo.bleName);
-			settings.setString("str.blePass", connectInfo.blePass);
+			settings.setString("str.blePass", connectInfo.blePassword);
 			checkBleAutoImportState();
 		}
 	}
@@ -5092,7 +5092,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		if (1 <= slot && 2 >= slot)
 		{
 			String path = String.format(Locale.US, "/set_playtargetslot.cgi?targetslot=%d", Integer.valueOf(slot));
-			getApp().getHttpClient().get("http://192.168.0.10" + path, new HttpClient.HttpClientListener() {
+			getApp().getHttpClient().get(HttpClient.cameraUrl() + path, new HttpClient.HttpClientListener() {
 				@Override
 				public void onError(int statusCode, Throwable error, int venderCode)
 				{

@@ -576,7 +576,7 @@ public class RemoconConnectActivity extends AppBaseActivity
 
 		// WiFi情報の取得
 		SettingsStore settings = getApp().getSettings();
-		wifiConfig.netId = settings.getInt("num.wifiNetId");
+		wifiConfig.networkId = settings.getInt("num.wifiNetId");
 		// 対カメラ必須
 		String tmpSSID = settings.getString("str.wifi.camera.ssid");
 		String tmpPassword = settings.getString("str.wifi.camera.password");
@@ -592,7 +592,7 @@ public class RemoconConnectActivity extends AppBaseActivity
 			wifiConfig.ssid = tmpSSID;
 			wifiConfig.password = tmpPassword;
 			wifiConfig.securityType = tmpType;
-			wifiConfig.netId = -1;
+			wifiConfig.networkId = -1;
 		}
 
 		updateLoadDialogMessage(getResources().getString(R.string.RemoconConnectingMessage));

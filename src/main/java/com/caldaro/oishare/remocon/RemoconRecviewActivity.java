@@ -446,7 +446,7 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 
 		// 画像の取得
 		final boolean flgSaveFinal = flgSave;
-		final String URL = "http://192.168.0.10/exec_takemisc.cgi?com=getlastjpg";
+		final String URL = HttpClient.cameraUrl() + "/exec_takemisc.cgi?com=getlastjpg";
 		HttpClient.ResponseCallback listener = new HttpClient.ResponseCallback() {
 			@Override
 			public String getSavePath(long length, long totalLength) {

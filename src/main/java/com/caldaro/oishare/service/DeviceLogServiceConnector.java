@@ -17,7 +17,7 @@ import java.util.List;
  * transfer, 2 is location logging, 3 is both. Work requested before the binder arrives waits in
  * pendingProcess.
  */
-public class DeviceLogServiceConnector {
+public class DeviceLogServiceConnector implements TransferSession {
 	private final static String TAG = "a";
 
 	private Context  context				= null;	/* コンテキスト */

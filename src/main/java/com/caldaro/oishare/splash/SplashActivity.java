@@ -94,7 +94,7 @@ public class SplashActivity extends Activity {
 		OIShareApplication appState = getApp();
 		appState.getWifiSwitcher();
 		HttpClient httpClient = appState.getHttpClient();
-		httpClient.request("http://192.168.0.10/get_caminfo.cgi", new HttpClient.ResponseCallback() {
+		httpClient.request(HttpClient.cameraUrl() + "/get_caminfo.cgi", new HttpClient.ResponseCallback() {
 			@Override public void onSuccess(int statusCode, Map headers, byte[] responseBody) {
 				AppLogger.debugIfLoggable(TAG, TAG + ".checkConnectCamera.onReceive statusCode: " + statusCode);
 				if (responseBody == null) {

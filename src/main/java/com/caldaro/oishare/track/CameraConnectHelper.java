@@ -312,11 +312,11 @@ public class CameraConnectHelper implements WifiConnectListener {
         if (ssid != null && !ssid.isEmpty()) {
             info.ssid = ssid;
         } else {
-            info.ssid = application.getWifiSwitcher().getSsid(info.key);
+            info.ssid = application.getWifiSwitcher().getSsid(info.networkId);
         }
         info.password = password;
         info.securityType = securityType;
-        info.key = -1;
+        info.networkId = -1;
 
         // This check runs after initConnectHelper, so the new connector is released by
         // finishConnect.
@@ -385,7 +385,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         AppLogger.debugIfLoggable(str, str + ".reqStoreGpsInfo");
         // gpsInfo and time are appended as is, so callers must pass text that is already valid in
         // a query string.
-        String url = "http://192.168.0.10/req_storegpsinfo.cgi"
+        String url = HttpClient.cameraUrl() + "/req_storegpsinfo.cgi"
                 + "?mode="
                 + gpsInfo
                 + "&date="
@@ -437,7 +437,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         String path = String.format(Locale.US,
                 "/set_playtargetslot.cgi?targetslot=%d",
                 slot);
-        String url = "http://192.168.0.10" + path;
+        String url = HttpClient.cameraUrl() + path;
 
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
@@ -503,7 +503,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void transportToCamera(String jsonData, final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".transportToCamera");
-        String urlPath = "http://192.168.0.10/req_attachexifgps.cgi";
+        String urlPath = HttpClient.cameraUrl() + "/req_attachexifgps.cgi";
         application.getHttpClient().postWithMode(
                 urlPath,
                 jsonData,
@@ -560,7 +560,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void checkGpsRecording(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debug(str, str + ".checkGpsRecording");
-        String url = "http://192.168.0.10/check_gpsrecording.cgi";
+        String url = HttpClient.cameraUrl() + "/check_gpsrecording.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -590,7 +590,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void checkMountMedia(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".checkMoundMedia");
-        String url = "http://192.168.0.10/check_mountmedia.cgi";
+        String url = HttpClient.cameraUrl() + "/check_mountmedia.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -621,7 +621,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void checkSensorRecording(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debug(str, str + ".checkSensorRecording");
-        String url = "http://192.168.0.10/check_snsrecording.cgi";
+        String url = HttpClient.cameraUrl() + "/check_snsrecording.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -682,7 +682,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void getDcfFileCount(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".getDcfFileCount");
-        String url = "http://192.168.0.10/get_dcffilenum.cgi";
+        String url = HttpClient.cameraUrl() + "/get_dcffilenum.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -712,7 +712,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void getGpsUnusedSize(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".getUnusedSize");
-        String url = "http://192.168.0.10/get_gpsdivunit.cgi";
+        String url = HttpClient.cameraUrl() + "/get_gpsdivunit.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -742,7 +742,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void getGpsLogList(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".getGpsLogList");
-        String url = "http://192.168.0.10/get_gpsloglist.cgi";
+        String url = HttpClient.cameraUrl() + "/get_gpsloglist.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
 
             @Override
@@ -794,7 +794,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void getSensorLogList(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".getSensorLogList");
-        String url = "http://192.168.0.10/get_snsloglist.cgi";
+        String url = HttpClient.cameraUrl() + "/get_snsloglist.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
@@ -825,7 +825,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     public void getUnusedSize(final CompleteListener callback) {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".getUnusedSize");
-        String url = "http://192.168.0.10/get_unusedcapacity.cgi";
+        String url = HttpClient.cameraUrl() + "/get_unusedcapacity.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {

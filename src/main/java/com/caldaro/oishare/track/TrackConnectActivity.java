@@ -133,11 +133,11 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
             if (ssidTmp != null && !ssidTmp.isEmpty()) {
                 info.ssid = ssidTmp;
             } else {
-                info.ssid = getOiShareApplication().getWifiSwitcher().getSsidByNetId(info.netId);
+                info.ssid = getOiShareApplication().getWifiSwitcher().getSsidByNetId(info.networkId);
             }
             info.password = passwordTmp;
             info.securityType = securityType;
-            info.netId = -1;
+            info.networkId = -1;
             this.wifiConnector.connect(info);
         }
     }

@@ -540,7 +540,7 @@ public class BlePowOnActivity
 
 		//WiFi接続情報をセット
 		SettingsStore s = this.getOiShareApplication().getSettings();
-		this.wifiConfig.netId = s.getInt("num.wifiNetId");
+		this.wifiConfig.networkId = s.getInt("num.wifiNetId");
 		String ssid = s.getString("str.wifi.camera.ssid");
 		String password = s.getString("str.wifi.camera.password");
 		int type = s.getInt("str.wifi.Security.Type");
@@ -548,11 +548,11 @@ public class BlePowOnActivity
 		// the SSID, password and security type.
 		if (ssid != null && !ssid.isEmpty()) {
 			this.wifiConfig.bleName = s.getString("str.bleName");
-			this.wifiConfig.blePass = s.getString("str.blePass");
+			this.wifiConfig.blePassword = s.getString("str.blePass");
 			this.wifiConfig.ssid = ssid;
 			this.wifiConfig.password = password;
 			this.wifiConfig.securityType = type;
-			this.wifiConfig.netId = -1;
+			this.wifiConfig.networkId = -1;
 		}
 
 		// TIMEOUT管理

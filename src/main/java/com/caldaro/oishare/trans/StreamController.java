@@ -70,11 +70,11 @@ public class StreamController {
         // The start point is sent in 90000 units per second, so startSec 2 becomes
         // starttimestamp=180000; the multiplication is done in int before widening to long.
         long startTimeStamp = startSec * 90000;
-        String url = "http://192.168.0.10/start_moviestreamts.cgi?DIR=" + dirName +
+        String url = HttpClient.cameraUrl() + "/start_moviestreamts.cgi?DIR=" + dirName +
                 "&starttimestamp=" + startTimeStamp + "&audiocodec=pcm&audiosample=24&audiochannel=1" +
                 "&videocodec=jpeg&videoquality=vga&videorate=10";
         if (1 == streamMode) {
-            url = "http://192.168.0.10/start_moviestreamts.cgi?DIR=" + dirName +
+            url = HttpClient.cameraUrl() + "/start_moviestreamts.cgi?DIR=" + dirName +
                     "&starttimestamp=" + startTimeStamp + "&videocodec=jpeg&videoquality=vga&videorate=10";
         }
 
@@ -140,7 +140,7 @@ public class StreamController {
         // true and a second stop skips the camera call.
         streamState = 4;
         stopped = true;
-        String url = "http://192.168.0.10/stop_moviestream.cgi";
+        String url = HttpClient.cameraUrl() + "/stop_moviestream.cgi";
         client.get(url, new HttpClient.ResponseCallback() {
             @Override
             public String onProgress(long requestedBytes, long currentBytes) {
@@ -198,7 +198,7 @@ public class StreamController {
             }
             return;
         }
-        String url = "http://192.168.0.10/exit_moviestream.cgi";
+        String url = HttpClient.cameraUrl() + "/exit_moviestream.cgi";
         client.get(url, new HttpClient.ResponseCallback() {
             @Override
             public String onProgress(long requestedBytes, long currentBytes) {
@@ -248,7 +248,7 @@ public class StreamController {
             }
             return;
         }
-        String url = "http://192.168.0.10/get_moviestreaminfo.cgi";
+        String url = HttpClient.cameraUrl() + "/get_moviestreaminfo.cgi";
         client.get(url, new HttpClient.ResponseCallback() {
             @Override
             public String onProgress(long requestedBytes, long currentBytes) {
@@ -349,7 +349,7 @@ public class StreamController {
         // Audio is received over TCP on 65001 only in mode 2. In mode 1 audioPort keeps its old
         // value, but the mode 1 ready URL does not send it.
         if (2 == streamMode) {
-            movieControl.connect("192.168.0.10", 65001);
+            movieControl.connect(HttpClient.cameraAddress(), 65001);
             audioPort = 65001;
         }
     }
@@ -367,10 +367,10 @@ public class StreamController {
         // The state is set to 2 before the request, so release treats a pending ready request as
         // an active stream.
         streamState = 2;
-        String url = "http://192.168.0.10/ready_moviestream.cgi?audiomethod=tcp&videomethod=udp&audioport=" +
+        String url = HttpClient.cameraUrl() + "/ready_moviestream.cgi?audiomethod=tcp&videomethod=udp&audioport=" +
                 audioPort + "&videoport=" + videoPort;
         if (1 == streamMode) {
-            url = "http://192.168.0.10/ready_moviestream.cgi?videomethod=udp&videoport=" + videoPort;
+            url = HttpClient.cameraUrl() + "/ready_moviestream.cgi?videomethod=udp&videoport=" + videoPort;
         }
         AppLogger.debugIfLoggable(TAG, "StreamController.readyMovieStream url=" + url);
         client.get(url, new HttpClient.ResponseCallback() {
@@ -463,13 +463,13 @@ public class StreamController {
             }
             return;
         }
-        String url = "http://192.168.0.10/start_moviestream.cgi?DIR=" + dirName +
+        String url = HttpClient.cameraUrl() + "/start_moviestream.cgi?DIR=" + dirName +
                 "&startsec=" + startSec +
                 "&audiocodec=pcm&audiosample=24&audiochannel=1&videocodec=jpeg&videoquality=vga&videorate=10";
         // This reads the streamMode field filled by getMovieStreamInfo, not the mode passed to
         // startStream; startMovieStreamTS uses its parameter instead.
         if (1 == streamMode) {
-            url = "http://192.168.0.10/start_moviestream.cgi?DIR=" + dirName + "&startsec=" + startSec +
+            url = HttpClient.cameraUrl() + "/start_moviestream.cgi?DIR=" + dirName + "&startsec=" + startSec +
                     "&videocodec=jpeg&videoquality=vga&videorate=10";
         }
         AppLogger.debugIfLoggable(TAG, "StreamController.startMovieStream url=" + url);
@@ -653,7 +653,7 @@ public class StreamController {
             }
             return;
         }
-        String url = "http://192.168.0.10/switch_cammode.cgi?mode=play";
+        String url = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play";
         client.get(url, new HttpClient.ResponseCallback() {
             @Override
             public String onProgress(long requestedBytes, long currentBytes) {

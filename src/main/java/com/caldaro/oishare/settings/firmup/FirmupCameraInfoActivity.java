@@ -274,7 +274,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     		}
     	};
 
-		app.getHttpClient().get("http://192.168.0.10/fwup_updatemode.cgi", callback);
+		app.getHttpClient().get(HttpClient.cameraUrl() + "/fwup_updatemode.cgi", callback);
 
     }
 
@@ -340,7 +340,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     		}
     	};
 
-    	app.getHttpClient().get("http://192.168.0.10/fwup_getversions.cgi", callback);
+    	app.getHttpClient().get(HttpClient.cameraUrl() + "/fwup_getversions.cgi", callback);
     }
 
 

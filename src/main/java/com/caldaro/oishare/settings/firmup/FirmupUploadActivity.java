@@ -552,7 +552,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * security state and a non-negative status code.
 	 */
 	private void checkFirmData() {
-		final String url = "http://192.168.0.10/fwup_check.cgi";
+		final String url = HttpClient.cameraUrl() + "/fwup_check.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -659,7 +659,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * resetFirmupState.
 	 */
 	private void getFirmStatus() {
-		final String url = "http://192.168.0.10/fwup_getfirmstatus.cgi";
+		final String url = HttpClient.cameraUrl() + "/fwup_getfirmstatus.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -726,7 +726,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * retry. Any status not listed counts as ready.
 	 */
 	private void getMysetBackupState() {
-		final String url = "http://192.168.0.10/get_mysetbackupstate.cgi";
+		final String url = HttpClient.cameraUrl() + "/get_mysetbackupstate.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -804,7 +804,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		updateProgress(true, message + secondLine);
 		state = 1;
 
-		final String url = "http://192.168.0.10/get_mysetdatamodekind.cgi";
+		final String url = HttpClient.cameraUrl() + "/get_mysetdatamodekind.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -848,7 +848,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	}
 
 	private void getMysetDataSize() {
-		final String url = "http://192.168.0.10/get_mysetdatasize.cgi?kind=current";
+		final String url = HttpClient.cameraUrl() + "/get_mysetdatasize.cgi?kind=current";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -905,7 +905,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		int offset = 0;
 		int size = mysetDataSize;
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/get_partialmysetdata.cgi?kind=current&offset=%d&size=%d",
+				HttpClient.cameraUrl() + "/get_partialmysetdata.cgi?kind=current&offset=%d&size=%d",
 				offset, size);
 
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
@@ -1010,7 +1010,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	}
 
 	private void getRestoreMysetState() {
-		final String url = "http://192.168.0.10/get_mysetrestorestate.cgi";
+		final String url = HttpClient.cameraUrl() + "/get_mysetrestorestate.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -1112,7 +1112,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	}
 
 	private void rebootCamera() {
-		final String url = "http://192.168.0.10/exec_reboot.cgi";
+		final String url = HttpClient.cameraUrl() + "/exec_reboot.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -1213,7 +1213,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		}
 
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/request_getmysetdata.cgi?mode=%s&kind=current",
+				HttpClient.cameraUrl() + "/request_getmysetdata.cgi?mode=%s&kind=current",
 				modeKinds[partIndex]);
 
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
@@ -1255,7 +1255,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	}
 
 	private void requestRestoreData() {
-		final String url = "http://192.168.0.10/request_restoremysetdata.cgi?action=restore";
+		final String url = HttpClient.cameraUrl() + "/request_restoremysetdata.cgi?action=restore";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -1470,7 +1470,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 
 		// 送信URL
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/fwup_sendsplit.cgi?OffsetPos=%d&Byte=%d",
+				HttpClient.cameraUrl() + "/fwup_sendsplit.cgi?OffsetPos=%d&Byte=%d",
 				sentBytes, chunkSize);
 
 		String msg = ".sendFirmData url=" + url;
@@ -1546,7 +1546,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 
 		// URL
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/fwup_sendinfo.cgi?ObjectCompressSize=%d", fileLength);
+				HttpClient.cameraUrl() + "/fwup_sendinfo.cgi?ObjectCompressSize=%d", fileLength);
 
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
@@ -1611,7 +1611,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		}
 
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/send_partialmysetdata.cgi?offset=%d&size=%d", sentBytes, size);
+				HttpClient.cameraUrl() + "/send_partialmysetdata.cgi?offset=%d&size=%d", sentBytes, size);
 
 		final int finalSize = size;
 
@@ -1722,7 +1722,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 */
 	private void setMysetDataSize() {
 		String url = String.format(Locale.US,
-				"http://192.168.0.10/set_mysetdatasize.cgi?size=%d", mysetDataLength);
+				HttpClient.cameraUrl() + "/set_mysetdatasize.cgi?size=%d", mysetDataLength);
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,
@@ -2004,7 +2004,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * 
 	 */
 	private void startUpdate() {
-		final String url = "http://192.168.0.10/fwup_update.cgi";
+		final String url = HttpClient.cameraUrl() + "/fwup_update.cgi";
 		getOiShareApplication().getHttpClient().get(url, new HttpClient.ResponseCallback() {
 			@Override
 			public void onReceive(int statusCode, Map headerMap,

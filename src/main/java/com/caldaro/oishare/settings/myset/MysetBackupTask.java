@@ -73,7 +73,7 @@ public class MysetBackupTask extends RunnableAsyncTask {
         // CGI check is made here.
         HttpClient h = this.app.getHttpClient();
         h.get(
-            "http://192.168.0.10/request_getmysetdata.cgi?mode=" + mode + "&kind=current",
+            HttpClient.cameraUrl() + "/request_getmysetdata.cgi?mode=" + mode + "&kind=current",
             new HttpClient.ResponseCallback() {
 
                 @Override
@@ -124,7 +124,7 @@ public class MysetBackupTask extends RunnableAsyncTask {
         HttpClient h = this.app.getHttpClient();
         // Polled with interval 1000 while the camera reports busy. Any status other than busy,
         // lowbattery, generalerror or fail moves on to the size query.
-        h.getWithInterval("http://192.168.0.10/get_mysetbackupstate.cgi", new HttpClient.ResponseCallback() {
+        h.getWithInterval(HttpClient.cameraUrl() + "/get_mysetbackupstate.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getDataDoneInquiry.onReading");
@@ -180,7 +180,7 @@ public class MysetBackupTask extends RunnableAsyncTask {
      */
     private void requestDataSize() {
         HttpClient h = this.app.getHttpClient();
-        h.get("http://192.168.0.10/get_mysetdatasize.cgi?kind=current",
+        h.get(HttpClient.cameraUrl() + "/get_mysetdatasize.cgi?kind=current",
             new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long read, long total) {
@@ -243,7 +243,7 @@ public class MysetBackupTask extends RunnableAsyncTask {
             return;
         }
         HttpClient h = this.app.getHttpClient();
-        h.get("http://192.168.0.10/fwup_getversions.cgi", new HttpClient.ResponseCallback() {
+        h.get(HttpClient.cameraUrl() + "/fwup_getversions.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getFirmupVersin.onReading");
@@ -288,7 +288,7 @@ public class MysetBackupTask extends RunnableAsyncTask {
     private void requestPartialData(final String offset, String size) {
         HttpClient h = this.app.getHttpClient();
         h.get(
-            "http://192.168.0.10/get_partialmysetdata.cgi?kind=current&offset=" + offset + "&size=" + size,
+            HttpClient.cameraUrl() + "/get_partialmysetdata.cgi?kind=current&offset=" + offset + "&size=" + size,
             new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long read, long total) {

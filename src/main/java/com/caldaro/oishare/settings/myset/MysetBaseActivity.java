@@ -1710,7 +1710,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         if (cgi == null || !cgi.hasCgi(command)) return false;
 
         // カメラにマイセット名を取得する
-        String url = "http://192.168.0.10/get_mysetname.cgi?mode=" + mode;
+        String url = HttpClient.cameraUrl() + "/get_mysetname.cgi?mode=" + mode;
 
         getOiShareApplication().getHttpClient().request(url,
                 new HttpClient.ResponseCallback() {
@@ -1848,7 +1848,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         // 待機ダイアログ表示
         showWaitDialog();
 
-        final String url = "http://192.168.0.10/get_mysetdatamodekind.cgi";
+        final String url = HttpClient.cameraUrl() + "/get_mysetdatamodekind.cgi";
 
         getOiShareApplication().getHttpClient().request(url,
                 new HttpClient.ResponseCallback() {
@@ -2104,7 +2104,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     private void rebootCamera() {
 
         final String cgi = "exec_reboot";
-        String url = "http://192.168.0.10/" + cgi + ".cgi";
+        String url = HttpClient.cameraUrl() + "/" + cgi + ".cgi";
 
         getOiShareApplication().getHttpClient().request(url,
                 new HttpClient.ResponseCallback() {
@@ -2211,7 +2211,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             return;
         }
 
-        final String url = "http://192.168.0.10/" + command + ".cgi";
+        final String url = HttpClient.cameraUrl() + "/" + command + ".cgi";
 
         getOiShareApplication().getHttpClient().request(url,
                 new HttpClient.ResponseCallback() {

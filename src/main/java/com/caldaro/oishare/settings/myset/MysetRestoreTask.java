@@ -74,7 +74,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
         }
         HttpClient h = app.getHttpClient();
         h.get(
-            "http://192.168.0.10/request_restoremysetdata.cgi?action=restore",
+            HttpClient.cameraUrl() + "/request_restoremysetdata.cgi?action=restore",
             new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long read, long total) {
@@ -131,7 +131,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
         HttpClient h = app.getHttpClient();
         // Re-issued with interval 1000 each time the camera reports busy. Polling goes on until
         // another status arrives or a request fails.
-        h.getWithInterval("http://192.168.0.10/get_mysetrestorestate.cgi", new HttpClient.ResponseCallback() {
+        h.getWithInterval(HttpClient.cameraUrl() + "/get_mysetrestorestate.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getType.onReading");
@@ -202,7 +202,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
 
         HttpClient client = app.getHttpClient();
         client.get(
-                "http://192.168.0.10/set_mysetdatasize.cgi?size=" + dataSize,
+                HttpClient.cameraUrl() + "/set_mysetdatasize.cgi?size=" + dataSize,
                 new HttpClient.ResponseCallback() {
                     @Override
                     public String onReading(long read, long total) {
@@ -272,7 +272,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
         }
         HttpClient client = app.getHttpClient();
         client.postWithInterval(
-            ("http://192.168.0.10/send_partialmysetdata.cgi?offset=" + offset + "&size=" + chunk.length),
+            (HttpClient.cameraUrl() + "/send_partialmysetdata.cgi?offset=" + offset + "&size=" + chunk.length),
             chunk,
             new HttpClient.ResponseCallback() {
                 @Override

@@ -492,7 +492,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
         if (cgiParser != null && cgiParser.hasCgi("get_mysetdatamodekind")) {
             showWaitDialog();
-            getOiShareApplication().getHttpClient().requestGet("http://192.168.0.10/get_mysetdatamodekind.cgi", (new HttpClient.ResponseCallback() {
+            getOiShareApplication().getHttpClient().requestGet(HttpClient.cameraUrl() + "/get_mysetdatamodekind.cgi", (new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long currentIndex, long totalSize) {
                     AppLogger.debugIfLoggable(TAG31, "getType.onReading");
