@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.core.view.E_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import app.util.AnalyticsTracker;
@@ -55,7 +55,7 @@ import java.util.List;
  * Base for the app's screens. The flags running, pendingTransition, navigating, resumeSkip and
  * autoReleaseSkip decide whether leaving a screen lets the application release its connection.
  */
-public abstract class BaseActivity extends androidx.fragment.app.e_2 {
+public abstract class BaseActivity extends app.util.BaseFragmentActivity {
     static final String TAG;
     /**
      * Static, so one value is shared by every subclass. While it is true, release() returns before
@@ -109,15 +109,15 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
      * The result of screens started through this launcher is ignored. getLauncher returns it for
      * every destination except 14 and 15.
      */
-    private final androidx.activity.result.c_2 defaultLauncher = S(
-            new b.c_2(),
+    private final androidx.activity.result.ActivityResultLauncher<Intent> defaultLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> ignoreResult(result)
     );
     /**
      * Finishes this screen when the started screen returns result code 1.
      */
-    private final androidx.activity.result.c_2 secondaryLauncher = S(
-            new b.c_2(),
+    private final androidx.activity.result.ActivityResultLauncher<Intent> secondaryLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> handleResultFinish(result)
     );
 
@@ -125,15 +125,15 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         TAG = "b";
     }
 
-    private static void ignoreResult(androidx.activity.result.a_2 ignored) {
+    private static void ignoreResult(androidx.activity.result.ActivityResult ignored) {
         // 結果は使わない。
     }
 
     /**
      * Any code other than 1 leaves this screen open.
      */
-    private void handleResultFinish(androidx.activity.result.a_2 result) {
-        if (result.c() == 1) {
+    private void handleResultFinish(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == 1) {
             finish();
         }
     }
@@ -183,12 +183,12 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         return true;
     }
 
-    private static androidx.core.view.N_2 applyWindowInsets(View v, androidx.core.view.N_2 insets) {
-        w.b_2 bars = insets.f(
-                androidx.core.view.N_2.l_2.d() | androidx.core.view.N_2.l_2.a()
+    private static androidx.core.view.WindowInsetsCompat applyWindowInsets(View v, androidx.core.view.WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets bars = insets.getInsets(
+                androidx.core.view.WindowInsetsCompat.Type.systemBars() | androidx.core.view.WindowInsetsCompat.Type.displayCutout()
         );
-        v.setPadding(bars.a, bars.b, bars.c, bars.d);
-        return androidx.core.view.N_2.b;
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return androidx.core.view.WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("Intent:RemoconMode", mode);
 
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
     }
 
 
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
      * attached, for example after a double tap.
      */
     private void showSelectRemoconModeDialog() {
-        Fragment frgDlg = this.V().i0(
+        Fragment frgDlg = this.getSupportFragmentManager().findFragmentByTag(
                 BaseActivity.TAG + ".SelectRemoconMode");
         if (frgDlg == null || !(frgDlg instanceof MenuDialogFragment)) {
             Resources rsrc = this.getResources();
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
                         }
 
                         @Override
-                        public void onMenuSelected(int menuId, int selectIndex) {
+                        public void onItemSelected(int menuId, int selectIndex) {
 
                             BaseActivity.this.selectModeDialog = null;
 
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
                             }
                         }
                     });
-            this.selectModeDialog.show(this.V(),
+            this.selectModeDialog.show(this.getSupportFragmentManager(),
                     BaseActivity.TAG + ".SelectRemoconMode");
         }
 
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         if (v != null) {
             // A listener is attached to the parent on every view inflation that has a non-null
             // parent. A later attach replaces the earlier one.
-            E_2.y0(v, (view, insets) -> applyWindowInsets(view, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(v, (view, insets) -> applyWindowInsets(view, insets));
         }
         return super.onCreateView(parent, name, context, attrs);
     }
@@ -742,7 +742,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
                 final Intent intent = new Intent(getApplicationContext(), ActivityInformationActivity.class);
                 intent.putExtra("ACTIVITY_ID", activityId);
                 intent.putExtra("enable_back", enableBack);
-                getLauncher(launcherId).a(intent);
+                getLauncher(launcherId).launch(intent);
             }
         }, 1000);
     }
@@ -802,7 +802,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         if (-1 == launcherId) {
             launcherId = 1;
         }
-        getLauncher(launcherId).a(intent);
+        getLauncher(launcherId).launch(intent);
     }
 
     /**
@@ -832,7 +832,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
 
         Intent intent = new Intent(this, HelpTopActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
     }
 
     /**
@@ -865,9 +865,9 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         // A first start has no slide-in animation.
         if (firstFlg) {
             intent.putExtra("IntentDataFirstStart:", true);
-            getLauncher(launcherId).a(intent);
+            getLauncher(launcherId).launch(intent);
         } else {
-            getLauncher(launcherId).a(intent);
+            getLauncher(launcherId).launch(intent);
             this.overridePendingTransition(
                     R.anim.activity_present_bottom_in,
                     R.anim.activity_fade_out);
@@ -925,7 +925,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         Intent intent = new Intent(this, ImageTransListActivity.class);
         intent.putExtra("StopAutoTrans", bNowRec);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        this.getLauncher(1).a(intent);
+        this.getLauncher(1).launch(intent);
 
         if (this.getOiShareApplication().isSlotFlag()) {
             this.getOiShareApplication().setSlotFlag(false);
@@ -942,7 +942,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         if (fromOutside && !Utilities.isEmpty(calledPackage)) {
             intent.putExtra("IntentDataCalledPackage:", calledPackage);
         }
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
 
         // Set after the launch call. The new screen starts asynchronously, so the flag is still
         // set when the pause arrives.
@@ -1242,7 +1242,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
 
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
 
     }
 
@@ -1261,7 +1261,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
 
         intent.putExtra("StopAutoTrans", nowRec);
 
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
 
         // Cleared right after launching, so a return to this screen can start a new flow.
         this.running = false;
@@ -1334,7 +1334,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         AppLogger.debugIfLoggable(TAG, TAG + ".showWelcome bFirst=" + firstFlg);
 
         Intent intent = new Intent(BaseActivity.this, WelcomeActivity.class);
-        getLauncher(1).a(intent);
+        getLauncher(1).launch(intent);
     }
 
     /**
@@ -1630,7 +1630,7 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
     /**
      * Every other value, including 1 and -1, uses the launcher that ignores the result.
      */
-    protected androidx.activity.result.c_2 getLauncher(int nextDestination) {
+    protected androidx.activity.result.ActivityResultLauncher<Intent> getLauncher(int nextDestination) {
         // 14 と 15 は、結果コードが 1 なら終了するランチャーを使う。
         if (14 == nextDestination || 15 == nextDestination) {
             return secondaryLauncher;
@@ -1639,4 +1639,11 @@ public abstract class BaseActivity extends androidx.fragment.app.e_2 {
         }
     }
 
+
+    /**
+     * Screens that hold resources override this; the base has none to release.
+     */
+    @Override
+    protected void releaseResources() {
+    }
 }

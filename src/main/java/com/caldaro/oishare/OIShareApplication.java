@@ -13,7 +13,8 @@ import android.provider.Settings;
 import app.ble.control.BleController;
 import app.util.AppLogger;
 import app.util.AppSettings;
-import util.AppUtil;
+import app.util.SettingsStore;
+import app.util.Utilities;
 import app.util.CameraInfo;
 import app.util.CgiResponseParser;
 import app.util.CompleteListener;
@@ -22,7 +23,7 @@ import app.wifi.WifiSwitcher;
 import app.wifi.WifiSwitcherImpl;
 import com.caldaro.oishare.remocon.DeviceHomeReceiver;
 import com.caldaro.oishare.service.DeviceLogServiceConnector;
-import base.AppHelper;
+import com.caldaro.oishare.service.TransferSession;
 import base.BaseApplication;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class OIShareApplication extends BaseApplication {
      */
     static public OIShareApplication getInstance() { return instance; }
 
-    private AppSettings preferences = null;
+    private SettingsStore preferences = null;
     private WifiSwitcher wifiSwitcher = null;
     private BleController oliBle = null;
     private HttpClient httpClient = null;
@@ -110,6 +111,9 @@ public class OIShareApplication extends BaseApplication {
     private boolean dualFlag = false;
     private boolean cameraSendFlag = false;
     private ConnectivityManager connectivityManager = null;
+    private TransferSession transferSession = null;
+    private boolean transStarted = false;
+    private boolean dualCardInfoShown = false;
 
 
 
@@ -282,9 +286,9 @@ public class OIShareApplication extends BaseApplication {
     /**
      * Built on first use. release() sets it to null, so later callers get a fresh instance.
      */
-    public AppSettings getPreferences() {
+    public SettingsStore getPreferences() {
         if (preferences == null) {
-            preferences = new AppSettings(this);
+            preferences = new SettingsStore(this);
             if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "preference created.");
         }
         return preferences;
@@ -552,7 +556,7 @@ public class OIShareApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-            AppHelper.install(this);
+            androidx.multidex.MultiDex.install(this);
     }
 
     /**
@@ -759,7 +763,7 @@ public class OIShareApplication extends BaseApplication {
      */
     public void sendApplicationLog(final String filePath, final CompleteListener listener) {
         AppLogger.debugIfLoggable(TAG, TAG + ".sendApplicationLog filePath=" + filePath);
-        if (AppUtil.isEmpty(filePath) && listener != null) {
+        if (Utilities.isEmpty(filePath) && listener != null) {
             listener.onComplete(-1, null);
             return;
         }
@@ -818,7 +822,7 @@ public class OIShareApplication extends BaseApplication {
     public void clearFirmDir() {
         final String firstDir = getFirmDir();
         File file = new File(firstDir);
-        AppUtil.deleteRecursively(file);
+        Utilities.deleteRecursively(file);
     }
 
     /**
@@ -885,7 +889,7 @@ public class OIShareApplication extends BaseApplication {
         // kept.
         camLogList.clear();
         for (String name : names) {
-            if( !AppUtil.isEmpty(name) ) {
+            if( !Utilities.isEmpty(name) ) {
                 // Prefix読込,IDチェックを実施
                 String csString = dirpath + "/" + name;
                 if (isValidLogFile(csString)) {
@@ -1053,8 +1057,8 @@ public class OIShareApplication extends BaseApplication {
         String deviceId = prefs.getString(tag + ".DeviceId", null);
         AppLogger.debugIfLoggable(TAG, TAG + ".isValidLogFile id=" + deviceId);
         boolean ok = false;
-        if (!AppUtil.isEmpty(prefix) && prefix.equals("OLYM")) {
-            if (!AppUtil.isEmpty(deviceId) && filepath.contains(deviceId)) {
+        if (!Utilities.isEmpty(prefix) && prefix.equals("OLYM")) {
+            if (!Utilities.isEmpty(deviceId) && filepath.contains(deviceId)) {
                 ok = true;
             }
         }
@@ -1230,5 +1234,98 @@ public class OIShareApplication extends BaseApplication {
     public void setCameraSupportAFLock(boolean bCameraSupportAFlock) {
         if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, TAG + ".setCameraSupportAFLock");
         cameraSupportAFLock = bCameraSupportAFlock;
+    }
+
+    /** Same store as getPreferences(). */
+    public SettingsStore getSettings() {
+        return getPreferences();
+    }
+
+    /** Same store as getPreferences(). */
+    public SettingsStore getSettingsStore() {
+        return getPreferences();
+    }
+
+    /** The connection state of the camera access point is kept by the Wi-Fi switcher. */
+    public WifiSwitcher getBrowseState() {
+        return getWifiSwitcher();
+    }
+
+    /** The camera information of the current session. */
+    public CameraInfo getCameraInfo() {
+        return getCameraSession();
+    }
+
+    /** The camera's command list (get_commandlist.cgi), null until a camera has been connected. */
+    public CgiResponseParser getCommandList() {
+        return getCameraConfig();
+    }
+
+    public BleConnectManager getBleManager() {
+        return getRemoteControl();
+    }
+
+    /**
+     * Built on first use.
+     */
+    public TransferSession getTransferSession() {
+        if (transferSession == null) {
+            transferSession = new TransferSession(this);
+        }
+        return transferSession;
+    }
+
+    /** The one-time device animation of the home screen has run in this application session. */
+    public boolean isDeviceAnimDone() {
+        return isWifiAnim();
+    }
+
+    public void setDeviceAnimDone(boolean b) {
+        setWifiAnim(b);
+    }
+
+    public boolean isSupportedTouchAF() {
+        return isCameraSupportAFLock();
+    }
+
+    public boolean isDualSlot() {
+        return isDoubleSlotProc();
+    }
+
+    public void requestPowerOff(final ShutdownListener listener) {
+        shutdownCamera(listener);
+    }
+
+    /** Set while the home screen is starting an image transfer; cleared when it finishes. */
+    public void setTransStarted(boolean b) {
+        transStarted = b;
+    }
+
+    /** The dual-card notice is shown at most once per application session. */
+    public boolean isDualCardInfoShown() {
+        return dualCardInfoShown;
+    }
+
+    public void setDualCardInfoShown(boolean b) {
+        dualCardInfoShown = b;
+    }
+
+    /** Leaves the camera access point. */
+    public void disconnectWifi() {
+        getWifiSwitcher().disconnectCameraAp();
+    }
+
+    /** The application instance (null until onCreate has run). */
+    public static OIShareApplication sendCount() {
+        return getInstance();
+    }
+
+    /**
+     * Orders the file names of one directory from oldest to newest, as FileTimeComparator does.
+     */
+    static public class FileNameComparator extends FileTimeComparator {
+        public FileNameComparator(String d) {
+            super(d);
+        }
     }
 }

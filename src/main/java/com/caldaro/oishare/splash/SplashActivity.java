@@ -76,7 +76,7 @@ public class SplashActivity extends Activity {
 		if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "SplashActivity.onResumeAfter");
 
 		// 状態が0の場合はHttpClientをリセットする
-		if (getApp().getServiceManager().getState() == 0) {
+		if (getApp().getServiceManager().getBleServiceStatus() == 0) {
 			getApp().getHttpClient().reset();
 		}
 		this.showHome();
@@ -242,7 +242,7 @@ public class SplashActivity extends Activity {
 		mHandler = new Handler(Looper.getMainLooper());
 
 		StoreReviewManager reviewManager = new StoreReviewManager(getApp());
-		reviewManager.execute();
+		reviewManager.addStartAppCount();
 	}
 
 	@Override
