@@ -1099,4 +1099,31 @@ public abstract class WifiSwitcher {
 
 
     } // class WifiApChanger
+
+    /** Connection state names used by the home screen. */
+    public boolean isWifiConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    public boolean isPrivate() {
+        return isWifiPrivateEnabled();
+    }
+
+    public boolean isPlayMode() {
+        return isWifiPlayOnlyPrivateEnabled();
+    }
+
+    public String getSsid() {
+        return getConnectedSsid();
+    }
+
+    /** The connection check has finished when the access point changer is idle. */
+    public boolean isConnectChecked() {
+        return !isApChangerBusy();
+    }
+
+    /** Keeps the network of the connected camera as the paired one. */
+    public void registerPairing() {
+        setCurrentNetId(getConnectedNetworkId());
+    }
 }

@@ -1646,4 +1646,47 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
     @Override
     protected void releaseResources() {
     }
+
+    public OIShareApplication getOiShareApp() {
+        return getOiShareApplication();
+    }
+
+    /** The help button: the help top screen. */
+    protected void showHelp() {
+        showGuide();
+    }
+
+    /** A help topic; see showHelp(int, int, boolean). */
+    protected void showGuide(int helpNumber, int launcherId, boolean firstFlg) {
+        showHelp(helpNumber, launcherId, firstFlg);
+    }
+
+    protected void showEasyConnect() {
+        showDeviceConnectDefault();
+    }
+
+    protected void showCameraConnect() {
+        showConnectGuide();
+    }
+
+    protected void showAddLocation() {
+        showTransferToOiTrack();
+    }
+
+    protected void showLogInfo(boolean nowRec) {
+        showTransferToOiTrack(nowRec);
+    }
+
+    protected void showImgTransOption(boolean bNowRec, Object option) {
+        showImgTrans(bNowRec);
+    }
+
+    protected void showFirmwareUpdate() {
+        Intent intent = new Intent(this, com.caldaro.oishare.settings.firmup.FirmupCameraInfoActivity.class);
+        getLauncher(1).launch(intent);
+    }
+
+    public void startWifiSettings() {
+        openWifiSettings();
+    }
 }

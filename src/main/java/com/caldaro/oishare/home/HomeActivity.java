@@ -69,18 +69,18 @@ import com.caldaro.oishare.AnalyticsTracker;
 import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity;
-import com.caldaro.oishare.CameraInfo;
-import com.caldaro.oishare.CommandList;
+import app.util.CameraInfo;
+import app.util.CgiResponseParser;
 import com.caldaro.oishare.CompletionCallback;
 import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.ImageFile;
 import com.caldaro.oishare.InfoDialog;
 import com.caldaro.oishare.OIShareApplication;
-import com.caldaro.oishare.OlyBleManager;
+import com.caldaro.oishare.BleConnectManager;
 import com.caldaro.oishare.QrCodeParser;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.SettingsStore;
-import com.caldaro.oishare.connect.BrowseState;
+import app.util.SettingsStore;
+import app.wifi.WifiSwitcher;
 import com.caldaro.oishare.connect.CameraConnector;
 import com.caldaro.oishare.info.InformationActivity;
 import com.caldaro.oishare.info.TabletUtils;
@@ -257,8 +257,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	/** 接続直後の処理決定用フラグ */
 	private boolean isJustConnected = false;
 
-	/** OlyBleManager */
-	private OlyBleManager bleManager = null;
+	/** BleConnectManager */
+	private BleConnectManager bleManager = null;
 	
 	/** CCPAのアップデートフラグ */
 	private boolean isUpdateCcpa = false;
@@ -485,7 +485,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			// Marked before any check. finishToHome clears it.
 			application.setTransStarted(true);
 			
-			BrowseState browseState = application.getBrowseState();
+			WifiSwitcher browseState = application.getBrowseState();
 			// Without Wi-Fi, a BLE pairing with the camera detected goes to the power-on screen.
 			// Below Android 10, the connect screen or the transfer list is opened directly. From
 			// Android 10 the flow falls through to the checks below.
@@ -694,7 +694,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	
 	
 	/** ホーム画面BLE検出処理 */
-	private OlyBleManager.OlyBleDetectListener bleDetectListener = new OlyBleManager.OlyBleDetectListener() {
+	private BleConnectManager.OlyBleDetectListener bleDetectListener = new BleConnectManager.OlyBleDetectListener() {
 		
 		@Override
 		public void onResult(int result, ArrayList<BleDevice> bleList)
@@ -2079,7 +2079,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	private void checkGeotagBatteryWarning()
 	{
 		boolean flgCamSuppoBle = getApp().getSettings().getFlag("is.CameraSupportBleLocation");
-		final OlyBleManager bleManager = getApp().getBleManager();
+		final BleConnectManager bleManager = getApp().getBleManager();
 		// Cameras with BLE location support that are not yet linked get a notice first, unless
 		// logging already runs.
 		if (flgCamSuppoBle && !bleManager.isLocationLinked())
@@ -2284,7 +2284,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 			});
 			
-			BrowseState browseState = application.getBrowseState();
+			WifiSwitcher browseState = application.getBrowseState();
 			SettingsStore settings = application.getSettings();
 			
 			boolean flgPrivate = browseState.isPrivate();
@@ -2602,7 +2602,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		long wNetIdNum = settings.getInt("num.stdNetId");
 		// A negative stored network id skips the Wi-Fi disconnect.
 		if(0 <= wNetIdNum){
-			BrowseState browseState = application.getBrowseState();
+			WifiSwitcher browseState = application.getBrowseState();
 			if(browseState.isWifiConnected()){
 				application.disconnectWifi();
 			}
@@ -2645,12 +2645,12 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		noBleHandleLayout.setVisibility(View.GONE);
 		bleHandleLayout.setVisibility(View.VISIBLE);
 		
-		BrowseState browseState = application.getBrowseState();
+		WifiSwitcher browseState = application.getBrowseState();
 		boolean isCameraConnected = browseState.isWifiConnected();
 		
 		// Needs bleManager from onResume.
 		boolean isBleConnected = bleManager.isGattConnected();
-		CommandList commandList = application.getCommandList();
+		CgiResponseParser commandList = application.getCommandList();
 		ImageView imgWifi = (ImageView)findViewById(R.id.imageView_home_wifi);
 		ImageView imgCamera = (ImageView)findViewById(R.id.imageView_home_camera);
 		ImageView imgBle = (ImageView)findViewById(R.id.imageView_home_ble);
@@ -2759,7 +2759,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		if (0 < pendingKeyTrans)
 		{
-			BrowseState browseState = getApp().getBrowseState();
+			WifiSwitcher browseState = getApp().getBrowseState();
 			boolean flgWifi = browseState.isWifiConnected();
 			boolean flgPrivate = browseState.isPrivate();
 			String deviceName = browseState.getDeviceName();
@@ -2829,12 +2829,12 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		String remoconMode = settings.getSettingString("settings.remoconMode");
 		
 		//カメラ接続ステータスの取得
-		BrowseState browseState = getApp().getBrowseState();
+		WifiSwitcher browseState = getApp().getBrowseState();
 		String ssid = settings.getString("str.wifi.camera.ssid");
 		String pass = settings.getString("str.wifi.camera.password");
 		
 		//BLE接続ステータスの取得
-		OlyBleManager manager = getApp().getBleManager();
+		BleConnectManager manager = getApp().getBleManager();
 		boolean flgBLEConnected = false;
 		boolean flgBLERelease;
 		boolean flgBLEAutoRelease;
@@ -2984,7 +2984,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		OIShareApplication application = getApp();
 		
-		BrowseState browseState = application.getBrowseState();
+		WifiSwitcher browseState = application.getBrowseState();
 		SettingsStore settings = application.getSettings();
 		boolean flgWifi = browseState.isWifiConnected();
 		boolean flgPrivate = browseState.isPrivate();
@@ -3140,7 +3140,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		imageListText = "";
 		
 		OIShareApplication application = getApp();
-		BrowseState browseState = application.getBrowseState();
+		WifiSwitcher browseState = application.getBrowseState();
 		if (!browseState.isWifiConnected())
 		{
 			if (isRetRemoconPending) isRetRemoconPending = false;
@@ -4307,7 +4307,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			return;
 		}
 		
-		CommandList commandList = application.getCommandList();
+		CgiResponseParser commandList = application.getCommandList();
 		CameraInfo cameraInfo = application.getCameraInfo();
 		if (commandList != null && cameraInfo != null)
 		{
@@ -5607,7 +5607,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		setKeepScreenOn(false);
 		
-		BrowseState browseState = getApp().getBrowseState();
+		WifiSwitcher browseState = getApp().getBrowseState();
 		// A callback without a real Wi-Fi link goes back to waiting on saved settings and drops
 		// the QR data.
 		if (!browseState.isWifiConnected())
