@@ -20,7 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import com.caldaro.oishare.OIShareApplication;
 
-import documents.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.util.AppLogger;
+import app.util.NodeLookup;
+import app.util.SettingsStore;
+import app.util.Utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +52,7 @@ public class MediaFile {
     private Uri insertedUri = null;
     private Uri destinationUri = null;
     private boolean useRemovableStorage = false;
-    private MediaSource documentFile = null;
+    private DocumentFile documentFile = null;
     private String lastPath = null;
     private String parentPath = null;
     private Uri sourceUri = null;
@@ -163,7 +168,7 @@ public class MediaFile {
         if( file != null ) return;
         if( destinationUri == null ) return;
         Context applicationContext = context.getApplicationContext();
-        MediaSource destinationFile = MediaSource.fromTreeUri(applicationContext, destinationUri);
+        DocumentFile destinationFile = DocumentFile.fromTreeUri(applicationContext, destinationUri);
         this.documentFile = NodeLookup.findByPath(destinationFile, "/OMDS");
     }
 
@@ -191,7 +196,7 @@ public class MediaFile {
 
                 if( !uriPermission.getUri().toString().equals(uriString) ) continue;
                 Uri parse = Uri.parse(uriString);
-                MediaSource source = MediaSource.fromTreeUri(context, parse);
+                DocumentFile source = DocumentFile.fromTreeUri(context, parse);
                 if( !source.exists() ) break;
                 return source.canRead() && source.canWrite();
             }
@@ -1091,6 +1096,86 @@ public class MediaFile {
             return mountPath;
         }
         return sourceParent.getParent();
+    }
+
+    public Uri getUri() {
+        if( insertedUri != null ) return insertedUri;
+        if( sourceUri != null ) return sourceUri;
+        return resolveUri();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public boolean delete(boolean excludeNonTemp) {
+        return deleteFile(excludeNonTemp);
+    }
+
+    public static boolean hasSdCard(Context appCtx) {
+        return isSdCardAvailable(appCtx);
+    }
+
+    public static boolean canAccessDest(Context context, String uriString) {
+        return hasPersistedUriPermission(context, uriString);
+    }
+
+    /**
+     * A removable volume counts as mounted when it is readable (read-only included).
+     */
+    public static boolean isSdCardMounted(Context context) {
+        for( File dir : ContextCompat.getExternalFilesDirs(context, null) ) {
+            if( dir == null || !Environment.isExternalStorageRemovable(dir) ) continue;
+            String state = Environment.getExternalStorageState(dir);
+            if( Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when a removable volume is mounted read-write.
+     */
+    public static boolean isSdCardAccessible(Context context) {
+        for( File dir : ContextCompat.getExternalFilesDirs(context, null) ) {
+            if( dir == null || !Environment.isExternalStorageRemovable(dir) ) continue;
+            if( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir)) ) return true;
+        }
+        return false;
+    }
+
+    public static boolean isSdCardWritable(Context context) {
+        return isSdCardAccessible(context);
+    }
+
+    /**
+     * True when the SD-card setting is on and the stored destination tree still has read and
+     * write permission.
+     */
+    public static Boolean isSdCardUsable(Context context) {
+        SettingsStore settingsStore = ( (OIShareApplication) context.getApplicationContext() ).getPreferences();
+        if( !settingsStore.getBoolean("settings.imgTransUseSd") ) return false;
+        String destination = settingsStore.getString("settings.imgTransDest");
+        if( Utilities.isEmpty(destination) ) return false;
+        return hasPersistedUriPermission(context, destination);
+    }
+
+    /**
+     * A chosen document tree is a valid destination when it lies on a removable volume (its tree id
+     * starts with that volume's UUID).
+     */
+    public static boolean isValidDestinationUri(Context context, Uri uri) {
+        if( uri == null || !DocumentsContract.isTreeUri(uri) ) return false;
+        String treeId = DocumentsContract.getTreeDocumentId(uri);
+        String volumeId = treeId.split(":")[0];
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        for( StorageVolume volume : storageManager.getStorageVolumes() ) {
+            if( volume.isRemovable() && volume.getUuid() != null && volume.getUuid().equalsIgnoreCase(volumeId) ) return true;
+        }
+        return false;
+    }
+
+    public static boolean isSdCardUri(Context context, Uri uri) {
+        return isValidDestinationUri(context, uri);
     }
 
     /**

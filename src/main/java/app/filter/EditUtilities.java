@@ -20,8 +20,9 @@ import android.view.Display;
 import app.util.AppLogger;
 import app.util.MediaStoreFile;
 import app.util.Utilities;
-import n3.b_2;
-import n3.e_2;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -478,17 +479,17 @@ public abstract class EditUtilities {
                 if (Utilities.getOutputSet(context, srcFile) != null) {
                     AppLogger.debugIfLoggable(TAG, tag + " getSanselanOutputSet != null");
                     List<Integer> excludeTags = new ArrayList();
-                    e_2 etx = b_2.A3;
-                    excludeTags.add(etx.s);
-                    e_2 ety = b_2.B3;
-                    excludeTags.add(ety.s);
-                    Map<e_2, Integer> replaceTags = new HashMap();
+                    TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTags.add(etx.tag);
+                    TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTags.add(ety.tag);
+                    Map<TagInfo, Integer> replaceTags = new HashMap();
                     replaceTags.put(etx, width);
                     replaceTags.put(ety, height);
                     // A negative orientation keeps that tag out of both lists.
                     if (orientation >= 0) {
-                        e_2 orientationTag = b_2.K;
-                        excludeTags.add(orientationTag.s);
+                        TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
+                        excludeTags.add(orientationTag.tag);
                         replaceTags.put(orientationTag, orientation);
                     }
 
@@ -527,16 +528,16 @@ public abstract class EditUtilities {
                 byte[] orgData = Files.readAllBytes(srcFile.toPath());
                 if (Utilities.getOutputSetFromBytes(orgData) != null) {
                     List<Integer> excludeTags = new ArrayList();
-                    e_2 etx = b_2.A3;
-                    excludeTags.add(etx.s);
-                    e_2 ety = b_2.B3;
-                    excludeTags.add(ety.s);
-                    Map<e_2, Integer> replaceTags = new HashMap();
+                    TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTags.add(etx.tag);
+                    TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTags.add(ety.tag);
+                    Map<TagInfo, Integer> replaceTags = new HashMap();
                     replaceTags.put(etx, width);
                     replaceTags.put(ety, height);
                     if (orientation >= 0) {
-                        e_2 orientationTag = b_2.K;
-                        excludeTags.add(orientationTag.s);
+                        TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
+                        excludeTags.add(orientationTag.tag);
                         replaceTags.put(orientationTag, orientation);
                     }
 

@@ -23,8 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import exif.ExifTags;
-import exif.ExifTag;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 
 /**
  * All members are static; the class is never instantiated.
@@ -384,18 +385,18 @@ public abstract class ImageFileUtils {
                 if (null != outputSet) {
 
                     List<String> copyTags = new ArrayList<>();
-                    copyTags.add(ExifTags.IMAGE_WIDTH.name);
-                    copyTags.add(ExifTags.IMAGE_HEIGHT.name);
+                    copyTags.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH.name);
+                    copyTags.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH.name);
 
-                    Map<ExifTag, Object> replaceList = new HashMap<>();
-                    replaceList.put(ExifTags.IMAGE_WIDTH, imgWidth);
-                    replaceList.put(ExifTags.IMAGE_HEIGHT, imgHeight);
+                    Map<TagInfo, Object> replaceList = new HashMap<>();
+                    replaceList.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, imgWidth);
+                    replaceList.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, imgHeight);
 
                     // A negative rotateDeg leaves the orientation out of both the copy list and
                     // the replacements.
                     if(0<=rotateDeg) {
-                        copyTags.add(ExifTags.ORIENTATION.name);
-                        replaceList.put(ExifTags.ORIENTATION, rotateDeg);
+                        copyTags.add(TiffTagConstants.TIFF_TAG_ORIENTATION.name);
+                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, rotateDeg);
                     }
 
                     return Utilities.copyExifFile(context,
@@ -452,16 +453,16 @@ public abstract class ImageFileUtils {
                 if (null != outputSet) {
 
                     List<String> copyTags = new ArrayList<>();
-                    copyTags.add(ExifTags.IMAGE_WIDTH.name);
-                    copyTags.add(ExifTags.IMAGE_HEIGHT.name);
+                    copyTags.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH.name);
+                    copyTags.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH.name);
 
-                    Map<ExifTag, Object> replaceList = new HashMap<>();
-                    replaceList.put(ExifTags.IMAGE_WIDTH, imgWidth);
-                    replaceList.put(ExifTags.IMAGE_HEIGHT, imgHeight);
+                    Map<TagInfo, Object> replaceList = new HashMap<>();
+                    replaceList.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, imgWidth);
+                    replaceList.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, imgHeight);
 
                     if(0<=rotateDeg) {
-                        copyTags.add(ExifTags.ORIENTATION.name);
-                        replaceList.put(ExifTags.ORIENTATION, rotateDeg);
+                        copyTags.add(TiffTagConstants.TIFF_TAG_ORIENTATION.name);
+                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, rotateDeg);
                     }
 
                     return Utilities.copyExifFile(context,

@@ -264,4 +264,9 @@ public class BubbleImageCache {
         memoryCache.put(position, bitmap);
         return bitmap;
     }
+
+    /** Name the image-transfer list uses for cacheBitmap. */
+    public Bitmap createThumbnail(Context context, int position, int rotateDegree, byte[] bitmapData, boolean isThumb, int settingThumbSize) {
+        return cacheBitmap(context, position, rotateDegree, bitmapData, isThumb, settingThumbSize);
+    }
 }

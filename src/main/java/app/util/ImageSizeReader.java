@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.graphics.Point;
 
-import app.media.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +194,7 @@ public abstract class ImageSizeReader {
         return getMovHighSpeedValue(new File(path));
     }
 
-    public static Date getShootingDateFromItem(MediaSource item, Context context) {
+    public static Date getShootingDateFromItem(DocumentFile item, Context context) {
         return getMovShootingDate(new File(MediaFile.getPathFromUri(context, item.getUri())));
     }
 

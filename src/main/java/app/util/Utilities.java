@@ -34,24 +34,24 @@ import com.caldaro.oishare.R;
 
 import text.HtmlText;
 
-import imaging.ImageReadException;
-import imaging.ImageWriteException;
-import imaging.Imaging;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.Imaging;
 
-import imaging.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 
-import imaging.jpeg.exif.TiffImageWriterLossy;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 
-import imaging.tiff.JpegImageData;
-import imaging.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.JpegImageData;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 
-import imaging.tiff.constants.ExifTag;
-import imaging.tiff.constants.ExifTags;
-import imaging.tiff.constants.TiffConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 
-import imaging.tiff.write.TiffOutputDirectory;
-import imaging.tiff.write.TiffOutputField;
-import imaging.tiff.write.TiffOutputSet;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import app.photo.ImageFileUtils;
 
@@ -166,6 +166,43 @@ abstract public class Utilities {
         return retVal;
     }
 
+    /**
+     * Drops the GPS directory of the set. The library keeps directories in a private list, so
+     * every GPS field is removed instead, leaving the directory empty.
+     */
+    private static void removeAllGpsDirectories(TiffOutputSet outputSet) {
+        TiffOutputDirectory gpsDirectory = outputSet.getGPSDirectory();
+        if (gpsDirectory == null) return;
+        for (TiffOutputField field : gpsDirectory.getFields()) {
+            gpsDirectory.removeField(field.tagInfo);
+        }
+    }
+
+    /**
+     * Builds a field for the tag from one value (a String for text tags, a Number otherwise),
+     * encoded with the tag's first field type in the given byte order.
+     */
+    private static TiffOutputField createOutputField(TagInfo tagInfo, java.nio.ByteOrder byteOrder, Object value) throws ImageWriteException {
+        org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType fieldType = tagInfo.dataTypes.get(0);
+        Object encoded = value;
+        int count = 1;
+        if (value instanceof String) {
+            count = ((String) value).length() + 1;
+        } else if (value instanceof Number) {
+            Number number = (Number) value;
+            switch (fieldType.getType()) {
+                case 1: case 6: case 7: encoded = number.byteValue(); break;
+                case 3: case 8: encoded = number.shortValue(); break;
+                case 5: case 10: encoded = org.apache.commons.imaging.common.RationalNumber.valueOf(number.doubleValue()); break;
+                case 11: encoded = number.floatValue(); break;
+                case 12: encoded = number.doubleValue(); break;
+                default: encoded = number.intValue(); break;
+            }
+        }
+        byte[] bytes = tagInfo.encodeValue(fieldType, encoded, byteOrder);
+        return new TiffOutputField(tagInfo.tag, tagInfo, fieldType, count, bytes);
+    }
+
     private static TiffOutputDirectory getOrCreateExifDirectory(
             final TiffOutputSet outputSet,
             final TiffOutputDirectory outputDir
@@ -181,7 +218,7 @@ abstract public class Utilities {
             return exifDirectory;
         }
 
-        exifDirectory = new TiffOutputDirectory(outputDir.type);
+        exifDirectory = new TiffOutputDirectory(outputDir.type, outputSet.byteOrder);
         outputSet.addDirectory(exifDirectory);
 
         return exifDirectory;
@@ -982,7 +1019,7 @@ abstract public class Utilities {
         Utilities.showWifiSettings(activity, -1);
     }
 
-    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<ExifTag, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List excludeTagList, Map valMap, boolean isDeleteGps, boolean isContainView) {
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif isDeleteGps=" + isDeleteGps);
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif srcFile=" + srcFile.getFile().getAbsolutePath());
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif destFile=" + destFile.getFile().getAbsolutePath());
@@ -1010,7 +1047,7 @@ abstract public class Utilities {
             // The GPS directories dropped here are rebuilt by the copy loop below from the
             // source's GPS fields, because getOrCreateExifDirectory adds a fresh directory for any
             // type that dstSet lacks. Only isDeleteGps actually strips the GPS values.
-            dstSet.removeAllGpsDirectories();
+            removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             // With no source directories nothing is written and destFile keeps its bytes, yet the
@@ -1042,7 +1079,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (excludeTagList == null || !excludeTagList.contains(outputTagInfo.name)) {
                             // Fields with a negative tag number are skipped and stay in dstSet as
                             // parsed.
@@ -1069,16 +1106,16 @@ abstract public class Utilities {
                             if (valMap == null) {
                                 continue;
                             }
-                            Iterator<Map.Entry<ExifTag, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<ExifTag, Number> entry = itr.next();
-                                ExifTag tagInfo = entry.getKey();
+                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                TagInfo tagInfo = entry.getKey();
                                 Number number = entry.getValue();
                                 // Matching is by tag number, and only the first valMap entry with
                                 // this number is used.
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
                                     // The replacement is encoded in the source's byte order.
-                                    final TiffOutputField outputTagInfoVal = TiffOutputField.create(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createOutputField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1094,10 +1131,10 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
+                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
                         // Every GPS tag except the version ID is removed, so the GPS directory is
                         // left holding only that tag.
-                        if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                             gpsDirectory.removeField(tag2);
                             if (AppLog.isDebugLoggable()) {
                                 AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1124,7 +1161,7 @@ abstract public class Utilities {
                 Iterator srcDirIterator = dstDirectories.iterator();
                 while (srcDirIterator.hasNext()) {
                     TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirIterator.next();
-                    if (srcDir == null || srcDir.getJpegImage() == null) {
+                    if (srcDir == null || srcDir.getRawJpegImageData() == null) {
                         continue;
                     }
                     if (AppLog.isDebugLoggable()) {
@@ -1135,8 +1172,8 @@ abstract public class Utilities {
                     while (outputDirIterator.hasNext()) {
                         TiffOutputDirectory outputDir = (TiffOutputDirectory) outputDirIterator.next();
                         if (srcDir.type == outputDir.type) {
-                            JpegImageData img = srcDir.getJpegImage();
-                            byte[] tmpImg = img.data;
+                            JpegImageData img = srcDir.getRawJpegImageData();
+                            byte[] tmpImg = img.getData();
 
                             // A source thumbnail that BitmapFactory cannot decode leaves that
                             // directory's image as parsed.
@@ -1147,7 +1184,7 @@ abstract public class Utilities {
                                 byte[] td = ImageFileUtils.createThumbnailData(destFile.getFile(), w, h);
                                 if (td != null) {
                                     JpegImageData jr = new JpegImageData(img.offset, td.length, td);
-                                    outputDir.setJpegImage(jr);
+                                    outputDir.setJpegImageData(jr);
                                     isSetJpegImage = true;
                                     break;
                                 }
@@ -1167,7 +1204,7 @@ abstract public class Utilities {
                     // time zone.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = TiffOutputField.create(ExifTags.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createOutputField(ExifTagConstants.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1200,10 +1237,10 @@ abstract public class Utilities {
         try {
             if (jpegImageData != null) {
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
                 // destFile's current image bytes are written out again with dstSet as their
                 // metadata.
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }
@@ -1278,7 +1315,7 @@ abstract public class Utilities {
      * Same flow as copyExifFile but on plain files. Both files must exist, be readable regular
      * files and be non-empty. The temp file sits next to destFile with ".tmp" appended.
      */
-    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<ExifTag, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFiles(File srcFile, File destFile, List excludeTagList, Map valMap, boolean isDeleteGps, boolean isContainView) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debug(TAG, "Utilities.copyExif:exclude isDeleteGps: " + isDeleteGps);
         }
@@ -1297,7 +1334,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromFile(srcFile);
-            dstSet.removeAllGpsDirectories();
+            removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -1324,7 +1361,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (excludeTagList == null || !excludeTagList.contains(outputTagInfo.name)) {
                             if (outputTagInfo.tag >= 0) {
                                 outputDir.removeField(outputField.tagInfo);
@@ -1345,13 +1382,13 @@ abstract public class Utilities {
                                 continue;
                             }
 
-                            Iterator<Map.Entry<ExifTag, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<ExifTag, Number> entry = itr.next();
-                                ExifTag tagInfo = entry.getKey();
+                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                TagInfo tagInfo = entry.getKey();
                                 Number number = entry.getValue();
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
-                                    final TiffOutputField outputTagInfoVal = TiffOutputField.create(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createOutputField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1367,8 +1404,8 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
-                        if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
+                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                             gpsDirectory.removeField(tag2);
                             if (AppLog.isDebugLoggable()) {
                                 AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1391,7 +1428,7 @@ abstract public class Utilities {
                 Iterator srcDirIterator = dstDirectories.iterator();
                 while (srcDirIterator.hasNext()) {
                     TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirIterator.next();
-                    if (srcDir == null || srcDir.getJpegImage() == null) {
+                    if (srcDir == null || srcDir.getRawJpegImageData() == null) {
                         continue;
                     }
                     if (AppLog.isDebugLoggable()) {
@@ -1402,8 +1439,8 @@ abstract public class Utilities {
                     while (outputDirIterator.hasNext()) {
                         TiffOutputDirectory outputDir = (TiffOutputDirectory) outputDirIterator.next();
                         if (srcDir.type == outputDir.type) {
-                            JpegImageData img = srcDir.getJpegImage();
-                            byte[] tmpImg = img.data;
+                            JpegImageData img = srcDir.getRawJpegImageData();
+                            byte[] tmpImg = img.getData();
                             Bitmap bm = BitmapFactory.decodeByteArray(tmpImg, 0, tmpImg.length);
                             if (bm != null) {
                                 int w = bm.getWidth();
@@ -1411,7 +1448,7 @@ abstract public class Utilities {
                                 byte[] td = ImageFileUtils.createThumbnailData(destFile, w, h);
                                 if (td != null) {
                                     JpegImageData jr = new JpegImageData(img.offset, td.length, td);
-                                    outputDir.setJpegImage(jr);
+                                    outputDir.setJpegImageData(jr);
                                     isSetJpegImage = true;
                                     break;
                                 }
@@ -1426,7 +1463,7 @@ abstract public class Utilities {
                 if (dirList != null) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = TiffOutputField.create(ExifTags.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createOutputField(ExifTagConstants.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1457,8 +1494,8 @@ abstract public class Utilities {
         try {
             if (jpegImageData != null) {
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }
@@ -1506,7 +1543,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromBytes(srcFileBytes);
-            dstSet.removeAllGpsDirectories();
+            removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -1533,7 +1570,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (outputTagInfo.tag >= 0) {
                             outputDir.removeField(outputField.tagInfo);
 
@@ -1550,8 +1587,8 @@ abstract public class Utilities {
 
             TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
             if (gpsDirectory != null) {
-                for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
-                    if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
+                    if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                         gpsDirectory.removeField(tag2);
                         if (AppLog.isDebugLoggable()) {
                             AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1585,8 +1622,8 @@ abstract public class Utilities {
                 }
 
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }

@@ -50,8 +50,8 @@ import com.caldaro.oishare.R;
 import com.caldaro.oishare.view.ScaleImageView;
 import com.caldaro.oishare.view.ToastHelper;
 
-import exif.ExifTag;
-import exif.ExifTags;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -934,11 +934,11 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 						getApplicationContext(), src, dst, -1, false, bitmap.getWidth(), bitmap.getHeight());
 			} else {
 				List<String> exifTagStr = new ArrayList<String>();
-				exifTagStr.add(ExifTags.IMAGE_WIDTH.name);
-				exifTagStr.add(ExifTags.IMAGE_HEIGHT.name);
-				Map<ExifTag, Integer> exifTagMap = new HashMap<ExifTag, Integer>();
-				exifTagMap.put(ExifTags.IMAGE_WIDTH, bitmap.getWidth());
-				exifTagMap.put(ExifTags.IMAGE_HEIGHT, bitmap.getHeight());
+				exifTagStr.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH.name);
+				exifTagStr.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH.name);
+				Map<TagInfo, Integer> exifTagMap = new HashMap<TagInfo, Integer>();
+				exifTagMap.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, bitmap.getWidth());
+				exifTagMap.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, bitmap.getHeight());
 				flgSaveExifToolSucc =
 						Utilities.copyExifFile(
 								getApplicationContext(), src, dst, exifTagStr,

@@ -305,6 +305,14 @@ public abstract class ImageCacheUtils {
         });
 	}
 
+	public static String getMaker(File info) {
+		return getExifMaker(info);
+	}
+
+	public static String getModel(File info) {
+		return getExifModel(info);
+	}
+
 	/**
 	 * infoに含まれるEXIF関連の情報から"ISO" + infoのISO値を組み合わせて返します。
 	 *

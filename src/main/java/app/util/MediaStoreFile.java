@@ -1,0 +1,22 @@
+package app.util;
+
+import android.content.Context;
+import android.net.Uri;
+
+/**
+ * Name under which callers use c2.MediaFile (the implementation).
+ */
+public class MediaStoreFile extends c2.MediaFile {
+
+    public MediaStoreFile(Context context) {
+        super(context);
+    }
+
+    public MediaStoreFile(Context context, String existingFileName) {
+        super(context, existingFileName);
+    }
+
+    public MediaStoreFile(Context context, Uri sourceUri) {
+        super(context, sourceUri);
+    }
+}
