@@ -20,12 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import com.caldaro.oishare.OIShareApplication;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import app.util.AppLogger;
 import app.util.NodeLookup;
 import app.util.SettingsStore;
 import app.util.Utilities;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;

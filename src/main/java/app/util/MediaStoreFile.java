@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 /**
- * Name under which callers use c2.MediaFile (the implementation).
+ * Name under which callers use c2.MediaFile (the implementation), through app.util.MediaFile.
  */
-public class MediaStoreFile extends c2.MediaFile {
+public class MediaStoreFile extends MediaFile {
 
     public MediaStoreFile(Context context) {
         super(context);

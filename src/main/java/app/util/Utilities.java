@@ -423,6 +423,10 @@ abstract public class Utilities {
         return FileProvider.getUriForFile(context, "com.caldaro.oishare.fileprovider", file);
     }
 
+    public static Uri getUri(Context context, File file) {
+        return getFileUri(context, file);
+    }
+
     /**Uri取得
      * @param mediaFile
      * @return

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 /**
- * Name under which callers use c2.MediaFile (the implementation).
+ * Name under which callers use c2.MediaFile (the implementation), through app.util.MediaFile.
  */
-public class ImageFile extends c2.MediaFile {
+public class ImageFile extends app.util.MediaStoreFile {
 
     public ImageFile(Context context) {
         super(context);

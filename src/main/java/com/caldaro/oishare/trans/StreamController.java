@@ -310,7 +310,7 @@ public class StreamController {
             movieControl = null;
         }
         movieControl = new MovieControl(context, streamMode);
-        movieControl.setListener(new MovieControl.MovieListener() {
+        movieControl.setListener(new MovieControl.OlyMovieControlListener() {
             @Override
             public void onMovieStarted() {
                 AppLogger.debugIfLoggable(TAG, "StreamController.initMovieControl onStartedMovie");
