@@ -20,6 +20,11 @@ import androidx.core.content.ContextCompat;
 
 import com.caldaro.oishare.OIShareApplication;
 
+import app.util.AppLogger;
+import app.util.NodeLookup;
+import app.util.SettingsStore;
+import app.util.Utilities;
+
 import documents.MediaSource;
 
 import java.io.File;

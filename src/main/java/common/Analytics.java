@@ -13,6 +13,10 @@ import java.util.Map;
 
 import activity.ActivityDatabaseAdapter;
 import database.MysetDatabase;
+import app.util.AnalyticsTracker;
+import app.util.AppLogger;
+import app.util.SettingsStore;
+import app.util.Utilities;
 
 /**
  * Firebase Analyticsへイベントとユーザプロパティを送信するシングルトン
@@ -207,7 +211,7 @@ public class Analytics {
 	 * コンストラクタ
 	 * @param context contextクラス
 	 */
-	private Analytics(Context context) {
+	protected Analytics(Context context) {
 		analytics = FirebaseAnalytics.getInstance(context);
 		settings = new SettingsStore(context);
 		this.context = context;
@@ -222,7 +226,7 @@ public class Analytics {
 		// Only the first call's context is kept. Later calls return the same instance whatever
 		// context they pass.
 		if (instance == null) {
-			instance = new Analytics(context);
+			instance = new AnalyticsTracker(context);
 		}
 		return instance;
 	}
@@ -1061,5 +1065,30 @@ public class Analytics {
 			ret = (int) value;
 		}
 		return ret;
+	}
+
+	/** Same as {@link #sendEvent(int)}. */
+	public void logEvent(int eventType) {
+		sendEvent(eventType);
+	}
+
+	/** Same as {@link #sendEvent(int)}. */
+	public void record(int eventType) {
+		sendEvent(eventType);
+	}
+
+	/** Same as {@link #sendEventWithParams(int, HashMap)}. */
+	public void logEventWithParams(int eventType, HashMap data) {
+		sendEventWithParams(eventType, data);
+	}
+
+	/** Same as {@link #sendEventWithParams(int, HashMap)}, for callers holding a Map. */
+	public void logEventWithParams(int eventType, Map data) {
+		sendEventWithParams(eventType, new HashMap(data));
+	}
+
+	/** Same as {@link #setUserInfo(String, int)}: the connected camera's name and the number of known cameras. */
+	public void logConnectedCamera(String camName, int camCount) {
+		setUserInfo(camName, camCount);
 	}
 }

@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityInfo;
 
-import app.util.Analytics;
+import common.Analytics;
 import app.util.AppLog;
 import app.util.AppSettings;
 import app.util.CgiResponseParser;

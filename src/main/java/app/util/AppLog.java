@@ -38,4 +38,36 @@ public abstract class AppLog {
             debug(tag, msg);
         }
     }
+
+    public static boolean isEnabled() {
+        return isDebugLoggable();
+    }
+
+    public static boolean isLoggable() {
+        return isDebugLoggable();
+    }
+
+    public static boolean isDebug() {
+        return isDebugLoggable();
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable cause) {
+        errorWithCause(tag, msg, cause);
+    }
+
+    public static void logError(String tag, String msg, Throwable cause) {
+        errorWithCause(tag, msg, cause);
+    }
 }

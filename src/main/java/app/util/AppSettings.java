@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 /**
  * Wraps two stores. appPrefs holds connection state and counters. settingsPrefs is the default
@@ -254,7 +254,7 @@ public class AppSettings {
             String stringData = appPrefs.getString(key, "");
             // preferenceファイルから読み込み&stringData文字列からMapに変換
             if (!stringData.isEmpty()) {
-                final JsonConverter converter = new JsonConverter();
+                final Gson converter = new Gson();
                 Map tmp = (Map) converter.fromJson(stringData, new HashMap<String, String>().getClass());
                 mapDst.putAll(tmp);
             }
@@ -417,11 +417,61 @@ public class AppSettings {
                 SharedPreferences.Editor editor = appPrefs.edit();
                 // If toJson throws, the remove above has already been committed, so the key ends
                 // up absent rather than holding the old map.
-                editor.putString(key, new JsonConverter().toJson(mapSrc));
+                editor.putString(key, new Gson().toJson(mapSrc));
                 editor.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // Names the callers use for the accessors above, on the same two stores.
+
+    public boolean getFlag(String key) {
+        return getBoolean(key);
+    }
+
+    public void setFlag(String key, boolean val) {
+        putBoolean(key, val);
+    }
+
+    public boolean getSettingFlag(String key) {
+        return getSettingBoolean(key);
+    }
+
+    public void setSettingFlag(String key, boolean val) {
+        putSettingBoolean(key, val);
+    }
+
+    public void setString(String key, String val) {
+        putString(key, val);
+    }
+
+    public void setSettingString(String key, String val) {
+        putSettingString(key, val);
+    }
+
+    public void setInt(String key, int val) {
+        putInt(key, val);
+    }
+
+    public void getList(String key, List listDst) {
+        loadStringList(key, listDst);
+    }
+
+    public void setList(String key, List listSrc) {
+        saveStringList(key, listSrc);
+    }
+
+    public String getValue(String key) {
+        return getSettingString(key);
+    }
+
+    public String getSettingValue(String key) {
+        return getSettingString(key);
+    }
+
+    public SharedPreferences getPreferences() {
+        return getSettingsPrefs();
     }
 }

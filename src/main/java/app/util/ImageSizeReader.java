@@ -3,7 +3,9 @@ package app.util;
 import android.content.Context;
 import android.graphics.Point;
 
-import app.media.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
+
+import c2.MediaFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +196,7 @@ public abstract class ImageSizeReader {
         return getMovHighSpeedValue(new File(path));
     }
 
-    public static Date getShootingDateFromItem(MediaSource item, Context context) {
+    public static Date getShootingDateFromItem(DocumentFile item, Context context) {
         return getMovShootingDate(new File(MediaFile.getPathFromUri(context, item.getUri())));
     }
 

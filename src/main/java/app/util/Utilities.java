@@ -32,30 +32,39 @@ import androidx.core.content.FileProvider;
 import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.R;
 
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
-import imaging.ImageReadException;
-import imaging.ImageWriteException;
-import imaging.Imaging;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.Imaging;
 
-import imaging.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 
-import imaging.jpeg.exif.TiffImageWriterLossy;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 
-import imaging.tiff.JpegImageData;
-import imaging.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.JpegImageData;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 
-import imaging.tiff.constants.ExifTag;
-import imaging.tiff.constants.ExifTags;
-import imaging.tiff.constants.TiffConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 
-import imaging.tiff.write.TiffOutputDirectory;
-import imaging.tiff.write.TiffOutputField;
-import imaging.tiff.write.TiffOutputSet;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
+
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+
+import java.nio.ByteOrder;
 
 import app.photo.ImageFileUtils;
 
-import resources.ResourcesCompat;
+import c2.MediaFile;
+
+import common.Analytics;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -181,7 +190,7 @@ abstract public class Utilities {
             return exifDirectory;
         }
 
-        exifDirectory = new TiffOutputDirectory(outputDir.type);
+        exifDirectory = new TiffOutputDirectory(outputDir.type, outputSet.byteOrder);
         outputSet.addDirectory(exifDirectory);
 
         return exifDirectory;
@@ -609,7 +618,7 @@ abstract public class Utilities {
     public static CharSequence parseHtmlWithImages(final Context context,  String src) {
         // HTML ignores plain newlines, so they become <br> before parsing.
         src = src.replace("\n", "<br>");
-        return HtmlText.fromHtml(src,
+        return HtmlCompat.fromHtml(src,
                 63,
                 new Html.ImageGetter() {
                     @Override
@@ -982,7 +991,7 @@ abstract public class Utilities {
         Utilities.showWifiSettings(activity, -1);
     }
 
-    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<ExifTag, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif isDeleteGps=" + isDeleteGps);
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif srcFile=" + srcFile.getFile().getAbsolutePath());
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif destFile=" + destFile.getFile().getAbsolutePath());
@@ -1042,7 +1051,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (excludeTagList == null || !excludeTagList.contains(outputTagInfo.name)) {
                             // Fields with a negative tag number are skipped and stay in dstSet as
                             // parsed.
@@ -1069,16 +1078,16 @@ abstract public class Utilities {
                             if (valMap == null) {
                                 continue;
                             }
-                            Iterator<Map.Entry<ExifTag, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<ExifTag, Number> entry = itr.next();
-                                ExifTag tagInfo = entry.getKey();
+                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                TagInfo tagInfo = entry.getKey();
                                 Number number = entry.getValue();
                                 // Matching is by tag number, and only the first valMap entry with
                                 // this number is used.
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
                                     // The replacement is encoded in the source's byte order.
-                                    final TiffOutputField outputTagInfoVal = TiffOutputField.create(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1094,10 +1103,10 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
+                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
                         // Every GPS tag except the version ID is removed, so the GPS directory is
                         // left holding only that tag.
-                        if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                             gpsDirectory.removeField(tag2);
                             if (AppLog.isDebugLoggable()) {
                                 AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1124,7 +1133,7 @@ abstract public class Utilities {
                 Iterator srcDirIterator = dstDirectories.iterator();
                 while (srcDirIterator.hasNext()) {
                     TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirIterator.next();
-                    if (srcDir == null || srcDir.getJpegImage() == null) {
+                    if (srcDir == null || srcDir.getRawJpegImageData() == null) {
                         continue;
                     }
                     if (AppLog.isDebugLoggable()) {
@@ -1135,8 +1144,8 @@ abstract public class Utilities {
                     while (outputDirIterator.hasNext()) {
                         TiffOutputDirectory outputDir = (TiffOutputDirectory) outputDirIterator.next();
                         if (srcDir.type == outputDir.type) {
-                            JpegImageData img = srcDir.getJpegImage();
-                            byte[] tmpImg = img.data;
+                            JpegImageData img = srcDir.getRawJpegImageData();
+                            byte[] tmpImg = img.getData();
 
                             // A source thumbnail that BitmapFactory cannot decode leaves that
                             // directory's image as parsed.
@@ -1147,7 +1156,7 @@ abstract public class Utilities {
                                 byte[] td = ImageFileUtils.createThumbnailData(destFile.getFile(), w, h);
                                 if (td != null) {
                                     JpegImageData jr = new JpegImageData(img.offset, td.length, td);
-                                    outputDir.setJpegImage(jr);
+                                    outputDir.setJpegImageData(jr);
                                     isSetJpegImage = true;
                                     break;
                                 }
@@ -1167,7 +1176,7 @@ abstract public class Utilities {
                     // time zone.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = TiffOutputField.create(ExifTags.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createField(TiffTagConstants.TIFF_TAG_DATE_TIME, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1200,10 +1209,10 @@ abstract public class Utilities {
         try {
             if (jpegImageData != null) {
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
                 // destFile's current image bytes are written out again with dstSet as their
                 // metadata.
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }
@@ -1278,7 +1287,7 @@ abstract public class Utilities {
      * Same flow as copyExifFile but on plain files. Both files must exist, be readable regular
      * files and be non-empty. The temp file sits next to destFile with ".tmp" appended.
      */
-    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<ExifTag, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debug(TAG, "Utilities.copyExif:exclude isDeleteGps: " + isDeleteGps);
         }
@@ -1324,7 +1333,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (excludeTagList == null || !excludeTagList.contains(outputTagInfo.name)) {
                             if (outputTagInfo.tag >= 0) {
                                 outputDir.removeField(outputField.tagInfo);
@@ -1345,13 +1354,13 @@ abstract public class Utilities {
                                 continue;
                             }
 
-                            Iterator<Map.Entry<ExifTag, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<ExifTag, Number> entry = itr.next();
-                                ExifTag tagInfo = entry.getKey();
+                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                TagInfo tagInfo = entry.getKey();
                                 Number number = entry.getValue();
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
-                                    final TiffOutputField outputTagInfoVal = TiffOutputField.create(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1367,8 +1376,8 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
-                        if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
+                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                             gpsDirectory.removeField(tag2);
                             if (AppLog.isDebugLoggable()) {
                                 AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1391,7 +1400,7 @@ abstract public class Utilities {
                 Iterator srcDirIterator = dstDirectories.iterator();
                 while (srcDirIterator.hasNext()) {
                     TiffOutputDirectory srcDir = (TiffOutputDirectory) srcDirIterator.next();
-                    if (srcDir == null || srcDir.getJpegImage() == null) {
+                    if (srcDir == null || srcDir.getRawJpegImageData() == null) {
                         continue;
                     }
                     if (AppLog.isDebugLoggable()) {
@@ -1402,8 +1411,8 @@ abstract public class Utilities {
                     while (outputDirIterator.hasNext()) {
                         TiffOutputDirectory outputDir = (TiffOutputDirectory) outputDirIterator.next();
                         if (srcDir.type == outputDir.type) {
-                            JpegImageData img = srcDir.getJpegImage();
-                            byte[] tmpImg = img.data;
+                            JpegImageData img = srcDir.getRawJpegImageData();
+                            byte[] tmpImg = img.getData();
                             Bitmap bm = BitmapFactory.decodeByteArray(tmpImg, 0, tmpImg.length);
                             if (bm != null) {
                                 int w = bm.getWidth();
@@ -1411,7 +1420,7 @@ abstract public class Utilities {
                                 byte[] td = ImageFileUtils.createThumbnailData(destFile, w, h);
                                 if (td != null) {
                                     JpegImageData jr = new JpegImageData(img.offset, td.length, td);
-                                    outputDir.setJpegImage(jr);
+                                    outputDir.setJpegImageData(jr);
                                     isSetJpegImage = true;
                                     break;
                                 }
@@ -1426,7 +1435,7 @@ abstract public class Utilities {
                 if (dirList != null) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = TiffOutputField.create(ExifTags.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createField(TiffTagConstants.TIFF_TAG_DATE_TIME, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1457,8 +1466,8 @@ abstract public class Utilities {
         try {
             if (jpegImageData != null) {
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }
@@ -1533,7 +1542,7 @@ abstract public class Utilities {
                     final Iterator fiterator = fields.iterator();
                     while (fiterator.hasNext()) {
                         TiffOutputField outputField = (TiffOutputField) fiterator.next();
-                        ExifTag outputTagInfo = outputField.tagInfo;
+                        TagInfo outputTagInfo = outputField.tagInfo;
                         if (outputTagInfo.tag >= 0) {
                             outputDir.removeField(outputField.tagInfo);
 
@@ -1550,8 +1559,8 @@ abstract public class Utilities {
 
             TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
             if (gpsDirectory != null) {
-                for (ExifTag tag2 : TiffConstants.GPS_TAGS) {
-                    if (!tag2.equals(TiffConstants.GPS_VERSION_ID_TAG)) {
+                for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
+                    if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
                         gpsDirectory.removeField(tag2);
                         if (AppLog.isDebugLoggable()) {
                             AppLog.debug(TAG, "remove gpsTag: " + tag2);
@@ -1585,8 +1594,8 @@ abstract public class Utilities {
                 }
 
                 bos = new BufferedOutputStream(new FileOutputStream(tempFile));
-                TiffImageWriterLossy tiffImageWriterLossy = new TiffImageWriterLossy();
-                tiffImageWriterLossy.write(jpegImageData, bos, dstSet);
+                ExifRewriter tiffImageWriterLossy = new ExifRewriter();
+                tiffImageWriterLossy.updateExifMetadataLossy(jpegImageData, bos, dstSet);
 
                 bos.close();
             }
@@ -2149,5 +2158,175 @@ abstract public class Utilities {
             splitRaw = new String[]{"/mnt/sdcard"};
         }
         return splitRaw[0] + "/OLYMPUS";
+    }
+
+    // Names the callers use for the helpers above.
+
+    public static void applyDialogStyle(Dialog dialog) {
+        setDefaultDialogFontSize(dialog);
+    }
+
+    public static void adjustDialog(Dialog dialog) {
+        setDefaultDialogFontSize(dialog);
+    }
+
+    public static void openWifiSettings(Activity activity) {
+        showWifiSettings(activity);
+    }
+
+    public static boolean isAirplaneModeOn(Application app) {
+        return isAirplaneMode(app);
+    }
+
+    public static boolean isTestServerEnabled(Context context) {
+        return hasTestServer(context);
+    }
+
+    /** Storage check before saving: 0 ok, 1 internal storage short (see checkStorageSpace). */
+    public static int checkStorageState(long downloadSize, Context context, boolean isShareLimit) {
+        return checkStorageSpace(downloadSize, context, isShareLimit);
+    }
+
+    public static int getLocationState(long downloadSize, Context context, boolean isShareLimit) {
+        return checkStorageSpace(downloadSize, context, isShareLimit);
+    }
+
+    public static void showStorageStateError(Activity activity, int storageState) {
+        showMessageDialog(activity, storageState);
+    }
+
+    public static int getFileCount(Context context) {
+        return getNextFileNumber(context);
+    }
+
+    public static int findNextFileCount(Context context, int startNumber) {
+        return getNextFileNumber(context, startNumber);
+    }
+
+    public static String getSaveDirectory(Context context) {
+        return getStorageDir(context);
+    }
+
+    public static String getStorageRootPath(Context context) {
+        return getStorageDir(context);
+    }
+
+    public static String getAppStoragePath() {
+        return getOlympusStoragePath();
+    }
+
+    public static boolean fileExists(String filePath) {
+        return checkFilePath(filePath);
+    }
+
+    public static Uri getUri(Context context, File file) {
+        return getFileUri(context, file);
+    }
+
+    /** Resolution type of a movie size header such as "3840x2160" (see getResolutionType). */
+    public static int parseSize(String resolution) {
+        return getResolutionType(resolution);
+    }
+
+    /** Number of entries (CSV rows) in the camera's image list. */
+    public static int countEntries(String text) {
+        return countCsvRows(text);
+    }
+
+    public static int countByExtension(String text, String extension) {
+        return countOccurrences(text, extension);
+    }
+
+    public static boolean isCameraConnected(OIShareApplication app) {
+        return app.getWifiSwitcher().isConnectedToCameraAp();
+    }
+
+    /** True when the device has no Bluetooth LE, so no camera can be found over BLE. */
+    public static boolean isBluetoothUnsupported(Application app) {
+        if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return true;
+        }
+        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager == null || manager.getAdapter() == null;
+    }
+
+    /** True while no camera has been connected yet (no camera Wi-Fi stored). */
+    public static boolean isFirstConnect(Activity activity) {
+        AppSettings settings = ((OIShareApplication) activity.getApplication()).getPreferences();
+        return isEmpty(settings.getString("str.wifi.camera.ssid"));
+    }
+
+    /** The camera connection was cancelled; the listener runs on OK. */
+    public static void showConnectCancelledDialog(Activity context, DialogInterface.OnClickListener listener) {
+        showSimpleDialog(context, R.string.connect_cancelled_message, listener);
+    }
+
+    /** The camera's Wi-Fi security type cannot be used; the listener runs on OK. */
+    public static void showWifiSecurityError(Activity context, DialogInterface.OnClickListener listener) {
+        showSimpleDialog(context, R.string.wifi_security_error_message, listener);
+    }
+
+    private static void showSimpleDialog(Activity context, int messageId, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setMessage(messageId);
+        builder.setPositiveButton(R.string.ok, listener);
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        setDefaultDialogFontSize(dialog);
+    }
+
+    /**
+     * Asks the user for write access to the removable SD card; the chosen folder comes back to
+     * onActivityResult under requestCode. False when there is no removable volume.
+     */
+    public static boolean requestSdCardAccess(Activity activity, int requestCode) {
+        android.os.storage.StorageManager manager = (android.os.storage.StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+            if (!volume.isRemovable()) {
+                continue;
+            }
+            Intent intent = null;
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                intent = volume.createAccessIntent(null);
+            }
+            if (intent == null) {
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            }
+            activity.startActivityForResult(intent, requestCode);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A field for tagInfo holding value (a String or a Number), encoded in byteOrder with the
+     * tag's first data type.
+     */
+    private static TiffOutputField createField(TagInfo tagInfo, ByteOrder byteOrder, Object value) throws ImageWriteException {
+        FieldType fieldType = tagInfo.dataTypes.get(0);
+        Object data = value;
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            if (fieldType == FieldType.SHORT || fieldType == FieldType.SSHORT) {
+                data = number.shortValue();
+            } else if (fieldType == FieldType.LONG || fieldType == FieldType.SLONG) {
+                data = number.intValue();
+            } else if (fieldType == FieldType.RATIONAL || fieldType == FieldType.SRATIONAL) {
+                data = RationalNumber.valueOf(number.doubleValue());
+            } else if (fieldType == FieldType.FLOAT) {
+                data = number.floatValue();
+            } else if (fieldType == FieldType.DOUBLE) {
+                data = number.doubleValue();
+            } else {
+                data = number.byteValue();
+            }
+        }
+        byte[] bytes = tagInfo.encodeValue(fieldType, data, byteOrder);
+        return new TiffOutputField(tagInfo.tag, tagInfo, fieldType, bytes.length / fieldType.getSize(), bytes);
     }
 }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import app.ble.control.BleController;
 import app.util.AppLogger;
 import app.util.AppSettings;
-import util.AppUtil;
+import app.util.AppUtil;
 import app.util.CameraInfo;
 import app.util.CgiResponseParser;
 import app.util.CompleteListener;

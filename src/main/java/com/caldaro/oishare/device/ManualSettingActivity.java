@@ -17,7 +17,7 @@ import app.ble.control.BleController;
 import contract.StartForResultContract;
 import app.util.AppLog;
 import app.util.AppSettings;
-import util.AppUtil;
+import app.util.AppUtil;
 
 import com.caldaro.oishare.BaseFragmentActivity;
 import com.caldaro.oishare.OIShareApplication;

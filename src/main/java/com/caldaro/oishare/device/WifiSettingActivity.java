@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import contract.StartForResultContract;
 import app.util.AppLog;
 import app.util.AppSettings;
-import util.AppUtil;
+import app.util.AppUtil;
 import app.wifi.WifiConnector;
 import app.wifi.WifiSwitcher;
 

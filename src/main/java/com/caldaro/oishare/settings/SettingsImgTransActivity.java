@@ -26,7 +26,7 @@ import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity2;
 import com.caldaro.oishare.ImageFile;
 import app.util.AppLog;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,6 +24,16 @@ public abstract class ToastHelper {
 		return toast;
 	}
 
+	/** Same as {@link #makeToast(Context, int, int)}. */
+	public static Toast makeText(Context context, int resId, int duration) {
+		return makeToast(context, resId, duration);
+	}
+
+	/** Same as {@link #makeToastWithText(Context, CharSequence, int)}. */
+	public static Toast makeText(Context context, CharSequence charSequence, int duration) {
+		return makeToastWithText(context, charSequence, duration);
+	}
+
 	// トースト内のTextViewの文字サイズを14dipに揃える
 	private static void adjustFontSize(View view) {
 

@@ -14,7 +14,7 @@ import com.caldaro.oishare.exif.data.sort.ExifSortConfig;
 import com.caldaro.oishare.BaseActivity2;
 import app.util.AppLog;
 import com.caldaro.oishare.settings.LongTextCheckBoxPreference;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -13,7 +13,7 @@ import com.caldaro.oishare.feature.ConfusionFeature;
 import com.caldaro.oishare.BaseActivity2;
 import app.util.AppLog;
 import com.caldaro.oishare.settings.LongListPreference;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 /**
  * アクティビティクラス

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.BaseActivity2;
 import app.util.AppLog;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 /**
  * アクティビティクラス

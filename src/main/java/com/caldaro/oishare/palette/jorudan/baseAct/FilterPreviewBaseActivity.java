@@ -40,7 +40,7 @@ import app.util.Utilities;
 
 import base.BaseActivity;
 import params.EditParams;
-import widget.ToastHelper;
+import com.caldaro.oishare.view.ToastHelper;
 import graphics.Insets;
 
 import java.io.FileInputStream;

@@ -83,7 +83,7 @@ import jp.garvefen.olypare.async.RunnableAsyncTask;
 
 import helper.ActivityHelper;
 import session.EditParams;
-import toast.ToastHelper;
+import com.caldaro.oishare.view.ToastHelper;
 
 /**
  * ArtFilteringスタートアクティビティ。

@@ -51,7 +51,7 @@ import geometry.GeometryUtil;
 import geometry.ParallelLine;
 import geometry.VectorUtils;
 import graphics.Insets;
-import toast.ToastHelper;
+import com.caldaro.oishare.view.ToastHelper;
 import app.util.AppLogger;
 import app.util.Utilities;
 

@@ -19,7 +19,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.util.AppLogger;
-import widget.ToastHelper;
+import com.caldaro.oishare.view.ToastHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

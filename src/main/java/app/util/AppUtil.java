@@ -1,0 +1,5 @@
+package app.util;
+
+/** Another name of the static helpers in {@link Utilities}. */
+public abstract class AppUtil extends Utilities {
+}
