@@ -15,6 +15,7 @@ import app.util.AppLogger;
 import app.util.AppSettings;
 import app.util.SettingsStore;
 import app.util.Utilities;
+import app.util.AppUtil;
 import app.util.CameraInfo;
 import app.util.CgiResponseParser;
 import app.util.CompleteListener;
