@@ -25,6 +25,7 @@ import app.wifi.WifiSwitcherImpl;
 import com.caldaro.oishare.remocon.DeviceHomeReceiver;
 import com.caldaro.oishare.service.DeviceLogServiceConnector;
 import com.caldaro.oishare.service.TransferSession;
+import com.caldaro.oishare.connect.BrowseState;
 import base.BaseApplication;
 
 import java.io.File;
@@ -113,6 +114,7 @@ public class OIShareApplication extends BaseApplication {
     private boolean cameraSendFlag = false;
     private ConnectivityManager connectivityManager = null;
     private TransferSession transferSession = null;
+    private BrowseState browseState = null;
     private boolean transStarted = false;
     private boolean dualCardInfoShown = false;
 
@@ -1247,9 +1249,14 @@ public class OIShareApplication extends BaseApplication {
         return getPreferences();
     }
 
-    /** The connection state of the camera access point is kept by the Wi-Fi switcher. */
-    public WifiSwitcher getBrowseState() {
-        return getWifiSwitcher();
+    /**
+     * Built on first use.
+     */
+    public BrowseState getBrowseState() {
+        if (browseState == null) {
+            browseState = new BrowseState(this);
+        }
+        return browseState;
     }
 
     /** The camera information of the current session. */

@@ -485,7 +485,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			// Marked before any check. finishToHome clears it.
 			application.setTransStarted(true);
 			
-			WifiSwitcher browseState = application.getBrowseState();
+			BrowseState browseState = application.getBrowseState();
 			// Without Wi-Fi, a BLE pairing with the camera detected goes to the power-on screen.
 			// Below Android 10, the connect screen or the transfer list is opened directly. From
 			// Android 10 the flow falls through to the checks below.
@@ -2284,7 +2284,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 			});
 			
-			WifiSwitcher browseState = application.getBrowseState();
+			BrowseState browseState = application.getBrowseState();
 			SettingsStore settings = application.getSettings();
 			
 			boolean flgPrivate = browseState.isPrivate();
@@ -2602,7 +2602,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		long wNetIdNum = settings.getInt("num.stdNetId");
 		// A negative stored network id skips the Wi-Fi disconnect.
 		if(0 <= wNetIdNum){
-			WifiSwitcher browseState = application.getBrowseState();
+			BrowseState browseState = application.getBrowseState();
 			if(browseState.isWifiConnected()){
 				application.disconnectWifi();
 			}
@@ -2645,7 +2645,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		noBleHandleLayout.setVisibility(View.GONE);
 		bleHandleLayout.setVisibility(View.VISIBLE);
 		
-		WifiSwitcher browseState = application.getBrowseState();
+		BrowseState browseState = application.getBrowseState();
 		boolean isCameraConnected = browseState.isWifiConnected();
 		
 		// Needs bleManager from onResume.
@@ -2759,7 +2759,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		if (0 < pendingKeyTrans)
 		{
-			WifiSwitcher browseState = getApp().getBrowseState();
+			BrowseState browseState = getApp().getBrowseState();
 			boolean flgWifi = browseState.isWifiConnected();
 			boolean flgPrivate = browseState.isPrivate();
 			String deviceName = browseState.getDeviceName();
@@ -2829,7 +2829,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		String remoconMode = settings.getSettingString("settings.remoconMode");
 		
 		//カメラ接続ステータスの取得
-		WifiSwitcher browseState = getApp().getBrowseState();
+		BrowseState browseState = getApp().getBrowseState();
 		String ssid = settings.getString("str.wifi.camera.ssid");
 		String pass = settings.getString("str.wifi.camera.password");
 		
@@ -2984,7 +2984,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		OIShareApplication application = getApp();
 		
-		WifiSwitcher browseState = application.getBrowseState();
+		BrowseState browseState = application.getBrowseState();
 		SettingsStore settings = application.getSettings();
 		boolean flgWifi = browseState.isWifiConnected();
 		boolean flgPrivate = browseState.isPrivate();
@@ -3140,7 +3140,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		imageListText = "";
 		
 		OIShareApplication application = getApp();
-		WifiSwitcher browseState = application.getBrowseState();
+		BrowseState browseState = application.getBrowseState();
 		if (!browseState.isWifiConnected())
 		{
 			if (isRetRemoconPending) isRetRemoconPending = false;
@@ -5607,7 +5607,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		setKeepScreenOn(false);
 		
-		WifiSwitcher browseState = getApp().getBrowseState();
+		BrowseState browseState = getApp().getBrowseState();
 		// A callback without a real Wi-Fi link goes back to waiting on saved settings and drops
 		// the QR data.
 		if (!browseState.isWifiConnected())
