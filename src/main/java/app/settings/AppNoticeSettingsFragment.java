@@ -97,7 +97,7 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
 
     private void onRestartResult(final ActivityResult result) {
         // 再読み込み処理実行
-        settingsActivity.V().W0();
+        settingsActivity.getSupportFragmentManager().popBackStack();
         // A new instance reinflates setting_app_notice, so the checkbox shows values stored while
         // the other screens were open.
         settingsActivity.replaceFragment(new AppNoticeSettingsFragment(), null);

@@ -165,9 +165,9 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         // Requires updateGpsPref, which is set in onCreate before onResume calls this.
         boolean isAgpsDataFresh = isAgpsDataFresh();
         if (isAgpsDataFresh) {
-            updateGpsPref.x0(R.string.settings_gps_assist_data_latest);
+            updateGpsPref.setSummary(R.string.settings_gps_assist_data_latest);
         } else {
-            updateGpsPref.x0(R.string.settings_gps_assist_data_not_latest);
+            updateGpsPref.setSummary(R.string.settings_gps_assist_data_not_latest);
         }
     }
 
@@ -234,61 +234,61 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         // 登録カメラが1台もなければ、ペアリングカメラの選択リストは引く
         if (cameraCount < 1) {
             if (cameraConnectionPref != null) {
-                screen.Q0(cameraConnectionPref);
+                screen.removePreference(cameraConnectionPref);
             }
             PreferenceGroup cat = (PreferenceGroup) findPreference("settings.category.registeredCameraManagement");
             if (cat != null) {
-                screen.Q0(cat);
+                screen.removePreference(cat);
             }
         }
 
         // ペアリング中のカメラがなければ「登録カメラ」カテゴリを引く
         if (Utilities.isEmpty(pairingCameraSsid)) {
-            Preference categoryReisterdCamera = screen.J0("settings.category.reisterdCamera");
+            Preference categoryReisterdCamera = screen.findPreference("settings.category.reisterdCamera");
             if (categoryReisterdCamera != null) {
-                screen.Q0(categoryReisterdCamera);
+                screen.removePreference(categoryReisterdCamera);
             }
             // バックアップ関連のカテゴリを外し、その項目は画面直下へ移す。
             PreferenceGroup cat = (PreferenceGroup) findPreference("settings.category.mysetBackup");
             if (cat != null) {
-                for (int i = 0; i < cat.N0(); i++) {
-                    Preference p = cat.M0(i);
-                    cat.Q0(p);
-                    screen.I0(p);
+                for (int i = 0; i < cat.getPreferenceCount(); i++) {
+                    Preference p = cat.getPreference(i);
+                    cat.removePreference(p);
+                    screen.addPreference(p);
                 }
-                screen.Q0(cat);
+                screen.removePreference(cat);
             }
         } else {
             // Expects the reisterdCamera category to be present whenever a paired camera SSID is
             // stored.
             PreferenceGroup category = (PreferenceGroup) findPreference("settings.category.reisterdCamera");
-            Preference p1 = category.J0("settings.id.cameraUpdate");
-            Preference p2 = category.J0("settings.id.updateGps");
-            Preference p3 = category.J0("settings.is.agpsNotification");
+            Preference p1 = category.findPreference("settings.id.cameraUpdate");
+            Preference p2 = category.findPreference("settings.id.updateGps");
+            Preference p3 = category.findPreference("settings.is.agpsNotification");
 
             // The fields are replaced only when the item is found. Later calls therefore still
             // hold the reference from an earlier pass.
             if (p1 != null) {
                 cameraUpdatePref = p1;
-                category.Q0(cameraUpdatePref);
+                category.removePreference(cameraUpdatePref);
             }
             if (p2 != null) {
                 updateGpsPref = p2;
-                category.Q0(updateGpsPref);
+                category.removePreference(updateGpsPref);
             }
             if (p3 != null) {
                 agpsNotificationPref = p3;
-                category.Q0(agpsNotificationPref);
+                category.removePreference(agpsNotificationPref);
             }
 
             // supportFirmup and supportGpsLink are the flags saveCameraSettings last stored for
             // the selected camera.
             if (supportFirmup) {
-                category.I0(cameraUpdatePref);
+                category.addPreference(cameraUpdatePref);
             }
             if (supportGpsLink) {
-                category.I0(updateGpsPref);
-                category.I0(agpsNotificationPref);
+                category.addPreference(updateGpsPref);
+                category.addPreference(agpsNotificationPref);
             }
         }
     }
@@ -316,17 +316,17 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             cameraSsidList.add(cameraInfo.getCameraSsid());
         }
 
-        cameraConnectionPref.U0(displayTextList.toArray(new CharSequence[0]));
-        cameraConnectionPref.V0(cameraSsidList.toArray(new CharSequence[0]));
+        cameraConnectionPref.setEntries(displayTextList.toArray(new CharSequence[0]));
+        cameraConnectionPref.setEntryValues(cameraSsidList.toArray(new CharSequence[0]));
 
         //選択肢からデフォルトの値を設定する
-        CharSequence[] displayTextArray = cameraConnectionPref.O0();
-        int selectedDefault = cameraConnectionPref.N0(getApp().getPreferences().getString("str.PairingCameraSsid"));
+        CharSequence[] displayTextArray = cameraConnectionPref.getEntries();
+        int selectedDefault = cameraConnectionPref.findIndexOfValue(getApp().getPreferences().getString("str.PairingCameraSsid"));
         // The value matched against the stored pairing SSID is used as the index into the display
         // texts.
         CharSequence selectedDisplayText = displayTextArray[selectedDefault];
-        cameraConnectionPref.X0(selectedDefault);
-        cameraConnectionPref.y0(selectedDisplayText);
+        cameraConnectionPref.setValueIndex(selectedDefault);
+        cameraConnectionPref.setSummary(selectedDisplayText);
     }
 
     /* (非 Javadoc)
@@ -369,17 +369,17 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             // newValue is expected to be one of the SSID strings set as entry values in
             // loadCameraList.
             String cameraSsid = (String) newValue;
-            CharSequence[] cameraNameList = cameraConnectionPref.O0();
-            int selectedIndex = cameraConnectionPref.N0(cameraSsid);
+            CharSequence[] cameraNameList = cameraConnectionPref.getEntries();
+            int selectedIndex = cameraConnectionPref.findIndexOfValue(cameraSsid);
             CharSequence cameraName = cameraNameList[selectedIndex];
 
             // カメラ切替: 選択同じ時は、処理しない。
-            if (cameraConnectionPref.A().toString().equals(cameraName.toString())) {
+            if (cameraConnectionPref.getSummary().toString().equals(cameraName.toString())) {
                 return true;
             }
             // summaryを変更（ListPreferenceのsummaryを選択したものと同じにする）
-            cameraConnectionPref.y0(cameraName);
-            CharSequence[] cameraSsidList = cameraConnectionPref.Q0();
+            cameraConnectionPref.setSummary(cameraName);
+            CharSequence[] cameraSsidList = cameraConnectionPref.getEntryValues();
             // カメラ切替
             switchCamera(cameraSsidList[selectedIndex].toString());
             // プリファレンス更新
@@ -425,15 +425,15 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         CheckBoxPreference isAutoTimeSetting = (CheckBoxPreference) findPreference("settings.is.AutoTimeSetting");
         TwoStatePreference autotimeSettingPreference = isAutoTimeSetting;
         if (autotimeSettingPreference != null) {
-            autotimeSettingPreference.J0();
-            CharSequence summaryOff = autotimeSettingPreference.I0();
-            CharSequence summaryOn = autotimeSettingPreference.H0();
+            autotimeSettingPreference.isChecked();
+            CharSequence summaryOff = autotimeSettingPreference.getSummaryOff();
+            CharSequence summaryOn = autotimeSettingPreference.getSummaryOn();
 
             // The note is appended with a blank line to both summaries, only when both are set.
             if (summaryOff != null && summaryOn != null) {
                 String noteMessage = resources.getString(R.string.pref_autotime_setting_note_message);
-                autotimeSettingPreference.N0(summaryOff.toString() + "\n\n" + noteMessage);
-                autotimeSettingPreference.M0(summaryOn.toString() + "\n\n" + noteMessage);
+                autotimeSettingPreference.setSummaryOff(summaryOff.toString() + "\n\n" + noteMessage);
+                autotimeSettingPreference.setSummaryOn(summaryOn.toString() + "\n\n" + noteMessage);
             }
         }
 

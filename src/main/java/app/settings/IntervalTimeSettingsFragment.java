@@ -12,6 +12,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.util.AppLogger;
+import com.caldaro.oishare.R;
 import app.util.BasePreferenceFragment;
 
 /**
@@ -46,7 +47,7 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         // The key must name a ListPreference in preferences_remocon_interval_time, or the cast
         // throws.
         ListPreference listPreferenceNormal = (ListPreference) findPreference("settings.intervalTimeNormal");
-        CharSequence[] entriesTmp1 = listPreferenceNormal.Q0();
+        CharSequence[] entriesTmp1 = listPreferenceNormal.getEntryValues();
         int count1 = entriesTmp1.length;
         // Same length as the source array; each element gets strSecond appended, so an element X
         // becomes X followed by val_second.
@@ -54,16 +55,16 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         for (int i = 0; i < count1; i++) {
             entriesTmp2[i] = entriesTmp1[i] + strSecond;
         }
-        listPreferenceNormal.U0(entriesTmp2);
+        listPreferenceNormal.setEntries(entriesTmp2);
 
         ListPreference listPreferenceCont = (ListPreference) findPreference("settings.intervalTimeCont");
-        CharSequence[] entriesTmpC1 = listPreferenceCont.Q0();
+        CharSequence[] entriesTmpC1 = listPreferenceCont.getEntryValues();
         int countC1 = entriesTmpC1.length;
         String[] entriesTmpC2 = new String[countC1];
         for (int i = 0; i < countC1; i++) {
             entriesTmpC2[i] = entriesTmpC1[i] + strSecond;
         }
-        listPreferenceCont.U0(entriesTmpC2);
+        listPreferenceCont.setEntries(entriesTmpC2);
 
         // リスの値変更検知
         listPreferenceNormal.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -78,8 +79,8 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
                 // findIndexOfValue returns -1 for a value not in the list, so every value offered
                 // must be one of this list's values or entries[index] throws.
                 int index = listPreferenceNormal.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceNormal.O0();
-                listPreferenceNormal.y0(entries[index]);
+                CharSequence[] entries = listPreferenceNormal.getEntries();
+                listPreferenceNormal.setSummary(entries[index]);
 
                 // Returning true lets the new value be stored; false would reject the change.
                 return true;
@@ -95,8 +96,8 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
                 // 選択されたタイトルをサマリーに設定
                 String selectedValue = (String) newValue;
                 int index = listPreferenceCont.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceCont.O0();
-                listPreferenceCont.y0(entries[index]);
+                CharSequence[] entries = listPreferenceCont.getEntries();
+                listPreferenceCont.setSummary(entries[index]);
 
                 return true;
             }
@@ -155,11 +156,11 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
 
         // Runs on every resume, not only in onCreate.
         ListPreference listPreferenceNormal = (ListPreference) findPreference("settings.intervalTimeNormal");
-        listPreferenceNormal.y0(listPreferenceNormal.P0());
+        listPreferenceNormal.setSummary(listPreferenceNormal.getEntry());
 
         // リストに設定した値をサマリーに設定(コンティニュアス選択)
         ListPreference listPreferenceCont = (ListPreference) findPreference("settings.intervalTimeCont");
-        listPreferenceCont.y0(listPreferenceCont.P0());
+        listPreferenceCont.setSummary(listPreferenceCont.getEntry());
     }
 
     @Override

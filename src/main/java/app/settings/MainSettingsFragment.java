@@ -233,7 +233,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 				AppLogger.debug(TAG, "バージョン情報に日付を付加しました。 releaseDate: " + releaseDate);
 			}
 		}
-		findPreference("settings.id.appVersion").y0(versionName);
+		findPreference("settings.id.appVersion").setSummary(versionName);
 
 		// コピーライトを表示
 		String copyright = resources.getString(R.string.pref_copyright_header) + "\n";
@@ -241,7 +241,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 		SpannableString fontSizeStr = new SpannableString(copyright);
 		// The 0.7 scale covers the whole string, header line included.
 		fontSizeStr.setSpan(new RelativeSizeSpan(0.7f), 0, copyright.length(), 0);
-		findPreference("settings.id.copyright").y0(fontSizeStr);
+		findPreference("settings.id.copyright").setSummary(fontSizeStr);
 
 	}
 

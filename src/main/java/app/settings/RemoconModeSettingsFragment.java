@@ -9,6 +9,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.util.AppLogger;
+import com.caldaro.oishare.R;
 import app.util.BasePreferenceFragment;
 
 /**
@@ -91,8 +92,8 @@ public class RemoconModeSettingsFragment extends BasePreferenceFragment {
                 // findIndexOfValue returns -1 for an unknown value, so the value must belong to
                 // this list or entries[index] throws.
                 int index = listPreferenceRemoconMode.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceRemoconMode.O0();
-                listPreferenceRemoconMode.y0(entries[index]);
+                CharSequence[] entries = listPreferenceRemoconMode.getEntries();
+                listPreferenceRemoconMode.setSummary(entries[index]);
 
                 // Returning true lets the new value be stored.
                 return true;
@@ -157,7 +158,7 @@ public class RemoconModeSettingsFragment extends BasePreferenceFragment {
         this.fromRemocon = false;
 
         ListPreference listPreferenceRemoconMode = (ListPreference) findPreference("settings.remoconMode");
-        listPreferenceRemoconMode.y0(listPreferenceRemoconMode.P0());
+        listPreferenceRemoconMode.setSummary(listPreferenceRemoconMode.getEntry());
     }
 
     @Override

@@ -13,6 +13,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.util.AppLogger;
+import com.caldaro.oishare.R;
 import app.util.BasePreferenceFragment;
 
 /**
@@ -50,10 +51,10 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // 連写枚数設定画面を表示
         this.inSubFragment = true;
         FragmentManager fm = getParentFragmentManager();
-        fm.n()
-                .o(R.id.nav_host_fragment, new IntervalCountSettingsFragment())
-                .g(null)
-                .h();
+        fm.beginTransaction()
+                .replace(R.id.nav_host_fragment, new IntervalCountSettingsFragment())
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -67,10 +68,10 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // 連写時間設定画面を表示
         this.inSubFragment = true;
         FragmentManager fm = getParentFragmentManager();
-        fm.n()
-                .o(R.id.nav_host_fragment, new IntervalTimeSettingsFragment())
-                .g(null)
-                .h();
+        fm.beginTransaction()
+                .replace(R.id.nav_host_fragment, new IntervalTimeSettingsFragment())
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -127,7 +128,7 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // Preferenceを取得
         String strSecond = rsc.getString(R.string.val_second);
         ListPreference listPreferenceImgChk = (ListPreference) findPreference("settings.imgChk");
-        CharSequence[] entriesTmp1 = listPreferenceImgChk.Q0();
+        CharSequence[] entriesTmp1 = listPreferenceImgChk.getEntryValues();
         int count1 = entriesTmp1.length;
         // Example with count1 = 4: the loop fills only i = 1 and 2 with strSecond appended, then
         // index 0 becomes no_review and index 3 unlimited. The list needs at least one element: an
@@ -143,17 +144,17 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         }
         entriesTmp2[0] = rsc.getString(R.string.no_review);
         entriesTmp2[count1 - 1] = rsc.getString(R.string.unlimited);
-        listPreferenceImgChk.U0(entriesTmp2);
+        listPreferenceImgChk.setEntries(entriesTmp2);
 
         ListPreference listPreferenceTimerContTime = (ListPreference) findPreference("settings.timerContTime");
-        CharSequence[] entriesTmpC1 = listPreferenceTimerContTime.Q0();
+        CharSequence[] entriesTmpC1 = listPreferenceTimerContTime.getEntryValues();
         int countC1 = entriesTmpC1.length;
         // Unlike imgChk, every element of this list gets the seconds unit.
         String[] entriesTmpC2 = new String[countC1];
         for (int i = 0; i < countC1; i++) {
             entriesTmpC2[i] = entriesTmpC1[i] + strSecond;
         }
-        listPreferenceTimerContTime.U0(entriesTmpC2);
+        listPreferenceTimerContTime.setEntries(entriesTmpC2);
 
         // 連写枚数設定画面起動
         Preference prefIntervalCount = findPreference("settings.id.intervalCount");
@@ -199,8 +200,8 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
                 // findIndexOfValue returns -1 for an unknown value, so the value must belong to
                 // this list or entries[index] throws.
                 int index = listPreferenceImgChk.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceImgChk.O0();
-                listPreferenceImgChk.y0(entries[index]);
+                CharSequence[] entries = listPreferenceImgChk.getEntries();
+                listPreferenceImgChk.setSummary(entries[index]);
 
                 // Returning true lets the new value be stored; false would reject the change.
                 return true;
@@ -217,8 +218,8 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
                 // 選択されたタイトルをサマリーに設定
                 String selectedValue = (String) newValue;
                 int index = listPreferenceLiveview.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceLiveview.O0();
-                listPreferenceLiveview.y0(entries[index]);
+                CharSequence[] entries = listPreferenceLiveview.getEntries();
+                listPreferenceLiveview.setSummary(entries[index]);
 
                 return true;
             }
@@ -233,8 +234,8 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
                 // 選択されたタイトルをサマリーに設定
                 String selectedValue = (String) newValue;
                 int index = listPreferenceTimerContTime.findIndexOfValue(selectedValue);
-                CharSequence[] entries = listPreferenceTimerContTime.O0();
-                listPreferenceTimerContTime.y0(entries[index]);
+                CharSequence[] entries = listPreferenceTimerContTime.getEntries();
+                listPreferenceTimerContTime.setSummary(entries[index]);
 
                 return true;
             }
@@ -251,7 +252,7 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // close-on-screen-off check in onPause.
         this.fromRemocon = intent.getBooleanExtra("keyFromRemocon", false);
         if (this.fromRemocon) {
-            listPreferenceLiveview.m0(false);
+            listPreferenceLiveview.setEnabled(false);
         }
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "flgFromRemocon: " + this.fromRemocon);
@@ -309,22 +310,22 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // Each lookup is null-checked, so onResume keeps running if a key is missing from the
         // loaded preferences_remocon hierarchy.
         if (listPreferenceImgChk != null) {
-            listPreferenceImgChk.y0(listPreferenceImgChk.P0());
+            listPreferenceImgChk.setSummary(listPreferenceImgChk.getEntry());
         }
 
         ListPreference listPreferenceLiveview = (ListPreference) findPreference("settings.liveview");
         if (listPreferenceLiveview != null) {
-            listPreferenceLiveview.y0(listPreferenceLiveview.P0());
+            listPreferenceLiveview.setSummary(listPreferenceLiveview.getEntry());
         }
 
         ListPreference listPreferenceTimerContTime = (ListPreference) findPreference("settings.timerContTime");
         if (listPreferenceTimerContTime != null) {
-            listPreferenceTimerContTime.y0(listPreferenceTimerContTime.P0());
+            listPreferenceTimerContTime.setSummary(listPreferenceTimerContTime.getEntry());
         }
 
         ListPreference listPreferenceTimerMovieTime = (ListPreference) findPreference("settings.timerMovieTime");
         if (listPreferenceTimerMovieTime != null) {
-            listPreferenceTimerMovieTime.y0(listPreferenceTimerMovieTime.P0());
+            listPreferenceTimerMovieTime.setSummary(listPreferenceTimerMovieTime.getEntry());
         }
     }
 

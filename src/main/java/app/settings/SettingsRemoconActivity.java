@@ -64,7 +64,7 @@ public class SettingsRemoconActivity extends BasePreferenceFragment {
         case android.R.id.home:
             // The home item is passed to the child fragment manager; returning false leaves the
             // event unconsumed, so other handlers still see it.
-            getChildFragmentManager().W0();
+            getChildFragmentManager().popBackStack();
             return false;
         default:
             return super.onOptionsItemSelected(item);

@@ -141,8 +141,8 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
         // Summaries are set again from P0() on every resume. The change listeners only touch a
         // summary when its value changes, so this covers the first display and a return to the
         // page.
-        saveSizePreference.setSummary(saveSizePreference.P0());
-        panelLocationPreference.setSummary(panelLocationPreference.P0());
-        inputDatePreference.setSummary(inputDatePreference.P0());
+        saveSizePreference.setSummary(saveSizePreference.getEntry());
+        panelLocationPreference.setSummary(panelLocationPreference.getEntry());
+        inputDatePreference.setSummary(inputDatePreference.getEntry());
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.util.SettingsStore;
-import common.BasePreferenceActivity;
+import app.util.BaseFragmentActivity;
 import app.util.AppLog;
 import app.wifi.WifiSwitcher;
 import app.settings.MainSettingsFragment;
@@ -27,7 +27,7 @@ import com.caldaro.oishare.R;
 
 import java.util.List;
 
-public class SettingsActivity extends BasePreferenceActivity {
+public class SettingsActivity extends BaseFragmentActivity {
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
@@ -73,7 +73,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             // GalleryもしくはOIShare起動していないかチェック
             if (!topActivityPkgName.startsWith("com.caldaro.oishare") && !topActivityPkgName.startsWith("com.android.settings") && topActivityClassName.toUpperCase().indexOf("GALLERY") < 0) {
                 // 起動中の画面として確認されなかったので、各種接続等の解除をする。
-                if (!isInitialized) {
+                if (!initialized) {
                     app.release();
                 }
             }
@@ -85,7 +85,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         boolean isScreenOff = (pm != null) ? !pm.isInteractive() : false;
         if (isScreenOff)
             return;
-        if (!isInitialized && !isResumed && getApp().isBackground()) {
+        if (!initialized && !resumedFlag && getApp().isBackground()) {
             // OIShare内のActivityが起動中には起動していないとき、各種接続等の解除をする。
             app.release();
         }
