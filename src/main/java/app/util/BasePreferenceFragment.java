@@ -100,6 +100,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         super();
         this.titleResId = titleResId;
     }
+    /** Loads a preference screen resource into this page (SettingAutoTimeSetActivity). */
+    protected void applyTheme(int preferencesResId) {
+        addPreferencesFromResource(preferencesResId);
+    }
     protected void setResultHandler(ActivityResultHandler handler) {
         resultHandler = handler;
     }
