@@ -306,7 +306,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         if (cameraList.isEmpty()) {
             return;
         }
-        ArrayList<String> displayTextList = new ArrayList<>();
+        ArrayList<CharSequence> displayTextList = new ArrayList<>();
         ArrayList<String> cameraSsidList = new ArrayList<>();
 
         // Both lists come from one pass, so index i of the display texts and index i of the SSIDs

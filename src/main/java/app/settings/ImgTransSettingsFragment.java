@@ -22,7 +22,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.text.HtmlText;
+import androidx.core.text.HtmlCompat;
 import app.util.AppLogger;
 import app.util.BasePreferenceFragment;
 import app.util.MediaStoreFile;
@@ -233,7 +233,7 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
 
     private void showLocationPermissionDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(settingsActivity);
-        alertDialogBuilder.setMessage(HtmlText.fromHtml(getString(2131821727).replaceAll("\n", "<br>"), 63));
+        alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821727).replaceAll("\n", "<br>"), 63));
         alertDialogBuilder.setPositiveButton(2131820820, null);
         Dialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
@@ -531,7 +531,7 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
                         } else {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(settingsActivity);
                             alertDialogBuilder.setNegativeButton(2131822325, null);
-                            alertDialogBuilder.setMessage(HtmlText.fromHtml(getString(2131821726).replaceAll("\n", "<br>"), 63));
+                            alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821726).replaceAll("\n", "<br>"), 63));
                             alertDialogBuilder.setPositiveButton(2131822367,
                                     new DialogInterface.OnClickListener() {
 
@@ -625,7 +625,7 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
             AppLogger.debug(TAG, "SettingsImgTransActivity.onResume");
         }
 
-        restoreWifiState = false;
+        isResumed = false;
 
         // Resize values are edited in ResizeSettingsFragment, which replaces this fragment on the
         // back stack. The summary is rebuilt when this screen resumes.

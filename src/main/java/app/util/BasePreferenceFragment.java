@@ -56,7 +56,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     protected boolean isRestored = false;
     protected boolean isResumed = false;
     // 8: プライバシーポリシー画面用、それ以外: 共通
-    private ActivityResultLauncher getActivityLauncher(int requestCod) {
+    protected ActivityResultLauncher getActivityLauncher(int requestCod) {
         if(requestCod == 8) {
             return privacyLauncher;
         } else {
