@@ -31,7 +31,7 @@ import app.track.settings.TrackSettingsActivity;
 import app.track.settings.TrackSettingsNotifyActivity;
 import app.track.settings.TrackSettingsUnitActivity;
 
-import b.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Base for settings pages hosted by SettingsActivity. onCreate casts the host and throws
@@ -45,10 +45,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * Launchers are registered as fields because AndroidX requires registerForActivityResult
      * before the fragment is created. Both forward results to resultHandler.
      */
-    private final ActivityResultLauncher defaultLauncher = registerForActivityResult(new c_2(), result -> {
+    private final ActivityResultLauncher defaultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         dispatchDefaultResult(result);
     });
-    private final ActivityResultLauncher privacyLauncher = registerForActivityResult(new c_2(), result -> {
+    private final ActivityResultLauncher privacyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         dispatchPrivacyResult(result);
     });
     private int titleResId;
