@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import activity.ActivityDatabaseAdapter;
-import database.MysetDatabase;
+import mysetdata.MysetDatabase;
 
 /**
  * Firebase Analyticsへイベントとユーザプロパティを送信するシングルトン

@@ -46,7 +46,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
     private String firmwarePath = null;
 
     private static final String PROGRESS_FRAGMENT_TAG = FirmupDownloadActivity.class.getSimpleName() + ":FlagmentTagProg";
-    private ProgressDialogFragment progressDialog;
+    private FirmupProgressDialogFragment progressDialog;
     private ProgressTimeHandler progressTimeHandler = null;
     private long startTime = 0; // 開始時刻
     private int prevRemainingTime = 0;
@@ -476,13 +476,13 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
 
         try {
             if (show) {
-                if (!(getSupportFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG) instanceof ProgressDialogFragment)) {
-                    progressDialog = ProgressDialogFragment.newInstance(
+                if (!(getSupportFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG) instanceof FirmupProgressDialogFragment)) {
+                    progressDialog = FirmupProgressDialogFragment.newInstance(
                             msg,
                             getResources().getString(2131822325),
                             false,
                             true,
-                            new ProgressDialogFragment.OnDialogButtonListener() {
+                            new FirmupProgressDialogFragment.OnDialogButtonListener() {
                                 @Override
                                 public void onButtonClick(int which, int resID) {
                                     if (null != progressTimeHandler) {
@@ -509,8 +509,8 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
                 progressDialog.setButtonEnabled(true);
             } else {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
-                if (fragment instanceof ProgressDialogFragment) {
-                    ((ProgressDialogFragment) fragment).dismiss();
+                if (fragment instanceof FirmupProgressDialogFragment) {
+                    ((FirmupProgressDialogFragment) fragment).dismiss();
                     progressDialog = null;
                 }
             }

@@ -761,6 +761,10 @@ public class FirmupInfo {
 			return serialNo;
 		}
 
+		public String getSerialNumber() {
+			return getSerialNo();
+		}
+
 		public String getFirmwareVersion() {
 			return firmwareVersion;
 		}

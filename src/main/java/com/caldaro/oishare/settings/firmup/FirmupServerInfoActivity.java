@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.settings.firmup.FirmwareInfo.FirmwareItem;
+import com.caldaro.oishare.settings.firmup.FirmupInfo.FirmwareItem;
 
 import app.util.AnalyticsTracker;
 import app.util.Utilities;

@@ -52,7 +52,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 
 	private final static String PROGRESS_FRAGMENT_TAG = FirmupUploadActivity.class.getSimpleName() + ":FlagmentTagProg";
 
-	private ProgressDialogFragment progressFragment;
+	private FirmupProgressDialogFragment progressFragment;
 
 	/**
 	 * Values as used here: 0 start, 1 backup, 2 firmware upload, 3 to 5 confirmation steps in
@@ -1931,15 +1931,15 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		if (null == progressFragment && show) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			Fragment fragment = fragmentManager.findFragmentByTag(PROGRESS_FRAGMENT_TAG);
-			if (fragment instanceof ProgressDialogFragment) {
+			if (fragment instanceof FirmupProgressDialogFragment) {
 				// 既にダイアログが存在する場合は何もせず次回更新
 			}
 			else {
-				progressFragment = ProgressDialogFragment.newInstance(message,
+				progressFragment = FirmupProgressDialogFragment.newInstance(message,
 						null,
 						false,
 						false,
-						new ProgressDialogFragment.OnDialogButtonListener() {
+						new FirmupProgressDialogFragment.OnDialogButtonListener() {
 							@Override
 							public int describeContents() {
 								return 0;
@@ -1991,8 +1991,8 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			// Removal goes by tag, so it also dismisses a fragment that progressFragment does not
 			// reference.
 			Fragment fragment = fragmentManager.findFragmentByTag(PROGRESS_FRAGMENT_TAG);
-			if (fragment instanceof ProgressDialogFragment) {
-				((ProgressDialogFragment) fragment).dismiss();
+			if (fragment instanceof FirmupProgressDialogFragment) {
+				((FirmupProgressDialogFragment) fragment).dismiss();
 			}
 			progressFragment = null;
 			progressPending = false;

@@ -12,7 +12,7 @@ import java.util.EventListener;
 import java.util.Map;
 
 import jp.garvefen.olypare.async.RunnableAsyncTask;
-import model.MysetData;
+import mysetdata.MysetData;
 
 /**
  * マイセットRestore処理

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import jp.co.sellerex.olytools.MysetInfoData;
 import jp.co.sellerex.olytools.MysetTools;
 import jp.garvefen.olypare.async.RunnableAsyncTask;
-import model.MysetData;
+import mysetdata.MysetData;
 import section.RecyclerAdapter;
 import section.SectionAdapter;
 import section.SectionBuilder;
@@ -318,7 +318,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
         }
 
         @Override
-        public void onMysetInfo(String info, String subInfo) {
+        public void onVersion(String info, String subInfo) {
             // Writes into the entry created by the preceding onRequest, so it must follow it.
             mysetInfo.setInfo(info);
             mysetInfo.setSubInfo(subInfo);
