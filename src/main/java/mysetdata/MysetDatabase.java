@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.util.AppLogger;
+import app.util.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class MysetDatabase {
         values.put(COL_FLAGS, data.getFlags());
         values.put(COL_NOTE, data.getNote());
         long id = database.insert(TABLE_NAME, null, values);
-        AppLogger.debugIfLoggable(TAG, "remove id=" + id);
+        AppLog.debugIfLoggable(TAG, "remove id=" + id);
         data.setId(id);
         return id;
     }

@@ -72,9 +72,9 @@ public class BirthYearFragment extends Fragment
                 // Next stores the shown year before moving on to ShootingPurposeFragment.
                 surveyActivity.setSecondChoice(picker.getValue());
 
-                FragmentManager fragmentManager = getActivity().V();
-                FragmentTransaction transaction = fragmentManager.n();
-                transaction.o( R.id.panel_content, ShootingPurposeFragment.newInstance() ).g(null).h();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace( R.id.panel_content, ShootingPurposeFragment.newInstance() ).addToBackStack(null).commit();
             }
         });
 
@@ -82,12 +82,12 @@ public class BirthYearFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // Skip also stores the shown year; the back step runs only when
-                // fragmentManager.m0() is above zero.
+                // fragmentManager.getBackStackEntryCount() is above zero.
                 surveyActivity.setSecondChoice(picker.getValue());
 
-                FragmentManager fragmentManager = getActivity().V();
-                if (fragmentManager.m0() > 0) {
-                    fragmentManager.W0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             }
         });

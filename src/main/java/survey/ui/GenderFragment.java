@@ -96,7 +96,7 @@ public class GenderFragment extends Fragment
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gender_choices);
         recyclerView.setLayoutManager(linearLayoutManager);
         /* Vertical divider */
-        recyclerView.h(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         // The Next handler treats child index i as the choice index, so every row must stay
         // attached in position order; the cache size equals the row count.
         recyclerView.setItemViewCacheSize(labels.size());
@@ -117,7 +117,7 @@ public class GenderFragment extends Fragment
             public void onClick(View v){
                 /* Remember selected item index */
                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                    GenderAdapter.RadioHolder holder = (GenderAdapter.RadioHolder)recyclerView.X(i);
+                    GenderAdapter.RadioHolder holder = (GenderAdapter.RadioHolder)recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder.radio.isChecked()) {
                         // If no radio is checked the stored first choice stays unchanged; Next
                         // stays disabled until a row is clicked.
@@ -127,18 +127,18 @@ public class GenderFragment extends Fragment
                 }
 
                 /* Show next fragment */
-                FragmentManager fragmentManager = getActivity().V();
-                FragmentTransaction transaction = fragmentManager.n();
-                transaction.o( R.id.panel_content, BirthYearFragment.newInstance() ).g(null).h();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace( R.id.panel_content, BirthYearFragment.newInstance() ).addToBackStack(null).commit();
             }
         });
 
         getActivity().findViewById(R.id.button_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                FragmentManager fragmentManager = getActivity().V();
-                if (fragmentManager.m0() > 0) {
-                    fragmentManager.W0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             }
         });
@@ -188,7 +188,7 @@ public class GenderFragment extends Fragment
                 public void onClick(View v) {
                     selectedPosition = position;
                     /* Refresh all rows */
-                    l();
+                    notifyDataSetChanged();
 
                     surveyActivity.setNextEnabled(true);
                 }
@@ -215,19 +215,19 @@ public class GenderFragment extends Fragment
         }
 
         @Override
-        public RadioHolder r(ViewGroup parent, int viewType)
+        public RadioHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return new RadioHolder(LayoutInflater.from(context).inflate(R.layout.partial_radio_item, parent, false));
         }
 
         @Override
-        public int g()
+        public int getItemCount()
         {
             return items.size();
         }
 
         @Override
-        public void p(RecyclerView.ViewHolder holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             bindItem((RadioHolder)holder, position);
         }

@@ -201,7 +201,7 @@ public class GenreFragment extends Fragment
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gender_choices);
         recyclerView.setLayoutManager(linearLayoutManager);
         /* Vertical divider */
-        recyclerView.h(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         recyclerView.setItemViewCacheSize(labels.size());
         recyclerView.setAdapter(new GenreAdapter(getContext(), labels));
 
@@ -223,19 +223,19 @@ public class GenreFragment extends Fragment
                 /* Sorted selected items */
                 Collections.sort(selectedGenres);
 
-                FragmentManager fragmentManager = getActivity().V();
-                FragmentTransaction transaction = fragmentManager.n();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // SummaryFragment reads the answers kept in SurveyActivity.
-                transaction.o( R.id.panel_content, SummaryFragment.newInstance() ).g(null).h();
+                transaction.replace( R.id.panel_content, SummaryFragment.newInstance() ).addToBackStack(null).commit();
             }
         });
 
         getActivity().findViewById(R.id.button_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                FragmentManager fragmentManager = getActivity().V();
-                if (fragmentManager.m0() > 0) {
-                    fragmentManager.W0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             }
         });
@@ -299,19 +299,19 @@ public class GenreFragment extends Fragment
         }
 
         @Override
-        public CheckHolder r(ViewGroup parent, int viewType)
+        public CheckHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return new CheckHolder(LayoutInflater.from(context).inflate(R.layout.partial_check_item, parent, false));
         }
 
         @Override
-        public int g()
+        public int getItemCount()
         {
             return items.size();
         }
 
         @Override
-        public void p(RecyclerView.ViewHolder holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             bindItem((CheckHolder)holder, position);
         }

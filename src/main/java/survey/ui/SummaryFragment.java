@@ -97,9 +97,9 @@ public class SummaryFragment extends Fragment
                     // Only code 1 is sent, from the log upload callback; any other code is
                     // ignored.
                     case 1:
-                        FragmentManager fragmentManager = fragmentActivity.V();
-                        FragmentTransaction transaction = fragmentManager.n();
-                        transaction.o( R.id.panel_content, ClosingFragment.newInstance() ).g(null).h();
+                        FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace( R.id.panel_content, ClosingFragment.newInstance() ).addToBackStack(null).commit();
                         break;
                     default:
                         break;
@@ -189,9 +189,9 @@ public class SummaryFragment extends Fragment
         getActivity().findViewById(R.id.button_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentManager = getActivity().V();
-                if (fragmentManager.m0() > 0) {
-                    fragmentManager.W0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             }
         });

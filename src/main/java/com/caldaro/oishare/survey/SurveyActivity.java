@@ -47,9 +47,9 @@ public class SurveyActivity extends BaseFragmentActivity {
 		// Adds the first fragment only on a fresh start; after recreation, the restored fragment
 		// is kept.
 		if (savedInstanceState == null) {
-			V().n()
-			   .o(R.id.survey_activity_fragment_container, GenderFragment.newInstance())
-			   .h();
+			getSupportFragmentManager().beginTransaction()
+			   .replace(R.id.panel_content, GenderFragment.newInstance())
+			   .commit();
 		}
 		final FrameLayout frame = (FrameLayout) findViewById(R.id.survey_activity_fragment_container);
 		// Sizes the container to the content height minus the header height, once. The listener
@@ -125,7 +125,7 @@ public class SurveyActivity extends BaseFragmentActivity {
 	}
 
 	public void setNextEnabled(boolean enable) {
-		findViewById(R.id.survey_activity_next).setEnabled(enable);
+		findViewById(R.id.button_next).setEnabled(enable);
 	}
 	
 	public void setSkipButtonVisibility(int visibility) {
@@ -133,7 +133,7 @@ public class SurveyActivity extends BaseFragmentActivity {
 	}
 	
 	public void setNextButtonVisibility(int visibility) {
-		findViewById(R.id.survey_activity_next).setVisibility(visibility);
+		findViewById(R.id.button_next).setVisibility(visibility);
 	}
 	
 	public void setProgressVisibility(int visibility) {
