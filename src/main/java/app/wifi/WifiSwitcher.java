@@ -1141,6 +1141,19 @@ public abstract class WifiSwitcher {
     }
 
     /** Same as {@link #getConnectedSsid()}. */
+    /** Connection state names used by the home screen. */
+    public boolean isWifiConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    public boolean isPrivate() {
+        return isWifiPrivateEnabled();
+    }
+
+    public boolean isPlayMode() {
+        return isWifiPlayOnlyPrivateEnabled();
+    }
+
     public String getSsid() {
         return getConnectedSsid();
     }
@@ -1176,5 +1189,15 @@ public abstract class WifiSwitcher {
         wifiManager.reconnect();
         setCurrentNetId(netId);
         return netId;
+    }
+
+    /** The connection check has finished when the access point changer is idle. */
+    public boolean isConnectChecked() {
+        return !isApChangerBusy();
+    }
+
+    /** Keeps the network of the connected camera as the paired one. */
+    public void registerPairing() {
+        setCurrentNetId(getConnectedNetworkId());
     }
 }
