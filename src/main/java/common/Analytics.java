@@ -12,11 +12,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import activity.ActivityDatabaseAdapter;
-import database.MysetDatabase;
 import app.util.AnalyticsTracker;
 import app.util.AppLogger;
 import app.util.SettingsStore;
 import app.util.Utilities;
+import mysetdata.MysetDatabase;
 
 /**
  * Firebase Analyticsへイベントとユーザプロパティを送信するシングルトン
