@@ -344,9 +344,9 @@ public class DeviceLogFragment extends Fragment {
             // マップフラグメントの作成
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
             // フラグメントトランザクションを開始
-            activity.getSupportFragmentManager().beginTransaction().b(
+            activity.getSupportFragmentManager().beginTransaction().add(
                     R.id.logPhotoMapFragment,
-                    mapFragment ).h();
+                    mapFragment ).commit();
             // コンテキストを渡してマップを呼び出し
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
