@@ -580,6 +580,11 @@ public class FirmwareManager {
         }
     }
 
+    /** Reads the fwup_getversions reply (ProductIDs XML); see parseFirmwaveInfoXml_old. */
+    public Boolean parseProductIdXml(byte[] body) {
+        return parseFirmwaveInfoXml_old(body);
+    }
+
     /**
      * Writes each named entry's "modelId-revision" key. This is the format addIfUpdatable reads
      * back from the same map.
