@@ -111,7 +111,6 @@ public class OIShareApplication extends BaseApplication {
     private boolean dualFlag = false;
     private boolean cameraSendFlag = false;
     private ConnectivityManager connectivityManager = null;
-    private TransferSession transferSession = null;
     private boolean transStarted = false;
     private boolean dualCardInfoShown = false;
 
@@ -1265,14 +1264,9 @@ public class OIShareApplication extends BaseApplication {
         return getRemoteControl();
     }
 
-    /**
-     * Built on first use.
-     */
+    /** The background service session (location log, auto transfer): the service manager. */
     public TransferSession getTransferSession() {
-        if (transferSession == null) {
-            transferSession = new TransferSession(this);
-        }
-        return transferSession;
+        return getServiceManager();
     }
 
     /** The one-time device animation of the home screen has run in this application session. */
