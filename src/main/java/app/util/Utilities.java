@@ -32,7 +32,7 @@ import androidx.core.content.FileProvider;
 import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.R;
 
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
@@ -46,16 +46,25 @@ import org.apache.commons.imaging.formats.tiff.JpegImageData;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
-import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+
+import java.nio.ByteOrder;
+
 import app.photo.ImageFileUtils;
 
-import resources.ResourcesCompat;
+import c2.MediaFile;
+
+import common.Analytics;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -164,43 +173,6 @@ abstract public class Utilities {
             }
         }
         return retVal;
-    }
-
-    /**
-     * Drops the GPS directory of the set. The library keeps directories in a private list, so
-     * every GPS field is removed instead, leaving the directory empty.
-     */
-    private static void removeAllGpsDirectories(TiffOutputSet outputSet) {
-        TiffOutputDirectory gpsDirectory = outputSet.getGPSDirectory();
-        if (gpsDirectory == null) return;
-        for (TiffOutputField field : gpsDirectory.getFields()) {
-            gpsDirectory.removeField(field.tagInfo);
-        }
-    }
-
-    /**
-     * Builds a field for the tag from one value (a String for text tags, a Number otherwise),
-     * encoded with the tag's first field type in the given byte order.
-     */
-    private static TiffOutputField createOutputField(TagInfo tagInfo, java.nio.ByteOrder byteOrder, Object value) throws ImageWriteException {
-        org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType fieldType = tagInfo.dataTypes.get(0);
-        Object encoded = value;
-        int count = 1;
-        if (value instanceof String) {
-            count = ((String) value).length() + 1;
-        } else if (value instanceof Number) {
-            Number number = (Number) value;
-            switch (fieldType.getType()) {
-                case 1: case 6: case 7: encoded = number.byteValue(); break;
-                case 3: case 8: encoded = number.shortValue(); break;
-                case 5: case 10: encoded = org.apache.commons.imaging.common.RationalNumber.valueOf(number.doubleValue()); break;
-                case 11: encoded = number.floatValue(); break;
-                case 12: encoded = number.doubleValue(); break;
-                default: encoded = number.intValue(); break;
-            }
-        }
-        byte[] bytes = tagInfo.encodeValue(fieldType, encoded, byteOrder);
-        return new TiffOutputField(tagInfo.tag, tagInfo, fieldType, count, bytes);
     }
 
     private static TiffOutputDirectory getOrCreateExifDirectory(
@@ -421,10 +393,6 @@ abstract public class Utilities {
         // The authority must match the FileProvider declared in the manifest. getUriForFile throws
         // IllegalArgumentException for a file outside its configured paths.
         return FileProvider.getUriForFile(context, "com.caldaro.oishare.fileprovider", file);
-    }
-
-    public static Uri getUri(Context context, File file) {
-        return getFileUri(context, file);
     }
 
     /**Uri取得
@@ -650,7 +618,7 @@ abstract public class Utilities {
     public static CharSequence parseHtmlWithImages(final Context context,  String src) {
         // HTML ignores plain newlines, so they become <br> before parsing.
         src = src.replace("\n", "<br>");
-        return HtmlText.fromHtml(src,
+        return HtmlCompat.fromHtml(src,
                 63,
                 new Html.ImageGetter() {
                     @Override
@@ -1023,7 +991,7 @@ abstract public class Utilities {
         Utilities.showWifiSettings(activity, -1);
     }
 
-    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List excludeTagList, Map valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif isDeleteGps=" + isDeleteGps);
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif srcFile=" + srcFile.getFile().getAbsolutePath());
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif destFile=" + destFile.getFile().getAbsolutePath());
@@ -1051,7 +1019,7 @@ abstract public class Utilities {
             // The GPS directories dropped here are rebuilt by the copy loop below from the
             // source's GPS fields, because getOrCreateExifDirectory adds a fresh directory for any
             // type that dstSet lacks. Only isDeleteGps actually strips the GPS values.
-            removeAllGpsDirectories(dstSet);
+            dstSet.removeAllGpsDirectories();
 
             final List dstDirectories = tmpDst.getDirectories();
             // With no source directories nothing is written and destFile keeps its bytes, yet the
@@ -1119,7 +1087,7 @@ abstract public class Utilities {
                                 // this number is used.
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
                                     // The replacement is encoded in the source's byte order.
-                                    final TiffOutputField outputTagInfoVal = createOutputField(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1208,7 +1176,7 @@ abstract public class Utilities {
                     // time zone.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = createOutputField(ExifTagConstants.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createField(TiffTagConstants.TIFF_TAG_DATE_TIME, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1319,7 +1287,7 @@ abstract public class Utilities {
      * Same flow as copyExifFile but on plain files. Both files must exist, be readable regular
      * files and be non-empty. The temp file sits next to destFile with ".tmp" appended.
      */
-    public static boolean copyExifFiles(File srcFile, File destFile, List excludeTagList, Map valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debug(TAG, "Utilities.copyExif:exclude isDeleteGps: " + isDeleteGps);
         }
@@ -1338,7 +1306,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromFile(srcFile);
-            removeAllGpsDirectories(dstSet);
+            dstSet.removeAllGpsDirectories();
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -1392,7 +1360,7 @@ abstract public class Utilities {
                                 TagInfo tagInfo = entry.getKey();
                                 Number number = entry.getValue();
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
-                                    final TiffOutputField outputTagInfoVal = createOutputField(tagInfo, tmpDst.byteOrder, number);
+                                    final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
                                     if (AppLog.isDebugLoggable()) {
                                         AppLog.debug(TAG, "outputField.tagInfo: " + outputTagInfoVal.tagInfo);
@@ -1467,7 +1435,7 @@ abstract public class Utilities {
                 if (dirList != null) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     String dateVal = dateFormat.format(new Date());
-                    TiffOutputField outputModDate = createOutputField(ExifTagConstants.EXIF_TAG_MODIFY_DATE, tmpDst.byteOrder, dateVal);
+                    TiffOutputField outputModDate = createField(TiffTagConstants.TIFF_TAG_DATE_TIME, tmpDst.byteOrder, dateVal);
                     dirList.removeField(outputModDate.tagInfo);
 
                     dirList.add(outputModDate);
@@ -1547,7 +1515,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromBytes(srcFileBytes);
-            removeAllGpsDirectories(dstSet);
+            dstSet.removeAllGpsDirectories();
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -2190,5 +2158,175 @@ abstract public class Utilities {
             splitRaw = new String[]{"/mnt/sdcard"};
         }
         return splitRaw[0] + "/OLYMPUS";
+    }
+
+    // Names the callers use for the helpers above.
+
+    public static void applyDialogStyle(Dialog dialog) {
+        setDefaultDialogFontSize(dialog);
+    }
+
+    public static void adjustDialog(Dialog dialog) {
+        setDefaultDialogFontSize(dialog);
+    }
+
+    public static void openWifiSettings(Activity activity) {
+        showWifiSettings(activity);
+    }
+
+    public static boolean isAirplaneModeOn(Application app) {
+        return isAirplaneMode(app);
+    }
+
+    public static boolean isTestServerEnabled(Context context) {
+        return hasTestServer(context);
+    }
+
+    /** Storage check before saving: 0 ok, 1 internal storage short (see checkStorageSpace). */
+    public static int checkStorageState(long downloadSize, Context context, boolean isShareLimit) {
+        return checkStorageSpace(downloadSize, context, isShareLimit);
+    }
+
+    public static int getLocationState(long downloadSize, Context context, boolean isShareLimit) {
+        return checkStorageSpace(downloadSize, context, isShareLimit);
+    }
+
+    public static void showStorageStateError(Activity activity, int storageState) {
+        showMessageDialog(activity, storageState);
+    }
+
+    public static int getFileCount(Context context) {
+        return getNextFileNumber(context);
+    }
+
+    public static int findNextFileCount(Context context, int startNumber) {
+        return getNextFileNumber(context, startNumber);
+    }
+
+    public static String getSaveDirectory(Context context) {
+        return getStorageDir(context);
+    }
+
+    public static String getStorageRootPath(Context context) {
+        return getStorageDir(context);
+    }
+
+    public static String getAppStoragePath() {
+        return getOlympusStoragePath();
+    }
+
+    public static boolean fileExists(String filePath) {
+        return checkFilePath(filePath);
+    }
+
+    public static Uri getUri(Context context, File file) {
+        return getFileUri(context, file);
+    }
+
+    /** Resolution type of a movie size header such as "3840x2160" (see getResolutionType). */
+    public static int parseSize(String resolution) {
+        return getResolutionType(resolution);
+    }
+
+    /** Number of entries (CSV rows) in the camera's image list. */
+    public static int countEntries(String text) {
+        return countCsvRows(text);
+    }
+
+    public static int countByExtension(String text, String extension) {
+        return countOccurrences(text, extension);
+    }
+
+    public static boolean isCameraConnected(OIShareApplication app) {
+        return app.getWifiSwitcher().isConnectedToCameraAp();
+    }
+
+    /** True when the device has no Bluetooth LE, so no camera can be found over BLE. */
+    public static boolean isBluetoothUnsupported(Application app) {
+        if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return true;
+        }
+        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager == null || manager.getAdapter() == null;
+    }
+
+    /** True while no camera has been connected yet (no camera Wi-Fi stored). */
+    public static boolean isFirstConnect(Activity activity) {
+        AppSettings settings = ((OIShareApplication) activity.getApplication()).getPreferences();
+        return isEmpty(settings.getString("str.wifi.camera.ssid"));
+    }
+
+    /** The camera connection was cancelled; the listener runs on OK. */
+    public static void showConnectCancelledDialog(Activity context, DialogInterface.OnClickListener listener) {
+        showSimpleDialog(context, R.string.connect_cancelled_message, listener);
+    }
+
+    /** The camera's Wi-Fi security type cannot be used; the listener runs on OK. */
+    public static void showWifiSecurityError(Activity context, DialogInterface.OnClickListener listener) {
+        showSimpleDialog(context, R.string.wifi_security_error_message, listener);
+    }
+
+    private static void showSimpleDialog(Activity context, int messageId, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setMessage(messageId);
+        builder.setPositiveButton(R.string.ok, listener);
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        setDefaultDialogFontSize(dialog);
+    }
+
+    /**
+     * Asks the user for write access to the removable SD card; the chosen folder comes back to
+     * onActivityResult under requestCode. False when there is no removable volume.
+     */
+    public static boolean requestSdCardAccess(Activity activity, int requestCode) {
+        android.os.storage.StorageManager manager = (android.os.storage.StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+            if (!volume.isRemovable()) {
+                continue;
+            }
+            Intent intent = null;
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                intent = volume.createAccessIntent(null);
+            }
+            if (intent == null) {
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            }
+            activity.startActivityForResult(intent, requestCode);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A field for tagInfo holding value (a String or a Number), encoded in byteOrder with the
+     * tag's first data type.
+     */
+    private static TiffOutputField createField(TagInfo tagInfo, ByteOrder byteOrder, Object value) throws ImageWriteException {
+        FieldType fieldType = tagInfo.dataTypes.get(0);
+        Object data = value;
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            if (fieldType == FieldType.SHORT || fieldType == FieldType.SSHORT) {
+                data = number.shortValue();
+            } else if (fieldType == FieldType.LONG || fieldType == FieldType.SLONG) {
+                data = number.intValue();
+            } else if (fieldType == FieldType.RATIONAL || fieldType == FieldType.SRATIONAL) {
+                data = RationalNumber.valueOf(number.doubleValue());
+            } else if (fieldType == FieldType.FLOAT) {
+                data = number.floatValue();
+            } else if (fieldType == FieldType.DOUBLE) {
+                data = number.doubleValue();
+            } else {
+                data = number.byteValue();
+            }
+        }
+        byte[] bytes = tagInfo.encodeValue(fieldType, data, byteOrder);
+        return new TiffOutputField(tagInfo.tag, tagInfo, fieldType, bytes.length / fieldType.getSize(), bytes);
     }
 }

@@ -15,6 +15,7 @@ import app.util.AppLogger;
 import app.util.AppSettings;
 import app.util.SettingsStore;
 import app.util.Utilities;
+import app.util.AppUtil;
 import app.util.CameraInfo;
 import app.util.CgiResponseParser;
 import app.util.CompleteListener;
@@ -24,6 +25,7 @@ import app.wifi.WifiSwitcherImpl;
 import com.caldaro.oishare.remocon.DeviceHomeReceiver;
 import com.caldaro.oishare.service.DeviceLogServiceConnector;
 import com.caldaro.oishare.service.TransferSession;
+import com.caldaro.oishare.connect.BrowseState;
 import base.BaseApplication;
 
 import java.io.File;
@@ -111,6 +113,7 @@ public class OIShareApplication extends BaseApplication {
     private boolean dualFlag = false;
     private boolean cameraSendFlag = false;
     private ConnectivityManager connectivityManager = null;
+    private BrowseState browseState = null;
     private boolean transStarted = false;
     private boolean dualCardInfoShown = false;
 
@@ -1245,9 +1248,14 @@ public class OIShareApplication extends BaseApplication {
         return getPreferences();
     }
 
-    /** The connection state of the camera access point is kept by the Wi-Fi switcher. */
-    public WifiSwitcher getBrowseState() {
-        return getWifiSwitcher();
+    /**
+     * Built on first use.
+     */
+    public BrowseState getBrowseState() {
+        if (browseState == null) {
+            browseState = new BrowseState(this);
+        }
+        return browseState;
     }
 
     /** The camera information of the current session. */
