@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.util.AppLog;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 import java.util.Locale;
 

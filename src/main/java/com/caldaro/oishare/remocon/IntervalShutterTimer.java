@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.util.AppLog;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 
 /**
  * Counts down the wait between interval shots and shows the seconds left. It blinks the shutter

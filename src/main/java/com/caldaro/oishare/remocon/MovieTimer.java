@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.util.AppLog;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 import com.caldaro.oishare.view.BorderTextView;
 
 import java.util.Calendar;

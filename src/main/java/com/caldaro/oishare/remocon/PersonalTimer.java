@@ -23,6 +23,9 @@ public abstract class PersonalTimer {
 	protected long mFireTime = 0;
 	protected long mLastTime = 0;
 	protected boolean mRunning = false;
+	/** Uptime when startTimer was called; subclasses set endDate from it. */
+	protected long startDate = 0;
+	protected long endDate = 0;
 	
 	private Handler mHandler;
 
@@ -69,7 +72,7 @@ public abstract class PersonalTimer {
 	 * Called at the timed interval.<br>
 	 *     一定間隔で呼び出される。
 	 */
-	protected abstract void onTick();
+	protected abstract void tick();
 
 	/**
 	 * To start the timer.<br>
@@ -93,7 +96,7 @@ public abstract class PersonalTimer {
 					public void run() {
 						// Drops ticks that were already queued when killTimer cleared mTimer.
 						if (mTimer != null) {
-							onTick();
+							tick();
 						}
 						else {
 							if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "PersonalTimer.startTimer mTimer is null");
@@ -109,6 +112,7 @@ public abstract class PersonalTimer {
 		// is not positive or the delay is negative.
 		mTimer.scheduleAtFixedRate(mTimerTask, mDelay, mPeriod);
 		// Uptime of the first tick: startTimer(500, 1000) called at uptime 10000 gives 10500.
+		startDate = SystemClock.uptimeMillis();
 		mFireTime = SystemClock.uptimeMillis() + firstDelay;
 		mRunning = true;
     }

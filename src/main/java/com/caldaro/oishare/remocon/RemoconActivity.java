@@ -48,6 +48,8 @@ public class RemoconActivity extends AppBaseActivity {
 	protected static boolean supportAFLock;
 	protected static boolean compactCamera;
 	protected static boolean nonExposureMin;
+	/** When set, live composite exposures stop 30 s before the 180-minute limit. */
+	protected static boolean reducedBulbLimit;
 
 	/**
 	 * Nulled before finish() on the error, cancel, store and result-2 paths.

@@ -109,6 +109,10 @@ public class AnimationToggleButton extends FrameLayout implements View.OnClickLi
         return checked;
     }
 
+    public boolean isOn() {
+        return isChecked();
+    }
+
     protected void readAttributes(Context context, AttributeSet attrs) {
         if (context != null && attrs != null) {
 
@@ -303,6 +307,16 @@ public class AnimationToggleButton extends FrameLayout implements View.OnClickLi
 
     public static interface CheckedChangeListener {
         public void onCheckedChanged(boolean isChecked);
+    }
+
+    /** The checked-change listener under the name its callers implement. */
+    public static interface ToggleListener extends CheckedChangeListener {
+        void onToggle(boolean checked);
+
+        @Override
+        default void onCheckedChanged(boolean isChecked) {
+            onToggle(isChecked);
+        }
     }
 
     protected static CheckedChangeListener noOpListener = new CheckedChangeListener() {
