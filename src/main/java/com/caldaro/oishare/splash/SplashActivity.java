@@ -76,7 +76,7 @@ public class SplashActivity extends Activity {
 		if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "SplashActivity.onResumeAfter");
 
 		// 状態が0の場合はHttpClientをリセットする
-		if (getApp().getServiceManager().getState() == 0) {
+		if (getApp().getServiceManager().getBleServiceStatus() == 0) {
 			getApp().getHttpClient().reset();
 		}
 		this.showHome();
@@ -94,7 +94,7 @@ public class SplashActivity extends Activity {
 		OIShareApplication appState = getApp();
 		appState.getWifiSwitcher();
 		HttpClient httpClient = appState.getHttpClient();
-		httpClient.request("http://192.168.0.10/get_caminfo.cgi", new HttpClient.ResponseCallback() {
+		httpClient.request(HttpClient.cameraUrl() + "/get_caminfo.cgi", new HttpClient.ResponseCallback() {
 			@Override public void onSuccess(int statusCode, Map headers, byte[] responseBody) {
 				AppLogger.debugIfLoggable(TAG, TAG + ".checkConnectCamera.onReceive statusCode: " + statusCode);
 				if (responseBody == null) {
@@ -242,7 +242,7 @@ public class SplashActivity extends Activity {
 		mHandler = new Handler(Looper.getMainLooper());
 
 		StoreReviewManager reviewManager = new StoreReviewManager(getApp());
-		reviewManager.execute();
+		reviewManager.addStartAppCount();
 	}
 
 	@Override
