@@ -1630,6 +1630,15 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
     /**
      * Every other value, including 1 and -1, uses the launcher that ignores the result.
      */
+    protected androidx.activity.result.ActivityResultLauncher getActivityLauncher(int requestCode) {
+        return getLauncher(requestCode);
+    }
+
+    /** True when the connected camera's remote version is supported by this app. */
+    protected boolean isFinishingOrNotReady() {
+        return isCameraSupportVersion();
+    }
+
     protected androidx.activity.result.ActivityResultLauncher<Intent> getLauncher(int nextDestination) {
         // 14 と 15 は、結果コードが 1 なら終了するランチャーを使う。
         if (14 == nextDestination || 15 == nextDestination) {

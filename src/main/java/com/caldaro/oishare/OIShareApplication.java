@@ -343,6 +343,27 @@ public class OIShareApplication extends BaseApplication {
         return movieFlag;
     }
 
+    /** The release remote's photo/movie mode; the same state as the movie flag. */
+    public boolean isMovieMode() {
+        return isMovieFlag();
+    }
+
+    public void setMovieModeState(boolean b) {
+        setMovieFlag(b);
+    }
+
+    public BleConnectManager getBleConnectManager() {
+        return getRemoteControl();
+    }
+
+    public TransferSession getSession() {
+        return getTransferSession();
+    }
+
+    public DebugSettings getDebugSettings() {
+        return new DebugSettings(getSettings());
+    }
+
     public void setSavedFlag(boolean b) {
         savedFlag = b;
     }

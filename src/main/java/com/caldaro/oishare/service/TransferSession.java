@@ -32,6 +32,10 @@ public interface TransferSession {
         return isRunningLocation();
     }
 
+    default boolean isActive() {
+        return isLogging();
+    }
+
     /** 1 while an auto transfer runs in the service, else 0. */
     default int getSessionCount() {
         return -2 != getBleServiceStatus() ? 1 : 0;
