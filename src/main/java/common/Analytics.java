@@ -1087,6 +1087,10 @@ public class Analytics {
 		sendEventWithParams(eventType, new HashMap(data));
 	}
 
+	public void logEvent(int eventType, Map data) {
+		logEventWithParams(eventType, data);
+	}
+
 	/** Same as {@link #setUserInfo(String, int)}: the connected camera's name and the number of known cameras. */
 	public void logConnectedCamera(String camName, int camCount) {
 		setUserInfo(camName, camCount);

@@ -73,7 +73,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
      * application release and onPause does not set autoReleaseSkip.
      */
     public boolean pendingTransition = false;
-    protected boolean navigating = false;
+    public boolean openingSettings = false;
     /**
      * -1 means no pointer is being tracked.
      */
@@ -434,7 +434,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         // Set only for an ordinary leave: not the Home key, no running flow or navigation, no
         // pending transition or resumeSkip, no configuration change, and the screen still on.
         // release() then skips the application release. onResume clears it again.
-        if (!flgHomepushed && !this.running && !this.navigating
+        if (!flgHomepushed && !this.running && !this.openingSettings
                 && !pendingTransition && !resumeSkip && changeConfig == 0 && isScreenOn) {
             this.autoReleaseSkip = true;
         }
@@ -661,7 +661,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
 
         // The conditions are checked only now. The release runs 1000 ms later without checking
         // again, even if the app has come back to the foreground.
-        if (!navigating && !pendingTransition && this.getOiShareApplication().isBackground() && !this.autoReleaseSkip) {
+        if (!openingSettings && !pendingTransition && this.getOiShareApplication().isBackground() && !this.autoReleaseSkip) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1014,7 +1014,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         alertDialog.show();
     }
 
-    protected void showVersionErrorOnHome() {
+    protected void showMessageVerErrOnHome() {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "BaseFragmentActivity.showMessageVerErrOnHome");
         }
@@ -1654,6 +1654,11 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
      */
     @Override
     protected void releaseResources() {
+        releaseConnector();
+    }
+
+    /** The screen's camera connector; screens that hold one override this. */
+    protected void releaseConnector() {
     }
 
     public OIShareApplication getOiShareApp() {
@@ -1697,5 +1702,79 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
 
     public void startWifiSettings() {
         openWifiSettings();
+    }
+
+    /**
+     * Set while the home screen is paused by a screen it started itself (a system panel or
+     * dialog); that pause and the next resume keep the connect flow. Cleared on stop.
+     */
+    protected boolean isExternalPause = false;
+
+    /** While set, the home load view stays shown after resume. Cleared on an activity result. */
+    protected boolean keepHomeLoad = false;
+
+    /** A wait dialog that leaving the home screen dismisses together with the Wi-Fi link. */
+    protected Dialog waitDialog = null;
+
+    /** The home screen was finished with the Back key. */
+    protected boolean isFinishByBack = false;
+
+    protected void showVersionErrorOnHome() {
+        showMessageVerErrOnHome();
+    }
+
+    /** The app start checks have finished and this screen is resumed. */
+    protected boolean isAppStarted() {
+        return isStarted();
+    }
+
+    /** The saved camera Wi-Fi security lets the app connect by itself (no settings round trip). */
+    public boolean canConnectWifiDirectly() {
+        return isWifiSecurityAllowed();
+    }
+
+    public boolean canAutoConnectWifi() {
+        return isWifiSecurityAllowed();
+    }
+
+    /** False sends the user to the Wi-Fi settings to connect by hand. */
+    public boolean isWifiSecurityUnsupported() {
+        return isWifiSecurityAllowed();
+    }
+
+    /** The camera supports BLE release (the BLE shutter). */
+    protected boolean isBleReleaseReady() {
+        return isSupportBleShutter();
+    }
+
+    /** After a location log has been stopped and saved: its activity information screen. */
+    protected void shareLog(int activityId, boolean enableBack, int launcherId) {
+        showActivityInformation(activityId, enableBack, launcherId);
+    }
+
+    public void showConfirmDialog(int title, int message, DialogInterface.OnClickListener listener) {
+        showChoiceDialog(title, message, listener);
+    }
+
+    public void openWifiPanel() {
+        openWifiSettings();
+    }
+
+    /** The phone is on the camera's access point. */
+    public boolean isCameraWifiConnected() {
+        return getOiShareApplication().getWifiSwitcher().isConnectedToCameraAp();
+    }
+
+    /** Manual Wi-Fi mode: waits for the camera access point; see checkEasyConnectCameraAP. */
+    public void startManualWifiConnect(final Runnable success, final Runnable failed, final Runnable error) {
+        checkEasyConnectCameraAP(success, failed, error);
+    }
+
+    /** The active network is a mobile (cellular) one. */
+    public boolean isMobileNetworkActive() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = manager.getActiveNetwork();
+        android.net.NetworkCapabilities capabilities = network != null ? manager.getNetworkCapabilities(network) : null;
+        return capabilities != null && capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 }

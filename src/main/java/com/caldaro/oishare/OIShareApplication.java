@@ -1351,4 +1351,109 @@ public class OIShareApplication extends BaseApplication {
             super(d);
         }
     }
+
+    private boolean homeShown = false;
+    private boolean finishing = false;
+    private boolean locationAlwaysAsked = false;
+    private boolean wifiCheckWaiting = false;
+    private android.net.wifi.WifiManager.MulticastLock multicastLock = null;
+
+    /** The home screen is showing (cleared when it finishes). */
+    public void setHomeShown(boolean b) {
+        homeShown = b;
+    }
+
+    public boolean isHomeShown() {
+        return homeShown;
+    }
+
+    /** Stops the background service work (location log, auto transfer). */
+    public void stopBackgroundTasks() {
+        stopServiceIfRunning();
+    }
+
+    /** Ends the BLE link to the camera. */
+    public void closeConnection() {
+        releaseRemoteControl();
+    }
+
+    /** The app is finishing (the home screen was left with Back). */
+    public void setFinishing(boolean b) {
+        finishing = b;
+    }
+
+    public boolean isExitRequested() {
+        return finishing;
+    }
+
+    public boolean isAppExiting() {
+        return finishing;
+    }
+
+    public boolean isTerminated() {
+        return finishing;
+    }
+
+    public boolean isInBackground() {
+        return isBackground();
+    }
+
+    /** The "allow all the time" location prompt was shown in this application session. */
+    public boolean isLocationAlwaysAsked() {
+        return locationAlwaysAsked;
+    }
+
+    public void setLocationAlwaysAsked(boolean b) {
+        locationAlwaysAsked = b;
+    }
+
+    /** Set while the home screen waits in the Wi-Fi panel for the camera connection. */
+    public void setWifiCheckWaiting(boolean b) {
+        wifiCheckWaiting = b;
+    }
+
+    public boolean isWifiCheckWaiting() {
+        return wifiCheckWaiting;
+    }
+
+    /** Releases the Wi-Fi multicast lock if one is held. */
+    public void releaseMulticastLock() {
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
+        multicastLock = null;
+    }
+
+    /** Starts a Wi-Fi scan on a worker thread, so the camera access point list is fresh. */
+    public void startScanThread() {
+        final android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                wifiManager.startScan();
+            }
+        }).start();
+    }
+
+    /** The camera is connected over Wi-Fi: requests go over the Wi-Fi network. */
+    public void onCameraConnected() {
+        bindWifiNetwork();
+    }
+
+    public float getCameraVersion() {
+        return getCameraSupportVersionNumber();
+    }
+
+    public boolean isHomeKeyPressed() {
+        return isHomePushed();
+    }
+
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
+    /** The connected camera can send RAW images. */
+    public boolean isRawSupported() {
+        return cameraSession != null && Boolean.TRUE.equals(cameraSession.getRawImageSupport());
+    }
 }

@@ -438,6 +438,11 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 		wifiConnector.reconnect(connectParams);
 	}
 
+	/** The user connects to the camera in the Wi-Fi settings. */
+	private void startWifiConnection() {
+		openWifiSettings();
+	}
+
 	private void connectWifiAfterPrompt() {
 		AppLogger.debugIfLoggable(TAG10, TAG10 + ".connectWifi29");
 		connectAfterPrompt = true;

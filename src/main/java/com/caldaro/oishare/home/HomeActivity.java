@@ -322,17 +322,17 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 
 			// The busy flag is set before the start check, so an early return leaves it set until
 			// onResume or onActivityResult clears it.
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
+			running = true;
 			
 			//アプリ開始が終了しているかチェック
 			if(!isAppStarted()){
 				if(AppLog.isDebug()) AppLog.debug(logTag, "\u958b\u59cb\u3055\u308c\u3066\u3044\u306a\u3044\u306e\u3067\u629c\u3051\u307e\u3059\u3002");
 				return ;
 			}
-			isScreenTransition = true;
+			pendingTransition = true;
 			
 			//設定画面への遷移
 			showSettings();
@@ -345,16 +345,16 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		@Override
 		public void onClick(View v)
 		{
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
+			running = true;
 			
 			//アプリ開始が終了しているかチェック
 			if(!isAppStarted()){
 				return ;
 			}
-			isScreenTransition = true;
+			pendingTransition = true;
 			
 			//ヘルプ画面への遷移
 			showHelp();
@@ -369,11 +369,11 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.onCreate#OnClickListener.onClick#deviceConnect");
 
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
-			isScreenTransition = true;
+			running = true;
+			pendingTransition = true;
 			
 			showEasyConnect();
 		}
@@ -433,10 +433,10 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			AppLog.info(logTag, logTag + " listenerRemoconButton");
 
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
+			running = true;
 
 			// startRemocon may set it again.
 			transitionAfterConnect = 0;
@@ -474,7 +474,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.onCreate#OnClickListener.onClick#imgTrans");
 			
-			if (isButtonBusy)
+			if (running)
 			{
 				return;
 			}
@@ -499,7 +499,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				{
 					// Set only on branches that act, so the below-Android-10 paths leave the
 					// button free.
-					isButtonBusy = true;
+					running = true;
 					
 					if (isBleDetected)
 					{
@@ -540,8 +540,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 			}
 			
-			isButtonBusy = true;
-			isScreenTransition = true;
+			running = true;
+			pendingTransition = true;
 
 			SettingsStore settings = application.getSettings();
 			String ssid = settings.getString("str.wifi.camera.ssid");
@@ -570,16 +570,16 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.onCreate#OnClickListener.onClick#learnSupport");
 			
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
+			running = true;
 			
 			InfoDialog dialog = new InfoDialog(getApp());
 			// Opening the support page clears the notice.
 			dialog.clearNotice();
 			
-			isScreenTransition = true;
+			pendingTransition = true;
 			//Webへ遷移する
 			showLearnSupport();
 		}
@@ -593,11 +593,11 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.onCreate#OnClickListener.onClick#imgEdit");
 			
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
-			isScreenTransition = true;
+			running = true;
+			pendingTransition = true;
 			
 			// The first tap shows the guide and stores the flag. Later taps open the editor.
 			if (getApp().getSettings().getFlag("is.ShowEdit"))
@@ -633,11 +633,11 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				return;
 			}
 					
-			if(isButtonBusy){
+			if(running){
 				return;
 			}
-			isButtonBusy = true;
-			isScreenTransition = true;
+			running = true;
+			pendingTransition = true;
 			
 			if (getApp().getSettings().getFlag("is.ShowGps"))
 			{
@@ -1248,7 +1248,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 							{
 								// Request code 5 gets only the common resets in onActivityResult.
 								resolvable.startResolutionForResult(HomeActivity.this, 5);
-								isScreenTransition = true;
+								pendingTransition = true;
 							}
 							catch (IntentSender.SendIntentException e)
 							{
@@ -1528,7 +1528,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		intent.putExtra("keyResv", "resvSave");
 		startActivity(intent);
 
-		isScreenTransition = true;
+		pendingTransition = true;
 	}
 	
 
@@ -1632,7 +1632,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	private void startBlePowOn(boolean fromService)
 	{
 		// Set first so resume-time work is skipped while leaving.
-		isScreenTransition = true;
+		pendingTransition = true;
 		
 		Intent intent = new Intent(HomeActivity.this, BlePowOnActivity.class);
 		if (fromService)
@@ -1698,8 +1698,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		// count of 0. Only connectWifi's non-direct branch resets the count.
 		if (10 < connectRetryCount)
 		{
-			isButtonBusy = false;
-			isScreenTransition = false;
+			running = false;
+			pendingTransition = false;
 
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1991,10 +1991,10 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	{
 		// The position indexes the same locale-dependent map that initDrawer used to build the
 		// list. initDrawer skips null keys, so positions only match while the map holds none.
-		if(isButtonBusy){
+		if(running){
 			return;
 		}
-		isButtonBusy = true;
+		running = true;
 		
 		//アプリ開始が終了しているかチェック
 		if(!isAppStarted()){
@@ -2019,7 +2019,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		{
 			logWebPageEvent(position);
 			showInfo(webPageNameId);
-			isScreenTransition = true;
+			pendingTransition = true;
 		}
 	}
 	
@@ -2711,7 +2711,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		}
 		
 		// Resume work is skipped while another screen is being opened.
-		if (isScreenTransition) return;
+		if (pendingTransition) return;
 		
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -2775,7 +2775,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			{
 				// 接続ができてないので待つ
 				handler.sendEmptyMessageDelayed(MSG_SHOW_TRANS_RETRY, 1000);
-				isButtonBusy = true;
+				running = true;
 			}
 			else if (!flgWifi && (2 == pendingKeyTrans
 					|| 4 == pendingKeyTrans
@@ -2784,7 +2784,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				// 接続ができてないので待つ
 				handler.sendEmptyMessageDelayed(MSG_SHOW_TRANS_RETRY, 500);
 				// Keys 2, 4 and 5 need Wi-Fi and wait for it.
-				isButtonBusy = true;
+				running = true;
 			}
 			else
 			{
@@ -2823,7 +2823,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	/** リモコン操作 */
 	private void startRemocon()
 	{
-		isScreenTransition = true;
+		pendingTransition = true;
 		
 		SettingsStore settings = getApp().getSettings();
 		String remoconMode = settings.getSettingString("settings.remoconMode");
@@ -3135,7 +3135,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		// or with no switch pending, the count is fetched directly.
 		if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.setPlayMode flgRetRemocon: " + isRetRemoconPending);
 		
-		if (isScreenTransition) return;
+		if (pendingTransition) return;
 		
 		imageListText = "";
 		
@@ -3329,7 +3329,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	{
 		if (isFinishing()) return;
 		
-		isScreenTransition = true;
+		pendingTransition = true;
 		
 		SettingsStore settings = getApp().getSettings();
 		// Resets the stored state before the policy screen opens. Request code 1 returns through
@@ -3607,7 +3607,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	private void onWifiConnectSettingsDone()
 	{
 		AppLog.info(logTag, logTag + ".connectWifi29");
-		isScreenTransition = true;
+		pendingTransition = true;
 		
 		// Promotes 1 to 3 and 2 to 4 to record that the system Wi-Fi panel was opened. onResume
 		// then polls the connection for 3 and 4 instead of treating the return as a normal resume.
@@ -4046,7 +4046,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 				else
 				{
-					isButtonBusy = false;
+					running = false;
 				}
 			}
 		});
@@ -4732,7 +4732,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.showDialogShareImage#HttpClientListener.onReceive#OnClickListener.onClick#cancel");
-				isButtonBusy = false;
+				running = false;
 			}
 		});
 		builder.setPositiveButton(importString, new DialogInterface.OnClickListener() {
@@ -4741,7 +4741,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.showDialogShareImage#HttpClientListener.onReceive#OnClickListener.onClick#save");
 				openImageTransList();
-				isButtonBusy = false;
+				running = false;
 			}
 		});
 		currentDialog = builder.create();
@@ -4771,7 +4771,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.showTrans transVal: " + keyTrans);
 		
 		SettingsStore settings = getApp().getSettings();
-		isScreenTransition = true;
+		pendingTransition = true;
 		// 1 easy connect, 2 transfer list, 3 remote (mode selection unless overwrite is set), 4
 		// and 5 force control or release unless the mode is confirm, 8 transfer options, 9–11
 		// guide with a remote mode, 12 log info. Other keys do nothing, but still mark a screen
@@ -4824,7 +4824,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				remoconMode = "release";
 			}
 			showGuide(3, 1, true);
-			isScreenTransition = true;
+			pendingTransition = true;
 			break;
 		case 12:
 			showLogInfo(true);
@@ -4849,7 +4849,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			final String bleName = getApp().getSettings().getString("str.bleName");
 			if (bleManager != null && bleName != null && !bleName.isEmpty() && !isFinishing())
 			{
-				currentBleListener = bleDetectListener;
+				connectionListener = bleDetectListener;
 				// Right after a permission answer the start waits 1000 ms, otherwise 100 ms. The
 				// long delay applies once.
 				int delay = useLongBleDelay ? 1000 : 100;
@@ -4969,8 +4969,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 				stopConnect();
 				startDeviceAnim();
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 				
 				// Replays the tile tap that started the connection: 1 or 3 means image transfer, 2
 				// or 4 means remote control. The click listeners reset transitionAfterConnect to 0
@@ -5333,8 +5333,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.showMessageVerErrOnHome#OnClickListener.onClick#cancel DIALOG_VER_ERR");
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 			}
 		});
 		AlertDialog alertDialog = builder.create();
@@ -5402,11 +5402,11 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.isDeviceConnected#OnClickListener.onClick#ok");
-				isScreenTransition = true;
+				pendingTransition = true;
 				
 				showEasyConnect();
 
-				isButtonBusy = false;
+				running = false;
 			}
 		});
 		builder.setNegativeButton(closeString, new DialogInterface.OnClickListener() {
@@ -5414,8 +5414,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.isDeviceConnected#OnClickListener.onClick#cancel");
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 			}
 		});
 		AlertDialog alertGuideDialog = builder.create();
@@ -5502,8 +5502,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				isButtonBusy = false;
-				isScreenTransition = true;
+				running = false;
+				pendingTransition = true;
 				
 				showEasyConnect();
 			}
@@ -5512,8 +5512,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 			}
 		});
 		AlertDialog dialog = alert.show();
@@ -5584,8 +5584,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.isDeviceConnectedInit#OnClickListener.onClick#cancel");
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 			}
 		});
 		AlertDialog alertGuideDialog = builder.create();
@@ -5705,8 +5705,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.isDeviceConnectedInit#OnClickListener.onClick#cancel");
-				isButtonBusy = false;
-				isScreenTransition = false;
+				running = false;
+				pendingTransition = false;
 			}
 		});
 		AlertDialog alertGuideDialog = builder.create();
@@ -5733,7 +5733,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				// 接続済みデバイスの表示を消す
 				switchHandleDevice(false);
 				// Marks a screen transition so the resume work stays quiet under the error dialog.
-				isScreenTransition = true;
+				pendingTransition = true;
 				
 				if (handler != null)
 				{
@@ -5783,8 +5783,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		AppLog.info(logTag, logTag + ".onConnectionFailed");
 		
 		// Cleared on the calling thread before the UI work is posted.
-		isButtonBusy = false;
-		isScreenTransition = false;
+		running = false;
+		pendingTransition = false;
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -5860,7 +5860,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		isWaitingWifiSettings = false;
 		keepHomeLoad = false;
 		isJustConnected = true;
-		isButtonBusy = false;
+		running = false;
 		
 		// finish() is requested, but the result is still processed below.
 		if (resultCode == 9)
@@ -6296,8 +6296,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			
 			((ImageView)findViewById(R.id.imageView_info)).setVisibility(View.VISIBLE);
 			
-			isButtonBusy = false;
-			isScreenTransition = false;
+			running = false;
+			pendingTransition = false;
 			stopConnect();
 			
 			if (!isActive)
@@ -6393,8 +6393,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		if (cameraConnector != null && cameraConnector.isCheckingConnection())
 		{
 			onPauseCleanup();
-			isButtonBusy = false;
-			isScreenTransition = false;
+			running = false;
+			pendingTransition = false;
 		}
 	}
 	
@@ -6409,7 +6409,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		boolean flgHome = getApp().isHomeKeyPressed();
 		
-		AppLog.info(logTag, logTag + ".onUserLeaveHint flgTrans=" + isScreenTransition + " bHome=" + flgHome);
+		AppLog.info(logTag, logTag + ".onUserLeaveHint flgTrans=" + pendingTransition + " bHome=" + flgHome);
 
 		// The QR code survives only while the user is in Wi-Fi settings.
 		if (!isWaitingWifiSettings)

@@ -87,6 +87,10 @@ public class InformationActivity extends BaseFragmentActivity implements WifiSwi
         japaneseUrlMap.put(R.string.InfoICloudLinkageService, "");
     }
 
+    /** The home drawer's web pages (title id to URL): the default map, and the zh-CN one. */
+    public static final LinkedHashMap webPageMap = defaultUrlMap;
+    public static final LinkedHashMap webPageMapCn = simplifiedChineseUrlMap;
+
     private WebView webView = null;
     private LinearLayout processingView = null;
 

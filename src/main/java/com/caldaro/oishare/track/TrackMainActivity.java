@@ -319,7 +319,7 @@ public class TrackMainActivity extends TrackConnectActivity {
     }
 
     public boolean isTransferring() {
-        return transferring;
+        return connecting;
     }
 
     /**

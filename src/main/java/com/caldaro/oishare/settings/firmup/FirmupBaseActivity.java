@@ -276,6 +276,14 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         showDialogFragment(message, true, listener);
     }
 
+    protected void showListenerDialog(String message, boolean cancelable, ProgressDialogFragment.ProgressListener listener) {
+        showDialogFragment(message, cancelable, listener);
+    }
+
+    protected void showProgressDialog(String message, ProgressDialogFragment.ProgressListener listener) {
+        showListenerDialog(message, listener);
+    }
+
     protected void showDialogFragment(String message, boolean cancelable, ProgressDialogFragment.ProgressListener listener) {
         try {
             // A new spinner is made only when no ProgressDialogFragment is registered under

@@ -423,6 +423,9 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     /** 再接続フラグ * */
     protected boolean isReconnect = false;
 
+    /** A reconnect to retry once when the screen resumes. */
+    protected boolean reconnectOnResume = false;
+
     /** 送信実行中フラグ */
     protected boolean isBusy = false;
 
@@ -656,6 +659,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     protected void showDeviceError() {
         showMessageDialog(getResources().getString(2131820994),
                 getResources().getString(2131820820));
+    }
+
+    protected void showCommunicationError() {
+        showConnectionError();
     }
 
     /* 通信エラーの表示 */
