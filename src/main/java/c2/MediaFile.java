@@ -25,7 +25,7 @@ import app.util.NodeLookup;
 import app.util.SettingsStore;
 import app.util.Utilities;
 
-import documents.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public class MediaFile {
     private Uri insertedUri = null;
     private Uri destinationUri = null;
     private boolean useRemovableStorage = false;
-    private MediaSource documentFile = null;
+    private DocumentFile documentFile = null;
     private String lastPath = null;
     private String parentPath = null;
     private Uri sourceUri = null;
@@ -168,7 +168,7 @@ public class MediaFile {
         if( file != null ) return;
         if( destinationUri == null ) return;
         Context applicationContext = context.getApplicationContext();
-        MediaSource destinationFile = MediaSource.fromTreeUri(applicationContext, destinationUri);
+        DocumentFile destinationFile = DocumentFile.fromTreeUri(applicationContext, destinationUri);
         this.documentFile = NodeLookup.findByPath(destinationFile, "/OMDS");
     }
 
@@ -196,7 +196,7 @@ public class MediaFile {
 
                 if( !uriPermission.getUri().toString().equals(uriString) ) continue;
                 Uri parse = Uri.parse(uriString);
-                MediaSource source = MediaSource.fromTreeUri(context, parse);
+                DocumentFile source = DocumentFile.fromTreeUri(context, parse);
                 if( !source.exists() ) break;
                 return source.canRead() && source.canWrite();
             }
@@ -562,6 +562,11 @@ public class MediaFile {
             }
         }
         return 0;
+    }
+
+    /** The file's uri: a content uri of the FileProvider for a plain file, else its MediaStore entry. */
+    public Uri getUri() {
+        return resolveUri();
     }
 
     private Uri resolveUri() {

@@ -1,22 +1,24 @@
 package app.util;
 
+import androidx.documentfile.provider.DocumentFile;
+
 public abstract class NodeLookup {
 
     /**
      * Returns the first folder child whose name matches exactly. Otherwise createChild is called,
      * so a lookup can add a node.
      */
-    public static MediaItem.FileSource findChild(MediaItem.FileSource source, String folderName){
-        MediaItem.FileSource child = null;
-        MediaItem.FileSource[] array = source.getChildren();
-        for( MediaItem.FileSource fs : array ){
-            if( fs.isFolder() && folderName.equals(fs.getName()) ){
+    public static DocumentFile findChild(DocumentFile source, String folderName){
+        DocumentFile child = null;
+        DocumentFile[] array = source.listFiles();
+        for( DocumentFile fs : array ){
+            if( fs.isDirectory() && folderName.equals(fs.getName()) ){
                 child = fs;
                 break;
             }
         }
         if( child == null ){
-            child = source.createChild(folderName);
+            child = source.createDirectory(folderName);
         }
         return child;
     }
@@ -25,9 +27,9 @@ public abstract class NodeLookup {
      * Empty segments are skipped, so "/a//b/" walks a then b. A path with no segments returns
      * null. A null child leaves the walk at the current node.
      */
-    public static MediaItem.FileSource findByPath(MediaItem.FileSource source, String path){
-        MediaItem.FileSource node = null;
-        MediaItem.FileSource current = source;
+    public static DocumentFile findByPath(DocumentFile source, String path){
+        DocumentFile node = null;
+        DocumentFile current = source;
         String[] array = path.split("/");
         for( String str : array ){
             if( str == null || str.isEmpty() ){

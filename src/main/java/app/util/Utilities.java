@@ -48,6 +48,7 @@ import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryConstants;
 
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
@@ -1019,7 +1020,7 @@ abstract public class Utilities {
             // The GPS directories dropped here are rebuilt by the copy loop below from the
             // source's GPS fields, because getOrCreateExifDirectory adds a fresh directory for any
             // type that dstSet lacks. Only isDeleteGps actually strips the GPS values.
-            dstSet.removeAllGpsDirectories();
+            dstSet = removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             // With no source directories nothing is written and destFile keeps its bytes, yet the
@@ -1306,7 +1307,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromFile(srcFile);
-            dstSet.removeAllGpsDirectories();
+            dstSet = removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -1515,7 +1516,7 @@ abstract public class Utilities {
                 tmpDst = new TiffOutputSet();
             }
             dstSet = Utilities.getOutputSetFromBytes(srcFileBytes);
-            dstSet.removeAllGpsDirectories();
+            dstSet = removeAllGpsDirectories(dstSet);
 
             final List dstDirectories = tmpDst.getDirectories();
             if (dstDirectories == null || dstDirectories.isEmpty()) {
@@ -2328,5 +2329,16 @@ abstract public class Utilities {
         }
         byte[] bytes = tagInfo.encodeValue(fieldType, data, byteOrder);
         return new TiffOutputField(tagInfo.tag, tagInfo, fieldType, bytes.length / fieldType.getSize(), bytes);
+    }
+
+    /** The same directories as outputSet, less its GPS directory. */
+    private static TiffOutputSet removeAllGpsDirectories(TiffOutputSet outputSet) throws ImageWriteException {
+        TiffOutputSet result = new TiffOutputSet(outputSet.byteOrder);
+        for (TiffOutputDirectory directory : outputSet.getDirectories()) {
+            if (directory.type != TiffDirectoryConstants.DIRECTORY_TYPE_GPS) {
+                result.addDirectory(directory);
+            }
+        }
+        return result;
     }
 }
