@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.caldaro.oishare.OIShareApplication;
 
-import w.b_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Base for activities. Subclasses supply releaseResources, which runs on destroy and, for three
@@ -44,8 +44,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     private static WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat insets) {
         // Padding equals the combined insets of the requested types. Returning CONSUMED keeps
         // these insets from reaching child views.
-        b_2 systemBars = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
-        view.setPadding(systemBars.a,systemBars.b,systemBars.c,systemBars.d);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(systemBars.left,systemBars.top,systemBars.right,systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
 

@@ -162,7 +162,7 @@ public class ProgressDialogFragment extends DialogFragment {
 			dialog.setCanceledOnTouchOutside(false);
 			setCancelable( cancelable );
 			((TextView)dialog.findViewById(R.id.title_msg)).setText(message);
-			((ProgressBar)dialog.findViewById(R.id.progress0)).setProgressDrawable( compat.ResourceLoader.getDrawable(getResources(), R.drawable.custom_progressbar_h, null) );
+			((ProgressBar)dialog.findViewById(R.id.progress0)).setProgressDrawable( androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.custom_progressbar_h, null) );
 			((TextView)dialog.findViewById(R.id.progress_percent)).setText("0%");
 			TextView file = (TextView)dialog.findViewById(R.id.progress_file);
 			file.setText("");
