@@ -5,8 +5,6 @@ import android.graphics.Point;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import c2.MediaFile;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

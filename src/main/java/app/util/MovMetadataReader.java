@@ -1,5 +1,7 @@
 package app.util;
 
-/** Another name of the movie (MP4/MOV box) reader {@link ImageSizeReader}. */
+/**
+ * Name under which callers use ImageSizeReader (the implementation of the MOV metadata reads).
+ */
 public abstract class MovMetadataReader extends ImageSizeReader {
 }
