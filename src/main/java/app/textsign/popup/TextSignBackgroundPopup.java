@@ -53,7 +53,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 	
 	private Activity activity;
 	
-	private TextSignListeners.BgChangeListener callback;
+	private TextSignBgPopup.BgChangeListener callback;
 	
 	private SeekBar alphaSeekBar;
 	
@@ -607,7 +607,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		return config;
 	}
 	
-	public void setCallback(TextSignListeners.BgChangeListener callback) {
+	public void setCallback(TextSignBgPopup.BgChangeListener callback) {
 		this.callback = callback;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import java.util.Locale;
 
-import jp.garvefen.olynativelib.R;
+import com.caldaro.oishare.R;
 import jp.garvefen.olynativelib.olyexiftagreader.ExifTagDataHandler;
 
 /**

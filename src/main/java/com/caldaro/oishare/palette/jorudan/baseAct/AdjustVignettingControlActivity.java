@@ -21,6 +21,10 @@ import app.util.AppLogger;
  * value runs from -30 to +30.
  */
 public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean exposureContrastDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
   public static final String TAG = "AdjustVignettingControlActivity";
 
   /**

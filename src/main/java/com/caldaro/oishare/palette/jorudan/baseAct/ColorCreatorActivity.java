@@ -26,6 +26,10 @@ import app.util.AppLogger;
  */
 @SuppressLint("DefaultLocale")
 public class ColorCreatorActivity extends FilterPreviewBaseActivity implements ColorCreatorDial.ColorChangeListener {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean exposureContrastDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
     public static final String TAG = "ColorCreatorActivity";
     /**
      * Other screens set these static flags. onResume re-applies filters if any of them is true and

@@ -11,11 +11,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.filter.EditUtilities;
-import menu.ActivityHelper;
+import helper.ActivityHelper;
 import app.util.AppLogger;
 
 /** 色温度・色かぶり補正画面 */
 public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean exposureContrastDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
 
 	/** ログ用タグ */
     public static final String TAG = "ColorTemperatureControlActivity";

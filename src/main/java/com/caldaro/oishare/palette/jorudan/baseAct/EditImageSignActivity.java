@@ -33,7 +33,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.filter.EditUtilities;
 import app.util.AppLogger;
 import app.util.Utilities;

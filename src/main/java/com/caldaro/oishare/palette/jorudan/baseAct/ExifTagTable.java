@@ -102,6 +102,13 @@ public abstract class ExifTagTable {
         exifTagNames.add("FocalLength");
     }
 
+    // Names the edit screens read the tables under: filter codes, art effect flags, monochrome
+    // shade indexes and tone offsets.
+    public static int[] artFilterCodes = tagCodes;
+    public static int[] artEffectCodes = flagValues;
+    public static int[] shadeCodes = indexValues;
+    public static int[] toneCodes = offsetValues;
+
     public enum SignInputType
     {
         handSign,

@@ -19,6 +19,9 @@ import app.util.AppLogger;
  * keeps the offset in -100..100.
  */
 public class ExposureCompensationContrastControlActivity extends FilterPreviewBaseActivity {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
     public final static String LOG_TAG2 = ExposureCompensationContrastControlActivity.class.getSimpleName();
     /**
      * The slider midpoint, which maps to an offset of 0.

@@ -1227,6 +1227,18 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
         initToolPanel();
     }
 
+    /** Switches to edit mode with the tool panel (the layout of edit mode). */
+    protected void enterEditLayout() {
+        enterEditMode();
+    }
+
+    /** Leaves edit mode without applying anything more. */
+    protected void cancelEdit() {
+        if (editMode) {
+            toggleEditMode();
+        }
+    }
+
     protected void enterEditModeWithTool(FilterTool tool) {
         toggleEditMode();
         showTool(tool);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import activity.ActivityHelper;
+import helper.ActivityHelper;
 import app.filter.EditUtilities;
 import app.util.AppLog;
 
@@ -19,6 +19,10 @@ import app.util.AppLog;
  */
 public class SaturationControlActivity extends FilterPreviewBaseActivity
 {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean exposureContrastDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
 	/* ログ用 */
 	public static final String	TAG	= "SaturationControlActivity";
 

@@ -82,7 +82,7 @@ import java.util.concurrent.Executors;
 import jp.garvefen.olypare.async.RunnableAsyncTask;
 
 import helper.ActivityHelper;
-import session.EditParams;
+import params.EditParams;
 import toast.ToastHelper;
 
 /**
@@ -92,6 +92,8 @@ import toast.ToastHelper;
 @SuppressLint("DefaultLocale")
 public class SelectFilterActivity extends FilterPreviewBaseActivity implements View.OnClickListener,
         ScaledFilterPopup.FilterSelectListener, FilterPickerPopup.FilterPickerListener, PartColorDial.LevelListener {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean toneChanged = false;
     public static final String LOG_TAG = "SelectFilterActivity";
     private boolean touchDown = false;
 

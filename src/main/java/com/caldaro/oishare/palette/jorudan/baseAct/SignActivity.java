@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentManager;
 
 import app.filter.EditUtilities;
-import activity.ActivityHelper;
+import helper.ActivityHelper;
 import app.util.AppLog;
 import app.util.Utilities;
 
@@ -26,6 +26,10 @@ import java.util.List;
 @SuppressLint("DefaultLocale")
 public class SignActivity extends FilterPreviewBaseActivity implements View.OnClickListener
 {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean exposureContrastDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean toneChanged = false;
 	public static final String	TAG					= "SignActivity";
 
 	/* 復帰時にリフレッシュを要求するフラグ */

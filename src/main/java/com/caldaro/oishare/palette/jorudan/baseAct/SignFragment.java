@@ -1318,7 +1318,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
             exitDeleteMode();
         }
         ((FrameLayout) getActivity().findViewById(R.id.preview_layout)).removeAllViews();
-        signStore.clear();
+        signStore.clearSigns();
         currentSignImage = null;
         currentFocus = null;
         refreshSignMenu();
@@ -2511,10 +2511,10 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
     }
 
     @Override
-    public void onSignTypeSelected(SignTypes.SignInputType what) {
-        if (what == SignTypes.SignInputType.handSign) {
+    public void onSignTypeSelected(ExifTagTable.SignInputType what) {
+        if (what == ExifTagTable.SignInputType.handSign) {
             launchHandSignEdit("");
-        } else if (what == SignTypes.SignInputType.textSign) {
+        } else if (what == ExifTagTable.SignInputType.textSign) {
             launchTextSignEdit("");
         }
 

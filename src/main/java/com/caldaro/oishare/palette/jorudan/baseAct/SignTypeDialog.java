@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.palette.jorudan.baseAct.SignInput.SignInputType;
+import com.caldaro.oishare.palette.jorudan.baseAct.ExifTagTable.SignInputType;
 
 import app.util.AppLogger;
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.preference.PreferenceManager;
 
-import activity.ActivityHelper;
+import helper.ActivityHelper;
 import app.filter.EditUtilities;
 import app.util.AppLogger;
 
@@ -28,6 +28,13 @@ import com.caldaro.oishare.palette.jorudan.baseView.HighLightShadowView;
  */
 @SuppressLint("DefaultLocale")
 public class ToneControlActivity extends FilterPreviewBaseActivity implements HighLightShadowView.LevelChangeListener {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean colorCreatorDirty = false;
+    public static boolean filterDirty = false;
+    public static boolean paramsDirty = false;
+    public static boolean pendingRefresh = false;
+    public static boolean signDirty = false;
+    public static boolean toneDirty = false;
     public static final String logTag = "ToneControlActivity";
 
     // Set by other tool screens; any of them being true makes onResume re-apply the filters.

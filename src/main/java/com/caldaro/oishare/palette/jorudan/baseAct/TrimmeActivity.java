@@ -44,8 +44,8 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import activity.ActivityHelper;
-import edit.EditParams;
+import helper.ActivityHelper;
+import params.EditParams;
 import app.filter.EditUtilities;
 import geometry.GeometryUtil;
 import geometry.ParallelLine;
@@ -76,6 +76,8 @@ public class TrimmeActivity
         extends androidx.fragment.app.FragmentActivity
         implements View.OnClickListener, RotateFineAdjustScaleView.RotateListener
 {
+    // Set by the other edit screens when a change there needs this screen to refresh.
+    public static boolean pendingRefresh = false;
     public static final String TAG = "TrimmeActivity";
 
     private boolean touchDown = false;
@@ -1477,6 +1479,8 @@ public class TrimmeActivity
         public PointF bmpOrigRT = new PointF();
         public PointF bmpOrigLB = new PointF();
         public PointF bmpOrigRB = new PointF();
+        // The current image corners under the names the crop overlay reads them by.
+        public PointF topLeft, topRight, bottomRight, bottomLeft;
 
         // 裁剪框四个顶点坐标
         public PointF overlayLT = new PointF();
@@ -1525,6 +1529,22 @@ public class TrimmeActivity
             overlayRB = new PointF();
             overlayCenter = new PointF();
             imageCenter = new PointF();
+            topLeft = bitmapLT;
+            topRight = bitmapRT;
+            bottomRight = bitmapRB;
+            bottomLeft = bitmapLB;
+        }
+
+        /** The fine rotation; the crop overlay picks its clamp by its sign. */
+        public float getSlope()
+        {
+            return getRotation();
+        }
+
+        /** Called by the crop overlay after a handle drag changed the crop size. */
+        public void onCropResized(float width, float height, int dragMode)
+        {
+            resizeCropRect(width, height, dragMode);
         }
 
         /**

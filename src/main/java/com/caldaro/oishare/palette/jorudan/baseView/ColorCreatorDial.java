@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.caldaro.oishare.R;
 
-import edit.EditParams;
+import params.EditParams;
 
 /**
  * This view draws a circular custom control for color selection.

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 
 import app.util.AppLogger;
 
-import com.caldaro.oishare.palette.jorudan.baseAct.BaseActivity;
+import com.caldaro.oishare.palette.jorudan.baseAct.ExifTagTable;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -74,7 +74,7 @@ public abstract class ArtFilterThumbnailService extends Service {
 			int thumbHeight = args.getInt("keyArtFilterThumbnailHeight");
 			Point point = new Point(thumbWidth, thumbHeight);
 
-			int[] filters = BaseActivity.tagCodes;
+			int[] filters = ExifTagTable.tagCodes;
 			// Default 1. The loop visits every third entry from here, e.g. 1, 4, 7, so start
 			// offsets split tagCodes between requests.
 			int index = args.getInt("keyArtFilterCacheName", 1);

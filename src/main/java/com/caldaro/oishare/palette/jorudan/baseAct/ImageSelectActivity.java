@@ -1,0 +1,38 @@
+package com.caldaro.oishare.palette.jorudan.baseAct;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * First screen of photo editing: lets the user pick an image with the system picker and opens it
+ * in the crop screen (TrimmeActivity) (the selection path), so that leaving the crop screen comes
+ * back here.
+ */
+public class ImageSelectActivity extends Activity {
+
+    private static final int REQUEST_PICK_IMAGE = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            pick.addCategory(Intent.CATEGORY_OPENABLE);
+            pick.setType("image/jpeg");
+            startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Intent edit = new Intent(this, TrimmeActivity.class);
+            edit.setData(data.getData());
+            edit.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(edit);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,170 @@
+package com.caldaro.oishare.palette.jorudan.baseAct;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+
+import com.caldaro.oishare.R;
+
+import params.EditParams;
+
+/**
+ * Host of the photo-edit screens: one tab per tool (art filter, tone, colour creator, exposure and
+ * contrast, saturation, white balance, dehaze and clarity, vignetting, signs). Started by the crop
+ * screen with the image as data and its Exif orientation as "Orientation". The tabs reach it
+ * through getParent() for the shared options menu, the action bar and the tab widget.
+ */
+public class MainTabActivity extends TabActivity {
+
+    /** Set by the art filter tab while a touch must not switch tabs. */
+    public boolean touchLocked = false;
+
+    private Menu optionsMenu;
+    private boolean resetVisible = false;
+    private boolean subMenuVisible = false;
+    private boolean returnVisible = false;
+    private boolean editModeUi = false;
+    private int tabWidgetHeight = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        Uri imageUri = intent.getData();
+        EditParams.getInstance().setImageUri(imageUri);
+        getSharedPreferences("SelectFilterActivityPref", MODE_PRIVATE).edit()
+                .putInt("Orientation", intent.getIntExtra("Orientation", 0)).apply();
+
+        TabHost tabHost = getTabHost();
+        addTab(tabHost, "filter", R.string.tab_art_filter, SelectFilterActivity.class, imageUri);
+        addTab(tabHost, "tone", R.string.tab_tone_control, ToneControlActivity.class, imageUri);
+        addTab(tabHost, "color", R.string.tab_color_creator, ColorCreatorActivity.class, imageUri);
+        addTab(tabHost, "exposure", R.string.tab_exposure_contrast, ExposureCompensationContrastControlActivity.class, imageUri);
+        addTab(tabHost, "saturation", R.string.tab_saturation, SaturationControlActivity.class, imageUri);
+        addTab(tabHost, "temperature", R.string.tab_color_temperature, ColorTemperatureControlActivity.class, imageUri);
+        addTab(tabHost, "dehaze", R.string.tab_dehaze_clarity, DehazeClarityControlActivity.class, imageUri);
+        addTab(tabHost, "vignetting", R.string.tab_vignetting, AdjustVignettingControlActivity.class, imageUri);
+        addTab(tabHost, "sign", R.string.tab_sign, SignActivity.class, imageUri);
+        tabHost.setCurrentTab(0);
+    }
+
+    private void addTab(TabHost tabHost, String tag, int labelId, Class<? extends Activity> cls, Uri imageUri) {
+        Intent content = new Intent(this, cls);
+        content.setData(imageUri);
+        content.putExtra("IntentDataBarsHeight", tabWidgetHeight);
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(labelId)).setContent(content));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+        menu.add(Menu.NONE, R.id.menu_return, 0, R.string.menu_return).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.action_reset, 1, R.string.menu_reset).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.menu_edit, 2, R.string.menu_edit_tools).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.menu_reply, 3, R.string.menu_apply_operation).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.findItem(R.id.menu_return).setVisible(returnVisible);
+        menu.findItem(R.id.action_reset).setVisible(resetVisible);
+        menu.findItem(R.id.menu_edit).setVisible(editModeUi || subMenuVisible);
+        menu.findItem(R.id.menu_reply).setVisible(false);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The current tab owns the edit state; it handles the shared menu.
+        Activity current = getCurrentActivity();
+        if (current != null && current.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public Menu getOptionsMenu() {
+        return optionsMenu;
+    }
+
+    public ActionBar getTabActionBar() {
+        return getActionBar();
+    }
+
+    /** The art filter tab, which owns the large preview. */
+    public FilterPreviewBaseActivity getEditor() {
+        return (FilterPreviewBaseActivity) getLocalActivityManager().getActivity("filter");
+    }
+
+    public int getCurrentTab() {
+        return getTabHost().getCurrentTab();
+    }
+
+    private void setItemVisible(int id, boolean visible) {
+        if (optionsMenu != null && optionsMenu.findItem(id) != null) {
+            optionsMenu.findItem(id).setVisible(visible);
+        }
+    }
+
+    public void setResetVisible(boolean visible) {
+        resetVisible = visible;
+        setItemVisible(R.id.action_reset, visible);
+    }
+
+    public void setSubMenuVisible(boolean visible) {
+        subMenuVisible = visible;
+        setItemVisible(R.id.menu_edit, visible);
+    }
+
+    public void setReturnVisible(boolean visible) {
+        returnVisible = visible;
+        setItemVisible(R.id.menu_return, visible);
+    }
+
+    /** Enables or disables switching tabs. */
+    public void setTabsEnabled(boolean enabled) {
+        TabWidget tabs = getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            tabs.getChildTabViewAt(i).setEnabled(enabled);
+        }
+    }
+
+    public void setTabEnabled(boolean enabled) {
+        setTabsEnabled(enabled);
+    }
+
+    /** In normal mode the tab widget is shown. */
+    public void setNormalModeUi(boolean normal) {
+        getTabWidget().setVisibility(normal ? View.VISIBLE : View.GONE);
+    }
+
+    /** In edit mode the edit menu item is shown. */
+    public void setEditModeUi(boolean edit) {
+        editModeUi = edit;
+        setItemVisible(R.id.menu_edit, edit || subMenuVisible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        getTabWidget().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showTabs() {
+        getTabWidget().setVisibility(View.VISIBLE);
+    }
+
+    public int getTabWidgetHeight() {
+        if (tabWidgetHeight == 0) {
+            tabWidgetHeight = getTabWidget().getHeight();
+        }
+        return tabWidgetHeight;
+    }
+
+    /** The tab widget's height as measured now (0 before the first layout). */
+    public int getMeasuredTabWidgetHeight() {
+        return getTabWidget().getMeasuredHeight();
+    }
+}

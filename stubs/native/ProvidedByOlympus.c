@@ -1,0 +1,143 @@
+/*
+ * Stand-in for the camera maker's image library libProvidedByOlympus.so (JNI code of the
+ * jp.garvefen.olynativelib wrappers), which cannot be had. Same native methods; each does a plain
+ * pixel change on the ARGB array (or none), and the Exif readers report "no data".
+ * Built by the Maven antrun step into target/native/libProvidedByOlympus.so.
+ */
+#include <jni.h>
+#include <math.h>
+
+static int clamp(int v) { return v < 0 ? 0 : (v > 255 ? 255 : v); }
+
+/* Applies f(r,g,b) to every pixel of the Java int[] (ARGB). */
+typedef void (*pixel_fn)(int *r, int *g, int *b, int x, int y, int w, int h, const int *args);
+
+static jboolean each_pixel(JNIEnv *env, jintArray px, jint w, jint h, pixel_fn f, const int *args) {
+    if (px == NULL || w <= 0 || h <= 0 || (*env)->GetArrayLength(env, px) < w * h) return JNI_FALSE;
+    jint *p = (*env)->GetIntArrayElements(env, px, NULL);
+    if (p == NULL) return JNI_FALSE;
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            unsigned int c = (unsigned int) p[y * w + x];
+            int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+            f(&r, &g, &b, x, y, w, h, args);
+            p[y * w + x] = (jint) ((c & 0xff000000u) | (clamp(r) << 16) | (clamp(g) << 8) | clamp(b));
+        }
+    }
+    (*env)->ReleaseIntArrayElements(env, px, p, 0);
+    return JNI_TRUE;
+}
+
+/* args[0]: saturation change in percent-like steps (0 = none). */
+static void saturate(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int l = (*r * 299 + *g * 587 + *b * 114) / 1000;
+    int k = 100 + a[0] * 10;
+    *r = l + (*r - l) * k / 100; *g = l + (*g - l) * k / 100; *b = l + (*b - l) * k / 100;
+}
+
+/* args[0]: brightness, args[1]: contrast. */
+static void bright_contrast(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int k = 100 + a[1] * 10, d = a[0] * 8;
+    *r = (*r - 128) * k / 100 + 128 + d; *g = (*g - 128) * k / 100 + 128 + d; *b = (*b - 128) * k / 100 + 128 + d;
+}
+
+/* args[0]: amber(+)/blue(-), args[1]: magenta(+)/green(-). */
+static void white_balance(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    *r += a[0] * 2; *b -= a[0] * 2; *g -= a[1] * 2;
+}
+
+/* args[0]: corner darkening (+) or brightening (-). */
+static void shading(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    double dx = (x - w / 2.0) / (w / 2.0), dy = (y - h / 2.0) / (h / 2.0);
+    double f = 1.0 - a[0] * 0.1 * (dx * dx + dy * dy) / 2.0;
+    *r = (int) (*r * f); *g = (int) (*g * f); *b = (int) (*b * f);
+}
+
+/* args: shadow, middle, highlight levels. */
+static void tone(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int *c[3] = { r, g, b };
+    for (int i = 0; i < 3; i++) {
+        int v = *c[i];
+        int d = v < 85 ? a[0] : (v < 170 ? a[1] : a[2]);
+        *c[i] = v + d * 4;
+    }
+}
+
+/* args[0]: local contrast strength (dehaze/clarity), as a mild global contrast. */
+static void contrast_only(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int k = 100 + a[0] * 5;
+    *r = (*r - 128) * k / 100 + 128; *g = (*g - 128) * k / 100 + 128; *b = (*b - 128) * k / 100 + 128;
+}
+
+/* args[0]: hue step (rotates r->g->b a little per step), args[1]: vividness. */
+static void color_creator(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    double t = a[0] * (M_PI / 15.0), cs = cos(t), sn = sin(t), s = 0.57735;
+    double m = (1 - cs) / 3.0, q = s * sn;
+    int r0 = *r, g0 = *g, b0 = *b;
+    *r = (int) (r0 * (cs + m) + g0 * (m - q) + b0 * (m + q));
+    *g = (int) (r0 * (m + q) + g0 * (cs + m) + b0 * (m - q));
+    *b = (int) (r0 * (m - q) + g0 * (m + q) + b0 * (cs + m));
+    int s2[1] = { a[1] };
+    saturate(r, g, b, x, y, w, h, s2);
+}
+
+#define PX(pkg, cls, name) Java_jp_garvefen_olynativelib_##pkg##_##cls##_##name
+
+JNIEXPORT jboolean JNICALL PX(jpegsaturation, JpgSaturationWrapper, NativeSaturation)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint s) {
+    int a[1] = { s }; return each_pixel(env, px, w, h, saturate, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegbrightcontrast, JpgBrightContrastWrapper, NativeBrightContrast)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint br, jint cr) {
+    int a[2] = { br, cr }; return each_pixel(env, px, w, h, bright_contrast, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegwhitebalance, JpgWhiteBalanceWrapper, NativeWhiteBalance)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint red, jint blue) {
+    int a[2] = { red, blue }; return each_pixel(env, px, w, h, white_balance, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegshading, JpgShadingWrapper, NativeShading)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint level) {
+    int a[1] = { level }; return each_pixel(env, px, w, h, shading, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegdehaze, JpegDehazeWrapper, NativeDehaze)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort s) {
+    int a[1] = { s }; return each_pixel(env, px, w, h, contrast_only, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegclarity, JpegClarityWrapper, NativeClarity)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort s) {
+    int a[1] = { s }; return each_pixel(env, px, w, h, contrast_only, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegtonecontrol, JpgToneControlWrapper, NativeToneControl)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort sh, jshort mid, jshort hi) {
+    int a[3] = { sh, mid, hi }; return each_pixel(env, px, w, h, tone, a);
+}
+
+JNIEXPORT jboolean JNICALL PX(jpegcolorcreator, ColorCreatorWrapper, NativeColorCreator)
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint hue, jint level) {
+    int a[2] = { hue, level }; return each_pixel(env, px, w, h, color_creator, a);
+}
+
+/* Art filters and effects: the pixels are left as they are (a plain copy). */
+JNIEXPORT jboolean JNICALL PX(jpegart, JpegArtWrapper, NativeArtFilter)
+        (JNIEnv *env, jobject o, jint kind, jintArray px, jint w, jint h, jboolean thumb, jboolean epson,
+         jbyte a, jbyte b, jbyte c) {
+    return (px != NULL && w > 0 && h > 0) ? JNI_TRUE : JNI_FALSE;
+}
+
+/* Maker-note Exif data: none is read. */
+JNIEXPORT jboolean JNICALL PX(olyexiftagreader, ExifTagDataHandler, getExifData)
+        (JNIEnv *env, jobject o, jstring path) {
+    return JNI_FALSE;
+}
+
+/* Single Exif tag: not read (the caller then reports the tag as not found). */
+JNIEXPORT jstring JNICALL PX(olyexifinterface, OlyExifInterfaceWrapper, NativeSingleTagAccess)
+        (JNIEnv *env, jobject o, jstring path, jint ifd, jintArray tags) {
+    return NULL;
+}
