@@ -65,7 +65,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-import com.caldaro.oishare.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.util.AppLog;
 import com.caldaro.oishare.AppUtils;
 import com.caldaro.oishare.BaseActivity;
@@ -76,10 +76,10 @@ import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.ImageFile;
 import com.caldaro.oishare.InfoDialog;
 import com.caldaro.oishare.OIShareApplication;
-import com.caldaro.oishare.OlyBleManager;
+import com.caldaro.oishare.BleConnectManager;
 import com.caldaro.oishare.QrCodeParser;
 import com.caldaro.oishare.R;
-import com.caldaro.oishare.SettingsStore;
+import app.util.SettingsStore;
 import com.caldaro.oishare.connect.BrowseState;
 import com.caldaro.oishare.connect.CameraConnector;
 import com.caldaro.oishare.info.InformationActivity;
@@ -257,8 +257,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	/** 接続直後の処理決定用フラグ */
 	private boolean isJustConnected = false;
 
-	/** OlyBleManager */
-	private OlyBleManager bleManager = null;
+	/** BleConnectManager */
+	private BleConnectManager bleManager = null;
 	
 	/** CCPAのアップデートフラグ */
 	private boolean isUpdateCcpa = false;
@@ -694,7 +694,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	
 	
 	/** ホーム画面BLE検出処理 */
-	private OlyBleManager.OlyBleDetectListener bleDetectListener = new OlyBleManager.OlyBleDetectListener() {
+	private BleConnectManager.OlyBleDetectListener bleDetectListener = new BleConnectManager.OlyBleDetectListener() {
 		
 		@Override
 		public void onResult(int result, ArrayList<BleDevice> bleList)
@@ -2079,7 +2079,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	private void checkGeotagBatteryWarning()
 	{
 		boolean flgCamSuppoBle = getApp().getSettings().getFlag("is.CameraSupportBleLocation");
-		final OlyBleManager bleManager = getApp().getBleManager();
+		final BleConnectManager bleManager = getApp().getBleManager();
 		// Cameras with BLE location support that are not yet linked get a notice first, unless
 		// logging already runs.
 		if (flgCamSuppoBle && !bleManager.isLocationLinked())
@@ -2650,7 +2650,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		// Needs bleManager from onResume.
 		boolean isBleConnected = bleManager.isGattConnected();
-		CgiResponseParser commandList = application.getCameraConfig();
+		CgiResponseParser commandList = application.getCommandList();
 		ImageView imgWifi = (ImageView)findViewById(R.id.imageView_home_wifi);
 		ImageView imgCamera = (ImageView)findViewById(R.id.imageView_home_camera);
 		ImageView imgBle = (ImageView)findViewById(R.id.imageView_home_ble);
@@ -2834,7 +2834,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		String pass = settings.getString("str.wifi.camera.password");
 		
 		//BLE接続ステータスの取得
-		OlyBleManager manager = getApp().getBleManager();
+		BleConnectManager manager = getApp().getBleManager();
 		boolean flgBLEConnected = false;
 		boolean flgBLERelease;
 		boolean flgBLEAutoRelease;
@@ -4307,7 +4307,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			return;
 		}
 		
-		CgiResponseParser commandList = application.getCameraConfig();
+		CgiResponseParser commandList = application.getCommandList();
 		CameraInfo cameraInfo = application.getCameraInfo();
 		if (commandList != null && cameraInfo != null)
 		{
