@@ -1,0 +1,110 @@
+package com.caldaro.oishare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the phone under Robolectric: starts activities as the system does, lets time pass, shows what is on screen. */
+public class Phone {
+    public final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** Starts the launcher activity of the manifest. */
+    public Activity launch() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, ri.activityInfo.name);
+        return start(main);
+    }
+
+    /** Creates, starts and resumes the activity that an intent names, pausing the one in front. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).pause().stop();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(c);
+            screens.add(c.get());
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** Lets the main looper and background threads run for a while, following started activities. */
+    public Activity run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                continue;
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return top();
+    }
+
+    /** Runs until an activity of the given class is in front, or the time runs out. */
+    public Activity runUntil(Class<? extends Activity> cls, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !cls.isInstance(top())) run(200);
+        return top();
+    }
+
+    /** The visible texts of the activity's window. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File png(Activity a, File dir, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        dir.mkdirs();
+        File f = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
