@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,7 +27,7 @@ public class Phone {
 
     /** Starts the launcher activity of the manifest. */
     public Activity launch() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         android.content.pm.ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, ri.activityInfo.name);
@@ -58,7 +58,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
                 continue;
