@@ -1355,7 +1355,6 @@ public class OIShareApplication extends BaseApplication {
     private boolean homeShown = false;
     private boolean finishing = false;
     private boolean locationAlwaysAsked = false;
-    private boolean wifiCheckWaiting = false;
     private android.net.wifi.WifiManager.MulticastLock multicastLock = null;
 
     /** The home screen is showing (cleared when it finishes). */
@@ -1407,13 +1406,32 @@ public class OIShareApplication extends BaseApplication {
         locationAlwaysAsked = b;
     }
 
-    /** Set while the home screen waits in the Wi-Fi panel for the camera connection. */
+    /**
+     * Set before a screen opens the Wi-Fi settings for the user to join the camera, cleared when
+     * it starts checking the connection: the camera send flag.
+     */
     public void setWifiCheckWaiting(boolean b) {
-        wifiCheckWaiting = b;
+        setCameraSendFlag(b);
     }
 
-    public boolean isWifiCheckWaiting() {
-        return wifiCheckWaiting;
+    public void setWifiSettingsPending(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiSettingMode(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiManualMode(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiMode(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
     }
 
     /** Releases the Wi-Fi multicast lock if one is held. */
