@@ -1289,6 +1289,14 @@ public class OIShareApplication extends BaseApplication {
         return getCameraConfig();
     }
 
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
+    public CgiResponseParser getCgiParser() {
+        return getCameraConfig();
+    }
+
     public BleConnectManager getBleManager() {
         return getRemoteControl();
     }
