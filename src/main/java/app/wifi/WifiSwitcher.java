@@ -1200,4 +1200,24 @@ public abstract class WifiSwitcher {
     public void registerPairing() {
         setCurrentNetId(getConnectedNetworkId());
     }
+
+    /** Same as {@link #getConnectedSsid()}. */
+    public String getCurrentSsid() {
+        return getConnectedSsid();
+    }
+
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isCameraConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    /** True once the phone is joined to a network over Wi-Fi. */
+    public boolean isReady() {
+        return isWifiConnectedAny();
+    }
+
+    /** Before sharing: lets other apps' traffic leave the camera access point for the internet. */
+    public void prepareShare() {
+        app.resetDefaultNetwork();
+    }
 }

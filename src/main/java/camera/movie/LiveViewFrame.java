@@ -240,4 +240,43 @@ public class LiveViewFrame {
    public void setSignal(int signal) {
       this.signal = signal;
    }
+
+   // Names the stream receiver uses for the extension-header values; the fields are declared in
+   // the order the header carries them (0x0003 row bytes ... 0x006B hue; 0x00C8 data type).
+   public void setRowBytes(int value) { setAttribute(value); }
+   public void setWidth(int value) { setProperty(value); }
+   public void setHeight(int value) { setParameter(value); }
+   public void setOffsetX(int value) { setSetting(value); }
+   public void setOffsetY(int value) { setDetail(value); }
+   public void setCropWidth(int value) { setElement(value); }
+   public void setCropHeight(int value) { setEntry(value); }
+   public void setShutterSpeed(int value) { setItem(value); }
+   public void setAperture(int value) { setMarker(value); }
+   public void setIso(int value) { setMeasure(value); }
+   public void setWhiteBalance(int value) { setToken(value); }
+   public void setFocusX(int value) { setUnit(value); }
+   public void setFocusY(int value) { setAspect(value); }
+   public void setZoom(int value) { setFeature(value); }
+   public void setFlashMode(int value) { setFactor(value); }
+   public void setExposureComp(int value) { setVariant(value); }
+   public void setSensorMode(int value) { setSelector(value); }
+   public void setRotation(int value) { setIndicator(value); }
+   public void setQuality(int value) { setDescriptor(value); }
+   public void setBrightness(int value) { setQualifier(value); }
+   public void setContrast(int value) { setModifier(value); }
+   public void setSaturation(int value) { setSpecifier(value); }
+   public void setSharpness(int value) { setLabel(value); }
+   public void setSequence(int value) { setCode(value); }
+   public void setFlags(int value) { setSignal(value); }
+   public void setSessionId(int value) { setFigure(value); }
+   public void setExposureMode(int value) { setSample(value); }
+   public void setRotationAngle(int value) { setReading(value); }
+   public void setHue(int value) { setGrade(value); }
+   public void setFrameType(int value) { setNumber(value); }
+   public void setTimestamp(long value) { setTime(value); }
+   public void setValid(boolean value) { setLive(value); }
+   public void allocate(int size) { allocateBuffer(size); }
+   public int getFrameType() { return getNumber(); }
+   public int getCapacity() { return getCount(); }
+   public int getWritePos() { return getWrittenLength(); }
 }

@@ -272,4 +272,11 @@ public class AudioRtpReceiver {
     public void setListener(SoundReceiver.SoundListener listener) {
         this.listener = listener;
     }
+
+    // Names SoundReceiver uses: start = begin receiving, startStream = begin delivering, release = stop receiving.
+    public void start() { startReceiving(); }
+
+    public void startStream() { startDelivery(); }
+
+    public void release() { stopReceiving(); }
 }

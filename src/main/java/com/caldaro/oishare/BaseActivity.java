@@ -73,7 +73,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
      * application release and onPause does not set autoReleaseSkip.
      */
     public boolean pendingTransition = false;
-    protected boolean navigating = false;
+    public boolean openingSettings = false;
     /**
      * -1 means no pointer is being tracked.
      */
@@ -434,7 +434,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         // Set only for an ordinary leave: not the Home key, no running flow or navigation, no
         // pending transition or resumeSkip, no configuration change, and the screen still on.
         // release() then skips the application release. onResume clears it again.
-        if (!flgHomepushed && !this.running && !this.navigating
+        if (!flgHomepushed && !this.running && !this.openingSettings
                 && !pendingTransition && !resumeSkip && changeConfig == 0 && isScreenOn) {
             this.autoReleaseSkip = true;
         }
@@ -661,7 +661,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
 
         // The conditions are checked only now. The release runs 1000 ms later without checking
         // again, even if the app has come back to the foreground.
-        if (!navigating && !pendingTransition && this.getOiShareApplication().isBackground() && !this.autoReleaseSkip) {
+        if (!openingSettings && !pendingTransition && this.getOiShareApplication().isBackground() && !this.autoReleaseSkip) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1697,5 +1697,37 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
 
     public void startWifiSettings() {
         openWifiSettings();
+    }
+
+    /** Same as {@link #checkEasyConnectCameraAP(Runnable, Runnable, Runnable)}. */
+    public void startManualWifiConnect(Runnable success, Runnable failed, Runnable error) {
+        checkEasyConnectCameraAP(success, failed, error);
+    }
+
+    /** The app may join the camera itself only when the camera's Wi-Fi security type is allowed. */
+    public boolean canAutoConnectWifi() {
+        return isWifiSecurityAllowed();
+    }
+
+    /** Same as {@link #canAutoConnectWifi()}: false sends the user to the Wi-Fi settings. */
+    public boolean isWifiSecurityUnsupported() {
+        return canAutoConnectWifi();
+    }
+
+    /** Same as {@link #showChoiceDialog(int, int, DialogInterface.OnClickListener)}. */
+    public void showConfirmDialog(int title, int message, DialogInterface.OnClickListener listener) {
+        showChoiceDialog(title, message, listener);
+    }
+
+    /** Same as {@link #openWifiSettings()}. */
+    public void openWifiPanel() {
+        openWifiSettings();
+    }
+
+    /** True when the active network is the mobile (cellular) one. */
+    public boolean isMobileNetworkActive() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 }

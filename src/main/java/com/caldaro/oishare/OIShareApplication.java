@@ -1351,4 +1351,33 @@ public class OIShareApplication extends BaseApplication {
             super(d);
         }
     }
+
+    // Names the transfer and remote-control screens use.
+    /** The app has gone to the background: screens stop starting dialogs and next screens. */
+    public boolean isAppExiting() { return isBackground(); }
+
+    public boolean isExitRequested() { return isBackground(); }
+
+    public boolean isTerminated() { return isBackground(); }
+
+    /** Set while the user is in the system Wi-Fi settings to join the camera by hand. */
+    public void setWifiManualMode(boolean b) { setWifiFlag(b); }
+
+    public void setWifiSettingMode(boolean b) { setWifiFlag(b); }
+
+    /** Set when the user has pressed retry on the BLE error; cleared once the connection works. */
+    public boolean isBleRetryPending() { return bleFlag; }
+
+    public void setBleRetryPending(boolean b) { bleFlag = b; }
+
+    public WifiSwitcher getWifiState() { return getWifiSwitcher(); }
+
+    public WifiSwitcher getWifiHelper() { return getWifiSwitcher(); }
+
+    /** See {@link #setTransStarted(boolean)}. */
+    public boolean isTransferActive() { return transStarted; }
+
+    public BleController getBleController() { return getOlyBle(); }
+
+    public float getRemoconVersion() { return getCameraSupportVersionNumber(); }
 }

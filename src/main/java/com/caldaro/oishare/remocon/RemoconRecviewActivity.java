@@ -36,7 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.camera.CameraSettings;
 import app.camera.SettingLists;
-import contract.LaunchForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.photo.ImageFileUtils;
 import app.util.AppLogger;
 import app.util.AppSettings;
@@ -1969,6 +1969,6 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 	 * STARTED state that registerForActivityResult requires.
 	 */
 	private final ActivityResultLauncher resultLauncher = registerForActivityResult(
-			new LaunchForResultContract(),
+			new StartActivityForResult(),
 			(result) -> onLaunchResult(result));
 }

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import ble.CameraBle;
+import app.ble.control.BleController;
 import app.util.AnalyticsTracker;
 import app.util.AppLogger;
 import app.util.PeriodicTimer;
@@ -629,7 +629,7 @@ public class BlePowOnActivity
 	 * Returns silently if BLE is not ready, leaving connectTimeout to report the failure.
 	 */
 	private void awaitCameraReady() {
-		CameraBle ble = this.cameraConnection.getCameraBle();
+		BleController ble = this.cameraConnection.getCameraBle();
 		if (null == ble || !ble.isReady()) {
 			return;
 		}
@@ -714,7 +714,7 @@ public class BlePowOnActivity
 	 */
 	private void stopCameraSession() {
 		BleConnectManager m = this.getOiShareApplication().getBleConnectManager();
-		CameraBle ble = null;
+		BleController ble = null;
 		if (m != null) {
 			ble = m.getCameraBle();
 		}
@@ -994,7 +994,7 @@ public class BlePowOnActivity
 		if (PREPARE_RETRY < this.mPrepareRetryCount) {
 			mPrepareRetryCount = 0;
 		} else {
-			CameraBle bleController = getOiShareApplication().getBleController();
+			BleController bleController = getOiShareApplication().getBleController();
 			if (bleController != null && bleController.isRunning()) {
 				AppLogger.debug(logTag, logTag + API + " 自動転送中でBLE処理中");
 				showLoadDialog();

@@ -39,7 +39,9 @@ public class ProgressDialogFragment extends DialogFragment {
 	 * fragment is recreated.
 	 */
 	public interface ProgressListener extends Parcelable {
-		void onResult(int message, int status);
+		default void onResult(int message, int status) { onAction(message, status); }
+
+		default void onAction(int tag, int actionType) {}
 	}
 
 	public interface OnShowListener extends Parcelable {
