@@ -43,7 +43,6 @@ public class WifiConnector extends WifiConnect {
             onConnectCameraAp();
             onConnected(0);
             onSuccess();
-            saveConnectedCamera();
         }
 
         @Override
@@ -72,7 +71,6 @@ public class WifiConnector extends WifiConnect {
         default void onConnectCameraAp() {}
         default void onConnected(int code) {}
         default void onSuccess() {}
-        default void saveConnectedCamera() {}
         default void onAccessDeniedAP(String ssid, int code) {}
         default void onAccessDeniedAp(String ssid, int code) {}
         default void onAccessDenied(String ssid, int code) {}
@@ -86,8 +84,6 @@ public class WifiConnector extends WifiConnect {
         default void onSsidFound(String ssid, int rssi) {}
         default void onMessage(String message, int option) {}
         default void onStatus(String status, int code) {}
-        default void abandonConnectAttempt() {}
-        default void abandonConnectOnCancel() {}
     }
 
     private BroadcastReceiver networkReceiver = null;
@@ -229,10 +225,9 @@ public class WifiConnector extends WifiConnect {
         qrInfo.ssid = info.ssid;
         qrInfo.password = info.password;
         qrInfo.securityType = info.securityType;
-        qrInfo.netId = info.netId;
-        qrInfo.networkId = info.netId;
+        qrInfo.networkId = info.networkId;
         qrInfo.bleName = info.bleName;
-        qrInfo.blePassword = info.blePass;
+        qrInfo.blePassword = info.blePassword;
         return connectCamera(qrInfo, force);
     }
 
@@ -286,7 +281,7 @@ public class WifiConnector extends WifiConnect {
     }
 
     /**
-     * Takes the target. Without an SSID the network id (netId when networkId is unset) is used.
+     * Takes the target. Without an SSID the network id is used.
      *
      * @return 0, or -1 when there is neither an SSID nor a network id.
      */
@@ -294,9 +289,6 @@ public class WifiConnector extends WifiConnect {
     public int prepareConnect(QrInfo qrInfo) {
         if (qrInfo == null) {
             return -1;
-        }
-        if (qrInfo.networkId < 0 && 0 <= qrInfo.netId) {
-            qrInfo.networkId = qrInfo.netId;
         }
         if ((qrInfo.ssid == null || qrInfo.ssid.isEmpty()) && qrInfo.networkId < 0) {
             return -1;

@@ -1146,6 +1146,11 @@ public abstract class WifiSwitcher {
         return isConnectedToCameraAp();
     }
 
+    /** A one-time connection registers no camera, so the registration status is not shown. */
+    public boolean shouldHideStatus() {
+        return isWifiOnetimeEnabled();
+    }
+
     public boolean isPrivate() {
         return isWifiPrivateEnabled();
     }

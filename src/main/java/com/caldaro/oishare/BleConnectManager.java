@@ -858,7 +858,9 @@ public class BleConnectManager {
 	 * rejected, 35 power-on failed, 65535 any other failure.
 	 */
 	public interface ConnectListener extends EventListener {
-		void onConnectResult(int status);
+		default void onConnectResult(int status) { onBleConnectResult(status); }
+		/** The same result under the name the Wi-Fi pairing screen implements. */
+		default void onBleConnectResult(int status) {}
 	}
 
 	private class ConnectEntry{

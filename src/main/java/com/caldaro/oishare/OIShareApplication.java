@@ -162,6 +162,11 @@ public class OIShareApplication extends BaseApplication {
      * Null or empty input keeps the current parser. Otherwise the old parser is cleared before it
      * is replaced.
      */
+    /** Same as {@link #getCameraConfig()}. */
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
     public void initCameraConfig(String s) {
         if (s != null && !s.isEmpty()) {
             if (cameraConfig != null) cameraConfig.clear();
@@ -296,6 +301,11 @@ public class OIShareApplication extends BaseApplication {
         return preferences;
     }
 
+    /** Same as {@link #getPreferences()}. */
+    public SettingsStore getAppSettings() {
+        return getPreferences();
+    }
+
     public void setSendFlag(boolean b) {
         sendFlag = b;
     }
@@ -381,6 +391,11 @@ public class OIShareApplication extends BaseApplication {
             wifiSwitcher = new WifiSwitcherImpl(this);
         }
         return wifiSwitcher;
+    }
+
+    /** Same as {@link #getWifiSwitcher()}. */
+    public WifiSwitcher getWifiController() {
+        return getWifiSwitcher();
     }
 
     public void setMovieFlag(boolean b) {
@@ -1291,6 +1306,11 @@ public class OIShareApplication extends BaseApplication {
 
     public BleConnectManager getBleManager() {
         return getRemoteControl();
+    }
+
+    /** Same as {@link #getServiceManager()}. */
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
     }
 
     /** The background service session (location log, auto transfer): the service manager. */

@@ -150,10 +150,9 @@ public class CameraConnector {
         qrInfo.password = info.password;
         qrInfo.mode = info.mode;
         qrInfo.securityType = info.securityType;
-        qrInfo.netId = info.netId;
-        qrInfo.networkId = info.netId;
+        qrInfo.networkId = info.networkId;
         qrInfo.bleName = info.bleName;
-        qrInfo.blePassword = info.blePass;
+        qrInfo.blePassword = info.blePassword;
         return qrInfo;
     }
 }

@@ -63,7 +63,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
         // DeviceConnectActivity.showDeviceQR.
         barcodeCapture = new CaptureManager(this, barcodeView);
         barcodeCapture.initializeFromIntent(getIntent(), savedInstanceState);
-        barcodeCapture.h();
+        barcodeCapture.decode();
 
         //手動設定ボタンタッチイベントのセットアップ
         TextView btnQrManualSetting = (TextView)findViewById(R.id.btn_qr_manual_setting);
@@ -135,7 +135,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
         }
 
         super.onPause();
-        barcodeCapture.o();
+        barcodeCapture.onPause();
 
         // 画面消灯時に自装置のアクティビティを終了
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -153,7 +153,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
     {
         super.onResume();
         
-        barcodeCapture.q();
+        barcodeCapture.onResume();
 
         if (AppLogger.isDebugLoggable())
         {

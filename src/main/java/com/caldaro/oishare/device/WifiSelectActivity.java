@@ -445,6 +445,11 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 		startWifiConnection();
 	}
 
+	/** Opens the system Wi-Fi panel, where the user joins the network; onResume then checks the connection. */
+	private void startWifiConnection() {
+		openWifiSettings();
+	}
+
 	private void openConnectComplete() {
 		if(passwordDialog != null){
 			passwordDialog.dismiss();

@@ -249,20 +249,20 @@ public class BleService extends Service {
 		notificationBuilder.setChannelId(channelId);
 
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.i(titleText);
-		bigTextStyle.h(contentText);
+		bigTextStyle.setBigContentTitle(titleText);
+		bigTextStyle.bigText(contentText);
 
 		notificationBuilder
 				.setSmallIcon(R.drawable.ic_notification)              // ステータスバーのアイコンをセット
-				.k(titleText) // Notification Drawerが見えたときの1行目タイトル
-				.j(contentText) // Notification Drawerが見えたときの2行目タイトル
+				.setContentTitle(titleText) // Notification Drawerが見えたときの1行目タイトル
+				.setContentText(contentText) // Notification Drawerが見えたときの2行目タイトル
 				.setColor(Color.rgb(0x55, 0xB4, 0xFF)) // 通知領域に表示される時のアイコンカラー
-				.f(false)
-				.t(true)
+				.setAutoCancel(false)
+				.setOngoing(true)
 				.setGroup("Group_BleService")
 				.setStyle(bigTextStyle)
 			;
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 		// Together these two flags keep the user from swiping the notification away while the
 		// service runs in the foreground.
 		notification.flags |= Notification.FLAG_NO_CLEAR;

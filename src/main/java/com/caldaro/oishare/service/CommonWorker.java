@@ -19,13 +19,13 @@ public class CommonWorker extends Worker {
     }
 
     /**
-     * Does no work besides logging. It returns Result.c() on every run, so each run ends at once.
+     * Does no work besides logging. It returns Result.success() on every run, so each run ends at once.
      */
     @Override
     public Result doWork() {
         AppLogger.debugIfLoggable(TAG, TAG + ".doWork");
 
         // Indicate whether the work finished successfully with the Result
-        return Result.c();
+        return Result.success();
     }
 }

@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 非同期タスクを実行するための抽象クラスです。
  *
+ * Progress keeps the type parameters of the AsyncTask form the subclasses use; no progress is published.
  */
-public abstract class RunnableAsyncTask<Params, Result> {
+public abstract class RunnableAsyncTask<Params, Progress, Result> {
 
 	private static final String TAG = "RunnableAsyncTask";
 	
@@ -254,7 +255,7 @@ public abstract class RunnableAsyncTask<Params, Result> {
 	 * @param params 非同期タスクのためにパラメータクラスの型を設定します。
 	 * @return 当オブジェクトを返します。
 	 */
-	public final RunnableAsyncTask<Params, Result> execute(Params... params) {
+	public final RunnableAsyncTask<Params, Progress, Result> execute(Params... params) {
 		return executeOnExecutor(sDefaultExecutor, params);
 	}
 
@@ -265,7 +266,7 @@ public abstract class RunnableAsyncTask<Params, Result> {
 	 * @param params 非同期タスクのためにパラメータクラスの型を設定します。
 	 * @return 当オブジェクトを返します。キャンセル済みの場合は null を返します。
 	 */
-	public final RunnableAsyncTask<Params, Result> executeOnExecutor(ExecutorService exec,
+	public final RunnableAsyncTask<Params, Progress, Result> executeOnExecutor(ExecutorService exec,
 			Params... params) {
 		// A task cancelled before starting stays PENDING and is never submitted.
 		if (isCancelled())

@@ -11,7 +11,7 @@ import jp.garvefen.olypare.async.RunnableAsyncTask;
  * Receives live-view RTP packets on one UDP port, reassembles each JPEG frame from its packets,
  * applies the header extension fields to the frame, and hands complete frames to the callbacks.
  */
-public class UdpAsyncTask extends RunnableAsyncTask<Void, Void> {
+public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 
 	// RTP extension data type
 	// Picture size
