@@ -1146,6 +1146,11 @@ public abstract class WifiSwitcher {
         return isConnectedToCameraAp();
     }
 
+    /** A one-time connection registers no camera, so the registration status is not shown. */
+    public boolean shouldHideStatus() {
+        return isWifiOnetimeEnabled();
+    }
+
     public boolean isPrivate() {
         return isWifiPrivateEnabled();
     }
@@ -1199,5 +1204,25 @@ public abstract class WifiSwitcher {
     /** Keeps the network of the connected camera as the paired one. */
     public void registerPairing() {
         setCurrentNetId(getConnectedNetworkId());
+    }
+
+    /** Same as {@link #getConnectedSsid()}. */
+    public String getCurrentSsid() {
+        return getConnectedSsid();
+    }
+
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isCameraConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    /** True once the phone is joined to a network over Wi-Fi. */
+    public boolean isReady() {
+        return isWifiConnectedAny();
+    }
+
+    /** Before sharing: lets other apps' traffic leave the camera access point for the internet. */
+    public void prepareShare() {
+        app.resetDefaultNetwork();
     }
 }

@@ -1704,6 +1704,38 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         openWifiSettings();
     }
 
+    /** Same as {@link #checkEasyConnectCameraAP(Runnable, Runnable, Runnable)}. */
+    public void startManualWifiConnect(Runnable success, Runnable failed, Runnable error) {
+        checkEasyConnectCameraAP(success, failed, error);
+    }
+
+    /** The app may join the camera itself only when the camera's Wi-Fi security type is allowed. */
+    public boolean canAutoConnectWifi() {
+        return isWifiSecurityAllowed();
+    }
+
+    /** Same as {@link #canAutoConnectWifi()}: false sends the user to the Wi-Fi settings. */
+    public boolean isWifiSecurityUnsupported() {
+        return canAutoConnectWifi();
+    }
+
+    /** Same as {@link #showChoiceDialog(int, int, DialogInterface.OnClickListener)}. */
+    public void showConfirmDialog(int title, int message, DialogInterface.OnClickListener listener) {
+        showChoiceDialog(title, message, listener);
+    }
+
+    /** Same as {@link #openWifiSettings()}. */
+    public void openWifiPanel() {
+        openWifiSettings();
+    }
+
+    /** True when the active network is the mobile (cellular) one. */
+    public boolean isMobileNetworkActive() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+    }
+
     /**
      * Set while the home screen is paused by a screen it started itself (a system panel or
      * dialog); that pause and the next resume keep the connect flow. Cleared on stop.
@@ -1730,16 +1762,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
 
     /** The saved camera Wi-Fi security lets the app connect by itself (no settings round trip). */
     public boolean canConnectWifiDirectly() {
-        return isWifiSecurityAllowed();
-    }
-
-    public boolean canAutoConnectWifi() {
-        return isWifiSecurityAllowed();
-    }
-
-    /** False sends the user to the Wi-Fi settings to connect by hand. */
-    public boolean isWifiSecurityUnsupported() {
-        return isWifiSecurityAllowed();
+        return canAutoConnectWifi();
     }
 
     /** The camera supports BLE release (the BLE shutter). */
@@ -1752,29 +1775,8 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         showActivityInformation(activityId, enableBack, launcherId);
     }
 
-    public void showConfirmDialog(int title, int message, DialogInterface.OnClickListener listener) {
-        showChoiceDialog(title, message, listener);
-    }
-
-    public void openWifiPanel() {
-        openWifiSettings();
-    }
-
     /** The phone is on the camera's access point. */
     public boolean isCameraWifiConnected() {
         return getOiShareApplication().getWifiSwitcher().isConnectedToCameraAp();
-    }
-
-    /** Manual Wi-Fi mode: waits for the camera access point; see checkEasyConnectCameraAP. */
-    public void startManualWifiConnect(final Runnable success, final Runnable failed, final Runnable error) {
-        checkEasyConnectCameraAP(success, failed, error);
-    }
-
-    /** The active network is a mobile (cellular) one. */
-    public boolean isMobileNetworkActive() {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.Network network = manager.getActiveNetwork();
-        android.net.NetworkCapabilities capabilities = network != null ? manager.getNetworkCapabilities(network) : null;
-        return capabilities != null && capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 }

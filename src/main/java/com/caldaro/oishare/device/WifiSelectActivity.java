@@ -438,16 +438,16 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 		wifiConnector.reconnect(connectParams);
 	}
 
-	/** The user connects to the camera in the Wi-Fi settings. */
-	private void startWifiConnection() {
-		openWifiSettings();
-	}
-
 	private void connectWifiAfterPrompt() {
 		AppLogger.debugIfLoggable(TAG10, TAG10 + ".connectWifi29");
 		connectAfterPrompt = true;
 		getOiShareApplication().setCameraSendFlag(true);
 		startWifiConnection();
+	}
+
+	/** Opens the system Wi-Fi panel, where the user joins the network; onResume then checks the connection. */
+	private void startWifiConnection() {
+		openWifiSettings();
 	}
 
 	private void openConnectComplete() {
