@@ -564,11 +564,6 @@ public class MediaFile {
         return 0;
     }
 
-    /** The file's uri: a content uri of the FileProvider for a plain file, else its MediaStore entry. */
-    public Uri getUri() {
-        return resolveUri();
-    }
-
     private Uri resolveUri() {
         if( file != null ) {
             return Utilities.getUri(context, file);

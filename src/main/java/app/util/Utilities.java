@@ -992,7 +992,7 @@ abstract public class Utilities {
         Utilities.showWifiSettings(activity, -1);
     }
 
-    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFile(Context context, MediaFile srcFile, MediaFile destFile, List<String> excludeTagList, Map<TagInfo, ?> valMap, boolean isDeleteGps, boolean isContainView) {
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif isDeleteGps=" + isDeleteGps);
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif srcFile=" + srcFile.getFile().getAbsolutePath());
         AppLog.debugIfLoggable(TAG, TAG + ".copyExif destFile=" + destFile.getFile().getAbsolutePath());
@@ -1079,11 +1079,11 @@ abstract public class Utilities {
                             if (valMap == null) {
                                 continue;
                             }
-                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<? extends Map.Entry<TagInfo, ?>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                Map.Entry<TagInfo, ?> entry = itr.next();
                                 TagInfo tagInfo = entry.getKey();
-                                Number number = entry.getValue();
+                                Number number = (Number) entry.getValue();
                                 // Matching is by tag number, and only the first valMap entry with
                                 // this number is used.
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
@@ -1288,7 +1288,7 @@ abstract public class Utilities {
      * Same flow as copyExifFile but on plain files. Both files must exist, be readable regular
      * files and be non-empty. The temp file sits next to destFile with ".tmp" appended.
      */
-    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, ?> valMap, boolean isDeleteGps, boolean isContainView) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debug(TAG, "Utilities.copyExif:exclude isDeleteGps: " + isDeleteGps);
         }
@@ -1355,11 +1355,11 @@ abstract public class Utilities {
                                 continue;
                             }
 
-                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<? extends Map.Entry<TagInfo, ?>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                Map.Entry<TagInfo, ?> entry = itr.next();
                                 TagInfo tagInfo = entry.getKey();
-                                Number number = entry.getValue();
+                                Number number = (Number) entry.getValue();
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
                                     final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);
