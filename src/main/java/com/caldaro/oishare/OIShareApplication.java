@@ -162,6 +162,11 @@ public class OIShareApplication extends BaseApplication {
      * Null or empty input keeps the current parser. Otherwise the old parser is cleared before it
      * is replaced.
      */
+    /** Same as {@link #getCameraConfig()}. */
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
     public void initCameraConfig(String s) {
         if (s != null && !s.isEmpty()) {
             if (cameraConfig != null) cameraConfig.clear();
@@ -296,6 +301,11 @@ public class OIShareApplication extends BaseApplication {
         return preferences;
     }
 
+    /** Same as {@link #getPreferences()}. */
+    public SettingsStore getAppSettings() {
+        return getPreferences();
+    }
+
     public void setSendFlag(boolean b) {
         sendFlag = b;
     }
@@ -381,6 +391,11 @@ public class OIShareApplication extends BaseApplication {
             wifiSwitcher = new WifiSwitcherImpl(this);
         }
         return wifiSwitcher;
+    }
+
+    /** Same as {@link #getWifiSwitcher()}. */
+    public WifiSwitcher getWifiController() {
+        return getWifiSwitcher();
     }
 
     public void setMovieFlag(boolean b) {
@@ -1293,6 +1308,11 @@ public class OIShareApplication extends BaseApplication {
         return getRemoteControl();
     }
 
+    /** Same as {@link #getServiceManager()}. */
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
+    }
+
     /** The background service session (location log, auto transfer): the service manager. */
     public TransferSession getTransferSession() {
         return getServiceManager();
@@ -1351,4 +1371,33 @@ public class OIShareApplication extends BaseApplication {
             super(d);
         }
     }
+
+    // Names the transfer and remote-control screens use.
+    /** The app has gone to the background: screens stop starting dialogs and next screens. */
+    public boolean isAppExiting() { return isBackground(); }
+
+    public boolean isExitRequested() { return isBackground(); }
+
+    public boolean isTerminated() { return isBackground(); }
+
+    /** Set while the user is in the system Wi-Fi settings to join the camera by hand. */
+    public void setWifiManualMode(boolean b) { setWifiFlag(b); }
+
+    public void setWifiSettingMode(boolean b) { setWifiFlag(b); }
+
+    /** Set when the user has pressed retry on the BLE error; cleared once the connection works. */
+    public boolean isBleRetryPending() { return bleFlag; }
+
+    public void setBleRetryPending(boolean b) { bleFlag = b; }
+
+    public WifiSwitcher getWifiState() { return getWifiSwitcher(); }
+
+    public WifiSwitcher getWifiHelper() { return getWifiSwitcher(); }
+
+    /** See {@link #setTransStarted(boolean)}. */
+    public boolean isTransferActive() { return transStarted; }
+
+    public BleController getBleController() { return getOlyBle(); }
+
+    public float getRemoconVersion() { return getCameraSupportVersionNumber(); }
 }
