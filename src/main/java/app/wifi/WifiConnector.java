@@ -81,6 +81,7 @@ public class WifiConnector extends WifiConnect {
         default void onError(int code) {}
         default void onDisconnected() {}
         default void onReady() {}
+        default void onStart() {}
         default void onRetry() {}
         default void onManualConnect() {}
         default void onSsidFound(String ssid, int rssi) {}
@@ -229,10 +230,9 @@ public class WifiConnector extends WifiConnect {
         qrInfo.ssid = info.ssid;
         qrInfo.password = info.password;
         qrInfo.securityType = info.securityType;
-        qrInfo.netId = info.netId;
-        qrInfo.networkId = info.netId;
+        qrInfo.networkId = info.networkId;
         qrInfo.bleName = info.bleName;
-        qrInfo.blePassword = info.blePass;
+        qrInfo.blePassword = info.blePassword;
         return connectCamera(qrInfo, force);
     }
 
@@ -286,7 +286,7 @@ public class WifiConnector extends WifiConnect {
     }
 
     /**
-     * Takes the target. Without an SSID the network id (netId when networkId is unset) is used.
+     * Takes the target. Without an SSID the network id is used.
      *
      * @return 0, or -1 when there is neither an SSID nor a network id.
      */
@@ -294,9 +294,6 @@ public class WifiConnector extends WifiConnect {
     public int prepareConnect(QrInfo qrInfo) {
         if (qrInfo == null) {
             return -1;
-        }
-        if (qrInfo.networkId < 0 && 0 <= qrInfo.netId) {
-            qrInfo.networkId = qrInfo.netId;
         }
         if ((qrInfo.ssid == null || qrInfo.ssid.isEmpty()) && qrInfo.networkId < 0) {
             return -1;

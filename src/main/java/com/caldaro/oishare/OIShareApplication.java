@@ -540,6 +540,43 @@ public class OIShareApplication extends BaseApplication {
             service.startBleService(1);
     }
 
+    /** Set while the user is sent to the Wi-Fi settings to join the camera (track connect screen). */
+    public void setWifiSettingsPending(boolean b) {
+        setWifiFlag(b);
+    }
+
+    public boolean isInBackground() {
+        return isBackground();
+    }
+
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
+    /** Dialogs are not touched once the app went to the background (track map screen). */
+    public boolean isReleased() {
+        return isBackground();
+    }
+
+    /** Busy while the Wi-Fi switcher is toggling or restoring the network. */
+    public boolean isBusy() {
+        return getWifiSwitcher().isApChangerBusy();
+    }
+
+    /** Leaves the camera access point so the phone goes back to its usual network. */
+    public void restoreWifi() {
+        getWifiSwitcher().disconnectCameraAp();
+    }
+
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
+    }
+
+    /** Internet reachability check (status code to the listener). */
+    public void checkConnection(CompleteListener listener) {
+        checkInternet(listener);
+    }
+
     public boolean isWifiFlag() {
         return wifiFlag;
     }

@@ -851,4 +851,24 @@ public class CameraConnectHelper implements WifiConnectListener {
             }
         });
     }
+
+    /** Track screens' name for connectCamera(ConnectCallback). */
+    public void connectCameraWithCallback(ConnectCallback listener) {
+        connectCamera(listener);
+    }
+
+    /** Pairing before a log transfer: the same connect flow and result codes as connectCamera. */
+    public void requestPairing(CompleteListener listener) {
+        connectCamera(listener);
+    }
+
+    /** TransLogTransfer's name for requestStoreGpsInfo: store mode, store key, log chunk. */
+    public void storeGpsInfo(String mode, String key, String data, CompleteListener callback) {
+        requestStoreGpsInfo(mode, key, data, callback);
+    }
+
+    /** TransLogTransfer's name for transportToCamera. */
+    public void sendLogData(String data, CompleteListener callback) {
+        transportToCamera(data, callback);
+    }
 }

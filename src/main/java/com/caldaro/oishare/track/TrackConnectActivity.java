@@ -538,6 +538,29 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
         dialog.show();
     }
 
+    /** The connected camera offers the GPS log commands the camera log tab needs. */
+    public boolean isCameraAvailable() {
+        return hasAgpsCommands();
+    }
+
+    /** The stored camera network's security type cannot be used on this phone. */
+    public boolean isWifiSecurityUnsupported() {
+        return !isWifiSecurityAllowed();
+    }
+
+    public void showAlertDialog(int message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        showConfirmDialog(message, okListener, cancelListener);
+    }
+
+    public androidx.fragment.app.FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    /** Back from the background while a log transfer runs: shows the wait dialog again. */
+    public void resumeTransfer() {
+        showLoadDialog(R.string.txt_wait_for_pairing);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -149,7 +149,7 @@ public class TrackMainActivity extends TrackConnectActivity {
 
         if (fragment != null) {
             if (tmpFragment != null) {
-                fragmentManager.beginTransaction().n(tmpFragment).h();
+                fragmentManager.beginTransaction().remove(tmpFragment).commitAllowingStateLoss();
             }
             fragmentTransaction.replace(R.id.track_main_fragment_container, fragment, tabId).commit();
             // Advanced only after a fragment was placed, so failed switches keep the old id for
@@ -319,7 +319,7 @@ public class TrackMainActivity extends TrackConnectActivity {
     }
 
     public boolean isTransferring() {
-        return transferring;
+        return connecting;
     }
 
     /**
@@ -364,7 +364,7 @@ public class TrackMainActivity extends TrackConnectActivity {
         // After the default back handling, the current tab's fragment is handed to the fragment
         // manager, unless the app is busy.
         if (fragment != null && !getApp().isBusy()) {
-            fragmentManager.beginTransaction().n(fragment).h();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 

@@ -929,6 +929,21 @@ public class TransLogTransfer {
 		Utilities.setDefaultDialogFontSize(alertDialog);
 	}
 
+	/** The connect screen's name for startTransLog: log file path, store key, whether to store GPS info. */
+	public void startTransfer(String filePath, String storeKey, boolean storeGpsEnabled, TransferListener listener) {
+		startTransLog(filePath, storeKey, storeGpsEnabled, listener);
+	}
+
+	/** Shown after a failed (busy) transfer: the last error dialog, see showAlertDialog. */
+	public void showErrorDialog() {
+		showAlertDialog();
+	}
+
+	/** Shown after a transfer that finished with no error. */
+	public void showAlert() {
+		showNoticeDialog();
+	}
+
 	public interface TransferListener extends EventListener {
 		void onFinished(int result, int transferedCount);
 
