@@ -1,35 +1,29 @@
 package app.wifi2;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.view.View;
 
 /**
- * Name under which InformationActivity uses the view helpers of ViewUtils, plus the two activity
- * lookups it needs.
+ * Finds the content view and the action bar of an activity's window, on the helpers of
+ * {@link ViewUtils}. Both return an empty value (null, 0) when the view is not there.
  */
-public abstract class ActivityViewHelper extends ViewUtils {
+public abstract class ActivityViewHelper extends StatusBarHelper {
 
-    /**
-     * Returns the activity's content view (android.R.id.content), or null when the activity has no
-     * decor view yet.
-     */
+    /** The framework's container of the window's action bar. */
+    private static final String ACTION_BAR_CONTAINER = "com.android.internal.widget.ActionBarContainer";
+
+    /** The view that holds the activity's layout (android.R.id.content), or null. */
     public static View getContentView(Activity activity) {
-        View root = getRootView(activity);
-        if (root == null) {
+        View rootView = getRootView(activity);
+        if (rootView == null) {
             return null;
         }
-        return root.findViewById(android.R.id.content);
+        return rootView.findViewById(android.R.id.content);
     }
 
-    /**
-     * Returns the current height of the activity's action bar in pixels, or 0 when there is none.
-     */
+    /** The measured height of the window's action bar, 0 when there is none or it is not laid out. */
     public static int getActionBarHeight(Activity activity) {
-        if (!isValidActivity(activity)) {
-            return 0;
-        }
-        ActionBar actionBar = activity.getActionBar();
+        View actionBar = findViewByClass(getRootView(activity), ACTION_BAR_CONTAINER);
         if (actionBar == null) {
             return 0;
         }

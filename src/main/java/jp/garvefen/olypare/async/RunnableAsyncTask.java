@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 非同期タスクを実行するための抽象クラスです。
  *
+ * Progress keeps the type parameters of the AsyncTask form the subclasses use; no progress is published.
  */
 public abstract class RunnableAsyncTask<Params, Progress, Result> {
 
