@@ -459,6 +459,11 @@ public class CameraConnector {
     /**
      * WiFi接続のキャンセル
      */
+    /** Same as {@link #startConnect(boolean, boolean, ManualConnectListener)}. */
+    public void connectWifiAndStart(boolean bScanAP, boolean bFirmup, ManualConnectListener listener) {
+        startConnect(bScanAP, bFirmup, listener);
+    }
+
     public void cancelConnect () {
         // Stops timers, Wi-Fi and HTTP without calling the result listener.
         handler.removeMessages(1);

@@ -459,6 +459,10 @@ public class AppSettings {
         loadStringList(key, listDst);
     }
 
+    public void getStringList(String key, List listDst) {
+        loadStringList(key, listDst);
+    }
+
     public void setList(String key, List listSrc) {
         saveStringList(key, listSrc);
     }

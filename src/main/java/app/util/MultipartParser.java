@@ -92,6 +92,11 @@ public class MultipartParser {
         }
     }
 
+    /** Same as {@link #getPartData(int)}. */
+    public byte[] getPartBody(int idx) {
+        return getPartData(idx);
+    }
+
     public int getPartType(int idx) {
         if(!parts.isEmpty() && parts.size() > idx) {
             Part p = (Part) parts.get(idx);

@@ -1110,6 +1110,16 @@ public abstract class WifiSwitcher {
         return isConnectedToCameraAp();
     }
 
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isCameraConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    /** Wi-Fi is on and still joined to the camera; same as {@link #isConnectedToCameraAp()}. */
+    public boolean isSecurityEnabled() {
+        return isConnectedToCameraAp();
+    }
+
     /** Same as {@link #isWifiRadioOn()}. */
     public boolean isWifiEnabled() {
         return isWifiRadioOn();

@@ -207,6 +207,10 @@ public class HttpClient {
         get(url, callback, timeout);
     }
 
+    public void requestGet(String url, ResponseCallback callback) {
+        get(url, callback);
+    }
+
     public void requestGet(String url, ResponseCallback callback, int timeout) {
         get(url, callback, timeout);
     }

@@ -242,6 +242,56 @@ public class OIShareApplication extends BaseApplication {
         dualFlag = b;
     }
 
+    /** The firmware directory also holds the downloaded firmware and the My Set backups (Myset_*.bin). */
+    public String getFirmupDirectoryPath() {
+        return getFirmDir();
+    }
+
+    public String getMysetFolder() {
+        return getFirmDir();
+    }
+
+    public String getRootPath() {
+        return getFirmDir();
+    }
+
+    /** Ends a firmware update (finished, stopped or failed): the downloaded files are removed. */
+    public void resetFirmupState() {
+        clearFirmDir();
+    }
+
+    /** The stored strings (the paired camera SSID and the like). */
+    public SettingsStore getLocalizer() {
+        return getPreferences();
+    }
+
+    /** The phone is no longer on the camera access point. */
+    public boolean isConnectionLost() {
+        return !getWifiSwitcher().isConnectedToCameraAp();
+    }
+
+    /** Set while the user is sent to the Wi-Fi settings, so leaving the app does not count as going to the background. */
+    public void setWifiMode(boolean b) {
+        setActivityTracking(b);
+    }
+
+    public WifiSwitcher getWifiInfo() {
+        return getWifiSwitcher();
+    }
+
+    /** The camera information (caminfo) of the current session: its limits and what it supports. */
+    public CameraInfo getTransferConfig() {
+        return getCameraSession();
+    }
+
+    public CameraInfo getCameraCapability() {
+        return getCameraSession();
+    }
+
+    public CgiResponseParser getCgiParser() {
+        return getCameraConfig();
+    }
+
     /**
      * Built on first use. release() sets it to null, so the next call after release builds a new
      * client.

@@ -27,6 +27,8 @@ import java.util.List;
 public class SurveyActivity extends BaseFragmentActivity {
 	
 	public static String FROM_SETTING = "fromSetting";
+	/** Opened from the settings, where the back key may leave the survey. */
+	public static String EXTRA_BACK_ENABLED = FROM_SETTING;
 	
 	/**
 	 * -1 marks that no choice has been made yet.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import app.settings.CameraConnector;
@@ -952,6 +953,6 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 
     /** ナビゲーション(アクティビティ用起動オブジェクト) */
     private final ActivityResultLauncher<Intent> resultLauncher =
-            S(new b.c_2(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     result -> handleActivityResult((ActivityResult)result));
 }

@@ -792,7 +792,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 */
 	private void getMysetDataModeKind() {
 		// マイセットをスキップ
-		if (!getOiShareApplication().getSettings().isEnabled("request_getmysetdata")) {
+		if (!getOiShareApplication().getCommandList().hasCgi("request_getmysetdata")) {
 			updateProgress(false, null);
 			sendFirmInfo();
 			return;
@@ -1080,7 +1080,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * names in the myset folder, in the order File.list returns them, which is not sorted.
 	 */
 	private void prepareRestore() {
-		if (!getOiShareApplication().getSettings().isEnabled("request_restoremysetdata")) {
+		if (!getOiShareApplication().getCommandList().hasCgi("request_restoremysetdata")) {
 			showCompleteDialog();
 			return;
 		}
