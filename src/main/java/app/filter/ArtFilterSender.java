@@ -45,4 +45,15 @@ public abstract class ArtFilterSender {
             }
         }
     }
+
+    /** Same as sendArtFilterThumbnail. */
+    public static void requestThumbnail(
+            FilterPreviewBaseActivity activity, Messenger replyMessenger,
+            Messenger remote, String targetPath,
+            byte partColorHue,
+            Point thumbnailSize, int[] thumbnailPixels,
+            int orientation, int cacheName) {
+        sendArtFilterThumbnail(activity, replyMessenger, remote, targetPath, partColorHue,
+                thumbnailSize, thumbnailPixels, orientation, cacheName);
+    }
 }

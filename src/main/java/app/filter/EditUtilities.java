@@ -478,18 +478,18 @@ public abstract class EditUtilities {
             try {
                 if (Utilities.getOutputSet(context, srcFile) != null) {
                     AppLogger.debugIfLoggable(TAG, tag + " getSanselanOutputSet != null");
-                    List<Integer> excludeTags = new ArrayList();
+                    List<String> excludeTags = new ArrayList();
                     TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    excludeTags.add(etx.tag);
+                    excludeTags.add(etx.name);
                     TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    excludeTags.add(ety.tag);
-                    Map<TagInfo, Integer> replaceTags = new HashMap();
+                    excludeTags.add(ety.name);
+                    Map<TagInfo, Number> replaceTags = new HashMap();
                     replaceTags.put(etx, width);
                     replaceTags.put(ety, height);
                     // A negative orientation keeps that tag out of both lists.
                     if (orientation >= 0) {
                         TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
-                        excludeTags.add(orientationTag.tag);
+                        excludeTags.add(orientationTag.name);
                         replaceTags.put(orientationTag, orientation);
                     }
 
@@ -527,17 +527,17 @@ public abstract class EditUtilities {
                 // The whole source file is read into memory to obtain its output set.
                 byte[] orgData = Files.readAllBytes(srcFile.toPath());
                 if (Utilities.getOutputSetFromBytes(orgData) != null) {
-                    List<Integer> excludeTags = new ArrayList();
+                    List<String> excludeTags = new ArrayList();
                     TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    excludeTags.add(etx.tag);
+                    excludeTags.add(etx.name);
                     TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    excludeTags.add(ety.tag);
-                    Map<TagInfo, Integer> replaceTags = new HashMap();
+                    excludeTags.add(ety.name);
+                    Map<TagInfo, Number> replaceTags = new HashMap();
                     replaceTags.put(etx, width);
                     replaceTags.put(ety, height);
                     if (orientation >= 0) {
                         TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
-                        excludeTags.add(orientationTag.tag);
+                        excludeTags.add(orientationTag.name);
                         replaceTags.put(orientationTag, orientation);
                     }
 
@@ -610,5 +610,50 @@ public abstract class EditUtilities {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /** Tablet check used by the edit screens; see DeviceHelper.isTablet. */
+    public static boolean isTablet(Context context) {
+        return app.wifi2.DeviceHelper.isTablet(context);
+    }
+
+    /** Same as getFilePath. */
+    public static String getPath(Context context, Uri imageUri) {
+        return getFilePath(context, imageUri);
+    }
+
+    /** Key of an image in the preview caches: its file path (callers strip '/' and ':'). */
+    public static String getImageKey(Context context, Uri imageUri) {
+        return getFilePath(context, imageUri);
+    }
+
+    /** Size the filter preview is rendered at: the display size. */
+    public static Point getPreviewSize(Activity activity) {
+        return getDisplaySize(activity);
+    }
+
+    /** Same as decodeThumbnailScaled. */
+    public static Bitmap loadScaledBitmap(String filePath, Activity activity, SharedPreferences prefShared) {
+        return decodeThumbnailScaled(filePath, activity, prefShared);
+    }
+
+    /** Same as getPixels: the rotated thumbnail's pixels, its size put into size. */
+    public static int[] loadThumbnailPixels(String filePath, Activity activity, SharedPreferences prefShared, Point size) {
+        return getPixels(filePath, activity, prefShared, size);
+    }
+
+    /** Height in pixels of the status bar (type 1) or the action bar (type 2); 0 when unknown. */
+    public static int getBarHeight(Activity activity, int type) {
+        Resources res = activity.getResources();
+        if (type == 1) {
+            int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");
+            return resourceId > 0 ? res.getDimensionPixelSize(resourceId) : 0;
+        } else if (type == 2) {
+            android.util.TypedValue tv = new android.util.TypedValue();
+            if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+                return android.util.TypedValue.complexToDimensionPixelSize(tv.data, res.getDisplayMetrics());
+            }
+        }
+        return 0;
     }
 }

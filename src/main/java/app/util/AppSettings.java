@@ -435,6 +435,10 @@ public class AppSettings {
         putBoolean(key, val);
     }
 
+    public void setBoolean(String key, boolean val) {
+        putBoolean(key, val);
+    }
+
     public boolean getSettingFlag(String key) {
         return getSettingBoolean(key);
     }

@@ -1351,4 +1351,16 @@ public class OIShareApplication extends BaseApplication {
             super(d);
         }
     }
+
+    /** Same as getPreferences. */
+    public SettingsStore getPreference() {
+        return getPreferences();
+    }
+
+    /** Whether the image being edited has been cropped in this edit session. */
+    private boolean cropped = false;
+
+    public boolean isCropped() {
+        return cropped;
+    }
 }

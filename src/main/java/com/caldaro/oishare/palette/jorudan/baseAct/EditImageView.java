@@ -94,7 +94,7 @@ public class EditImageView extends ImageView
             return;
         } else {
             saving = true;
-            new RunnableAsyncTask<Bitmap, Void, Boolean>() {
+            new RunnableAsyncTask<Bitmap, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Bitmap... bitmaps) {
                     try {
@@ -445,5 +445,25 @@ public class EditImageView extends ImageView
     }
 
     public interface RotateCallback {
+    }
+
+    /** Same as setPreviewBitmap. */
+    public boolean setImage(Bitmap bitmap, String mode, String filterName) {
+        return setPreviewBitmap(bitmap, mode, filterName);
+    }
+
+    /** Same as onLostFocus. */
+    public void pause() {
+        onLostFocus();
+    }
+
+    /** Same as setBitmapWithSave. */
+    public boolean setBitmap(Bitmap bitmap, boolean isSave) {
+        return setBitmapWithSave(bitmap, isSave);
+    }
+
+    /** Same as syncChildRotation: turns a thumbnail to this view's rotation. */
+    public void attachThumbnail(EditImageView child, boolean resetAngle) {
+        syncChildRotation(child, resetAngle);
     }
 }

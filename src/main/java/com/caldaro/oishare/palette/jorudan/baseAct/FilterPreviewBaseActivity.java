@@ -41,7 +41,7 @@ import app.util.Utilities;
 import base.BaseActivity;
 import params.EditParams;
 import com.caldaro.oishare.view.ToastHelper;
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -54,7 +54,7 @@ import app.textsign.popup.FilterSelectPopup;
 import app.textsign.popup.ScaledFilterPopup;
 import app.textsign.popup.SquareFilterPopup;
 import app.textsign.popup.StylePickerPopup;
-import popup.TabletFilterPopup;
+
 import app.util.AnalyticsTracker;
 import app.util.AppLogger;
 import app.util.MediaStoreFile;
@@ -689,7 +689,7 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
                 System.gc();
             }
 
-            tabletFilterPopup = new TabletFilterPopup(this, toneIndex, shadeIndex, this);
+            tabletFilterPopup = new ScaledFilterPopup(this, toneIndex, shadeIndex, this);
             tabletFilterPopup.showAtLocation(findViewById(2131296621), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
             setToolbarIcons(true);
         } else if (effectPanelOpen) {

@@ -1347,4 +1347,9 @@ public class SignActionImageView extends ImageView {
 
 	}
 
+
+	/** Same as init: puts the view back to its unplaced state. */
+	public void init3() {
+		init();
+	}
 }

@@ -2706,4 +2706,9 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
                 frameview, sharedPreferences), 10);
     }
 
+
+    /** Same as resetSigns. */
+    public void resetSign() {
+        resetSigns();
+    }
 }

@@ -50,7 +50,7 @@ import app.filter.EditUtilities;
 import geometry.GeometryUtil;
 import geometry.ParallelLine;
 import geometry.VectorUtils;
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 import com.caldaro.oishare.view.ToastHelper;
 import app.util.AppLogger;
 import app.util.Utilities;
@@ -149,7 +149,7 @@ public class TrimmeActivity
      * child views.
      */
     private WindowInsetsCompat applyWindowInsets(View paramView, WindowInsetsCompat paramInsets) {
-        Insets insets = paramInsets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        Insets insets = paramInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         windowInsets = Insets.of(Math.max(windowInsets.left, insets.left), Math.max(windowInsets.top, insets.top),
                 Math.max(windowInsets.right, insets.right), Math.max(windowInsets.bottom, insets.bottom));
         paramView.setPadding(insets.left, insets.top, insets.right, insets.bottom);

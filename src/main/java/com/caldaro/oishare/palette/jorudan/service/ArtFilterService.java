@@ -1142,4 +1142,19 @@ public class ArtFilterService extends Service {
         }
         return frameResourceIds;
     }
+
+    /** Same as loadScaledBitmap: one frame part scaled by scale, turned 90° for portrait. */
+    public static Bitmap loadFramePart(Context context, int id, float scale, boolean isPortrait) {
+        return loadScaledBitmap(context, id, scale, isPortrait);
+    }
+
+    /** Same as scaleBitmap: an edge part stretched to fill the gap between two corners. */
+    public static Bitmap stretchFramePart(Bitmap part, int width, int height) {
+        return scaleBitmap(part, width, height);
+    }
+
+    /** Same as getFrameResourceIds. */
+    public static int[] getFramePartIds(int width, int height) {
+        return getFrameResourceIds(width, height);
+    }
 }
