@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -45,6 +46,16 @@ public class BaseActivity extends FragmentActivity {
 
     public OIShareApplication getSettings() {
         return getApp();
+    }
+
+    /**
+     * Plain View result, so that calls like popup.showAtLocation(findViewById(id), ...) pick the
+     * View overload of PopupWindow.showAtLocation.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     public Context getActivityContext() {

@@ -1,5 +1,6 @@
 package app.filter;
 
+import com.caldaro.oishare.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

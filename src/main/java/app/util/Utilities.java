@@ -479,6 +479,10 @@ abstract public class Utilities {
      * @param app
      * @return
      */
+    public static boolean isAutoRotationOn(Context context) {
+        return isAutoRotationOn((Application) context.getApplicationContext());
+    }
+
     public static boolean isAutoRotationOn(Application app) {
         if(AppLog.isDebugLoggable()){
             AppLog.debug(TAG, "Utilities.isAccelerometerRotation");

@@ -1,5 +1,6 @@
 package com.caldaro.oishare.palette.jorudan.baseAct;
 
+import com.caldaro.oishare.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;

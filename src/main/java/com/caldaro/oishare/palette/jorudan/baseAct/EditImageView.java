@@ -1,5 +1,6 @@
 package com.caldaro.oishare.palette.jorudan.baseAct;
 
+import com.caldaro.oishare.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;

@@ -1,5 +1,6 @@
 package com.caldaro.oishare.palette.jorudan.baseAct;
 
+import com.caldaro.oishare.R;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
