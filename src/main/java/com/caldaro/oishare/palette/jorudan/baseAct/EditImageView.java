@@ -95,7 +95,7 @@ public class EditImageView extends ImageView
             return;
         } else {
             saving = true;
-            new RunnableAsyncTask<Bitmap, Boolean>() {
+            new RunnableAsyncTask<Bitmap, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Bitmap... bitmaps) {
                     try {
