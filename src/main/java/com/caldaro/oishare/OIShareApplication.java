@@ -275,11 +275,6 @@ public class OIShareApplication extends BaseApplication {
         return !getWifiSwitcher().isConnectedToCameraAp();
     }
 
-    /** Set while the user is sent to the Wi-Fi settings, so leaving the app does not count as going to the background. */
-    public void setWifiMode(boolean b) {
-        setActivityTracking(b);
-    }
-
     public WifiSwitcher getWifiInfo() {
         return getWifiSwitcher();
     }
@@ -605,19 +600,6 @@ public class OIShareApplication extends BaseApplication {
             service.startBleService(1);
     }
 
-    /** Set while the user is sent to the Wi-Fi settings to join the camera (track connect screen). */
-    public void setWifiSettingsPending(boolean b) {
-        setWifiFlag(b);
-    }
-
-    public boolean isInBackground() {
-        return isBackground();
-    }
-
-    public CgiResponseParser getCgiResponseParser() {
-        return getCameraConfig();
-    }
-
     /** Dialogs are not touched once the app went to the background (track map screen). */
     public boolean isReleased() {
         return isBackground();
@@ -631,10 +613,6 @@ public class OIShareApplication extends BaseApplication {
     /** Leaves the camera access point so the phone goes back to its usual network. */
     public void restoreWifi() {
         getWifiSwitcher().disconnectCameraAp();
-    }
-
-    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
-        return getServiceManager();
     }
 
     /** Internet reachability check (status code to the listener). */
@@ -1391,10 +1369,6 @@ public class OIShareApplication extends BaseApplication {
         return getCameraConfig();
     }
 
-    public CgiResponseParser getCgiParser() {
-        return getCameraConfig();
-    }
-
     public BleConnectManager getBleManager() {
         return getRemoteControl();
     }
@@ -1560,6 +1534,18 @@ public class OIShareApplication extends BaseApplication {
     /** The connected camera can send RAW images. */
     public boolean isRawSupported() {
         return cameraSession != null && Boolean.TRUE.equals(cameraSession.getRawImageSupport());
+    }
+
+    /** Same as getPreferences. */
+    public SettingsStore getPreference() {
+        return getPreferences();
+    }
+
+    /** Whether the image being edited has been cropped in this edit session. */
+    private boolean cropped = false;
+
+    public boolean isCropped() {
+        return cropped;
     }
 
     // Names the transfer and remote-control screens use.

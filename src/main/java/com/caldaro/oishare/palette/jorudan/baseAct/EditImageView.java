@@ -1,5 +1,6 @@
 package com.caldaro.oishare.palette.jorudan.baseAct;
 
+import com.caldaro.oishare.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -445,5 +446,25 @@ public class EditImageView extends ImageView
     }
 
     public interface RotateCallback {
+    }
+
+    /** Same as setPreviewBitmap. */
+    public boolean setImage(Bitmap bitmap, String mode, String filterName) {
+        return setPreviewBitmap(bitmap, mode, filterName);
+    }
+
+    /** Same as onLostFocus. */
+    public void pause() {
+        onLostFocus();
+    }
+
+    /** Same as setBitmapWithSave. */
+    public boolean setBitmap(Bitmap bitmap, boolean isSave) {
+        return setBitmapWithSave(bitmap, isSave);
+    }
+
+    /** Same as syncChildRotation: turns a thumbnail to this view's rotation. */
+    public void attachThumbnail(EditImageView child, boolean resetAngle) {
+        syncChildRotation(child, resetAngle);
     }
 }
