@@ -1221,11 +1221,6 @@ public abstract class WifiSwitcher {
         return getConnectedSsid();
     }
 
-    /** Same as {@link #isConnectedToCameraAp()}. */
-    public boolean isCameraConnected() {
-        return isConnectedToCameraAp();
-    }
-
     /** True once the phone is joined to a network over Wi-Fi. */
     public boolean isReady() {
         return isWifiConnectedAny();

@@ -448,28 +448,9 @@ public class DeviceLogServiceConnector implements TransferSession {
 		}
 	}
 
-	/** Same as {@link #isRunningDeviceLogService()}. */
-	public boolean isRunning() {
-		return isRunningDeviceLogService();
-	}
-
 	/** Same as {@link #isRunningLocation()}: the location log task runs. */
 	public boolean isDeviceLogActive() {
 		return isRunningLocation();
 	}
 
-	/** True while this connector is bound to the running BleService. */
-	public boolean isConnected() {
-		return null != this.bleService;
-	}
-
-	/** Same as {@link #getBleLocationLogFile()}: the GPS log being recorded. */
-	public File getGpsCacheFile() {
-		return getBleLocationLogFile();
-	}
-
-	/** Same as {@link #getLocationDataFile()}: the sensor file recorded with the GPS log. */
-	public File getVideoCacheFile() {
-		return getLocationDataFile();
-	}
 }

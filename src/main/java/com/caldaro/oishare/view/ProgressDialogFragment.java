@@ -45,7 +45,12 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 
 	public interface OnShowListener extends Parcelable {
-		void onShow2();
+		/** Called when the dialog shows; the name some listeners implement. */
+		default void onShown() {}
+
+		default void onShow2() {
+			onShown();
+		}
 	}
 
 	/**
