@@ -549,10 +549,6 @@ public class OIShareApplication extends BaseApplication {
         return isBackground();
     }
 
-    public CgiResponseParser getCgiResponseParser() {
-        return getCameraConfig();
-    }
-
     /** Dialogs are not touched once the app went to the background (track map screen). */
     public boolean isReleased() {
         return isBackground();
@@ -566,10 +562,6 @@ public class OIShareApplication extends BaseApplication {
     /** Leaves the camera access point so the phone goes back to its usual network. */
     public void restoreWifi() {
         getWifiSwitcher().disconnectCameraAp();
-    }
-
-    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
-        return getServiceManager();
     }
 
     /** Internet reachability check (status code to the listener). */
