@@ -43,7 +43,6 @@ public class WifiConnector extends WifiConnect {
             onConnectCameraAp();
             onConnected(0);
             onSuccess();
-            saveConnectedCamera();
         }
 
         @Override
@@ -72,7 +71,6 @@ public class WifiConnector extends WifiConnect {
         default void onConnectCameraAp() {}
         default void onConnected(int code) {}
         default void onSuccess() {}
-        default void saveConnectedCamera() {}
         default void onAccessDeniedAP(String ssid, int code) {}
         default void onAccessDeniedAp(String ssid, int code) {}
         default void onAccessDenied(String ssid, int code) {}
@@ -87,8 +85,6 @@ public class WifiConnector extends WifiConnect {
         default void onSsidFound(String ssid, int rssi) {}
         default void onMessage(String message, int option) {}
         default void onStatus(String status, int code) {}
-        default void abandonConnectAttempt() {}
-        default void abandonConnectOnCancel() {}
     }
 
     private BroadcastReceiver networkReceiver = null;

@@ -1110,6 +1110,16 @@ public abstract class WifiSwitcher {
         return isConnectedToCameraAp();
     }
 
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isCameraConnected() {
+        return isConnectedToCameraAp();
+    }
+
+    /** Wi-Fi is on and still joined to the camera; same as {@link #isConnectedToCameraAp()}. */
+    public boolean isSecurityEnabled() {
+        return isConnectedToCameraAp();
+    }
+
     /** Same as {@link #isWifiRadioOn()}. */
     public boolean isWifiEnabled() {
         return isWifiRadioOn();
@@ -1144,6 +1154,11 @@ public abstract class WifiSwitcher {
     /** Connection state names used by the home screen. */
     public boolean isWifiConnected() {
         return isConnectedToCameraAp();
+    }
+
+    /** A one-time connection registers no camera, so the registration status is not shown. */
+    public boolean shouldHideStatus() {
+        return isWifiOnetimeEnabled();
     }
 
     public boolean isPrivate() {
