@@ -605,15 +605,6 @@ public class OIShareApplication extends BaseApplication {
             service.startBleService(1);
     }
 
-    /** Set while the user is sent to the Wi-Fi settings to join the camera (track connect screen). */
-    public void setWifiSettingsPending(boolean b) {
-        setWifiFlag(b);
-    }
-
-    public boolean isInBackground() {
-        return isBackground();
-    }
-
     /** Dialogs are not touched once the app went to the background (track map screen). */
     public boolean isReleased() {
         return isBackground();
