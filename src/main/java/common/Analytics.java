@@ -1072,6 +1072,11 @@ public class Analytics {
 		sendEvent(eventType);
 	}
 
+	/** Same as {@link #sendEventWithParams(int, HashMap)}. */
+	public void logEvent(int eventType, HashMap data) {
+		sendEventWithParams(eventType, data);
+	}
+
 	/** Same as {@link #sendEvent(int)}. */
 	public void record(int eventType) {
 		sendEvent(eventType);
