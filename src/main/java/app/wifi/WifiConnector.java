@@ -79,6 +79,7 @@ public class WifiConnector extends WifiConnect {
         default void onError(int code) {}
         default void onDisconnected() {}
         default void onReady() {}
+        default void onStart() {}
         default void onRetry() {}
         default void onManualConnect() {}
         default void onSsidFound(String ssid, int rssi) {}

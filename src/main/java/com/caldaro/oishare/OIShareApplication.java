@@ -247,6 +247,51 @@ public class OIShareApplication extends BaseApplication {
         dualFlag = b;
     }
 
+    /** The firmware directory also holds the downloaded firmware and the My Set backups (Myset_*.bin). */
+    public String getFirmupDirectoryPath() {
+        return getFirmDir();
+    }
+
+    public String getMysetFolder() {
+        return getFirmDir();
+    }
+
+    public String getRootPath() {
+        return getFirmDir();
+    }
+
+    /** Ends a firmware update (finished, stopped or failed): the downloaded files are removed. */
+    public void resetFirmupState() {
+        clearFirmDir();
+    }
+
+    /** The stored strings (the paired camera SSID and the like). */
+    public SettingsStore getLocalizer() {
+        return getPreferences();
+    }
+
+    /** The phone is no longer on the camera access point. */
+    public boolean isConnectionLost() {
+        return !getWifiSwitcher().isConnectedToCameraAp();
+    }
+
+    public WifiSwitcher getWifiInfo() {
+        return getWifiSwitcher();
+    }
+
+    /** The camera information (caminfo) of the current session: its limits and what it supports. */
+    public CameraInfo getTransferConfig() {
+        return getCameraSession();
+    }
+
+    public CameraInfo getCameraCapability() {
+        return getCameraSession();
+    }
+
+    public CgiResponseParser getCgiParser() {
+        return getCameraConfig();
+    }
+
     /**
      * Built on first use. release() sets it to null, so the next call after release builds a new
      * client.
@@ -553,6 +598,26 @@ public class OIShareApplication extends BaseApplication {
         }
 
             service.startBleService(1);
+    }
+
+    /** Dialogs are not touched once the app went to the background (track map screen). */
+    public boolean isReleased() {
+        return isBackground();
+    }
+
+    /** Busy while the Wi-Fi switcher is toggling or restoring the network. */
+    public boolean isBusy() {
+        return getWifiSwitcher().isApChangerBusy();
+    }
+
+    /** Leaves the camera access point so the phone goes back to its usual network. */
+    public void restoreWifi() {
+        getWifiSwitcher().disconnectCameraAp();
+    }
+
+    /** Internet reachability check (status code to the listener). */
+    public void checkConnection(CompleteListener listener) {
+        checkInternet(listener);
     }
 
     public boolean isWifiFlag() {
@@ -1370,6 +1435,117 @@ public class OIShareApplication extends BaseApplication {
         public FileNameComparator(String d) {
             super(d);
         }
+    }
+
+    private boolean homeShown = false;
+    private boolean finishing = false;
+    private boolean locationAlwaysAsked = false;
+    private android.net.wifi.WifiManager.MulticastLock multicastLock = null;
+
+    /** The home screen is showing (cleared when it finishes). */
+    public void setHomeShown(boolean b) {
+        homeShown = b;
+    }
+
+    public boolean isHomeShown() {
+        return homeShown;
+    }
+
+    /** Stops the background service work (location log, auto transfer). */
+    public void stopBackgroundTasks() {
+        stopServiceIfRunning();
+    }
+
+    /** Ends the BLE link to the camera. */
+    public void closeConnection() {
+        releaseRemoteControl();
+    }
+
+    /** The app is finishing (the home screen was left with Back). */
+    public void setFinishing(boolean b) {
+        finishing = b;
+    }
+
+    public boolean isInBackground() {
+        return isBackground();
+    }
+
+    /** The "allow all the time" location prompt was shown in this application session. */
+    public boolean isLocationAlwaysAsked() {
+        return locationAlwaysAsked;
+    }
+
+    public void setLocationAlwaysAsked(boolean b) {
+        locationAlwaysAsked = b;
+    }
+
+    /**
+     * Set before a screen opens the Wi-Fi settings for the user to join the camera, cleared when
+     * it starts checking the connection: the camera send flag.
+     */
+    public void setWifiCheckWaiting(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiSettingsPending(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiMode(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    /** Releases the Wi-Fi multicast lock if one is held. */
+    public void releaseMulticastLock() {
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
+        multicastLock = null;
+    }
+
+    /** Starts a Wi-Fi scan on a worker thread, so the camera access point list is fresh. */
+    public void startScanThread() {
+        final android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                wifiManager.startScan();
+            }
+        }).start();
+    }
+
+    /** The camera is connected over Wi-Fi: requests go over the Wi-Fi network. */
+    public void onCameraConnected() {
+        bindWifiNetwork();
+    }
+
+    public float getCameraVersion() {
+        return getCameraSupportVersionNumber();
+    }
+
+    public boolean isHomeKeyPressed() {
+        return isHomePushed();
+    }
+
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
+    /** The connected camera can send RAW images. */
+    public boolean isRawSupported() {
+        return cameraSession != null && Boolean.TRUE.equals(cameraSession.getRawImageSupport());
+    }
+
+    /** Same as getPreferences. */
+    public SettingsStore getPreference() {
+        return getPreferences();
+    }
+
+    /** Whether the image being edited has been cropped in this edit session. */
+    private boolean cropped = false;
+
+    public boolean isCropped() {
+        return cropped;
     }
 
     // Names the transfer and remote-control screens use.
