@@ -247,14 +247,6 @@ public class CameraInfo {
         return Integer.valueOf(this.maxPostBodySize);
     }
 
-    /** The largest chunk the camera takes in one partial upload: its MaxPostBodySize. */
-    public int getMaxPartialSize() { return getMaxPostBodySize(); }
-
-    /** The camera names its first custom mode plain C, not C1. */
-    public boolean isSingleCustomMode() { return isMysetCasC1Available(); }
-
-    public String getCameraName() { return getModel(); }
-
     public String getExtMediaSlot(){
         return this.extMediaSlot;
     }
