@@ -162,6 +162,11 @@ public class OIShareApplication extends BaseApplication {
      * Null or empty input keeps the current parser. Otherwise the old parser is cleared before it
      * is replaced.
      */
+    /** Same as {@link #getCameraConfig()}. */
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
     public void initCameraConfig(String s) {
         if (s != null && !s.isEmpty()) {
             if (cameraConfig != null) cameraConfig.clear();
@@ -346,6 +351,11 @@ public class OIShareApplication extends BaseApplication {
         return preferences;
     }
 
+    /** Same as {@link #getPreferences()}. */
+    public SettingsStore getAppSettings() {
+        return getPreferences();
+    }
+
     public void setSendFlag(boolean b) {
         sendFlag = b;
     }
@@ -431,6 +441,11 @@ public class OIShareApplication extends BaseApplication {
             wifiSwitcher = new WifiSwitcherImpl(this);
         }
         return wifiSwitcher;
+    }
+
+    /** Same as {@link #getWifiSwitcher()}. */
+    public WifiSwitcher getWifiController() {
+        return getWifiSwitcher();
     }
 
     public void setMovieFlag(boolean b) {
@@ -588,6 +603,43 @@ public class OIShareApplication extends BaseApplication {
         }
 
             service.startBleService(1);
+    }
+
+    /** Set while the user is sent to the Wi-Fi settings to join the camera (track connect screen). */
+    public void setWifiSettingsPending(boolean b) {
+        setWifiFlag(b);
+    }
+
+    public boolean isInBackground() {
+        return isBackground();
+    }
+
+    public CgiResponseParser getCgiResponseParser() {
+        return getCameraConfig();
+    }
+
+    /** Dialogs are not touched once the app went to the background (track map screen). */
+    public boolean isReleased() {
+        return isBackground();
+    }
+
+    /** Busy while the Wi-Fi switcher is toggling or restoring the network. */
+    public boolean isBusy() {
+        return getWifiSwitcher().isApChangerBusy();
+    }
+
+    /** Leaves the camera access point so the phone goes back to its usual network. */
+    public void restoreWifi() {
+        getWifiSwitcher().disconnectCameraAp();
+    }
+
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
+    }
+
+    /** Internet reachability check (status code to the listener). */
+    public void checkConnection(CompleteListener listener) {
+        checkInternet(listener);
     }
 
     public boolean isWifiFlag() {
@@ -1339,8 +1391,17 @@ public class OIShareApplication extends BaseApplication {
         return getCameraConfig();
     }
 
+    public CgiResponseParser getCgiParser() {
+        return getCameraConfig();
+    }
+
     public BleConnectManager getBleManager() {
         return getRemoteControl();
+    }
+
+    /** Same as {@link #getServiceManager()}. */
+    public DeviceLogServiceConnector getDeviceLogServiceConnector() {
+        return getServiceManager();
     }
 
     /** The background service session (location log, auto transfer): the service manager. */
@@ -1401,4 +1462,132 @@ public class OIShareApplication extends BaseApplication {
             super(d);
         }
     }
+
+    private boolean homeShown = false;
+    private boolean finishing = false;
+    private boolean locationAlwaysAsked = false;
+    private android.net.wifi.WifiManager.MulticastLock multicastLock = null;
+
+    /** The home screen is showing (cleared when it finishes). */
+    public void setHomeShown(boolean b) {
+        homeShown = b;
+    }
+
+    public boolean isHomeShown() {
+        return homeShown;
+    }
+
+    /** Stops the background service work (location log, auto transfer). */
+    public void stopBackgroundTasks() {
+        stopServiceIfRunning();
+    }
+
+    /** Ends the BLE link to the camera. */
+    public void closeConnection() {
+        releaseRemoteControl();
+    }
+
+    /** The app is finishing (the home screen was left with Back). */
+    public void setFinishing(boolean b) {
+        finishing = b;
+    }
+
+    public boolean isInBackground() {
+        return isBackground();
+    }
+
+    /** The "allow all the time" location prompt was shown in this application session. */
+    public boolean isLocationAlwaysAsked() {
+        return locationAlwaysAsked;
+    }
+
+    public void setLocationAlwaysAsked(boolean b) {
+        locationAlwaysAsked = b;
+    }
+
+    /**
+     * Set before a screen opens the Wi-Fi settings for the user to join the camera, cleared when
+     * it starts checking the connection: the camera send flag.
+     */
+    public void setWifiCheckWaiting(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiSettingsPending(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    public void setWifiMode(boolean b) {
+        setCameraSendFlag(b);
+    }
+
+    /** Releases the Wi-Fi multicast lock if one is held. */
+    public void releaseMulticastLock() {
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
+        multicastLock = null;
+    }
+
+    /** Starts a Wi-Fi scan on a worker thread, so the camera access point list is fresh. */
+    public void startScanThread() {
+        final android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                wifiManager.startScan();
+            }
+        }).start();
+    }
+
+    /** The camera is connected over Wi-Fi: requests go over the Wi-Fi network. */
+    public void onCameraConnected() {
+        bindWifiNetwork();
+    }
+
+    public float getCameraVersion() {
+        return getCameraSupportVersionNumber();
+    }
+
+    public boolean isHomeKeyPressed() {
+        return isHomePushed();
+    }
+
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
+    /** The connected camera can send RAW images. */
+    public boolean isRawSupported() {
+        return cameraSession != null && Boolean.TRUE.equals(cameraSession.getRawImageSupport());
+    }
+
+    // Names the transfer and remote-control screens use.
+    /** The app has gone to the background: screens stop starting dialogs and next screens. */
+    public boolean isAppExiting() { return isBackground(); }
+
+    public boolean isExitRequested() { return isBackground(); }
+
+    public boolean isTerminated() { return isBackground(); }
+
+    /** Set while the user is in the system Wi-Fi settings to join the camera by hand. */
+    public void setWifiManualMode(boolean b) { setWifiFlag(b); }
+
+    public void setWifiSettingMode(boolean b) { setWifiFlag(b); }
+
+    /** Set when the user has pressed retry on the BLE error; cleared once the connection works. */
+    public boolean isBleRetryPending() { return bleFlag; }
+
+    public void setBleRetryPending(boolean b) { bleFlag = b; }
+
+    public WifiSwitcher getWifiState() { return getWifiSwitcher(); }
+
+    public WifiSwitcher getWifiHelper() { return getWifiSwitcher(); }
+
+    /** See {@link #setTransStarted(boolean)}. */
+    public boolean isTransferActive() { return transStarted; }
+
+    public BleController getBleController() { return getOlyBle(); }
+
+    public float getRemoconVersion() { return getCameraSupportVersionNumber(); }
 }
