@@ -322,11 +322,6 @@ public class CameraInfo {
         return Objects.equals(mysetCasC1, "available");
     }
 
-    /** The camera has one custom mode, "C", which it handles as C1 (mysetCasC1). */
-    public boolean isSingleCustomMode() {
-        return isMysetCasC1Available();
-    }
-
     /**
      * The camera keeps My Set 1 as a protected slot. It lists this among its functions
      * ("MysetProtect"); cameras that do not list it have no protected slot.
@@ -338,14 +333,6 @@ public class CameraInfo {
     /** The largest body the camera takes in one request: the chunk size of split transfers. */
     public int getChunkSize() {
         return getMaxPostBodySize();
-    }
-
-    public int getMaxPartialSize() {
-        return getMaxPostBodySize();
-    }
-
-    public String getCameraName() {
-        return getModel();
     }
 
     public Boolean getRawImageSupport(){

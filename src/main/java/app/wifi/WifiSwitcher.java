@@ -1110,11 +1110,6 @@ public abstract class WifiSwitcher {
         return isConnectedToCameraAp();
     }
 
-    /** Same as {@link #isConnectedToCameraAp()}. */
-    public boolean isCameraConnected() {
-        return isConnectedToCameraAp();
-    }
-
     /** Wi-Fi is on and still joined to the camera; same as {@link #isConnectedToCameraAp()}. */
     public boolean isSecurityEnabled() {
         return isConnectedToCameraAp();

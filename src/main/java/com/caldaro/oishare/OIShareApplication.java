@@ -275,11 +275,6 @@ public class OIShareApplication extends BaseApplication {
         return !getWifiSwitcher().isConnectedToCameraAp();
     }
 
-    /** Set while the user is sent to the Wi-Fi settings, so leaving the app does not count as going to the background. */
-    public void setWifiMode(boolean b) {
-        setActivityTracking(b);
-    }
-
     public WifiSwitcher getWifiInfo() {
         return getWifiSwitcher();
     }
@@ -293,9 +288,6 @@ public class OIShareApplication extends BaseApplication {
         return getCameraSession();
     }
 
-    public CgiResponseParser getCgiParser() {
-        return getCameraConfig();
-    }
 
     /**
      * Built on first use. release() sets it to null, so the next call after release builds a new

@@ -297,14 +297,6 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         }
     }
 
-    protected void showProgressDialog(String message, ProgressDialogFragment.ProgressListener listener) {
-        showListenerDialog(message, listener);
-    }
-
-    protected void showListenerDialog(String message, boolean cancelable, ProgressDialogFragment.ProgressListener listener) {
-        showDialogFragment(message, cancelable, listener);
-    }
-
     protected void dismissMessageDialog() {
         if (this.messageDialog != null) {
             try {

@@ -431,8 +431,6 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
     /** WiFi設定画面からの復帰待ちフラグ */
     private boolean waitingWifiConnect = false;
-    /** A screen that sets this starts its camera connection again on the next resume. */
-    protected boolean reconnectOnResume = false;
 
     /** WiFiリトライカウント */
     private int wifiRetryCount = 0;
@@ -677,11 +675,6 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             message += "\n" + getResources().getString(2131820786);
         }
         showMessageDialog(message, close);
-    }
-
-    /** Same as {@link #showConnectionError()}. */
-    public void showCommunicationError() {
-        showConnectionError();
     }
 
     /* カメラ設定送信後にカメラ再起動のアナウンス表示 */
