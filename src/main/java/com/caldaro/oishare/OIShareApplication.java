@@ -288,6 +288,11 @@ public class OIShareApplication extends BaseApplication {
         return getCameraSession();
     }
 
+    /** Same as {@link #getCameraConfig()}. */
+    public CgiResponseParser getCgiParser() {
+        return getCameraConfig();
+    }
+
 
     /**
      * Built on first use. release() sets it to null, so the next call after release builds a new
