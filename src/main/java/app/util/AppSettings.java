@@ -435,6 +435,10 @@ public class AppSettings {
         putBoolean(key, val);
     }
 
+    public void setBoolean(String key, boolean val) {
+        putBoolean(key, val);
+    }
+
     public boolean getSettingFlag(String key) {
         return getSettingBoolean(key);
     }
@@ -456,6 +460,10 @@ public class AppSettings {
     }
 
     public void getList(String key, List listDst) {
+        loadStringList(key, listDst);
+    }
+
+    public void getStringList(String key, List listDst) {
         loadStringList(key, listDst);
     }
 

@@ -479,6 +479,10 @@ abstract public class Utilities {
      * @param app
      * @return
      */
+    public static boolean isAutoRotationOn(Context context) {
+        return isAutoRotationOn((Application) context.getApplicationContext());
+    }
+
     public static boolean isAutoRotationOn(Application app) {
         if(AppLog.isDebugLoggable()){
             AppLog.debug(TAG, "Utilities.isAccelerometerRotation");
@@ -1288,7 +1292,7 @@ abstract public class Utilities {
      * Same flow as copyExifFile but on plain files. Both files must exist, be readable regular
      * files and be non-empty. The temp file sits next to destFile with ".tmp" appended.
      */
-    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, Number> valMap, boolean isDeleteGps, boolean isContainView) {
+    public static boolean copyExifFiles(File srcFile, File destFile, List<String> excludeTagList, Map<TagInfo, ?> valMap, boolean isDeleteGps, boolean isContainView) {
         if (AppLog.isDebugLoggable()) {
             AppLog.debug(TAG, "Utilities.copyExif:exclude isDeleteGps: " + isDeleteGps);
         }
@@ -1355,11 +1359,11 @@ abstract public class Utilities {
                                 continue;
                             }
 
-                            Iterator<Map.Entry<TagInfo, Number>> itr = valMap.entrySet().iterator();
+                            Iterator<? extends Map.Entry<TagInfo, ?>> itr = valMap.entrySet().iterator();
                             while (itr.hasNext()) {
-                                Map.Entry<TagInfo, Number> entry = itr.next();
+                                Map.Entry<TagInfo, ?> entry = itr.next();
                                 TagInfo tagInfo = entry.getKey();
-                                Number number = entry.getValue();
+                                Number number = (Number) entry.getValue();
                                 if (outputField.tagInfo.tag == tagInfo.tag) {
                                     final TiffOutputField outputTagInfoVal = createField(tagInfo, tmpDst.byteOrder, number);
                                     outputDir.add(outputTagInfoVal);

@@ -1014,7 +1014,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         alertDialog.show();
     }
 
-    protected void showVersionErrorOnHome() {
+    protected void showMessageVerErrOnHome() {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "BaseFragmentActivity.showMessageVerErrOnHome");
         }
@@ -1654,6 +1654,11 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
      */
     @Override
     protected void releaseResources() {
+        releaseConnector();
+    }
+
+    /** The screen's camera connector; screens that hold one override this. */
+    protected void releaseConnector() {
     }
 
     public OIShareApplication getOiShareApp() {
@@ -1729,5 +1734,49 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
         return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+    }
+
+    /**
+     * Set while the home screen is paused by a screen it started itself (a system panel or
+     * dialog); that pause and the next resume keep the connect flow. Cleared on stop.
+     */
+    protected boolean isExternalPause = false;
+
+    /** While set, the home load view stays shown after resume. Cleared on an activity result. */
+    protected boolean keepHomeLoad = false;
+
+    /** A wait dialog that leaving the home screen dismisses together with the Wi-Fi link. */
+    protected Dialog waitDialog = null;
+
+    /** The home screen was finished with the Back key. */
+    protected boolean isFinishByBack = false;
+
+    protected void showVersionErrorOnHome() {
+        showMessageVerErrOnHome();
+    }
+
+    /** The app start checks have finished and this screen is resumed. */
+    protected boolean isAppStarted() {
+        return isStarted();
+    }
+
+    /** The saved camera Wi-Fi security lets the app connect by itself (no settings round trip). */
+    public boolean canConnectWifiDirectly() {
+        return canAutoConnectWifi();
+    }
+
+    /** The camera supports BLE release (the BLE shutter). */
+    protected boolean isBleReleaseReady() {
+        return isSupportBleShutter();
+    }
+
+    /** After a location log has been stopped and saved: its activity information screen. */
+    protected void shareLog(int activityId, boolean enableBack, int launcherId) {
+        showActivityInformation(activityId, enableBack, launcherId);
+    }
+
+    /** The phone is on the camera's access point. */
+    public boolean isCameraWifiConnected() {
+        return getOiShareApplication().getWifiSwitcher().isConnectedToCameraAp();
     }
 }

@@ -423,11 +423,16 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     /** 再接続フラグ * */
     protected boolean isReconnect = false;
 
+    /** A reconnect to retry once when the screen resumes. */
+    protected boolean reconnectOnResume = false;
+
     /** 送信実行中フラグ */
     protected boolean isBusy = false;
 
     /** WiFi設定画面からの復帰待ちフラグ */
     private boolean waitingWifiConnect = false;
+    /** A screen that sets this starts its camera connection again on the next resume. */
+    protected boolean reconnectOnResume = false;
 
     /** WiFiリトライカウント */
     private int wifiRetryCount = 0;
@@ -658,6 +663,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 getResources().getString(2131820820));
     }
 
+    protected void showCommunicationError() {
+        showConnectionError();
+    }
+
     /* 通信エラーの表示 */
     protected void showConnectionError() {
         // Adds a reconnection line only while isReconnect is set. resetState clears that flag, so
@@ -668,6 +677,11 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             message += "\n" + getResources().getString(2131820786);
         }
         showMessageDialog(message, close);
+    }
+
+    /** Same as {@link #showConnectionError()}. */
+    public void showCommunicationError() {
+        showConnectionError();
     }
 
     /* カメラ設定送信後にカメラ再起動のアナウンス表示 */
