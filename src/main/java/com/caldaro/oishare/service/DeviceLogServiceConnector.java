@@ -261,25 +261,6 @@ public class DeviceLogServiceConnector implements TransferSession {
 		return this.bleService.getLocationDataFile();
 	}
 
-	/** True while bound to the running BleService. */
-	public boolean isConnected() {
-		return null != this.bleService;
-	}
-
-	public boolean isRunning() {
-		return isRunningDeviceLogService();
-	}
-
-	/** The service's cached GPS log (the location task's temporary log file). */
-	public File getGpsCacheFile() {
-		return getBleLocationLogFile();
-	}
-
-	/** The service's cached sensor data file that goes with the GPS log. */
-	public File getVideoCacheFile() {
-		return getLocationDataFile();
-	}
-
 	/**
 	 * 位置情報ログサービスが起動しているかを返します
 	 * 
@@ -448,28 +429,9 @@ public class DeviceLogServiceConnector implements TransferSession {
 		}
 	}
 
-	/** Same as {@link #isRunningDeviceLogService()}. */
-	public boolean isRunning() {
-		return isRunningDeviceLogService();
-	}
-
 	/** Same as {@link #isRunningLocation()}: the location log task runs. */
 	public boolean isDeviceLogActive() {
 		return isRunningLocation();
 	}
 
-	/** True while this connector is bound to the running BleService. */
-	public boolean isConnected() {
-		return null != this.bleService;
-	}
-
-	/** Same as {@link #getBleLocationLogFile()}: the GPS log being recorded. */
-	public File getGpsCacheFile() {
-		return getBleLocationLogFile();
-	}
-
-	/** Same as {@link #getLocationDataFile()}: the sensor file recorded with the GPS log. */
-	public File getVideoCacheFile() {
-		return getLocationDataFile();
-	}
 }
