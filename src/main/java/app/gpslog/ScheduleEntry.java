@@ -1,6 +1,8 @@
 package app.gpslog;
 
 import android.content.Context;
+
+import com.caldaro.oishare.R;
 import android.text.format.DateFormat;
 
 import java.text.ParseException;

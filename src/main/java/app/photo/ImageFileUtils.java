@@ -323,7 +323,7 @@ public abstract class ImageFileUtils {
      *
      * @return true:編集可能/false:NG
      */
-    public static boolean isEditableJpeg(Context context, MediaStoreFile targetFile) {
+    public static boolean isEditableJpeg(Context context, c2.MediaFile targetFile) {
         try {
             boolean isJpeg = isJpegFile(targetFile.getFileName());
             // Both the extension check and a non-null output set are needed. Any exception counts
@@ -435,8 +435,8 @@ public abstract class ImageFileUtils {
      * This follows the same rules as applyExifChanges, writing to destination instead of a clone.
      */
     public static boolean applyExifChangesCopy(
-            Context context, MediaStoreFile source,
-            MediaStoreFile destination, final int rotateDeg,
+            Context context, c2.MediaFile source,
+            c2.MediaFile destination, final int rotateDeg,
             final boolean isDeleteGps, final int imgWidth, final int imgHeight) {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "EditUtilities.saveExif degree: " + rotateDeg

@@ -82,6 +82,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         settingsActivity.replaceFragment(targetFragment, tag);
     }
     protected SettingsActivity  settingsActivity;
+    /** The same host under the name the track settings pages use. */
+    protected SettingsActivity activity;
     public interface ActivityResultHandler{
         void onPositiveResult(ActivityResult result);
         void onNegativeResult(ActivityResult result);
@@ -249,6 +251,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             titleResId = savedInstanceState.getInt("actionBarTitle");
         }
         settingsActivity = (SettingsActivity) requireActivity();
+        activity = settingsActivity;
         settingsActivity.setTitleAndHomeUp(titleResId, true);
         // The listener re-applies this page's title whenever the back stack changes, so returning
         // to this page restores its title.

@@ -2,6 +2,8 @@ package gps.track;
 
 import android.util.SparseIntArray;
 
+import com.caldaro.oishare.R;
+
 /**
  * Two-way lookup between level or marker codes and drawable resource ids.
  */

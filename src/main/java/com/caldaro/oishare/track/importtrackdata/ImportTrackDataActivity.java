@@ -23,7 +23,7 @@ import app.util.MediaStoreFile;
 import app.util.SettingsStore;
 import app.util.Utilities;
 
-import storage.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.caldaro.oishare.BaseFragmentActivity;
 import com.caldaro.oishare.R;
@@ -101,7 +101,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
     /**
      * 移行元のPath内のGPSLogフォルダ.
      */
-    private MediaSource gpsLogDir = null;
+    private DocumentFile gpsLogDir = null;
 
     /**
      * コピーの完了数.
@@ -242,7 +242,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
      */
     private void prepareDatabase() {
         // DBのコピーを行う
-        MediaSource innerSource = MediaSource.fromUri(getApplicationContext(), olympusInnerUri);
+        DocumentFile innerSource = DocumentFile.fromTreeUri(getApplicationContext(), olympusInnerUri);
         if (findAndCopyDb(innerSource)) {
             // DBを読み込む
             importFromCacheDb();
@@ -318,7 +318,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
      * @return コピーしたFileのPath.失敗時はnull.
      */
     private String copyFileToDir(File dirName, String saveFileName,
-                                 MediaSource targetSource) {
+                                 DocumentFile targetSource) {
         long read = 0;
         String newPath = null;
 
@@ -366,18 +366,18 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
      * @param targetPath コピー対象
      * @return 移動先のPath
      */
-    private String copyLogFile(MediaSource inPath, String targetPath){
+    private String copyLogFile(DocumentFile inPath, String targetPath){
         String result = null;
         // gpsLogDir is normally set already by findAndCopyDb. It is resolved here only if it is
         // still null.
         if (gpsLogDir == null) {
-            gpsLogDir = inPath.getChild("GPSLog");
+            gpsLogDir = inPath.findFile("GPSLog");
         }
         if (gpsLogDir == null) {
             showNoDbDialog();
             return result;
         }
-        MediaSource target =  gpsLogDir.getChild(targetPath);
+        DocumentFile target =  gpsLogDir.findFile(targetPath);
         if (target != null && target.exists()) {
             // 指定ファイル有り
             AppLogger.debugIfLoggable(TAG, TAG + ".copyLogFile 指定ファイルがあったのでコピー");
@@ -399,11 +399,11 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
      * DBファイルをコピーする.
      * @param targetSource インナーストレージ/SDカード内のパス.
      */
-    private boolean findAndCopyDb(MediaSource targetSource) {
+    private boolean findAndCopyDb(DocumentFile targetSource) {
         boolean result = true;
         // GPSLogフォルダ検索
         AppLogger.debugIfLoggable(TAG, TAG + ".getDB GPSLogフォルダ検索");
-        gpsLogDir = targetSource.getChild("GPSLog");
+        gpsLogDir = targetSource.findFile("GPSLog");
         AppLogger.debugIfLoggable(TAG, TAG + ".getDB GPSLogフォルダ検索 mGpsLogDir=" + gpsLogDir);
         if (gpsLogDir == null) {
             showNoDbDialog();
@@ -411,14 +411,14 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
         }
         // ActivityLogフォルダ検索
         AppLogger.debugIfLoggable(TAG, TAG + ".getDB ActivityLogフォルダ検索");
-        MediaSource dbDir = gpsLogDir.getChild("ActivityLog");
+        DocumentFile dbDir = gpsLogDir.findFile("ActivityLog");
         AppLogger.debugIfLoggable(TAG, TAG + ".getDB ActivityLogフォルダ検索 dbDir=" + dbDir);
         if (dbDir == null) {
             showNoDbDialog();
             return false;
         }
         // DBファイルを探す
-        MediaSource tDbFile = dbDir.getChild("activity_log.db");
+        DocumentFile tDbFile = dbDir.findFile("activity_log.db");
         // This returns true even when the DB file is missing or the copy fails. importFromCacheDb
         // then finds no cached file and shows the no-DB dialog.
         if ((tDbFile != null) && tDbFile.exists()) {
@@ -503,7 +503,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
                 AppLogger.debugIfLoggable(TAG, TAG + ".execCopy 存在しないので追加");
                 // Log files are always read from the internal storage folder, never from the SD
                 // folder.
-                MediaSource inSource = MediaSource.fromUri(getApplicationContext(), olympusInnerUri);
+                DocumentFile inSource = DocumentFile.fromTreeUri(getApplicationContext(), olympusInnerUri);
                 String newGpsPath = null;
                 String newSnsPath = null;
                 // GPSログのコピー

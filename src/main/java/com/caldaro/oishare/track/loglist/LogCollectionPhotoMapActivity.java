@@ -14,7 +14,7 @@ import app.map.FloatStatistics;
 import app.map.MarkerHolder;
 import app.map.MessageDialogFragment;
 
-import media.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.util.AppLogger;
 import app.util.CompleteListener;
@@ -1458,11 +1458,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					}
 					if (path != null)
 					{
-						MediaSource root = MediaSource.fromUri(getApplicationContext(), path);
-						MediaSource[] files = null;
+						DocumentFile root = DocumentFile.fromTreeUri(getApplicationContext(), path);
+						DocumentFile[] files = null;
 						if (root != null)
 						{
-							files = root.listChildren();
+							files = root.listFiles();
 						}
 						if (files != null)
 						{
@@ -1481,11 +1481,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					}
 					if (path != null)
 					{
-						MediaSource root = MediaSource.fromUri(getApplicationContext(), path);
-						MediaSource[] files = null;
+						DocumentFile root = DocumentFile.fromTreeUri(getApplicationContext(), path);
+						DocumentFile[] files = null;
 						if (root != null)
 						{
-							files = root.listChildren();
+							files = root.listFiles();
 						}
 						if (files != null)
 						{
@@ -1891,7 +1891,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		if (uri.startsWith("content://"))
 		{
-			Uri fileUri = MediaSource.fromSingleUri(getApplicationContext(), Uri.parse(uri)).getUri();
+			Uri fileUri = DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(uri)).getUri();
 			
 			mediaStoreFile = new MediaStoreFile(getApplicationContext(), fileUri);
 		}
@@ -2904,13 +2904,13 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		}
 		
 		Uri path = Uri.parse(sdPath);
-		MediaSource root = MediaSource.fromUri(getApplicationContext(), path);
+		DocumentFile root = DocumentFile.fromTreeUri(getApplicationContext(), path);
 		if (root == null)
 		{
 			return null;
 		}
 		
-		MediaSource[] files = root.listChildren();
+		DocumentFile[] files = root.listFiles();
 
 		if (files == null)
 		{
@@ -2937,7 +2937,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				loadingDialog.setProgress(file_count);
 			}
 
-			MediaSource file = files[i];
+			DocumentFile file = files[i];
 			if (!file.exists() || file.isVirtual() || !file.isFile())
 			{
 				continue;
@@ -3017,7 +3017,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		return geolocation;
 	}
 	
-	private boolean isMediaInDateRangeSource(MediaSource mediaSource)
+	private boolean isMediaInDateRangeSource(DocumentFile mediaSource)
 	{
 		if (trackLog == null) return false;
 		
@@ -3195,7 +3195,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		return null;
 	}
 	
-	private boolean isMediaInDateRange(MediaSource source, boolean excludeShort)
+	private boolean isMediaInDateRange(DocumentFile source, boolean excludeShort)
 	{
 		if (trackLog == null)
 			return false;

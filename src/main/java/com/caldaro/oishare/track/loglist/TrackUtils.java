@@ -22,7 +22,7 @@ import android.webkit.MimeTypeMap;
 import com.caldaro.oishare.R;
 
 import app.photo.ImageFileUtils;
-import media.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 import app.util.ImageSizeReader;
 import c2.MediaFile;
 import app.util.Utilities;
@@ -71,11 +71,11 @@ public abstract class TrackUtils {
 	 * An empty extension, meaning none was found, matches neither type. Upper-casing with
 	 * Locale.US keeps the comparison independent of the device language.
 	 */
-	public static boolean isVideoSource(MediaSource source, boolean checkMp4Extension) {
+	public static boolean isVideoSource(DocumentFile source, boolean checkMp4Extension) {
 		if (null == source) {
 			return false;
 		}
-		String extension = MimeTypeMap.getFileExtensionFromUrl(source.getPath());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(source.getName());
 		if (checkMp4Extension) {
 			return extension.toUpperCase(Locale.US).equals("MOV")
 				|| extension.toUpperCase(Locale.US).equals("MP4");
