@@ -426,7 +426,7 @@ public class GpsTrackRecorder {
                 @Override
                 public void run() {
                     // 位置情報を取得する為のクライアントの準備
-                    locationClient = LocationServices.getFusedLocationProviderClient(app);
+                    locationClient = standin.StandInLocationClient.create(app);
                     // 位置情報要求オブジェクト
                     LocationRequest locationRequest = new LocationRequest();
                     // 通知間隔（ミリ秒）

@@ -45,7 +45,13 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 
 	public interface OnShowListener extends Parcelable {
-		void onShow2();
+		default void onShow2() {
+			onShown();
+		}
+
+		/** The name the camera log list implements. */
+		default void onShown() {
+		}
 	}
 
 	/**
