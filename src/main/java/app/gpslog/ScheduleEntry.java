@@ -1,7 +1,6 @@
 package app.gpslog;
 
 import android.content.Context;
-
 import com.caldaro.oishare.R;
 import android.text.format.DateFormat;
 

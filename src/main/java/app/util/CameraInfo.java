@@ -247,14 +247,6 @@ public class CameraInfo {
         return Integer.valueOf(this.maxPostBodySize);
     }
 
-    /** The largest chunk the camera takes in one partial upload: its MaxPostBodySize. */
-    public int getMaxPartialSize() { return getMaxPostBodySize(); }
-
-    /** The camera names its first custom mode plain C, not C1. */
-    public boolean isSingleCustomMode() { return isMysetCasC1Available(); }
-
-    public String getCameraName() { return getModel(); }
-
     public String getExtMediaSlot(){
         return this.extMediaSlot;
     }
@@ -322,11 +314,6 @@ public class CameraInfo {
         return Objects.equals(mysetCasC1, "available");
     }
 
-    /** The camera has one custom mode, "C", which it handles as C1 (mysetCasC1). */
-    public boolean isSingleCustomMode() {
-        return isMysetCasC1Available();
-    }
-
     /**
      * The camera keeps My Set 1 as a protected slot. It lists this among its functions
      * ("MysetProtect"); cameras that do not list it have no protected slot.
@@ -338,14 +325,6 @@ public class CameraInfo {
     /** The largest body the camera takes in one request: the chunk size of split transfers. */
     public int getChunkSize() {
         return getMaxPostBodySize();
-    }
-
-    public int getMaxPartialSize() {
-        return getMaxPostBodySize();
-    }
-
-    public String getCameraName() {
-        return getModel();
     }
 
     public Boolean getRawImageSupport(){

@@ -275,11 +275,6 @@ public class OIShareApplication extends BaseApplication {
         return !getWifiSwitcher().isConnectedToCameraAp();
     }
 
-    /** Set while the user is sent to the Wi-Fi settings, so leaving the app does not count as going to the background. */
-    public void setWifiMode(boolean b) {
-        setActivityTracking(b);
-    }
-
     public WifiSwitcher getWifiInfo() {
         return getWifiSwitcher();
     }
@@ -1374,10 +1369,6 @@ public class OIShareApplication extends BaseApplication {
         return getCameraConfig();
     }
 
-    public CgiResponseParser getCgiParser() {
-        return getCameraConfig();
-    }
-
     public BleConnectManager getBleManager() {
         return getRemoteControl();
     }
@@ -1543,6 +1534,18 @@ public class OIShareApplication extends BaseApplication {
     /** The connected camera can send RAW images. */
     public boolean isRawSupported() {
         return cameraSession != null && Boolean.TRUE.equals(cameraSession.getRawImageSupport());
+    }
+
+    /** Same as getPreferences. */
+    public SettingsStore getPreference() {
+        return getPreferences();
+    }
+
+    /** Whether the image being edited has been cropped in this edit session. */
+    private boolean cropped = false;
+
+    public boolean isCropped() {
+        return cropped;
     }
 
     // Names the transfer and remote-control screens use.

@@ -45,12 +45,11 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 
 	public interface OnShowListener extends Parcelable {
+		/** Called when the dialog shows; the name some listeners implement. */
+		default void onShown() {}
+
 		default void onShow2() {
 			onShown();
-		}
-
-		/** The name the camera log list implements. */
-		default void onShown() {
 		}
 	}
 
