@@ -1225,4 +1225,9 @@ public abstract class WifiSwitcher {
     public void prepareShare() {
         app.resetDefaultNetwork();
     }
+
+    /** Same as {@link #isConnectedToCameraAp()}. */
+    public boolean isCameraConnected() {
+        return isConnectedToCameraAp();
+    }
 }
