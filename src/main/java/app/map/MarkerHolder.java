@@ -416,6 +416,11 @@ public class MarkerHolder {
 	// ////////////////////////////////////////////////////////////////////////////
 	// マーカーホルダーからカメラのファイルパスリストを取得
 	// ////////////////////////////////////////////////////////////////////////////
+	/** Same as {@link #getFilePaths(Marker)}. */
+	public ArrayList getMarkerPaths(Marker marker) {
+		return getFilePaths(marker);
+	}
+
 	public ArrayList getFilePaths(Marker marker) {
 		if (AppLogger.isDebugLoggable()) {
 			AppLogger.debug("MarkerHolder",

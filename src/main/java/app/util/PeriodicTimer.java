@@ -31,6 +31,11 @@ public abstract class PeriodicTimer {
 
 	protected abstract void onFire();
 
+	/** Same as {@link #scheduleOnce(int)}. */
+	public void start(int delay) {
+		scheduleOnce(delay);
+	}
+
 	public void scheduleOnce(int delay) {
 		this.delay = delay;
 		task = new TimerTask() {

@@ -261,6 +261,25 @@ public class DeviceLogServiceConnector implements TransferSession {
 		return this.bleService.getLocationDataFile();
 	}
 
+	/** True while bound to the running BleService. */
+	public boolean isConnected() {
+		return null != this.bleService;
+	}
+
+	public boolean isRunning() {
+		return isRunningDeviceLogService();
+	}
+
+	/** The service's cached GPS log (the location task's temporary log file). */
+	public File getGpsCacheFile() {
+		return getBleLocationLogFile();
+	}
+
+	/** The service's cached sensor data file that goes with the GPS log. */
+	public File getVideoCacheFile() {
+		return getLocationDataFile();
+	}
+
 	/**
 	 * 位置情報ログサービスが起動しているかを返します
 	 * 

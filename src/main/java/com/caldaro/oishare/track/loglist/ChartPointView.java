@@ -32,11 +32,11 @@ public class ChartPointView extends ChartView {
      * selections accumulate. Does nothing until data is set.
      */
     public void setCurrent( int i ){
-        if( null == data ){ return; }
+        if( null == mLogData ){ return; }
         if( POINT_TYPE == viewType  ){
-            data.clearSelectedIndices( );
+            mLogData.clearSelectedIndices( );
         }
-        data.setSampleSelected( i, true );
+        mLogData.setSampleSelected( i, true );
         scrollToPoint( i );
         invalidate();
     }
@@ -46,11 +46,11 @@ public class ChartPointView extends ChartView {
      * after the file-name match.
      */
     public void setCurrent( String filename ){
-        if( null == data ){ return; }
+        if( null == mLogData ){ return; }
         if( POINT_TYPE == viewType  ){
-            data.clearSelectedIndices( );
+            mLogData.clearSelectedIndices( );
         }
-        data.selectByFileName( filename );
+        mLogData.selectByFileName( filename );
         scrollToPoint( getSelectMarker() );
         invalidate();
     }
@@ -140,8 +140,8 @@ public class ChartPointView extends ChartView {
 
         Bitmap bmp = pointBitmap;
         // 既存の位置と重なるポイントは描画せず、重なった側のポイントにまとめる
-        for( int i = 0; i < data.getSampleCount( ); i++ ){
-            TrackLog.TrackPoint pt = data.getSample(i);
+        for( int i = 0; i < mLogData.getSampleCount( ); i++ ){
+            TrackLog.TrackPoint pt = mLogData.getSample(i);
             if( null == pt ){ continue; }
             if( 0 == pt.getPointCount() ){ continue; }
             // Merged indices are rebuilt on each pass; without this clear they would pile up
@@ -175,7 +175,7 @@ public class ChartPointView extends ChartView {
             int ptIndex = ( Integer )( ( Map.Entry )list.get( i ) ).getKey();
             RectF pRect = ( RectF )( ( Map.Entry )list.get( i ) ).getValue();
 
-            TrackLog.TrackPoint pt = data.getSample( ptIndex );
+            TrackLog.TrackPoint pt = mLogData.getSample( ptIndex );
             if( null == pt ){ continue; }
             pt.recomputeMaxCount();
             int maxCount = pt.getMaxCount();
@@ -195,8 +195,8 @@ public class ChartPointView extends ChartView {
             // Bitmaps are null after onDetachedFromWindow recycles them.
             if( null == bmp ){ continue; }
             // 中心がグラフ領域内にあるポイントのみ描画する
-            if( pRect.left + ( pRect.width() / 2.0f ) >= chartArea.left
-                    && pRect.right - ( pRect.width() / 2.0f ) <= chartArea.right ){
+            if( pRect.left + ( pRect.width() / 2.0f ) >= mRcChartArea.left
+                    && pRect.right - ( pRect.width() / 2.0f ) <= mRcChartArea.right ){
                 canvas.drawBitmap( bmp, pRect.left, pRect.top, paint2 );
             }
         }
@@ -212,16 +212,16 @@ public class ChartPointView extends ChartView {
         // nothing matches, it falls back to the last sample.
         PointF point = null;
 
-        for( int i = 0; i < data.getSampleCount()-1; i++ ){
-            TrackLog.TrackPoint pt = data.getSample( i );
-            if( data.getSample( i+1 ).getElapsed() > playbackTime ){
+        for( int i = 0; i < mLogData.getSampleCount()-1; i++ ){
+            TrackLog.TrackPoint pt = mLogData.getSample( i );
+            if( mLogData.getSample( i+1 ).getElapsed() > playbackTime ){
                 point = pt.getPosition();
                 break;
             }
         }
         if( null == point ){
             // 一個の場合はnullになる
-            TrackLog.TrackPoint pt = data.getSample( data.getSampleCount( ) -1 ); // 一個以上の場合はこの判定
+            TrackLog.TrackPoint pt = mLogData.getSample( mLogData.getSampleCount( ) -1 ); // 一個以上の場合はこの判定
             if( null != pt ){
                 point = new PointF( );
                 point = pt.getPosition();
@@ -233,7 +233,7 @@ public class ChartPointView extends ChartView {
             paint2.reset();
             paint2.setAntiAlias( true );
             paint2.setFilterBitmap( true );
-            TrackLog.TrackPoint pt = data.getSample( 0 );
+            TrackLog.TrackPoint pt = mLogData.getSample( 0 );
             if( null == pt ){ return; }
 
             // The marker is decoded from markerResId on every draw.
@@ -259,9 +259,9 @@ public class ChartPointView extends ChartView {
 
             if( null == r ){ continue; }
             // Skips rects whose index is no longer within the current data.
-            if( ptIndex >= data.getSampleCount() ){ continue; }
+            if( ptIndex >= mLogData.getSampleCount() ){ continue; }
             if( RectF.intersects( r, rect ) ){
-                TrackLog.TrackPoint trackPoint = data.getSample( ptIndex );
+                TrackLog.TrackPoint trackPoint = mLogData.getSample( ptIndex );
                 trackPoint.addIndex( tp.getIndex() );
                 result = true;
                 break;
@@ -286,8 +286,8 @@ public class ChartPointView extends ChartView {
      */
     public int getSelectMarker(){
         int result = -1;
-        if( null == data ){ return result; }
-        result = data.indexOfSelected( );
+        if( null == mLogData ){ return result; }
+        result = mLogData.indexOfSelected( );
         return result;
     }
 
@@ -321,10 +321,10 @@ public class ChartPointView extends ChartView {
     @Override
     protected void onDraw( Canvas canvas) {
         super.onDraw(canvas);
-        if( null == data ){ return; }
-        if( false == visible ){ return; }
+        if( null == mLogData ){ return; }
+        if( false == mVisible ){ return; }
 
-        float drawAreaHeight = chartArea.height();
+        float drawAreaHeight = mRcChartArea.height();
         if( 0.0f >= drawAreaHeight ){ return; }
 
         // Marker mode draws only when a positive resource id has been set.
@@ -353,9 +353,9 @@ public class ChartPointView extends ChartView {
                 // already selected point does nothing; any other release is reported as a blank
                 // touch.
                 if( 0 <= index && 0 <= pressedIndex && pressedIndex == index ){
-                    if( !data.getSample( index ).isSelected() ){
+                    if( !mLogData.getSample( index ).isSelected() ){
 
-                        data.setSampleSelected( index, true );
+                        mLogData.setSampleSelected( index, true );
                         invalidate();
                         if( null != listener ){
                             listener.onPointSelected( index );

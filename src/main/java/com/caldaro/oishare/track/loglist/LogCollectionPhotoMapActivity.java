@@ -341,7 +341,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 						getLauncher(1).launch(intent);
 					}
 				});
-				dialog.showDialog(V());
+				dialog.showDialog(getSupportFragmentManager());
 			}
 			else
 			{
@@ -1376,7 +1376,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				finish();
 			}
 		});
-		dialog.showDialog(V());
+		dialog.showDialog(getSupportFragmentManager());
 	}
 	
 	private void centerMapOnCurrent()
@@ -1669,7 +1669,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		getLauncher(61443).launch(intent1);
 	}
 
-	private void releaseResources()
+	protected void releaseResources()
 	{
 		if (pager_log != null)
 		{
@@ -3189,7 +3189,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			}
 			
 			// Searches pathPoints in insertion order, which is the order the log parser returned.
-			return TrackParser.findPositionAt(photoDate, new ArrayList<Map.Entry<String, LatLng>>(
+			return TrackParser.findPositionAt(photoDate, new ArrayList(
 					pathPoints.entrySet()));
 		}
 		return null;
@@ -3238,7 +3238,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 						}
 					}
 					
-					LinkedHashMap<String, LatLng> list = TrackParser.parseTimedPoints(trackLog.getGpsLogFilePath(), z);
+					LinkedHashMap list = TrackParser.parseTimedPoints(trackLog.getGpsLogFilePath(), z);
 					if (list != null)
 					{
 						pathPoints.putAll(list);
@@ -4471,9 +4471,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		final String title = getString(2131822325);
 
 		AppLogger.debugIfLoggable(TAG, TAG + ".showLoadDialog");
-		FragmentManager fm = V();
+		FragmentManager fm = getSupportFragmentManager();
 		// A dialog left under the tag after recreation is reused instead of adding a second one.
-		Fragment frag = fm.i0(LOAD_DIALOG_TAG);
+		Fragment frag = fm.findFragmentByTag(LOAD_DIALOG_TAG);
 		if (frag == null || !(frag instanceof ProgressDialogFragment))
 		{
 			ProgressDialogFragment progress1 = ProgressDialogFragment.createTyped(1, null, loadingMsg, title, false, progressListener);
@@ -4502,7 +4502,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				}
 			});
 
-			progress1.show(V(), LOAD_DIALOG_TAG);
+			progress1.show(getSupportFragmentManager(), LOAD_DIALOG_TAG);
 			loadingDialog = progress1;
 		}
 	}
@@ -4518,7 +4518,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		{
 			try
 			{
-				Fragment frag = V().i0(LOAD_DIALOG_TAG);
+				Fragment frag = getSupportFragmentManager().findFragmentByTag(LOAD_DIALOG_TAG);
 				if (frag != null && frag instanceof ProgressDialogFragment)
 				{
 					((ProgressDialogFragment)frag).dismiss();

@@ -234,7 +234,7 @@ public abstract class TrackUtils {
 
 	}
 
-	public static boolean shareTracks(final Activity activity, String subject, String body, List<MediaFile> files, int requestCode, boolean removeExifInfo) {
+	public static boolean shareTracks(final Activity activity, String subject, String body, List<? extends MediaFile> files, int requestCode, boolean removeExifInfo) {
 		if (null == activity || null == files || files.isEmpty()) {
 			return false;
 		}
