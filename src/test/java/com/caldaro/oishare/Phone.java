@@ -22,8 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Plays the phone under Robolectric: starts activities as the system does, lets time pass, shows what is on screen. */
 public class Phone {
+    /** Every screen that was shown, in order. */
     public final List<Activity> screens = new ArrayList<>();
+    /** The back stack: the controller of each live activity and the intent that started it. */
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
 
     /** Starts the launcher activity of the manifest. */
     public Activity launch() {
@@ -39,9 +42,10 @@ public class Phone {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).pause().stop();
+            if (!controllers.isEmpty() && !top().isFinishing()) controllers.get(controllers.size() - 1).pause().stop();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             controllers.add(c);
+            intents.add(intent);
             screens.add(c.get());
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -50,7 +54,26 @@ public class Phone {
     }
 
     public Activity top() {
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+    }
+
+    /** Destroys finished activities; when the front one finished, hands its result back and resumes the one below. */
+    private void reap() {
+        for (int i = controllers.size() - 2; i >= 0; i--) {
+            if (controllers.get(i).get().isFinishing()) {
+                controllers.remove(i).destroy();
+                intents.remove(i);
+            }
+        }
+        while (!controllers.isEmpty() && top().isFinishing()) {
+            Activity done = top();
+            Intent started = intents.remove(intents.size() - 1);
+            controllers.remove(controllers.size() - 1).pause().stop().destroy();
+            if (controllers.isEmpty()) return;
+            ActivityController<?> below = controllers.get(controllers.size() - 1);
+            shadowOf(below.get()).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            below.restart().start().resume();
+        }
     }
 
     /** Lets the main looper and background threads run for a while, following started activities. */
@@ -63,6 +86,7 @@ public class Phone {
                 start(next);
                 continue;
             }
+            reap();
             try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return top();
@@ -73,6 +97,17 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !cls.isInstance(top())) run(200);
         return top();
+    }
+
+    /** Clicks the view with the given id name (R.id) on the front screen, as a finger would; false if none shows. */
+    public boolean tap(String idName) {
+        Activity a = top();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        if (v == null || !v.isShown()) return false;
+        v.performClick();
+        return true;
     }
 
     /** The visible texts of the activity's window. */

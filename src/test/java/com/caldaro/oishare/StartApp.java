@@ -13,7 +13,8 @@ import standin.StandInCamera;
  * The Application and the launcher activity come from the manifest; each activity that is started is followed
  * until Home shows or nothing more happens. Each screen is printed (activity class and visible texts) and drawn
  * to target/screens/NN-Name.png. Run: mvn -B -q test -Dtest=StartApp (not part of the default test run).
- * -Dstart.nocamera=true starts without the stand-in camera.
+ * -Dstart.nocamera=true starts without the stand-in camera. -Dstart.taps=id1,id2,... gives the user's part: each
+ * is the id name of a view on the front screen, clicked in turn once the screen has settled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,8 @@ public class StartApp {
         try {
             Phone phone = new Phone();
             phone.launch();
+            java.util.Deque<String> taps = new java.util.ArrayDeque<>();
+            for (String t : System.getProperty("start.taps", "").split(",")) if (!t.isEmpty()) taps.add(t);
             int shown = 0;
             long end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
             while (System.currentTimeMillis() < end) {
@@ -42,6 +45,9 @@ public class StartApp {
                     System.out.println("SCREEN " + a.getClass().getName() + "  " + Phone.texts(a) + "  -> " + png);
                 }
                 if (phone.top() != null && phone.top().getClass().getSimpleName().equals("HomeActivity")) break;
+                if (!taps.isEmpty() && shown == phone.screens.size() && phone.tap(taps.peek())) {
+                    System.out.println("TAP " + taps.poll());
+                }
             }
         } finally {
             if (camera != null) camera.stop();
