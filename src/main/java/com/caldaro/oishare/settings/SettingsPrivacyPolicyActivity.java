@@ -134,7 +134,7 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         Analytics.getInstance(context).setAnalyticsCollectionEnabled(true);
         // ccpa
         this.getOiShareApplication().getPreferences().putLong("long.CCPA_UpdateTime", System.currentTimeMillis());
-        // Reached from the pp_disagree_btn handler and from a granted request with code 18.
+        // Reached from the pp_agree_btn handler and from a granted request with code 18.
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -315,10 +315,10 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         }
     }
     /**
-     * Handler for pp_agree_btn: stores state 2, turns off collection and send-situation, and
+     * Handler for pp_disagree_btn: stores state 2, turns off collection and send-situation, and
      * returns RESULT_CANCELED.
      */
-    private View.OnClickListener agreeClickListener = new View.OnClickListener() {
+    private View.OnClickListener disagreeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             synchronized (lock) {
@@ -342,10 +342,10 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         }
     };
     /**
-     * Handler for pp_disagree_btn: calls agreePrivacyPolicy, which stores state 1 and turns
+     * Handler for pp_agree_btn: calls agreePrivacyPolicy, which stores state 1 and turns
      * collection on.
      */
-    private View.OnClickListener disagreeClickListener = new View.OnClickListener() {
+    private View.OnClickListener agreeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             synchronized (lock) {
