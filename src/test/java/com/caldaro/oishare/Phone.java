@@ -86,10 +86,45 @@ public class Phone {
                 start(next);
                 continue;
             }
+            answerPermissions();
             reap();
             try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return top();
+    }
+
+    /** The permission request last answered, so each is answered once. */
+    private Object answered;
+
+    /**
+     * Plays the system permission dialog: when the front activity asks with requestPermissions, the permissions named in
+     * -Dstart.grant=android.permission.X,... are granted (the user allows), the others denied, and the result handed back.
+     */
+    private void answerPermissions() {
+        Activity a = top();
+        if (a == null) return;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (Boolean.getBoolean("start.debug") && r != answered) System.out.println("DEBUG request " + a + " " + r);
+        if (r == null || r == answered) return;
+        answered = r;
+        java.util.List<String> allow = java.util.Arrays.asList(System.getProperty("start.grant", "").split(","));
+        int[] results = new int[r.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean ok = allow.contains(r.requestedPermissions[i]);
+            if (ok) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions[i]);
+            results[i] = ok ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+        }
+        System.out.println("PERMISSIONS " + java.util.Arrays.toString(r.requestedPermissions) + " -> " + java.util.Arrays.toString(results));
+        // The framework clears its one-request-at-a-time flag when it hands the result back; without this, a second
+        // requestPermissions gets an empty result at once.
+        try {
+            java.lang.reflect.Field f = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            f.setAccessible(true);
+            f.setBoolean(a, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
     /** Runs until an activity of the given class is in front, or the time runs out. */
@@ -105,15 +140,25 @@ public class Phone {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
         View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (id != 0 && d != null && d.isShowing() && d.getWindow().getDecorView().findViewById(id) != null) {
+            v = d.getWindow().getDecorView().findViewById(id);
+        }
         if (v == null || !v.isShown()) return false;
+        if (Boolean.getBoolean("start.debug")) System.out.println("DEBUG tap in " + (d != null && v.getRootView() == d.getWindow().getDecorView() ? "dialog " + texts(d.getWindow().getDecorView()) : a));
         v.performClick();
         return true;
     }
 
     /** The visible texts of the activity's window. */
     public static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The visible texts under a view. */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
