@@ -14,7 +14,8 @@ import standin.StandInCamera;
  * until Home shows or nothing more happens. Each screen is printed (activity class and visible texts) and drawn
  * to target/screens/NN-Name.png. Run: mvn -B -q test -Dtest=StartApp (not part of the default test run).
  * -Dstart.nocamera=true starts without the stand-in camera. -Dstart.taps=id1,id2,... gives the user's part: each
- * is the id name of a view on the front screen, clicked in turn once the screen has settled.
+ * is the id name of a view on the front screen or its dialog (android ids too, e.g. button1), clicked in turn once the
+ * screen has settled. -Dstart.grant=android.permission.X,... is what the user allows when the app asks for permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
