@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import com.caldaro.oishare.help.WelcomeActivity;
+import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.settings.SettingsNotificationPermissionsActivity;
+import com.caldaro.oishare.splash.CheckPermissionsActivity;
 import com.caldaro.oishare.settings.SettingsPrivacyPolicyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,44 @@ public class StartFlowTest {
 
     private static OIShareApplication app() {
         return (OIShareApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps a view once it shows on the front screen (or its dialog), letting the app run meanwhile. */
+    private static void tapWhenShown(Phone phone, String id) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!phone.tap(id)) {
+            assertTrue("no " + id + " on " + phone.top(), System.currentTimeMillis() < end);
+            phone.run(200);
+        }
+    }
+
+    @Test
+    public void firstStartReachesHomeAndTheNextStartSkipsTheConsent() {
+        System.setProperty("start.grant", "android.permission.POST_NOTIFICATIONS,android.permission.READ_MEDIA_IMAGES,"
+                + "android.permission.READ_MEDIA_VIDEO,android.permission.ACCESS_FINE_LOCATION,android.permission.ACCESS_MEDIA_LOCATION");
+        Phone phone = new Phone();
+        phone.launch();
+        phone.runUntil(SettingsPrivacyPolicyActivity.class, 10000);
+        tapWhenShown(phone, "pp_agree_btn");
+        phone.runUntil(SettingsNotificationPermissionsActivity.class, 10000);
+        tapWhenShown(phone, "button1");
+        assertTrue(phone.runUntil(WelcomeActivity.class, 10000) instanceof WelcomeActivity);
+        tapWhenShown(phone, "ok");
+        phone.runUntil(CheckPermissionsActivity.class, 10000);
+        tapWhenShown(phone, "button1");
+        phone.run(1500);
+        tapWhenShown(phone, "button1");
+        Activity first = phone.runUntil(HomeActivity.class, 15000);
+        assertTrue(phone.screens + " " + first, first instanceof HomeActivity);
+
+        Phone again = new Phone();
+        again.launch();
+        Activity home = again.runUntil(HomeActivity.class, 15000);
+        assertTrue(again.screens + " " + home, home instanceof HomeActivity);
+        for (Activity a : again.screens) {
+            assertFalse(a instanceof SettingsPrivacyPolicyActivity || a instanceof WelcomeActivity);
+        }
+        assertTrue(again.screens.stream().anyMatch(a -> a instanceof CheckPermissionsActivity));
     }
 
     @Test
