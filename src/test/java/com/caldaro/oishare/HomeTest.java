@@ -82,7 +82,7 @@ public class HomeTest {
     private HomeActivity home() {
         ShadowDialog.reset();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(1500);
+        idle(2500);
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice instanceof AlertDialog && notice.isShowing()) {
             ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

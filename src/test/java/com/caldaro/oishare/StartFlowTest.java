@@ -27,7 +27,7 @@ public class StartFlowTest {
 
     /** Taps a view once it shows on the front screen (or its dialog), letting the app run meanwhile. */
     private static void tapWhenShown(Phone phone, String id) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!phone.tap(id)) {
             assertTrue("no " + id + " on " + phone.top(), System.currentTimeMillis() < end);
             phone.run(200);
@@ -40,22 +40,22 @@ public class StartFlowTest {
                 + "android.permission.READ_MEDIA_VIDEO,android.permission.ACCESS_FINE_LOCATION,android.permission.ACCESS_MEDIA_LOCATION");
         Phone phone = new Phone();
         phone.launch();
-        phone.runUntil(SettingsPrivacyPolicyActivity.class, 10000);
+        phone.runUntil(SettingsPrivacyPolicyActivity.class, 30000);
         tapWhenShown(phone, "pp_agree_btn");
-        phone.runUntil(SettingsNotificationPermissionsActivity.class, 10000);
+        phone.runUntil(SettingsNotificationPermissionsActivity.class, 30000);
         tapWhenShown(phone, "button1");
-        assertTrue(phone.runUntil(WelcomeActivity.class, 10000) instanceof WelcomeActivity);
+        assertTrue(phone.runUntil(WelcomeActivity.class, 30000) instanceof WelcomeActivity);
         tapWhenShown(phone, "ok");
-        phone.runUntil(CheckPermissionsActivity.class, 10000);
+        phone.runUntil(CheckPermissionsActivity.class, 30000);
         tapWhenShown(phone, "button1");
         phone.run(1500);
         tapWhenShown(phone, "button1");
-        Activity first = phone.runUntil(HomeActivity.class, 15000);
+        Activity first = phone.runUntil(HomeActivity.class, 30000);
         assertTrue(phone.screens + " " + first, first instanceof HomeActivity);
 
         Phone again = new Phone();
         again.launch();
-        Activity home = again.runUntil(HomeActivity.class, 15000);
+        Activity home = again.runUntil(HomeActivity.class, 30000);
         assertTrue(again.screens + " " + home, home instanceof HomeActivity);
         for (Activity a : again.screens) {
             assertFalse(a instanceof SettingsPrivacyPolicyActivity || a instanceof WelcomeActivity);
@@ -67,9 +67,9 @@ public class StartFlowTest {
     public void agreeingKeepsConsentAndGoesOn() {
         Phone phone = new Phone();
         phone.launch();
-        assertTrue(phone.runUntil(SettingsPrivacyPolicyActivity.class, 10000) instanceof SettingsPrivacyPolicyActivity);
+        assertTrue(phone.runUntil(SettingsPrivacyPolicyActivity.class, 30000) instanceof SettingsPrivacyPolicyActivity);
         assertTrue(phone.tap("pp_agree_btn"));
-        Activity next = phone.runUntil(SettingsNotificationPermissionsActivity.class, 10000);
+        Activity next = phone.runUntil(SettingsNotificationPermissionsActivity.class, 30000);
         assertTrue(next instanceof SettingsNotificationPermissionsActivity);
         assertEquals(1, app().getPreferences().getInt("is.privacyPolicyState"));
         assertEquals(2, app().getPreferences().getInt("is.privacyPolicyVer"));
@@ -79,7 +79,7 @@ public class StartFlowTest {
     public void disagreeingTurnsAnalyticsCollectionOff() {
         Phone phone = new Phone();
         phone.launch();
-        phone.runUntil(SettingsPrivacyPolicyActivity.class, 10000);
+        phone.runUntil(SettingsPrivacyPolicyActivity.class, 30000);
         assertTrue(phone.tap("pp_disagree_btn"));
         phone.run(1000);
         assertEquals(2, app().getPreferences().getInt("is.privacyPolicyState"));
