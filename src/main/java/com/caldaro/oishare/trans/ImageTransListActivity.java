@@ -66,7 +66,6 @@ public class ImageTransListActivity extends BaseActivity {
 
 	static final String TAG = ImageTransListActivity.class.getSimpleName();
 
-	private static final String CAMERA = "http://192.168.0.10";
 	private static final int MSG_NEXT_THUMBNAIL = 10;
 	private static final int RESIZE_SIZE = 2048;
 	private static final long SIZE_4GB = 4L * 1024 * 1024 * 1024;
@@ -265,7 +264,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	private void startPlayMode() {
 		setLoading(true, getString(R.string.trans_message_loading));
-		getClient().get(CAMERA + "/switch_cammode.cgi?mode=play", new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play", new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				runOnUiThread(new Runnable() {
@@ -288,7 +287,7 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	private void loadReservedList() {
-		getClient().get(CAMERA + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				if (body != null) {
@@ -318,7 +317,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	private void loadFolders() {
 		currentDir3 = "/DCIM";
-		getClient().get(CAMERA + "/get_imglist.cgi?DIR=/DCIM", new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + "/get_imglist.cgi?DIR=/DCIM", new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				final List<String> folders = new ArrayList<>();
@@ -350,7 +349,7 @@ public class ImageTransListActivity extends BaseActivity {
 			return;
 		}
 		currentDir3 = folders.get(folderIndex);
-		getClient().get(CAMERA + "/get_imglist.cgi?DIR=" + currentDir3, new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + "/get_imglist.cgi?DIR=" + currentDir3, new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				if (body != null) {
@@ -476,7 +475,7 @@ public class ImageTransListActivity extends BaseActivity {
 	/** Requests the thumbnail of item for holder; the reply goes to ThumbnailListener. */
 	void setThumbnail(ImageItemHolder holder, ImageItem item) {
 		HttpClient client = getClient();
-		client.get(CAMERA + "/get_thumbnail.cgi?DIR=" + item.caption, new ThumbnailListener(this, item, holder, client));
+		client.get(HttpClient.cameraUrl() + "/get_thumbnail.cgi?DIR=" + item.caption, new ThumbnailListener(this, item, holder, client));
 	}
 
 	void setNoThumbnail(ImageItemHolder holder, ImageItem item) {
@@ -626,13 +625,13 @@ public class ImageTransListActivity extends BaseActivity {
 		String url;
 		if (item.isMovie || item.isRaw) {
 			canFallbackResize = false;
-			url = CAMERA + "/get_screennail.cgi?DIR=" + item.caption;
+			url = HttpClient.cameraUrl() + "/get_screennail.cgi?DIR=" + item.caption;
 		} else if (skipResize) {
 			canFallbackResize = false;
-			url = CAMERA + item.caption;
+			url = HttpClient.cameraUrl() + item.caption;
 		} else {
 			canFallbackResize = true;
-			url = CAMERA + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + RESIZE_SIZE;
+			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + RESIZE_SIZE;
 		}
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		getClient().get(url, new FullImageListener(this, item, item.index, thumb));
@@ -807,10 +806,10 @@ public class ImageTransListActivity extends BaseActivity {
 		final ImageItem item = targets.get(position);
 		setLoading(true, getString(R.string.trans_message_saving, position + 1, targets.size()));
 		final String name = new File(item.caption).getName();
-		String url = CAMERA + item.caption;
+		String url = HttpClient.cameraUrl() + item.caption;
 		int size = importSize();
 		if (!item.isMovie && !item.isRaw && size > 0) {
-			url = CAMERA + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + size;
+			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + size;
 		}
 		getClient().get(url, new HttpClient.HttpClientListener() {
 			@Override
@@ -923,7 +922,7 @@ public class ImageTransListActivity extends BaseActivity {
 	 * items for -1) from it; the callback gets the reply status and body.
 	 */
 	void clearResvAfter(final int index, final CompletionCallback callback) {
-		getClient().get(CAMERA + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				for (ImageItem item : items) {
@@ -944,7 +943,7 @@ public class ImageTransListActivity extends BaseActivity {
 	/** Selects the card slot the camera plays from (1 or 2). */
 	void setTargetSlot(int slot, final CompletionCallback callback) {
 		String path = String.format(Locale.US, "/set_playtargetslot.cgi?targetslot=%d", slot);
-		getClient().get(CAMERA + path, new HttpClient.HttpClientListener() {
+		getClient().get(HttpClient.cameraUrl() + path, new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				if (callback != null) callback.onComplete(statusCode, body);
