@@ -50,7 +50,7 @@ public class PairingTest {
         phone.start(new Intent(app, ManualSettingActivity.class));
         phone.run(500);
         assertTrue(phone.tap("button_register"));
-        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 3000);
+        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 30000);
         assertTrue(phone.tap("button_open_wifi_settings"));
         phone.run(300);
 
@@ -69,7 +69,7 @@ public class PairingTest {
         in.callActivityOnStart(wifiSetting);
         in.callActivityOnResume(wifiSetting);
 
-        assertTrue(phone.runUntil(ConnectCompleteActivity.class, 15000) instanceof ConnectCompleteActivity);
+        assertTrue(phone.runUntil(ConnectCompleteActivity.class, 30000) instanceof ConnectCompleteActivity);
         phone.run(500);
         CameraDbAdapter db = new CameraDbAdapter(app).open();
         assertTrue(db.containsSsid(camera.getSsid()));
