@@ -68,14 +68,19 @@ public class ImageListTest {
         shadowOf(wm).setConnectionInfo(info);
 
         ImageTransListActivity list = Robolectric.buildActivity(ImageTransListActivity.class).setup().get();
-        idle(4000);
-
         GridView grid = list.findViewById(R.id.trans_grid);
+        for (long end = System.currentTimeMillis() + 30000; grid.getAdapter().getCount() < 2 && System.currentTimeMillis() < end; ) {
+            idle(200);
+        }
         assertEquals(2, grid.getAdapter().getCount());
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
-        idle(2000);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; idle(200)) {
+            if (grid.getChildCount() == 2
+                    && ((ImageView) grid.getChildAt(0).findViewById(R.id.trans_item_thumb)).getDrawable() != null
+                    && ((ImageView) grid.getChildAt(1).findViewById(R.id.trans_item_thumb)).getDrawable() != null) break;
+        }
         assertEquals(2, grid.getChildCount());
         for (int i = 0; i < 2; i++) {
             ImageView thumb = grid.getChildAt(i).findViewById(R.id.trans_item_thumb);
