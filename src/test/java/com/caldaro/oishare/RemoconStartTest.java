@@ -82,10 +82,18 @@ public class RemoconStartTest {
         Intent remocon = shadowOf(connect).getNextStartedActivity();
         assertEquals(RemoconActivity.class.getName(), remocon.getComponent().getClassName());
         assertEquals("control", remocon.getStringExtra("Intent:RemoconMode"));
-        RemoconActivity remote = start(RemoconActivity.class, remocon, 1500);
+        RemoconActivity remote = start(RemoconActivity.class, remocon, 500);
         Intent liveView = shadowOf(remote).getNextStartedActivity();
+        for (long end = System.currentTimeMillis() + 30000; liveView == null && System.currentTimeMillis() < end; ) {
+            idle(200);
+            liveView = shadowOf(remote).getNextStartedActivity();
+        }
         assertEquals(RemoconV26Activity.class.getName(), liveView.getComponent().getClassName());
-        RemoconV26Activity v26 = start(RemoconV26Activity.class, liveView, 3000);
+        RemoconV26Activity v26 = start(RemoconV26Activity.class, liveView, 500);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && !camera.getRequestLog().stream().anyMatch(r -> r.contains("startliveview")); ) {
+            idle(200);
+        }
         assertFalse(v26.isFinishing());
         assertEquals("rec", camera.getCamMode());
         assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.contains("startliveview")));
