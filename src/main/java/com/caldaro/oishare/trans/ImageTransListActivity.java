@@ -597,6 +597,7 @@ public class ImageTransListActivity extends BaseActivity {
 		pager.setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		setActionBarVisible(true);
+		showMoviePlay(null);
 		if (pendingRefresh) {
 			pendingRefresh = false;
 			updatePageView();
@@ -607,6 +608,7 @@ public class ImageTransListActivity extends BaseActivity {
 		if (index < 0 || index >= items.size()) return;
 		fullIndex = index;
 		ImageItem item = items.get(index);
+		showMoviePlay(item);
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		if (thumb != null) showFullThumbnail(item, index, thumb);
 		if (ImageCacheUtils.isCached(getApplicationContext(), "/TransPager", item.caption)) {
@@ -686,6 +688,13 @@ public class ImageTransListActivity extends BaseActivity {
 				statusText.setText(getString(R.string.trans_text_movie) + String.format(Locale.US, " %d:%02d", item.fileType / 60, item.fileType % 60));
 			}
 		});
+	}
+
+	/** Over the full view of a movie the camera can stream, the play button opens MoviePlayActivity. */
+	private void showMoviePlay(final ImageItem item) {
+		View play = findViewById(R.id.trans_movie_play);
+		play.setVisibility(item != null && item.isMovie && item.isProtected ? View.VISIBLE : View.GONE);
+		play.setOnClickListener(v -> startActivity(MoviePlayActivity.intent(this, item.caption, item.fileType)));
 	}
 
 	void setPendingRefresh() {

@@ -1,0 +1,221 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import app.util.Utilities;
+import com.caldaro.oishare.trans.ImageTransListActivity;
+import com.caldaro.oishare.trans.MoviePlayActivity;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInCamera;
+
+/**
+ * A movie on the stand-in camera's card, opened from the image list, plays as a stream: JPEG frames over UDP and
+ * sound over TCP reach the player screen; pause, play and stop work; a movie the camera refuses shows the error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoviePlayTest {
+    private static final String DIR = "/DCIM/100STAND";
+    private static final String MOVIE = "P1010003.MOV";
+    /** 4 seconds at 10 frames per second; frame i is 20 + i pixels wide. */
+    private static final int FRAMES = 40;
+
+    private StandInCamera camera;
+    private final Phone phone = new Phone();
+    /** Bytes the app has written to its AudioTrack. */
+    private final AtomicLong audioBytes = new AtomicLong();
+    private ShadowAudioTrack.OnAudioDataWrittenListener audioClock;
+
+    @Before
+    public void setUp() throws Exception {
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putBoolean("settings.is.showMovie", true);
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < FRAMES; i++) {
+            frames.add(jpeg(20 + i, new Color(255 - 6 * i, 6 * i, 128)));
+        }
+        camera = new StandInCamera();
+        camera.addImage(1, new StandInCamera.Image(DIR, MOVIE, frames, 0x5a21, 0x6000));
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("CAM-STANDIN");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        // What the connection does: the camera's command list.
+        try (InputStream in = new URL("http://" + camera.getHost() + "/get_commandlist.cgi").openStream()) {
+            Utilities.applyCameraCommands(app, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // The sound hardware: each 100 ms of sound written (2400 frames of 16-bit mono) is reported played.
+        audioClock = (track, data, format) -> {
+            long before = audioBytes.getAndAdd(data.length);
+            for (long n = before / 4800; n < (before + data.length) / 4800; n++) {
+                positionReached(track);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(audioClock);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(audioClock);
+        if (camera != null) camera.stop();
+    }
+
+    private static void positionReached(AudioTrack track) {
+        try {
+            Method post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+            post.setAccessible(true);
+            post.invoke(null, new WeakReference<>(track), 4 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] jpeg(int width, Color color) throws Exception {
+        BufferedImage img = new BufferedImage(width, 12, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < 12; y++) img.setRGB(x, y, color.getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, its clock going as fast as the real one: the camera sends
+     * the movie in real time and the player's own timeouts are on the looper's clock.
+     */
+    private static void waitFor(BooleanSupplier condition, long ms) {
+        long last = System.currentTimeMillis();
+        for (long end = last + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    private long requests(String command) {
+        return camera.getRequestLog().stream().filter(r -> r.contains(command)).count();
+    }
+
+    /** Width of the frame the player shows, 0 for none. */
+    private static int shownWidth(MoviePlayActivity player) {
+        ImageView view = player.findViewById(R.id.movie_frame);
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /** From the image list: the movie's thumbnail, its full view, the play button; returns the player. */
+    private MoviePlayActivity openMovie(Runnable beforePlay) {
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        ImageTransListActivity list = (ImageTransListActivity) phone.start(new Intent(app, ImageTransListActivity.class));
+        GridView grid = list.findViewById(R.id.trans_grid);
+        waitFor(() -> grid.getAdapter().getCount() == 1, 30000);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        waitFor(() -> grid.getChildCount() == 1
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.trans_item_thumb)).getDrawable() != null, 30000);
+        // A long press opens the full view, which offers to play the movie.
+        View cell = grid.getChildAt(0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+        phone.run(200);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.trans_movie_play).getVisibility());
+        beforePlay.run();
+        assertTrue(phone.tap("trans_movie_play"));
+        phone.runUntil(MoviePlayActivity.class, 10000);
+        assertTrue(phone.top() instanceof MoviePlayActivity);
+        return (MoviePlayActivity) phone.top();
+    }
+
+    @Test
+    public void playsPausesAndStopsTheMovie() {
+        MoviePlayActivity player = openMovie(() -> { });
+        TextView time = player.findViewById(R.id.movie_time);
+
+        // Frames come in and show; past the first second, pause.
+        waitFor(() -> shownWidth(player) >= 30, 30000);
+        int width = shownWidth(player);
+        assertTrue("frame shown: " + width, width >= 30 && width < 20 + FRAMES);
+        assertTrue("sound played", audioBytes.get() > 0);
+        assertEquals(1, requests("ready_moviestream.cgi?audiomethod=tcp&videomethod=udp&audioport=65001"));
+        assertEquals(1, requests("start_moviestream.cgi?DIR=" + DIR + "/" + MOVIE + "&startsec=0&audiocodec=pcm"));
+        String shown = time.getText().toString();
+        int second = Integer.parseInt(shown.substring(2, 4));
+        assertEquals("0:04", shown.substring(shown.indexOf('/') + 2));
+        assertTrue(phone.tap("movie_play"));
+        TextView play = player.findViewById(R.id.movie_play);
+        waitFor(() -> requests("exit_moviestream") == 1 && play.isEnabled(), 10000);
+        assertEquals(1, requests("stop_moviestream"));
+        assertFalse(camera.isMovieSending());
+        assertFalse(camera.isMovieStreamOpen());
+        assertEquals(player.getString(R.string.movie_button_play), play.getText().toString());
+
+        // Play goes on from the paused second.
+        assertTrue(phone.tap("movie_play"));
+        waitFor(() -> requests("start_moviestream") == 2 && shownWidth(player) > width, 30000);
+        assertEquals(1, requests("startsec=" + second + "&"));
+        assertTrue(shownWidth(player) > width);
+
+        // Stop ends the stream and goes back to the start.
+        assertTrue(phone.tap("movie_stop"));
+        waitFor(() -> requests("exit_moviestream") == 2 && play.isEnabled(), 10000);
+        assertEquals(2, requests("stop_moviestream"));
+        assertFalse(camera.isMovieStreamOpen());
+        assertEquals("0:00 / 0:04", time.getText().toString());
+    }
+
+    @Test
+    public void movieTheCameraRefusesShowsTheError() {
+        // The movie is deleted on the camera after the list was read.
+        MoviePlayActivity player = openMovie(() -> assertTrue(camera.removeImage(1, DIR, MOVIE)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && requests("exit_moviestream") == 1, 30000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(player.getString(R.string.movie_message_play_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(1, requests("start_moviestream"));
+        assertFalse(camera.isMovieStreamOpen());
+        assertEquals(0, shownWidth(player));
+        assertEquals(player.getString(R.string.movie_button_play), ((TextView) player.findViewById(R.id.movie_play)).getText().toString());
+    }
+}
