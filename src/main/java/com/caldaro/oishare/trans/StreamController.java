@@ -49,6 +49,7 @@ public class StreamController {
         // With a null app every field stays null; commands checks then skip each request, and
         // setCameraPlayMode reports 400.
         if (app != null) {
+            this.app = app;
             client = app.getHttpClient();
             commands = app.getCameraConfig();
             handler = new StreamHandler(this);
