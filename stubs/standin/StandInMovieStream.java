@@ -123,6 +123,11 @@ class StandInMovieStream {
         int videoSeq = 0;
         int audioSeq = 0;
         try (DatagramSocket udp = new DatagramSocket()) {
+            // With sound, the movie starts once the phone is connected to the sound port.
+            for (long end = start + 2000_000_000L; audioServer != null && audio == null && running && System.nanoTime() < end; ) {
+                Thread.sleep(10);
+            }
+            start = System.nanoTime();
             for (int i = first; running && i < frames.size(); i++) {
                 for (int c = 0; c < 1000 / FRAME_RATE / CHUNK_MS; c++) {
                     sample = sendSound(audioSeq++, sample);
