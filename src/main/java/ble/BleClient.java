@@ -1076,9 +1076,9 @@ public class BleClient {
         return getAdvertisementFlags();
     }
 
-    /** True once initialize() has succeeded and until close(). */
+    /** True while the GATT link to the camera is up (services found, notifications on). */
     public boolean isReady() {
-        return ready;
+        return connected;
     }
 
     /** Same as {@link #destroy()}. */

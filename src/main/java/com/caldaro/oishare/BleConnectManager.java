@@ -1073,7 +1073,8 @@ public class BleConnectManager {
 
 	/**
 	 * Registers the listener by identity in one of 5 slots. If a detect is already running, this
-	 * call clears detecting and only schedules the next continuous search.
+	 * call leaves it running (its result reaches this listener too) and only schedules the next
+	 * continuous search.
 	 */
 	public void startDetect(String bleName, int scanTime, DetectListener listener) {
 		AppLogger.debugIfLoggable(TAG, TAG +".startDetect bleName="+bleName+" scanTime="+scanTime);
@@ -1103,7 +1104,6 @@ public class BleConnectManager {
 
 		if(true == detecting){
 			AppLogger.debugIfLoggable(TAG, TAG +".startDetect 既に検索中");
-			detecting = false;
 			nextBleSearch();
 			return;
 		}

@@ -187,4 +187,31 @@ public class Phone {
         }
         return f;
     }
+
+    /**
+     * Puts a stand-in BLE camera in the phone's radio range: Bluetooth (LE) on, the camera's device known by its name
+     * and bonded, its advertisement in the LE scanner (delivered to each scan as the scanner does), and each GATT
+     * connection the app opens to it linked to the camera, which then comes up connected with the camera's service.
+     */
+    public static void placeBleCamera(standin.StandInBleCamera camera) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter =
+                ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(camera.getAddress());
+        shadowOf(device).setName(camera.getName());
+        shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        java.util.Set<android.bluetooth.BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            org.robolectric.shadows.ShadowBluetoothGatt g = shadowOf(gatt);
+            g.addDiscoverableService(camera.getService());
+            g.setGattCallback(camera.link(gatt, g.getGattCallback()));
+            new android.os.Handler(Looper.getMainLooper()).post(() -> g.notifyConnection(camera.getAddress()));
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(device,
+                android.bluetooth.le.ScanRecord.parseFromBytes(camera.getAdvertisement()), -50, android.os.SystemClock.elapsedRealtimeNanos()));
+    }
 }
