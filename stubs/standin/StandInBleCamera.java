@@ -109,6 +109,11 @@ public class StandInBleCamera {
     /** Each command frame received, as "cat/sub payload-hex". */
     public synchronized List<String> getReceived() { return new ArrayList<>(received); }
 
+    /** Turns the camera on with its power switch (Wi-Fi stays off). */
+    public synchronized void powerOn() {
+        poweredOn = true;
+    }
+
     /** Turns the camera off (Wi-Fi goes with it), as its power switch does; BLE keeps advertising. */
     public synchronized void powerOff() {
         poweredOn = false;
