@@ -107,6 +107,7 @@ public class BleConnectTest {
 
         assertTrue(phone.runUntil(ImageTransListActivity.class, 60000) instanceof ImageTransListActivity);
         assertTrue(bleCamera.getReceived().contains("c/2 313233343536"));
+        assertFalse("BLE link released once the camera is on", bleCamera.isConnected());
     }
 
     @Test
