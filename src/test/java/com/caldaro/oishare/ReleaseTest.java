@@ -77,10 +77,14 @@ public class ReleaseTest {
 
     /** The shown dialog's button (AlertDialog.BUTTON_*), clicked as a finger would, when it shows. */
     private boolean press(int button) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing() || ((AlertDialog) d).getButton(button) == null) return false;
-        ((AlertDialog) d).getButton(button).performClick();
-        return true;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!(d instanceof AlertDialog) || !d.isShowing()) continue;
+            View b = ((AlertDialog) d).getButton(button);
+            return b != null && b.isShown() && b.performClick();
+        }
+        return false;
     }
 
     private static void touch(View v, int action) {
@@ -136,6 +140,79 @@ public class ReleaseTest {
         assertEquals(Arrays.asList("1st2ndpush", "2nd1strelease"), camera.getShutterSteps());
         assertEquals(1, camera.getShots());
         assertFalse(camera.isShutterPressed());
+
+        back(release);
+        assertTrue(phone.runUntil(HomeActivity.class, 30000) instanceof HomeActivity);
+    }
+
+    /** The phone has a speech recogniser (Robolectric's speech shadow answers for it). */
+    private void installRecogniser() {
+        android.content.ComponentName service = new android.content.ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+    }
+
+    /** The recogniser hears the words. */
+    private void say(String... words) {
+        android.speech.SpeechRecognizer recogniser = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recogniser).triggerOnReadyForSpeech(new android.os.Bundle());
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(Arrays.asList(words)));
+        shadowOf(recogniser).triggerOnResults(results);
+    }
+
+    @Test
+    public void bleReleaseShootsOnTheHandsFreeWord() throws Exception {
+        // A camera registered over Bluetooth LE only, switched on, that can be a BLE release.
+        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
+        app.getPreferences().putString("str.blePass", "123456");
+        app.getPreferences().putBoolean("is.CameraSupportBleRelease", true);
+        bleCamera = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        bleCamera.powerOn();
+        Phone.placeBleCamera(bleCamera);
+        installRecogniser();
+
+        // Settings › Remote › Release › hands-free: the word for the shutter in photo mode becomes "Cheese".
+        phone.start(new Intent(app, com.caldaro.oishare.settings.SettingsRemoconReleaseHandsfreeActivity.class));
+        phone.run(500);
+        assertTrue(phone.tap("remote_btn_shutter_movie"));
+        assertTrue(press(AlertDialog.BUTTON_POSITIVE));
+        phone.run(300);
+        say("Cheese");
+        waitFor("word confirmed", () -> press(AlertDialog.BUTTON_POSITIVE));
+        phone.run(300);
+        phone.top().finish();
+        phone.run(300);
+
+        tapRemoteTile();
+        // BLE release notes shown once: the release interval, then night view (kept off).
+        waitFor("interval note", () -> press(AlertDialog.BUTTON_POSITIVE));
+        waitFor("night-view question", () -> press(AlertDialog.BUTTON_NEGATIVE));
+        Activity release = phone.runUntil(RemoconReleaseBleActivity.class, 30000);
+        assertEquals(RemoconReleaseBleActivity.class, release.getClass());
+        // The camera does not sleep note, once.
+        waitFor("sleep note", () -> press(AlertDialog.BUTTON_POSITIVE));
+        waitFor("camera in remote mode", () -> bleCamera.getRemoteMode() == 1);
+
+        touch(release.findViewById(R.id.btn_voice), MotionEvent.ACTION_DOWN);
+        phone.run(300);
+        say("hello");
+        phone.run(500);
+        assertTrue(bleCamera.getMovieButtons().isEmpty());
+        say("Cheese");
+        waitFor("shutter over BLE", () -> bleCamera.getMovieButtons().size() == 1);
+        assertEquals(Arrays.asList(1), bleCamera.getMovieButtons());
+
+        // Movie mode: the movie word ("Shoot" by default) presses and releases the shutter fully.
+        touch(release.findViewById(R.id.btn_movie_mode), MotionEvent.ACTION_DOWN);
+        phone.run(300);
+        say(app.getString(R.string.remote_voice_shutter));
+        waitFor("movie shutter over BLE", () -> bleCamera.getReleases().size() == 2);
+        assertEquals(Arrays.asList(5, 6), bleCamera.getReleases());
 
         back(release);
         assertTrue(phone.runUntil(HomeActivity.class, 30000) instanceof HomeActivity);
