@@ -420,11 +420,20 @@ public class HttpClient {
         }
     }
 
+    /** Opens the file a body is saved to, making its folder first (e.g. DCIM/OMDS before the first picture). */
+    private static OutputStream saveFile(String path) throws IOException {
+        java.io.File folder = new java.io.File(path).getParentFile();
+        if (folder != null) {
+            folder.mkdirs();
+        }
+        return new FileOutputStream(path);
+    }
+
     private byte[] readBody(Request r, InputStream in, long total, String savePath) throws IOException {
         if (in == null) {
             return new byte[0];
         }
-        OutputStream out = savePath != null ? new FileOutputStream(savePath) : new ByteArrayOutputStream();
+        OutputStream out = savePath != null ? saveFile(savePath) : new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[BUFFER_SIZE];
             long read = 0;
@@ -437,7 +446,7 @@ public class HttpClient {
                     if (savePath == null && path != null) {
                         // The path came after the first bytes: keep them in the file too.
                         byte[] head = ((ByteArrayOutputStream) out).toByteArray();
-                        out = new FileOutputStream(path);
+                        out = saveFile(path);
                         out.write(head);
                         savePath = path;
                     }

@@ -129,6 +129,8 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 
 	// メニュー用
 	private final static int MENU_ID_SAVE = 2;
+	private final static int MENU_ID_SHARE = 3;
+	private final static int MENU_ID_FINISH = 4;
 
 	// カメラ側ファイル操作用
 	private MediaStoreFile saveFile = null;
@@ -1571,6 +1573,8 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 		// The item is added hidden, and onPrepareOptionsMenu decides its visibility.
 		item = menu.findItem(MENU_ID_SAVE);
 		item.setVisible(false);
+		menu.add(Menu.NONE, MENU_ID_SHARE, Menu.NONE, R.string.share_title);
+		menu.add(Menu.NONE, MENU_ID_FINISH, Menu.NONE, R.string.recview_finish);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1644,6 +1648,12 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 				doSave(true);
 				break;
 			}
+			case MENU_ID_SHARE:
+				doSave(false);
+				break;
+			case MENU_ID_FINISH:
+				showDialog(DIALOG_FINISH);
+				break;
 			case android.R.id.home:
 			{
 				showRemoconParamList();

@@ -547,6 +547,8 @@ public class RemoconV21Activity extends AppBaseActivity {
                 if (!ok) {
                     intervalCount = 0;
                     intervalLoopCount = 0;
+                } else if (intervalCount == 0) {
+                    showRecview();
                 }
                 afterShot();
             }
@@ -569,6 +571,58 @@ public class RemoconV21Activity extends AppBaseActivity {
             intervalLoopCount = 0;
             resetShutterView();
         }
+    }
+
+    // ---- review of the last shot (RemoconRecviewActivity) ------------------------------------
+
+    /** The review screen's answer: 2 (camera off, shared, connection lost) closes the remote too. */
+    private final androidx.activity.result.ActivityResultLauncher<android.content.Intent> recviewLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                    result -> {
+                        if (result.getResultCode() == 2) {
+                            setResult(2);
+                            finish();
+                        }
+                    });
+
+    /**
+     * After a single photo, unless the review time (settings.imgChk) is off, fetches the camera's
+     * last picture (getlastjpg) and shows it on the review screen, which takes it from
+     * RemoconActivity.mainBitmap.
+     */
+    private void showRecview() {
+        if ("0".equals(getApp().getSettings().getSettingString("settings.imgChk"))) {
+            return;
+        }
+        getApp().getHttpClient().get(cameraUrl("exec_takemisc.cgi?com=getlastjpg"), new HttpClient.ResponseCallback() {
+            @Override
+            public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
+                if (body == null) {
+                    return;
+                }
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(body, 0, body.length, options);
+                options.inJustDecodeBounds = false;
+                options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 2048);
+                final Bitmap picture = BitmapFactory.decodeByteArray(body, 0, body.length, options);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (picture == null || isFinishing() || recState != REC_IDLE) {
+                            return;
+                        }
+                        RemoconActivity.mainBitmap = picture;
+                        recviewLauncher.launch(new android.content.Intent(RemoconV21Activity.this, RemoconRecviewActivity.class));
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int statusCode, Throwable error, int vendorCode) {
+                AppLogger.error(TAG, "last picture not read, statusCode: " + statusCode);
+            }
+        }, 15000);
     }
 
     /** Ends whatever is running: exposure, recording, countdown and interval wait. */
