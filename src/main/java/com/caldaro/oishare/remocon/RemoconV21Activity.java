@@ -5,6 +5,10 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -13,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +34,7 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -197,6 +203,7 @@ public class RemoconV21Activity extends AppBaseActivity {
             }
         });
         showTakeMode();
+        setupCameraControls();
     }
 
     @Override
@@ -220,6 +227,7 @@ public class RemoconV21Activity extends AppBaseActivity {
         if (recState != REC_IDLE || countdownTimer != null || movieTimer != null || recTimer != null) {
             stopShooting();
         }
+        releaseTouchAf();
         stopLiveview();
         super.onPause();
     }
@@ -308,6 +316,7 @@ public class RemoconV21Activity extends AppBaseActivity {
                     return;
                 }
                 readTakeMode();
+                readCameraProperties();
                 startLiveview();
             }
         });
@@ -683,6 +692,159 @@ public class RemoconV21Activity extends AppBaseActivity {
         } else {
             count.setText("");
             propArea.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // ---- camera controls: touch AF and the camera's properties -----------------------------------
+
+    /** The camera properties the screen shows and changes, with the view of each. */
+    private static final String[] CONTROL_PROPERTIES = { "takemode", "isospeedvalue", "expcomp", "artfilter" };
+    private static final int[] CONTROL_VIEWS = { R.id.textView_propTakemode_v21, R.id.textView_propIso_v21,
+            R.id.textView_propExpcomp_v21, R.id.textView_propArtfilter_v21 };
+    /** Each property's values as the camera describes them (get_camprop desc). */
+    private final Map<String, String[]> propertyValues = new LinkedHashMap<String, String[]>();
+    /** Each property's value as the camera last reported it. */
+    private final Map<String, String> propertyCurrent = new LinkedHashMap<String, String>();
+    /** Set while a property change waits for the camera. */
+    private boolean propertyBusy = false;
+    /** True while the camera holds the focus on a touched point. */
+    private boolean touchAfLocked = false;
+
+    private void setupCameraControls() {
+        for (int i = 0; i < CONTROL_PROPERTIES.length; i++) {
+            final String name = CONTROL_PROPERTIES[i];
+            View control = findViewById(CONTROL_VIEWS[i]);
+            control.setVisibility(View.GONE);
+            control.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    changeProperty(name);
+                }
+            });
+        }
+        findViewById(R.id.imageView_liveview_v21).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    touchAf((ImageView) v, event.getX(), event.getY());
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Reads the camera's properties and their values, and shows those it has. */
+    private void readCameraProperties() {
+        sendCommand("get_camprop.cgi?com=desc&propname=desclist", new CommandResult() {
+            @Override
+            public void onResult(boolean ok, String body) {
+                if (!ok || body == null) {
+                    return;
+                }
+                for (String desc : body.split("<desc>")) {
+                    String name = tagValue(desc, "propname");
+                    String values = tagValue(desc, "enum");
+                    if (name == null || values == null) {
+                        continue;
+                    }
+                    propertyValues.put(name, values.trim().split(" "));
+                    showProperty(name, tagValue(desc, "value"));
+                }
+            }
+        });
+    }
+
+    /** Sets the property to its next value on the camera, then shows what the camera reports. */
+    private void changeProperty(final String name) {
+        String[] values = propertyValues.get(name);
+        if (propertyBusy || values == null || recState != REC_IDLE || countdownTimer != null) {
+            return;
+        }
+        int index = java.util.Arrays.asList(values).indexOf(propertyCurrent.get(name));
+        String next = values[(index + 1) % values.length];
+        propertyBusy = true;
+        sendCommand("set_camprop.cgi?com=set&propname=" + name + "&value=" + Uri.encode(next), new CommandResult() {
+            @Override
+            public void onResult(boolean ok, String body) {
+                sendCommand("get_camprop.cgi?com=get&propname=" + name, new CommandResult() {
+                    @Override
+                    public void onResult(boolean ok, String body) {
+                        propertyBusy = false;
+                        String value = tagValue(body, "value");
+                        if (ok && value != null) {
+                            showProperty(name, value);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void showProperty(String name, String value) {
+        propertyCurrent.put(name, value);
+        if (name.equals("takemode") && value != null) {
+            camera.exposureMode = value;
+            showTakeMode();
+        } else if (name.equals("artfilter")) {
+            remoconSetting.artFilter = value;
+        }
+        for (int i = 0; i < CONTROL_PROPERTIES.length; i++) {
+            if (CONTROL_PROPERTIES[i].equals(name)) {
+                TextView view = (TextView) findViewById(CONTROL_VIEWS[i]);
+                view.setText(getString(R.string.remocon_prop_label, getString(propertyLabel(name)), value));
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private static int propertyLabel(String name) {
+        switch (name) {
+            case "takemode":
+                return R.string.remocon_prop_takemode;
+            case "isospeedvalue":
+                return R.string.remocon_prop_iso;
+            case "expcomp":
+                return R.string.remocon_prop_expcomp;
+            default:
+                return R.string.remocon_prop_artfilter;
+        }
+    }
+
+    /**
+     * Touch AF: the touched point of the live view, in the frame's own pixels, is sent to the camera
+     * (exec_takemotion assignaflock), which focuses there and holds it for the next shot.
+     */
+    private void touchAf(ImageView view, float touchX, float touchY) {
+        Drawable drawable = view.getDrawable();
+        if (!RemoconActivity.supportAFLock || !(drawable instanceof BitmapDrawable) || recState != REC_IDLE) {
+            return;
+        }
+        Bitmap frame = ((BitmapDrawable) drawable).getBitmap();
+        Matrix inverse = new Matrix();
+        if (frame == null || !view.getImageMatrix().invert(inverse)) {
+            return;
+        }
+        float[] point = { touchX - view.getPaddingLeft(), touchY - view.getPaddingTop() };
+        inverse.mapPoints(point);
+        int x = (int) (point[0] * frame.getWidth() / drawable.getIntrinsicWidth());
+        int y = (int) (point[1] * frame.getHeight() / drawable.getIntrinsicHeight());
+        if (x < 0 || y < 0 || x >= frame.getWidth() || y >= frame.getHeight()) {
+            return;
+        }
+        sendCommand(String.format(Locale.ROOT, "exec_takemotion.cgi?com=assignaflock&point=%04dx%04d", x, y),
+                new CommandResult() {
+                    @Override
+                    public void onResult(boolean ok, String body) {
+                        touchAfLocked = ok;
+                    }
+                });
+    }
+
+    /** Lets the camera focus on its own again. */
+    private void releaseTouchAf() {
+        if (touchAfLocked) {
+            touchAfLocked = false;
+            sendCommand("exec_takemotion.cgi?com=releaseaflock", null);
         }
     }
 }
