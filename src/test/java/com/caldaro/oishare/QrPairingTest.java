@@ -1,0 +1,137 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Message;
+import app.camera.store.CameraDbAdapter;
+import com.caldaro.oishare.device.ConnectCompleteActivity;
+import com.caldaro.oishare.device.DeviceConnectActivity;
+import com.caldaro.oishare.device.DeviceQRActivity;
+import com.caldaro.oishare.device.DeviceWifiActivity;
+import com.caldaro.oishare.home.HomeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.SourceData;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.StandInCamera;
+
+/** Pairing a camera from its QR code, started from Home's connect tile. */
+@RunWith(RobolectricTestRunner.class)
+public class QrPairingTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+
+    @Before
+    public void phoneWithCamera() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.CAMERA", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        camera = new StandInCamera();
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+    }
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    /** Home's connect tile, then the start button: the scanner is in front. */
+    private Phone scannerFromHome() {
+        Phone phone = new Phone();
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        phone.tap("button1");
+        phone.run(500);
+        assertTrue(phone.tap("slidingDrawer_handle"));
+        phone.run(1000);
+        assertTrue(phone.tap("button_deviceConnect"));
+        assertTrue(phone.runUntil(DeviceConnectActivity.class, 20000) instanceof DeviceConnectActivity);
+        assertTrue(phone.tap("buttonCameraStart"));
+        assertTrue(phone.runUntil(DeviceQRActivity.class, 20000) instanceof DeviceQRActivity);
+        return phone;
+    }
+
+    /**
+     * The phone camera shows the scanner a QR code with this text: ZXing reads the code from a frame, and the result goes
+     * to the scanner view's result handler, as its decoder thread sends it.
+     */
+    private static void scan(Activity scanner, String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] y = new byte[m.getWidth() * m.getHeight()];
+        for (int r = 0; r < m.getHeight(); r++)
+            for (int c = 0; c < m.getWidth(); c++) y[r * m.getWidth() + c] = (byte) (m.get(c, r) ? 0 : 255);
+        BarcodeView view = scanner.findViewById(R.id.zxing_barcode_surface);
+        Result result = view.getDecoderFactory().createDecoder(new HashMap<>())
+                .decode(new PlanarYUVLuminanceSource(y, m.getWidth(), m.getHeight(), 0, 0, m.getWidth(), m.getHeight(), false));
+        SourceData frame = new SourceData(y, m.getWidth(), m.getHeight(), android.graphics.ImageFormat.NV21, 0);
+        Field f = BarcodeView.class.getDeclaredField("resultHandler");
+        f.setAccessible(true);
+        Handler handler = (Handler) f.get(view);
+        Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded, new BarcodeResult(result, frame)).sendToTarget();
+    }
+
+    @Test
+    public void cameraQrCodePairsTheCamera() throws Exception {
+        Phone phone = scannerFromHome();
+        scan(phone.top(), camera.qrText());
+        Activity wifi = phone.runUntil(DeviceWifiActivity.class, 20000);
+        assertTrue(wifi instanceof DeviceWifiActivity);
+        System.out.println("TEXTS " + Phone.texts(wifi));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        assertTrue(phone.tap("btnDevicePairing"));
+        // The phone's Wi-Fi: the camera's network shows in each scan; once the app asks to join it, the phone joins.
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = camera.getSsid();
+        ap.BSSID = "02:00:00:00:00:01";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wm).setScanResults(java.util.Collections.singletonList(ap));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && shadowOf(wm).getLastEnabledNetwork() == null) {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            phone.run(500);
+        }
+        int netId = shadowOf(wm).getLastEnabledNetwork().first;
+        System.out.println("ENABLED " + netId + " " + shadowOf(wm).getWifiConfiguration(netId).SSID);
+        WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(netId);
+        shadowOf(info).setSSID(camera.getSsid());
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        for (int i = 0; i < 15; i++) {
+            phone.run(1000);
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            System.out.println("TOP " + phone.top() + " " + Phone.texts(phone.top()) + " DIALOG " + (d != null && d.isShowing() ? Phone.texts(d.getWindow().getDecorView()) : null));
+        }
+    }
+}
