@@ -19,6 +19,7 @@ import com.caldaro.oishare.device.DeviceConnectActivity;
 import com.caldaro.oishare.device.DeviceQRActivity;
 import com.caldaro.oishare.device.DeviceWifiActivity;
 import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.settings.camera.CameraInfoListActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
@@ -54,6 +55,9 @@ public class QrPairingTest {
                 "android.permission.CAMERA", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         camera = new StandInCamera();
         camera.start(0);
         System.setProperty("oishare.camera.host", camera.getHost());
@@ -105,7 +109,9 @@ public class QrPairingTest {
         scan(phone.top(), camera.qrText());
         Activity wifi = phone.runUntil(DeviceWifiActivity.class, 20000);
         assertTrue(wifi instanceof DeviceWifiActivity);
-        System.out.println("TEXTS " + Phone.texts(wifi));
+        assertTrue(Phone.texts(wifi).containsAll(java.util.Arrays.asList(
+                wifi.getString(R.string.LBL001_4) + "\n" + camera.getSsid(), wifi.getString(R.string.KEY_WIFI_KEY) + "\n12345678",
+                wifi.getString(R.string.DGSTATUS006_1) + "\nSTANDIN-BHT200001", wifi.getString(R.string.KEY_BLE_PASS_27) + "\n123456")));
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         assertTrue(phone.tap("btnDevicePairing"));
@@ -121,17 +127,40 @@ public class QrPairingTest {
             phone.run(500);
         }
         int netId = shadowOf(wm).getLastEnabledNetwork().first;
-        System.out.println("ENABLED " + netId + " " + shadowOf(wm).getWifiConfiguration(netId).SSID);
+        assertEquals("\"" + camera.getSsid() + "\"", shadowOf(wm).getWifiConfiguration(netId).SSID);
         WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(netId);
         shadowOf(info).setSSID(camera.getSsid());
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wm).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        for (int i = 0; i < 15; i++) {
-            phone.run(1000);
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            System.out.println("TOP " + phone.top() + " " + Phone.texts(phone.top()) + " DIALOG " + (d != null && d.isShowing() ? Phone.texts(d.getWindow().getDecorView()) : null));
-        }
+
+        Activity complete = phone.runUntil(ConnectCompleteActivity.class, 30000);
+        assertTrue(complete instanceof ConnectCompleteActivity);
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        assertTrue(db.containsSsid(camera.getSsid()));
+        db.close();
+        assertEquals("STANDIN-BHT200001", app.getPreferences().getString("str.bleName"));
+        assertEquals("123456", app.getPreferences().getString("str.blePass"));
+        assertTrue(phone.tap("buttonCancel"));
+        assertTrue(phone.runUntil(HomeActivity.class, 20000) instanceof HomeActivity);
+
+        Activity list = phone.start(new Intent(app, CameraInfoListActivity.class));
+        phone.run(1000);
+        assertTrue(Phone.texts(list).toString(), Phone.texts(list).contains(camera.getSsid()));
+    }
+
+    @Test
+    public void otherQrCodeShowsTheError() throws Exception {
+        Phone phone = scannerFromHome();
+        scan(phone.top(), "https://www.example.com/");
+        Activity wifi = phone.runUntil(DeviceWifiActivity.class, 20000);
+        assertTrue(wifi instanceof DeviceWifiActivity);
+        phone.run(500);
+        assertTrue(Phone.texts(wifi).contains(wifi.getString(R.string.TITLE003_1)));
+        assertEquals(android.view.View.GONE, wifi.findViewById(R.id.btnDevicePairing).getVisibility());
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        assertEquals(0, db.countCameras());
+        db.close();
     }
 }
