@@ -1,0 +1,107 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.camera.store.CameraDbAdapter;
+import app.camera.store.CameraInfo;
+import app.util.SettingsStore;
+import com.caldaro.oishare.guide.ConnectGuideActivity;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.settings.firmup.FirmupCameraInfoActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import standin.StandInCamera;
+
+/** The connection guide opens where the code shows it: a camera update that cannot reach the paired camera. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectGuideTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+
+    /** A camera was paired (as the pairing screens leave it), and the phone has room for a firmware download. */
+    @Before
+    public void pairedCamera() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        SettingsStore prefs = app.getPreferences();
+        prefs.putInt("is.privacyPolicyState", 1);
+        prefs.putInt("is.privacyPolicyVer", 2);
+        prefs.putInt("is.privacyPolicyCheckedVer", 1);
+        prefs.putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        camera = new StandInCamera();
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        prefs.putString("str.wifi.camera.ssid", camera.getSsid());
+        prefs.putString("str.wifi.camera.password", "12345678");
+        prefs.putString("str.PairingCameraSsid", camera.getSsid());
+        prefs.putString("str.PairingCameraName", camera.getModel());
+        prefs.putBoolean("is.CameraSupportFirmup", true);
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        db.addCamera(prefs, new CameraInfo().readFromSettings(prefs));
+        db.close();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
+    }
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    /** Clicks the shown preference, row or button with this text on the front screen. */
+    private static boolean tapText(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v != null && v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void cameraUpdateWithoutTheCameraShowsTheGuide() throws Exception {
+        Phone phone = new Phone();
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        phone.tap("button1");
+        phone.run(500);
+        assertTrue(phone.tap("imageView_settings"));
+        phone.run(1000);
+        assertTrue(tapText(phone.top(), app.getString(R.string.settings_pref_camera_manage)));
+        phone.run(1000);
+        assertTrue(tapText(phone.top(), app.getString(R.string.settings_pref_camera_update)));
+        assertTrue(phone.runUntil(FirmupCameraInfoActivity.class, 10000) instanceof FirmupCameraInfoActivity);
+
+        // The phone never sees the camera's network: the update screen gives up waiting and shows the guide.
+        Activity guide = phone.runUntil(ConnectGuideActivity.class, 120000);
+        assertTrue(guide instanceof ConnectGuideActivity);
+        phone.run(500);
+        String shown = ((TextView) guide.findViewById(R.id.help_pairing_instruction)).getText().toString();
+        assertTrue(shown, !shown.isEmpty());
+        assertTrue(phone.tap("closebutton"));
+        assertTrue(phone.runUntil(com.caldaro.oishare.settings.SettingsActivity.class, 10000)
+                instanceof com.caldaro.oishare.settings.SettingsActivity);
+    }
+}
