@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.StandInBleCamera;
 import standin.StandInCamera;
 
 /** Pairing a camera from its QR code, started from Home's connect tile. */
@@ -43,6 +44,7 @@ import standin.StandInCamera;
 public class QrPairingTest {
     private OIShareApplication app;
     private StandInCamera camera;
+    private StandInBleCamera ble;
 
     @Before
     public void phoneWithCamera() throws Exception {
@@ -66,6 +68,7 @@ public class QrPairingTest {
     @After
     public void stopCamera() {
         if (camera != null) camera.stop();
+        if (ble != null) ble.stop();
     }
 
     /** Home's connect tile, then the start button: the scanner is in front. */
@@ -105,6 +108,8 @@ public class QrPairingTest {
 
     @Test
     public void cameraQrCodePairsTheCamera() throws Exception {
+        ble = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        Phone.placeBleCamera(ble);
         Phone phone = scannerFromHome();
         scan(phone.top(), camera.qrText());
         Activity wifi = phone.runUntil(DeviceWifiActivity.class, 20000);
@@ -115,13 +120,18 @@ public class QrPairingTest {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         assertTrue(phone.tap("btnDevicePairing"));
-        // The phone's Wi-Fi: the camera's network shows in each scan; once the app asks to join it, the phone joins.
+        // Over Bluetooth LE the app signs in with the passcode read from the QR code and turns the camera's Wi-Fi on.
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !ble.isWifiOn()) phone.run(500);
+        assertTrue(ble.isAuthenticated());
+        assertTrue(ble.isWifiOn());
+        // The phone's Wi-Fi: the camera's network now shows in each scan; once the app asks to join it, the phone joins.
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.SSID = camera.getSsid();
         ap.BSSID = "02:00:00:00:00:01";
         ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
         shadowOf(wm).setScanResults(java.util.Collections.singletonList(ap));
-        long end = System.currentTimeMillis() + 30000;
+        end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && shadowOf(wm).getLastEnabledNetwork() == null) {
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             phone.run(500);
