@@ -187,4 +187,34 @@ public class Phone {
         }
         return f;
     }
+
+    /**
+     * Clicks the shown view whose text is exactly the given text (a list row, a preference title, a dialog button),
+     * or the nearest clickable view around it, on the front dialog or else the front screen; false if none shows.
+     */
+    public boolean tapText(String text) {
+        Activity a = top();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View v = null;
+        if (d != null && d.isShowing()) v = findText(d.getWindow().getDecorView(), text);
+        if (v == null) v = findText(a.getWindow().getDecorView(), text);
+        if (v == null) return false;
+        View c = v;
+        while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        (c.isClickable() ? c : v).performClick();
+        return true;
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
 }
