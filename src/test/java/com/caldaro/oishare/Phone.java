@@ -200,7 +200,14 @@ public class Phone {
         if (v == null) v = findText(a.getWindow().getDecorView(), text);
         if (v == null) return false;
         View c = v;
-        while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        while (!c.isClickable() && c.getParent() instanceof View) {
+            if (c.getParent() instanceof android.widget.AdapterView) { // a row of a list: the list handles the click
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+            }
+            c = (View) c.getParent();
+        }
         (c.isClickable() ? c : v).performClick();
         return true;
     }
