@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.camera.store.CameraDbAdapter;
 import app.camera.store.CameraInfo;
@@ -63,23 +61,6 @@ public class ConnectGuideTest {
         if (camera != null) camera.stop();
     }
 
-    /** Clicks the shown preference, row or button with this text on the front screen. */
-    private static boolean tapText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v != null && v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     @Test
     public void cameraUpdateWithoutTheCameraShowsTheGuide() throws Exception {
         Phone phone = new Phone();
@@ -89,9 +70,9 @@ public class ConnectGuideTest {
         phone.run(500);
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
-        assertTrue(tapText(phone.top(), app.getString(R.string.settings_pref_camera_manage)));
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));
         phone.run(1000);
-        assertTrue(tapText(phone.top(), app.getString(R.string.settings_pref_camera_update)));
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_update)));
         assertTrue(phone.runUntil(FirmupCameraInfoActivity.class, 10000) instanceof FirmupCameraInfoActivity);
 
         // The phone never sees the camera's network: the update screen gives up waiting and shows the guide.
