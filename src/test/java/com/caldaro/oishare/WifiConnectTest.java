@@ -1,0 +1,177 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Pair;
+import android.widget.ImageView;
+import android.widget.TextView;
+import app.camera.store.CameraDbAdapter;
+import app.camera.store.CameraInfo;
+import com.caldaro.oishare.guide.ConnectGuideActivity;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.trans.ImageTransListActivity;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInCamera;
+
+/**
+ * Connecting Home to a registered camera whose Wi-Fi the phone is not on: the app joins the camera's network, sets up the
+ * session with the camera and shows it connected; with no camera answering, the connection error shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiConnectTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+    private WifiManager wm;
+    private Phone phone;
+
+    @Before
+    public void registeredCamera() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        camera = new StandInCamera();
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+
+        // Registered as the pairing screens leave it: the camera's Wi-Fi in the settings and a row in the camera list.
+        app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
+        app.getPreferences().putString("str.wifi.camera.password", "12345678");
+        app.getPreferences().putInt("str.wifi.Security.Type", 1);
+        app.getPreferences().putString("str.PairingCameraSsid", camera.getSsid());
+        app.getPreferences().putString("str.PairingCameraName", camera.getModel());
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        db.addCamera(app.getSettings(), new CameraInfo().readFromSettings(app.getSettings()));
+        db.close();
+
+        // The phone's Wi-Fi is on, not on the camera's network; the camera's access point is in range.
+        wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        ScanResult ap = new ScanResult();
+        ap.SSID = camera.getSsid();
+        ap.BSSID = "02:00:00:00:00:10";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        ap.level = -40;
+        ap.frequency = 2437;
+        shadowOf(wm).setScanResults(Collections.singletonList(ap));
+        phone = new Phone();
+    }
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    /** Plays the phone's Wi-Fi: once the app asks to join a network, the phone is on it and says so. */
+    private boolean joined;
+
+    private void wifiFollows() {
+        Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
+        if (joined || asked == null) return;
+        joined = true;
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(asked.first);
+        shadowOf(info).setSSID(shadowOf(wm).getWifiConfiguration(asked.first).SSID.replace("\"", ""));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        app.sendBroadcast(changed);
+    }
+
+    private Activity runUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            phone.run(200);
+            wifiFollows();
+        }
+        return phone.top();
+    }
+
+    private HomeActivity home() {
+        HomeActivity home = (HomeActivity) phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) {
+            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            phone.run(1000);
+        }
+        return home;
+    }
+
+    private static String drawable(ImageView v) {
+        return v.getResources().getResourceEntryName(shadowOf(v.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void homeJoinsTheCameraAndSetsUpTheSession() throws Exception {
+        HomeActivity home = home();
+        assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
+
+        // The image tile with the camera's Wi-Fi saved but not joined: the app joins it first.
+        assertTrue(phone.tap("layout_imgTrans"));
+        runUntil(() -> "hm_device_on".equals(drawable(home.findViewById(R.id.imageView_device))), 60000);
+        assertEquals("hm_device_on", drawable(home.findViewById(R.id.imageView_device)));
+        assertEquals(camera.getModel(), ((TextView) home.findViewById(R.id.textView_deviceName)).getText().toString());
+        assertEquals(camera.getSsid(), wm.getConnectionInfo().getSSID().replace("\"", ""));
+
+        // The session set-up, in the code's order.
+        List<String> log = camera.getRequestLog();
+        System.out.println(log);
+        int mode = indexOf(log, "/get_connectmode.cgi"), info = indexOf(log, "/get_caminfo.cgi"),
+                list = indexOf(log, "/get_commandlist.cgi"), time = indexOf(log, "/set_utctimediff.cgi?utctime="),
+                play = indexOf(log, "/switch_cammode.cgi?mode=play");
+        assertTrue(log.toString(), 0 <= mode && mode < info && info < list && list < time && 0 <= play);
+        assertEquals("play", camera.getCamMode());
+        assertNotNull(camera.getUtcTime());
+
+        // Then the tap goes on where it was headed: the camera's image list.
+        runUntil(() -> phone.top() instanceof ImageTransListActivity, 30000);
+        assertTrue(phone.top() instanceof ImageTransListActivity);
+    }
+
+    @Test
+    public void noCameraAnsweringShowsTheConnectionError() throws Exception {
+        camera.stop();
+        HomeActivity home = home();
+        assertTrue(phone.tap("layout_imgTrans"));
+        runUntil(() -> phone.top() instanceof ConnectGuideActivity, 120000);
+        System.out.println(phone.screens);
+        assertTrue(joined);
+        assertTrue(phone.top() instanceof ConnectGuideActivity);
+        assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
+    }
+
+    private static int indexOf(List<String> log, String request) {
+        for (int i = 0; i < log.size(); i++) {
+            if (log.get(i).startsWith("GET " + request)) return i;
+        }
+        return -1;
+    }
+}
