@@ -1,6 +1,7 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import app.camera.store.CameraDbAdapter;
 import app.camera.store.CameraInfo;
@@ -89,10 +92,21 @@ public class WifiConnectTest {
         if (camera != null) camera.stop();
     }
 
-    /** Plays the phone's Wi-Fi: once the app asks to join a network, the phone is on it and says so. */
-    private boolean joined;
+    /**
+     * Plays the phone's Wi-Fi: once the app asks to join a network, the phone is on it and says so; when the camera is
+     * turned off its network goes away and the phone drops it.
+     */
+    private boolean joined, dropped;
 
     private void wifiFollows() {
+        if (joined && !dropped && !camera.isPowered()) {
+            dropped = true;
+            WifiInfo none = ShadowWifiInfo.newInstance();
+            shadowOf(none).setSupplicantState(SupplicantState.DISCONNECTED);
+            shadowOf(wm).setConnectionInfo(none);
+            app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+            return;
+        }
         Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
         if (joined || asked == null) return;
         joined = true;
@@ -165,6 +179,39 @@ public class WifiConnectTest {
         System.out.println(phone.screens);
         assertTrue(joined);
         assertTrue(phone.top() instanceof ConnectGuideActivity);
+        assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
+    }
+
+    /** The phone is already on the camera's Wi-Fi when Home opens, as after an earlier join. */
+    private void onCameraWifi() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(7);
+        shadowOf(info).setSSID(camera.getSsid());
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        app.getPreferences().putInt("num.wifiNetId", 7);
+        joined = true;
+    }
+
+    @Test
+    public void sliderOnHomePowersTheCameraOff() throws Exception {
+        onCameraWifi();
+        HomeActivity home = home();
+        runUntil(() -> "hm_device_on".equals(drawable(home.findViewById(R.id.imageView_device))), 30000);
+        assertEquals("hm_device_on", drawable(home.findViewById(R.id.imageView_device)));
+
+        // The user opens the device drawer, pulls the slider all the way across and lets go.
+        phone.run(2000);
+        ((SlidingDrawer) home.findViewById(R.id.slidingDrawer_device)).open();
+        SeekBar slider = home.findViewById(R.id.seekBar_deviceUnconnectBar);
+        assertTrue(slider.isShown());
+        slider.setProgress(slider.getMax());
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        runUntil(() -> !camera.isPowered(), 30000);
+        assertFalse(camera.isPowered());
+        assertTrue(camera.getRequestLog().toString(), indexOf(camera.getRequestLog(), "/exec_pwoff.cgi") >= 0);
+        // Its network gone, Home shows no camera.
+        runUntil(() -> "hm_device_off".equals(drawable(home.findViewById(R.id.imageView_device))), 30000);
         assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
     }
 
