@@ -16,6 +16,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Pair;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ import app.camera.store.CameraInfo;
 import com.caldaro.oishare.guide.ConnectGuideActivity;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.trans.ImageTransListActivity;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import org.junit.After;
@@ -213,6 +215,47 @@ public class WifiConnectTest {
         // Its network gone, Home shows no camera.
         runUntil(() -> "hm_device_off".equals(drawable(home.findViewById(R.id.imageView_device))), 30000);
         assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
+    }
+
+    @Test
+    public void imageListKeepsThePlayOnlySessionAlive() throws Exception {
+        camera.setConnectMode("playmodeonly_private");
+        onCameraWifi();
+        HomeActivity home = home();
+        runUntil(() -> "hm_device_on".equals(drawable(home.findViewById(R.id.imageView_device))), 30000);
+        assertTrue(phone.tap("layout_imgTrans"));
+        runUntil(() -> phone.top() instanceof ImageTransListActivity, 30000);
+        assertTrue(phone.top() instanceof ImageTransListActivity);
+
+        // While the list is open the camera's session timeout is renewed: at once or, with the list still loading, soon
+        // after, then every five minutes.
+        for (int i = 0; i < 40 && count("/set_timeout.cgi?timeoutsec=1800") == 0; i++) later(10);
+        int first = count("/set_timeout.cgi?timeoutsec=1800");
+        assertTrue(camera.getRequestLog().toString(), first > 0);
+        assertEquals(1800, camera.getTimeoutSec());
+        for (int i = 0; i < 31 && count("/set_timeout.cgi?timeoutsec=1800") == first; i++) later(10);
+        assertEquals(first + 1, count("/set_timeout.cgi?timeoutsec=1800"));
+
+        // Once the list is closed, no more.
+        phone.top().onBackPressed();
+        runUntil(() -> phone.top() instanceof HomeActivity, 30000);
+        int closed = count("/set_timeout.cgi?timeoutsec=1800");
+        for (int i = 0; i < 60; i++) later(10);
+        assertEquals(closed, count("/set_timeout.cgi?timeoutsec=1800"));
+    }
+
+    /** Lets the given number of seconds pass on the phone. */
+    private void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        phone.run(100);
+    }
+
+    private int count(String request) {
+        int n = 0;
+        for (String r : camera.getRequestLog()) {
+            if (r.startsWith("GET " + request)) n++;
+        }
+        return n;
     }
 
     private static int indexOf(List<String> log, String request) {

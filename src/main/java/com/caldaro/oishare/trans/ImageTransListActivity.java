@@ -36,6 +36,7 @@ import com.caldaro.oishare.R;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.view.ScaleImageView;
 
+import app.polling.KeepAlivePoller;
 import app.util.AppLog;
 import app.util.BubbleImageCache;
 import app.util.MediaStoreFile;
@@ -147,6 +148,8 @@ public class ImageTransListActivity extends BaseActivity {
 	private boolean downloading = false;
 	private boolean reservedMode = false;
 	private int fullIndex = -1;
+	/** Renews the camera's session timeout while the list is open (private play-only mode). */
+	private KeepAlivePoller keepAlive;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -220,10 +223,13 @@ public class ImageTransListActivity extends BaseActivity {
 
 		updateSelectionCount();
 		startPlayMode();
+		keepAlive = new KeepAlivePoller(getApp());
+		keepAlive.startPolling();
 	}
 
 	@Override
 	protected void onDestroy() {
+		keepAlive.stopPolling();
 		handler.removeCallbacksAndMessages(null);
 		executor.shutdownNow();
 		super.onDestroy();
