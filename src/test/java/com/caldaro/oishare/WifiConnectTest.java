@@ -11,8 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -42,7 +42,8 @@ import standin.StandInCamera;
 
 /**
  * Connecting Home to a registered camera whose Wi-Fi the phone is not on: the app joins the camera's network, sets up the
- * session with the camera and shows it connected; with no camera answering, the connection error shows.
+ * session with the camera and shows it connected; with no camera answering, the connection guide opens. Then, with the
+ * camera connected: the image list keeps a play-only session alive, and Home's slider turns the camera off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
@@ -157,9 +158,13 @@ public class WifiConnectTest {
         assertEquals(camera.getModel(), ((TextView) home.findViewById(R.id.textView_deviceName)).getText().toString());
         assertEquals(camera.getSsid(), wm.getConnectionInfo().getSSID().replace("\"", ""));
 
+        // The network the app asked the phone to join is the camera's, with its password.
+        WifiConfiguration joinedNetwork = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
+        assertEquals("\"" + camera.getSsid() + "\"", joinedNetwork.SSID);
+        assertEquals("\"12345678\"", joinedNetwork.preSharedKey);
+
         // The session set-up, in the code's order.
         List<String> log = camera.getRequestLog();
-        System.out.println(log);
         int mode = indexOf(log, "/get_connectmode.cgi"), info = indexOf(log, "/get_caminfo.cgi"),
                 list = indexOf(log, "/get_commandlist.cgi"), time = indexOf(log, "/set_utctimediff.cgi?utctime="),
                 play = indexOf(log, "/switch_cammode.cgi?mode=play");
@@ -174,11 +179,12 @@ public class WifiConnectTest {
 
     @Test
     public void noCameraAnsweringShowsTheConnectionError() throws Exception {
+        // The phone joins the camera's network but nothing answers there: after the code's connect timeout Home gives up
+        // and opens the connection guide.
         camera.stop();
         HomeActivity home = home();
         assertTrue(phone.tap("layout_imgTrans"));
-        runUntil(() -> phone.top() instanceof ConnectGuideActivity, 120000);
-        System.out.println(phone.screens);
+        runUntil(() -> phone.top() instanceof ConnectGuideActivity, 180000);
         assertTrue(joined);
         assertTrue(phone.top() instanceof ConnectGuideActivity);
         assertEquals("hm_device_off", drawable(home.findViewById(R.id.imageView_device)));
