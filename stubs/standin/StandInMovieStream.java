@@ -36,6 +36,8 @@ class StandInMovieStream {
     private volatile Socket audio;
     private Thread sender;
     private volatile boolean running;
+    /** The camera's Wi-Fi dozes: no frames go out until a request reaches the camera (see StandInCamera.dozeMovieWifi). */
+    private volatile boolean dozing;
 
     /** Opens the stream to the phone; audioPort 0 means video only. */
     StandInMovieStream(InetAddress client, int videoPort, int audioPort) throws IOException {
@@ -79,6 +81,15 @@ class StandInMovieStream {
         sender = new Thread(() -> send(frames, startSec), "standin-movie");
         sender.setDaemon(true);
         sender.start();
+    }
+
+    /** Stops sending frames until {@link #wake()}. */
+    void doze() {
+        dozing = true;
+    }
+
+    void wake() {
+        dozing = false;
     }
 
     synchronized void stopSending() {
@@ -131,6 +142,13 @@ class StandInMovieStream {
             for (int i = first; running && i < frames.size(); i++) {
                 for (int c = 0; c < 1000 / FRAME_RATE / CHUNK_MS; c++) {
                     sample = sendSound(audioSeq++, sample);
+                }
+                if (dozing) {
+                    long slept = System.nanoTime();
+                    while (dozing && running) {
+                        Thread.sleep(10);
+                    }
+                    start += System.nanoTime() - slept;
                 }
                 videoSeq = sendFrame(udp, frames.get(i), (long) i * 90000 / FRAME_RATE, videoSeq);
                 long due = start + (i - first + 1) * 1000_000_000L / FRAME_RATE;

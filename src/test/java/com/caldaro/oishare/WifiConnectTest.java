@@ -16,8 +16,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
@@ -27,6 +30,11 @@ import app.camera.store.CameraInfo;
 import com.caldaro.oishare.guide.ConnectGuideActivity;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.trans.ImageTransListActivity;
+import com.caldaro.oishare.trans.MoviePlayActivity;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import javax.imageio.ImageIO;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +51,8 @@ import standin.StandInCamera;
 /**
  * Connecting Home to a registered camera whose Wi-Fi the phone is not on: the app joins the camera's network, sets up the
  * session with the camera and shows it connected; with no camera answering, the connection guide opens. Then, with the
- * camera connected: the image list keeps a play-only session alive, and Home's slider turns the camera off.
+ * camera connected: the image list keeps a play-only session alive, a movie stream wakes the camera's Wi-Fi when its
+ * frames stop, and Home's slider turns the camera off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
@@ -248,6 +257,72 @@ public class WifiConnectTest {
         int closed = count("/set_timeout.cgi?timeoutsec=1800");
         for (int i = 0; i < 60; i++) later(10);
         assertEquals(closed, count("/set_timeout.cgi?timeoutsec=1800"));
+    }
+
+    @Test
+    public void movieStreamWakesTheCameraWifiWhenFramesStop() throws Exception {
+        // A camera whose Wi-Fi needs waking when UDP stops, with a 3-second movie (10 frames a second) on its card.
+        camera.setWifiWakeupAtUdpStop(true);
+        camera.setMovieSound(false);
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < 30; i++) frames.add(jpeg(20 + i));
+        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P1010003.MOV", frames, 0x5a21, 0x6000));
+        app.getPreferences().putBoolean("settings.is.showMovie", true);
+        onCameraWifi();
+        HomeActivity home = home();
+        runUntil(() -> "hm_device_on".equals(drawable(home.findViewById(R.id.imageView_device))), 30000);
+        // The camera holds the movie for sending to the phone, so Home opens the image list by itself.
+        runUntil(() -> phone.top() instanceof ImageTransListActivity, 30000);
+        assertTrue(phone.top() instanceof ImageTransListActivity);
+
+        // The movie's full view, then play.
+        GridView grid = phone.top().findViewById(R.id.trans_grid);
+        realTime(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 30000);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        realTime(() -> grid.getChildCount() == 1, 30000);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        phone.run(200);
+        assertTrue(phone.tap("trans_movie_play"));
+        phone.runUntil(MoviePlayActivity.class, 10000);
+        assertTrue(phone.top() instanceof MoviePlayActivity);
+        MoviePlayActivity player = (MoviePlayActivity) phone.top();
+
+        // Frames come; then the camera's Wi-Fi dozes and they stop. The app pokes the camera, which wakes it.
+        realTime(() -> shownWidth(player) > 0, 30000);
+        assertTrue(camera.dozeMovieWifi());
+        int dozed = camera.getRequestLog().size();
+        realTime(() -> camera.getRequestLog().size() > dozed, 30000);
+        assertTrue(camera.getRequestLog().toString(), camera.getRequestLog().size() > dozed);
+        assertTrue(camera.getRequestLog().get(dozed).startsWith("GET /get_connectmode.cgi"));
+
+        // The movie goes on to its last frame and the stream ends.
+        realTime(() -> indexOf(camera.getRequestLog(), "/exit_moviestream.cgi") >= 0, 30000);
+        assertEquals(20 + 29, shownWidth(player));
+    }
+
+    private static int shownWidth(MoviePlayActivity player) {
+        ImageView view = player.findViewById(R.id.movie_frame);
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /** Runs the main looper with its clock going as fast as the real one (the camera streams in real time). */
+    private static void realTime(java.util.function.BooleanSupplier done, long millis) {
+        long last = System.currentTimeMillis();
+        for (long end = last + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    private static byte[] jpeg(int width) throws Exception {
+        BufferedImage img = new BufferedImage(width, 12, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
     }
 
     /** Lets the given number of seconds pass on the phone. */
