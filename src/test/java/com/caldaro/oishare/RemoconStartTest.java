@@ -97,5 +97,7 @@ public class RemoconStartTest {
         assertFalse(v26.isFinishing());
         assertEquals("rec", camera.getCamMode());
         assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.contains("startliveview")));
+        // Leaving the screen frees the one thread the app runs live views on, for the tests after this one.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(v26);
     }
 }
