@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -22,7 +20,6 @@ import android.widget.ImageView;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.remocon.RemoconRecviewActivity;
 import com.caldaro.oishare.remocon.RemoconV26Activity;
-import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -111,19 +108,15 @@ public class RecviewTest {
         Activity remote = phone.runUntil(RemoconV26Activity.class, 30000);
         assertTrue(remote instanceof RemoconV26Activity);
         waitFor("camera in rec mode", () -> "rec".equals(camera.getCamMode()));
-        // A picture already on the card (put there now, or Home would have offered it for import).
-        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(40, 120, 200));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P0000001.JPG", jpeg.toByteArray(), 0x5a21, 0x6000));
         assertTrue(phone.tap("imageView_shutter_v21"));
         Activity review = phone.runUntil(RemoconRecviewActivity.class, 30000);
         assertTrue(review instanceof RemoconRecviewActivity);
         phone.run(500);
         ImageView shown = review.findViewById(R.id.recviewFullImage);
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
-        assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() > 0);
+        // The camera's picture of the shot (the stand-in takes it at the live-view size, 640x480).
+        assertEquals(1, camera.getRemoteShots().size());
+        assertEquals(640, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         return (RemoconRecviewActivity) review;
     }
 
