@@ -504,6 +504,9 @@ public class RemoconV21Activity extends AppBaseActivity {
         }
         prepareCountdown();
         countdownCount = seconds;
+        // The shutter button gives way to its label, where the countdown shows the seconds left and Stop.
+        findViewById(R.id.imageView_shutter_v21).setVisibility(View.GONE);
+        findViewById(R.id.textView_shutter_v21).setVisibility(View.VISIBLE);
         countdownTimer = new CountdownTimer(this, seconds);
         countdownTimer.startTimer(0, 500);
     }
