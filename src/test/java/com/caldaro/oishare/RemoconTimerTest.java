@@ -152,4 +152,26 @@ public class RemoconTimerTest {
         assertEquals(3, camera.getRemoteShots().size());
         assertTrue(shows("imageView_shutter_v21"));
     }
+
+    @Test
+    public void liveBulbShowsTheExposureTimeUntilStopped() {
+        // The camera's exposure mode set to B (bulb) with the remote's mode control: P, A, S, M, B.
+        for (String mode : new String[] {"A", "S", "M", "B"}) {
+            waitFor("mode control", () -> shows("textView_propTakemode_v21"));
+            assertTrue(phone.tap("textView_propTakemode_v21"));
+            waitFor("mode " + mode, () -> mode.equals(camera.getProperty("takemode")));
+        }
+        phone.run(500);
+        assertTrue(phone.tap("imageView_shutter_v21"));
+        android.widget.TextView time = remote.findViewById(R.id.textView_livebulbTime_v21);
+        waitFor("exposure time shown", () -> time.isShown() && time.getText().toString().matches("\\d\\d:\\d\\d\\.\\d"));
+        String first = time.getText().toString();
+        waitFor("exposure time running", () -> !time.getText().toString().equals(first));
+        assertEquals(0, camera.getRemoteShots().size());
+
+        assertTrue(phone.tap("textView_shutter_v21"));
+        waitFor("exposure ended", () -> camera.getRemoteShots().size() == 1);
+        waitFor("shutter button back", () -> shows("imageView_shutter_v21"));
+        assertTrue(!shows("layout_livebulb_v21"));
+    }
 }
