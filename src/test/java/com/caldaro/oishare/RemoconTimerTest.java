@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
-/** The timers of the live-view remote: self-timer countdown, interval shooting, live bulb. */
+/** The timers of the live-view remote: self-timer countdown, interval shooting, live bulb, movie recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoconTimerTest {
     private OIShareApplication app;
@@ -173,5 +173,23 @@ public class RemoconTimerTest {
         waitFor("exposure ended", () -> camera.getRemoteShots().size() == 1);
         waitFor("shutter button back", () -> shows("imageView_shutter_v21"));
         assertTrue(!shows("layout_livebulb_v21"));
+    }
+
+    @Test
+    public void movieRecordingShowsItsTimeUntilStopped() {
+        takeMode(R.string.remocon_mode_movie);
+        assertTrue(phone.tap("imageView_shutter_v21"));
+        waitFor("recording", camera::isMovieRecording);
+        // A full-length movie: the recording time as hours:minutes:seconds.
+        android.widget.TextView time = remote.findViewById(R.id.textView_restNum_v21);
+        waitFor("recording time shown", () -> time.isShown() && time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        String first = time.getText().toString();
+        waitFor("recording time running (" + first + ")", () -> !time.getText().toString().equals(first));
+
+        assertTrue(phone.tap("textView_shutter_v21"));
+        waitFor("recording stopped", () -> !camera.isMovieRecording());
+        assertEquals(1, camera.getRemoteMovies().size());
+        assertEquals(0, camera.getRemoteShots().size());
+        waitFor("shutter button back", () -> shows("imageView_shutter_v21"));
     }
 }

@@ -519,7 +519,7 @@ public class RemoconV21Activity extends AppBaseActivity {
         }
         if (camera.shootingType.equals("movie")) {
             recState = REC_MOVIE;
-            movieRecRequest = "exec_takemotion.cgi?com=starttake";
+            movieRecRequest = "exec_takemisc.cgi?com=startmovietake&liveview=on";
             sendCommand(movieRecRequest, new CommandResult() {
                 @Override
                 public void onResult(boolean ok, String body) {
@@ -659,7 +659,7 @@ public class RemoconV21Activity extends AppBaseActivity {
         }
         flgShutter = false;
         if (state == REC_MOVIE || state == REC_BULB || state == REC_LIVECOMP) {
-            sendCommand("exec_takemotion.cgi?com=stoptake", new CommandResult() {
+            sendCommand(state == REC_MOVIE ? "exec_takemisc.cgi?com=stopmovietake" : "exec_takemotion.cgi?com=stoptake", new CommandResult() {
                 @Override
                 public void onResult(boolean ok, String body) {
                     afterShot();
