@@ -235,6 +235,8 @@ public class RemoconV21Activity extends AppBaseActivity {
     @Override
     protected void onDestroy() {
         if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV21Activity.onDestroy");
+        // The live view ends with the screen (it holds the app's one live-view thread).
+        stopLiveview();
         handler.removeCallbacksAndMessages(null);
         if (soundPool != null) {
             soundPool.release();
@@ -336,7 +338,8 @@ public class RemoconV21Activity extends AppBaseActivity {
     }
 
     private void startLiveview() {
-        if (liveviewRunning) {
+        // The camera's answer to switch_cammode can come after the screen closed: then no live view.
+        if (liveviewRunning || isFinishing() || isDestroyed()) {
             return;
         }
         liveviewRunning = true;
