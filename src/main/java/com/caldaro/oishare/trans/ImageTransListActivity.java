@@ -408,8 +408,8 @@ public class ImageTransListActivity extends BaseActivity {
 		boolean isMovie = upper.endsWith(".MOV") || upper.endsWith(".MP4");
 		boolean isRaw = upper.endsWith(".ORF");
 		if (!isMovie && !isRaw && !upper.endsWith(".JPG")) return null;
-		if (isRaw && !getApp().getPreferences().getBoolean("settings.is.showRaw")) return null;
-		if (isMovie && !getApp().getPreferences().getBoolean("settings.is.showMovie")) return null;
+		if (isRaw && !getApp().getPreferences().getSettingFlag("settings.is.showRaw")) return null;
+		if (isMovie && !getApp().getPreferences().getSettingFlag("settings.is.showMovie")) return null;
 
 		ImageItem item = new ImageItem();
 		item.caption = row[0] + "/" + name;
@@ -433,7 +433,7 @@ public class ImageTransListActivity extends BaseActivity {
 		currentDir3 = null;
 		items.clear();
 		transItems.clear();
-		boolean descending = !"ascending".equals(getApp().getPreferences().getString("settings.imgTransThumbOrder"));
+		boolean descending = !"ascending".equals(getApp().getPreferences().getSettingString("settings.imgTransThumbOrder"));
 		for (int n = 0; n < found.size(); n++) {
 			ImageItem item = found.get(descending ? found.size() - 1 - n : n);
 			item.index = items.size();
@@ -848,7 +848,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	/** Long side of the import size setting ("2048x1536"), or 0 to import the original file. */
 	private int importSize() {
-		String value = getApp().getPreferences().getString("settings.imgTransSize");
+		String value = getApp().getPreferences().getSettingString("settings.imgTransSize");
 		if (value == null || !value.contains("x")) return 0;
 		try {
 			return Integer.parseInt(value.substring(0, value.indexOf('x')));

@@ -1,0 +1,156 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.widget.GridView;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.trans.ImageTransListActivity;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import standin.StandInCamera;
+import standin.StandInMediaStore;
+
+/**
+ * What the image-transfer tests share: a phone that finished its first start, with a gallery (the stand-in media
+ * provider on the phone's storage and a removable card), on the stand-in camera's Wi-Fi; Home opens the image list.
+ */
+public abstract class ImageTransScreens {
+    /** The media volume name of the phone's removable card. */
+    static final String SD_VOLUME = "1234-5678";
+
+    protected OIShareApplication app;
+    protected StandInCamera camera;
+    protected final Phone phone = new Phone();
+
+    @Before
+    public void phoneReady() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
+                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        File card = new File(app.getCacheDir().getParentFile(), "sdcard");
+        card.mkdirs();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("public:8,1", card, "SD card", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setIsEmulated(false).setFsUuid(SD_VOLUME).build());
+        camera = new StandInCamera();
+    }
+
+    @After
+    public void stopCamera() {
+        camera.stop();
+    }
+
+    static byte[] jpeg(Color color, int width, int height) throws Exception {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Puts a picture on a card of the stand-in camera. */
+    StandInCamera.Image picture(int slot, String name, byte[] data) {
+        StandInCamera.Image image = new StandInCamera.Image("/DCIM/100STAND", name, data, 0x5a21, 0x6000);
+        camera.addImage(slot, image);
+        return image;
+    }
+
+    /** The camera answers and the phone is on its Wi-Fi (a saved camera network). */
+    void joinCamera() throws Exception {
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
+        app.getPreferences().putString("str.wifi.camera.password", "12345678");
+        app.getPreferences().putInt("num.wifiNetId", 7);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(7);
+        shadowOf(info).setSSID("CAM-STANDIN");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** Waits (the phone running) until the condition holds or 30 s pass; returns whether it holds. */
+    boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            phone.run(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the main looper and the camera's replies run for a while without following started activities. */
+    static void idle(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Home comes up; its first dialog (a notice) is closed with its positive button. */
+    HomeActivity home() {
+        ShadowDialog.reset();
+        HomeActivity home = (HomeActivity) phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) {
+            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            phone.run(1000);
+        }
+        return home;
+    }
+
+    /** From Home, the image tile opens the image list, which shows count pictures. */
+    ImageTransListActivity openList(int count) {
+        home();
+        assertTrue(phone.tap("layout_imgTrans"));
+        ImageTransListActivity list = (ImageTransListActivity) phone.runUntil(ImageTransListActivity.class, 30000);
+        GridView grid = list.findViewById(R.id.trans_grid);
+        assertTrue("list of " + count, await(() -> grid.getAdapter().getCount() == count
+                && list.findViewById(R.id.trans_progress).getVisibility() != View.VISIBLE));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        assertEquals(count, grid.getChildCount());
+        // Home, now behind, clears its shared temporaries a second after it paused; let that pass.
+        phone.run(1500);
+        return list;
+    }
+}
