@@ -65,6 +65,8 @@ public abstract class ImageTransScreens {
         card.mkdirs();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("public:8,1", card, "SD card", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setIsEmulated(false).setFsUuid(SD_VOLUME).build());
+        // The phone's storage has room (4 GB free).
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 2_000_000, 1_000_000, 1_000_000);
         camera = new StandInCamera();
     }
 

@@ -139,6 +139,8 @@ public class ImageTransListActivity extends BaseActivity {
 	private ImageTransViewPager pager;
 	private ProgressBar progressBar;
 	private TextView statusText;
+	/** Shooting data (Exif) of the picture shown full screen. */
+	private TextView exifText;
 	private Button importButton;
 	private Button shareButton;
 	private ItemAdapter gridAdapter;
@@ -168,6 +170,7 @@ public class ImageTransListActivity extends BaseActivity {
 		pager = findViewById(R.id.trans_pager);
 		progressBar = findViewById(R.id.trans_progress);
 		statusText = findViewById(R.id.trans_status);
+		exifText = findViewById(R.id.trans_exif);
 		importButton = findViewById(R.id.trans_import);
 		shareButton = findViewById(R.id.trans_share);
 		Button selectAllButton = findViewById(R.id.trans_select_all);
@@ -595,6 +598,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	private void closeFullImage() {
 		pager.setVisibility(View.GONE);
+		exifText.setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		setActionBarVisible(true);
 		if (pendingRefresh) {
@@ -607,10 +611,12 @@ public class ImageTransListActivity extends BaseActivity {
 		if (index < 0 || index >= items.size()) return;
 		fullIndex = index;
 		ImageItem item = items.get(index);
+		exifText.setVisibility(View.GONE);
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		if (thumb != null) showFullThumbnail(item, index, thumb);
 		if (ImageCacheUtils.isCached(getApplicationContext(), "/TransPager", item.caption)) {
 			executor.execute(new CacheLoadTask(this, item, index));
+			showExifInfo(item, index);
 			return;
 		}
 		skipResize = false;
@@ -672,9 +678,40 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	void finishFullImage(ImageItem item, int index) {
+		showExifInfo(item, index);
 		resetTransferUi();
 		setKeepScreenOn(false);
 		resetDownloadState();
+	}
+
+	/**
+	 * Shows the shooting data of the full-screen picture, read from the Exif of its cached copy
+	 * (the camera's Exif is copied into it): date; model and lens; mode, shutter speed, aperture,
+	 * exposure compensation, ISO, white balance, 35 mm focal length.
+	 */
+	void showExifInfo(ImageItem item, int index) {
+		if (index != fullIndex || item.isMovie) return;
+		File cached = new File(ImageCacheUtils.getCacheDirectory(getApplicationContext()) + "/TransPager" + item.caption);
+		if (!cached.exists()) return;
+		ImageCacheUtils.ExifInfo exif = ImageCacheUtils.readExifInfo(cached, this);
+		StringBuilder text = new StringBuilder();
+		appendExif(text, "\n", exif.date);
+		appendExif(text, "\n", exif.model);
+		appendExif(text, "  ", exif.lens);
+		String[] shooting = {exif.shootMode, exif.shutterSpeed, exif.aperture, exif.exposure, exif.iso, exif.whiteBalance, exif.focalLength35};
+		String separator = "\n";
+		for (String value : shooting) {
+			if (appendExif(text, separator, value)) separator = "  ";
+		}
+		exifText.setText(text.toString());
+		exifText.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
+	}
+
+	private static boolean appendExif(StringBuilder text, String separator, String value) {
+		if (value == null || value.isEmpty()) return false;
+		if (text.length() > 0) text.append(separator);
+		text.append(value);
+		return true;
 	}
 
 	/** Movie length shown over the full view. */
