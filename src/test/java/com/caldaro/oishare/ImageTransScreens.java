@@ -86,10 +86,11 @@ public abstract class ImageTransScreens {
         return out.toByteArray();
     }
 
-    /** Puts a picture on a card of the stand-in camera. */
+    /** Puts a picture on a card of the stand-in camera, not reserved for sharing. */
     StandInCamera.Image picture(int slot, String name, byte[] data) {
         StandInCamera.Image image = new StandInCamera.Image("/DCIM/100STAND", name, data, 0x5a21, 0x6000);
         camera.addImage(slot, image);
+        camera.unreserve(slot, image);
         return image;
     }
 
