@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * It knows its BLE name, address and passcode, and keeps its own state: whether the phone has sent
  * the right passcode on this connection, power, Wi-Fi access point, remote mode, location link, the
- * last location data, and every release / movie-button step it was sent.
+ * last location data, every release / movie-button step it was sent, and the new pictures it holds
+ * for the phone (while it has any, it advertises the share flag, which AutoTransferManager waits for).
  * <p>
  * Protocol (as ble.BleClient and app.ble.control.BleController build and parse it): the phone
  * writes a frame {@code 01 seq len cat 01 sub payload... sum 00} to the command characteristic. The
@@ -75,6 +76,7 @@ public class StandInBleCamera {
     private final List<Integer> releases = new ArrayList<>();
     private final List<Integer> movieButtons = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    private int newPictures = 0;
 
     public StandInBleCamera(String name, String address, String passcode) {
         this.name = name;
@@ -120,9 +122,17 @@ public class StandInBleCamera {
         wifiOn = false;
     }
 
-    /** The advertising flags: encrypted and paired always; ready while the camera is on. */
+    /** Pictures taken with the camera: it holds them for the phone and says so in its advertisement. */
+    public synchronized void addNewPictures(int count) {
+        newPictures += count;
+    }
+
+    /**
+     * The advertising flags: encrypted always; ready while the camera is on; paired, or, while it holds
+     * new pictures for the phone, the share flag (the bonded bit) in its place.
+     */
     public synchronized int getFlags() {
-        return FLAG_ENCRYPTED | FLAG_PAIRED | (poweredOn ? FLAG_READY : 0);
+        return FLAG_ENCRYPTED | (newPictures > 0 ? FLAG_BONDED : FLAG_PAIRED) | (poweredOn ? FLAG_READY : 0);
     }
 
     /**

@@ -214,4 +214,92 @@ public class Phone {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(device,
                 android.bluetooth.le.ScanRecord.parseFromBytes(camera.getAdvertisement()), -50, android.os.SystemClock.elapsedRealtimeNanos()));
     }
+
+    /** True after home() until a notification brings the app back: the front activity is stopped. */
+    private boolean away = false;
+
+    /** The user presses HOME: the system closes its dialogs (reason "homekey"), the front activity pauses and stops. */
+    public void home() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!controllers.isEmpty() && !away) controllers.get(controllers.size() - 1).pause().stop();
+        away = true;
+    }
+
+    /** Taps a posted notification: its content intent is sent; the activity it starts comes in front (over stopped ones after home()). */
+    @SuppressWarnings("unchecked")
+    public Activity tapNotification(android.app.Notification n) throws Exception {
+        n.contentIntent.send();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!away) return start(next);
+        away = false;
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
+        controllers.add(c);
+        intents.add(next);
+        screens.add(c.get());
+        return c.get();
+    }
+
+    /**
+     * Plays the system's side of one of the app's services: an instance is ready (created) and bound for whoever binds
+     * it; each start request (startService / startForegroundService) reaches its onStartCommand and lists it as running
+     * in ActivityManager.getRunningServices; a stop request destroys it (a fresh instance is then ready). Runs on the
+     * main looper, so run() drives it. Stop requests of other services are consumed.
+     */
+    public void serve(Class<? extends android.app.Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName name = new android.content.ComponentName(app, cls);
+        android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        Runnable system = new Runnable() {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = ready();
+            int starts = 0;
+
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> ready() {
+                org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = Robolectric.buildService(cls).create();
+                Intent bind = new Intent(app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, c.get().onBind(bind));
+                return c;
+            }
+
+            @Override
+            public void run() {
+                int n = 0;
+                for (Intent i : shadowOf(app).getAllStartedServices()) {
+                    if (name.equals(i.getComponent())) n++;
+                }
+                for (; starts < n; starts++) {
+                    service.startCommand(0, starts + 1);
+                    android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                    info.service = name;
+                    info.started = true;
+                    shadowOf(am).setServices(java.util.Collections.singletonList(info));
+                }
+                for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+                    if (!name.equals(i.getComponent())) continue;
+                    shadowOf(am).setServices(new ArrayList<>());
+                    service.destroy();
+                    service = ready();
+                }
+                main.postDelayed(this, 100);
+            }
+        };
+        main.post(system);
+    }
+
+    /** The stand-in BLE camera's state changed: the scanner now hears its new advertisement in place of the old one. */
+    public static void readvertise(standin.StandInBleCamera camera) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.bluetooth.BluetoothAdapter adapter =
+                ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        Object scanner = shadowOf(adapter.getBluetoothLeScanner());
+        java.lang.reflect.Field f = scanner.getClass().getDeclaredField("scanResults");
+        f.setAccessible(true);
+        java.util.Set<?> results = (java.util.Set<?>) f.get(scanner);
+        results.removeIf(r -> camera.getAddress().equals(((android.bluetooth.le.ScanResult) r).getDevice().getAddress()));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(camera.getAddress()),
+                android.bluetooth.le.ScanRecord.parseFromBytes(camera.getAdvertisement()), -50, android.os.SystemClock.elapsedRealtimeNanos()));
+    }
 }
