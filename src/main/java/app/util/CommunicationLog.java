@@ -124,8 +124,9 @@ public class CommunicationLog {
     }
 
     public static boolean hasLogonFile(){
-        File dir = Utilities.getLogDir(application);
-        if (!dir.isDirectory() || !dir.exists()) {
+        // No instance yet (nothing logged so far) or no log folder: no marker file.
+        File dir = application == null ? null : Utilities.getLogDir(application);
+        if (dir == null || !dir.isDirectory() || !dir.exists()) {
             return false;
         }
         File[] logfiles = dir.listFiles();

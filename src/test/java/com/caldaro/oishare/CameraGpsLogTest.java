@@ -1,0 +1,193 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import activity.ActivityDatabaseAdapter;
+import activity.ActivityInfo;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.track.TrackMainActivity;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInCamera;
+
+/**
+ * The GPS logs the camera recorded: the track hub's camera tab lists them from the camera, and the chosen one is
+ * downloaded and saved as a track; a log the parser refuses ends with the code's message and no track.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraGpsLogTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+    private Phone phone;
+
+    /** A GPS log as the camera writes it: a header with the time offsets, then NMEA sentences. */
+    static final String GOOD_LOG = "@StandIn/+0900/+0900\r\n"
+            + "$GPGGA,010000.00,3540.0000,N,13945.0000,E,1,08,1.0,40.0,M,0.0,M,,*00\r\n"
+            + "$GPRMC,010000.00,A,3540.0000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n"
+            + "$GPGGA,010100.00,3540.1000,N,13945.0000,E,1,08,1.0,42.0,M,0.0,M,,*00\r\n"
+            + "$GPRMC,010100.00,A,3540.1000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n"
+            + "$GPGGA,010200.00,3540.2000,N,13945.0000,E,1,08,1.0,44.0,M,0.0,M,,*00\r\n"
+            + "$GPRMC,010200.00,A,3540.2000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n";
+
+    @Before
+    public void cameraOnItsWifi() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        camera = new StandInCamera();
+        camera.setGpsLink(true);
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        joinCameraWifi(app, camera);
+        // The phone has room for the logs (about 4 GB free).
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        phone = new Phone();
+    }
+
+    @After
+    public void stopCamera() {
+        if (camera != null) camera.stop();
+    }
+
+    /** The camera's Wi-Fi is saved (as pairing leaves it) and the phone is on it. */
+    static void joinCameraWifi(OIShareApplication app, StandInCamera camera) {
+        app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
+        app.getPreferences().putString("str.wifi.camera.password", "12345678");
+        app.getPreferences().putInt("str.wifi.Security.Type", 1);
+        app.getPreferences().putString("str.PairingCameraSsid", camera.getSsid());
+        app.getPreferences().putString("str.PairingCameraName", camera.getModel());
+        app.getPreferences().putInt("num.wifiNetId", 7);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(7);
+        shadowOf(info).setSSID(camera.getSsid());
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    static boolean until(Phone phone, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
+        return done.getAsBoolean();
+    }
+
+    /** Home sets up the session with the camera (caminfo, command list); its notices are closed. */
+    static void homeConnected(Phone phone, OIShareApplication app) {
+        phone.start(new Intent(app, HomeActivity.class));
+        until(phone, () -> app.getCameraConfig() != null, 30000);
+        assertNotNull(app.getCameraConfig());
+        phone.run(1500);
+        for (int i = 0; i < 5; i++) {
+            Dialog notice = ShadowDialog.getLatestDialog();
+            if (!(notice instanceof AlertDialog) || !notice.isShowing()) break;
+            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            phone.run(1000);
+        }
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private ListView openCameraTab() {
+        homeConnected(phone, app);
+        TrackMainActivity hub = (TrackMainActivity) phone.start(new Intent(app, TrackMainActivity.class));
+        phone.run(1000);
+        assertTrue(phone.tap("track_main_radio_libre"));
+        until(phone, () -> {
+            ListView l = hub.findViewById(R.id.gpslog_id_list_view);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
+        }, 30000);
+        return hub.findViewById(R.id.gpslog_id_list_view);
+    }
+
+    /** Checks the row of the log (newest first) and taps the download button. */
+    private void download(ListView list, int row) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.getChildAt(row).performClick());
+        phone.run(300);
+        shadowOf(phone.top()).clickMenuItem(1); // the fragment starts the download (and answers false)
+    }
+
+    private List<ActivityInfo> tracks() {
+        ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
+        List<ActivityInfo> all = new ArrayList<>(db.getAllActivities());
+        db.close();
+        return all;
+    }
+
+    @Test
+    public void cameraLogIsDownloadedAndSavedAsATrack() throws Exception {
+        camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041601.LOG", "20260416010000", "20260416010200",
+                "+0900", GOOD_LOG.getBytes(StandardCharsets.US_ASCII)));
+        camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041502.LOG", "20260415030000", "20260415040000",
+                "+0900", GOOD_LOG.replace("160426", "150426").getBytes(StandardCharsets.US_ASCII)));
+        ListView list = openCameraTab();
+        // Both logs listed, newest first, from the camera's list.
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(camera.getRequestLog().toString(), camera.getRequestLog().stream().anyMatch(r -> r.contains("/get_gpsloglist.cgi")));
+
+        download(list, 0);
+        until(phone, () -> dialogText() != null && dialogText().contains("saved on this phone"), 30000);
+        assertEquals(app.getString(R.string.gpslog_msg_allaccept_error_api29), dialogText());
+
+        // The log file is on the phone and a track points at it.
+        File saved = new File(app.getFilesDir(), "GPSLog");
+        List<ActivityInfo> tracks = tracks();
+        assertEquals(1, tracks.size());
+        File file = new File(tracks.get(0).getGpsLogFilePath());
+        assertEquals(saved.getAbsolutePath(), file.getParent());
+        assertEquals(GOOD_LOG, new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
+        assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.startsWith("GET /GPSLOG/26041601.LOG")));
+    }
+
+    @Test
+    public void logTheParserRefusesShowsTheMessage() throws Exception {
+        // A fix whose latitude is not a number.
+        String bad = GOOD_LOG.replace("3540.1000,N", "35x0.1000,N");
+        camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041601.LOG", "20260416010000", "20260416010200",
+                "+0900", bad.getBytes(StandardCharsets.US_ASCII)));
+        ListView list = openCameraTab();
+        assertEquals(1, list.getAdapter().getCount());
+        download(list, 0);
+        until(phone, () -> app.getString(R.string.passtrack_err_msg).equals(dialogText()), 30000);
+        assertEquals(app.getString(R.string.passtrack_err_msg), dialogText());
+        assertEquals(0, tracks().size());
+    }
+}
