@@ -125,7 +125,7 @@ public class CameraGpsLogTest {
 
     private ListView openCameraTab() {
         homeConnected(phone, app);
-        TrackMainActivity hub = (TrackMainActivity) phone.start(new Intent(app, TrackMainActivity.class));
+        TrackMainActivity hub = (TrackMainActivity) phone.open(new Intent(app, TrackMainActivity.class));
         phone.run(1000);
         assertTrue(phone.tap("track_main_radio_libre"));
         until(phone, () -> {

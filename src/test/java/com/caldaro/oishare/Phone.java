@@ -251,4 +251,32 @@ public class Phone {
         }
         return null;
     }
+
+    /**
+     * Starts the activity an intent names in the order the system does it: the one in front pauses, the new one is
+     * created, started and resumed, and only then does the old one stop (start() stops it first, so for a moment no
+     * screen is started and the app takes itself to be in the background).
+     */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<?> below = controllers.isEmpty() || top().isFinishing() ? null : controllers.get(controllers.size() - 1);
+            if (below != null) below.pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (below != null) below.stop();
+            controllers.add(c);
+            intents.add(intent);
+            screens.add(c.get());
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens (see open) the activity the front screen has just started, if any; null if none. */
+    public Activity openStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : open(next);
+    }
 }

@@ -85,7 +85,7 @@ public class TrackToCameraTest {
     /** Home sets up the session; the track hub opens on the saved tracks; the track's menu: "to camera". */
     private void sendFromTheList() {
         CameraGpsLogTest.homeConnected(phone, app);
-        TrackMainActivity hub = (TrackMainActivity) phone.start(new Intent(app, TrackMainActivity.class));
+        TrackMainActivity hub = (TrackMainActivity) phone.open(new Intent(app, TrackMainActivity.class));
         until(phone, () -> {
             ExpandableListView l = hub.findViewById(R.id.logList);
             return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() > 0;
