@@ -52,6 +52,12 @@ public class CameraGpsLogTest {
             + "$GPGGA,010200.00,3540.2000,N,13945.0000,E,1,08,1.0,44.0,M,0.0,M,,*00\r\n"
             + "$GPRMC,010200.00,A,3540.2000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n";
 
+    /** The sensor log of the same recording: time, compass, pressure and altitude, temperature records. */
+    static final String SENSOR_LOG = "@StandIn/+0900/+0900\r\n"
+            + "$OLTIM,20260416,010000\r\n$OLCMP,90.0\r\n$OLPRE,1013,40.0,131.2\r\n$OLTMP,20.5,0,0\r\n"
+            + "$OLTIM,20260416,010100\r\n$OLCMP,91.0\r\n$OLPRE,1012,42.0,137.8\r\n$OLTMP,20.0,0,0\r\n"
+            + "$OLTIM,20260416,010200\r\n$OLCMP,92.0\r\n$OLPRE,1011,44.0,144.4\r\n$OLTMP,19.5,0,0\r\n";
+
     @Before
     public void cameraOnItsWifi() throws Exception {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
@@ -156,10 +162,12 @@ public class CameraGpsLogTest {
     public void cameraLogIsDownloadedAndSavedAsATrack() throws Exception {
         camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041601.LOG", "20260416010000", "20260416010200",
                 "+0900", GOOD_LOG.getBytes(StandardCharsets.US_ASCII)));
+        camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041601.SNS", "20260416010000", "20260416010200",
+                "+0900", SENSOR_LOG.getBytes(StandardCharsets.US_ASCII)));
         camera.addGpsLog(new StandInCamera.GpsLog(1, "/GPSLOG", "26041502.LOG", "20260415030000", "20260415040000",
                 "+0900", GOOD_LOG.replace("160426", "150426").getBytes(StandardCharsets.US_ASCII)));
         ListView list = openCameraTab();
-        // Both logs listed, newest first, from the camera's list.
+        // Both recordings listed (the GPS and sensor logs of one recording in one row), from the camera's lists.
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(camera.getRequestLog().toString(), camera.getRequestLog().stream().anyMatch(r -> r.contains("/get_gpsloglist.cgi")));
 
@@ -175,6 +183,10 @@ public class CameraGpsLogTest {
         assertEquals(saved.getAbsolutePath(), file.getParent());
         assertEquals(GOOD_LOG, new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
         assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.startsWith("GET /GPSLOG/26041601.LOG")));
+        // With its sensor log, read by the log parser: the altitudes 40 to 44 m average 42 m.
+        File sensor = new File(tracks.get(0).getSnsLogFilePath());
+        assertEquals(SENSOR_LOG, new String(java.nio.file.Files.readAllBytes(sensor.toPath()), StandardCharsets.US_ASCII));
+        assertEquals(42f, tracks.get(0).getMinAltitude(), 0.01f);
     }
 
     @Test
