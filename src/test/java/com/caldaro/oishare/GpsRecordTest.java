@@ -1,0 +1,196 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import activity.ActivityDatabaseAdapter;
+import activity.ActivityRecord;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import app.gpslog2.GpsTrackRecorder;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.service.BleService;
+import com.caldaro.oishare.track.ActivityInformationActivity;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.io.File;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/**
+ * GPS logging on the phone from Home's log toggle: BleService runs GpsTrackRecorder, which logs the phone's fixes
+ * (and the barometric altitude where there is a pressure sensor), reminds the user while it records, and on stop
+ * saves the track and opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GpsRecordTest {
+    private OIShareApplication app;
+    private final Phone phone = new Phone();
+    private LocationManager lm;
+    private ServiceController<BleService> service;
+
+    @Before
+    public void consentGivenAndLocationOn() {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000); // free space on the phone
+        TimedWork.install(app);
+        // The system side of the app's background service: it is created when the app asks for it, binds to it, and
+        // is listed as running once started.
+        service = Robolectric.buildService(BleService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.get().onBind(null));
+    }
+
+    @After
+    public void stopService() {
+        if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // a recording the test left running
+        service.destroy();
+    }
+
+    private void waitFor(BooleanSupplier condition, long ms) {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            phone.run(100);
+            playServiceSystem();
+        }
+    }
+
+    /** Starts or stops BleService as the system does when the app asks. */
+    private void playServiceSystem() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && BleService.class.getName().equals(started.getComponent().getClassName())) {
+            service.startCommand(0, 1);
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, BleService.class);
+            info.started = true;
+            shadowOf(am).setServices(Collections.singletonList(info));
+        }
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        if (stopped != null && BleService.class.getName().equals(stopped.getComponent().getClassName())) {
+            shadowOf(am).setServices(Collections.emptyList());
+        }
+    }
+
+    /** A GPS fix of the phone now, 5 m accurate, after the 10 s that the app asks between fixes. */
+    private void fix(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        phone.run(100);
+    }
+
+    /** Home, then its log toggle turned on, through the one-time battery notice. */
+    private void startLogging() {
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(500);
+        assertTrue(phone.tap("toggleButton_logging"));
+        phone.run(1000);
+        assertTrue("battery notice", phone.tap("button1"));
+        waitFor(() -> app.getTransferSession().isLogging(), 20000);
+        assertTrue(app.getTransferSession().isLogging());
+    }
+
+    @Test
+    public void toggleRecordsTheFixesAndStopSavesTheTrack() throws Exception {
+        startLogging();
+        fix(35.6812, 139.7671);
+        fix(35.6830, 139.7690); // about 260 m on
+        File log = app.getTransferSession().getDebugLogFile();
+        assertNotNull(log);
+        waitFor(log::exists, 10000);
+        String nmea = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(nmea, nmea.contains(",3540.8720,N,13946.0260,E,"));
+        assertTrue(nmea, nmea.contains(",3540.9800,N,13946.1400,E,"));
+
+        // Toggle off: the app asks whether to stop and save; saving stores the track and opens it.
+        assertTrue(phone.tap("toggleButton_logging"));
+        phone.run(1000);
+        assertTrue(phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE)));
+        waitFor(() -> phone.top() instanceof ActivityInformationActivity, 20000);
+        assertTrue(phone.top() instanceof ActivityInformationActivity);
+        int id = phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1);
+        assertFalse(app.getTransferSession().isLogging());
+        ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
+        ActivityRecord saved = db.getActivity(id);
+        db.close();
+        assertNotNull(saved);
+        assertTrue(new File(app.getFilesDir(), "GPSLog/" + log.getName()).exists());
+        assertFalse("temporary log removed", log.exists());
+    }
+
+    @Test
+    public void reminderShowsAfterTheSetInterval() throws Exception {
+        app.getPreferences().putSettingString("settings.recording.notify.interval", "4");
+        app.getPreferences().putSettingString("settings.recording.notify.count", "1");
+        startLogging();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(Integer.MAX_VALUE - 4));
+
+        assertEquals(1, TimedWork.runDue(app, GpsTrackRecorder.NOTIFY_WORK_TAG));
+        waitFor(() -> shadowOf(nm).getNotification(Integer.MAX_VALUE - 4) != null, 10000);
+        Notification n = shadowOf(nm).getNotification(Integer.MAX_VALUE - 4);
+        assertNotNull(n);
+        assertEquals("Channel_RecordingLog", n.getChannelId());
+        assertEquals(app.getString(R.string.loglist_notify, 4), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Count 1: no further reminder is waiting.
+        assertEquals(0, TimedWork.runDue(app, GpsTrackRecorder.NOTIFY_WORK_TAG));
+    }
+
+    @Test
+    public void pressureSensorAddsTheBarometricAltitude() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+        startLogging();
+        File sns = app.getTransferSession().getLogFile();
+        assertNotNull("sensor log named where the phone has a pressure sensor", sns);
+        for (int i = 0; i < 5; i++) {
+            SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_PRESSURE), new float[] {900f}).build();
+            shadowOf(sm).sendSensorEventToListeners(e);
+        }
+        waitFor(sns::exists, 10000);
+        String data = new String(Files.readAllBytes(sns.toPath()), StandardCharsets.UTF_8);
+        assertTrue(data, data.contains("$OMPRE,900,988.1,3241.6\r\n"));
+    }
+}
