@@ -71,6 +71,7 @@ public class StandInBleCamera {
     private boolean wifiOn = false;
     private int remoteMode = 0;
     private boolean locationLink = false;
+    private boolean locationRequest = false;
     private byte[] location = null;
     private final List<Integer> releases = new ArrayList<>();
     private final List<Integer> movieButtons = new ArrayList<>();
@@ -120,9 +121,14 @@ public class StandInBleCamera {
         wifiOn = false;
     }
 
-    /** The advertising flags: encrypted and paired always; ready while the camera is on. */
+    /** The camera's own setting that asks the paired phone for its position (advertised as flag 0x20). */
+    public synchronized void setLocationRequest(boolean on) {
+        locationRequest = on;
+    }
+
+    /** The advertising flags: encrypted and paired always; ready while the camera is on; 0x20 while it asks for the position. */
     public synchronized int getFlags() {
-        return FLAG_ENCRYPTED | FLAG_PAIRED | (poweredOn ? FLAG_READY : 0);
+        return FLAG_ENCRYPTED | FLAG_PAIRED | (poweredOn ? FLAG_READY : 0) | (locationRequest ? FLAG_LOST : 0);
     }
 
     /**

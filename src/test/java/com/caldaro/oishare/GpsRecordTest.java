@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityRecord;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -22,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import app.gpslog2.GpsTrackRecorder;
 import com.caldaro.oishare.home.HomeActivity;
-import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.ActivityInformationActivity;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,16 +27,13 @@ import java.io.File;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -54,7 +48,7 @@ public class GpsRecordTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
     private LocationManager lm;
-    private ServiceController<BleService> service;
+    private BleServiceHost service;
 
     @Before
     public void consentGivenAndLocationOn() {
@@ -72,39 +66,18 @@ public class GpsRecordTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000); // free space on the phone
         TimedWork.install(app);
-        // The system side of the app's background service: it is created when the app asks for it, binds to it, and
-        // is listed as running once started.
-        service = Robolectric.buildService(BleService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.get().onBind(null));
+        service = new BleServiceHost(app);
     }
 
     @After
     public void stopService() {
-        if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // a recording the test left running
         service.destroy();
     }
 
     private void waitFor(BooleanSupplier condition, long ms) {
         for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             phone.run(100);
-            playServiceSystem();
-        }
-    }
-
-    /** Starts or stops BleService as the system does when the app asks. */
-    private void playServiceSystem() {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null && BleService.class.getName().equals(started.getComponent().getClassName())) {
-            service.startCommand(0, 1);
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, BleService.class);
-            info.started = true;
-            shadowOf(am).setServices(Collections.singletonList(info));
-        }
-        Intent stopped = shadowOf(app).getNextStoppedService();
-        if (stopped != null && BleService.class.getName().equals(stopped.getComponent().getClassName())) {
-            shadowOf(am).setServices(Collections.emptyList());
+            service.play();
         }
     }
 
