@@ -58,7 +58,7 @@ import jp.co.sellerex.olytools.CameraLog;
  * switcher, BLE), camera capability flags, and the queue and daily cap for uploading camera log
  * files.
  */
-public class OIShareApplication extends BaseApplication {
+public class OIShareApplication extends BaseApplication implements androidx.work.Configuration.Provider {
     static final String TAG = OIShareApplication.class.getSimpleName();
 
     static private OIShareApplication instance = null;
@@ -1578,4 +1578,13 @@ public class OIShareApplication extends BaseApplication {
     public BleController getBleController() { return getOlyBle(); }
 
     public float getRemoconVersion() { return getCameraSupportVersionNumber(); }
+
+    /**
+     * WorkManager's set-up (the GPS recorder's timed work), asked for on first use: this build does not merge the
+     * library manifests, so WorkManager's start-up provider is not there to initialise it.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 }
