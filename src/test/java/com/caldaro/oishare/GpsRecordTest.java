@@ -81,6 +81,20 @@ public class GpsRecordTest {
         }
     }
 
+    /** Taps as soon as it shows (the tap returns true), within a generous limit. */
+    private boolean tapWhenShown(BooleanSupplier tap) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (tap.getAsBoolean()) return true;
+            phone.run(100);
+        }
+        return false;
+    }
+
+    /** Lets the phone's clock run on (the toggle's slide and its listener). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** A GPS fix of the phone now, 5 m accurate, after the 10 s that the app asks between fixes. */
     private void fix(double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -97,10 +111,10 @@ public class GpsRecordTest {
     /** Home, then its log toggle turned on, through the one-time battery notice. */
     private void startLogging() {
         phone.start(new Intent(app, HomeActivity.class));
-        phone.run(500);
+        settle();
         assertTrue(phone.tap("toggleButton_logging"));
-        phone.run(1000);
-        assertTrue("battery notice", phone.tap("button1"));
+        settle();
+        assertTrue("battery notice", tapWhenShown(() -> phone.tap("button1")));
         waitFor(() -> app.getTransferSession().isLogging(), 20000);
         assertTrue(app.getTransferSession().isLogging());
     }
@@ -119,8 +133,8 @@ public class GpsRecordTest {
 
         // Toggle off: the app asks whether to stop and save; saving stores the track and opens it.
         assertTrue(phone.tap("toggleButton_logging"));
-        phone.run(1000);
-        assertTrue(phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE)));
+        settle();
+        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
         waitFor(() -> phone.top() instanceof ActivityInformationActivity, 20000);
         assertTrue(phone.top() instanceof ActivityInformationActivity);
         int id = phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1);

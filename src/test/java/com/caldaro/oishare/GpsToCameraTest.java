@@ -80,6 +80,20 @@ public class GpsToCameraTest {
         }
     }
 
+    /** Taps as soon as it shows (the tap returns true), within a generous limit. */
+    private boolean tapWhenShown(BooleanSupplier tap) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (tap.getAsBoolean()) return true;
+            phone.run(100);
+        }
+        return false;
+    }
+
+    /** Lets the phone's clock run on (the toggle's slide and its listener). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Closes the notice in front (its positive button), if one shows. */
     private static void closeNotice() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -89,9 +103,10 @@ public class GpsToCameraTest {
     @Test
     public void recordingSendsEachFixToTheCameraAsRmcData() throws Exception {
         phone.start(new Intent(app, HomeActivity.class));
-        phone.run(500);
+        settle();
         closeNotice();
         assertTrue(phone.tap("toggleButton_logging"));
+        settle();
         // The battery notice, and the notice about sending the position to the camera.
         waitFor(() -> {
             closeNotice();
@@ -125,8 +140,8 @@ public class GpsToCameraTest {
 
         // Stopping the log (and saving it) switches the camera's location link off.
         assertTrue(phone.tap("toggleButton_logging"));
-        phone.run(1000);
-        assertTrue(phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE)));
+        settle();
+        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
         waitFor(() -> !bleCamera.isLocationLink() && phone.top() instanceof ActivityInformationActivity, 30000);
         assertFalse(bleCamera.isLocationLink());
         assertFalse(app.getTransferSession().isLogging());

@@ -22,6 +22,8 @@ final class TimedWork {
 
     /** Puts a fresh test WorkManager in place of the app's. */
     static void install(Context context) {
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) previous.getWorkDatabase().close(); // the last test's
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true) {
             @Override
