@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityRecord;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * GPS logging on the phone from Home's log toggle: BleService runs GpsTrackRecorder, which logs the phone's fixes
@@ -88,6 +90,11 @@ public class GpsRecordTest {
             phone.run(100);
         }
         return false;
+    }
+
+    private static boolean dialogSays(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && Phone.texts(d.getWindow().getDecorView()).contains(text);
     }
 
     /** Lets the phone's clock run on (the toggle's slide and its listener). */
@@ -145,6 +152,22 @@ public class GpsRecordTest {
         assertNotNull(saved);
         assertTrue(new File(app.getFilesDir(), "GPSLog/" + log.getName()).exists());
         assertFalse("temporary log removed", log.exists());
+    }
+
+    @Test
+    public void stopBeforeAnyFixSaysThereIsNoLogAndKeepsNothing() throws Exception {
+        startLogging();
+        assertTrue(phone.tap("toggleButton_logging"));
+        settle();
+        String noData = app.getString(R.string.IDS_MSG_SAVE_LOG_NO_LOG_DATA);
+        waitFor(() -> dialogSays(noData), 20000);
+        assertTrue(dialogSays(noData));
+        assertTrue(phone.tap("button1")); // finish
+        waitFor(() -> !app.getTransferSession().isLogging(), 10000);
+        assertFalse(app.getTransferSession().isLogging());
+        File saved = new File(app.getFilesDir(), "GPSLog");
+        assertTrue(!saved.exists() || saved.list().length == 0);
+        assertFalse(phone.top() instanceof ActivityInformationActivity);
     }
 
     @Test
