@@ -31,7 +31,8 @@ import standin.StandInBleCamera;
 
 /**
  * A camera that takes the phone's position over Bluetooth LE: while the phone records its GPS log, GpsTrackRecorder
- * links to the camera, switches its location link on and sends each fix as RMC data; stopping ends the link.
+ * links to the camera, switches its location link on and sends each fix as RMC data; stopping the log, or the
+ * phone's GPS being switched off, ends the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsToCameraTest {
@@ -100,8 +101,8 @@ public class GpsToCameraTest {
         if (d instanceof AlertDialog && d.isShowing()) ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void recordingSendsEachFixToTheCameraAsRmcData() throws Exception {
+    /** Home's log toggle on, through its notices, until the camera's location link is on. */
+    private void startLoggingLinked() {
         phone.start(new Intent(app, HomeActivity.class));
         settle();
         closeNotice();
@@ -116,7 +117,11 @@ public class GpsToCameraTest {
         waitFor(bleCamera::isLocationLink, 60000);
         assertTrue("camera's location link switched on", bleCamera.isLocationLink());
         assertTrue(bleCamera.isAuthenticated());
+    }
 
+    @Test
+    public void recordingSendsEachFixToTheCameraAsRmcData() throws Exception {
+        startLoggingLinked();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(37.7749);
@@ -145,6 +150,16 @@ public class GpsToCameraTest {
         waitFor(() -> !bleCamera.isLocationLink() && phone.top() instanceof ActivityInformationActivity, 30000);
         assertFalse(bleCamera.isLocationLink());
         assertFalse(app.getTransferSession().isLogging());
+    }
+
+    @Test
+    public void switchingGpsOffEndsTheCamerasLocationLink() throws Exception {
+        startLoggingLinked();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitFor(() -> !bleCamera.isLocationLink() && !bleCamera.isConnected(), 30000);
+        assertFalse(bleCamera.isLocationLink());
+        assertFalse("BLE link dropped", bleCamera.isConnected());
+        assertTrue("the log goes on", app.getTransferSession().isLogging());
     }
 
     /** Degrees from the packet's degree byte and three minute bytes (1/100000 minute, low byte first). */
