@@ -202,5 +202,17 @@ public class GpsRecordTest {
         waitFor(sns::exists, 10000);
         String data = new String(Files.readAllBytes(sns.toPath()), StandardCharsets.UTF_8);
         assertTrue(data, data.contains("$OMPRE,900,988.1,3241.6\r\n"));
+
+        // Saved with the track.
+        assertTrue(phone.tap("toggleButton_logging"));
+        settle();
+        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
+        waitFor(() -> phone.top() instanceof ActivityInformationActivity, 20000);
+        assertTrue(phone.top() instanceof ActivityInformationActivity);
+        ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
+        ActivityRecord saved = db.getActivity(phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1));
+        db.close();
+        assertEquals(Integer.valueOf(900), saved.getAvgPressure());
+        assertEquals(988.1f, saved.getMinAltitude(), 0.01);
     }
 }
