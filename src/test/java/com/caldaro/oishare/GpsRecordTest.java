@@ -150,6 +150,7 @@ public class GpsRecordTest {
         ActivityRecord saved = db.getActivity(id);
         db.close();
         assertNotNull(saved);
+        assertTrue("the day's first log: " + saved.getTitle(), saved.getTitle().contains("01("));
         assertTrue(new File(app.getFilesDir(), "GPSLog/" + log.getName()).exists());
         assertFalse("temporary log removed", log.exists());
     }
