@@ -140,6 +140,8 @@ public class ImageTransListActivity extends BaseActivity {
 	private ImageTransViewPager pager;
 	private ProgressBar progressBar;
 	private TextView statusText;
+	/** Shooting data (Exif) of the picture shown full screen. */
+	private TextView exifText;
 	private Button importButton;
 	private Button shareButton;
 	private ItemAdapter gridAdapter;
@@ -171,6 +173,7 @@ public class ImageTransListActivity extends BaseActivity {
 		pager = findViewById(R.id.trans_pager);
 		progressBar = findViewById(R.id.trans_progress);
 		statusText = findViewById(R.id.trans_status);
+		exifText = findViewById(R.id.trans_exif);
 		importButton = findViewById(R.id.trans_import);
 		shareButton = findViewById(R.id.trans_share);
 		Button selectAllButton = findViewById(R.id.trans_select_all);
@@ -414,8 +417,8 @@ public class ImageTransListActivity extends BaseActivity {
 		boolean isMovie = upper.endsWith(".MOV") || upper.endsWith(".MP4");
 		boolean isRaw = upper.endsWith(".ORF");
 		if (!isMovie && !isRaw && !upper.endsWith(".JPG")) return null;
-		if (isRaw && !getApp().getPreferences().getBoolean("settings.is.showRaw")) return null;
-		if (isMovie && !getApp().getPreferences().getBoolean("settings.is.showMovie")) return null;
+		if (isRaw && !getApp().getPreferences().getSettingFlag("settings.is.showRaw")) return null;
+		if (isMovie && !getApp().getPreferences().getSettingFlag("settings.is.showMovie")) return null;
 
 		ImageItem item = new ImageItem();
 		item.caption = row[0] + "/" + name;
@@ -439,7 +442,7 @@ public class ImageTransListActivity extends BaseActivity {
 		currentDir3 = null;
 		items.clear();
 		transItems.clear();
-		boolean descending = !"ascending".equals(getApp().getPreferences().getString("settings.imgTransThumbOrder"));
+		boolean descending = !"ascending".equals(getApp().getPreferences().getSettingString("settings.imgTransThumbOrder"));
 		for (int n = 0; n < found.size(); n++) {
 			ImageItem item = found.get(descending ? found.size() - 1 - n : n);
 			item.index = items.size();
@@ -601,6 +604,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	private void closeFullImage() {
 		pager.setVisibility(View.GONE);
+		exifText.setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		setActionBarVisible(true);
 		showMoviePlay(null);
@@ -614,11 +618,13 @@ public class ImageTransListActivity extends BaseActivity {
 		if (index < 0 || index >= items.size()) return;
 		fullIndex = index;
 		ImageItem item = items.get(index);
+		exifText.setVisibility(View.GONE);
 		showMoviePlay(item);
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		if (thumb != null) showFullThumbnail(item, index, thumb);
 		if (ImageCacheUtils.isCached(getApplicationContext(), "/TransPager", item.caption)) {
 			executor.execute(new CacheLoadTask(this, item, index));
+			showExifInfo(item, index);
 			return;
 		}
 		skipResize = false;
@@ -680,9 +686,40 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	void finishFullImage(ImageItem item, int index) {
+		showExifInfo(item, index);
 		resetTransferUi();
 		setKeepScreenOn(false);
 		resetDownloadState();
+	}
+
+	/**
+	 * Shows the shooting data of the full-screen picture, read from the Exif of its cached copy
+	 * (the camera's Exif is copied into it): date; model and lens; mode, shutter speed, aperture,
+	 * exposure compensation, ISO, white balance, 35 mm focal length.
+	 */
+	void showExifInfo(ImageItem item, int index) {
+		if (index != fullIndex || item.isMovie) return;
+		File cached = new File(ImageCacheUtils.getCacheDirectory(getApplicationContext()) + "/TransPager" + item.caption);
+		if (!cached.exists()) return;
+		ImageCacheUtils.ExifInfo exif = ImageCacheUtils.readExifInfo(cached, this);
+		StringBuilder text = new StringBuilder();
+		appendExif(text, "\n", exif.date);
+		appendExif(text, "\n", exif.model);
+		appendExif(text, "  ", exif.lens);
+		String[] shooting = {exif.shootMode, exif.shutterSpeed, exif.aperture, exif.exposure, exif.iso, exif.whiteBalance, exif.focalLength35};
+		String separator = "\n";
+		for (String value : shooting) {
+			if (appendExif(text, separator, value)) separator = "  ";
+		}
+		exifText.setText(text.toString());
+		exifText.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
+	}
+
+	private static boolean appendExif(StringBuilder text, String separator, String value) {
+		if (value == null || value.isEmpty()) return false;
+		if (text.length() > 0) text.append(separator);
+		text.append(value);
+		return true;
 	}
 
 	/** Movie length shown over the full view. */
@@ -863,7 +900,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	/** Long side of the import size setting ("2048x1536"), or 0 to import the original file. */
 	private int importSize() {
-		String value = getApp().getPreferences().getString("settings.imgTransSize");
+		String value = getApp().getPreferences().getSettingString("settings.imgTransSize");
 		if (value == null || !value.contains("x")) return 0;
 		try {
 			return Integer.parseInt(value.substring(0, value.indexOf('x')));
