@@ -385,7 +385,8 @@ public class TrackMainActivity extends TrackConnectActivity {
         tabRadioGroup.setOnCheckedChangeListener(checkedChangeListener);
 
         // Must be set before check() below, because the listener compares against it.
-        currentTabId = String.valueOf(R.id.track_main_radio_log);
+        // Another tab's id than the one checked below, so the listener places the first fragment.
+        currentTabId = String.valueOf(R.id.track_main_radio_libre);
         // The GPS logger tab opens first only when cached transfer data exists (state 1).
         if (1 == getTransferState()) {
             tabRadioGroup.check(R.id.track_main_radio_gps_logger);

@@ -824,13 +824,13 @@ public class LogListFragment extends Fragment {
                 options = new String[4];
                 options[0] = getResources().getString(R.string.CameraConnect);
                 options[1] = getResources().getString(R.string.Share);
-                options[2] = getResources().getString(R.string.Delete);
-                options[3] = getResources().getString(R.string.OK);
+                options[2] = getResources().getString(R.string.track_info_screen_title);
+                options[3] = getResources().getString(R.string.Delete);
             } else {
                 options = new String[3];
                 options[0] = getResources().getString(R.string.Share);
-                options[1] = getResources().getString(R.string.Delete);
-                options[2] = getResources().getString(R.string.OK);
+                options[1] = getResources().getString(R.string.track_info_screen_title);
+                options[2] = getResources().getString(R.string.Delete);
             }
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
