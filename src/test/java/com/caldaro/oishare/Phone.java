@@ -251,4 +251,22 @@ public class Phone {
         }
         return null;
     }
+
+    /** The front screen's window gets the input focus, as it does once the system has drawn it. */
+    public void focus() {
+        if (!controllers.isEmpty()) controllers.get(controllers.size() - 1).windowFocusChanged(true);
+    }
+
+    /** Long-presses the list row that shows the given text on the front screen, as a finger held on it; false if none. */
+    public boolean longPressText(String text) {
+        View v = findText(top().getWindow().getDecorView(), text);
+        while (v != null && !(v.getParent() instanceof android.widget.AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) return false;
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        return list.getOnItemLongClickListener() != null
+                && list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+    }
 }
