@@ -3,26 +3,27 @@ package com.caldaro.oishare.track;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityRecord;
 
+import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.R;
 import com.caldaro.oishare.track.loglist.TrackUtils;
+import com.caldaro.oishare.view.ActivityInfoParamView;
+import com.caldaro.oishare.view.ActivityInfoRangeParamView;
 
 import java.util.Date;
 
 /**
- * Shows one saved track (intent extra "ACTIVITY_ID") and lets the user change its title and
- * comment. Saving writes them with ActivityDatabaseAdapter.updateActivityDetails and returns
- * result 1 with "ACTIVITY_ID" and "ACTIVITY_UPDATE_DONE" (true when a row changed), which
+ * Shows one saved track (intent extra "ACTIVITY_ID"): its title and comment to edit, and the
+ * period, elapsed time, distance, altitude and speed stored with it, in the units chosen in the
+ * settings ("settings.valUnit"). Saving writes title and comment with
+ * ActivityDatabaseAdapter.updateActivityDetails (icon and weather keep their stored values) and
+ * returns result 1 with "ACTIVITY_ID" and "ACTIVITY_UPDATE_DONE" (true when a row changed), which
  * LogCollectionPhotoMapActivity and the track lists read. "enable_back" = false ignores Back.
  */
 public class ActivityInformationActivity extends Activity {
@@ -51,56 +52,55 @@ public class ActivityInformationActivity extends Activity {
             return;
         }
 
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(pad, pad, pad, pad);
-
-        addLabel(content, R.string.track_info_name);
-        titleEdit = new EditText(this);
-        titleEdit.setSingleLine(true);
+        setContentView(R.layout.activity_track_information);
+        titleEdit = (EditText) findViewById(R.id.track_info_title);
         titleEdit.setText(record.getTitle());
-        content.addView(titleEdit);
-
-        addLabel(content, R.string.track_info_period);
-        content.addView(valueView(formatDate(record.getStartDateLocal()) + " - " + formatDate(record.getEndDateLocal())));
-
-        addLabel(content, R.string.track_info_elapsed);
-        content.addView(valueView(record.getElapsedTime()));
-
-        addLabel(content, R.string.track_info_comment);
-        commentEdit = new EditText(this);
-        commentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        commentEdit = (EditText) findViewById(R.id.track_info_comment_edit);
         commentEdit.setText(record.getComment());
-        content.addView(commentEdit);
+        ((TextView) findViewById(R.id.track_info_period_text)).setText(
+                formatDate(record.getStartDateLocal()) + " - " + formatDate(record.getEndDateLocal()));
 
-        Button save = new Button(this);
-        save.setText(R.string.track_info_save);
-        save.setOnClickListener(new View.OnClickListener() {
+        ActivityInfoParamView elapsed = (ActivityInfoParamView) findViewById(R.id.track_info_elapsed_param);
+        elapsed.setLabelText(getString(R.string.track_info_elapsed));
+        elapsed.setValueText(record.getElapsedTime());
+
+        String unit = ((OIShareApplication) getApplication()).getSettings().getSettingValue("settings.valUnit");
+        ActivityInfoParamView distance = (ActivityInfoParamView) findViewById(R.id.track_info_distance_param);
+        TrackUtils.Measurement moved = TrackUtils.formatDistance(getResources(), unit, record.getMovingDistance(), false, false);
+        distance.setLabelText(getString(R.string.track_info_distance));
+        distance.setValueText(moved.value);
+        distance.setUnitText(moved.unit);
+
+        ActivityInfoRangeParamView altitude = (ActivityInfoRangeParamView) findViewById(R.id.track_info_altitude_range);
+        TrackUtils.Measurement minAltitude = TrackUtils.formatDistanceCompact(getResources(), unit, record.getMinAltitude());
+        TrackUtils.Measurement avgAltitude = TrackUtils.formatDistanceCompact(getResources(), unit, record.getAvgAltitude());
+        TrackUtils.Measurement maxAltitude = TrackUtils.formatDistanceCompact(getResources(), unit, record.getMaxAltitude());
+        altitude.setMinLabelText(getString(R.string.track_info_altitude_min));
+        altitude.setMinValueText(minAltitude.value);
+        altitude.setMinUnitText(minAltitude.unit);
+        altitude.setAvgLabelText(getString(R.string.track_info_altitude_avg));
+        altitude.setAvgValueText(avgAltitude.value);
+        altitude.setAvgUnitText(avgAltitude.unit);
+        altitude.setMaxLabelText(getString(R.string.track_info_altitude_max));
+        altitude.setMaxValueText(maxAltitude.value);
+        altitude.setMaxUnitText(maxAltitude.unit);
+
+        ActivityInfoRangeParamView speed = (ActivityInfoRangeParamView) findViewById(R.id.track_info_speed_range);
+        TrackUtils.Measurement avgSpeed = TrackUtils.formatSpeed(getResources(), unit, record.getAvgSpeed());
+        TrackUtils.Measurement maxSpeed = TrackUtils.formatSpeed(getResources(), unit, record.getMaxSpeed());
+        speed.setAvgLabelText(getString(R.string.track_info_speed_avg));
+        speed.setAvgValueText(avgSpeed.value);
+        speed.setAvgUnitText(avgSpeed.unit);
+        speed.setMaxLabelText(getString(R.string.track_info_speed_max));
+        speed.setMaxValueText(maxSpeed.value);
+        speed.setMaxUnitText(maxSpeed.unit);
+
+        findViewById(R.id.track_info_save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
-        content.addView(save);
-
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(content);
-        setContentView(scroll);
-    }
-
-    private void addLabel(LinearLayout parent, int textId) {
-        TextView label = new TextView(this);
-        label.setText(textId);
-        label.setPadding(0, label.getPaddingTop() + 12, 0, 0);
-        parent.addView(label);
-    }
-
-    private TextView valueView(String text) {
-        TextView value = new TextView(this);
-        value.setText(text == null ? "" : text);
-        value.setTextSize(16);
-        return value;
     }
 
     private String formatDate(String timestamp) {

@@ -1,0 +1,122 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import activity.ActivityDatabaseAdapter;
+import activity.ActivityInfo;
+import activity.ActivityRecord;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.track.ActivityInformationActivity;
+import com.caldaro.oishare.track.TrackMainActivity;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** A saved log's information, opened from its row in the track hub: shown, edited and saved back. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private OIShareApplication app;
+    private Phone phone;
+
+    @Before
+    public void consentGiven() {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        app.getPreferences().putBoolean("is.ShowGps", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
+        app.deleteDatabase("activity_log.db");
+        phone = new Phone();
+    }
+
+    private TrackMainActivity openHub() {
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) {
+            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            phone.run(1500);
+        }
+        assertTrue(phone.tap("layout_addLocation"));
+        Activity a = phone.runUntil(TrackMainActivity.class, 10000);
+        assertTrue(String.valueOf(a), a instanceof TrackMainActivity);
+        return (TrackMainActivity) a;
+    }
+
+    /** Runs until the hub's list shows a row with this text. */
+    private void waitForRow(String text) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; phone.run(200)) {
+            if (Phone.texts(phone.top()).contains(text)) return;
+        }
+        assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains(text));
+    }
+
+    @Test
+    public void informationIsShownEditedAndSaved() {
+        ActivityInfo info = new ActivityInfo();
+        info.setTitle("Morning walk");
+        info.setStartDateLocalTime("20250510093000");
+        info.setEndDateLocalTime("20250510103000");
+        info.setStartDateTime("20250510093000");
+        info.setEndDateTime("20250510110505");
+        info.setMovingDistance(4321f);
+        info.setMinAltitude(12f);
+        info.setAvgAltitude(55f);
+        info.setMaxAltitude(98f);
+        ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
+        assertTrue(db.insertActivity(info));
+        db.close();
+
+        TrackMainActivity hub = openHub();
+        waitForRow("Morning walk");
+        assertTrue(phone.longPressText("Morning walk"));
+        phone.run(300);
+        assertTrue(phone.tapText(hub.getString(R.string.track_info_screen_title)));
+        Activity a = phone.runUntil(ActivityInformationActivity.class, 10000);
+        assertTrue(String.valueOf(a), a instanceof ActivityInformationActivity);
+
+        // What the log holds: title, elapsed time (start to end), distance and altitudes in the chosen unit (km).
+        EditText title = a.findViewById(R.id.track_info_title);
+        assertEquals("Morning walk", title.getText().toString());
+        List<String> shown = Phone.texts(a);
+        assertTrue(shown.toString(), shown.contains("01:35:05"));
+        assertTrue(shown.toString(), shown.contains("4.3"));
+        assertTrue(shown.toString(), shown.contains("12.0") && shown.contains("55.0") && shown.contains("98.0"));
+        assertTrue(((TextView) a.findViewById(R.id.track_info_period_text)).getText().toString().contains(" - "));
+
+        title.setText("Walk to the lake");
+        ((EditText) a.findViewById(R.id.track_info_comment_edit)).setText("Sunny, light wind");
+        assertTrue(phone.tap("track_info_save_button"));
+        phone.runUntil(TrackMainActivity.class, 10000);
+        waitForRow("Walk to the lake");
+
+        db = new ActivityDatabaseAdapter(app).open();
+        ActivityRecord saved = db.getActivity(info.getId());
+        db.close();
+        assertNotNull(saved);
+        assertEquals("Walk to the lake", saved.getTitle());
+        assertEquals("Sunny, light wind", saved.getComment());
+    }
+}
