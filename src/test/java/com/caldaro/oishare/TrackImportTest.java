@@ -1,0 +1,142 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import com.caldaro.oishare.track.importtrackdata.ImportTrackDataActivity;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Importing the older tracker app's logs from the folder the user picks (Settings › Track › Import). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackImportTest {
+    private static final String AUTHORITY = "com.android.externalstorage.documents";
+    private static File root;
+
+    /** The phone's storage as the system's documents provider shows it: "primary:" is the storage root. */
+    public static class StorageDocuments extends ContentProvider {
+        private static File file(String documentId) {
+            return new File(root, documentId.substring(documentId.indexOf(':') + 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean children = uri.getPath().endsWith("/children");
+            String id = DocumentsContract.getDocumentId(uri);
+            String[] columns = projection != null ? projection : new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID};
+            MatrixCursor c = new MatrixCursor(columns);
+            File dir = file(id);
+            File[] files = children ? dir.listFiles() : new File[] {dir};
+            if (files == null) return c;
+            for (File f : files) {
+                if (!f.exists()) continue;
+                String docId = "primary:" + root.toPath().relativize(f.toPath());
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    switch (columns[i]) {
+                        case DocumentsContract.Document.COLUMN_DOCUMENT_ID: row[i] = docId; break;
+                        case DocumentsContract.Document.COLUMN_DISPLAY_NAME: row[i] = f.getName(); break;
+                        case DocumentsContract.Document.COLUMN_MIME_TYPE:
+                            row[i] = f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream"; break;
+                        case DocumentsContract.Document.COLUMN_SIZE: row[i] = f.length(); break;
+                        case DocumentsContract.Document.COLUMN_LAST_MODIFIED: row[i] = f.lastModified(); break;
+                        case DocumentsContract.Document.COLUMN_FLAGS: row[i] = 0; break;
+                        default: row[i] = null;
+                    }
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private OIShareApplication app;
+    private Phone phone;
+
+    @Before
+    public void storage() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        root = java.nio.file.Files.createTempDirectory("storage").toFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(StorageDocuments.class).create(info);
+        phone = new Phone();
+    }
+
+    /** The user picks the storage's OLYMPUS folder in the system's folder picker. */
+    private void pickFolder(Activity a) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:OLYMPUS");
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+    }
+
+    @Test
+    public void aFolderWithoutTrackDataSaysSo() {
+        new File(root, "OLYMPUS/DCIM").mkdirs();
+        Activity a = phone.start(new Intent(app, ImportTrackDataActivity.class));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertTrue(Phone.texts(ask.getWindow().getDecorView()).contains(a.getString(R.string.T_ADD_TAB_CHECK_TRANSITION_INNER_FOLDER)));
+        assertTrue(phone.tapText(a.getString(R.string.GENARAL_SETTING)));
+        pickFolder(a);
+        phone.run(500);
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(result.isShowing());
+        List<String> texts = Phone.texts(result.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(a.getString(R.string.P_TRACK_IMPORT_OLYMPUS_NO_DB)));
+    }
+}
