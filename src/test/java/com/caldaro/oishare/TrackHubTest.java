@@ -278,6 +278,46 @@ public class TrackHubTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.track_empty_text).getVisibility());
     }
 
+    /** A camera movie (MOV) whose header says it was recorded at the given UTC second of 10 May 2025, 09:30. */
+    private static void movie(File f, int second) throws Exception {
+        long created = java.time.LocalDateTime.of(2025, 5, 10, 9, 30, second).toEpochSecond(java.time.ZoneOffset.UTC) + 2082844800L;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8 + 108);
+        b.putInt(8 + 108).put("moov".getBytes("US-ASCII"));
+        b.putInt(108).put("mvhd".getBytes("US-ASCII")).putInt(0).putInt((int) created).putInt((int) created).putInt(1000).putInt(5000);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b.array());
+    }
+
+    @Test
+    public void aMovieTakenAlongTheLogPlaysFromItsPage() throws Exception {
+        saveTrack("Walk 1", "20250510093000", "20250510093030", gpsLog("walk.log", WALK));
+        File mov = new File(c2.MediaFile.getInternalOmdsDirectory(app), "P5100001.MOV");
+        movie(mov, 25);
+
+        TrackMainActivity hub = openHub();
+        list(hub, 1);
+        assertTrue(phone.tapText("Walk 1"));
+        Activity a = phone.runUntil(LogCollectionPhotoMapActivity.class, 10000);
+        phone.focus();
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.logimage_viewpager);
+        for (long end = System.currentTimeMillis() + 30000; pager.getAdapter() == null && System.currentTimeMillis() < end; ) {
+            phone.run(300);
+        }
+        assertEquals(1, pager.getAdapter().getCount());
+        View page = pager.getChildAt(0);
+        View play = page.findViewById(R.id.play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        phone.run(500);
+        // The one-time note before the first movie, then the player with this movie.
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(note.isShowing());
+        ((AlertDialog) note).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity player = phone.runUntil(com.caldaro.oishare.track.loglist.LocalMoviePlayerActivity.class, 10000);
+        assertTrue(String.valueOf(player), player instanceof com.caldaro.oishare.track.loglist.LocalMoviePlayerActivity);
+        assertEquals(mov.getAbsolutePath(), player.getIntent().getStringExtra("MOVIE_FILE_PATH"));
+    }
+
     private static void assertNear(double[] expected, LatLng actual) {
         assertEquals(expected[0], actual.latitude, 1e-4);
         assertEquals(expected[1], actual.longitude, 1e-4);
