@@ -106,6 +106,8 @@ public class TrackImportTest {
     @Before
     public void storage() throws Exception {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.deleteDatabase("activity_log.db");
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
         root = java.nio.file.Files.createTempDirectory("storage").toFile();
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -115,6 +117,13 @@ public class TrackImportTest {
         phone = new Phone();
     }
 
+    @org.junit.After
+    public void removeStorage() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(root.toPath())) {
+            all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+    }
+
     /** The user picks the storage's OLYMPUS folder in the system's folder picker. */
     private void pickFolder(Activity a) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -122,6 +131,57 @@ public class TrackImportTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:OLYMPUS");
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+    }
+
+    @Test
+    public void theOlderTrackersLogsAreImportedAndListed() throws Exception {
+        // The older tracker's folder: its log file and its database, which names the log where that app kept it.
+        File gpsLogDir = new File(root, "OLYMPUS/GPSLog");
+        new File(gpsLogDir, "ActivityLog").mkdirs();
+        java.nio.file.Files.write(new File(gpsLogDir, "20250510093000.LOG").toPath(),
+                "$GPRMC,093000.00,A,3500.0000,N,13900.0000,E,0.0,0.0,100525,,,A*00\n".getBytes("US-ASCII"));
+        File oldDb = new File(gpsLogDir, "ActivityLog/activity_log.db");
+        oldDb.createNewFile();
+        activity.ActivityDatabaseAdapter old = new activity.ActivityDatabaseAdapter(app, oldDb.getPath()).open();
+        activity.ActivityInfo walk = new activity.ActivityInfo();
+        walk.setTitle("Lake walk");
+        walk.setStartDateTime("20250510093000");
+        walk.setEndDateTime("20250510103000");
+        walk.setStartDateLocalTime("20250510093000");
+        walk.setEndDateLocalTime("20250510103000");
+        walk.setGpsLogFilePath("/storage/emulated/0/OLYMPUS/GPSLog/20250510093000.LOG");
+        assertTrue(old.insertActivity(walk));
+        old.close();
+
+        Activity a = phone.start(new Intent(app, ImportTrackDataActivity.class));
+        assertTrue(phone.tapText(a.getString(R.string.GENARAL_SETTING)));
+        pickFolder(a);
+        Dialog done = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; phone.run(200)) {
+            done = ShadowDialog.getLatestDialog();
+            if (done != null && done.isShowing()
+                    && Phone.texts(done.getWindow().getDecorView()).contains(a.getString(R.string.P_TRACK_IMPORT_OLYMPUS_SUCCESS))) break;
+        }
+        assertTrue(Phone.texts(done.getWindow().getDecorView()).contains(a.getString(R.string.P_TRACK_IMPORT_OLYMPUS_SUCCESS)));
+
+        // The log is copied into the app and the track stored in its database.
+        File copied = new File(app.getFilesDir(), "GPSLog/20250510093000.LOG");
+        assertTrue(copied.exists());
+        activity.ActivityDatabaseAdapter db = new activity.ActivityDatabaseAdapter(app).open();
+        java.util.ArrayList<activity.ActivityInfo> all = db.getAllActivities();
+        db.close();
+        assertEquals(1, all.size());
+        assertEquals("Lake walk", all.get(0).getTitle());
+        assertEquals(copied.getPath(), all.get(0).getGpsLogFilePath());
+
+        // OK goes on to the track hub, which lists it.
+        assertTrue(phone.tapText(a.getString(R.string.GENERAL_OK)));
+        Activity hub = phone.runUntil(com.caldaro.oishare.track.TrackMainActivity.class, 10000);
+        assertTrue(String.valueOf(hub), hub instanceof com.caldaro.oishare.track.TrackMainActivity);
+        for (long end = System.currentTimeMillis() + 20000; !Phone.texts(hub).contains("Lake walk") && System.currentTimeMillis() < end; ) {
+            phone.run(200);
+        }
+        assertTrue(Phone.texts(hub).toString(), Phone.texts(hub).contains("Lake walk"));
     }
 
     @Test
