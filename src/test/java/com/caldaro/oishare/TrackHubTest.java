@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,9 +51,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** The track hub (Home's location tile): its tabs, the saved tracks grouped by date, and a track's map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackHubTest.PlayServicesPresent.class)
 public class TrackHubTest {
-    /** The phone has Google Play services (the maps themselves are the stand-ins in stubs/). */
+    /**
+     * The phone has Google Play services (the maps themselves are the stand-ins in stubs/). Given to every test in
+     * robolectric.properties, so all tests share one sandbox (the native stand-in library loads in one class loader).
+     */
     @Implements(GoogleApiAvailability.class)
     public static class PlayServicesPresent {
         @Implementation
