@@ -87,6 +87,19 @@ public class TrackHubTest {
         phone = new Phone();
     }
 
+    /**
+     * FileProvider keeps the folders it resolved (this test's data directory) in a static cache; tests share one
+     * sandbox, so it is emptied for the next test, whose data directory differs.
+     */
+    @org.junit.After
+    public void forgetSharedFolders() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
+    }
+
     /** Home, its one-time notice closed, then its location tile. */
     private TrackMainActivity openHub() {
         phone.start(new Intent(app, HomeActivity.class));
