@@ -1930,18 +1930,18 @@ public class CameraLog {
         return temps;
     }
 
-    private void GetData(CameraLog instance, int subLibSiCode) { OlyToolsStandIn.getData(instance, subLibSiCode); }
+    private native void GetData(CameraLog instance, int subLibSiCode);
 
-    private void MakeAppLogData(CameraLog instance) { OlyToolsStandIn.makeAppLogData(instance); }
+    private native void MakeAppLogData(CameraLog instance);
 
-    private void MakeCamHeader(CameraLog instance) { OlyToolsStandIn.makeCamHeader(instance); }
+    private native void MakeCamHeader(CameraLog instance);
 
-    private void MakeCamLogData(CameraLog instance) { OlyToolsStandIn.makeCamLogData(instance); }
+    private native void MakeCamLogData(CameraLog instance);
 
     static {
         // Loads the native library when the class initialises. The four native methods depend on
         // it.
-        OlyToolsStandIn.loadLibrary("olytools");
+        System.loadLibrary("olytools");
     }
 
     public void onComplete(int camStat, byte[] logData) {

@@ -16,7 +16,7 @@ public class MysetTools
     {
         // Runs once, when the class is first used. If the library can't be loaded, class
         // initialization fails and no MysetTools can be created.
-        OlyToolsStandIn.loadLibrary("olytools");
+        System.loadLibrary("olytools");
     }
 
     /**
@@ -25,9 +25,9 @@ public class MysetTools
     private MysetInfoData mMysetInfo = new MysetInfoData();
     private OlyToolsListener mListener = null;
 
-    private void DecodeMyset(MysetTools obj) { OlyToolsStandIn.decodeMyset(obj); }
+    private native void DecodeMyset(MysetTools obj);
 
-    private void EncodeMyset(MysetTools obj) { OlyToolsStandIn.encodeMyset(obj); }
+    private native void EncodeMyset(MysetTools obj);
 
     /**
      * Stores srcData itself, not a copy, so setters called on this object change the caller's
