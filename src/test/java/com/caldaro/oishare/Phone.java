@@ -42,8 +42,11 @@ public class Phone {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!controllers.isEmpty() && !top().isFinishing()) controllers.get(controllers.size() - 1).pause().stop();
+            // As Android does: the front one pauses, the new one starts and resumes, then the old one stops.
+            ActivityController<? extends Activity> below = !controllers.isEmpty() && !top().isFinishing()
+                    ? controllers.get(controllers.size() - 1).pause() : null;
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (below != null) below.stop();
             controllers.add(c);
             intents.add(intent);
             screens.add(c.get());

@@ -2248,7 +2248,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                         String dataVersionStr = extractVersion(selectedMyset.getFirmVersion());
                         int dataVersion = Integer.parseInt(dataVersionStr);
 
-                        int bodyVersion = Integer.parseInt(extractVersion(firmupInfo.getBodyInfo().getVersion()));
+                        int bodyVersion = Integer.parseInt(extractVersion(firmupInfo.getBodyInfo().getFirmwareVersion()));
                         // Equal versions are allowed.
                         if(bodyVersion < dataVersion) {
                             // カメラのファームウェアバージョンがマイセットデータより古い場合は送信を終了
