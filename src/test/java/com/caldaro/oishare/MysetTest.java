@@ -1,5 +1,6 @@
 package com.caldaro.oishare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,20 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.camera.store.CameraDbAdapter;
 import app.camera.store.CameraInfo;
 import app.util.SettingsStore;
 import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.settings.myset.MysetEditActivity;
 import com.caldaro.oishare.settings.myset.MysetSaveActivity;
 import com.caldaro.oishare.settings.myset.MysetSettingsActivity;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import mysetdata.MysetData;
@@ -35,8 +42,8 @@ import standin.StandInCamera;
 
 /**
  * My Set from Home → Settings → camera management: the camera's settings are backed up to the phone and listed, a
- * backup is sent back to the camera, which then restarts; a camera that does not go into maintenance mode gives the
- * code's communication error.
+ * backup is sent back to the camera, which then restarts, renamed, and shared as a file; a camera that does not go into
+ * maintenance mode gives the code's communication error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MysetTest {
@@ -153,6 +160,47 @@ public class MysetTest {
         assertTrue(waitFor(() -> camera.getRebootCount() == 1, 60000));
         assertEquals(settings, camera.getMyset("current"));
         assertEquals(List.of("current"), camera.getRestoredMysets());
+    }
+
+    @Test
+    public void backupIsRenamedAndShared() throws Exception {
+        MysetSettingsActivity list = mysetList();
+        tapSave();
+        assertTrue(waitFor(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
+        ListView rows = list.findViewById(R.id.myset_settings_list);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+
+        // Edit: a new title and a note, kept with the backup and shown in the list.
+        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.myset_action_edit)));
+        assertTrue(phone.runUntil(MysetEditActivity.class, 10000) instanceof MysetEditActivity);
+        ((EditText) phone.top().findViewById(R.id.myset_edit_title)).setText("Evening");
+        ((EditText) phone.top().findViewById(R.id.myset_edit_note)).setText("tripod");
+        assertTrue(phone.tap("myset_edit_savebtn"));
+        assertTrue(phone.runUntil(MysetSettingsActivity.class, 10000) instanceof MysetSettingsActivity);
+        assertEquals("Evening", backups().get(0).getTitle());
+        assertEquals("tripod", backups().get(0).getNote());
+        assertTrue(waitFor(() -> String.valueOf(rows.getAdapter().getItem(0)).startsWith("Evening"), 5000));
+
+        // Share: the backup is written as a My Set file and offered to other apps. (FileProvider keeps its roots from an
+        // earlier test's data folder in a static cache; each Robolectric test has a new one.)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.myset_action_share)));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] shared;
+        try (InputStream in = app.getContentResolver().openInputStream(file)) {
+            shared = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(new File(backups().get(0).getFilePath()).toPath()), shared);
     }
 
     @Test
