@@ -72,6 +72,7 @@ public class StandInBleCamera {
     private boolean wifiOn = false;
     private int remoteMode = 0;
     private boolean locationLink = false;
+    private boolean locationRequest = false;
     private byte[] location = null;
     private final List<Integer> releases = new ArrayList<>();
     private final List<Integer> movieButtons = new ArrayList<>();
@@ -122,6 +123,11 @@ public class StandInBleCamera {
         wifiOn = false;
     }
 
+    /** The camera's own setting that asks the paired phone for its position (advertised as flag 0x20). */
+    public synchronized void setLocationRequest(boolean on) {
+        locationRequest = on;
+    }
+
     /** Pictures taken with the camera: it holds them for the phone and says so in its advertisement. */
     public synchronized void addNewPictures(int count) {
         newPictures += count;
@@ -129,10 +135,11 @@ public class StandInBleCamera {
 
     /**
      * The advertising flags: encrypted always; ready while the camera is on; paired, or, while it holds
-     * new pictures for the phone, the share flag (the bonded bit) in its place.
+     * new pictures for the phone, the share flag (the bonded bit) in its place; 0x20 while it asks for the position.
      */
     public synchronized int getFlags() {
-        return FLAG_ENCRYPTED | (newPictures > 0 ? FLAG_BONDED : FLAG_PAIRED) | (poweredOn ? FLAG_READY : 0);
+        return FLAG_ENCRYPTED | (newPictures > 0 ? FLAG_BONDED : FLAG_PAIRED) | (poweredOn ? FLAG_READY : 0)
+                | (locationRequest ? FLAG_LOST : 0);
     }
 
     /**
