@@ -9,7 +9,7 @@
  *   Code 2: (log upload URL, test log upload URL); code 3: (firmware information URL, web URL).
  * - CameraLog.MakeCamHeader / MakeAppLogData / MakeCamLogData: plain text, one "name=value" line per
  *   value read through the class's getters (the up-calls the library makes), handed to
- *   onComplete(0, data).
+ *   onComplete(0, data); the camera-log header starts with the "OLYM" magic and holds the device id.
  * Built by the Maven antrun step into target/native/libolytools.so.
  */
 #include <jni.h>
@@ -151,6 +151,8 @@ static void complete(JNIEnv *env, jobject log, text *t) {
 JNIEXPORT void JNICALL Java_jp_co_sellerex_olytools_CameraLog_MakeCamHeader(JNIEnv *env, jobject self, jobject log) {
     text t;
     t.len = 0;
+    put(&t, "OLYM", "1"); /* the log file magic that the app checks before uploading */
+    getter(env, log, &t, "getDeviceId", "()[B", -1);
     getter(env, log, &t, "getModelId", "()[B", -1);
     getter(env, log, &t, "getSelialNo", "()[B", -1);
     getter(env, log, &t, "getFirmVersion", "()I", -1);

@@ -841,7 +841,7 @@ public class OIShareApplication extends BaseApplication implements androidx.work
      */
     public void checkInternet(final CompleteListener listener) {
         AppLogger.debugIfLoggable(TAG, TAG + ".checkInternet");
-        getHttpClient().get("https://gwapp.example/soft/check/index.html", new HttpClient.ResponseCallback() {
+        getHttpClient().get(System.getProperty("oishare.internet.check", "https://gwapp.example/soft/check/index.html"), new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
                 AppLogger.debugIfLoggable(TAG, TAG + ".checkInternet ネット接続OK");
