@@ -2,6 +2,8 @@ package app.devicelog;
 
 import activity.ActivityDetail;
 
+import gps.track.TrackParser;
+
 import com.caldaro.oishare.OIShareApplication;
 import com.caldaro.oishare.track.loglist.TrackUtils;
 
@@ -33,6 +35,10 @@ public class ActivityDetailLoader {
         File snsLog = newest(dir, ".SNS");
         if (gpsLog != null) {
             detail.setGpsLogFilePath(gpsLog.getAbsolutePath());
+            TrackParser.GpsLogParseResult parsed = TrackParser.parseFile(gpsLog.getAbsolutePath(), 0L);
+            if (parsed != null) {
+                detail.setMovingDistance(parsed.distance); // the distance recorded so far
+            }
         }
         if (snsLog != null) {
             detail.setSnsLogFilePath(snsLog.getAbsolutePath());
