@@ -779,6 +779,8 @@ public class MediaFile {
                 return path;
             } else if( uri != null && isGenericUri(uri) ) {
                 return uri.getPath();
+            } else if( "content".equalsIgnoreCase( uri.getScheme() ) ) {
+                return queryDataColumn(context, uri, null, null);
             }
         } else {
             if( "content".equalsIgnoreCase( uri.getScheme() ) ) {

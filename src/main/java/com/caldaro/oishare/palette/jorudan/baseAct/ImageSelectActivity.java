@@ -2,7 +2,13 @@ package com.caldaro.oishare.palette.jorudan.baseAct;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.caldaro.oishare.R;
 
 /**
  * First screen of photo editing: lets the user pick an image with the system picker and opens it
@@ -16,11 +22,25 @@ public class ImageSelectActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        if (!hasPhotos()) {
+            // Nothing to pick: the screen says so instead of opening the picker.
+            TextView empty = new TextView(this);
+            empty.setGravity(Gravity.CENTER);
+            empty.setText(R.string.image_select_no_photo);
+            setContentView(empty);
+        } else if (savedInstanceState == null) {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.setType("image/jpeg");
             startActivityForResult(pick, REQUEST_PICK_IMAGE);
+        }
+    }
+
+    /** Whether the phone's pictures (MediaStore) hold at least one image. */
+    private boolean hasPhotos() {
+        try (Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
+            return c != null && c.getCount() > 0;
         }
     }
 
