@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera maker's image library libProvidedByOlympus.so (JNI code of the
- * jp.garvefen.olynativelib wrappers), which cannot be had. Same native methods; each does a plain
- * pixel change on the ARGB array (or none); the Exif tag reader reads the standard tags (maker,
- * model, shooting date, shutter speed, aperture, ISO) from the JPEG's Exif, the single-tag reader
- * reports "no data".
+ * jp.garvefen.olynativelib wrappers), which cannot be had. Same native methods; each does the plain
+ * form of its adjustment on the ARGB array (an art filter kind: one simple visible change); the
+ * Exif tag reader reads the standard tags (maker, model, shooting date, shutter speed, aperture,
+ * ISO) from the JPEG's Exif, the single-tag reader reports "no data".
  * Built by the Maven antrun step into target/native/libProvidedByOlympus.so.
  */
 #include <jni.h>
@@ -33,57 +33,72 @@ static jboolean each_pixel(JNIEnv *env, jintArray px, jint w, jint h, pixel_fn f
     return JNI_TRUE;
 }
 
-/* args[0]: saturation change in percent-like steps (0 = none). */
+/* args[0]: saturation in percent, -100 (grey) .. +100 (twice as far from grey); 0 = none. */
 static void saturate(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
     int l = (*r * 299 + *g * 587 + *b * 114) / 1000;
-    int k = 100 + a[0] * 10;
+    int k = 100 + a[0];
     *r = l + (*r - l) * k / 100; *g = l + (*g - l) * k / 100; *b = l + (*b - l) * k / 100;
 }
 
-/* args[0]: brightness, args[1]: contrast. */
+/* args[0]: brightness -100..100 (a shift of up to half the range), args[1]: contrast -100..100 around mid grey. */
 static void bright_contrast(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
-    int k = 100 + a[1] * 10, d = a[0] * 8;
+    int k = 100 + a[1], d = a[0] * 128 / 100;
     *r = (*r - 128) * k / 100 + 128 + d; *g = (*g - 128) * k / 100 + 128 + d; *b = (*b - 128) * k / 100 + 128 + d;
 }
 
-/* args[0]: amber(+)/blue(-), args[1]: magenta(+)/green(-). */
+/* args[0]: red-blue balance, 50 neutral (above: redder, below: bluer); args[1]: green-magenta, 50 neutral (above: magenta). */
 static void white_balance(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
-    *r += a[0] * 2; *b -= a[0] * 2; *g -= a[1] * 2;
+    int t = a[0] - 50, m = a[1] - 50;
+    *r += t; *b -= t; *g -= m;
 }
 
-/* args[0]: corner darkening (+) or brightening (-). */
+/* args[0]: vignetting -30..30: corners darker (+) or lighter (-), the centre unchanged. */
 static void shading(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
     double dx = (x - w / 2.0) / (w / 2.0), dy = (y - h / 2.0) / (h / 2.0);
-    double f = 1.0 - a[0] * 0.1 * (dx * dx + dy * dy) / 2.0;
+    double f = 1.0 - a[0] / 30.0 * 0.4 * (dx * dx + dy * dy);
     *r = (int) (*r * f); *g = (int) (*g * f); *b = (int) (*b * f);
 }
 
-/* args: shadow, middle, highlight levels. */
+/* args: highlight, shadow, middle levels, -7..7 each (+ brighter); each moves its third of the range. */
 static void tone(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
     int *c[3] = { r, g, b };
     for (int i = 0; i < 3; i++) {
         int v = *c[i];
-        int d = v < 85 ? a[0] : (v < 170 ? a[1] : a[2]);
-        *c[i] = v + d * 4;
+        int d = v < 85 ? a[1] : (v < 170 ? a[2] : a[0]);
+        *c[i] = v + d * 6;
     }
 }
 
-/* args[0]: local contrast strength (dehaze/clarity), as a mild global contrast. */
-static void contrast_only(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
-    int k = 100 + a[0] * 5;
-    *r = (*r - 128) * k / 100 + 128; *g = (*g - 128) * k / 100 + 128; *b = (*b - 128) * k / 100 + 128;
+/* args[0]: dehaze strength 0..255: a haze veil of up to a quarter of the range is taken off and the rest stretched. */
+static void dehaze(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int v = a[0] / 4;
+    *r = (*r - v) * 255 / (255 - v); *g = (*g - v) * 255 / (255 - v); *b = (*b - v) * 255 / (255 - v);
 }
 
-/* args[0]: hue step (rotates r->g->b a little per step), args[1]: vividness. */
-static void color_creator(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
-    double t = a[0] * (M_PI / 15.0), cs = cos(t), sn = sin(t), s = 0.57735;
+/* args[0]: clarity strength 0..255: more contrast in the mid-tones, least at black and white. */
+static void clarity(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int *c[3] = { r, g, b };
+    for (int i = 0; i < 3; i++) {
+        int v = *c[i], d = v - 128;
+        *c[i] = v + d * a[0] / 255 * (128 - abs(d)) / 128;
+    }
+}
+
+/* Turns the colour by degrees about the grey axis. */
+static void hue_turn(int *r, int *g, int *b, double degrees) {
+    double t = degrees * M_PI / 180.0, cs = cos(t), sn = sin(t), s = 0.57735;
     double m = (1 - cs) / 3.0, q = s * sn;
     int r0 = *r, g0 = *g, b0 = *b;
     *r = (int) (r0 * (cs + m) + g0 * (m - q) + b0 * (m + q));
     *g = (int) (r0 * (m + q) + g0 * (cs + m) + b0 * (m - q));
     *b = (int) (r0 * (m - q) + g0 * (m + q) + b0 * (cs + m));
-    int s2[1] = { a[1] };
-    saturate(r, g, b, x, y, w, h, s2);
+}
+
+/* args[0]: vividness 0..7 (4 = as shot), args[1]: hue step of the dial (12 degrees each, 0 = none). */
+static void color_creator(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    hue_turn(r, g, b, a[1] * 12.0);
+    int s[1] = { (a[0] - 4) * 25 };
+    saturate(r, g, b, x, y, w, h, s);
 }
 
 #define PX(pkg, cls, name) Java_jp_garvefen_olynativelib_##pkg##_##cls##_##name
@@ -110,32 +125,109 @@ JNIEXPORT jboolean JNICALL PX(jpegshading, JpgShadingWrapper, NativeShading)
 
 JNIEXPORT jboolean JNICALL PX(jpegdehaze, JpegDehazeWrapper, NativeDehaze)
         (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort s) {
-    int a[1] = { s }; return each_pixel(env, px, w, h, contrast_only, a);
+    int a[1] = { s }; return each_pixel(env, px, w, h, dehaze, a);
 }
 
 JNIEXPORT jboolean JNICALL PX(jpegclarity, JpegClarityWrapper, NativeClarity)
         (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort s) {
-    int a[1] = { s }; return each_pixel(env, px, w, h, contrast_only, a);
+    int a[1] = { s }; return each_pixel(env, px, w, h, clarity, a);
 }
 
 JNIEXPORT jboolean JNICALL PX(jpegtonecontrol, JpgToneControlWrapper, NativeToneControl)
-        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort sh, jshort mid, jshort hi) {
-    int a[3] = { sh, mid, hi }; return each_pixel(env, px, w, h, tone, a);
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jshort hi, jshort sh, jshort mid) {
+    int a[3] = { hi, sh, mid }; return each_pixel(env, px, w, h, tone, a);
 }
 
 JNIEXPORT jboolean JNICALL PX(jpegcolorcreator, ColorCreatorWrapper, NativeColorCreator)
-        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint hue, jint level) {
-    int a[2] = { hue, level }; return each_pixel(env, px, w, h, color_creator, a);
+        (JNIEnv *env, jobject o, jintArray px, jint w, jint h, jint vivid, jint hue) {
+    int a[2] = { vivid, hue }; return each_pixel(env, px, w, h, color_creator, a);
 }
 
-/* Art filters and effects: the pixels are left as they are (a plain copy). */
+/* Grey of a pixel; with a colour filter effect (1 yellow .. 4 green) the filter's colour weighs more. */
+static int grey(int r, int g, int b, int effect) {
+    switch (effect) {
+        case 1: return (r * 45 + g * 45 + b * 10) / 100;
+        case 2: return (r * 60 + g * 35 + b * 5) / 100;
+        case 3: return (r * 80 + g * 15 + b * 5) / 100;
+        case 4: return (r * 15 + g * 75 + b * 10) / 100;
+        default: return (r * 299 + g * 587 + b * 114) / 1000;
+    }
+}
+
+/* A grey pixel toned by a colour tone (0x10 sepia, 0x20 blue, 0x30 purple, 0x40 green; else plain grey). */
+static void toned(int *r, int *g, int *b, int l, int tone) {
+    int dr = 0, dg = 0, db = 0;
+    switch (tone) {
+        case 0x10: dr = 30; dg = 10; db = -25; break;
+        case 0x20: dr = -20; db = 30; break;
+        case 0x30: dr = 20; dg = -20; db = 25; break;
+        case 0x40: dr = -15; dg = 25; db = -10; break;
+    }
+    *r = l + dr; *g = l + dg; *b = l + db;
+}
+
+static void contrast(int *r, int *g, int *b, int k) {
+    *r = (*r - 128) * k / 100 + 128; *g = (*g - 128) * k / 100 + 128; *b = (*b - 128) * k / 100 + 128;
+}
+
+/*
+ * args[0]: art filter or effect kind, args[1..3]: part colour hue, filter effect, colour tone. Each family of kinds
+ * (the high byte of a filter, the low byte of an effect) makes one simple visible change.
+ */
+static void art(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
+    int kind = a[0], l = grey(*r, *g, *b, 0);
+    double dx = (x - w / 2.0) / (w / 2.0), dy = (y - h / 2.0) / (h / 2.0), d2 = (dx * dx + dy * dy) / 2.0;
+    int s[1];
+    if ((kind & 0xFFFF0000) == 0x00EF0000) {
+        switch (kind & 0xFF) {
+            case 0: *r += (255 - *r) / 4; *g += (255 - *g) / 4; *b += (255 - *b) / 4; return;   /* soft focus: glow */
+            case 1: *r = (int) (*r * (1 - 0.8 * d2)); *g = (int) (*g * (1 - 0.8 * d2)); *b = (int) (*b * (1 - 0.8 * d2)); return; /* pinhole */
+            case 2: case 3: *r += (int) ((255 - *r) * d2); *g += (int) ((255 - *g) * d2); *b += (int) ((255 - *b) * d2); return; /* white edge */
+            case 4: { int v = 80 * (h - y) / h; *r += v; *g += v; *b += v; return; }                     /* light from the top */
+            case 5: { int v = 80 * (w - x) / w; *r += v; *g += v; *b += v; return; }                     /* light from the left */
+        }
+        return;
+    }
+    switch ((kind >> 8) & 0xFF) {
+        case 0x01: s[0] = 70; saturate(r, g, b, x, y, w, h, s); return;                                  /* pop art */
+        case 0x02: *r += (255 - *r) / 3; *g += (255 - *g) / 3; *b += (255 - *b) / 3; return;             /* fantastic focus */
+        case 0x03: s[0] = -30; saturate(r, g, b, x, y, w, h, s); *r += 25; *b -= 15; return;            /* daydream */
+        case 0x04: contrast(r, g, b, 55); return;                                                        /* light tone */
+        case 0x05: *g += 15; *b += 20; *r = (int) (*r * (1 - 0.7 * d2)); *g = (int) (*g * (1 - 0.7 * d2)); *b = (int) (*b * (1 - 0.7 * d2)); return; /* toy photo */
+        case 0x06: toned(r, g, b, grey(*r, *g, *b, a[2]), a[3]); contrast(r, g, b, 160); return;         /* rough monochrome */
+        case 0x07: s[0] = 40; saturate(r, g, b, x, y, w, h, s); *r += 15; *g += 15; *b += 15; return;   /* diorama */
+        case 0x08: *r += 20; *g += 15; *b -= 30; return;                                                 /* cross process */
+        case 0x09: toned(r, g, b, l, 0x10); return;                                                      /* gentle sepia */
+        case 0x0A: contrast(r, g, b, 170); return;                                                       /* dramatic tone */
+        case 0x0B: *r = *r / 64 * 85; *g = *g / 64 * 85; *b = *b / 64 * 85; return;                      /* ligne claire */
+        case 0x0C: *r = *r / 2 + 120; *g = *g / 2 + 120; *b = *b / 2 + 120; return;                      /* watercolour */
+        case 0x0D: contrast(r, g, b, 70); *r += 20; *b -= 20; return;                                    /* vintage */
+        case 0x0E: {                                                                                     /* part colour: grey but near the hue */
+            int mx = *r > *g ? (*r > *b ? *r : *b) : (*g > *b ? *g : *b), mn = *r < *g ? (*r < *b ? *r : *b) : (*g < *b ? *g : *b);
+            double hue = 0;
+            if (mx > mn) {
+                if (mx == *r) hue = 60.0 * fmod((double) (*g - *b) / (mx - mn) + 6, 6);
+                else if (mx == *g) hue = 60.0 * ((double) (*b - *r) / (mx - mn) + 2);
+                else hue = 60.0 * ((double) (*r - *g) / (mx - mn) + 4);
+            }
+            double want = (unsigned char) a[1] * 360.0 / 18.0, diff = fabs(hue - want);
+            if (diff > 180) diff = 360 - diff;
+            if (mx == mn || diff > 30) { *r = l; *g = l; *b = l; }
+            return;
+        }
+        case 0x0F: s[0] = -60; saturate(r, g, b, x, y, w, h, s); contrast(r, g, b, 140); return;        /* bleach bypass */
+        case 0x10: *g += 15; *b += 20; return;                                                           /* toy photo, no pinhole */
+        case 0x11: *r = l / 64 * 85; *g = *r; *b = *r; return;                                           /* placame */
+        default: *r = 255 - *r; *g = 255 - *g; *b = 255 - *b; return;                                    /* any other kind */
+    }
+}
+
 JNIEXPORT jboolean JNICALL PX(jpegart, JpegArtWrapper, NativeArtFilter)
         (JNIEnv *env, jobject o, jint kind, jintArray px, jint w, jint h, jboolean thumb, jboolean epson,
          jbyte a, jbyte b, jbyte c) {
-    return (px != NULL && w > 0 && h > 0) ? JNI_TRUE : JNI_FALSE;
+    int args[4] = { kind, a, b, c }; return each_pixel(env, px, w, h, art, args);
 }
 
-/* Maker-note Exif data: none is read. */
 /* ---- Exif (TIFF) reading for ExifTagDataHandler: the standard tags only ---- */
 
 typedef struct { const unsigned char *t; long n; int le; } tiff_t;

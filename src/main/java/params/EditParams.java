@@ -54,9 +54,8 @@ public class EditParams {
     private short shadowLevel;
     private short middleLevel;
     private short highLightLevel;
-    private int toneValue;
     private int colorHue;
-    private int colorLevel;
+    private int colorLevel = 4;
     private int exposureCompensation;
     private int contrast;
     private int colorTemperature;
@@ -204,16 +203,18 @@ public class EditParams {
         highLightLevel = level;
     }
 
+    // The preview passes these three in this order to the tone wrapper, whose order is the save's
+    // (keyToneControlHigh, keyToneControlDark, keyToneControlMiddle): highlight, shadow, middle.
     public short getToneControlShadows() {
-        return shadowLevel;
+        return highLightLevel;
     }
 
     public short getToneControlMidDark() {
-        return middleLevel;
+        return shadowLevel;
     }
 
     public short getToneControlHighlight() {
-        return highLightLevel;
+        return middleLevel;
     }
 
     public short getToneControlDark() {
@@ -228,17 +229,18 @@ public class EditParams {
         return highLightLevel;
     }
 
-    /** Shading (vignette of the saturation screen). */
+    /** Saturation (the saturation screen's value). */
     public int getToneValue() {
-        return toneValue;
+        return saturation;
     }
 
     public void setToneValue(int value) {
-        toneValue = value;
+        saturation = value;
     }
 
+    /** Shading: the vignetting screen's value. */
     public int getShading() {
-        return toneValue;
+        return vignetting;
     }
 
     // ---- colour creator ----
@@ -311,24 +313,26 @@ public class EditParams {
         colorTweak = value;
     }
 
-    /** White balance amber-blue shift (the colour temperature slider). */
+    // The preview passes these two to the brightness/contrast wrapper and the next two to the
+    // white balance wrapper, as the save does with exposure/contrast and temperature/tweak.
+    /** Brightness (the exposure compensation slider). */
     public int getWbRedAmberBalance() {
+        return exposureCompensation;
+    }
+
+    /** Contrast (the contrast slider). */
+    public int getWbGreenMagentaBalance() {
+        return contrast;
+    }
+
+    /** White balance amber-blue shift (the colour temperature slider). */
+    public int getColorTone() {
         return colorTemperature;
     }
 
     /** White balance green-magenta shift (the tint slider). */
-    public int getWbGreenMagentaBalance() {
-        return colorTweak;
-    }
-
-    /** Brightness passed with the colour tone (the exposure compensation slider). */
-    public int getColorTone() {
-        return exposureCompensation;
-    }
-
-    /** Contrast passed with the colour tone. */
     public int getShutterSpeed() {
-        return contrast;
+        return colorTweak;
     }
 
     public int getSaturation() {

@@ -388,4 +388,33 @@ public class Phone {
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
     }
+
+    /** The content activities of the tabs shown so far, by tab host and tag. */
+    private final java.util.Map<String, ActivityController<?>> tabScreens = new java.util.HashMap<>();
+
+    /**
+     * The user selects a tab of a TabActivity (the tab host of Robolectric starts no tab activities, so this plays it):
+     * the tab's content intent is started once as the host's child activity and resumed; the tab shown before pauses.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity selectTab(android.app.TabActivity host, String tag) throws Exception {
+        Activity shown = host.getCurrentActivity();
+        host.getTabHost().setCurrentTabByTag(tag);
+        if (shown != null) {
+            for (ActivityController<?> c : tabScreens.values()) if (c.get() == shown) c.pause();
+        }
+        String key = System.identityHashCode(host) + "/" + tag;
+        ActivityController<?> c = tabScreens.get(key);
+        if (c == null) {
+            Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
+            shadowOf(c.get()).setParent(host);
+            tabScreens.put(key, c.setup());
+        } else {
+            c.resume();
+        }
+        shadowOf(host).setCurrentActivity(c.get());
+        run(500);
+        return c.get();
+    }
 }

@@ -10,12 +10,12 @@ public class ColorCreatorWrapper {
     }
 
     /**
-     * Shifts the hue of the pixels by the colour step and changes their saturation by the level.
-     * Returns the native routine's result.
+     * Changes the saturation of the pixels by the vividness level (4 = as shot) and shifts their
+     * hue by the colour step (the order the save passes them in). Returns the native routine's result.
      */
-    public boolean ApplyColorCreator(int[] RGBpixels, int width, int height, int hue, int level) {
-        return NativeColorCreator(RGBpixels, width, height, hue, level);
+    public boolean ApplyColorCreator(int[] RGBpixels, int width, int height, int vivid, int hue) {
+        return NativeColorCreator(RGBpixels, width, height, vivid, hue);
     }
 
-    public native boolean NativeColorCreator(int[] RGBpixels, int width, int height, int hue, int level);
+    public native boolean NativeColorCreator(int[] RGBpixels, int width, int height, int vivid, int hue);
 }

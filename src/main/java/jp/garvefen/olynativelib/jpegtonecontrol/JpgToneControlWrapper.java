@@ -10,12 +10,12 @@ public class JpgToneControlWrapper {
     }
 
     /**
-     * Applies a tone curve given by the shadow, middle and highlight levels. Returns the native
-     * routine's result.
+     * Applies a tone curve given by the highlight, shadow and middle levels (the order the save
+     * passes them in). Returns the native routine's result.
      */
-    public boolean ApplyToneControl(int[] RGBpixels, int width, int height, short shadow, short middle, short highLight) {
-        return NativeToneControl(RGBpixels, width, height, shadow, middle, highLight);
+    public boolean ApplyToneControl(int[] RGBpixels, int width, int height, short highLight, short shadow, short middle) {
+        return NativeToneControl(RGBpixels, width, height, highLight, shadow, middle);
     }
 
-    public native boolean NativeToneControl(int[] RGBpixels, int width, int height, short shadow, short middle, short highLight);
+    public native boolean NativeToneControl(int[] RGBpixels, int width, int height, short highLight, short shadow, short middle);
 }
