@@ -394,14 +394,15 @@ public class Phone {
 
     /**
      * The user selects a tab of a TabActivity (the tab host of Robolectric starts no tab activities, so this plays it):
-     * the tab's content intent is started once as the host's child activity and resumed; the tab shown before pauses.
+     * the tab's content intent is started once as the host's child activity, resumed and given the window focus (its views
+     * are in the host's window); the tab shown before loses it and pauses.
      */
     @SuppressWarnings("unchecked")
     public Activity selectTab(android.app.TabActivity host, String tag) throws Exception {
         Activity shown = host.getCurrentActivity();
         host.getTabHost().setCurrentTabByTag(tag);
         if (shown != null) {
-            for (ActivityController<?> c : tabScreens.values()) if (c.get() == shown) c.pause();
+            for (ActivityController<?> c : tabScreens.values()) if (c.get() == shown) c.windowFocusChanged(false).pause();
         }
         String key = System.identityHashCode(host) + "/" + tag;
         ActivityController<?> c = tabScreens.get(key);
@@ -413,6 +414,7 @@ public class Phone {
         } else {
             c.resume();
         }
+        c.windowFocusChanged(true);
         shadowOf(host).setCurrentActivity(c.get());
         run(500);
         return c.get();
