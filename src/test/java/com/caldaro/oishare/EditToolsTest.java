@@ -28,29 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The edit tabs of the photo editor: each tool's control changes the preview as the adjustment says. */
 @RunWith(RobolectricTestRunner.class)
-public class EditToolsTest extends ImageTransScreens {
+public class EditToolsTest extends PhotoEditScreens {
 
     private MainTabActivity tabs;
     private Activity filter;
 
+    /** A photo picked from Home's edit tile, cropped with OK: the edit tabs show it, the art filter tab first. */
     @Before
-    public void photoOpened() throws Exception {
-        app.getSettings().setFlag("is.ShowEdit", true);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DISPLAY_NAME, "P1010002.JPG");
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
-        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
-            out.write(jpeg(new Color(200, 120, 60), 640, 480));
-        }
-        // The picked photo opens in the crop screen as the picker opens it; its OK opens the edit tabs.
-        Activity crop = phone.start(new Intent(app, TrimmeActivity.class).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-        phone.focus();
-        phone.run(1000);
-        System.out.println("CROP " + crop + " fin=" + crop.isFinishing() + " tw=" + app.getSharedPreferences("SelectFilterActivityPref", 0).getAll());
-        // TODO(crop3): shadowOf(crop).clickMenuItem(R.id.action_save) once the crop screen's OK opens the tabs
-        tabs = (MainTabActivity) phone.start(new Intent(crop, MainTabActivity.class).setData(uri).putExtra("Orientation", 0));
+    public void photoInTheEditTabs() throws Exception {
+        TrimmeActivity crop = openCrop(galleryPhoto(new Color(200, 120, 60), 1024, 768));
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
         phone.serve(ArtFilterService.class);
         phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService1.class);
         phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService2.class);
