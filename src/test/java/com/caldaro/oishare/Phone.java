@@ -388,39 +388,4 @@ public class Phone {
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
     }
-    /** The activities started as tabs by showTab, by tab tag. */
-    private final java.util.Map<String, ActivityController<? extends Activity>> tabs = new java.util.HashMap<>();
-
-    /**
-     * Plays a TabActivity's tab host (under Robolectric the TabHost only records its tabs and starts none): starts the
-     * activity of the host's tab with the given tag as the host's child, in its own window, registered with the host's
-     * LocalActivityManager as TabHost does it; the tab shown before pauses; the child is the host's current tab.
-     */
-    @SuppressWarnings("unchecked")
-    public Activity showTab(android.app.TabActivity host, String tag) throws Exception {
-        org.robolectric.shadows.ShadowTabHost.ShadowTabSpec spec = org.robolectric.shadow.api.Shadow.extract(
-                ((org.robolectric.shadows.ShadowTabHost) org.robolectric.shadow.api.Shadow.extract(host.getTabHost())).getSpecByTag(tag));
-        Activity shown = host.getCurrentActivity();
-        if (shown != null && shown != host.getLocalActivityManager().getActivity(tag)) tabs.get(host.getTabHost().getCurrentTabTag()).pause();
-        ActivityController<? extends Activity> c = tabs.get(tag);
-        if (c == null) {
-            Intent intent = spec.getContentAsIntent();
-            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-            shadowOf(c.get()).setParent(host);
-            c.setup();
-            tabs.put(tag, c);
-            Object record = org.robolectric.util.ReflectionHelpers.callConstructor(Class.forName("android.app.LocalActivityManager$LocalActivityRecord"),
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, tag),
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-            org.robolectric.util.ReflectionHelpers.setField(record, "activity", c.get());
-            org.robolectric.util.ReflectionHelpers.setField(record, "window", c.get().getWindow());
-            ((java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(host.getLocalActivityManager(), "mActivities")).put(tag, record);
-        } else if (c.get() != shown) {
-            c.resume();
-        }
-        host.getTabHost().setCurrentTabByTag(tag);
-        ((org.robolectric.shadows.ShadowActivityGroup) org.robolectric.shadow.api.Shadow.extract(host)).setCurrentActivity(c.get());
-        c.windowFocusChanged(true);
-        return c.get();
-    }
 }
