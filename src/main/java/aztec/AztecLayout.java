@@ -1,21 +1,21 @@
 package aztec;
 
-import G1.b_2;
-import G1.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
-import z1.p_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * Adds a compact flag, a data block count and a layer count to the bitmap and corners kept by the
  * superclass.
  */
-public final class AztecLayout extends g_2 {
+public final class AztecLayout extends DetectorResult {
 
     private final boolean compact;
     private final int dataBlocks;
     private final int layers;
 
-    public AztecLayout(b_2 bitmap, p_2[] corners, boolean compact, int dataBlocks, int layers) {
+    public AztecLayout(BitMatrix bitmap, ResultPoint[] corners, boolean compact, int dataBlocks, int layers) {
         super(bitmap, corners);
         this.compact = compact;
         this.dataBlocks = dataBlocks;

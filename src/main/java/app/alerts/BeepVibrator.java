@@ -10,6 +10,8 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import com.google.zxing.client.android.R;
+
 public final class BeepVibrator {
 
   private static final String TAG = "b";
@@ -51,7 +53,7 @@ public final class BeepVibrator {
       }
     });
     try {
-      AssetFileDescriptor file = context.getResources().openRawResourceFd(R.raw.beep);
+      AssetFileDescriptor file = context.getResources().openRawResourceFd(R.raw.zxing_beep);
       try {
         mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
       } finally {

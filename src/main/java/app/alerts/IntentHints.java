@@ -8,7 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.decoding.DecodeHintKey;
+import com.google.zxing.DecodeHintType;
 
 public abstract class IntentHints {
 
@@ -21,17 +21,17 @@ public abstract class IntentHints {
    */
   public static Map extractHints(Intent intent) {
 
-    Map<DecodeHintKey,Object> hints = null;
+    Map<DecodeHintType,Object> hints = null;
 
     BaseBundle extras = intent.getExtras();
 
     if (extras != null && !extras.isEmpty()) {
-      hints = new EnumMap<>(DecodeHintKey.class);
+      hints = new EnumMap<>(DecodeHintType.class);
 
-      for (DecodeHintKey key : DecodeHintKey.values()) {
-        if (key == DecodeHintKey.CHARACTER_SET ||
-                key == DecodeHintKey.NEED_RESULT_POINT_CALLBACK ||
-                key == DecodeHintKey.POSSIBLE_FORMATS) {
+      for (DecodeHintType key : DecodeHintType.values()) {
+        if (key == DecodeHintType.CHARACTER_SET ||
+                key == DecodeHintType.NEED_RESULT_POINT_CALLBACK ||
+                key == DecodeHintType.POSSIBLE_FORMATS) {
           continue; // These keys are not taken from the extras
         }
         String hintName = key.name();

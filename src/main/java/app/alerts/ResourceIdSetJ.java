@@ -1,5 +1,7 @@
 package app.alerts;
 
+import com.caldaro.oishare.R;
+
 /**
  * String resource ids of three preference summaries, from the generated R class.
  */

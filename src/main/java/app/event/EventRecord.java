@@ -1,15 +1,18 @@
 package app.event;
 
-final class EventRecord extends EventBase {
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Priority;
+
+final class EventRecord extends Event {
   private final Integer code;
   private final Object payload;
-  private final EventPriority priority;
+  private final Priority priority;
 
   /**
    * The code may be null, but payload and priority must not be. Payload is checked first, so a
    * call with both null reports "Null payload".
    */
-  EventRecord(Integer num, Object obj, EventPriority priority) {
+  EventRecord(Integer num, Object obj, Priority priority) {
     this.code = num;
     if (obj != null) {
       this.payload = obj;
@@ -33,7 +36,7 @@ final class EventRecord extends EventBase {
   }
 
   @Override
-  public EventPriority getPriority() {
+  public Priority getPriority() {
     return this.priority;
   }
 
@@ -44,8 +47,8 @@ final class EventRecord extends EventBase {
     }
     // Accepts any EventBase, not only EventRecord, and compares through the getters, so equal
     // values are equal across implementations.
-    if (obj instanceof EventBase) {
-      EventBase other = (EventBase) obj;
+    if (obj instanceof Event) {
+      Event other = (Event) obj;
       Integer num = this.code;
       if ((num != null ? num.equals(other.getCode()) : other.getCode() == null) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
         return true;

@@ -2,8 +2,8 @@ package app.reflect;
 
 import java.lang.reflect.Type;
 
-import app.internal.NullCheck;
-import app.internal.TypeUtils;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeReference {
 
@@ -23,8 +23,8 @@ public class TypeReference {
      * Canonicalize first so the raw type, the cached hash and equals all work from the same form.
      */
     TypeReference(Type type) {
-        this.type = TypeUtils.canonicalize((Type) NullCheck.checkNotNull(type));
-        this.rawType = TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize((Type) $Gson$Preconditions.checkNotNull(type));
+        this.rawType = $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -39,7 +39,7 @@ public class TypeReference {
     @Override
     public final boolean equals(Object other) {
         return other instanceof TypeReference
-                && TypeUtils.typesEqual(type, ((TypeReference) other).type);
+                && $Gson$Types.equals(type, ((TypeReference) other).type);
     }
 
     /**
@@ -52,6 +52,6 @@ public class TypeReference {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -4,13 +4,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import io.binary.BinaryHelper;
 
 /**
  * データを読み取り可能なオブジェクト.<br>
  *
  */
-public abstract class DataSource extends BinaryHelper {
+public abstract class DataSource {
 
 	/**
 	 * A name for this source: the file name or the caller's description.

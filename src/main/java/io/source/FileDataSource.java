@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-import io.debug.ErrorReporter;
+import org.apache.commons.imaging.common.BinaryFunctions;
+import org.apache.commons.imaging.internal.Debug;
 
 public class FileDataSource extends DataSource {
 
@@ -27,12 +28,12 @@ public class FileDataSource extends DataSource {
 		try {
 			// Each call opens and closes its own file handle, so no handle is held between calls.
 			raf = new RandomAccessFile(file, "r");
-			return readRandomAccessBytes(raf, offset, length, "Could not read value from file");
+			return BinaryFunctions.getRAFBytes(raf, offset, length, "Could not read value from file");
 		} finally {
 			try {
 				raf.close();
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Debug.debug(e);
 			}
 		}
 	}

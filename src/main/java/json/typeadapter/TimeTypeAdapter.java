@@ -1,19 +1,20 @@
 package json.typeadapter;
 
+import java.io.IOException;
 import java.sql.Time;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.reflect.TypeReference;
-import json.converter.JsonConverter;
-import json.converter.JsonParseException;
-import json.converter.TypeAdapter;
-import json.converter.TypeAdapterFactory;
-import json.stream.JsonReader;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Adapt a JSON time to {@link java.sql.Time} objects.
@@ -24,7 +25,7 @@ public final class TimeTypeAdapter extends TypeAdapter {
      * null, which leaves it to other factories.
      */
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
-        @Override public TypeAdapter create(JsonConverter gson, TypeReference type) {
+        @Override public TypeAdapter create(Gson gson, TypeToken type) {
             return type.getRawType() == Time.class ? new TimeTypeAdapter() : null;
         }
     };
@@ -35,7 +36,7 @@ public final class TimeTypeAdapter extends TypeAdapter {
      */
     private final DateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a");
 
-    @Override public Time read(JsonReader in) {
+    @Override public Time read(JsonReader in) throws IOException {
         // SimpleDateFormat keeps parse state and is not thread-safe, so reads and writes share
         // this object's lock.
         synchronized (this) {
@@ -53,7 +54,7 @@ public final class TimeTypeAdapter extends TypeAdapter {
         }
     }
 
-    public synchronized void writeTime(JsonWriter out, Time value) {
+    public synchronized void writeTime(JsonWriter out, Time value) throws IOException {
         out.value(value == null ? null : timeFormat.format(value));
     }
 
@@ -61,7 +62,7 @@ public final class TimeTypeAdapter extends TypeAdapter {
      * A non-null value that is not a Time throws ClassCastException. A null value is written as
      * JSON null.
      */
-    @Override public void write(JsonWriter out, Object value) {
+    @Override public void write(JsonWriter out, Object value) throws IOException {
         Time time = (Time) value;
         writeTime(out, time);
     }

@@ -1,44 +1,46 @@
 package json.typeadapter;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-import app.reflect.TypeReference;
-import json.converter.JsonConverter;
-import json.converter.TypeAdapter;
-import json.stream.JsonReader;
-import json.stream.JsonWriter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Reads always go through the declared adapter. On write, it may switch to the adapter for the
  * value's runtime class.
  */
 final class TypeAdapterRuntimeWrapper extends TypeAdapter {
-    private final JsonConverter gson;
+    private final Gson gson;
     private final TypeAdapter delegate;
     private final Type type;
 
-    TypeAdapterRuntimeWrapper(JsonConverter gson, TypeAdapter delegate, Type type) {
+    TypeAdapterRuntimeWrapper(Gson gson, TypeAdapter delegate, Type type) {
         this.gson = gson;
         this.delegate = delegate;
         this.type = type;
     }
 
-    @Override public Object read(JsonReader in) {
+    @Override public Object read(JsonReader in) throws IOException {
         return delegate.read(in);
     }
 
-    @Override public void write(JsonWriter out, Object value) {
+    @Override public void write(JsonWriter out, Object value) throws IOException {
         TypeAdapter chosen = delegate;
         Type runtimeType = resolveType(type, value);
         // For a plain class the runtime class is often the same Class object, so no new adapter is
         // looked up.
         if (runtimeType != type) {
-            chosen = gson.getAdapter(TypeReference.ofType(runtimeType));
+            chosen = gson.getAdapter(TypeToken.get(runtimeType));
 
             // Prefer the declared adapter over a reflective one for the runtime type
-            if (chosen instanceof ReflectiveTypeAdapterFactory.ReflectiveTypeAdapter
-                    && !(delegate instanceof ReflectiveTypeAdapterFactory.ReflectiveTypeAdapter)) {
+            if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter
+                    && !(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 chosen = delegate;
             }
         }

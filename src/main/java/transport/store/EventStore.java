@@ -4,6 +4,7 @@ import java.io.Closeable;
 
 import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 /**
  * Event storage keyed by TransportContext. It is Closeable, so whoever opens one must close it.
@@ -14,14 +15,14 @@ public interface EventStore extends Closeable {
     /**
      * Takes the same PersistedEventBase records that loadEvents returns.
      */
-    void deleteEvents(Iterable<PersistedEventBase> events);
+    void deleteEvents(Iterable<PersistedEvent> events);
     long getLastEventId(TransportContext transportContext);
     boolean hasPendingEvents(TransportContext transportContext);
 
-    Iterable<PersistedEventBase> loadEvents(TransportContext transportContext);
+    Iterable<PersistedEvent> loadEvents(TransportContext transportContext);
     Iterable<TransportContext> loadAllContexts();
 
-    PersistedEventBase persist(TransportContext transportContext, EventInternal eventInternal);
-    void recordFailures(Iterable<PersistedEventBase> events);
+    PersistedEvent persist(TransportContext transportContext, EventInternal eventInternal);
+    void recordFailures(Iterable<PersistedEvent> events);
     void recordNextCallTime(TransportContext transportContext, long nextCallTime);
 }

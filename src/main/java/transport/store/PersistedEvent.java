@@ -3,7 +3,7 @@ package transport.store;
 import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 
-final class PersistedEvent extends PersistedEventBase {
+final class PersistedEvent extends com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent {
     private final EventInternal event;
     private final long eventId;
     private final TransportContext transportContext;
@@ -45,8 +45,8 @@ final class PersistedEvent extends PersistedEventBase {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof PersistedEventBase) {
-            PersistedEventBase persistedEventBase = (PersistedEventBase) obj;
+        if (obj instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) {
+            com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent persistedEventBase = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) obj;
             // Any PersistedEventBase can be equal to this one, not only this class. Id, context
             // and event must all match; hashCode below uses the same three fields.
             return this.eventId == persistedEventBase.getId() && this.transportContext.equals(persistedEventBase.getTransportContext()) && this.event.equals(persistedEventBase.getEvent());

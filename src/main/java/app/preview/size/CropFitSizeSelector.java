@@ -1,6 +1,6 @@
 package app.preview.size;
 
-import app.camera.FramingSize;
+import com.journeyapps.barcodescanner.Size;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -12,7 +12,7 @@ public class CropFitSizeSelector extends SizeSelector
 	private final static String TAG = "g";
 	
 	@Override
-	protected float computeScore(FramingSize previewSize, FramingSize targetSize)
+	protected float computeScore(Size previewSize, Size targetSize)
 	{
 		float score;
 		// Sizes with a non-positive width or height score 0 so they sort last, and the divisions
@@ -24,7 +24,7 @@ public class CropFitSizeSelector extends SizeSelector
 		else
 		{
 			// first, scale the preview to the target size
-			FramingSize croppedPreview = previewSize.cropTo(targetSize);
+			Size croppedPreview = previewSize.scaleCrop(targetSize);
 
 			// the more scaling this requires, the worse
 			// (heuristic: use 1.1 power to get some nonlinearity)
@@ -53,9 +53,9 @@ public class CropFitSizeSelector extends SizeSelector
 	}
 
 	@Override
-	public Rect getFramingRect(FramingSize previewSize, FramingSize targetSize)
+	public Rect getFramingRect(Size previewSize, Size targetSize)
 	{
-		FramingSize scaledPreviewSize = previewSize.cropTo(targetSize);
+		Size scaledPreviewSize = previewSize.scaleCrop(targetSize);
 		Log.i(TAG, "Preview: " + previewSize + "; Scaled: " + scaledPreviewSize + "; Want: " + targetSize);
 
 		int dx, dy;

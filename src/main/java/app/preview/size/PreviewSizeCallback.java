@@ -1,6 +1,6 @@
 package app.preview.size;
 
-import app.camera.PreviewResult;
+import com.journeyapps.barcodescanner.SourceData;
 
 /**
  * Callback for preview results.
@@ -10,6 +10,6 @@ public interface PreviewSizeCallback
 	/**
 	 * Success and failure arrive through separate methods.
 	 */
-	void onSuccess(PreviewResult currentSize);
+	void onSuccess(SourceData currentSize);
 	void onError(Exception ex);
 }

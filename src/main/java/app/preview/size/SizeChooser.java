@@ -1,6 +1,6 @@
 package app.preview.size;
 
-import app.camera.FramingSize;
+import com.journeyapps.barcodescanner.Size;
 import android.graphics.Rect;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 public class SizeChooser
 {
 	private int limit;
-	private FramingSize targetSize;
+	private Size targetSize;
 
 	private boolean enabled = false;
 	/**
@@ -19,20 +19,20 @@ public class SizeChooser
 	 */
 	private SizeSelector strategy = new FillSizeSelector();
 	
-	public SizeChooser(int limit, FramingSize targetSize)
+	public SizeChooser(int limit, Size targetSize)
 	{
 		this.limit = limit;
 		this.targetSize = targetSize;
 	}
 	
-	public FramingSize chooseSize(List<FramingSize> yourSizes, boolean isLandscape)
+	public Size chooseSize(List<Size> yourSizes, boolean isLandscape)
 	{
-		FramingSize currentSize = getTargetSize(isLandscape);
+		Size currentSize = getTargetSize(isLandscape);
 		// getBestSize sorts the caller's list in place.
 		return strategy.getBestSize(yourSizes, currentSize);
 	}
 	
-	public FramingSize getTargetSize(boolean isLandscape)
+	public Size getTargetSize(boolean isLandscape)
 	{
 		// A null target stays null, and the sizes then keep their given order.
 		return (targetSize == null) ? null : (isLandscape ? targetSize.rotate() : targetSize);
@@ -43,7 +43,7 @@ public class SizeChooser
 		return limit;
 	}
 	
-	public Rect getFramingRect(FramingSize previewSize)
+	public Rect getFramingRect(Size previewSize)
 	{
 		// Uses targetSize as stored, not the rotated one chooseSize may use.
 		return strategy.getFramingRect(previewSize, targetSize);

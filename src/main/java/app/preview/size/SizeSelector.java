@@ -1,6 +1,6 @@
 package app.preview.size;
 
-import app.camera.FramingSize;
+import com.journeyapps.barcodescanner.Size;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -21,7 +21,7 @@ public abstract class SizeSelector
 	 * Sorts the given list in place, best score first, and returns that same list, so the list
 	 * must be mutable.
 	 */
-	public List<FramingSize> sortByPreference(List<FramingSize> yourSizes, final FramingSize targetSize)
+	public List<Size> sortByPreference(List<Size> yourSizes, final Size targetSize)
 	{
 		if (targetSize == null)
 		{
@@ -29,10 +29,10 @@ public abstract class SizeSelector
 		}
 		else
 		{
-			Collections.sort(yourSizes, new Comparator<FramingSize>()
+			Collections.sort(yourSizes, new Comparator<Size>()
 			{
 				@Override
-				public int compare(FramingSize size1, FramingSize size2)
+				public int compare(Size size1, Size size2)
 				{
 					// size2 is compared before size1 to get descending order. Scores are
 					// recomputed on every comparison.
@@ -43,7 +43,7 @@ public abstract class SizeSelector
 		return yourSizes;
 	}
 
-	public FramingSize getBestSize(List<FramingSize> yourSizes, FramingSize targetSize)
+	public Size getBestSize(List<Size> yourSizes, Size targetSize)
 	{
 		// pick the best preview size for our prioritization
 		sortByPreference(yourSizes, targetSize);
@@ -58,10 +58,10 @@ public abstract class SizeSelector
 	 *
 	 * @return higher scores are preferred
 	 */
-	abstract protected float computeScore(FramingSize cameraSize, FramingSize viewfinderSize);
+	abstract protected float computeScore(Size cameraSize, Size viewfinderSize);
 
 	/** Retrieves the area of the scaled preview to render. The rectangle can be negative on one
 	 * or more of its sides.
 	 */
-	abstract public Rect getFramingRect(FramingSize previewSize, FramingSize targetSize);
+	abstract public Rect getFramingRect(Size previewSize, Size targetSize);
 }

@@ -1,6 +1,6 @@
 package app.preview.size;
 
-import app.camera.FramingSize;
+import com.journeyapps.barcodescanner.Size;
 import android.graphics.Rect;
 
 /**
@@ -12,7 +12,7 @@ import android.graphics.Rect;
 public class StretchSizeSelector extends SizeSelector
 {
 	@Override
-	protected float computeScore(FramingSize previewSize, FramingSize targetSize)
+	protected float computeScore(Size previewSize, Size targetSize)
 	{
 		float score;
 		if ((previewSize.width <= 0) || (previewSize.height <= 0))
@@ -39,7 +39,7 @@ public class StretchSizeSelector extends SizeSelector
 	}
 
 	@Override
-	public Rect getFramingRect(FramingSize previewSize, FramingSize targetSize)
+	public Rect getFramingRect(Size previewSize, Size targetSize)
 	{
 		// just stretch it all the way
 		return new Rect(0, 0, targetSize.width, targetSize.height);
