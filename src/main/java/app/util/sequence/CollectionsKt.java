@@ -1,7 +1,7 @@
 package app.util.sequence;
 
-import app.util.check.Checks;
-import app.util.collection.ListHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Helpers for copying sequences into collections.
  */
-abstract class CollectionsKt extends CollectionHelpers
+abstract class CollectionsKt
 {
 	/**
 	 * Adds every item in iteration order, keeping duplicates if the destination allows them, and
@@ -19,8 +19,8 @@ abstract class CollectionsKt extends CollectionHelpers
 	 */
 	public static final Collection toCollection(Sequence sequence, Collection destination)
 	{
-		Checks.notNull(sequence, "<this>");
-		Checks.notNull(destination, "destination");
+		Intrinsics.checkNotNullParameter(sequence, "<this>");
+		Intrinsics.checkNotNullParameter(destination, "destination");
 		Iterator iterator = sequence.iterator();
 
 		while (iterator.hasNext())
@@ -34,14 +34,14 @@ abstract class CollectionsKt extends CollectionHelpers
 
 	public static List toList(Sequence sequence)
 	{
-		Checks.notNull(sequence, "<this>");
+		Intrinsics.checkNotNullParameter(sequence, "<this>");
 		// Items are gathered into a new ArrayList before toFinalList receives them.
-		return ListHelpers.toFinalList(toMutableList(sequence));
+		return kotlin.collections.CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
 	}
 
 	public static final List toMutableList(Sequence sequence)
 	{
-		Checks.notNull(sequence, "<this>");
+		Intrinsics.checkNotNullParameter(sequence, "<this>");
 		return (List) toCollection(sequence, (Collection) (new ArrayList()));
 	}
 

@@ -1,17 +1,19 @@
 package app.util.sequence;
 
-import app.util.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
 /**
  * Helpers for building sequences from iterators.
  */
-abstract class SequencesKt extends SequenceBase
+abstract class SequencesKt
 {
 	public static Sequence asSequence(final Iterator iterator)
 	{
-		Checks.notNull(iterator, "<this>");
+		Intrinsics.checkNotNullParameter(iterator, "<this>");
 		// iterator() always returns the same Iterator, so the items can be walked only once.
 		return constrainOnce(new Sequence()
 		{
@@ -24,11 +26,11 @@ abstract class SequencesKt extends SequenceBase
 
 	public static final Sequence constrainOnce(Sequence sequence)
 	{
-		Checks.notNull(sequence, "<this>");
+		Intrinsics.checkNotNullParameter(sequence, "<this>");
 		// A sequence that is already a ConstrainedSequence is returned as is, so it is never
 		// wrapped twice.
-		return sequence instanceof ConstrainedSequence
-				? sequence : (Sequence) (new ConstrainedSequence(sequence));
+		return sequence instanceof ConstrainedOnceSequence
+				? sequence : (Sequence) (new ConstrainedOnceSequence(sequence));
 	}
 
 }
