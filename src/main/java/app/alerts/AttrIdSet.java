@@ -1,5 +1,7 @@
 package app.alerts;
 
+import com.caldaro.oishare.R;
+
 /**
  * Each index constant is a position in the array declared above it. Reordering an array means
  * updating its index constants to match.

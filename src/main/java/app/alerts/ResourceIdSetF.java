@@ -1,5 +1,7 @@
 package app.alerts;
 
+import com.caldaro.oishare.R;
+
 /**
  * View ids grouped under one name, taken from the generated R class.
  */

@@ -1,5 +1,7 @@
 package app.alerts;
 
+import com.caldaro.oishare.R;
+
 /**
  * Ids of the two toggle views, taken from the generated R class.
  */

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.caldaro.oishare.R;
+
 /**
  * One shared id, read through this class instead of R directly.
  */
