@@ -419,4 +419,17 @@ public class Phone {
         run(500);
         return c.get();
     }
+    /**
+     * Records a tab shown with selectTab in its host's LocalActivityManager under the tab's tag, as the real TabHost
+     * does when it starts the tab, so that the host finds the tab's activity by its tag.
+     */
+    @SuppressWarnings("unchecked")
+    public static void recordTab(android.app.TabActivity host, String tag, Activity tab) throws Exception {
+        Object record = org.robolectric.util.ReflectionHelpers.callConstructor(Class.forName("android.app.LocalActivityManager$LocalActivityRecord"),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, tag),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, tab.getIntent()));
+        org.robolectric.util.ReflectionHelpers.setField(record, "activity", tab);
+        org.robolectric.util.ReflectionHelpers.setField(record, "window", tab.getWindow());
+        ((java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(host.getLocalActivityManager(), "mActivities")).put(tag, record);
+    }
 }

@@ -70,6 +70,16 @@ public class MainTabActivity extends TabActivity {
         menu.add(Menu.NONE, R.id.action_reset, 1, R.string.menu_reset).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_edit, 2, R.string.menu_edit_tools).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_reply, 3, R.string.menu_apply_operation).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // The tool tabs' toolbar: the art filter tab swaps these icons while its panels are open; the tabs
+        // show the apply item while their tool holds an edit.
+        menu.add(Menu.NONE, R.id.edit_menu_apply, 6, R.string.menu_apply_operation).setIcon(R.drawable.ic_edit_menu_apply_off).setVisible(false);
+        menu.add(Menu.NONE, R.id.edit_menu_item_1, 7, "").setIcon(R.drawable.ic_edit_menu_item_1_off).setVisible(false);
+        menu.add(Menu.NONE, R.id.edit_menu_item_3, 8, "").setIcon(R.drawable.ic_edit_menu_item_3_off).setVisible(false);
+        menu.add(Menu.NONE, R.id.edit_menu_item_4, 9, "").setIcon(R.drawable.ic_edit_menu_item_4_off).setVisible(false);
+        menu.add(Menu.NONE, R.id.edit_menu_item_5, 10, "").setIcon(R.drawable.ic_edit_menu_item_5_off).setVisible(false);
+        // Save and share carry their titles' string ids as item ids (the sign tab finds the save item so).
+        menu.add(Menu.NONE, R.string.edit_save, 4, R.string.edit_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.string.edit_share_title, 5, R.string.edit_share_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.findItem(R.id.menu_return).setVisible(returnVisible);
         menu.findItem(R.id.action_reset).setVisible(resetVisible);
         menu.findItem(R.id.menu_edit).setVisible(editModeUi || subMenuVisible);
@@ -79,6 +89,15 @@ public class MainTabActivity extends TabActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Saving and sharing render the edits through the art filter tab, which holds the filter service.
+        SelectFilterActivity filter = (SelectFilterActivity) getLocalActivityManager().getActivity("filter");
+        if (item.getItemId() == R.string.edit_save && filter != null) {
+            filter.showSaveDialog(false);
+            return true;
+        }
+        if (item.getItemId() == R.string.edit_share_title && filter != null) {
+            return filter.requestSave();
+        }
         // The current tab owns the edit state; it handles the shared menu.
         Activity current = getCurrentActivity();
         if (current != null && current.onOptionsItemSelected(item)) {
@@ -95,9 +114,9 @@ public class MainTabActivity extends TabActivity {
         return getActionBar();
     }
 
-    /** The art filter tab, which owns the large preview. */
+    /** The tab shown, whose preview holds the placed signs. */
     public FilterPreviewBaseActivity getEditor() {
-        return (FilterPreviewBaseActivity) getLocalActivityManager().getActivity("filter");
+        return (FilterPreviewBaseActivity) getCurrentActivity();
     }
 
     public int getCurrentTab() {
