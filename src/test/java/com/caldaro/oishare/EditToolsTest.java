@@ -1,39 +1,42 @@
 package com.caldaro.oishare;
 
+import static android.graphics.Color.blue;
+import static android.graphics.Color.green;
+import static android.graphics.Color.red;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
-import com.caldaro.oishare.palette.jorudan.baseAct.EditImageView;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.widget.TextView;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterThumbnailService;
 import java.awt.Color;
-import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The edit tabs of the photo editor: each tool's control changes the preview as the adjustment says. */
+/** The edit tabs: each tool's control, moved as a user does, changes the preview as its adjustment says. */
 @RunWith(RobolectricTestRunner.class)
 public class EditToolsTest extends PhotoEditScreens {
 
     private MainTabActivity tabs;
     private Activity filter;
 
-    /** A photo picked from Home's edit tile, cropped with OK: the edit tabs show it, the art filter tab first. */
+    /** A photo (one warm colour) picked from Home's edit tile and cropped with OK: the edit tabs show it, art filters first. */
     @Before
     public void photoInTheEditTabs() throws Exception {
         TrimmeActivity crop = openCrop(galleryPhoto(new Color(200, 120, 60), 1024, 768));
@@ -46,123 +49,152 @@ public class EditToolsTest extends PhotoEditScreens {
         filter = phone.selectTab(tabs, "filter");
     }
 
-    /** The colour of the preview's pixel at (fx, fy) of its size. */
-    private static int preview(Activity tool, double fx, double fy) {
-        EditImageView v = tool.findViewById(R.id.filter_image);
+    /** The colour of an image view's picture at (fx, fy) of its size. */
+    private static int pixel(ImageView v, double fx, double fy) {
         Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
         return b.getPixel((int) (b.getWidth() * fx), (int) (b.getHeight() * fy));
     }
 
-    private static String rgb(int c) {
-        return android.graphics.Color.red(c) + "," + android.graphics.Color.green(c) + "," + android.graphics.Color.blue(c);
+    private static int preview(Activity tool, double fx, double fy) {
+        return pixel(tool.findViewById(R.id.filter_image), fx, fy);
     }
 
-    private static void print(String what, int before, int after) {
-        System.out.println(what + " " + rgb(before) + " -> " + rgb(after));
+    /** How far a colour is from grey. */
+    private static int spread(int c) {
+        return Math.max(red(c), Math.max(green(c), blue(c))) - Math.min(red(c), Math.min(green(c), blue(c)));
+    }
+
+    private void slide(Activity tool, int barId, int progress) {
+        ((SeekBar) tool.findViewById(barId)).setProgress(progress);
+        phone.run(300);
     }
 
     /** A finger drags on a view from one point to another. */
     private void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x1, y1, 0));
-        phone.run(500);
+        phone.run(300);
     }
 
-    private static float field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).floatValue();
-    }
-
-    private void slide(Activity tool, int id, int progress) {
-        ((SeekBar) tool.findViewById(id)).setProgress(progress);
-        phone.run(500);
+    /** A size of a control's drawing (where its parts are drawn). */
+    private static float size(View v, String name) {
+        return ((Number) ReflectionHelpers.getField(v, name)).floatValue();
     }
 
     @Test
-    public void artFilter() throws Exception {
+    public void artFilterFromItsThumbnail() {
         ViewGroup strip = filter.findViewById(R.id.thumbnail_root);
-        System.out.println("THUMBS " + strip.getChildCount());
+        assertEquals(32, strip.getChildCount());
+        int plain = pixel(strip.getChildAt(0).findViewById(R.id.filter_thumb_image), 0.5, 0.5);
+        int popArt = pixel(strip.getChildAt(1).findViewById(R.id.filter_thumb_image), 0.5, 0.5);
+        assertTrue(spread(popArt) > spread(plain) + 20);
         int before = preview(filter, 0.5, 0.5);
         strip.getChildAt(1).performClick();
-        phone.run(3000);
-        print("ART", before, preview(filter, 0.5, 0.5));
+        phone.run(2000);
+        assertTrue(spread(preview(filter, 0.5, 0.5)) > spread(before) + 20);
     }
 
     @Test
-    public void saturation() throws Exception {
+    public void toneCurveMiddleUp() {
+        Activity tool = phone.selectTab(tabs, "tone");
+        View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
+        float x = size(curve, "padding") + size(curve, "gap"), y = size(curve, "padding") + size(curve, "topGap"), half = size(curve, "half");
+        int before = preview(tool, 0.5, 0.5);
+        // The middle point of the curve (its centre) is pulled up-left: the mid-tones (green 121) brighten only.
+        drag(curve, x + half, y + half, x + half * 0.6f, y + half * 0.6f);
+        int after = preview(tool, 0.5, 0.5);
+        assertTrue(green(after) > green(before) + 20);
+        assertEquals(red(before), red(after));
+        assertEquals(blue(before), blue(after));
+    }
+
+    @Test
+    public void saturationUp() {
         Activity tool = phone.selectTab(tabs, "saturation");
         int before = preview(tool, 0.5, 0.5);
         slide(tool, R.id.seekBarT, 160);
-        print("SAT", before, preview(tool, 0.5, 0.5));
+        assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(before) + 30);
     }
 
     @Test
-    public void exposureAndContrast() throws Exception {
-        Activity tool = phone.selectTab(tabs, "exposure");
-        int before = preview(tool, 0.5, 0.5);
-        slide(tool, R.id.seekBarExposure, 150);
-        int mid = preview(tool, 0.5, 0.5);
-        slide(tool, R.id.seekBarContrast, 200);
-        print("EXP", before, mid);
-        print("CON", mid, preview(tool, 0.5, 0.5));
-    }
-
-    @Test
-    public void colourTemperatureAndTint() throws Exception {
+    public void colourTemperatureAndTint() {
         Activity tool = phone.selectTab(tabs, "temperature");
         int before = preview(tool, 0.5, 0.5);
         slide(tool, R.id.seekBar_color_temperature, 80);
-        int mid = preview(tool, 0.5, 0.5);
+        int cooler = preview(tool, 0.5, 0.5);
+        assertTrue(blue(cooler) > blue(before) + 20 && red(cooler) < red(before) - 20);
         slide(tool, R.id.seekBar_color_tweak, 80);
-        print("TEMP", before, mid);
-        print("TINT", mid, preview(tool, 0.5, 0.5));
+        assertTrue(green(preview(tool, 0.5, 0.5)) < green(cooler) - 20);
     }
 
     @Test
-    public void dehazeAndClarity() throws Exception {
+    public void dehazeAndClarity() {
         Activity tool = phone.selectTab(tabs, "dehaze");
         int before = preview(tool, 0.5, 0.5);
         slide(tool, R.id.seekBar_dehaze, 100);
-        int mid = preview(tool, 0.5, 0.5);
+        int clear = preview(tool, 0.5, 0.5);
+        assertTrue(red(clear) + green(clear) + blue(clear) < red(before) + green(before) + blue(before) - 60);
         slide(tool, R.id.seekBar_clarity, 100);
-        print("DEHAZE", before, mid);
-        print("CLAR", mid, preview(tool, 0.5, 0.5));
+        assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(clear) + 20);
     }
 
     @Test
-    public void vignetting() throws Exception {
+    public void exposureAndContrast() {
+        Activity tool = phone.selectTab(tabs, "exposure");
+        int before = preview(tool, 0.5, 0.5);
+        slide(tool, R.id.seekBarExposure, 150);
+        int brighter = preview(tool, 0.5, 0.5);
+        assertTrue(green(brighter) > green(before) + 40 && blue(brighter) > blue(before) + 40);
+        slide(tool, R.id.seekBarContrast, 200);
+        assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(brighter) + 40);
+    }
+
+    @Test
+    public void vignettingDarkensTheCorners() {
         Activity tool = phone.selectTab(tabs, "vignetting");
         int centre = preview(tool, 0.5, 0.5), corner = preview(tool, 0.02, 0.02);
         slide(tool, R.id.rangeBar, 60);
-        print("VIG centre", centre, preview(tool, 0.5, 0.5));
-        print("VIG corner", corner, preview(tool, 0.02, 0.02));
+        assertEquals(centre, preview(tool, 0.5, 0.5));
+        assertTrue(red(preview(tool, 0.02, 0.02)) < red(corner) / 2);
     }
 
     @Test
-    public void toneCurve() throws Exception {
-        Activity tool = phone.selectTab(tabs, "tone");
-        View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
-        float start = field(curve, "padding") + field(curve, "gap"), top = field(curve, "padding") + field(curve, "topGap");
-        float half = field(curve, "half");
-        int before = preview(tool, 0.5, 0.5);
-        // The middle thumb sits at the centre of the curve's diagonal; it is pulled up-left (brighter mid-tones).
-        drag(curve, start + half, top + half, start + half * 0.6f, top + half * 0.6f);
-        print("TONE", before, preview(tool, 0.5, 0.5));
-    }
-
-    @Test
-    public void colourCreator() throws Exception {
+    public void colourCreatorTurnsTheHue() {
         Activity tool = phone.selectTab(tabs, "color");
         View dial = tool.findViewById(R.id.colorCreatorDial);
-        float c = dial.getWidth() / 2f + 1, r = field(dial, "outerRadius");
+        float c = dial.getWidth() / 2f + 1, r = size(dial, "outerRadius");
         int before = preview(tool, 0.5, 0.5);
-        // From the knob (straight up) round to the right and out to the rim: another hue, more vivid.
+        assertTrue(red(before) > green(before));
+        // From the knob (straight up, level 4) round to the right and out to the rim: another hue, more vivid.
         drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
-        print("CC", before, preview(tool, 0.5, 0.5));
+        int after = preview(tool, 0.5, 0.5);
+        assertTrue(green(after) > red(after) && spread(after) > spread(before));
+    }
+
+    /** The ranges the bars apply: each bar's two ends give the values the tool shows. */
+    @Test
+    public void barRanges() {
+        Object[][] bars = {
+            {"saturation", R.id.seekBarT, R.id.textT, "-100", "100"},
+            {"exposure", R.id.seekBarExposure, R.id.textViewValue01, "-100", "100"},
+            {"exposure", R.id.seekBarContrast, R.id.textViewValue02, "-100", "100"},
+            {"temperature", R.id.seekBar_color_temperature, R.id.colTmpTemperatureParam, "-5.0", "5.0"},
+            {"temperature", R.id.seekBar_color_tweak, R.id.colTmpToneParam, "-10.0", "10.0"},
+            {"dehaze", R.id.seekBar_dehaze, R.id.dehazeParam, "0", "100"},
+            {"dehaze", R.id.seekBar_clarity, R.id.clarityParam, "0", "100"},
+            {"vignetting", R.id.rangeBar, R.id.currentValue, "-30", "30"},
+        };
+        for (Object[] bar : bars) {
+            Activity tool = phone.selectTab(tabs, (String) bar[0]);
+            TextView value = tool.findViewById((Integer) bar[2]);
+            slide(tool, (Integer) bar[1], -1000);
+            assertEquals(bar[0] + " min", bar[3], value.getText().toString());
+            slide(tool, (Integer) bar[1], 1000);
+            assertEquals(bar[0] + " max", bar[4], value.getText().toString());
+        }
     }
 }

@@ -398,7 +398,7 @@ public class Phone {
      * are in the host's window); the tab shown before loses it and pauses.
      */
     @SuppressWarnings("unchecked")
-    public Activity selectTab(android.app.TabActivity host, String tag) throws Exception {
+    public Activity selectTab(android.app.TabActivity host, String tag) {
         Activity shown = host.getCurrentActivity();
         host.getTabHost().setCurrentTabByTag(tag);
         if (shown != null) {
@@ -408,9 +408,14 @@ public class Phone {
         ActivityController<?> c = tabScreens.get(key);
         if (c == null) {
             Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
-            shadowOf(c.get()).setParent(host);
-            tabScreens.put(key, c.setup());
+            try {
+                c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
+                shadowOf(c.get()).setParent(host);
+                tabScreens.put(key, c.setup());
+                recordTab(host, tag, c.get());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         } else {
             c.resume();
         }
