@@ -4,7 +4,6 @@ import static android.graphics.Color.blue;
 import static android.graphics.Color.green;
 import static android.graphics.Color.red;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,37 +119,35 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(before) + 30);
     }
 
+    /** On a tab with two bars, the first and then the second is moved: the preview's centre before, after one, after both. */
+    private int[] twoBars(String tab, int first, int firstTo, int second, int secondTo) {
+        Activity tool = phone.selectTab(tabs, tab);
+        int before = preview(tool, 0.5, 0.5);
+        slide(tool, first, firstTo);
+        int one = preview(tool, 0.5, 0.5);
+        slide(tool, second, secondTo);
+        return new int[] {before, one, preview(tool, 0.5, 0.5)};
+    }
+
     @Test
     public void colourTemperatureAndTint() {
-        Activity tool = phone.selectTab(tabs, "temperature");
-        int before = preview(tool, 0.5, 0.5);
-        slide(tool, R.id.seekBar_color_temperature, 80);
-        int cooler = preview(tool, 0.5, 0.5);
-        assertTrue(blue(cooler) > blue(before) + 20 && red(cooler) < red(before) - 20);
-        slide(tool, R.id.seekBar_color_tweak, 80);
-        assertTrue(green(preview(tool, 0.5, 0.5)) < green(cooler) - 20);
+        int[] c = twoBars("temperature", R.id.seekBar_color_temperature, 80, R.id.seekBar_color_tweak, 80);
+        assertTrue(blue(c[1]) > blue(c[0]) + 20 && red(c[1]) < red(c[0]) - 20);
+        assertTrue(green(c[2]) < green(c[1]) - 20);
     }
 
     @Test
     public void dehazeAndClarity() {
-        Activity tool = phone.selectTab(tabs, "dehaze");
-        int before = preview(tool, 0.5, 0.5);
-        slide(tool, R.id.seekBar_dehaze, 100);
-        int clear = preview(tool, 0.5, 0.5);
-        assertTrue(red(clear) + green(clear) + blue(clear) < red(before) + green(before) + blue(before) - 60);
-        slide(tool, R.id.seekBar_clarity, 100);
-        assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(clear) + 20);
+        int[] c = twoBars("dehaze", R.id.seekBar_dehaze, 100, R.id.seekBar_clarity, 100);
+        assertTrue(red(c[1]) + green(c[1]) + blue(c[1]) < red(c[0]) + green(c[0]) + blue(c[0]) - 60);
+        assertTrue(spread(c[2]) > spread(c[1]) + 20);
     }
 
     @Test
     public void exposureAndContrast() {
-        Activity tool = phone.selectTab(tabs, "exposure");
-        int before = preview(tool, 0.5, 0.5);
-        slide(tool, R.id.seekBarExposure, 150);
-        int brighter = preview(tool, 0.5, 0.5);
-        assertTrue(green(brighter) > green(before) + 40 && blue(brighter) > blue(before) + 40);
-        slide(tool, R.id.seekBarContrast, 200);
-        assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(brighter) + 40);
+        int[] c = twoBars("exposure", R.id.seekBarExposure, 150, R.id.seekBarContrast, 200);
+        assertTrue(green(c[1]) > green(c[0]) + 40 && blue(c[1]) > blue(c[0]) + 40);
+        assertTrue(spread(c[2]) > spread(c[1]) + 40);
     }
 
     @Test
