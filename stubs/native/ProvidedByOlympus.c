@@ -183,11 +183,12 @@ static void art(int *r, int *g, int *b, int x, int y, int w, int h, const int *a
             case 0: *r += (255 - *r) / 4; *g += (255 - *g) / 4; *b += (255 - *b) / 4; return;   /* soft focus: glow */
             case 1: *r = (int) (*r * (1 - 0.8 * d2)); *g = (int) (*g * (1 - 0.8 * d2)); *b = (int) (*b * (1 - 0.8 * d2)); return; /* pinhole */
             case 2: case 3: *r += (int) ((255 - *r) * d2); *g += (int) ((255 - *g) * d2); *b += (int) ((255 - *b) * d2); return; /* white edge */
-            case 4: { int v = 80 * (h - y) / h; *r += v; *g += v; *b += v; return; }                     /* light from the top */
-            case 5: { int v = 80 * (w - x) / w; *r += v; *g += v; *b += v; return; }                     /* light from the left */
+            case 4: contrast(r, g, b, 100 - (int) (70 * fabs(dy))); return;                                 /* top and bottom blur: softer there */
+            case 5: contrast(r, g, b, 100 - (int) (70 * fabs(dx))); return;                                 /* left and right blur */
         }
         return;
     }
+    if ((kind & 0xFF) == 0) return;                                                                      /* no filter, or a frame */
     switch ((kind >> 8) & 0xFF) {
         case 0x01: s[0] = 70; saturate(r, g, b, x, y, w, h, s); return;                                  /* pop art */
         case 0x02: *r += (255 - *r) / 3; *g += (255 - *g) / 3; *b += (255 - *b) / 3; return;             /* fantastic focus */
@@ -218,7 +219,7 @@ static void art(int *r, int *g, int *b, int x, int y, int w, int h, const int *a
         case 0x0F: s[0] = -60; saturate(r, g, b, x, y, w, h, s); contrast(r, g, b, 140); return;        /* bleach bypass */
         case 0x10: *g += 15; *b += 20; return;                                                           /* toy photo, no pinhole */
         case 0x11: *r = l / 64 * 85; *g = *r; *b = *r; return;                                           /* placame */
-        default: *r = 255 - *r; *g = 255 - *g; *b = 255 - *b; return;                                    /* any other kind */
+        default: return;                                                                                 /* frames and other kinds: drawn by the app */
     }
 }
 

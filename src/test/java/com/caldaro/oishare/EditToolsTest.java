@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
@@ -94,7 +95,15 @@ public class EditToolsTest extends PhotoEditScreens {
         int before = preview(filter, 0.5, 0.5);
         strip.getChildAt(1).performClick();
         phone.run(2000);
-        assertTrue(spread(preview(filter, 0.5, 0.5)) > spread(before) + 20);
+        int pop = preview(filter, 0.5, 0.5);
+        assertTrue(spread(pop) > spread(before) + 20);
+        // The effect button opens the effects popup; the pin hole effect (its third item) darkens the corners.
+        filter.findViewById(R.id.filter_effect_icon).performClick();
+        PopupWindow effects = shadowOf(app).getLatestPopupWindow();
+        ((ViewGroup) effects.getContentView().findViewById(R.id.ll_thumbnail_container)).getChildAt(2).performClick();
+        phone.run(2000);
+        assertEquals(pop, preview(filter, 0.5, 0.5));
+        assertTrue(red(preview(filter, 0.02, 0.02)) < red(pop) / 2);
     }
 
     @Test
