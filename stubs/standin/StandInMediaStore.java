@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Stand-in for Android's media provider (authority "media", the phone's gallery), which a test
  * phone does not have. It keeps one table of media rows in an in-memory SQLite database and the
- * files' bytes under a folder: insert into content://media/VOLUME/images|video/media gives a row
+ * files' bytes (the phone's own storage rows at <storage>/<relative path>/<name>, others under a
+ * folder of its own): insert into content://media/VOLUME/images|video/media gives a row
  * URI, openFile on the row opens its file, update/delete/query work on the collection (filtered
  * by volume and kind; volume "external" means every volume) or on one row.
  * Register it in a test with Robolectric.setupContentProvider(StandInMediaStore.class, "media").
@@ -88,8 +89,23 @@ public class StandInMediaStore extends ContentProvider {
         row.put("media_kind", p[1]);
         row.put("date_added", System.currentTimeMillis() / 1000);
         long id = db.insert(TABLE, null, row);
-        File file = new File(dir, String.valueOf(id));
+        // A file keeps its display name; on the phone's own storage it lies where a phone keeps it (storage root,
+        // relative path, name), elsewhere in a folder of its own.
+        String name = values.getAsString("_display_name");
+        String relative = values.getAsString("relative_path");
+        boolean primary = MediaStore.VOLUME_EXTERNAL_PRIMARY.equals(p[0]) || MediaStore.VOLUME_EXTERNAL.equals(p[0]);
+        File file = primary && name != null && relative != null
+                ? new File(new File(storageRoot(), relative), name)
+                : new File(new File(dir, String.valueOf(id)), name != null ? name : String.valueOf(id));
+        file.getParentFile().mkdirs();
         ContentValues data = new ContentValues();
+        // As a phone's provider does, a name taken in that folder gets " (n)" before its extension.
+        for (int n = 1; primary && name != null && relative != null && taken(file); n++) {
+            int dot = name.lastIndexOf('.');
+            String unique = dot < 0 ? name + " (" + n + ")" : name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
+            file = new File(file.getParentFile(), unique);
+            data.put("_display_name", unique);
+        }
         data.put("_data", file.getAbsolutePath());
         db.update(TABLE, data, "_id = ?", new String[] {String.valueOf(id)});
         return ContentUris.withAppendedId(uri, id);
@@ -127,13 +143,27 @@ public class StandInMediaStore extends ContentProvider {
         if (id == null) {
             throw new FileNotFoundException("not a row: " + uri);
         }
-        File file = new File(dir, id);
-        try (Cursor c = db.query(TABLE, new String[] {"_id"}, "_id = ?", new String[] {id}, null, null, null)) {
+        File file;
+        try (Cursor c = db.query(TABLE, new String[] {"_data"}, "_id = ?", new String[] {id}, null, null, null)) {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException("no row " + uri);
             }
+            file = new File(c.getString(0));
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The phone's own storage, as apps see it: the folder holding Android/data/<package> of the app's files. */
+    private File storageRoot() {
+        String files = getContext().getExternalFilesDir(null).getAbsolutePath();
+        return new File(files.substring(0, files.indexOf("Android/data")));
+    }
+
+    /** Whether a file or a row already has this path. */
+    private boolean taken(File file) {
+        try (Cursor c = db.query(TABLE, new String[] {"_id"}, "_data = ?", new String[] {file.getAbsolutePath()}, null, null, null)) {
+            return file.exists() || c.getCount() > 0;
+        }
     }
 
     /** The size column follows what was written into each file. */

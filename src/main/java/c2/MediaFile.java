@@ -380,6 +380,7 @@ public class MediaFile {
         if( uri != null ) {
             if( !excludeNonTemp || fileName.startsWith("_") || fileName.endsWith(".tmp") ) {
                 ContentResolver resolver = context.getContentResolver();
+                insertedUri = null; // the row is gone: getUri finds the name's row again (one written anew)
                 return resolver.delete(uri, null, null) >= 0;
             }
             return false;

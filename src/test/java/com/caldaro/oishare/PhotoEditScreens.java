@@ -26,7 +26,8 @@ public abstract class PhotoEditScreens extends ImageTransScreens {
         app.getSettings().setFlag("is.ShowEdit", true);
     }
 
-    /** The crop is handed on through FileProvider, whose folder cache outlives the test (see TrackHubTest). */
+    /** The crop is handed on through FileProvider, whose folder cache outlives each test (see TrackHubTest). */
+    @Before
     @After
     public void forgetSharedFolders() throws Exception {
         new TrackHubTest().forgetSharedFolders();
