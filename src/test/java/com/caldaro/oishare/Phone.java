@@ -432,4 +432,15 @@ public class Phone {
         org.robolectric.util.ReflectionHelpers.setField(record, "window", tab.getWindow());
         ((java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(host.getLocalActivityManager(), "mActivities")).put(tag, record);
     }
+    /** Lets the main looper run (without following started activities) until the app starts an activity; its intent, or null after millis. */
+    public static Intent awaitStarted(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + millis; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
 }

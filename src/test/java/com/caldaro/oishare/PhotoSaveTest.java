@@ -1,7 +1,6 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +72,7 @@ public class PhotoSaveTest extends PhotoEditScreens {
 
         // Share: saved again as the next file and offered to the phone's share targets.
         shadowOf(tabs).clickMenuItem(R.string.edit_share_title);
-        Intent chooser = null;
-        for (long end = System.currentTimeMillis() + 30000; chooser == null && System.currentTimeMillis() < end; ) {
-            idle(200);
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
+        Intent chooser = Phone.awaitStarted(30000);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
