@@ -85,6 +85,7 @@ public class EditToolsTest extends PhotoEditScreens {
         return ((Number) ReflectionHelpers.getField(v, name)).floatValue();
     }
 
+    /** Filters from the strip's thumbnails (rendered by the thumbnail services), an effect and a style from their popups. */
     @Test
     public void artFilterFromItsThumbnail() {
         ViewGroup strip = filter.findViewById(R.id.thumbnail_root);
@@ -104,6 +105,17 @@ public class EditToolsTest extends PhotoEditScreens {
         phone.run(2000);
         assertEquals(pop, preview(filter, 0.5, 0.5));
         assertTrue(red(preview(filter, 0.02, 0.02)) < red(pop) / 2);
+        effects.getContentView().findViewById(R.id.iv_dismiss).performClick();
+        // Rough monochrome (slot 7) greys the picture; its style panel's sepia tone (top row, second) warms the grey.
+        strip.getChildAt(7).performClick();
+        phone.run(2000);
+        assertTrue(spread(preview(filter, 0.5, 0.5)) < 5);
+        filter.findViewById(R.id.filter_effect_panel).performClick();
+        PopupWindow styles = shadowOf(app).getLatestPopupWindow();
+        ((ViewGroup) styles.getContentView().findViewById(R.id.picker_top_row)).getChildAt(1).performClick();
+        phone.run(2000);
+        int sepia = preview(filter, 0.5, 0.5);
+        assertTrue(red(sepia) > green(sepia) && green(sepia) > blue(sepia) + 20);
     }
 
     @Test
