@@ -48,7 +48,7 @@ public class PhotoSaveTest extends PhotoEditScreens {
         phone.run(800);
         shadowOf(crop).clickMenuItem(R.id.action_save);
         MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
-        Phone.recordTab(tabs, "filter", phone.selectTab(tabs, "filter"));
+        phone.selectTab(tabs, "filter");
 
         // Save, confirmed in its dialog.
         ShadowDialog.reset();
