@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -39,10 +38,9 @@ public class PhotoSaveTest extends PhotoEditScreens {
         exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, "1536");
         exif.saveAttributes();
         phone.serve(ArtFilterService.class);
-        for (Class<?> thumbnails : new Class<?>[] {ArtFilterThumbnailService.ArtFilterThumbnailService1.class,
-                ArtFilterThumbnailService.ArtFilterThumbnailService2.class, ArtFilterThumbnailService.ArtFilterThumbnailService3.class}) {
-            shadowOf(app).declareComponentUnbindable(new ComponentName(app, thumbnails)); // thumbnails play no part in saving
-        }
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService1.class);
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService2.class);
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService3.class);
         TrimmeActivity crop = openCrop(photo);
         assertTrue(phone.tapText("16:9"));
         phone.run(800);
