@@ -55,7 +55,7 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
             return;
         }
         final HttpClient client = app.getHttpClient();
-        String url = "https://gateway.example/soft/check/index.html";
+        String url = System.getProperty("oishare.internet.check", "https://gateway.example/soft/check/index.html");
         client.requestGet(url, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(int statusCode, Map headers, byte[] response) {

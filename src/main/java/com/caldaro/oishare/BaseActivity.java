@@ -371,7 +371,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         }
 
         HttpClient httpClient = this.getOiShareApplication().getHttpClient();
-        httpClient.get("https://gwapp.example/soft/check/index.html", new GooglePlayUrlListener(this, url, splashLayout), 3000);
+        httpClient.get(System.getProperty("oishare.internet.check", "https://gwapp.example/soft/check/index.html"), new GooglePlayUrlListener(this, url, splashLayout), 3000);
 
     }
 

@@ -907,7 +907,7 @@ public class InformationActivity extends BaseFragmentActivity implements WifiSwi
         setErrorViewVisible(false);
 
         // 接続確認に成功したら開始ページを読み込み、失敗したらエラー画面を表示する。
-        getOiShareApplication().getHttpClient().sendGetRequest("https://gwapp.vendor-solutions.example/soft/app20/check/index.html",
+        getOiShareApplication().getHttpClient().sendGetRequest(System.getProperty("oishare.internet.check", "https://gwapp.vendor-solutions.example/soft/app20/check/index.html"),
                 new HttpClient.ResponseCallback() {
 
                     @Override
