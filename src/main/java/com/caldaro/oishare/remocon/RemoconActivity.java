@@ -115,7 +115,7 @@ public class RemoconActivity extends AppBaseActivity {
 		}
 		OIShareApplication app = getOiShareApp();
 		HttpClient httpClient = app.getHttpClient();
-		httpClient.get("https://updates.example/soft/check/index.html",new HttpClient.ResponseCallback() {
+		httpClient.get(System.getProperty("oishare.internet.check", "https://updates.example/soft/check/index.html"),new HttpClient.ResponseCallback() {
 			@Override
 			public String onReading(long l, long l1) {
 				if(AppLogger.isDebugLoggable()) {
