@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * notification permission), the camera's automatic time setting, and auto transfer's background location request.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNoticeTest {
+public class SettingsExtraTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
 
@@ -86,5 +86,28 @@ public class SettingsNoticeTest {
         assertEquals(1, app.getPreferences().getInt("is.privacyPolicyState"));
         assertTrue(app.getPreferences().getSettingBoolean("settings.is.sendSituation2"));
         assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains("Send usage data"));
+    }
+
+    /** The camera clock setting is kept for the code that reads it; auto transfer asks for background location. */
+    @Test
+    public void autoTimeIsKeptAndAutoTransferAsksForBackgroundLocation() {
+        app.getPreferences().putString("str.PairingCameraSsid", "CAM-1");
+        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
+        settingsPage("settings.id.cameraManage", "Camera management");
+        assertTrue(app.getPreferences().getSettingFlag("settings.is.AutoTimeSetting"));
+        openTitle(phone.top(), "settings.is.AutoTimeSetting", "Automatic time setting");
+        assertEquals(false, app.getPreferences().getSettingFlag("settings.is.AutoTimeSetting"));
+        assertEquals(false, new app.util.SettingsStore(app).getSettingFlag("settings.is.AutoTimeSetting"));
+        phone.top().onBackPressed();
+        phone.run(500);
+
+        openTitle(phone.top(), "settings.id.imgTrans", "Image transfer");
+        openTitle(phone.top(), "settings.is.autoTrans", "Automatic Transfer");
+        assertEquals(app.getString(R.string.imgtrans_location_background),
+                String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        // OK opens the screen that asks the system for background location (this phone's user refuses; it closes).
+        assertTrue(phone.tap("button1"));
+        phone.run(1000);
+        assertTrue(phone.screens.toString(), phone.screens.stream().anyMatch(s -> s instanceof RequestBackGroundLocationActivity));
     }
 }
