@@ -32,14 +32,25 @@ public class HelpTest {
     private Phone phone;
     private final StandInLogServer internet = new StandInLogServer();
 
-    @Before
-    public void consentGiven() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+    /** What a phone that finished the first start has allowed the app. */
+    static final String[] ALL_GRANTED = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+            "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_MEDIA_LOCATION",
+            "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+
+    /** The first start is done (privacy policy agreed, standard start) and the permissions granted. */
+    static OIShareApplication firstStartDone(String... granted) {
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
         app.getPreferences().putInt("is.privacyPolicyState", 1);
         app.getPreferences().putInt("is.privacyPolicyVer", 2);
         app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
         app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+        shadowOf(app).grantPermissions(granted);
+        return app;
+    }
+
+    @Before
+    public void consentGiven() throws Exception {
+        app = HelpTest.firstStartDone("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         internet.start(0);
         System.setProperty("oishare.internet.check", internet.getUrl() + "/check");

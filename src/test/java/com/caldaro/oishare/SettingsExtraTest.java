@@ -31,12 +31,7 @@ public class SettingsExtraTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+        app = HelpTest.firstStartDone("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
     }
 

@@ -19,14 +19,7 @@ public class StoreReviewTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_MEDIA_LOCATION",
-                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        app = HelpTest.firstStartDone(HelpTest.ALL_GRANTED);
     }
 
     /**
