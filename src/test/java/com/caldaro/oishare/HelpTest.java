@@ -114,6 +114,14 @@ public class HelpTest {
         topic("help_magic_brush", 12);
     }
 
+    /** The page the screen's web view loads, once it is the expected one (the internet check comes first). */
+    private String loaded(Activity info, String expected) {
+        android.webkit.WebView web = info.findViewById(R.id.webView);
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !expected.equals(shadowOf(web).getLastLoadedUrl())) phone.run(200);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
     /** The drawer's first page opens in the app once the internet answers; the menu opens it in the browser. */
     @Test
     public void informationShowsTheWebPageAndOpensItInTheBrowser() {
@@ -127,16 +135,20 @@ public class HelpTest {
         android.widget.ListView drawer = home.findViewById(R.id.listViewDrawer);
         drawer.performItemClick(null, 0, 0);
         InformationActivity info = (InformationActivity) phone.runUntil(InformationActivity.class, 10000);
-        android.webkit.WebView web = info.findViewById(R.id.webView);
         String page = "https://redirect.vendor-system.example/pmenu/menu1/";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !page.equals(shadowOf(web).getLastLoadedUrl())) phone.run(200);
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertEquals(page, loaded(info, page));
 
         shadowOf(app).clearNextStartedActivities();
         assertTrue(shadowOf(info).clickMenuItem(R.id.action_open));
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(page, browser.getDataString());
+
+        // Home's learning tile: the camera guide for the last camera (none yet) shows in the app.
+        info.finish();
+        phone.run(500);
+        assertTrue(phone.tap("layout_learnSupport"));
+        Activity learn = phone.runUntil(InformationActivity.class, 10000);
+        assertEquals("https://learning.example/NOCAM", loaded(learn, "https://learning.example/NOCAM"));
     }
 }
