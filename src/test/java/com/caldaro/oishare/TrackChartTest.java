@@ -68,8 +68,8 @@ public class TrackChartTest {
     /** Ten seconds on (a second of it real, for the records' clock): a GPS fix, and five pressure readings. */
     private void tenSecondsOn(double lat, float hPa) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        phone.run(1100);
         TimedWork.runDue(app, GpsTrackRecorder.SENSOR_WORK_TAG); // the sensor logger's next round
+        phone.run(1100);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(139.7671);
