@@ -130,7 +130,7 @@ public class TrackSendChecksTest {
         String full = app.getString(R.string.log_transfer_confirm_unuse_size_msg);
         assertTrue(until(phone, () -> full.equals(dialogText()), 30000));
         List<String> requests = cardRequests();
-        assertEquals(requests.toString(), "/get_unusedcapacity", requests.get(requests.size() - 1));
+        assertEquals(List.of("/set_playtargetslot?targetslot=2", "/get_unusedcapacity"), requests.subList(requests.size() - 2, requests.size()));
         assertTrue(camera.getStoredGpsInfo().isEmpty());
     }
 }
