@@ -19,7 +19,6 @@ import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.track.TrackMainActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowStatFs;
 public class TrackChartTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
-    private BleServiceHost service;
     private SensorManager sensors;
 
     @Before
@@ -49,20 +47,11 @@ public class TrackChartTest {
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         TimedWork.install(app);
-        service = new BleServiceHost(app);
-    }
-
-    @After
-    public void stopService() {
-        service.destroy();
+        phone.serve(com.caldaro.oishare.service.BleService.class);
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(100);
-            service.play();
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(CameraGpsLogTest.until(phone, condition, 20000));
     }
 
     /** Ten seconds on (a second of it real, for the records' clock): a GPS fix, and five pressure readings. */
