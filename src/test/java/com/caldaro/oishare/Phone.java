@@ -447,6 +447,7 @@ public class Phone {
             started = shadowOf(app).getNextStartedActivity();
         }
         return started;
+    }
     /** The user has agreed to the privacy policy and the standard start, and granted the app's permissions. */
     public static void consentGiven(OIShareApplication app) {
         app.getPreferences().putInt("is.privacyPolicyState", 1);
