@@ -388,4 +388,27 @@ public class Phone {
         return list.getOnItemLongClickListener() != null
                 && list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
     }
+
+    /**
+     * Shows a tab of a TabActivity host as the system does (Robolectric's TabHost keeps the tabs but starts no
+     * activity): the host's current tab is set, the tab's activity is started from the tab's intent as the host's
+     * child (its getParent() is the host) and comes in front.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity openTab(android.app.TabActivity host, String tag) {
+        host.getTabHost().setCurrentTabByTag(tag);
+        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            shadowOf(c.get()).setParent(host);
+            c.setup();
+            controllers.add(c);
+            intents.add(intent);
+            screens.add(c.get());
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -176,7 +176,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
         Intent intent = new Intent(getActivity(),
                 EditSignActivity.class);
         EditImageView imageView = (EditImageView) getActivity()
-                .findViewById(R.id.preview_image);
+                .findViewById(R.id.filter_image);
         if (imageView != null) {
 
             RelativeLayout layout = (RelativeLayout) imageView
@@ -332,7 +332,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
         Bitmap bmp;
 
         EditImageView imageView = (EditImageView) getActivity()
-                .findViewById(R.id.preview_image);
+                .findViewById(R.id.filter_image);
 
         // Needs R.id.preview_image in the activity and a non-null cache.
         bmp = imageView.getCache();
