@@ -1,0 +1,116 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import com.caldaro.oishare.palette.jorudan.baseAct.EditSignActivity;
+import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
+import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
+import java.awt.Color;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The sign tab of the photo editor: signs made in their editors, placed on the photo, moved, scaled and rotated. */
+@RunWith(RobolectricTestRunner.class)
+public class SignsTest extends ImageTransScreens {
+
+    Uri galleryPhoto(int width, int height) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, "P1010001.JPG");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            out.write(jpeg(Color.ORANGE, width, height));
+        }
+        return uri;
+    }
+
+    /** The photo is open in the editor (as the crop screen opens it) and its sign tab is shown. */
+    SignActivity signTab() throws Exception {
+        Uri photo = galleryPhoto(1024, 768);
+        MainTabActivity tabs = (MainTabActivity) phone.start(new Intent(app, MainTabActivity.class).setData(photo));
+        phone.run(1000);
+        SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
+        phone.run(3000);
+        return sign;
+    }
+
+    /** The sign list's add item is tapped and the given sign type chosen in the dialog. */
+    Activity addSign(SignActivity sign, int type) {
+        LinearLayout list = (LinearLayout) sign.findViewById(R.id.sign_attach_view);
+        list.getChildAt(0).findViewById(R.id.sticker_image).performClick();
+        phone.run(1000);
+        assertTrue(phone.tapText(app.getString(type)));
+        phone.run(2000);
+        phone.focus();
+        phone.run(2000);
+        return phone.top();
+    }
+
+    /** A finger drags across a view in ten steps. */
+    private void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x1, y1, 0));
+        phone.run(700);
+    }
+
+    private static float[] values(ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m;
+    }
+
+    @Test
+    public void handSignIsDrawnPlacedMovedAndRotatedAndKept() throws Exception {
+        SignActivity sign = signTab();
+        Activity edit = addSign(sign, R.string.se_signtype_hand);
+        assertTrue(String.valueOf(edit), edit instanceof EditSignActivity);
+        // One stroke on the drawing pad, then Save.
+        drag(((FrameLayout) edit.findViewById(R.id.signView)).getChildAt(0), 20, 20, 100, 70);
+        assertTrue(phone.tap("btnSave"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
+        phone.run(2000);
+        // The new sign is kept (a second item in the list, its strokes in a private file) and placed on the photo.
+        LinearLayout list = (LinearLayout) sign.findViewById(R.id.sign_attach_view);
+        assertEquals(2, list.getChildCount());
+        String names = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
+        assertTrue(names, names.startsWith("handSignPreview_"));
+        assertTrue(app.getFileStreamPath("handSignPath_" + names.substring(names.indexOf('_') + 1)).length() > 0);
+        ImageView placed = (ImageView) sign.findViewById(R.id.sign_image);
+        assertEquals(View.VISIBLE, placed.getVisibility());
+        float[] before = values(placed);
+        // Moved by a finger on the sign.
+        float cx = before[2] + 40, cy = before[5] + 40;
+        drag(placed, cx, cy, cx + 40, cy + 20);
+        float[] moved = values(placed);
+        assertEquals(before[2] + 40, moved[2], 1f);
+        assertEquals(before[5] + 20, moved[5], 1f);
+        // Turned and resized by its rotate handle.
+        ImageView handle = (ImageView) sign.findViewById(R.id.sign_handle_rotate);
+        float[] h = values(handle);
+        drag(handle, h[2] + 12, h[5] + 12, h[2] + 40, h[5] + 60);
+        float[] turned = values(placed);
+        assertNotEquals(0f, turned[Matrix.MSKEW_X], 0.05f);
+        assertNotEquals(Math.hypot(moved[0], moved[3]), Math.hypot(turned[0], turned[3]), 0.01);
+    }
+}
