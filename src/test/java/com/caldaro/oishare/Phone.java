@@ -390,9 +390,9 @@ public class Phone {
     }
 
     /**
-     * Shows a tab of a TabActivity host as the system does (Robolectric's TabHost keeps the tabs but starts no
-     * activity): the host's current tab is set, the tab's activity is started from the tab's intent as the host's
-     * child (its getParent() is the host) and comes in front.
+     * Shows a tab of a TabActivity host as the front screen (see selectTab): the host's current tab is set, the tab's
+     * activity is started from the tab's intent as the host's child and stands in the back stack over the host, so the
+     * screens it starts pause it and hand their results back to it, as the host's LocalActivityManager does.
      */
     @SuppressWarnings("unchecked")
     public Activity openTab(android.app.TabActivity host, String tag) {
@@ -410,5 +410,49 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The content activities of the tabs shown so far, by tab host and tag. */
+    private final java.util.Map<String, ActivityController<?>> tabScreens = new java.util.HashMap<>();
+
+    /**
+     * The user selects a tab of a TabActivity (the tab host of Robolectric starts no tab activities, so this plays it):
+     * the tab's content intent is started once as the host's child activity, resumed and given the window focus (its views
+     * are in the host's window); the tab shown before loses it and pauses.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity selectTab(android.app.TabActivity host, String tag) throws Exception {
+        Activity shown = host.getCurrentActivity();
+        host.getTabHost().setCurrentTabByTag(tag);
+        if (shown != null) {
+            for (ActivityController<?> c : tabScreens.values()) if (c.get() == shown) c.windowFocusChanged(false).pause();
+        }
+        String key = System.identityHashCode(host) + "/" + tag;
+        ActivityController<?> c = tabScreens.get(key);
+        if (c == null) {
+            Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
+            shadowOf(c.get()).setParent(host);
+            tabScreens.put(key, c.setup());
+        } else {
+            c.resume();
+        }
+        c.windowFocusChanged(true);
+        shadowOf(host).setCurrentActivity(c.get());
+        run(500);
+        return c.get();
+    }
+    /**
+     * Records a tab shown with selectTab in its host's LocalActivityManager under the tab's tag, as the real TabHost
+     * does when it starts the tab, so that the host finds the tab's activity by its tag.
+     */
+    @SuppressWarnings("unchecked")
+    public static void recordTab(android.app.TabActivity host, String tag, Activity tab) throws Exception {
+        Object record = org.robolectric.util.ReflectionHelpers.callConstructor(Class.forName("android.app.LocalActivityManager$LocalActivityRecord"),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, tag),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, tab.getIntent()));
+        org.robolectric.util.ReflectionHelpers.setField(record, "activity", tab);
+        org.robolectric.util.ReflectionHelpers.setField(record, "window", tab.getWindow());
+        ((java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(host.getLocalActivityManager(), "mActivities")).put(tag, record);
     }
 }
