@@ -3,14 +3,11 @@ package com.caldaro.oishare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,33 +16,21 @@ import android.widget.LinearLayout;
 import com.caldaro.oishare.palette.jorudan.baseAct.EditSignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
+import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import java.awt.Color;
-import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The sign tab of the photo editor: signs made in their editors, placed on the photo, moved, scaled and rotated. */
 @RunWith(RobolectricTestRunner.class)
-public class SignsTest extends ImageTransScreens {
+public class SignsTest extends PhotoEditScreens {
 
-    Uri galleryPhoto(int width, int height) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DISPLAY_NAME, "P1010001.JPG");
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
-        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
-            out.write(jpeg(Color.ORANGE, width, height));
-        }
-        return uri;
-    }
-
-    /** The photo is open in the editor (as the crop screen opens it) and its sign tab is shown. */
+    /** From Home, a photo is picked and cropped; in the edit tabs the sign tab is shown. */
     SignActivity signTab() throws Exception {
-        Uri photo = galleryPhoto(1024, 768);
-        MainTabActivity tabs = (MainTabActivity) phone.start(new Intent(app, MainTabActivity.class).setData(photo));
-        phone.run(1000);
+        TrimmeActivity crop = openCrop(galleryPhoto(Color.ORANGE, 1024, 768));
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
         SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
         phone.run(3000);
         return sign;

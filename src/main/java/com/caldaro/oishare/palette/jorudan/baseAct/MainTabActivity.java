@@ -77,6 +77,8 @@ public class MainTabActivity extends TabActivity {
         menu.add(Menu.NONE, R.id.edit_menu_item_3, 8, "").setIcon(R.drawable.ic_edit_menu_item_3_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_4, 9, "").setIcon(R.drawable.ic_edit_menu_item_4_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_5, 10, "").setIcon(R.drawable.ic_edit_menu_item_5_off).setVisible(false);
+        // The sign and saturation tabs show the preview item while their edit can be previewed.
+        menu.add(Menu.NONE, R.id.action_preview, 11, R.string.menu_preview).setVisible(false);
         // Save and share carry their titles' string ids as item ids (the sign tab finds the save item so).
         menu.add(Menu.NONE, R.string.edit_save, 4, R.string.edit_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.string.edit_share_title, 5, R.string.edit_share_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
