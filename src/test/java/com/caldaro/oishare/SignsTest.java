@@ -98,4 +98,26 @@ public class SignsTest extends PhotoEditScreens {
         assertNotEquals(0f, turned[Matrix.MSKEW_X], 0.05f);
         assertNotEquals(Math.hypot(moved[0], moved[3]), Math.hypot(turned[0], turned[3]), 0.01);
     }
+
+    @Test
+    public void textSign() throws Exception {
+        SignActivity sign = signTab();
+        Activity edit = addSign(sign, R.string.se_signtype_text);
+        System.out.println("TOP " + edit + " " + Phone.texts(edit));
+        android.widget.EditText text = (android.widget.EditText) edit.findViewById(R.id.edit_text);
+        text.setText("Hello");
+        phone.run(500);
+        assertTrue(phone.tap("exif_info_btn"));
+        phone.run(1000);
+        System.out.println("EXIF [" + text.getText() + "]");
+        assertTrue(phone.tap("font_btn"));
+        phone.run(1000);
+        System.out.println("DLG " + Phone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(phone.tapText("Serif"));
+        phone.run(500);
+        System.out.println("FACE " + text.getTypeface() + " " + Phone.texts(edit));
+        assertTrue(phone.tap("color_btn"));
+        phone.run(1000);
+        System.out.println("POPUPS " + shadowOf(app).getLatestPopupWindow());
+    }
 }
