@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import app.filter.EditUtilities;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +18,15 @@ import com.caldaro.oishare.palette.jorudan.baseAct.EditSignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
+import android.net.Uri;
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +35,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignsTest extends PhotoEditScreens {
 
+    /** A photo in the gallery as the camera took it: its Exif names the camera, the shooting date and the exposure. */
+    Uri cameraPhoto() throws Exception {
+        Uri photo = galleryPhoto(Color.ORANGE, 1024, 768);
+        TiffOutputSet exif = new TiffOutputSet();
+        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MAKE, "STANDIN");
+        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MODEL, "E-STAND1");
+        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2026:12:01 10:20:30");
+        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, new RationalNumber(1, 250));
+        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_FNUMBER, new RationalNumber(56, 10));
+        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_ISO, (short) 400);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ExifRewriter().updateExifMetadataLossless(jpeg(Color.ORANGE, 1024, 768), out, exif);
+        try (OutputStream o = app.getContentResolver().openOutputStream(photo, "wt")) {
+            o.write(out.toByteArray());
+        }
+        return photo;
+    }
+
     /** From Home, a photo is picked and cropped; in the edit tabs the sign tab is shown. */
     SignActivity signTab() throws Exception {
-        TrimmeActivity crop = openCrop(galleryPhoto(Color.ORANGE, 1024, 768));
+        TrimmeActivity crop = openCrop(cameraPhoto());
         shadowOf(crop).clickMenuItem(R.id.action_save);
         MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
         SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
@@ -109,7 +136,7 @@ public class SignsTest extends PhotoEditScreens {
         phone.run(500);
         assertTrue(phone.tap("exif_info_btn"));
         phone.run(1000);
-        System.out.println("EXIF [" + text.getText() + "]");
+        System.out.println("EXIF [" + text.getText() + "] " + params.EditParams.getInstance().getCurrentImage() + " " + EditUtilities.getFilePath(this.app, params.EditParams.getInstance().getCurrentImage()));
         assertTrue(phone.tap("font_btn"));
         phone.run(1000);
         System.out.println("DLG " + Phone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
