@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import app.filter.EditUtilities;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+import com.caldaro.oishare.palette.jorudan.baseAct.TypefaceRegistry;
+import com.caldaro.oishare.palette.jorudan.config.TextSignConfig;
+import java.io.ObjectInputStream;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -127,24 +132,42 @@ public class SignsTest extends PhotoEditScreens {
     }
 
     @Test
-    public void textSign() throws Exception {
+    public void textSignWithPhotoInfoFontColourAndShadow() throws Exception {
         SignActivity sign = signTab();
         Activity edit = addSign(sign, R.string.se_signtype_text);
-        System.out.println("TOP " + edit + " " + Phone.texts(edit));
-        android.widget.EditText text = (android.widget.EditText) edit.findViewById(R.id.edit_text);
-        text.setText("Hello");
-        phone.run(500);
+        EditText text = (EditText) edit.findViewById(R.id.edit_text);
+        // The photo's shooting data as text: one line per photo-info item the photo has, in the settings' order.
         assertTrue(phone.tap("exif_info_btn"));
-        phone.run(1000);
-        System.out.println("EXIF [" + text.getText() + "] " + params.EditParams.getInstance().getCurrentImage() + " " + EditUtilities.getFilePath(this.app, params.EditParams.getInstance().getCurrentImage()));
-        assertTrue(phone.tap("font_btn"));
-        phone.run(1000);
-        System.out.println("DLG " + Phone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        assertTrue(phone.tapText("Serif"));
         phone.run(500);
-        System.out.println("FACE " + text.getTypeface() + " " + Phone.texts(edit));
+        assertEquals("E-STAND1\n1/250 s\nF5.6\nISO400", text.getText().toString());
+        // A font from the chooser, a colour from the colour popup with a shadow.
+        assertTrue(phone.tap("font_btn"));
+        phone.run(500);
+        assertTrue(phone.tapText("Serif"));
         assertTrue(phone.tap("color_btn"));
-        phone.run(1000);
-        System.out.println("POPUPS " + shadowOf(app).getLatestPopupWindow());
+        phone.run(500);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((ViewGroup) ((ViewGroup) popup.findViewById(R.id.color_popup_swatch_row)).getChildAt(2)).getChildAt(0).performClick();
+        ((ToggleButton) popup.findViewById(R.id.color_popup_shadow_toggle)).setChecked(true);
+        popup.findViewById(R.id.opt_color).performClick();
+        phone.run(500);
+        assertTrue(text.getShadowRadius() > 0);
+        int colour = text.getCurrentTextColor();
+        assertTrue(phone.tap("confirm_btn"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
+        phone.run(2000);
+        // The text sign is kept with its settings and placed on the photo.
+        assertEquals(2, ((LinearLayout) sign.findViewById(R.id.sign_attach_view)).getChildCount());
+        String name = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
+        assertTrue(name, name.startsWith("textSignPreview_"));
+        TextSignConfig kept;
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("textSignConfig_" + name.substring(name.indexOf('_') + 1)))) {
+            kept = (TextSignConfig) in.readObject();
+        }
+        assertEquals(text.getText().toString(), kept.content);
+        assertEquals(TypefaceRegistry.FontFamily.Serif, kept.fontFamily);
+        assertEquals(colour | 0xff000000, kept.color | 0xff000000);
+        assertTrue(kept.shadow);
+        assertEquals(View.VISIBLE, sign.findViewById(R.id.sign_image).getVisibility());
     }
 }
