@@ -38,65 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The sign tab of the photo editor: signs made in their editors, placed on the photo, moved, scaled and rotated. */
 @RunWith(RobolectricTestRunner.class)
-public class SignsTest extends PhotoEditScreens {
-
-    /** A photo in the gallery as the camera took it: its Exif names the camera, the shooting date and the exposure. */
-    Uri cameraPhoto() throws Exception {
-        Uri photo = galleryPhoto(Color.ORANGE, 1024, 768);
-        TiffOutputSet exif = new TiffOutputSet();
-        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MAKE, "STANDIN");
-        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MODEL, "E-STAND1");
-        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2026:12:01 10:20:30");
-        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, new RationalNumber(1, 250));
-        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_FNUMBER, new RationalNumber(56, 10));
-        exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_ISO, (short) 400);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ExifRewriter().updateExifMetadataLossless(jpeg(Color.ORANGE, 1024, 768), out, exif);
-        try (OutputStream o = app.getContentResolver().openOutputStream(photo, "wt")) {
-            o.write(out.toByteArray());
-        }
-        return photo;
-    }
-
-    /** From Home, a photo is picked and cropped; in the edit tabs the sign tab is shown. */
-    SignActivity signTab() throws Exception {
-        TrimmeActivity crop = openCrop(cameraPhoto());
-        shadowOf(crop).clickMenuItem(R.id.action_save);
-        MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
-        SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
-        phone.run(3000);
-        return sign;
-    }
-
-    /** The sign list's add item is tapped and the given sign type chosen in the dialog. */
-    Activity addSign(SignActivity sign, int type) {
-        LinearLayout list = (LinearLayout) sign.findViewById(R.id.sign_attach_view);
-        list.getChildAt(0).findViewById(R.id.sticker_image).performClick();
-        phone.run(1000);
-        assertTrue(phone.tapText(app.getString(type)));
-        phone.run(2000);
-        phone.focus();
-        phone.run(2000);
-        return phone.top();
-    }
-
-    /** A finger drags across a view in ten steps. */
-    private void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x1, y1, 0));
-        phone.run(700);
-    }
-
-    private static float[] values(ImageView v) {
-        float[] m = new float[9];
-        v.getImageMatrix().getValues(m);
-        return m;
-    }
-
+public class SignsTest extends SignScreens {
     @Test
     public void handSignIsDrawnPlacedMovedAndRotatedAndKept() throws Exception {
         SignActivity sign = signTab();
