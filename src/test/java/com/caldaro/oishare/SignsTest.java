@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import java.io.ObjectInputStream;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.caldaro.oishare.palette.jorudan.baseAct.EditImageSignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.EditSignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
@@ -111,5 +113,26 @@ public class SignsTest extends SignScreens {
         assertEquals(colour | 0xff000000, kept.color | 0xff000000);
         assertTrue(kept.shadow);
         assertEquals(View.VISIBLE, sign.findViewById(R.id.sign_image).getVisibility());
+    }
+
+    @Test
+    public void anotherPictureBecomesAnImageSign() throws Exception {
+        home();
+        // Nothing in the program opens the crop screen for an image sign; it is started as its missing caller would.
+        TrimmeActivity crop = (TrimmeActivity) phone.start(new Intent(app, TrimmeActivity.class)
+                .setData(cameraPhoto()).putExtra("fromWhichActivity", 2));
+        phone.focus();
+        phone.run(1500);
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        Activity edit = phone.runUntil(EditImageSignActivity.class, 10000);
+        assertTrue(String.valueOf(edit), edit instanceof EditImageSignActivity);
+        phone.focus();
+        phone.run(1500);
+        assertTrue(phone.tap("select_sign_image_save_button"));
+        phone.run(1500);
+        assertTrue(edit.isFinishing() || edit.isDestroyed());
+        String name = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
+        assertTrue(name, name.startsWith("imageSignPreview_"));
+        assertTrue(app.getFileStreamPath(name).length() > 0);
     }
 }
