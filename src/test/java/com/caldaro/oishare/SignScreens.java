@@ -57,7 +57,11 @@ public abstract class SignScreens extends PhotoEditScreens {
 
     /** From Home, a photo is picked and cropped; in the edit tabs the sign tab is shown. */
     SignActivity signTab() throws Exception {
-        TrimmeActivity crop = openCrop(cameraPhoto());
+        return signTab(cameraPhoto());
+    }
+
+    SignActivity signTab(Uri photo) throws Exception {
+        TrimmeActivity crop = openCrop(photo);
         shadowOf(crop).clickMenuItem(R.id.action_save);
         MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
         SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");

@@ -135,4 +135,19 @@ public class SignsTest extends SignScreens {
         assertTrue(name, name.startsWith("imageSignPreview_"));
         assertTrue(app.getFileStreamPath(name).length() > 0);
     }
+
+    @Test
+    public void photoWithoutExifAndEmptyTextMakeNoSign() throws Exception {
+        SignActivity sign = signTab(galleryPhoto(Color.BLUE, 800, 600));
+        Activity edit = addSign(sign, R.string.se_signtype_text);
+        // A photo without shooting data gives no photo-info text; an empty text is not saved as a sign.
+        assertTrue(phone.tap("exif_info_btn"));
+        phone.run(500);
+        assertEquals("", ((EditText) edit.findViewById(R.id.edit_text)).getText().toString());
+        assertTrue(phone.tap("confirm_btn"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
+        phone.run(1000);
+        assertEquals(1, ((LinearLayout) sign.findViewById(R.id.sign_attach_view)).getChildCount());
+        assertEquals("", app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", ""));
+    }
 }
