@@ -421,7 +421,7 @@ public class Phone {
      * are in the host's window); the tab shown before loses it and pauses.
      */
     @SuppressWarnings("unchecked")
-    public Activity selectTab(android.app.TabActivity host, String tag) throws Exception {
+    public Activity selectTab(android.app.TabActivity host, String tag) {
         Activity shown = host.getCurrentActivity();
         host.getTabHost().setCurrentTabByTag(tag);
         if (shown != null) {
@@ -431,9 +431,14 @@ public class Phone {
         ActivityController<?> c = tabScreens.get(key);
         if (c == null) {
             Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
-            shadowOf(c.get()).setParent(host);
-            tabScreens.put(key, c.setup());
+            try {
+                c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
+                shadowOf(c.get()).setParent(host);
+                tabScreens.put(key, c.setup());
+                recordTab(host, tag, c.get());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         } else {
             c.resume();
         }
@@ -454,5 +459,16 @@ public class Phone {
         org.robolectric.util.ReflectionHelpers.setField(record, "activity", tab);
         org.robolectric.util.ReflectionHelpers.setField(record, "window", tab.getWindow());
         ((java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getField(host.getLocalActivityManager(), "mActivities")).put(tag, record);
+    }
+    /** Lets the main looper run (without following started activities) until the app starts an activity; its intent, or null after millis. */
+    public static Intent awaitStarted(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + millis; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
     }
 }

@@ -1,25 +1,14 @@
 package com.caldaro.oishare;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ToggleButton;
-import com.caldaro.oishare.palette.jorudan.baseAct.TypefaceRegistry;
-import com.caldaro.oishare.palette.jorudan.config.TextSignConfig;
-import java.io.ObjectInputStream;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import com.caldaro.oishare.palette.jorudan.baseAct.EditSignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
@@ -35,7 +24,6 @@ import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 /** What the sign tests share: a camera photo in the gallery opened from Home in the edit tabs' sign tab; signs added. */
 public abstract class SignScreens extends PhotoEditScreens {
-
 
     /** A photo in the gallery as the camera took it: its Exif names the camera, the shooting date and the exposure. */
     Uri cameraPhoto() throws Exception {
