@@ -395,21 +395,16 @@ public class Phone {
      * screens it starts pause it and hand their results back to it, as the host's LocalActivityManager does.
      */
     @SuppressWarnings("unchecked")
-    public Activity openTab(android.app.TabActivity host, String tag) {
+    public Activity openTab(android.app.TabActivity host, String tag) throws Exception {
         host.getTabHost().setCurrentTabByTag(tag);
         Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            shadowOf(c.get()).setParent(host);
-            c.setup();
-            controllers.add(c);
-            intents.add(intent);
-            screens.add(c.get());
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        shadowOf(c.get()).setParent(host);
+        controllers.add(c.setup());
+        intents.add(intent);
+        screens.add(c.get());
+        return c.get();
     }
 
     /** The content activities of the tabs shown so far, by tab host and tag. */
