@@ -389,6 +389,24 @@ public class Phone {
                 && list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
     }
 
+    /**
+     * Shows a tab of a TabActivity host as the front screen (see selectTab): the host's current tab is set, the tab's
+     * activity is started from the tab's intent as the host's child and stands in the back stack over the host, so the
+     * screens it starts pause it and hand their results back to it, as the host's LocalActivityManager does.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity openTab(android.app.TabActivity host, String tag) throws Exception {
+        host.getTabHost().setCurrentTabByTag(tag);
+        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        shadowOf(c.get()).setParent(host);
+        controllers.add(c.setup());
+        intents.add(intent);
+        screens.add(c.get());
+        return c.get();
+    }
+
     /** The content activities of the tabs shown so far, by tab host and tag. */
     private final java.util.Map<String, ActivityController<?>> tabScreens = new java.util.HashMap<>();
 
