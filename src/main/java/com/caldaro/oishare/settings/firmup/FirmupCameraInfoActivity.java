@@ -224,7 +224,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     	final OIShareApplication app = getOiShareApplication();
     	// A camera without "fwup_updatemode" ends the flow with the abort dialog, and getVersions
     	// is never reached.
-    	if (!app.getCameraConfig().isSupported("fwup_updatemode")) {
+    	if (!app.getCameraConfig().hasCgi("fwup_updatemode")) {
     		// チェック不可
     		showAbortDialog(100);
     		dismissMessageDialog();
@@ -284,7 +284,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 	 */
     private void getVersions() {
     	final OIShareApplication app = getOiShareApplication();
-    	if (!app.getCameraConfig().isSupported("fwup_getversions")) {
+    	if (!app.getCameraConfig().hasCgi("fwup_getversions")) {
     		// チェック不可
     		showAbortDialog(100);
     		dismissMessageDialog();

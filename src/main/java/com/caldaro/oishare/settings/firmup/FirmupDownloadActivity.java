@@ -174,7 +174,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
     };
 
     private void fetchCheckPage() {
-        getApp().getHttpClient().request("https://updates.example/check/index.html",
+        getApp().getHttpClient().request(System.getProperty("oishare.internet.check", "https://updates.example/check/index.html"),
                 new HttpClient.ResponseCallback() {
                     @Override
                     public void onError(final int statusCode, final Throwable error, final int venderCode) {

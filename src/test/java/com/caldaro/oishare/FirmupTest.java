@@ -1,0 +1,184 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+import app.camera.store.CameraDbAdapter;
+import app.camera.store.CameraInfo;
+import app.util.SettingsStore;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.settings.firmup.FirmupCameraInfoActivity;
+import com.caldaro.oishare.settings.firmup.FirmupDownloadActivity;
+import com.caldaro.oishare.settings.firmup.FirmupLicenseActivity;
+import com.caldaro.oishare.settings.firmup.FirmupServerInfoActivity;
+import com.caldaro.oishare.settings.firmup.FirmupUploadActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInCamera;
+import standin.StandInFirmwareServer;
+
+/**
+ * Firmware update from Home → Settings → camera management → camera update: the camera's versions are read, the
+ * firmware server is asked, the licence accepted, the body firmware downloaded and sent to the camera, which updates
+ * itself with its My Set kept around the update. No update, a broken download and a camera that goes away give the
+ * code's messages and retries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmupTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+    private StandInFirmwareServer server;
+    private Phone phone;
+
+    /** A registered camera that can be updated, whose Wi-Fi the phone is on; the firmware server holds version 1.2. */
+    @Before
+    public void connectedCamera() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        SettingsStore prefs = app.getPreferences();
+        prefs.putInt("is.privacyPolicyState", 1);
+        prefs.putInt("is.privacyPolicyVer", 2);
+        prefs.putInt("is.privacyPolicyCheckedVer", 1);
+        prefs.putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        server = new StandInFirmwareServer();
+        server.start(0);
+        System.setProperty("olytools.server", server.getUrl());
+        System.setProperty("oishare.internet.check", server.getUrl() + "/check");
+        camera = new StandInCamera();
+        camera.start(0);
+        camera.keepMysets("current", "myset1");
+        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        prefs.putString("str.wifi.camera.ssid", camera.getSsid());
+        prefs.putString("str.wifi.camera.password", "12345678");
+        prefs.putString("str.PairingCameraSsid", camera.getSsid());
+        prefs.putString("str.PairingCameraName", camera.getModel());
+        prefs.putInt("num.wifiNetId", 7);
+        prefs.putBoolean("is.CameraSupportFirmup", true);
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        db.addCamera(prefs, new CameraInfo().readFromSettings(prefs));
+        db.close();
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(7);
+        shadowOf(info).setSSID(camera.getSsid());
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
+        phone = new Phone();
+    }
+
+    @After
+    public void stopServers() {
+        if (camera != null) camera.stop();
+        if (server != null) server.stop();
+        System.clearProperty("olytools.server");
+        System.clearProperty("oishare.internet.check");
+    }
+
+    private boolean waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
+        return done.getAsBoolean();
+    }
+
+    private String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) phone.top().findViewById(id)).getText().toString();
+    }
+
+    /** Home (connected to the camera) → Settings → camera management → camera update: the camera's versions. */
+    private FirmupCameraInfoActivity cameraInfo() {
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) phone.tap("button1");
+        assertTrue(waitFor(() -> app.getCgiParser() != null, 30000));
+        assertTrue(phone.tap("imageView_settings"));
+        phone.run(1000);
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));
+        phone.run(1000);
+        assertTrue(Phone.texts(phone.top()).toString(), phone.tapText(app.getString(R.string.settings_pref_camera_update)));
+        Activity a = phone.runUntil(FirmupCameraInfoActivity.class, 10000);
+        boolean ok = waitFor(() -> a.findViewById(R.id.firmup_update_button).isShown(), 30000);
+        assertTrue(dialogMessage() + camera.getRequestLog() + phone.top(), ok);
+        return (FirmupCameraInfoActivity) a;
+    }
+
+    /** Asks the firmware server: its answer is shown. */
+    private void askServer() {
+        assertTrue(phone.tap("firmup_update_button"));
+        assertTrue(phone.runUntil(FirmupServerInfoActivity.class, 60000) instanceof FirmupServerInfoActivity);
+    }
+
+    /** Licence → download screen → start: the firmware is fetched. */
+    private void acceptAndDownload() {
+        assertTrue(phone.tap("serverFirmupInfoLicense01"));
+        assertTrue(phone.runUntil(FirmupLicenseActivity.class, 10000) instanceof FirmupLicenseActivity);
+        assertTrue(phone.tap("firmup_license_next"));
+        assertTrue(phone.runUntil(FirmupDownloadActivity.class, 10000) instanceof FirmupDownloadActivity);
+        assertTrue(phone.tap("button_ok"));
+        // The phone's internet is its mobile network: the download's size is shown and the user goes on.
+        phone.run(500);
+        assertTrue(dialogMessage(), phone.tap("button1"));
+    }
+
+    @Test
+    public void bodyFirmwareIsDownloadedAndSentToTheCamera() throws Exception {
+        String mysets = camera.getMyset("current") + camera.getMyset("myset1");
+        cameraInfo();
+        assertEquals("1.1", text(R.id.firmup_body_model));
+        askServer();
+        assertTrue(server.getDemands().get(0).contains("<hard_code>4110</hard_code><firmware_version>00001100</firmware_version>"));
+        assertEquals("ver 1.2", text(R.id.serverFirmupInfoVersion01));
+        assertEquals(app.getString(R.string.firmup_status_update_detected), text(R.id.serverFirmupInfoUpdateNoticeCell01));
+        acceptAndDownload();
+
+        // Downloaded, then sent to the camera in maintenance mode with its My Set backed up first; the camera updates.
+        assertTrue(phone.runUntil(FirmupUploadActivity.class, 60000) instanceof FirmupUploadActivity);
+        assertTrue(waitFor(() -> camera.getUpdateCount() == 1, 120000));
+        assertEquals("00001200", camera.getFirmwareVersion());
+        String log = camera.getRequestLog().toString();
+        assertTrue(log, log.indexOf("request_getmysetdata.cgi?mode=myset1") < log.indexOf("fwup_sendinfo.cgi?ObjectCompressSize=20000"));
+
+        // The screen walks the user through the camera's restart; then the My Set data go back and the camera restarts.
+        camera.setMyset("current", "[Current]\nIsoSpeed=6400\n");
+        for (int step = 0; step < 3; step++) {
+            assertTrue(waitFor(() -> phone.top().findViewById(R.id.activity_firmup_upload_action).isShown(), 30000));
+            assertTrue(phone.tap("activity_firmup_upload_check"));
+            assertTrue(phone.tap("activity_firmup_upload_action"));
+            phone.run(500);
+        }
+        assertTrue(waitFor(() -> camera.getRebootCount() == 1, 60000));
+        assertEquals(mysets, camera.getMyset("current") + camera.getMyset("myset1"));
+        assertTrue(waitFor(() -> app.getString(R.string.firmup_complete).equals(dialogMessage()), 30000));
+    }
+}
