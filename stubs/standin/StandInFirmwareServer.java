@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * (body, lens or flash) with a 4-digit version. A POST of the app's {@code <firmware_demand>} XML to
  * {@code /ww_inform/fcache.do} is answered with the licence text and, for each {@code <hardware_info>} whose hard code
  * it holds a file for, that file's {@code <firmware_info>} (the newest it has; the app compares the versions). The file
- * itself is served at {@code /firm/<file_name>}; its first line names its hard code and version, the rest is padding.
+ * itself is served at {@code /firm/<file_name>}; its first line names its hard code, version and size, the rest is padding.
  * Any other GET is answered 200 (the internet-check page).
  * <p>
  * Point the app at it with the system properties {@code olytools.server=http://127.0.0.1:<port>} (the olytools
@@ -40,16 +40,16 @@ public class StandInFirmwareServer {
             this.model = model;
             this.version = version;
             this.fileName = kind + hardCode + "_" + version + ".bin";
-            byte[] head = header(hardCode, version).getBytes(StandardCharsets.US_ASCII);
-            this.data = new byte[Math.max(size, head.length)];
+            byte[] head = header(hardCode, version, size).getBytes(StandardCharsets.US_ASCII);
+            this.data = new byte[size];
             System.arraycopy(head, 0, data, 0, head.length);
             for (int i = head.length; i < data.length; i++) data[i] = (byte) (i * 31);
         }
     }
 
-    /** The first line of a firmware file: what the camera checks it by. */
-    public static String header(String hardCode, String version) {
-        return "STANDIN-FW " + hardCode + " " + version + "\n";
+    /** The first line of a firmware file: what the camera checks it by (hard code, version, whole size). */
+    public static String header(String hardCode, String version, int size) {
+        return "STANDIN-FW " + hardCode + " " + version + " " + size + "\n";
     }
 
     private final List<Firmware> files = new ArrayList<>();
@@ -62,7 +62,7 @@ public class StandInFirmwareServer {
         files.add(new Firmware(hardCode, kind, model, version, size));
     }
 
-    /** Downloads break off: the connection is closed after half of the file. */
+    /** Downloads fail: the file is answered with 503 (service unavailable). */
     public synchronized void setDownloadsFail(boolean fail) { downloadsFail = fail; }
 
     /** The demand XMLs received. */
@@ -141,16 +141,12 @@ public class StandInFirmwareServer {
             for (Firmware f : files) if (f.fileName.equals(name)) file = f;
             fail = downloadsFail;
         }
-        if (file == null) {
-            reply(ex, 404, new byte[0]);
+        if (file == null || fail) {
+            reply(ex, file == null ? 404 : 503, new byte[0]);
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, file.data.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(file.data, 0, fail ? file.data.length / 2 : file.data.length);
-        out.flush();
-        if (!fail) out.close();
+        reply(ex, 200, file.data);
     }
 
     private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {

@@ -47,7 +47,7 @@ public class FirmupTest {
     private StandInFirmwareServer server;
     private Phone phone;
 
-    /** A registered camera that can be updated, whose Wi-Fi the phone is on; the firmware server holds version 1.2. */
+    /** A registered camera that can be updated, whose Wi-Fi the phone is on; the firmware server is on loopback. */
     @Before
     public void connectedCamera() throws Exception {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
@@ -67,7 +67,6 @@ public class FirmupTest {
         camera = new StandInCamera();
         camera.start(0);
         camera.keepMysets("current", "myset1");
-        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
         System.setProperty("oishare.camera.host", camera.getHost());
         prefs.putString("str.wifi.camera.ssid", camera.getSsid());
         prefs.putString("str.wifi.camera.password", "12345678");
@@ -126,10 +125,9 @@ public class FirmupTest {
         phone.run(1000);
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));
         phone.run(1000);
-        assertTrue(Phone.texts(phone.top()).toString(), phone.tapText(app.getString(R.string.settings_pref_camera_update)));
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_update)));
         Activity a = phone.runUntil(FirmupCameraInfoActivity.class, 10000);
-        boolean ok = waitFor(() -> a.findViewById(R.id.firmup_update_button).isShown(), 30000);
-        assertTrue(dialogMessage() + camera.getRequestLog() + phone.top(), ok);
+        assertTrue(waitFor(() -> a.findViewById(R.id.firmup_update_button).isShown(), 30000));
         return (FirmupCameraInfoActivity) a;
     }
 
@@ -153,6 +151,7 @@ public class FirmupTest {
 
     @Test
     public void bodyFirmwareIsDownloadedAndSentToTheCamera() throws Exception {
+        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
         String mysets = camera.getMyset("current") + camera.getMyset("myset1");
         cameraInfo();
         assertEquals("1.1", text(R.id.firmup_body_model));
@@ -180,5 +179,44 @@ public class FirmupTest {
         assertTrue(waitFor(() -> camera.getRebootCount() == 1, 60000));
         assertEquals(mysets, camera.getMyset("current") + camera.getMyset("myset1"));
         assertTrue(waitFor(() -> app.getString(R.string.firmup_complete).equals(dialogMessage()), 30000));
+    }
+
+    @Test
+    public void noUpdateShowsTheLatestVersion() throws Exception {
+        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1100", 20000);
+        cameraInfo();
+        askServer();
+        assertEquals(app.getString(R.string.firmup_status_latest_version), text(R.id.serverFirmupInfoUpdateNoticeCell01));
+        assertTrue(!phone.top().findViewById(R.id.serverFirmupInfoUpdateNoticeCell01View).isShown());
+    }
+
+    @Test
+    public void brokenDownloadGivesTheMessage() throws Exception {
+        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
+        server.setDownloadsFail(true);
+        cameraInfo();
+        askServer();
+        acceptAndDownload();
+        assertTrue(waitFor(() -> app.getString(R.string.firmup_no_storage).equals(dialogMessage()), 60000));
+        assertTrue(phone.top() instanceof FirmupDownloadActivity);
+        assertTrue(!camera.getRequestLog().toString().contains("fwup_sendinfo"));
+    }
+
+    @Test
+    public void lostCameraIsRetried() throws Exception {
+        server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
+        camera.failTransfer("/fwup_sendsplit.cgi");
+        cameraInfo();
+        askServer();
+        acceptAndDownload();
+        assertTrue(waitFor(() -> app.getString(R.string.common_comm_error).equals(dialogMessage()), 120000));
+        assertTrue(phone.top() instanceof FirmupUploadActivity);
+        assertEquals(0, camera.getUpdateCount());
+
+        // The camera answers again; Retry connects anew and sends the firmware once more.
+        camera.mendTransfer("/fwup_sendsplit.cgi");
+        assertTrue(phone.tap("button1"));
+        assertTrue(waitFor(() -> camera.getUpdateCount() == 1, 120000));
+        assertEquals("00001200", camera.getFirmwareVersion());
     }
 }
