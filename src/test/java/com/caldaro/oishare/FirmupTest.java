@@ -152,13 +152,20 @@ public class FirmupTest {
     @Test
     public void bodyFirmwareIsDownloadedAndSentToTheCamera() throws Exception {
         server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
+        server.addFirmware("2220", "L", "STANDIN 12-40mm", "1300", 10000);
+        camera.attach("Lens", "2220-00001300-LENS0001");
+        camera.attach("Flash", "3330-00000200-FLASH001");
         String mysets = camera.getMyset("current") + camera.getMyset("myset1");
         cameraInfo();
         assertEquals("1.1", text(R.id.firmup_body_model));
+        assertEquals("1.3", text(R.id.firmup_lens_version));
+        assertEquals("0.2", text(R.id.firmup_other_version));
         askServer();
         assertTrue(server.getDemands().get(0).contains("<hard_code>4110</hard_code><firmware_version>00001100</firmware_version>"));
+        assertTrue(server.getDemands().get(0).contains("<hard_code>2220</hard_code><firmware_version>00001300</firmware_version>"));
         assertEquals("ver 1.2", text(R.id.serverFirmupInfoVersion01));
         assertEquals(app.getString(R.string.firmup_status_update_detected), text(R.id.serverFirmupInfoUpdateNoticeCell01));
+        assertEquals(app.getString(R.string.firmup_status_latest_version), text(R.id.serverFirmupInfoUpdateNoticeCell02));
         acceptAndDownload();
 
         // Downloaded, then sent to the camera in maintenance mode with its My Set backed up first; the camera updates.
