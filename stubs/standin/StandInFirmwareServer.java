@@ -1,12 +1,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +17,12 @@ import java.util.regex.Pattern;
  * {@code /ww_inform/fcache.do} is answered with the licence text and, for each {@code <hardware_info>} whose hard code
  * it holds a file for, that file's {@code <firmware_info>} (the newest it has; the app compares the versions). The file
  * itself is served at {@code /firm/<file_name>}; its first line names its hard code, version and size, the rest is padding.
- * Any other GET is answered 200 (the internet-check page).
+ * Other requests are answered as the log server does (GET 200: the internet-check page).
  * <p>
  * Point the app at it with the system properties {@code olytools.server=http://127.0.0.1:<port>} (the olytools
  * stand-in's GetData) and {@code oishare.internet.check=http://127.0.0.1:<port>/check}.
  */
-public class StandInFirmwareServer {
+public class StandInFirmwareServer extends StandInLogServer {
 
     public static final String LICENSE = "Firmware licence agreement.\\nUse this firmware only with your own camera.";
 
@@ -55,7 +52,6 @@ public class StandInFirmwareServer {
     private final List<Firmware> files = new ArrayList<>();
     private final List<String> demands = new ArrayList<>();
     private boolean downloadsFail = false;
-    private HttpServer server;
 
     /** Adds a firmware file: hard code, kind (E body, L lens, F flash), model name, 4-digit version, size in bytes. */
     public synchronized void addFirmware(String hardCode, String kind, String model, String version, int size) {
@@ -73,41 +69,18 @@ public class StandInFirmwareServer {
         return null;
     }
 
-    /** Starts listening on 127.0.0.1:port (0 = any free port); returns the port. */
-    public synchronized int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        HttpServer s;
-        synchronized (this) {
-            s = server;
-            server = null;
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if ("POST".equals(ex.getRequestMethod()) && path.equals("/ww_inform/fcache.do")) {
+            String demand = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            reply(ex, 200, answer(demand).getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/firm/")) {
+            download(ex, path.substring("/firm/".length()));
+        } else {
+            super.handle(ex);
         }
-        if (s != null) s.stop(0);
-    }
-
-    public synchronized String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if ("POST".equals(ex.getRequestMethod()) && path.equals("/ww_inform/fcache.do")) {
-                reply(ex, 200, answer(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/firm/")) {
-                download(ex, path.substring("/firm/".length()));
-            } else {
-                reply(ex, 200, "ok".getBytes(StandardCharsets.US_ASCII));
-            }
-        } finally {
-            ex.close();
-        }
+        ex.close();
     }
 
     /** The firmware information for each hardware of the demand that a file is held for. */

@@ -49,7 +49,8 @@ public class StandInLogServer {
         return new LinkedHashMap<>(received);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    /** Answers one request; subclasses (other loopback servers) add their own paths. */
+    protected void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         if ("PUT".equals(ex.getRequestMethod())) {
             synchronized (this) {

@@ -103,11 +103,14 @@ public class FirmupTest {
         return done.getAsBoolean();
     }
 
+    /** The message of the alert in front (a progress dialog may have been made after it). */
     private String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
+        String message = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d instanceof AlertDialog && d.isShowing() ? d.findViewById(android.R.id.message) : null;
+            if (m != null) message = m.getText().toString();
+        }
+        return message;
     }
 
     private String text(int id) {
