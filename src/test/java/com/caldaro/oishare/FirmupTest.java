@@ -146,10 +146,14 @@ public class FirmupTest {
         assertTrue(phone.runUntil(FirmupLicenseActivity.class, 10000) instanceof FirmupLicenseActivity);
         assertTrue(phone.tap("firmup_license_next"));
         assertTrue(phone.runUntil(FirmupDownloadActivity.class, 10000) instanceof FirmupDownloadActivity);
+        startDownload();
+    }
+
+    /** The phone's internet is its mobile network: the download's size is shown and the user goes on. */
+    private void startDownload() {
         assertTrue(phone.tap("button_ok"));
-        // The phone's internet is its mobile network: the download's size is shown and the user goes on.
         phone.run(500);
-        assertTrue(dialogMessage(), phone.tap("button1"));
+        assertTrue(phone.tap("button1"));
     }
 
     @Test
@@ -201,7 +205,7 @@ public class FirmupTest {
     }
 
     @Test
-    public void brokenDownloadGivesTheMessage() throws Exception {
+    public void brokenDownloadGivesTheMessageAndIsRetried() throws Exception {
         server.addFirmware(camera.getHardCode(), "E", camera.getModel(), "1200", 20000);
         server.setDownloadsFail(true);
         cameraInfo();
@@ -210,6 +214,12 @@ public class FirmupTest {
         assertTrue(waitFor(() -> app.getString(R.string.firmup_no_storage).equals(dialogMessage()), 60000));
         assertTrue(phone.top() instanceof FirmupDownloadActivity);
         assertTrue(!camera.getRequestLog().toString().contains("fwup_sendinfo"));
+
+        // The server answers again: the user closes the message and starts the download once more.
+        server.setDownloadsFail(false);
+        assertTrue(phone.tap("button1"));
+        startDownload();
+        assertTrue(phone.runUntil(FirmupUploadActivity.class, 60000) instanceof FirmupUploadActivity);
     }
 
     @Test
