@@ -65,6 +65,7 @@ public class FirmupTest {
         System.setProperty("olytools.server", server.getUrl());
         System.setProperty("oishare.internet.check", server.getUrl() + "/check");
         camera = new StandInCamera();
+        camera.setFirmupSupported(true);
         camera.start(0);
         camera.keepMysets("current", "myset1");
         System.setProperty("oishare.camera.host", camera.getHost());
