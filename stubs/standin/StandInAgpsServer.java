@@ -1,12 +1,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,35 +17,10 @@ import java.util.Map;
  * Point the app at it with the system property {@code oishare.agps.server=http://127.0.0.1:<port>}
  * (read by track.gpsassistdata.GpsAssistDataActivity).
  */
-public class StandInAgpsServer {
+public class StandInAgpsServer extends LoopbackHttpServer {
 
     private final Map<String, byte[]> data = new LinkedHashMap<>();
     private final List<String> requestLog = new ArrayList<>();
-    private HttpServer server;
-
-    /** Starts listening on 127.0.0.1:port (0 = any free port); returns the port. */
-    public synchronized int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        HttpServer s;
-        synchronized (this) {
-            s = server;
-            server = null;
-        }
-        if (s != null) {
-            s.stop(0);
-        }
-    }
-
-    /** The value for the oishare.agps.server property. */
-    public synchronized String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /** Publishes one kind of assist data (e.g. "00030000"). */
     public synchronized void put(String kind, byte[] bytes) {
@@ -59,7 +31,8 @@ public class StandInAgpsServer {
         return new ArrayList<>(requestLog);
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         byte[] body;
         synchronized (this) {
             String path = ex.getRequestURI().getPath();

@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -88,7 +87,8 @@ class StandInLiveview {
         long start = System.nanoTime();
         try (DatagramSocket udp = new DatagramSocket()) {
             for (long n = 0; running; n++) {
-                seq = sendFrame(udp, frames.get((int) (n % frames.size())), n * 90000 / FRAME_RATE, seq);
+                seq = RtpJpeg.sendFrame(udp, client, port, MAX_PAYLOAD, 0x4C495645L, frames.get((int) (n % frames.size())),
+                        n * 90000 / FRAME_RATE, seq, 0x0005, remainCount);
                 long wait = start + (n + 1) * 1000_000_000L / FRAME_RATE - System.nanoTime();
                 if (wait > 0) {
                     Thread.sleep(wait / 1000_000, (int) (wait % 1000_000));
@@ -97,49 +97,5 @@ class StandInLiveview {
         } catch (IOException | InterruptedException e) {
             // the live view ends
         }
-    }
-
-    /** One JPEG frame in RTP packets; returns the next sequence number. */
-    private int sendFrame(DatagramSocket udp, byte[] jpeg, long timestamp, int seq) throws IOException {
-        int pos = 0;
-        boolean firstPacket = true;
-        while (pos < jpeg.length) {
-            int len = Math.min(MAX_PAYLOAD, jpeg.length - pos);
-            boolean last = pos + len == jpeg.length;
-            int head = firstPacket ? 12 + 4 + 16 : 12;
-            byte[] p = new byte[head + len];
-            p[0] = (byte) (firstPacket ? 0x90 : 0x80);
-            p[1] = (byte) ((last ? 0x80 : 0) | 96);
-            putInt16(p, 2, seq & 0xFFFF);
-            putInt32(p, 4, timestamp);
-            putInt32(p, 8, 0x4C495645L);
-            if (firstPacket) {
-                putInt16(p, 14, 4);
-                putInt16(p, 16, 0x0001);
-                putInt16(p, 18, 1);
-                putInt32(p, 20, jpeg.length);
-                putInt16(p, 24, 0x0005);
-                putInt16(p, 26, 1);
-                putInt32(p, 28, remainCount);
-            }
-            System.arraycopy(jpeg, pos, p, head, len);
-            udp.send(new DatagramPacket(p, p.length, client, port));
-            pos += len;
-            seq = (seq + 1) & 0xFFFF;
-            firstPacket = false;
-        }
-        return seq;
-    }
-
-    private static void putInt16(byte[] b, int off, int v) {
-        b[off] = (byte) (v >> 8);
-        b[off + 1] = (byte) v;
-    }
-
-    private static void putInt32(byte[] b, int off, long v) {
-        b[off] = (byte) (v >> 24);
-        b[off + 1] = (byte) (v >> 16);
-        b[off + 2] = (byte) (v >> 8);
-        b[off + 3] = (byte) v;
     }
 }

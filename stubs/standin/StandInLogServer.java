@@ -1,12 +1,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,38 +15,17 @@ import java.util.Map;
  * Point the app at it with the system properties {@code olytools.server=http://127.0.0.1:<port>} (the olytools
  * stand-in's GetData) and {@code oishare.internet.check=http://127.0.0.1:<port>/check}.
  */
-public class StandInLogServer {
+public class StandInLogServer extends LoopbackHttpServer {
 
     private final Map<String, byte[]> received = new LinkedHashMap<>();
-    private HttpServer server;
-
-    /** Starts listening on 127.0.0.1:port (0 = any free port); returns the port. */
-    public synchronized int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        HttpServer s;
-        synchronized (this) {
-            s = server;
-            server = null;
-        }
-        if (s != null) s.stop(0);
-    }
-
-    public synchronized String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /** What was uploaded: request path to body, in the order received. */
     public synchronized Map<String, byte[]> getReceived() {
         return new LinkedHashMap<>(received);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         if ("PUT".equals(ex.getRequestMethod())) {
             synchronized (this) {

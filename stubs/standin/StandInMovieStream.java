@@ -2,7 +2,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -150,7 +149,9 @@ class StandInMovieStream {
                     }
                     start += System.nanoTime() - slept;
                 }
-                videoSeq = sendFrame(udp, frames.get(i), (long) i * 90000 / FRAME_RATE, videoSeq);
+                byte[] jpeg = frames.get(i);
+                videoSeq = RtpJpeg.sendFrame(udp, client, videoPort, MAX_PAYLOAD, 0x5354414EL, jpeg,
+                        (long) i * 90000 / FRAME_RATE, videoSeq, 0x00C8, jpeg.length);
                 long due = start + (i - first + 1) * 1000_000_000L / FRAME_RATE;
                 long wait = due - System.nanoTime();
                 if (wait > 0) {
@@ -176,9 +177,9 @@ class StandInMovieStream {
         byte[] chunk = new byte[24 + count * 2];
         chunk[0] = (byte) 0x80;
         chunk[1] = 96;
-        putInt16(chunk, 2, seq);
-        putInt32(chunk, 4, sample);
-        putInt32(chunk, 20, count * 2);
+        RtpJpeg.putInt16(chunk, 2, seq);
+        RtpJpeg.putInt32(chunk, 4, sample);
+        RtpJpeg.putInt32(chunk, 20, count * 2);
         for (int n = 0; n < count; n++) {
             int v = (int) (2000 * Math.sin(2 * Math.PI * 1000 * (sample + n) / SAMPLE_RATE));
             chunk[24 + 2 * n] = (byte) v;
@@ -192,49 +193,5 @@ class StandInMovieStream {
             closeAudio();
         }
         return sample + count;
-    }
-
-    /** One JPEG frame in RTP packets; returns the next sequence number. */
-    private int sendFrame(DatagramSocket udp, byte[] jpeg, long timestamp, int seq) throws IOException {
-        int pos = 0;
-        boolean firstPacket = true;
-        while (pos < jpeg.length) {
-            int len = Math.min(MAX_PAYLOAD, jpeg.length - pos);
-            boolean last = pos + len == jpeg.length;
-            int head = firstPacket ? 12 + 4 + 16 : 12;
-            byte[] p = new byte[head + len];
-            p[0] = (byte) (firstPacket ? 0x90 : 0x80);
-            p[1] = (byte) ((last ? 0x80 : 0) | 96);
-            putInt16(p, 2, seq & 0xFFFF);
-            putInt32(p, 4, timestamp);
-            putInt32(p, 8, 0x5354414EL);
-            if (firstPacket) {
-                putInt16(p, 14, 4);
-                putInt16(p, 16, 0x0001);
-                putInt16(p, 18, 1);
-                putInt32(p, 20, jpeg.length);
-                putInt16(p, 24, 0x00C8);
-                putInt16(p, 26, 1);
-                putInt32(p, 28, jpeg.length);
-            }
-            System.arraycopy(jpeg, pos, p, head, len);
-            udp.send(new DatagramPacket(p, p.length, client, videoPort));
-            pos += len;
-            seq++;
-            firstPacket = false;
-        }
-        return seq;
-    }
-
-    private static void putInt16(byte[] b, int off, int v) {
-        b[off] = (byte) (v >> 8);
-        b[off + 1] = (byte) v;
-    }
-
-    private static void putInt32(byte[] b, int off, long v) {
-        b[off] = (byte) (v >> 24);
-        b[off + 1] = (byte) (v >> 16);
-        b[off + 2] = (byte) (v >> 8);
-        b[off + 3] = (byte) v;
     }
 }

@@ -5,7 +5,6 @@ import static com.caldaro.oishare.CameraGpsLogTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import standin.StandInAgpsServer;
 import standin.StandInCamera;
 
@@ -37,15 +35,7 @@ public class AssistDataTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
         // A registered camera with the GPS link, its notice about assist data already seen.
         app.getPreferences().putBoolean("is.CameraSupportGpsLink", true);
         app.getPreferences().putBoolean("is.UpdateAGpsData", true);
@@ -68,8 +58,7 @@ public class AssistDataTest {
         }
         camera = new StandInCamera();
         camera.setGpsLink(true);
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        Phone.startCamera(camera);
         CameraGpsLogTest.joinCameraWifi(app, camera);
         CameraGpsLogTest.homeConnected(phone, app);
 

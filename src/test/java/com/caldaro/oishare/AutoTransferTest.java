@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.service.BleService;
@@ -27,9 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInBleCamera;
 import standin.StandInCamera;
 
@@ -49,25 +41,12 @@ public class AutoTransferTest {
 
     @Before
     public void registeredBleCamera() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_MEDIA_LOCATION",
-                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
-        app.getPreferences().putString("str.wifi.camera.password", "12345678");
-        app.getPreferences().putInt("num.wifiNetId", 7);
-        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
-        app.getPreferences().putString("str.blePass", "123456");
+        app = Phone.consent(Phone.PERMISSIONS);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+        Phone.locationOn();
+        Phone.saveCameraWifi(app, "CAM-STANDIN");
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        bleCamera = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        bleCamera = Phone.bleCamera(app, "123456");
         Phone.placeBleCamera(bleCamera);
         phone.serve(BleService.class);
     }
@@ -80,16 +59,7 @@ public class AutoTransferTest {
 
     /** Home with the camera detected over BLE and its one-time notice closed; then the user leaves with HOME. */
     private void homeThenLeave() {
-        phone.start(new Intent(app, HomeActivity.class));
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !app.getBleManager().isDetected()) {
-            phone.run(200);
-            Dialog notice = ShadowDialog.getLatestDialog();
-            if (notice instanceof AlertDialog && notice.isShowing()) {
-                ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
-        assertTrue("camera detected over BLE", app.getBleManager().isDetected());
+        phone.homeDetectsBle();
         phone.home();
     }
 
@@ -132,15 +102,8 @@ public class AutoTransferTest {
         assertTrue(bleCamera.isWifiOn());
 
         // The camera's Wi-Fi is up: the phone joins it, and the image list opens.
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        camera = Phone.startCamera(new StandInCamera());
+        Phone.joinWifi("CAM-STANDIN", 7);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertTrue(phone.runUntil(ImageTransListActivity.class, 60000) instanceof ImageTransListActivity);
     }

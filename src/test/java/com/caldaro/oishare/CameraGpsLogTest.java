@@ -9,11 +9,7 @@ import activity.ActivityDatabaseAdapter;
 import activity.ActivityInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.caldaro.oishare.home.HomeActivity;
@@ -28,9 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /**
@@ -60,19 +54,10 @@ public class CameraGpsLogTest {
 
     @Before
     public void cameraOnItsWifi() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
         camera = new StandInCamera();
         camera.setGpsLink(true);
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        Phone.startCamera(camera);
         joinCameraWifi(app, camera);
         // The phone has room for the logs (about 4 GB free).
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
@@ -87,25 +72,14 @@ public class CameraGpsLogTest {
 
     /** The camera's Wi-Fi is saved (as pairing leaves it) and the phone is on it. */
     static void joinCameraWifi(OIShareApplication app, StandInCamera camera) {
-        app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
-        app.getPreferences().putString("str.wifi.camera.password", "12345678");
         app.getPreferences().putInt("str.wifi.Security.Type", 1);
         app.getPreferences().putString("str.PairingCameraSsid", camera.getSsid());
         app.getPreferences().putString("str.PairingCameraName", camera.getModel());
-        app.getPreferences().putInt("num.wifiNetId", 7);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.onCameraWifi(app, camera.getSsid());
     }
 
     static boolean until(Phone phone, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
-        return done.getAsBoolean();
+        return phone.until(done, millis);
     }
 
     /** Home sets up the session with the camera (caminfo, command list); its notices are closed. */

@@ -3,17 +3,9 @@ package com.caldaro.oishare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import com.caldaro.oishare.home.HomeActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 import standin.StandInLogServer;
 
@@ -55,33 +45,19 @@ public class CameraLogTest {
         Locale.setDefault(Locale.JAPAN);
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
+        Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("IsCameraLogCleared", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
         server = new StandInLogServer();
         server.start(0);
         System.setProperty("olytools.server", server.getUrl());
         System.setProperty("oishare.internet.check", server.getUrl() + "/check");
         camera = new StandInCamera();
         camera.setUsageLog(USAGE);
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        Phone.startCamera(camera);
         app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
 
         // The phone is on the camera's Wi-Fi, as after an earlier join.
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.joinWifi(camera.getSsid(), 7);
         app.getPreferences().putInt("num.wifiNetId", 7);
         phone = new Phone();
     }
@@ -97,13 +73,7 @@ public class CameraLogTest {
     }
 
     private void connect() {
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(1000);
-        }
+        phone.openHome();
         waitFor(() -> camera.getRequestLog().toString().contains("/switch_cammode.cgi?mode=play"), 30000);
     }
 

@@ -1,25 +1,18 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
-import app.camera.store.CameraDbAdapter;
-import app.camera.store.CameraInfo;
-import app.util.SettingsStore;
 import com.caldaro.oishare.guide.ConnectGuideActivity;
-import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.settings.firmup.FirmupCameraInfoActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import standin.StandInCamera;
 
@@ -32,26 +25,10 @@ public class ConnectGuideTest {
     /** A camera was paired (as the pairing screens leave it), and the phone has room for a firmware download. */
     @Before
     public void pairedCamera() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        SettingsStore prefs = app.getPreferences();
-        prefs.putInt("is.privacyPolicyState", 1);
-        prefs.putInt("is.privacyPolicyVer", 2);
-        prefs.putInt("is.privacyPolicyCheckedVer", 1);
-        prefs.putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        prefs.putString("str.wifi.camera.ssid", camera.getSsid());
-        prefs.putString("str.wifi.camera.password", "12345678");
-        prefs.putString("str.PairingCameraSsid", camera.getSsid());
-        prefs.putString("str.PairingCameraName", camera.getModel());
-        prefs.putBoolean("is.CameraSupportFirmup", true);
-        CameraDbAdapter db = new CameraDbAdapter(app).open();
-        db.addCamera(prefs, new CameraInfo().readFromSettings(prefs));
-        db.close();
+        app = Phone.consent(Phone.PERMISSIONS);
+        camera = Phone.startCamera(new StandInCamera());
+        app.getPreferences().putBoolean("is.CameraSupportFirmup", true);
+        Phone.registerCamera(app, camera);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
     }
@@ -64,10 +41,7 @@ public class ConnectGuideTest {
     @Test
     public void cameraUpdateWithoutTheCameraShowsTheGuide() throws Exception {
         Phone phone = new Phone();
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        phone.tap("button1");
-        phone.run(500);
+        phone.openHome();
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));

@@ -13,28 +13,21 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import app.gpslog2.GpsTrackRecorder;
-import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.ActivityInformationActivity;
-import android.os.Looper;
-import android.os.SystemClock;
 import java.io.File;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -50,46 +43,21 @@ public class GpsRecordTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
     private LocationManager lm;
-    private BleServiceHost service;
+    private Runnable endService;
 
     @Before
     public void consentGivenAndLocationOn() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app = Phone.consent(Phone.PERMISSIONS);
+        lm = Phone.locationOn();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000); // free space on the phone
         TimedWork.install(app);
-        service = new BleServiceHost(app);
+        endService = phone.serve(BleService.class);
     }
 
     @After
     public void stopService() {
-        service.destroy();
-    }
-
-    private void waitFor(BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(100);
-            service.play();
-        }
-    }
-
-    /** Taps as soon as it shows (the tap returns true), within a generous limit. */
-    private boolean tapWhenShown(BooleanSupplier tap) {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            if (tap.getAsBoolean()) return true;
-            phone.run(100);
-        }
-        return false;
+        if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // dropped unsaved
+        endService.run();
     }
 
     private static boolean dialogSays(String text) {
@@ -97,52 +65,23 @@ public class GpsRecordTest {
         return d != null && d.isShowing() && Phone.texts(d.getWindow().getDecorView()).contains(text);
     }
 
-    /** Lets the phone's clock run on (the toggle's slide and its listener). */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** A GPS fix of the phone now, 5 m accurate, after the 10 s that the app asks between fixes. */
-    private void fix(double lat, double lon) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        phone.run(100);
-    }
-
-    /** Home, then its log toggle turned on, through the one-time battery notice. */
-    private void startLogging() {
-        phone.start(new Intent(app, HomeActivity.class));
-        settle();
-        assertTrue(phone.tap("toggleButton_logging"));
-        settle();
-        assertTrue("battery notice", tapWhenShown(() -> phone.tap("button1")));
-        waitFor(() -> app.getTransferSession().isLogging(), 20000);
-        assertTrue(app.getTransferSession().isLogging());
-    }
-
     @Test
     public void toggleRecordsTheFixesAndStopSavesTheTrack() throws Exception {
-        startLogging();
-        fix(35.6812, 139.7671);
-        fix(35.6830, 139.7690); // about 260 m on
+        phone.startLogging();
+        phone.fix(lm, 35.6812, 139.7671);
+        phone.fix(lm, 35.6830, 139.7690); // about 260 m on
         File log = app.getTransferSession().getDebugLogFile();
         assertNotNull(log);
-        waitFor(log::exists, 10000);
+        phone.until(log::exists, 10000);
         String nmea = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(nmea, nmea.contains(",3540.8720,N,13946.0260,E,"));
         assertTrue(nmea, nmea.contains(",3540.9800,N,13946.1400,E,"));
 
         // Toggle off: the app asks whether to stop and save; saving stores the track and opens it.
         assertTrue(phone.tap("toggleButton_logging"));
-        settle();
-        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
-        waitFor(() -> phone.top() instanceof ActivityInformationActivity, 20000);
+        Phone.settle();
+        assertTrue(phone.tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
+        phone.until(() -> phone.top() instanceof ActivityInformationActivity, 20000);
         assertTrue(phone.top() instanceof ActivityInformationActivity);
         int id = phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1);
         assertFalse(app.getTransferSession().isLogging());
@@ -157,14 +96,14 @@ public class GpsRecordTest {
 
     @Test
     public void stopBeforeAnyFixSaysThereIsNoLogAndKeepsNothing() throws Exception {
-        startLogging();
+        phone.startLogging();
         assertTrue(phone.tap("toggleButton_logging"));
-        settle();
+        Phone.settle();
         String noData = app.getString(R.string.IDS_MSG_SAVE_LOG_NO_LOG_DATA);
-        waitFor(() -> dialogSays(noData), 20000);
+        phone.until(() -> dialogSays(noData), 20000);
         assertTrue(dialogSays(noData));
         assertTrue(phone.tap("button1")); // finish
-        waitFor(() -> !app.getTransferSession().isLogging(), 10000);
+        phone.until(() -> !app.getTransferSession().isLogging(), 10000);
         assertFalse(app.getTransferSession().isLogging());
         File saved = new File(app.getFilesDir(), "GPSLog");
         assertTrue(!saved.exists() || saved.list().length == 0);
@@ -175,12 +114,12 @@ public class GpsRecordTest {
     public void reminderShowsAfterTheSetInterval() throws Exception {
         app.getPreferences().putSettingString("settings.recording.notify.interval", "4");
         app.getPreferences().putSettingString("settings.recording.notify.count", "1");
-        startLogging();
+        phone.startLogging();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(Integer.MAX_VALUE - 4));
 
         assertEquals(1, TimedWork.runDue(app, GpsTrackRecorder.NOTIFY_WORK_TAG));
-        waitFor(() -> shadowOf(nm).getNotification(Integer.MAX_VALUE - 4) != null, 10000);
+        phone.until(() -> shadowOf(nm).getNotification(Integer.MAX_VALUE - 4) != null, 10000);
         Notification n = shadowOf(nm).getNotification(Integer.MAX_VALUE - 4);
         assertNotNull(n);
         assertEquals("Channel_RecordingLog", n.getChannelId());
@@ -193,22 +132,22 @@ public class GpsRecordTest {
     public void pressureSensorAddsTheBarometricAltitude() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
-        startLogging();
+        phone.startLogging();
         File sns = app.getTransferSession().getLogFile();
         assertNotNull("sensor log named where the phone has a pressure sensor", sns);
         for (int i = 0; i < 5; i++) {
             SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_PRESSURE), new float[] {900f}).build();
             shadowOf(sm).sendSensorEventToListeners(e);
         }
-        waitFor(sns::exists, 10000);
+        phone.until(sns::exists, 10000);
         String data = new String(Files.readAllBytes(sns.toPath()), StandardCharsets.UTF_8);
         assertTrue(data, data.contains("$OMPRE,900,988.1,3241.6\r\n"));
 
         // Saved with the track.
         assertTrue(phone.tap("toggleButton_logging"));
-        settle();
-        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
-        waitFor(() -> phone.top() instanceof ActivityInformationActivity, 20000);
+        Phone.settle();
+        assertTrue(phone.tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
+        phone.until(() -> phone.top() instanceof ActivityInformationActivity, 20000);
         assertTrue(phone.top() instanceof ActivityInformationActivity);
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         ActivityRecord saved = db.getActivity(phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1));

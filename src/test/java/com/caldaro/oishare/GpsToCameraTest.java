@@ -9,22 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.ActivityInformationActivity;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import standin.StandInBleCamera;
@@ -39,60 +33,28 @@ public class GpsToCameraTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
     private LocationManager lm;
-    private BleServiceHost service;
+    private Runnable endService;
     private StandInBleCamera bleCamera;
 
     @Before
     public void cameraThatTakesThePosition() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app = Phone.consent(Phone.PERMISSIONS);
+        lm = Phone.locationOn();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         TimedWork.install(app);
-        service = new BleServiceHost(app);
+        endService = phone.serve(BleService.class);
         // The registered camera: its BLE name and passcode, and that it takes the phone's position over BLE.
-        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
-        app.getPreferences().putString("str.blePass", "123456");
         app.getPreferences().putBoolean("is.CameraSupportBleLocation", true);
-        bleCamera = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        bleCamera = Phone.bleCamera(app, "123456");
         bleCamera.setLocationRequest(true);
         Phone.placeBleCamera(bleCamera);
     }
 
     @After
     public void stop() {
-        service.destroy();
+        if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // dropped unsaved
+        endService.run();
         bleCamera.stop();
-    }
-
-    private void waitFor(BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(100);
-            service.play();
-        }
-    }
-
-    /** Taps as soon as it shows (the tap returns true), within a generous limit. */
-    private boolean tapWhenShown(BooleanSupplier tap) {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            if (tap.getAsBoolean()) return true;
-            phone.run(100);
-        }
-        return false;
-    }
-
-    /** Lets the phone's clock run on (the toggle's slide and its listener). */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Closes the notice in front (its positive button), if one shows. */
@@ -104,17 +66,17 @@ public class GpsToCameraTest {
     /** Home's log toggle on, through its notices, until the camera's location link is on. */
     private void startLoggingLinked() {
         phone.start(new Intent(app, HomeActivity.class));
-        settle();
+        Phone.settle();
         closeNotice();
         assertTrue(phone.tap("toggleButton_logging"));
-        settle();
+        Phone.settle();
         // The battery notice, and the notice about sending the position to the camera.
-        waitFor(() -> {
+        phone.until(() -> {
             closeNotice();
             return app.getTransferSession().isLogging();
         }, 20000);
         assertTrue(app.getTransferSession().isLogging());
-        waitFor(bleCamera::isLocationLink, 60000);
+        phone.until(bleCamera::isLocationLink, 60000);
         assertTrue("camera's location link switched on", bleCamera.isLocationLink());
         assertTrue(bleCamera.isAuthenticated());
     }
@@ -122,15 +84,8 @@ public class GpsToCameraTest {
     @Test
     public void recordingSendsEachFixToTheCameraAsRmcData() throws Exception {
         startLoggingLinked();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(37.7749);
-        l.setLongitude(-122.4194);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        waitFor(() -> bleCamera.getLocation() != null, 30000);
+        phone.fix(lm, 37.7749, -122.4194);
+        phone.until(() -> bleCamera.getLocation() != null, 30000);
 
         // RMC data: mode, latitude (degrees, minutes in 1/100000 low byte first, 0 north), longitude (same, 1 west).
         byte[] rmc = bleCamera.getLocation();
@@ -145,9 +100,9 @@ public class GpsToCameraTest {
 
         // Stopping the log (and saving it) switches the camera's location link off.
         assertTrue(phone.tap("toggleButton_logging"));
-        settle();
-        assertTrue(tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
-        waitFor(() -> !bleCamera.isLocationLink() && phone.top() instanceof ActivityInformationActivity, 30000);
+        Phone.settle();
+        assertTrue(phone.tapWhenShown(() -> phone.tapText(app.getString(R.string.IDS_STOP_LOG_RECORDING_AND_SAVE))));
+        phone.until(() -> !bleCamera.isLocationLink() && phone.top() instanceof ActivityInformationActivity, 30000);
         assertFalse(bleCamera.isLocationLink());
         assertFalse(app.getTransferSession().isLogging());
     }
@@ -156,7 +111,7 @@ public class GpsToCameraTest {
     public void switchingGpsOffEndsTheCamerasLocationLink() throws Exception {
         startLoggingLinked();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        waitFor(() -> !bleCamera.isLocationLink() && !bleCamera.isConnected(), 30000);
+        phone.until(() -> !bleCamera.isLocationLink() && !bleCamera.isConnected(), 30000);
         assertFalse(bleCamera.isLocationLink());
         assertFalse("BLE link dropped", bleCamera.isConnected());
         assertTrue("the log goes on", app.getTransferSession().isLogging());

@@ -6,27 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.caldaro.oishare.home.HomeActivity;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /** Home after a finished first start: whether a camera answers, and where each tile leads. */
@@ -37,15 +29,7 @@ public class HomeTest {
 
     @Before
     public void consentGiven() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
     }
 
     @After
@@ -55,38 +39,19 @@ public class HomeTest {
 
     /** The phone is on the stand-in camera's Wi-Fi (a saved camera network), and the camera answers on loopback. */
     private void joinCamera() throws Exception {
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
-        app.getPreferences().putString("str.wifi.camera.password", "12345678");
-        app.getPreferences().putInt("num.wifiNetId", 7);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
-    }
-
-    private static void idle(int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
+        camera = Phone.startCamera(new StandInCamera());
+        Phone.onCameraWifi(app, "CAM-STANDIN");
     }
 
     /** A fresh Home, its one-time notice closed. */
     private HomeActivity home() {
         ShadowDialog.reset();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle(2500);
+        Phone.idle(2500);
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice instanceof AlertDialog && notice.isShowing()) {
             ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle(1500);
+            Phone.idle(1500);
         }
         shadowOf(app).clearNextStartedActivities();
         return home;
@@ -94,7 +59,7 @@ public class HomeTest {
 
     private String started(HomeActivity home, Runnable tap) {
         tap.run();
-        idle(1500);
+        Phone.idle(1500);
         Intent next = shadowOf(home).getNextStartedActivity();
         if (next == null) next = shadowOf(app).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getShortClassName();

@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import com.caldaro.oishare.trans.ImageTransListActivity;
 import java.awt.Color;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -105,7 +104,7 @@ public class ImageSaveTest extends ImageTransScreens {
         assertTrue(phone.tap("trans_share"));
         Intent chooser = null;
         for (long end = System.currentTimeMillis() + 30000; chooser == null && System.currentTimeMillis() < end; ) {
-            idle(200);
+            Phone.idle(200);
             chooser = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(chooser);

@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -27,9 +21,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import standin.StandInCamera;
 import standin.StandInMediaStore;
@@ -48,15 +40,7 @@ public abstract class ImageTransScreens {
 
     @Before
     public void phoneReady() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
         Robolectric.setupContentProvider(StandInMediaStore.class, "media");
         StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
@@ -86,6 +70,15 @@ public abstract class ImageTransScreens {
         return out.toByteArray();
     }
 
+    /** The stand-in camera with two small pictures (red, blue) answers, and the phone is on its Wi-Fi. */
+    static StandInCamera twoPictureCamera() throws Exception {
+        StandInCamera camera = new StandInCamera();
+        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P1010001.JPG", jpeg(Color.RED, 16, 12), 0x5a21, 0x6000));
+        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P1010002.JPG", jpeg(Color.BLUE, 16, 12), 0x5a21, 0x6001));
+        Phone.joinWifi("CAM-STANDIN", -1);
+        return Phone.startCamera(camera);
+    }
+
     /** Puts a picture on a card of the stand-in camera, not reserved for sharing. */
     StandInCamera.Image picture(int slot, String name, byte[] data) {
         StandInCamera.Image image = new StandInCamera.Image("/DCIM/100STAND", name, data, 0x5a21, 0x6000);
@@ -96,48 +89,19 @@ public abstract class ImageTransScreens {
 
     /** The camera answers and the phone is on its Wi-Fi (a saved camera network). */
     void joinCamera() throws Exception {
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
-        app.getPreferences().putString("str.wifi.camera.password", "12345678");
-        app.getPreferences().putInt("num.wifiNetId", 7);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.startCamera(camera);
+        Phone.onCameraWifi(app, "CAM-STANDIN");
     }
 
     /** Waits (the phone running) until the condition holds or 30 s pass; returns whether it holds. */
     boolean await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(200);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** Lets the main looper and the camera's replies run for a while without following started activities. */
-    static void idle(int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
+        return phone.until(condition, 30000);
     }
 
     /** Home comes up; its first dialog (a notice) is closed with its positive button. */
     HomeActivity home() {
         ShadowDialog.reset();
-        HomeActivity home = (HomeActivity) phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(1000);
-        }
-        return home;
+        return phone.openHome();
     }
 
     /** From Home, the image tile opens the image list, which shows count pictures. */

@@ -3,34 +3,26 @@ package com.caldaro.oishare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.devicelog.DeviceLogFragment;
-import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.TrackMainActivity;
 import com.caldaro.oishare.track.loglist.TrackUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The track hub's recording tab while the phone records a track from Home's log toggle: the live path on the map. */
@@ -39,74 +31,31 @@ public class LiveLogTest {
     private OIShareApplication app;
     private final Phone phone = new Phone();
     private LocationManager lm;
-    private BleServiceHost service;
+    private Runnable endService;
 
     @Before
     public void consentGivenAndLocationOn() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
+        app = Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm = Phone.locationOn();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         TimedWork.install(app);
-        service = new BleServiceHost(app);
+        endService = phone.serve(BleService.class);
     }
 
     @After
     public void stopService() {
-        service.destroy();
-    }
-
-    private void waitFor(BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(100);
-            service.play();
-        }
-    }
-
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** A 5 m accurate GPS fix, after the 10 s the app asks between fixes. */
-    private void fix(double lat, double lon) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        phone.run(100);
+        if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // dropped unsaved
+        endService.run();
     }
 
     @Test
     public void recordingTabShowsTheTrackBeingRecorded() {
-        phone.start(new Intent(app, HomeActivity.class));
-        settle();
-        assertTrue(phone.tap("toggleButton_logging"));
-        settle();
-        boolean noticed = false;
-        for (long end = System.currentTimeMillis() + 20000; !noticed && System.currentTimeMillis() < end; phone.run(100)) {
-            noticed = phone.tap("button1"); // the one-time battery notice
-        }
-        assertTrue("battery notice", noticed);
-        waitFor(() -> app.getTransferSession().isLogging(), 20000);
-        assertTrue(app.getTransferSession().isLogging());
-        fix(35.6812, 139.7671);
-        fix(35.6830, 139.7690); // about 260 m on
-        fix(35.6850, 139.7700);
-        waitFor(() -> app.getTransferSession().getDebugLogFile() != null && app.getTransferSession().getDebugLogFile().exists(), 10000);
+        phone.startLogging();
+        phone.fix(lm, 35.6812, 139.7671);
+        phone.fix(lm, 35.6830, 139.7690); // about 260 m on
+        phone.fix(lm, 35.6850, 139.7700);
+        phone.until(() -> app.getTransferSession().getDebugLogFile() != null && app.getTransferSession().getDebugLogFile().exists(), 10000);
 
         assertTrue(phone.tap("layout_addLocation"));
         Activity a = phone.runUntil(TrackMainActivity.class, 10000);

@@ -4,35 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
-import app.util.Utilities;
 import com.caldaro.oishare.remocon.RemoconConnectActivity;
 import com.caldaro.oishare.remocon.RemoconV26Activity;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /**
@@ -78,28 +65,9 @@ public class LiveviewTest {
         System.setProperty("oishare.camera.host", camera.getHost());
         app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
         app.getPreferences().putInt("num.wifiNetId", 7);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
-        try (InputStream in = new URL("http://" + camera.getHost() + "/get_commandlist.cgi").openStream()) {
-            Utilities.applyCameraCommands(app, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        Phone.joinWifi("CAM-STANDIN", 7);
+        Phone.readCommandList(app, camera);
         return app;
-    }
-
-    /** Lets the main looper run with its clock as fast as the real one until the condition holds. */
-    static void waitFor(BooleanSupplier condition, long ms) {
-        long last = System.currentTimeMillis();
-        for (long end = last + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
     }
 
     /** Width of the live-view frame the screen shows, 0 for none. */
@@ -113,7 +81,7 @@ public class LiveviewTest {
         phone.start(new Intent(app, RemoconConnectActivity.class).putExtra("Intent:RemoconMode", "control"));
         Activity screen = phone.runUntil(RemoconV26Activity.class, 30000);
         assertTrue(String.valueOf(screen), screen instanceof RemoconV26Activity);
-        waitFor(() -> shownWidth(screen) > 0, 30000);
+        Phone.realTime(() -> shownWidth(screen) > 0, 30000);
         return (RemoconV26Activity) screen;
     }
 
@@ -126,7 +94,7 @@ public class LiveviewTest {
         for (int i = 0; i < 20 && !text(screen, id).endsWith(" " + value); i++) {
             String before = text(screen, id);
             assertTrue(phone.tap(idName));
-            waitFor(() -> !text(screen, id).equals(before), 10000);
+            Phone.realTime(() -> !text(screen, id).equals(before), 10000);
         }
         assertTrue(text(screen, id), text(screen, id).endsWith(" " + value));
     }
@@ -142,7 +110,7 @@ public class LiveviewTest {
         assertEquals(640, shownWidth(screen));
 
         // The camera's properties show with the values it holds; changing them on the screen changes the camera.
-        waitFor(() -> screen.findViewById(R.id.textView_propIso_v21).isShown(), 10000);
+        Phone.realTime(() -> screen.findViewById(R.id.textView_propIso_v21).isShown(), 10000);
         assertEquals("ISO Auto", text(screen, R.id.textView_propIso_v21));
         setProperty(screen, "textView_propTakemode_v21", R.id.textView_propTakemode_v21, "A");
         setProperty(screen, "textView_propIso_v21", R.id.textView_propIso_v21, "400");
@@ -161,7 +129,7 @@ public class LiveviewTest {
         long now = SystemClock.uptimeMillis();
         liveview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         liveview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> camera.getAfPoint() != null, 10000);
+        Phone.realTime(() -> camera.getAfPoint() != null, 10000);
         String af = camera.getAfPoint();
         assertNotNull(af);
         assertTrue(af, Math.abs(Integer.parseInt(af.substring(0, 4)) - 320) <= 2);
@@ -169,7 +137,7 @@ public class LiveviewTest {
 
         // The shutter: the camera takes one picture with those settings, focused on the touched point.
         assertTrue(phone.tap("imageView_shutter_v21"));
-        waitFor(() -> camera.getRemoteShots().size() == 1, 10000);
+        Phone.realTime(() -> camera.getRemoteShots().size() == 1, 10000);
         assertEquals(1, camera.getRemoteShots().size());
         StandInCamera.Shot shot = camera.getRemoteShots().get(0);
         assertEquals("400", shot.properties.get("isospeedvalue"));
@@ -179,7 +147,7 @@ public class LiveviewTest {
         assertEquals(af, shot.afPoint);
 
         // The live view goes on after the shot.
-        waitFor(() -> false, 500);
+        Phone.realTime(() -> false, 500);
         assertFalse(screen.isFinishing());
         assertTrue(camera.isLiveviewSending());
     }

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import app.camera.store.CameraDbAdapter;
 import com.caldaro.oishare.device.ConnectCompleteActivity;
 import com.caldaro.oishare.device.ManualSettingActivity;
@@ -28,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import standin.StandInBleCamera;
 import standin.StandInCamera;
@@ -42,13 +36,7 @@ public class ManualRegisterTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.NO_MEDIA);
     }
 
     @After
@@ -132,9 +120,7 @@ public class ManualRegisterTest {
         assertTrue(wifi.getIntent().getBooleanExtra("isBleConnected", false));
 
         // The user joins the camera's Wi-Fi: the camera is registered with its Bluetooth name and passcode.
-        wifiCamera = new StandInCamera();
-        wifiCamera.start(0);
-        System.setProperty("oishare.camera.host", wifiCamera.getHost());
+        wifiCamera = Phone.startCamera(new StandInCamera());
         assertTrue(phone.tap("button_open_wifi_settings"));
         phone.run(300);
         joinWifi(wifi, wifiCamera.getSsid(), 7);
@@ -151,19 +137,8 @@ public class ManualRegisterTest {
 
     /** In the system Wi-Fi settings the user joins the network, then comes back to the screen. */
     private void joinWifi(Activity screen, String ssid, int netId) {
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(netId);
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(screen);
-        in.callActivityOnStop(screen);
-        in.callActivityOnRestart(screen);
-        in.callActivityOnStart(screen);
-        in.callActivityOnResume(screen);
+        Phone.joinWifi(ssid, netId);
+        Phone.returnTo(screen);
     }
 
     @Test

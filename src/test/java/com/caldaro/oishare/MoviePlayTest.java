@@ -7,31 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import app.util.Utilities;
 import com.caldaro.oishare.trans.ImageTransListActivity;
 import com.caldaro.oishare.trans.MoviePlayActivity;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -45,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /**
@@ -75,17 +65,10 @@ public class MoviePlayTest {
         }
         camera = new StandInCamera();
         camera.addImage(1, new StandInCamera.Image(DIR, MOVIE, frames, 0x5a21, 0x6000));
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.startCamera(camera);
+        Phone.joinWifi("CAM-STANDIN", -1);
         // What the connection does: the camera's command list.
-        try (InputStream in = new URL("http://" + camera.getHost() + "/get_commandlist.cgi").openStream()) {
-            Utilities.applyCameraCommands(app, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        Phone.readCommandList(app, camera);
         // The sound hardware: each 100 ms of sound written (2400 frames of 16-bit mono) is reported played.
         audioClock = (track, data, format) -> {
             long before = audioBytes.getAndAdd(data.length);

@@ -7,19 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.camera.store.CameraDbAdapter;
-import app.camera.store.CameraInfo;
-import app.util.SettingsStore;
-import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.settings.myset.MysetEditActivity;
 import com.caldaro.oishare.settings.myset.MysetSaveActivity;
 import com.caldaro.oishare.settings.myset.MysetSettingsActivity;
@@ -27,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import mysetdata.MysetData;
 import mysetdata.MysetDatabase;
 import org.junit.After;
@@ -35,9 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /**
@@ -54,36 +43,13 @@ public class MysetTest {
     /** A registered camera whose Wi-Fi the phone is on; it has only its current settings as My Set data. */
     @Before
     public void connectedCamera() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        SettingsStore prefs = app.getPreferences();
-        prefs.putInt("is.privacyPolicyState", 1);
-        prefs.putInt("is.privacyPolicyVer", 2);
-        prefs.putInt("is.privacyPolicyCheckedVer", 1);
-        prefs.putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-        camera = new StandInCamera();
-        camera.start(0);
+        app = Phone.consent(Phone.PERMISSIONS);
+        camera = Phone.startCamera(new StandInCamera());
         camera.keepMysets("current");
         camera.setMaxPostBodySize(16);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        prefs.putString("str.wifi.camera.ssid", camera.getSsid());
-        prefs.putString("str.wifi.camera.password", "12345678");
-        prefs.putString("str.PairingCameraSsid", camera.getSsid());
-        prefs.putString("str.PairingCameraName", camera.getModel());
-        prefs.putInt("num.wifiNetId", 7);
-        CameraDbAdapter db = new CameraDbAdapter(app).open();
-        db.addCamera(prefs, new CameraInfo().readFromSettings(prefs));
-        db.close();
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        app.getPreferences().putInt("num.wifiNetId", 7);
+        Phone.registerCamera(app, camera);
+        Phone.joinWifi(camera.getSsid(), 7);
         phone = new Phone();
     }
 
@@ -92,19 +58,10 @@ public class MysetTest {
         if (camera != null) camera.stop();
     }
 
-    private boolean waitFor(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
-        return done.getAsBoolean();
-    }
-
     /** Home (connected to the camera) → Settings → camera management → My Set backup: the list of backups. */
     private MysetSettingsActivity mysetList() {
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) phone.tap("button1");
-        assertTrue(waitFor(() -> app.getCgiParser() != null, 30000));
+        phone.openHome();
+        assertTrue(phone.until(() -> app.getCgiParser() != null, 30000));
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));
@@ -117,7 +74,7 @@ public class MysetTest {
     private void tapSave() {
         assertTrue(phone.tap("myset_settings_savebtn"));
         assertTrue(phone.runUntil(MysetSaveActivity.class, 10000) instanceof MysetSaveActivity);
-        assertTrue(waitFor(() -> phone.top().findViewById(R.id.myset_save_savebtn).isEnabled(), 20000));
+        assertTrue(phone.until(() -> phone.top().findViewById(R.id.myset_save_savebtn).isEnabled(), 20000));
         assertTrue(phone.tap("myset_save_savebtn"));
     }
 
@@ -143,10 +100,10 @@ public class MysetTest {
         tapSave();
 
         // The camera's settings are read in maintenance mode and kept on the phone; the list shows them.
-        assertTrue(waitFor(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
+        assertTrue(phone.until(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
         assertTrue(camera.getRequestLog().toString(), camera.getRequestLog().contains("GET /switch_cammode.cgi?mode=maintenance"));
         ListView rows = list.findViewById(R.id.myset_settings_list);
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        assertTrue(phone.until(() -> rows.getAdapter().getCount() == 1, 5000));
         String row = String.valueOf(rows.getAdapter().getItem(0));
         assertTrue(row, row.startsWith(backups().get(0).getTitle()));
 
@@ -157,7 +114,7 @@ public class MysetTest {
         assertTrue(phone.tapText(app.getString(R.string.myset_action_send)));
         phone.run(500);
         assertTrue(phone.tap("button1"));
-        assertTrue(waitFor(() -> camera.getRebootCount() == 1, 60000));
+        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
         assertEquals(settings, camera.getMyset("current"));
         assertEquals(List.of("current"), camera.getRestoredMysets());
     }
@@ -166,9 +123,9 @@ public class MysetTest {
     public void backupIsRenamedAndShared() throws Exception {
         MysetSettingsActivity list = mysetList();
         tapSave();
-        assertTrue(waitFor(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
+        assertTrue(phone.until(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
         ListView rows = list.findViewById(R.id.myset_settings_list);
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        assertTrue(phone.until(() -> rows.getAdapter().getCount() == 1, 5000));
 
         // Edit: a new title and a note, kept with the backup and shown in the list.
         assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
@@ -181,7 +138,7 @@ public class MysetTest {
         assertTrue(phone.runUntil(MysetSettingsActivity.class, 10000) instanceof MysetSettingsActivity);
         assertEquals("Evening", backups().get(0).getTitle());
         assertEquals("tripod", backups().get(0).getNote());
-        assertTrue(waitFor(() -> String.valueOf(rows.getAdapter().getItem(0)).startsWith("Evening"), 5000));
+        assertTrue(phone.until(() -> String.valueOf(rows.getAdapter().getItem(0)).startsWith("Evening"), 5000));
 
         // Share: the backup is written as a My Set file and offered to other apps. (FileProvider keeps its roots from an
         // earlier test's data folder in a static cache; each Robolectric test has a new one.)
@@ -208,7 +165,7 @@ public class MysetTest {
         camera.setMaintenanceRefused(true);
         mysetList();
         tapSave();
-        assertTrue(waitFor(() -> app.getString(R.string.common_comm_error).equals(dialogMessage()), 60000));
+        assertTrue(phone.until(() -> app.getString(R.string.common_comm_error).equals(dialogMessage()), 60000));
         assertTrue(backups().isEmpty());
         assertEquals(0, camera.getRestoredMysets().size());
     }

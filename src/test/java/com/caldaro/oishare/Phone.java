@@ -5,6 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import app.camera.store.CameraDbAdapter;
+import app.camera.store.CameraInfo;
+import app.util.Utilities;
+import android.location.LocationManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import com.caldaro.oishare.home.HomeActivity;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInBleCamera;
+import standin.StandInCamera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -191,6 +204,227 @@ public class Phone {
         return f;
     }
 
+    // ---- The phone as the tests find it (shared set-up) ----
+
+    /** What a phone that finished the first start has allowed the app. */
+    static final String[] PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+            "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+            "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+    /** The same without the media permissions. */
+    static final String[] NO_MEDIA = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+            "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+
+    /** The first start is done (privacy policy accepted, standard start chosen) and the given permissions granted. */
+    static OIShareApplication consent(String... granted) {
+        if (Boolean.getBoolean("start.debug")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            org.robolectric.shadows.ShadowLog.setLoggable("u", android.util.Log.DEBUG);
+        }
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions(granted);
+        return app;
+    }
+
+    /** The phone's location (GPS) is switched on. */
+    static LocationManager locationOn() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** The stand-in camera answers on loopback, where the app calls it (the oishare.camera.host setting). */
+    static StandInCamera startCamera(StandInCamera camera) throws java.io.IOException {
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        return camera;
+    }
+
+    /** The phone's Wi-Fi is on and has joined the network (as the system reports a completed join). */
+    static WifiManager joinWifi(String ssid, int netId) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(netId);
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        return wm;
+    }
+
+    /** The camera's Wi-Fi is saved in the app (name, password, network id 7). */
+    static void saveCameraWifi(OIShareApplication app, String ssid) {
+        app.getPreferences().putString("str.wifi.camera.ssid", ssid);
+        app.getPreferences().putString("str.wifi.camera.password", "12345678");
+        app.getPreferences().putInt("num.wifiNetId", 7);
+    }
+
+    /** The camera's Wi-Fi is saved in the app and the phone is on it. */
+    static void onCameraWifi(OIShareApplication app, String ssid) {
+        saveCameraWifi(app, ssid);
+        joinWifi(ssid, 7);
+    }
+
+    /** The camera registered as the pairing screens leave it: its Wi-Fi in the settings and a row in the camera list. */
+    static void registerCamera(OIShareApplication app, StandInCamera camera) {
+        app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
+        app.getPreferences().putString("str.wifi.camera.password", "12345678");
+        app.getPreferences().putString("str.PairingCameraSsid", camera.getSsid());
+        app.getPreferences().putString("str.PairingCameraName", camera.getModel());
+        CameraDbAdapter db = new CameraDbAdapter(app).open();
+        db.addCamera(app.getPreferences(), new CameraInfo().readFromSettings(app.getPreferences()));
+        db.close();
+    }
+
+    /** A camera registered over Bluetooth LE (its name and the passcode the app keeps); the camera's own code is 123456. */
+    static StandInBleCamera bleCamera(OIShareApplication app, String passcode) {
+        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
+        app.getPreferences().putString("str.blePass", passcode);
+        return new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+    }
+
+    /** What the app's connection to the camera does first: it takes in the camera's command list. */
+    static void readCommandList(OIShareApplication app, StandInCamera camera) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL("http://" + camera.getHost() + "/get_commandlist.cgi").openStream()) {
+            Utilities.applyCameraCommands(app, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The user comes back to the screen from another app (the system's Wi-Fi settings). */
+    static void returnTo(Activity screen) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(screen);
+        in.callActivityOnStop(screen);
+        in.callActivityOnRestart(screen);
+        in.callActivityOnStart(screen);
+        in.callActivityOnResume(screen);
+    }
+
+    // ---- Waiting ----
+
+    /** Runs until the condition holds or the time runs out; returns whether it holds. */
+    public boolean until(BooleanSupplier done, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            run(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs until the condition holds (30 s at most) and asserts that it does. */
+    public void await(String what, BooleanSupplier condition) {
+        org.junit.Assert.assertTrue(what, until(condition, 30000));
+    }
+
+    /** Taps as soon as it shows (the tap returns true), within a generous limit. */
+    public boolean tapWhenShown(BooleanSupplier tap) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (tap.getAsBoolean()) return true;
+            run(100);
+        }
+        return false;
+    }
+
+    /** Lets the main looper and background threads run for a while without following started activities. */
+    static void idle(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Runs the main looper with its clock as fast as the real one (streams run in real time) until the condition holds. */
+    static void realTime(BooleanSupplier done, long millis) {
+        long last = System.currentTimeMillis();
+        for (long end = last + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    // ---- Home ----
+
+    /** The shown dialog's button (AlertDialog.BUTTON_*), clicked as a finger would, when it shows. */
+    static boolean press(int button) {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) continue;
+            View b = ((android.app.AlertDialog) d).getButton(button);
+            return b != null && b.isShown() && b.performClick();
+        }
+        return false;
+    }
+
+    /** Home comes up; its one-time notice, if one shows, is closed with its positive button. */
+    public HomeActivity openHome() {
+        HomeActivity home = (HomeActivity) start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        run(2500);
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        run(1000);
+        return home;
+    }
+
+    /** Home comes up and runs until it has detected the camera over Bluetooth LE, its one-time notice closed. */
+    public void homeDetectsBle() {
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        start(new Intent(app, HomeActivity.class));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !app.getBleManager().isDetected()) {
+            run(200);
+            android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (notice instanceof android.app.AlertDialog && notice.isShowing()) {
+                ((android.app.AlertDialog) notice).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        org.junit.Assert.assertTrue("camera detected over BLE", app.getBleManager().isDetected());
+    }
+
+    /** Home, then its location tile: the track hub. */
+    public com.caldaro.oishare.track.TrackMainActivity openTrackHub() {
+        openHome();
+        org.junit.Assert.assertTrue(tap("layout_addLocation"));
+        Activity a = runUntil(com.caldaro.oishare.track.TrackMainActivity.class, 10000);
+        org.junit.Assert.assertTrue(String.valueOf(a), a instanceof com.caldaro.oishare.track.TrackMainActivity);
+        return (com.caldaro.oishare.track.TrackMainActivity) a;
+    }
+
+    /** Home, then its log toggle turned on, through the one-time battery notice, until the phone records. */
+    public void startLogging() {
+        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        start(new Intent(app, HomeActivity.class));
+        settle();
+        org.junit.Assert.assertTrue(tap("toggleButton_logging"));
+        settle();
+        org.junit.Assert.assertTrue("battery notice", tapWhenShown(() -> tap("button1")));
+        until(() -> app.getTransferSession().isLogging(), 20000);
+        org.junit.Assert.assertTrue(app.getTransferSession().isLogging());
+    }
+
+    /** Lets the phone's clock run on two seconds (a toggle's slide and its listener). */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A GPS fix of the phone now, 5 m accurate, after the 10 s that the app asks between fixes. */
+    public void fix(LocationManager lm, double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        run(100);
+    }
+
     /**
      * Puts a stand-in BLE camera in the phone's radio range: Bluetooth (LE) on, the camera's device known by its name
      * and bonded, its advertisement in the LE scanner (delivered to each scan as the scanner does), and each GATT
@@ -286,16 +520,18 @@ public class Phone {
      * Plays the system's side of one of the app's services: an instance is ready (created) and bound for whoever binds
      * it; each start request (startService / startForegroundService) reaches its onStartCommand and lists it as running
      * in ActivityManager.getRunningServices; a stop request destroys it (a fresh instance is then ready). Runs on the
-     * main looper, so run() drives it. Stop requests of other services are consumed.
+     * main looper, so run() drives it. Stop requests of other services are consumed. Running the returned Runnable ends
+     * it: the instance is destroyed and the system's part stops.
      */
-    public void serve(Class<? extends android.app.Service> cls) {
+    public Runnable serve(Class<? extends android.app.Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         android.content.ComponentName name = new android.content.ComponentName(app, cls);
         android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
         android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
-        Runnable system = new Runnable() {
+        class Host implements Runnable {
             org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = ready();
             int starts = 0;
+            boolean ended = false;
 
             org.robolectric.android.controller.ServiceController<? extends android.app.Service> ready() {
                 org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = Robolectric.buildService(cls).create();
@@ -306,6 +542,7 @@ public class Phone {
 
             @Override
             public void run() {
+                if (ended) return;
                 int n = 0;
                 for (Intent i : shadowOf(app).getAllStartedServices()) {
                     if (name.equals(i.getComponent())) n++;
@@ -325,8 +562,13 @@ public class Phone {
                 }
                 main.postDelayed(this, 100);
             }
-        };
+        }
+        Host system = new Host();
         main.post(system);
+        return () -> {
+            system.ended = true;
+            system.service.destroy();
+        };
     }
 
     /** The stand-in BLE camera's state changed: the scanner now hears its new advertisement in place of the old one. */
@@ -345,24 +587,10 @@ public class Phone {
 
     /**
      * Starts the activity an intent names in the order the system does it: the one in front pauses, the new one is
-     * created, started and resumed, and only then does the old one stop (start() stops it first, so for a moment no
-     * screen is started and the app takes itself to be in the background).
+     * created, started and resumed, and only then does the old one stop (as start() does).
      */
-    @SuppressWarnings("unchecked")
     public Activity open(Intent intent) {
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<?> below = controllers.isEmpty() || top().isFinishing() ? null : controllers.get(controllers.size() - 1);
-            if (below != null) below.pause();
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-            if (below != null) below.stop();
-            controllers.add(c);
-            intents.add(intent);
-            screens.add(c.get());
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return start(intent);
     }
 
     /** Opens (see open) the activity the front screen has just started, if any; null if none. */

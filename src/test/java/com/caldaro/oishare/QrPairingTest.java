@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import standin.StandInBleCamera;
 import standin.StandInCamera;
 
@@ -48,13 +45,8 @@ public class QrPairingTest {
 
     @Before
     public void phoneWithCamera() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.CAMERA", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.NO_MEDIA);
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
@@ -138,11 +130,7 @@ public class QrPairingTest {
         }
         int netId = shadowOf(wm).getLastEnabledNetwork().first;
         assertEquals("\"" + camera.getSsid() + "\"", shadowOf(wm).getWifiConfiguration(netId).SSID);
-        WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(netId);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.joinWifi(camera.getSsid(), netId);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
         Activity complete = phone.runUntil(ConnectCompleteActivity.class, 30000);

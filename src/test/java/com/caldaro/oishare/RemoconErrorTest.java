@@ -55,7 +55,7 @@ public class RemoconErrorTest {
         phone.start(new Intent(app, RemoconConnectActivity.class).putExtra("Intent:RemoconMode", "control"));
         Activity screen = phone.runUntil(RemoconActivity.class, 30000);
         assertTrue(String.valueOf(screen), screen instanceof RemoconActivity);
-        LiveviewTest.waitFor(() -> shownDialog() != null, 10000);
+        Phone.realTime(() -> shownDialog() != null, 10000);
         AlertDialog dialog = shownDialog();
         assertEquals(app.getString(R.string.dialog_message_upgrade_version), message(dialog));
 
@@ -75,7 +75,7 @@ public class RemoconErrorTest {
 
         // The camera goes away (switched off, out of range): the frames stop.
         camera.stop();
-        LiveviewTest.waitFor(() -> shownDialog() != null, 20000);
+        Phone.realTime(() -> shownDialog() != null, 20000);
         AlertDialog dialog = shownDialog();
         assertEquals(app.getString(R.string.common_comm_error), message(dialog));
 

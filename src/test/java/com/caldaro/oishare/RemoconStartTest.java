@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import com.caldaro.oishare.remocon.RemoconActivity;
 import com.caldaro.oishare.remocon.RemoconConnectActivity;
 import com.caldaro.oishare.remocon.RemoconV26Activity;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /** Remote control in control mode, on the stand-in camera's Wi-Fi: connect screen, remote screen, live view. */
@@ -35,37 +27,19 @@ public class RemoconStartTest {
         if (camera != null) camera.stop();
     }
 
-    private static void idle(int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        }
-    }
-
     private static <T extends Activity> T start(Class<T> type, Intent intent, int ms) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(ms);
+        Phone.idle(ms);
         return activity;
     }
 
     @Test
     public void controlModeReachesLiveView() throws Exception {
-        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        OIShareApplication app = (OIShareApplication) org.robolectric.RuntimeEnvironment.getApplication();
         app.getPreferences().putInt("is.privacyPolicyState", 1);
         app.getPreferences().putBoolean("is.startStandard", true);
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        app.getPreferences().putString("str.wifi.camera.ssid", "CAM-STANDIN");
-        app.getPreferences().putInt("num.wifiNetId", 7);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        camera = Phone.startCamera(new StandInCamera());
+        Phone.onCameraWifi(app, "CAM-STANDIN");
         app.setCameraSupportVersion("4.20");
         Intent control = new Intent(app, RemoconConnectActivity.class).putExtra("Intent:RemoconMode", "control");
 
@@ -85,14 +59,14 @@ public class RemoconStartTest {
         RemoconActivity remote = start(RemoconActivity.class, remocon, 500);
         Intent liveView = shadowOf(remote).getNextStartedActivity();
         for (long end = System.currentTimeMillis() + 30000; liveView == null && System.currentTimeMillis() < end; ) {
-            idle(200);
+            Phone.idle(200);
             liveView = shadowOf(remote).getNextStartedActivity();
         }
         assertEquals(RemoconV26Activity.class.getName(), liveView.getComponent().getClassName());
         RemoconV26Activity v26 = start(RemoconV26Activity.class, liveView, 500);
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && !camera.getRequestLog().stream().anyMatch(r -> r.contains("startliveview")); ) {
-            idle(200);
+            Phone.idle(200);
         }
         assertFalse(v26.isFinishing());
         assertEquals("rec", camera.getCamMode());

@@ -1,7 +1,6 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.util.Utilities;
-import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.track.TrackMainActivity;
 import com.caldaro.oishare.track.loglist.LogCollectionPhotoMapActivity;
 import com.caldaro.oishare.track.loglist.LogListFragment;
@@ -43,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,16 +69,8 @@ public class TrackHubTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
+        app = Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
         app.deleteDatabase("activity_log.db");
         phone = new Phone();
@@ -98,21 +87,6 @@ public class TrackHubTest {
         synchronized (cache.get(null)) {
             ((java.util.Map<?, ?>) cache.get(null)).clear();
         }
-    }
-
-    /** Home, its one-time notice closed, then its location tile. */
-    private TrackMainActivity openHub() {
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(1500);
-        }
-        assertTrue(phone.tap("layout_addLocation"));
-        Activity a = phone.runUntil(TrackMainActivity.class, 10000);
-        assertTrue(String.valueOf(a), a instanceof TrackMainActivity);
-        return (TrackMainActivity) a;
     }
 
     /** The saved-track list of the hub, once it has loaded the given number of date groups. */
@@ -171,7 +145,7 @@ public class TrackHubTest {
 
     @Test
     public void tabsShowTheSavedLogsAndRefuseTheRecordingViewWithoutARecording() {
-        TrackMainActivity hub = openHub();
+        TrackMainActivity hub = phone.openTrackHub();
         list(hub, 0);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.logDisplayGuide).getVisibility());
         Fragment shown = hub.getSupportFragmentManager().findFragmentById(R.id.track_main_fragment_container);
@@ -193,7 +167,7 @@ public class TrackHubTest {
         for (int i = 2; i <= 4; i++) saveTrack("Walk " + i, "2025051" + i + "093000", "2025051" + i + "103000", null);
         for (int i = 1; i <= 3; i++) saveTrack("Ride " + i, "2025041" + i + "093000", "2025041" + i + "103000", null);
         int old = saveTrack("Old hike", "20241103080000", "20241103120000", null);
-        TrackMainActivity hub = openHub();
+        TrackMainActivity hub = phone.openTrackHub();
 
         // A year with more than six logs is split into months, newest first; other years stay whole.
         ExpandableListView list = list(hub, 3);
@@ -251,7 +225,7 @@ public class TrackHubTest {
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2025:05:10 09:30:15");
         exif.saveAttributes();
 
-        TrackMainActivity hub = openHub();
+        TrackMainActivity hub = phone.openTrackHub();
         list(hub, 1);
         assertTrue(phone.tapText("Walk 1"));
         Activity a = phone.runUntil(LogCollectionPhotoMapActivity.class, 10000);
@@ -308,7 +282,7 @@ public class TrackHubTest {
         File mov = new File(c2.MediaFile.getInternalOmdsDirectory(app), "P5100001.MOV");
         movie(mov, 25);
 
-        TrackMainActivity hub = openHub();
+        TrackMainActivity hub = phone.openTrackHub();
         list(hub, 1);
         assertTrue(phone.tapText("Walk 1"));
         Activity a = phone.runUntil(LogCollectionPhotoMapActivity.class, 10000);

@@ -3,20 +3,13 @@ package com.caldaro.oishare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityInfo;
 import activity.ActivityRecord;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
-import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.track.ActivityInformationActivity;
 import com.caldaro.oishare.track.TrackMainActivity;
 import java.util.List;
@@ -24,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** A saved log's information, opened from its row in the track hub: shown, edited and saved back. */
@@ -36,33 +27,11 @@ public class TrackInfoTest {
 
     @Before
     public void consentGiven() {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
+        app = Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
         app.deleteDatabase("activity_log.db");
         phone = new Phone();
-    }
-
-    private TrackMainActivity openHub() {
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(1500);
-        }
-        assertTrue(phone.tap("layout_addLocation"));
-        Activity a = phone.runUntil(TrackMainActivity.class, 10000);
-        assertTrue(String.valueOf(a), a instanceof TrackMainActivity);
-        return (TrackMainActivity) a;
     }
 
     /** Runs until the hub's list shows a row with this text. */
@@ -89,7 +58,7 @@ public class TrackInfoTest {
         assertTrue(db.insertActivity(info));
         db.close();
 
-        TrackMainActivity hub = openHub();
+        TrackMainActivity hub = phone.openTrackHub();
         waitForRow("Morning walk");
         assertTrue(phone.longPressText("Morning walk"));
         phone.run(300);

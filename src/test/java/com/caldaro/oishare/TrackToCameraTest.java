@@ -5,7 +5,6 @@ import static com.caldaro.oishare.CameraGpsLogTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import activity.ActivityDatabaseAdapter;
 import activity.ActivityInfo;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import standin.StandInCamera;
 
 /**
@@ -38,23 +36,14 @@ public class TrackToCameraTest {
 
     @Before
     public void cameraAndATrack() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
         camera = new StandInCamera();
         camera.setGpsLink(true);
         camera.setGpsDivUnit(2);
         // A picture taken on the day of the track (DOS date 2026-04-16) and one from the day before.
         camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P4160001.JPG", new byte[2000], dos(2026, 4, 16), 0x0800));
         camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P4150001.JPG", new byte[2000], dos(2026, 4, 15), 0x0800));
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        Phone.startCamera(camera);
         CameraGpsLogTest.joinCameraWifi(app, camera);
 
         // The phone's recording: a header and three fixes (GGA + RMC each).

@@ -10,18 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.GridView;
 import com.caldaro.oishare.splash.SplashActivity;
 import com.caldaro.oishare.trans.ImageTransListActivity;
 import com.caldaro.oishare.trans.TransService;
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
 /** While images from the list are imported, TransService runs in the foreground; its notification reopens the app. */
@@ -42,38 +33,15 @@ public class TransServiceTest {
         if (camera != null) camera.stop();
     }
 
-    private static byte[] jpeg(Color color) throws Exception {
-        BufferedImage img = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) for (int y = 0; y < 12; y++) img.setRGB(x, y, color.getRGB());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
-
-    private static void waitFor(Phone phone, BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.run(100);
-        }
-    }
-
     @Test
     public void importRunsInTheForegroundAndItsNotificationOpensTheApp() throws Exception {
         OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        camera = new StandInCamera();
-        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P1010001.JPG", jpeg(Color.RED), 0x5a21, 0x6000));
-        camera.addImage(1, new StandInCamera.Image("/DCIM/100STAND", "P1010002.JPG", jpeg(Color.BLUE), 0x5a21, 0x6001));
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("CAM-STANDIN");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        camera = ImageTransScreens.twoPictureCamera();
 
         Phone phone = new Phone();
         ImageTransListActivity list = (ImageTransListActivity) phone.start(new Intent(app, ImageTransListActivity.class));
         GridView grid = list.findViewById(R.id.trans_grid);
-        waitFor(phone, () -> grid.getAdapter().getCount() == 2, 30000);
+        phone.until(() -> grid.getAdapter().getCount() == 2, 30000);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(phone.tap("trans_select_all"));
         assertTrue(list.findViewById(R.id.trans_import).isEnabled());
@@ -94,7 +62,7 @@ public class TransServiceTest {
         assertEquals(app.getString(R.string.foreground_service), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // When the import is over, the list stops the service.
-        waitFor(phone, () -> stoppedService(app) != null, 30000);
+        phone.until(() -> stoppedService(app) != null, 30000);
         assertNotNull(stopped);
         assertEquals(TransService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();

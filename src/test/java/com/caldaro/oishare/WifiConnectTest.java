@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -25,8 +23,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
-import app.camera.store.CameraDbAdapter;
-import app.camera.store.CameraInfo;
 import com.caldaro.oishare.guide.ConnectGuideActivity;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.trans.ImageTransListActivity;
@@ -43,8 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 
@@ -63,28 +57,12 @@ public class WifiConnectTest {
 
     @Before
     public void registeredCamera() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        app = Phone.consent(Phone.PERMISSIONS);
+        camera = Phone.startCamera(new StandInCamera());
 
         // Registered as the pairing screens leave it: the camera's Wi-Fi in the settings and a row in the camera list.
-        app.getPreferences().putString("str.wifi.camera.ssid", camera.getSsid());
-        app.getPreferences().putString("str.wifi.camera.password", "12345678");
         app.getPreferences().putInt("str.wifi.Security.Type", 1);
-        app.getPreferences().putString("str.PairingCameraSsid", camera.getSsid());
-        app.getPreferences().putString("str.PairingCameraName", camera.getModel());
-        CameraDbAdapter db = new CameraDbAdapter(app).open();
-        db.addCamera(app.getSettings(), new CameraInfo().readFromSettings(app.getSettings()));
-        db.close();
+        Phone.registerCamera(app, camera);
 
         // The phone's Wi-Fi is on, not on the camera's network; the camera's access point is in range.
         wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -141,14 +119,7 @@ public class WifiConnectTest {
     }
 
     private HomeActivity home() {
-        HomeActivity home = (HomeActivity) phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(1000);
-        }
-        return home;
+        return phone.openHome();
     }
 
     private static String drawable(ImageView v) {
@@ -201,11 +172,7 @@ public class WifiConnectTest {
 
     /** The phone is already on the camera's Wi-Fi when Home opens, as after an earlier join. */
     private void onCameraWifi() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.joinWifi(camera.getSsid(), 7);
         app.getPreferences().putInt("num.wifiNetId", 7);
         joined = true;
     }
@@ -277,11 +244,11 @@ public class WifiConnectTest {
 
         // The movie's full view, then play.
         GridView grid = phone.top().findViewById(R.id.trans_grid);
-        realTime(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 30000);
+        Phone.realTime(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 30000);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
-        realTime(() -> grid.getChildCount() == 1, 30000);
+        Phone.realTime(() -> grid.getChildCount() == 1, 30000);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         phone.run(200);
         assertTrue(phone.tap("trans_movie_play"));
@@ -290,32 +257,21 @@ public class WifiConnectTest {
         MoviePlayActivity player = (MoviePlayActivity) phone.top();
 
         // Frames come; then the camera's Wi-Fi dozes and they stop. The app pokes the camera, which wakes it.
-        realTime(() -> shownWidth(player) > 0, 30000);
+        Phone.realTime(() -> shownWidth(player) > 0, 30000);
         assertTrue(camera.dozeMovieWifi());
         int dozed = camera.getRequestLog().size();
-        realTime(() -> camera.getRequestLog().size() > dozed, 30000);
+        Phone.realTime(() -> camera.getRequestLog().size() > dozed, 30000);
         assertTrue(camera.getRequestLog().toString(), camera.getRequestLog().size() > dozed);
         assertTrue(camera.getRequestLog().get(dozed).startsWith("GET /get_connectmode.cgi"));
 
         // The movie goes on to its last frame and the stream ends.
-        realTime(() -> indexOf(camera.getRequestLog(), "/exit_moviestream.cgi") >= 0, 30000);
+        Phone.realTime(() -> indexOf(camera.getRequestLog(), "/exit_moviestream.cgi") >= 0, 30000);
         assertEquals(20 + 29, shownWidth(player));
     }
 
     private static int shownWidth(MoviePlayActivity player) {
         ImageView view = player.findViewById(R.id.movie_frame);
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
-    }
-
-    /** Runs the main looper with its clock going as fast as the real one (the camera streams in real time). */
-    private static void realTime(java.util.function.BooleanSupplier done, long millis) {
-        long last = System.currentTimeMillis();
-        for (long end = last + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
     }
 
     private static byte[] jpeg(int width) throws Exception {
