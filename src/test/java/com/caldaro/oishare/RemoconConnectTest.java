@@ -1,0 +1,177 @@
+package com.caldaro.oishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Pair;
+import android.widget.TextView;
+import com.caldaro.oishare.home.HomeActivity;
+import com.caldaro.oishare.remocon.RemoconActivity;
+import com.caldaro.oishare.remocon.RemoconConnectActivity;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInBleCamera;
+import standin.StandInCamera;
+
+/**
+ * Home's remote tile in control mode with a camera registered over BLE and Wi-Fi, the phone not on the camera's Wi-Fi:
+ * the connect screen wakes the camera's Wi-Fi over BLE and joins it, then opens the remote; when the phone never gets on
+ * the camera's network, after the code's time-out it shows the connection error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoconConnectTest {
+    private OIShareApplication app;
+    private StandInCamera camera;
+    private StandInBleCamera bleCamera;
+    private WifiManager wm;
+    private final Phone phone = new Phone();
+
+    @Before
+    public void controlModeChosen() throws Exception {
+        app = (OIShareApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putInt("is.privacyPolicyVer", 2);
+        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
+        app.getPreferences().putBoolean("is.startStandard", true);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_SCAN");
+        app.getPreferences().putSettingString("settings.remoconMode", "control");
+        app.getPreferences().putBoolean("is.remoconMode", true);
+        app.getPreferences().putBoolean("is.remocon.22", true);
+
+        camera = new StandInCamera();
+        camera.start(0);
+        System.setProperty("oishare.camera.host", camera.getHost());
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
+        app.getPreferences().putString("str.blePass", "123456");
+        bleCamera = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        bleCamera.powerOn();
+        Phone.placeBleCamera(bleCamera);
+
+        // The phone's Wi-Fi is on but not on the camera's network; the camera's access point is in range.
+        wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        ScanResult ap = new ScanResult();
+        ap.SSID = camera.getSsid();
+        ap.BSSID = "02:00:00:00:00:10";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        ap.level = -40;
+        ap.frequency = 2437;
+        shadowOf(wm).setScanResults(Collections.singletonList(ap));
+        // The camera registered over BLE, its Wi-Fi a network saved on the phone.
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + camera.getSsid() + "\"";
+        saved.preSharedKey = "\"12345678\"";
+        app.getPreferences().putInt("num.wifiNetId", wm.addNetwork(saved));
+    }
+
+    @After
+    public void stopCameras() {
+        if (camera != null) camera.stop();
+        if (bleCamera != null) bleCamera.stop();
+    }
+
+    /** Plays the phone's Wi-Fi: once the app asks to join a network, the phone is on it and says so. */
+    private boolean joined;
+
+    private void wifiFollows() {
+        Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
+        if (joined || asked == null) return;
+        joined = true;
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(asked.first);
+        shadowOf(info).setSSID(shadowOf(wm).getWifiConfiguration(asked.first).SSID.replace("\"", ""));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    private void runUntil(BooleanSupplier done, long millis, boolean followWifi) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            phone.run(200);
+            if (followWifi) wifiFollows();
+        }
+    }
+
+    private void tapRemoteTile() {
+        phone.start(new Intent(app, HomeActivity.class));
+        phone.run(2500);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) {
+            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            phone.run(500);
+        }
+        assertTrue(phone.tap("layout_remocon"));
+    }
+
+    private RemoconActivity remote() {
+        for (android.app.Activity a : phone.screens) if (a instanceof RemoconActivity) return (RemoconActivity) a;
+        return null;
+    }
+
+    private static String shownMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? null : t.getText().toString();
+    }
+
+    @Test
+    public void joinsTheCameraWifiThenOpensTheRemote() throws Exception {
+        tapRemoteTile();
+        runUntil(() -> remote() != null, 60000, true);
+        // The connect screen linked the camera over BLE, had it switch its Wi-Fi on, and joined that network.
+        assertTrue(bleCamera.isWifiOn());
+        assertTrue(joined);
+        assertEquals(camera.getSsid(), wm.getConnectionInfo().getSSID().replace("\"", ""));
+        assertTrue(phone.screens.toString(), remote() != null);
+        assertEquals("control", remote().getIntent().getStringExtra("Intent:RemoconMode"));
+    }
+
+    @Test
+    public void noCameraWifiShowsTheConnectionErrorAfterTheTimeout() throws Exception {
+        tapRemoteTile();
+        runUntil(() -> phone.top() instanceof RemoconConnectActivity, 20000, false);
+        assertTrue(phone.screens.toString(), phone.top() instanceof RemoconConnectActivity);
+        // The phone never gets on the camera's network: the join request times out after its 60 seconds and the screen
+        // gives up with its message.
+        long tapped = android.os.SystemClock.uptimeMillis();
+        String failed = app.getString(R.string.Msg_ConnectFailed);
+        for (int i = 0; i < 60 && !failed.equals(shownMessage()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            phone.run(100);
+        }
+        assertEquals(failed, shownMessage());
+        assertTrue(android.os.SystemClock.uptimeMillis() - tapped >= 60000);
+        assertTrue(phone.top() instanceof RemoconConnectActivity);
+        // Close ends the screen, back on Home.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.runUntil(HomeActivity.class, 20000) instanceof HomeActivity);
+    }
+}
