@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInBleCamera;
@@ -48,28 +47,14 @@ public class RemoconConnectTest {
 
     @Before
     public void controlModeChosen() throws Exception {
-        app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putSettingString("settings.remoconMode", "control");
         app.getPreferences().putBoolean("is.remoconMode", true);
         app.getPreferences().putBoolean("is.remocon.22", true);
 
-        camera = new StandInCamera();
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        app.getPreferences().putString("str.bleName", "STANDIN-BHT200001");
-        app.getPreferences().putString("str.blePass", "123456");
-        bleCamera = new StandInBleCamera("STANDIN-BHT200001", "00:11:22:33:44:55", "123456");
+        camera = Phone.startCamera(new StandInCamera());
+        Phone.locationOn();
+        bleCamera = Phone.bleCamera(app, "123456");
         bleCamera.powerOn();
         Phone.placeBleCamera(bleCamera);
 
@@ -92,6 +77,8 @@ public class RemoconConnectTest {
 
     @After
     public void stopCameras() {
+        // The remote's live view holds the app's one background thread until its screen closes.
+        LiveviewTest.closeScreens(phone);
         if (camera != null) camera.stop();
         if (bleCamera != null) bleCamera.stop();
     }
@@ -120,13 +107,7 @@ public class RemoconConnectTest {
     }
 
     private void tapRemoteTile() {
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
-            ((AlertDialog) notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            phone.run(500);
-        }
+        phone.openHome();
         assertTrue(phone.tap("layout_remocon"));
     }
 

@@ -113,11 +113,11 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 	private static final int   SAMPLING_RATE 				= 90000;// Clock rate
 
 
-	private boolean m_bEnd = false;			// End flag
+	private volatile boolean m_bEnd = false;			// End flag
 
 	private boolean mPause = false;         // Pause flag
 
-	private DatagramSocket mRcvSocket = null;		// Receive socket
+	private volatile DatagramSocket mRcvSocket = null;		// Receive socket
 	/**
 	 * Next expected sequence number, kept in 0..65535 to match the 16-bit RTP field.
 	 */
@@ -789,6 +789,7 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 
 			// socket creation
 			mRcvSocket = new DatagramSocket(mnPortNo);
+			if (m_bEnd) throw new java.net.SocketException("stopped before the socket was open");
 			// With port 0 the system picks a free port. The real one is stored so getPortNo and
 			// onStartedLiveview report it.
 			mnPortNo = mRcvSocket.getLocalPort();
