@@ -256,6 +256,20 @@ public class Phone {
         return wm;
     }
 
+    /** The phone's Wi-Fi is on, not on the camera's network, and the camera's access point is in range. */
+    static WifiManager cameraInRange(String ssid) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = ssid;
+        ap.BSSID = "02:00:00:00:00:10";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        ap.level = -40;
+        ap.frequency = 2437;
+        shadowOf(wm).setScanResults(java.util.Collections.singletonList(ap));
+        return wm;
+    }
+
     /** The camera's Wi-Fi is saved in the app (name, password, network id 7). */
     static void saveCameraWifi(OIShareApplication app, String ssid) {
         app.getPreferences().putString("str.wifi.camera.ssid", ssid);

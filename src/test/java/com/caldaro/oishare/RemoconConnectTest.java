@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -20,7 +18,6 @@ import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.remocon.RemoconActivity;
 import com.caldaro.oishare.remocon.RemoconConnectActivity;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -59,15 +56,7 @@ public class RemoconConnectTest {
         Phone.placeBleCamera(bleCamera);
 
         // The phone's Wi-Fi is on but not on the camera's network; the camera's access point is in range.
-        wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        ScanResult ap = new ScanResult();
-        ap.SSID = camera.getSsid();
-        ap.BSSID = "02:00:00:00:00:10";
-        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        ap.level = -40;
-        ap.frequency = 2437;
-        shadowOf(wm).setScanResults(Collections.singletonList(ap));
+        wm = Phone.cameraInRange(camera.getSsid());
         // The camera registered over BLE, its Wi-Fi a network saved on the phone.
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"" + camera.getSsid() + "\"";

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -32,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +62,7 @@ public class WifiConnectTest {
         Phone.registerCamera(app, camera);
 
         // The phone's Wi-Fi is on, not on the camera's network; the camera's access point is in range.
-        wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        ScanResult ap = new ScanResult();
-        ap.SSID = camera.getSsid();
-        ap.BSSID = "02:00:00:00:00:10";
-        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        ap.level = -40;
-        ap.frequency = 2437;
-        shadowOf(wm).setScanResults(Collections.singletonList(ap));
+        wm = Phone.cameraInRange(camera.getSsid());
         phone = new Phone();
     }
 
