@@ -54,7 +54,7 @@ public class AppUpdateTest {
         phone.start(new Intent(app, RemoconConnectActivity.class).putExtra("Intent:RemoconMode", "control"));
         Activity remote = phone.runUntil(RemoconActivity.class, 30000);
         assertTrue(String.valueOf(remote), remote instanceof RemoconActivity);
-        LiveviewTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         assertEquals(app.getString(R.string.dialog_message_upgrade_version),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         shadowOf(app).clearNextStartedActivities();
