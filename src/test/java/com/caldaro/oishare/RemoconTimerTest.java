@@ -102,7 +102,9 @@ public class RemoconTimerTest {
         for (String mode : new String[] {"A", "S", "M", "B"}) {
             phone.await("mode control", () -> shows("textView_propTakemode_v21"));
             assertTrue(phone.tap("textView_propTakemode_v21"));
-            phone.await("mode " + mode, () -> mode.equals(camera.getProperty("takemode")));
+            // The control takes the next tap once it shows what the camera reports.
+            phone.await("mode " + mode, () -> mode.equals(camera.getProperty("takemode")) && String.valueOf(
+                    ((android.widget.TextView) remote.findViewById(R.id.textView_propTakemode_v21)).getText()).endsWith(" " + mode));
         }
         phone.run(500);
         assertTrue(phone.tap("imageView_shutter_v21"));
