@@ -576,7 +576,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			running = true;
 			
 			InfoDialog dialog = new InfoDialog(getApp());
-			// Opening the support page clears the notice.
+			// Opening the support page counts as a photo-guide use for the store review.
 			dialog.clearNotice();
 			
 			pendingTransition = true;
