@@ -708,15 +708,4 @@ public class Phone {
         }
         return started;
     }
-    /** The user has agreed to the privacy policy and the standard start, and granted the app's permissions. */
-    public static void consentGiven(OIShareApplication app) {
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -15,10 +14,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import app.gpslog2.GpsTrackRecorder;
-import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.track.TrackMainActivity;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +35,14 @@ public class TrackChartTest {
     @Before
     public void aPhoneWithAPressureSensor() {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        Phone.consentGiven(app);
+        Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true); // the location help seen
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Phone.locationOn();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         TimedWork.install(app);
         phone.serve(com.caldaro.oishare.service.BleService.class);
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        assertTrue(CameraGpsLogTest.until(phone, condition, 20000));
     }
 
     /** Ten seconds on (a second of it real, for the records' clock): a GPS fix, and five pressure readings. */
@@ -75,22 +66,17 @@ public class TrackChartTest {
 
     @Test
     public void theChartShowsTheBarometricAltitudeRecorded() throws Exception {
-        phone.start(new Intent(app, HomeActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(phone.tap("toggleButton_logging"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the toggle's slide
-        waitFor(() -> phone.tap("button1")); // the one-time battery notice
-        waitFor(() -> app.getTransferSession().isLogging());
+        phone.startLogging();
         tenSecondsOn(35.6812, 900f); // 988.1 m
         tenSecondsOn(35.6830, 890f); // 1080.1 m
-        waitFor(() -> app.getTransferSession().getDebugLogFile().exists());
+        phone.await("sensor log", () -> app.getTransferSession().getDebugLogFile().exists());
 
         assertTrue(phone.tap("layout_addLocation"));
         TrackMainActivity hub = (TrackMainActivity) phone.runUntil(TrackMainActivity.class, 10000);
         phone.run(1000);
         assertTrue(phone.tap("track_main_radio_gps_logger"));
         // Both logs are there: the map and sensor switch shows; the sensor side shows the chart.
-        waitFor(() -> hub.findViewById(R.id.modeGroup) != null && hub.findViewById(R.id.modeGroup).isShown());
+        phone.await("map and sensor switch", () -> hub.findViewById(R.id.modeGroup) != null && hub.findViewById(R.id.modeGroup).isShown());
         assertTrue(phone.tap("btnSensor"));
         assertEquals(View.VISIBLE, hub.findViewById(R.id.sensorContainer).getVisibility());
         assertTrue(hub.findViewById(R.id.chartPointView).isShown());

@@ -1,16 +1,12 @@
 package com.caldaro.oishare;
 
 import static com.caldaro.oishare.CameraGpsLogTest.dialogText;
-import static com.caldaro.oishare.CameraGpsLogTest.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import com.caldaro.oishare.home.HomeActivity;
-import com.caldaro.oishare.track.TrackMainActivity;
 import com.caldaro.oishare.track.importtrackdata.ImportTrackDataActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +20,21 @@ public class TrackImportStartTest {
     @Test
     public void theHubOffersTheImportOnWifi() {
         OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        Phone.consentGiven(app);
+        Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true); // the location help seen
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         Phone phone = new Phone();
-        phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        assertTrue(phone.tap("layout_addLocation"));
-        assertTrue(phone.runUntil(TrackMainActivity.class, 10000) instanceof TrackMainActivity);
+        phone.openTrackHub();
 
         String offer = app.getString(R.string.confusion_message);
-        assertTrue(String.valueOf(dialogText()), until(phone, () -> offer.equals(dialogText()), 10000));
+        assertTrue(String.valueOf(dialogText()), phone.until(() -> offer.equals(dialogText()), 10000));
         assertTrue(phone.tapText(app.getString(R.string.next)));
         assertTrue(phone.runUntil(ImportTrackDataActivity.class, 10000) instanceof ImportTrackDataActivity);
         // It asks for the older tracker's folder.
         String ask = app.getString(R.string.T_ADD_TAB_CHECK_TRANSITION_INNER_FOLDER);
-        assertTrue(until(phone, () -> Phone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(ask), 10000));
+        assertTrue(phone.until(() -> Phone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(ask), 10000));
     }
 }

@@ -1,7 +1,6 @@
 package com.caldaro.oishare;
 
 import static com.caldaro.oishare.CameraGpsLogTest.dialogText;
-import static com.caldaro.oishare.CameraGpsLogTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,7 @@ public class TrackSendChecksTest {
     @Before
     public void aSavedTrack() throws Exception {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        Phone.consentGiven(app);
+        Phone.consent(Phone.PERMISSIONS);
         app.getPreferences().putBoolean("is.ShowGps", true); // the location help seen
         File log = new File(new File(app.getFilesDir(), "GPSLog"), "20260416100000.LOG");
         log.getParentFile().mkdirs();
@@ -71,13 +70,12 @@ public class TrackSendChecksTest {
 
     /** From Home's location tile: the saved track's menu, "to camera". */
     private void sendTheTrack() throws Exception {
-        camera.start(0);
-        System.setProperty("oishare.camera.host", camera.getHost());
+        Phone.startCamera(camera);
         CameraGpsLogTest.joinCameraWifi(app, camera);
         CameraGpsLogTest.homeConnected(phone, app);
         assertTrue(phone.tap("layout_addLocation"));
         TrackMainActivity hub = (TrackMainActivity) phone.runUntil(TrackMainActivity.class, 10000);
-        assertTrue(until(phone, () -> Phone.texts(hub).contains("Morning track"), 20000));
+        assertTrue(phone.until(() -> Phone.texts(hub).contains("Morning track"), 20000));
         assertTrue(phone.longPressText("Morning track"));
         phone.run(300);
         assertTrue(phone.tapText(app.getString(R.string.CameraConnect)));
@@ -93,7 +91,7 @@ public class TrackSendChecksTest {
         pictures(1, 150, 10);
         sendTheTrack();
         String ask = app.getString(R.string.log_transfer_confirm_file_over_alert_msg);
-        assertTrue(until(phone, () -> ask.equals(dialogText()), 30000));
+        assertTrue(phone.until(() -> ask.equals(dialogText()), 30000));
         assertTrue(phone.tapText(app.getString(android.R.string.cancel)));
         phone.run(1000);
         assertEquals(List.of("/get_dcffilenum"), cardRequests());
@@ -108,11 +106,11 @@ public class TrackSendChecksTest {
         sendTheTrack();
         // 100 + 60 pictures: the user is asked, and goes on.
         String ask = app.getString(R.string.log_transfer_confirm_file_over_alert_msg);
-        assertTrue(until(phone, () -> ask.equals(dialogText()), 30000));
+        assertTrue(phone.until(() -> ask.equals(dialogText()), 30000));
         assertTrue(phone.tapText(app.getString(R.string.alert_yes)));
         // Each card's picture of the track's day got its position: 2 in all.
         String done = app.getString(2131821579, 2);
-        assertTrue(String.valueOf(dialogText()), until(phone, () -> done.equals(dialogText()), 30000));
+        assertTrue(String.valueOf(dialogText()), phone.until(() -> done.equals(dialogText()), 30000));
         List<String> requests = cardRequests(); // from the transfer's first request on (Home reads the cards too)
         assertEquals(List.of("/set_playtargetslot?targetslot=1", "/get_dcffilenum", "/set_playtargetslot?targetslot=2", "/get_dcffilenum",
                 "/set_playtargetslot?targetslot=1", "/get_unusedcapacity", "/set_playtargetslot?targetslot=2", "/get_unusedcapacity",
@@ -128,7 +126,7 @@ public class TrackSendChecksTest {
         pictures(2, 1, 1000000 - 100); // 100 bytes left, less than the log
         sendTheTrack();
         String full = app.getString(R.string.log_transfer_confirm_unuse_size_msg);
-        assertTrue(until(phone, () -> full.equals(dialogText()), 30000));
+        assertTrue(phone.until(() -> full.equals(dialogText()), 30000));
         List<String> requests = cardRequests();
         assertEquals(List.of("/set_playtargetslot?targetslot=2", "/get_unusedcapacity"), requests.subList(requests.size() - 2, requests.size()));
         assertTrue(camera.getStoredGpsInfo().isEmpty());
