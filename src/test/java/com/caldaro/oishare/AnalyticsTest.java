@@ -51,7 +51,7 @@ public class AnalyticsTest {
 
     @Before
     public void consentGiven() {
-        app = HelpTest.firstStartDone(HelpTest.ALL_GRANTED);
+        app = Phone.consent(Phone.PERMISSIONS);
         Firebase.given.clear();
         phone = new Phone();
     }

@@ -38,12 +38,6 @@ public class CameraLogLeaveTest {
         Locale.setDefault(locale);
     }
 
-    private static boolean waitFor(Phone phone, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
-        return done.getAsBoolean();
-    }
-
     @Test
     public void leavingTheAppSendsTenLogsADay() throws Exception {
         // A phone set to Japan with automatic time zone (the code sends camera logs only there), the user's consent on.
@@ -51,10 +45,7 @@ public class CameraLogLeaveTest {
         Locale.setDefault(Locale.JAPAN);
         OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
+        Phone.consent();
         app.getPreferences().putSettingBoolean("settings.is.sendSituation2", true);
         app.getPreferences().putBoolean("IsCameraLogCleared", true);
         server = new StandInLogServer();
@@ -78,7 +69,7 @@ public class CameraLogLeaveTest {
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
         phone.home();
-        assertTrue(waitFor(phone, () -> server.getReceived().size() == 10, 30000));
+        assertTrue(phone.until(() -> server.getReceived().size() == 10, 30000));
         phone.run(2000);
         assertEquals(10, server.getReceived().size());
         assertEquals(2, dir.list().length);

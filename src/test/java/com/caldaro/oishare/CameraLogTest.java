@@ -74,12 +74,7 @@ public class CameraLogTest {
 
     private void connect() {
         phone.openHome();
-        waitFor(() -> camera.getRequestLog().toString().contains("/switch_cammode.cgi?mode=play"), 30000);
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
+        phone.until(() -> camera.getRequestLog().toString().contains("/switch_cammode.cgi?mode=play"), 30000);
     }
 
     private String[] keptLogs() {
@@ -91,7 +86,7 @@ public class CameraLogTest {
     public void logIsReadOutClearedAndUploaded() throws Exception {
         app.getPreferences().putSettingBoolean("settings.is.sendSituation2", true);
         connect();
-        waitFor(() -> camera.getUsageLog().length == 0 && keptLogs().length == 1, 30000);
+        phone.until(() -> camera.getUsageLog().length == 0 && keptLogs().length == 1, 30000);
         String requests = camera.getRequestLog().toString();
         assertTrue(requests, requests.contains("/switch_cammode.cgi?mode=cameralog"));
         assertTrue(requests, requests.contains("/get_partialcameralogdata.cgi?offset=0&size=" + USAGE.length));
@@ -102,7 +97,7 @@ public class CameraLogTest {
 
         // The next time the app starts, a while later, the kept log goes up to the log server and leaves the phone.
         phone.start(new Intent(app, com.caldaro.oishare.splash.SplashActivity.class));
-        waitFor(() -> !server.getReceived().isEmpty() && keptLogs().length == 0, 60000);
+        phone.until(() -> !server.getReceived().isEmpty() && keptLogs().length == 0, 60000);
         Map<String, byte[]> got = server.getReceived();
         assertEquals(got.keySet().toString(), 1, got.size());
         String path = got.keySet().iterator().next();

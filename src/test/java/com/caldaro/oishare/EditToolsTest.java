@@ -85,6 +85,15 @@ public class EditToolsTest extends PhotoEditScreens {
         return ((Number) ReflectionHelpers.getField(v, name)).floatValue();
     }
 
+    /** The filter tab's button opens its popup; the popup's row's item is picked. */
+    private PopupWindow pickInPopup(int button, int row, int item) {
+        filter.findViewById(button).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView().findViewById(row)).getChildAt(item).performClick();
+        phone.run(2000);
+        return popup;
+    }
+
     /** Filters from the strip's thumbnails (rendered by the thumbnail services), an effect and a style from their popups. */
     @Test
     public void artFilterFromItsThumbnail() {
@@ -99,10 +108,7 @@ public class EditToolsTest extends PhotoEditScreens {
         int pop = preview(filter, 0.5, 0.5);
         assertTrue(spread(pop) > spread(before) + 20);
         // The effect button opens the effects popup; the pin hole effect (its third item) darkens the corners.
-        filter.findViewById(R.id.filter_effect_icon).performClick();
-        PopupWindow effects = shadowOf(app).getLatestPopupWindow();
-        ((ViewGroup) effects.getContentView().findViewById(R.id.ll_thumbnail_container)).getChildAt(2).performClick();
-        phone.run(2000);
+        PopupWindow effects = pickInPopup(R.id.filter_effect_icon, R.id.ll_thumbnail_container, 2);
         assertEquals(pop, preview(filter, 0.5, 0.5));
         assertTrue(red(preview(filter, 0.02, 0.02)) < red(pop) / 2);
         effects.getContentView().findViewById(R.id.iv_dismiss).performClick();
@@ -110,10 +116,7 @@ public class EditToolsTest extends PhotoEditScreens {
         strip.getChildAt(7).performClick();
         phone.run(2000);
         assertTrue(spread(preview(filter, 0.5, 0.5)) < 5);
-        filter.findViewById(R.id.filter_effect_panel).performClick();
-        PopupWindow styles = shadowOf(app).getLatestPopupWindow();
-        ((ViewGroup) styles.getContentView().findViewById(R.id.picker_top_row)).getChildAt(1).performClick();
-        phone.run(2000);
+        pickInPopup(R.id.filter_effect_panel, R.id.picker_top_row, 1);
         int sepia = preview(filter, 0.5, 0.5);
         assertTrue(red(sepia) > green(sepia) && green(sepia) > blue(sepia) + 20);
     }

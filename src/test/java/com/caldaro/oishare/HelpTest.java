@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import standin.StandInLogServer;
 
 /** Help from Settings' Guide (each topic and the pairing tour), and the web information from Home's drawer. */
@@ -32,26 +31,9 @@ public class HelpTest {
     private Phone phone;
     private final StandInLogServer internet = new StandInLogServer();
 
-    /** What a phone that finished the first start has allowed the app. */
-    static final String[] ALL_GRANTED = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-            "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_MEDIA_LOCATION",
-            "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
-
-    /** The first start is done (privacy policy agreed, standard start) and the permissions granted. */
-    static OIShareApplication firstStartDone(String... granted) {
-        OIShareApplication app = (OIShareApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().putInt("is.privacyPolicyState", 1);
-        app.getPreferences().putInt("is.privacyPolicyVer", 2);
-        app.getPreferences().putInt("is.privacyPolicyCheckedVer", 1);
-        app.getPreferences().putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions(granted);
-        return app;
-    }
-
     @Before
     public void consentGiven() throws Exception {
-        app = HelpTest.firstStartDone("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        app = Phone.consent(Phone.NO_MEDIA);
         internet.start(0);
         System.setProperty("oishare.internet.check", internet.getUrl() + "/check");
         phone = new Phone();
@@ -117,8 +99,7 @@ public class HelpTest {
     /** The page the screen's web view loads, once it is the expected one (the internet check comes first). */
     private String loaded(Activity info, String expected) {
         android.webkit.WebView web = info.findViewById(R.id.webView);
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !expected.equals(shadowOf(web).getLastLoadedUrl())) phone.run(200);
+        phone.until(() -> expected.equals(shadowOf(web).getLastLoadedUrl()), 30000);
         return shadowOf(web).getLastLoadedUrl();
     }
 

@@ -31,7 +31,7 @@ public class SettingsExtraTest {
 
     @Before
     public void consentGiven() {
-        app = HelpTest.firstStartDone("android.permission.ACCESS_FINE_LOCATION",
+        app = Phone.consent("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
     }
 

@@ -19,7 +19,7 @@ public class StoreReviewTest {
 
     @Before
     public void consentGiven() {
-        app = HelpTest.firstStartDone(HelpTest.ALL_GRANTED);
+        app = Phone.consent(Phone.PERMISSIONS);
     }
 
     /**
@@ -42,9 +42,7 @@ public class StoreReviewTest {
 
         boolean[] done = {false};
         new app.util.StoreReviewManager(app).launchStoreReview(home, () -> done[0] = true);
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !done[0]) phone.run(200);
-        assertTrue(done[0]);
+        assertTrue(phone.until(() -> done[0], 20000));
         // No store answered, so the request failed: the flag and counts stay for the next try.
         assertEquals(true, app.getPreferences().getBoolean("is.StoreReview"));
         assertEquals(5, app.getPreferences().getInt("num.StoreReviewStartApp"));
