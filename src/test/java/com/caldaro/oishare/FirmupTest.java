@@ -2,19 +2,12 @@ package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.TextView;
-import app.camera.store.CameraDbAdapter;
-import app.camera.store.CameraInfo;
 import app.util.SettingsStore;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.settings.firmup.FirmupCameraInfoActivity;
@@ -22,7 +15,6 @@ import com.caldaro.oishare.settings.firmup.FirmupDownloadActivity;
 import com.caldaro.oishare.settings.firmup.FirmupLicenseActivity;
 import com.caldaro.oishare.settings.firmup.FirmupServerInfoActivity;
 import com.caldaro.oishare.settings.firmup.FirmupUploadActivity;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInCamera;
 import standin.StandInFirmwareServer;
 
@@ -52,39 +43,19 @@ public class FirmupTest {
     public void connectedCamera() throws Exception {
         app = (OIShareApplication) RuntimeEnvironment.getApplication();
         SettingsStore prefs = app.getPreferences();
-        prefs.putInt("is.privacyPolicyState", 1);
-        prefs.putInt("is.privacyPolicyVer", 2);
-        prefs.putInt("is.privacyPolicyCheckedVer", 1);
-        prefs.putBoolean("is.startStandard", true);
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-                "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN");
+        Phone.consent(Phone.PERMISSIONS);
         server = new StandInFirmwareServer();
         server.start(0);
         System.setProperty("olytools.server", server.getUrl());
         System.setProperty("oishare.internet.check", server.getUrl() + "/check");
         camera = new StandInCamera();
         camera.setFirmupSupported(true);
-        camera.start(0);
+        Phone.startCamera(camera);
         camera.keepMysets("current", "myset1");
-        System.setProperty("oishare.camera.host", camera.getHost());
-        prefs.putString("str.wifi.camera.ssid", camera.getSsid());
-        prefs.putString("str.wifi.camera.password", "12345678");
-        prefs.putString("str.PairingCameraSsid", camera.getSsid());
-        prefs.putString("str.PairingCameraName", camera.getModel());
         prefs.putInt("num.wifiNetId", 7);
         prefs.putBoolean("is.CameraSupportFirmup", true);
-        CameraDbAdapter db = new CameraDbAdapter(app).open();
-        db.addCamera(prefs, new CameraInfo().readFromSettings(prefs));
-        db.close();
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID(camera.getSsid());
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(info);
+        Phone.registerCamera(app, camera);
+        Phone.joinWifi(camera.getSsid(), 7);
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 1000000, 1000000);
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
         phone = new Phone();
@@ -96,12 +67,6 @@ public class FirmupTest {
         if (server != null) server.stop();
         System.clearProperty("olytools.server");
         System.clearProperty("oishare.internet.check");
-    }
-
-    private boolean waitFor(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) phone.run(200);
-        return done.getAsBoolean();
     }
 
     /** The message of the alert in front (a progress dialog may have been made after it). */
@@ -124,14 +89,14 @@ public class FirmupTest {
         phone.run(2500);
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice instanceof AlertDialog && notice.isShowing()) phone.tap("button1");
-        assertTrue(waitFor(() -> app.getCgiParser() != null, 30000));
+        assertTrue(phone.until(() -> app.getCgiParser() != null, 30000));
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_manage)));
         phone.run(1000);
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_camera_update)));
         Activity a = phone.runUntil(FirmupCameraInfoActivity.class, 10000);
-        assertTrue(waitFor(() -> a.findViewById(R.id.firmup_update_button).isShown(), 30000));
+        assertTrue(phone.until(() -> a.findViewById(R.id.firmup_update_button).isShown(), 30000));
         return (FirmupCameraInfoActivity) a;
     }
 
@@ -178,7 +143,7 @@ public class FirmupTest {
 
         // Downloaded, then sent to the camera in maintenance mode with its My Set backed up first; the camera updates.
         assertTrue(phone.runUntil(FirmupUploadActivity.class, 60000) instanceof FirmupUploadActivity);
-        assertTrue(waitFor(() -> camera.getUpdateCount() == 1, 120000));
+        assertTrue(phone.until(() -> camera.getUpdateCount() == 1, 120000));
         assertEquals("00001200", camera.getFirmwareVersion());
         String log = camera.getRequestLog().toString();
         assertTrue(log, log.indexOf("request_getmysetdata.cgi?mode=myset1") < log.indexOf("fwup_sendinfo.cgi?ObjectCompressSize=20000"));
@@ -186,14 +151,14 @@ public class FirmupTest {
         // The screen walks the user through the camera's restart; then the My Set data go back and the camera restarts.
         camera.setMyset("current", "[Current]\nIsoSpeed=6400\n");
         for (int step = 0; step < 3; step++) {
-            assertTrue(waitFor(() -> phone.top().findViewById(R.id.activity_firmup_upload_action).isShown(), 30000));
+            assertTrue(phone.until(() -> phone.top().findViewById(R.id.activity_firmup_upload_action).isShown(), 30000));
             assertTrue(phone.tap("activity_firmup_upload_check"));
             assertTrue(phone.tap("activity_firmup_upload_action"));
             phone.run(500);
         }
-        assertTrue(waitFor(() -> camera.getRebootCount() == 1, 60000));
+        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
         assertEquals(mysets, camera.getMyset("current") + camera.getMyset("myset1"));
-        assertTrue(waitFor(() -> app.getString(R.string.firmup_complete).equals(dialogMessage()), 30000));
+        assertTrue(phone.until(() -> app.getString(R.string.firmup_complete).equals(dialogMessage()), 30000));
     }
 
     @Test
@@ -212,7 +177,7 @@ public class FirmupTest {
         cameraInfo();
         askServer();
         acceptAndDownload();
-        assertTrue(waitFor(() -> app.getString(R.string.firmup_no_storage).equals(dialogMessage()), 60000));
+        assertTrue(phone.until(() -> app.getString(R.string.firmup_no_storage).equals(dialogMessage()), 60000));
         assertTrue(phone.top() instanceof FirmupDownloadActivity);
         assertTrue(!camera.getRequestLog().toString().contains("fwup_sendinfo"));
 
@@ -230,14 +195,14 @@ public class FirmupTest {
         cameraInfo();
         askServer();
         acceptAndDownload();
-        assertTrue(waitFor(() -> app.getString(R.string.common_comm_error).equals(dialogMessage()), 120000));
+        assertTrue(phone.until(() -> app.getString(R.string.common_comm_error).equals(dialogMessage()), 120000));
         assertTrue(phone.top() instanceof FirmupUploadActivity);
         assertEquals(0, camera.getUpdateCount());
 
         // The camera answers again; Retry connects anew and sends the firmware once more.
         camera.mendTransfer("/fwup_sendsplit.cgi");
         assertTrue(phone.tap("button1"));
-        assertTrue(waitFor(() -> camera.getUpdateCount() == 1, 120000));
+        assertTrue(phone.until(() -> camera.getUpdateCount() == 1, 120000));
         assertEquals("00001200", camera.getFirmwareVersion());
     }
 }

@@ -2,14 +2,12 @@ package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.caldaro.oishare.home.HomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The Play Store review: counted app starts and feature uses, and the review flow. */
 @RunWith(RobolectricTestRunner.class)
