@@ -86,9 +86,6 @@ public class FirmupTest {
     /** Home (connected to the camera) → Settings → camera management → camera update: the camera's versions. */
     private FirmupCameraInfoActivity cameraInfo() {
         phone.start(new Intent(app, HomeActivity.class));
-        phone.run(2500);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) phone.tap("button1");
         assertTrue(phone.until(() -> app.getCgiParser() != null, 30000));
         assertTrue(phone.tap("imageView_settings"));
         phone.run(1000);
