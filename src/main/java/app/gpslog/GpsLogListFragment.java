@@ -1964,6 +1964,7 @@ public class GpsLogListFragment extends Fragment {
 									logDir.getAbsolutePath() + "/" + scheduleEntry.getPrimaryKey()
 									+ scheduleEntry.getPrimaryExtension());
 							activityInfo.setAvgSpeed(parsedLog.avgSpeed);
+							activityInfo.setMovingDistance(parsedLog.distance);
 							activityInfo.setMaxAltitude(parsedLog.maxAltitude);
 							activityInfo.setAvgVerticalSpeed(parsedLog.avgVerticalSpeed);
 							Analytics analytics = Analytics.getInstance(activity.getContext());
@@ -2055,14 +2056,14 @@ public class GpsLogListFragment extends Fragment {
 						activityInfo.setSnsLogFilePath(
 								logDir.getAbsolutePath() + "/" + scheduleEntry.getSecondaryKey()
 								+ scheduleEntry.getSecondaryExtension());
-						activityInfo.setMinAltitude(gpsLogData.getSpeedAvg());
+						activityInfo.setMinAltitude(gpsLogData.getSpeedMax());
 						activityInfo.setAvgPressure(gpsLogData.getCountAvg());
 						activityInfo.setAvgClimb(gpsLogData.getClimbAvg());
 						activityInfo.setMaxSpeed(gpsLogData.getSpeedMin());
 						activityInfo.setMinPressure(gpsLogData.getCountMax());
 						activityInfo.setMaxPressure(gpsLogData.getCountMin());
 						activityInfo.setMinTemperature(gpsLogData.getClimbMin());
-						activityInfo.setAvgAltitude(gpsLogData.getSpeedMax());
+						activityInfo.setAvgAltitude(gpsLogData.getSpeedAvg());
 						activityInfo.setAvgTemperature(gpsLogData.getClimbMax());
 						activityInfo.setTotalPlusElevation(gpsLogData.getMaxSpeed());
 						activityInfo.setMaxVerticalSpeed(gpsLogData.getAvgSpeed());

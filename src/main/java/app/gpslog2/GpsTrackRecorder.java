@@ -341,6 +341,7 @@ public class GpsTrackRecorder {
                 activityInfo.setSnsLogPath(TrackUtils.formatTimestamp(gpsLogEntity.endDateTime));
                 activityInfo.setActivityTitle(gpsLogEntity.title);
                 activityInfo.setAvgSpeed(gpsLogEntity.avgSpeed);
+                activityInfo.setMovingDistance(gpsLogEntity.distance);
                 activityInfo.setMaxAltitude(gpsLogEntity.maxAltitude);
                 activityInfo.setAvgVerticalSpeed(gpsLogEntity.avgVerticalSpeed);
             } else {

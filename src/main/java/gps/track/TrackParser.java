@@ -78,6 +78,9 @@ public abstract class TrackParser {
         Date date3 = null;
         String str = "00000";
         String str2 = str;
+        Float maxAltitude = null;
+        Float lastAltitude = null;
+        float climb = 0.0f;
         for (int i = 0; i < strArr.length; i++) {
             String str3 = strArr[i];
             if (str3 != null && !str3.isEmpty()) {
@@ -119,6 +122,17 @@ public abstract class TrackParser {
                         date = date2;
                         date2 = parseDate;
                     }
+                } else if (split[0].equals("$GPGGA") && 10 <= split.length && !split[6].equals("0") && !split[9].isEmpty()) {
+                    // The altitude in meters of each GGA fix gives the highest altitude and the
+                    // climb and descent added up.
+                    float altitude = Float.parseFloat(split[9]);
+                    if (maxAltitude == null || maxAltitude < altitude) {
+                        maxAltitude = altitude;
+                    }
+                    if (lastAltitude != null) {
+                        climb += Math.abs(altitude - lastAltitude);
+                    }
+                    lastAltitude = altitude;
                 } else {
                     String[] split2 = str3.split("/");
                     // Header lines starting with "@" carry two offset fields. The first is used
@@ -166,11 +180,15 @@ public abstract class TrackParser {
         gpsLogParseResult.endTimeAdjusted = new Date(gpsLogParseResult.endTime.getTime() + parseUtcOffset2);
         gpsLogParseResult.distance = f;
         gpsLogParseResult.maxSpeed = f2;
+        if (maxAltitude != null) {
+            gpsLogParseResult.maxAltitude = maxAltitude;
+        }
         // Average speed is total distance divided by the whole-second span from the first fix to
         // the last. It stays 0 when there is only one fix.
         long time2 = (date2.getTime() - date3.getTime()) / 1000;
         if (0 < time2) {
             gpsLogParseResult.averageSpeed = f / ((float) time2);
+            gpsLogParseResult.avgVerticalSpeed = climb / ((float) time2);
         }
         return gpsLogParseResult.withCallerFields();
     }
@@ -308,8 +326,9 @@ public abstract class TrackParser {
         /*
          * The names the track writers read (GpsTrackRecorder, GpsLogListFragment), filled from
          * the values above by withCallerFields: the raw camera times are the "local" ones, the
-         * offset-adjusted ones the "date time" ones, the offsets text the title; the three
-         * figures go to the average speed, max altitude and average vertical speed setters.
+         * offset-adjusted ones the "date time" ones, the offsets text the title, averageSpeed the
+         * average speed. maxAltitude (meters) and avgVerticalSpeed (climb and descent over the
+         * whole span, m/s) come from the GGA altitudes and stay 0 when the log has none.
          */
         public String offsets = null;
         public String title = null;
@@ -329,8 +348,6 @@ public abstract class TrackParser {
             endDateLocal = endTime;
             endDateTime = endTimeAdjusted;
             avgSpeed = averageSpeed;
-            maxAltitude = maxSpeed;
-            avgVerticalSpeed = distance;
             return this;
         }
     }

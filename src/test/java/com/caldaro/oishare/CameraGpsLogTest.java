@@ -160,7 +160,14 @@ public class CameraGpsLogTest {
         // With its sensor log, read by the log parser: the altitudes 40 to 44 m average 42 m.
         File sensor = new File(tracks.get(0).getSnsLogFilePath());
         assertEquals(SENSOR_LOG, new String(java.nio.file.Files.readAllBytes(sensor.toPath()), StandardCharsets.US_ASCII));
-        assertEquals(42f, tracks.get(0).getMinAltitude(), 0.01f);
+        assertEquals(40f, tracks.get(0).getMinAltitude(), 0.01f);
+        assertEquals(42f, tracks.get(0).getAvgAltitude(), 0.01f);
+        // From the GPS log's fixes: 0.2' of latitude (about 371 m), highest 44 m, 4 m climbed in 120 s.
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(35 + 40.0 / 60, 139.75, 35 + 40.2 / 60, 139.75, metres);
+        assertEquals(metres[0], tracks.get(0).getMovingDistance(), 1f);
+        assertEquals(44f, tracks.get(0).getMaxAltitude(), 0.01f);
+        assertEquals(4f / 120, tracks.get(0).getAvgVerticalSpeed(), 0.001f);
     }
 
     @Test

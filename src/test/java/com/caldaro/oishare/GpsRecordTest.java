@@ -90,6 +90,13 @@ public class GpsRecordTest {
         db.close();
         assertNotNull(saved);
         assertTrue("the day's first log: " + saved.getTitle(), saved.getTitle().contains("01("));
+        // The figures from the fixes: the distance, shown on the information screen; the phone logs no altitude.
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(35.6812, 139.7671, 35.6830, 139.7690, metres);
+        assertEquals(metres[0], saved.getMovingDistance(), 1f);
+        assertTrue(Phone.texts(phone.top()).contains(String.format(java.util.Locale.US, "%.1f", saved.getMovingDistance())));
+        assertEquals(0f, saved.getMaxAltitude(), 0f);
+        assertEquals(0f, saved.getAvgVerticalSpeed(), 0f);
         assertTrue(new File(app.getFilesDir(), "GPSLog/" + log.getName()).exists());
         assertFalse("temporary log removed", log.exists());
     }

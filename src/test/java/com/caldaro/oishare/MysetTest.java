@@ -161,6 +161,17 @@ public class MysetTest {
     }
 
     @Test
+    public void saveScreenShowsTheNameTheCameraHolds() throws Exception {
+        camera.setMyset("myset1", "[Myset1]\nIsoSpeed=400\n");
+        mysetList();
+        assertTrue(phone.tap("myset_settings_savebtn"));
+        assertTrue(phone.runUntil(MysetSaveActivity.class, 10000) instanceof MysetSaveActivity);
+        assertTrue(phone.until(() -> phone.top().findViewById(R.id.myset_save_savebtn).isEnabled(), 20000));
+        List<String> shown = Phone.texts(phone.top());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith("Portrait")));
+    }
+
+    @Test
     public void cameraNotInMaintenanceModeGivesTheMessage() throws Exception {
         camera.setMaintenanceRefused(true);
         mysetList();

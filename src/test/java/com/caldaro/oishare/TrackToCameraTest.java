@@ -108,7 +108,7 @@ public class TrackToCameraTest {
         assertEquals(body, camera.getStoredGpsInfo().get("20260416"));
         assertEquals(java.util.Collections.singletonList("/DCIM/100STAND/P4160001.JPG"), camera.getGeotagged());
         // The phone says how many pictures got their position.
-        assertEquals(app.getString(2131821579, 1), dialogText());
+        assertEquals("Pictures tagged with the log: 1. Open Image Transfer?", dialogText());
     }
 
     @Test

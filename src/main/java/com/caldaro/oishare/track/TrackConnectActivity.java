@@ -454,8 +454,8 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                     connecting = false;
                     hideLoadDialog();
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    // A non-zero error count goes to the confirm dialog, which receives the
-                    // caller's listener; zero shows the completion alert.
+                    // A non-zero count of tagged pictures goes to the confirm dialog, which
+                    // receives the caller's listener; zero shows the completion alert.
                     if (error != 0) {
                         transfer.showConfirmDialog(error, listener);
                     } else {

@@ -910,8 +910,8 @@ public class TransLogTransfer {
 
 	public void showConfirmDialog(int slot, DialogInterface.OnClickListener listener) {
 		Resources res = app.getResources();
-		// The slot number is formatted into the message, and the positive button runs the caller's
-		// listener.
+		// The count of tagged pictures is formatted into the message, and the positive button runs
+		// the caller's listener.
 		String msg = res.getString(2131821579, Integer.valueOf(slot));
 		String yes = res.getString(2131822167);
 		String no = res.getString(2131820820);
