@@ -39,8 +39,8 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
     private int bgColor, bgAlpha;
     private boolean bgShadow;
 
-    private int selectedPaintId = R.id.paint7;
-    private int selectedLayoutId = R.id.layout1;
+    private int selectedPaintId = R.id.text_sign_bg_paint;
+    private int selectedLayoutId = R.id.text_sign_bg_layout;
 
     private ImageView selectedView;
     private LinearLayout colorContainer;
@@ -71,7 +71,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
                     listener.onColorChanged(bgColor, selectedPaintId, shadowToggle.isChecked());
                 // Shadow is only offered for paint7 with a colour other than color_justify. Any
                 // other paint turns it off.
-                if (selectedPaintId == R.id.paint7 && (bgColor != activity.getResources().getColor(R.color.color_justify))) {
+                if (selectedPaintId == R.id.text_sign_bg_paint && (bgColor != activity.getResources().getColor(R.color.color_justify))) {
                     shadowToggle.setClickable(true);
                     shadowToggle.setBackgroundResource(R.drawable.shadowbtn);
                 } else {
@@ -146,7 +146,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
                 return R.drawable.textsignbg_paint5;
             case R.id.paint6:
                 return R.drawable.textsignbg_paint6;
-            case R.id.paint7:
+            case R.id.text_sign_bg_paint:
                 return R.drawable.textsignbg_paint7;
             default:
                 return R.drawable.textsignbg_paint8;
@@ -167,7 +167,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
                 return R.drawable.textsignbg_paint5_selected;
             case R.id.paint6:
                 return R.drawable.textsignbg_paint6_selected;
-            case R.id.paint7:
+            case R.id.text_sign_bg_paint:
                 return R.drawable.textsignbg_paint7_selected;
             default:
                 return R.drawable.textsignbg_paint8_selected;
@@ -328,11 +328,11 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
         System.gc();
 
         //titlebar
-        contentView.findViewById(R.id.cancel).setOnClickListener(this);
-        contentView.findViewById(R.id.confirm).setOnClickListener(this);
+        contentView.findViewById(R.id.opt_reset).setOnClickListener(this);
+        contentView.findViewById(R.id.opt_color).setOnClickListener(this);
 
         //paints
-        contentView.findViewById(R.id.paint7).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaintSelector());
         contentView.findViewById(R.id.paint3).setOnClickListener(new PaintSelector());
         contentView.findViewById(R.id.paint6).setOnClickListener(new PaintSelector());
         contentView.findViewById(R.id.paint2).setOnClickListener(new PaintSelector());
@@ -341,7 +341,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
         contentView.findViewById(R.id.paint1).setOnClickListener(new PaintSelector());
 
         //layouts
-        contentView.findViewById(R.id.layout1).setOnClickListener(new LayoutSelector());
+        contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutSelector());
         contentView.findViewById(R.id.layout2).setOnClickListener(new LayoutSelector());
         contentView.findViewById(R.id.layout3).setOnClickListener(new LayoutSelector());
 
@@ -369,7 +369,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
         shadowToggle.setOnCheckedChangeListener(this);
 
         // shadow can only be used with this paint and a color other than the justify color
-        if (selectedPaintId == R.id.paint7 && bgColor != activity.getResources().getColor(R.color.color_justify)) {
+        if (selectedPaintId == R.id.text_sign_bg_paint && bgColor != activity.getResources().getColor(R.color.color_justify)) {
 
             shadowToggle.setClickable(true);
             shadowToggle.setBackgroundResource(R.drawable.shadowbtn);
@@ -496,7 +496,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
 
         // Confirm and cancel both report the full current selection. The listener tells them apart
         // by the id and must undo changes on cancel itself, and the popup is dismissed either way.
-        if (id == R.id.confirm || id == R.id.cancel) {
+        if (id == R.id.opt_color || id == R.id.opt_reset) {
 
             if (listener != null)
                 listener.onConfirm(id, selectedPaintId, selectedLayoutId, bgColor, alphaSeekBar.getProgress(), shadowToggle.isChecked());
@@ -526,7 +526,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
             }
 
             // uncheck and disable the shadow option when it can't be used with the current paint and color
-            if (selectedPaintId == R.id.paint7 && bgColor != activity.getResources().getColor(R.color.color_justify)) {
+            if (selectedPaintId == R.id.text_sign_bg_paint && bgColor != activity.getResources().getColor(R.color.color_justify)) {
 
                 shadowToggle.setClickable(true);
                 shadowToggle.setBackgroundResource(R.drawable.shadowbtn);

@@ -33,9 +33,9 @@ import java.util.List;
  */
 public class TextSignBackgroundPopup extends PopupWindow implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
 
-	private int paintStyle = R.id.text_sign_bg_paint_style_07;
+	private int paintStyle = R.id.text_sign_bg_paint;
 	
-	private int layoutStyle = R.id.text_sign_bg_style_layout_0;
+	private int layoutStyle = R.id.text_sign_bg_layout;
 	
 	private int bgColor;
 	
@@ -80,7 +80,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 					// fires onCheckedChanged, which reports the color a second time.
 					callback.onColorChanged(bgColor, paintStyle, shadowToggle.isChecked());
 				}
-				if (paintStyle != R.id.text_sign_bg_paint_style_07 
+				if (paintStyle != R.id.text_sign_bg_paint 
 						|| bgColor == activity.getResources().getColor(R.color.text_sign_color_transparent)) {
 					shadowToggle.setChecked(false);
 					shadowToggle.setClickable(false);
@@ -115,7 +115,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		case R.id.text_sign_bg_paint_style_05:
 			icon = R.drawable.text_sign_paint_style_off_05;
 			break;
-		case R.id.text_sign_bg_paint_style_07:
+		case R.id.text_sign_bg_paint:
 			icon = R.drawable.text_sign_paint_style_off_07;
 			break;
 		default:
@@ -145,7 +145,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		case R.id.text_sign_bg_paint_style_05:
 			icon = R.drawable.text_sign_paint_style_on_05;
 			break;
-		case R.id.text_sign_bg_paint_style_07:
+		case R.id.text_sign_bg_paint:
 			icon = R.drawable.text_sign_paint_style_on_07;
 			break;
 		default:
@@ -396,12 +396,12 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		iconSize = BitmapFactory.decodeResource(activity.getResources(), 2131232836).getWidth();
 		System.gc();
 		
-		contentView.findViewById(R.id.text_sign_bg_popup_confirm).setOnClickListener(this);
-		contentView.findViewById(R.id.text_sign_bg_popup_cancel).setOnClickListener(this);
+		contentView.findViewById(R.id.opt_color).setOnClickListener(this);
+		contentView.findViewById(R.id.opt_reset).setOnClickListener(this);
 		
 		
 		// paint style
-		contentView.findViewById(R.id.text_sign_bg_paint_style_07).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaintClickListener());
 		contentView.findViewById(R.id.text_sign_bg_paint_style_02).setOnClickListener(new PaintClickListener());
 		contentView.findViewById(R.id.text_sign_bg_paint_style_05).setOnClickListener(new PaintClickListener());
 		contentView.findViewById(R.id.text_sign_bg_paint_style_01).setOnClickListener(new PaintClickListener());
@@ -410,7 +410,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		contentView.findViewById(R.id.text_sign_bg_paint_style_00).setOnClickListener(new PaintClickListener());
 		
 		// layout style
-		contentView.findViewById(R.id.text_sign_bg_style_layout_0).setOnClickListener(new LayoutClickListener());
+		contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutClickListener());
 		contentView.findViewById(R.id.text_sign_bg_style_layout_1).setOnClickListener(new LayoutClickListener());
 		contentView.findViewById(R.id.text_sign_bg_style_layout_2).setOnClickListener(new LayoutClickListener());
 		((ImageView)contentView.findViewById(layoutStyle)).setImageResource(getLayoutOnIcon(layoutStyle));
@@ -442,7 +442,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		// PaintClickListener and onClick, so change all three together. The checked listener is
 		// already attached here, but callback is always null during construction, so nothing is
 		// reported.
-		if (paintStyle != R.id.text_sign_bg_paint_style_07 
+		if (paintStyle != R.id.text_sign_bg_paint 
 				|| bgColor == activity.getResources().getColor(R.color.text_sign_color_transparent)) {
 			shadowToggle.setChecked(false);
 			shadowToggle.setClickable(false);
@@ -504,8 +504,8 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		 if (id == R.id.text_sign_bg_popup_confirm || 
-				 id == R.id.text_sign_bg_popup_cancel) {
+		 if (id == R.id.opt_color || 
+				 id == R.id.opt_reset) {
 			 
 			 if (callback != null) {
 				 // Confirm and cancel both report the current selections. The receiver tells them
@@ -544,7 +544,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 					 }
 				 }
 			 }
-			 if (paintStyle != R.id.text_sign_bg_paint_style_07 
+			 if (paintStyle != R.id.text_sign_bg_paint 
 					 || bgColor == activity.getResources().getColor(R.color.text_sign_color_transparent)) {
 					shadowToggle.setChecked(false);
 					shadowToggle.setClickable(false);

@@ -36,8 +36,8 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     private Activity activity;
     private View contentView;
 
-    private int paintId = R.id.TextSignBgPopup_PaintBlack;
-    private int layoutId = R.id.TextSignBgPopup_LayoutLeft;
+    private int paintId = R.id.text_sign_bg_paint;
+    private int layoutId = R.id.text_sign_bg_layout;
 
     private int color;
     private int alpha;
@@ -136,7 +136,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
             case R.id.TextSignBgPopup_PaintWhite:
                 resourceId = R.drawable.cc_textsignbg_paint_white_off;
                 break;
-            case R.id.TextSignBgPopup_PaintBlack:
+            case R.id.text_sign_bg_paint:
                 resourceId = R.drawable.cc_textsignbg_paint_black_off;
                 break;
         }
@@ -164,7 +164,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
             case R.id.TextSignBgPopup_PaintWhite:
                 resourceId = R.drawable.cc_textsignbg_paint_white_on;
                 break;
-            case R.id.TextSignBgPopup_PaintBlack:
+            case R.id.text_sign_bg_paint:
                 resourceId = R.drawable.cc_textsignbg_paint_black_on;
                 break;
         }
@@ -357,10 +357,10 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         bm = null;
         System.gc();
         
-        this.contentView.findViewById(R.id.TextSignBgPopup_Decide).setOnClickListener(this);
-        this.contentView.findViewById(R.id.TextSignPopup_Back).setOnClickListener(this);
+        this.contentView.findViewById(R.id.opt_color).setOnClickListener(this);
+        this.contentView.findViewById(R.id.opt_reset).setOnClickListener(this);
 
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintBlack).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaletteClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_PaintBlue).setOnClickListener(new PaletteClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_PaintWhite).setOnClickListener(new PaletteClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_PaintPink).setOnClickListener(new PaletteClickListener());
@@ -368,7 +368,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         this.contentView.findViewById(R.id.TextSignBgPopup_PaintyellowGreen).setOnClickListener(new PaletteClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_PaintBlackLight).setOnClickListener(new PaletteClickListener());
 
-        this.contentView.findViewById(R.id.TextSignBgPopup_LayoutLeft).setOnClickListener(new LayoutClickListener());
+        this.contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_LayoutCenter).setOnClickListener(new LayoutClickListener());
         this.contentView.findViewById(R.id.TextSignBgPopup_LayoutRight).setOnClickListener(new LayoutClickListener());
 
@@ -401,7 +401,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         // Shadow is offered only for the black palette with a color other than cc_text_color_095.
         // Otherwise it is forced off and made unclickable. The same rule is repeated in onClick
         // and PaletteClickListener, so keep all copies in sync.
-        if (this.paintId != R.id.TextSignBgPopup_PaintBlack || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
+        if (this.paintId != R.id.text_sign_bg_paint || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
             this.shadowToggle.setChecked(false);
             this.shadowToggle.setClickable(false);
             this.shadowToggle.setBackgroundResource(R.drawable.cc_textsignbg_shadow_off_disable);
@@ -463,7 +463,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         // Decide and Back both confirm and dismiss. The clicked id is passed as colorId so the
         // listener can tell them apart. Every other view routed here is treated as a swatch
         // ImageView.
-        if (id == R.id.TextSignBgPopup_Decide || id == R.id.TextSignPopup_Back) {
+        if (id == R.id.opt_color || id == R.id.opt_reset) {
             if (this.listener != null) {
                 // The current alpha and shadow are read from the widgets, not from the alpha and
                 // shadow fields. Those fields only seed the widgets.
@@ -479,7 +479,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
                 // The shadow toggle is re-evaluated here only when a listener is set.
                 // setChecked(false) may fire onCheckedChanged first, so the listener can receive
                 // onColorChanged twice for one tap.
-                if (this.paintId != R.id.TextSignBgPopup_PaintBlack || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
+                if (this.paintId != R.id.text_sign_bg_paint || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
                     this.shadowToggle.setChecked(false);
                     this.shadowToggle.setClickable(false);
                     this.shadowToggle.setBackgroundResource(R.drawable.cc_textsignbg_shadow_off_disable);
@@ -496,7 +496,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
             this.selectedColorView = (ImageView) v;
             ((RelativeLayout) this.selectedColorView.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
             if (this.listener != null) {
-                if (this.paintId != R.id.TextSignBgPopup_PaintBlack || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
+                if (this.paintId != R.id.text_sign_bg_paint || this.color == this.activity.getResources().getColor(R.color.cc_text_color_095)) {
                     this.shadowToggle.setChecked(false);
                     this.shadowToggle.setClickable(false);
                     this.shadowToggle.setBackgroundResource(R.drawable.cc_textsignbg_shadow_off_disable);
@@ -554,7 +554,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
             if (listener != null) {
                 listener.onColorChanged(color, paintId, shadowToggle.isChecked());
             }
-            if (paintId != R.id.TextSignBgPopup_PaintBlack || color == activity.getResources().getColor(R.color.cc_text_color_095)) {
+            if (paintId != R.id.text_sign_bg_paint || color == activity.getResources().getColor(R.color.cc_text_color_095)) {
                 shadowToggle.setChecked(false);
                 shadowToggle.setClickable(false);
                 shadowToggle.setBackgroundResource(R.drawable.cc_textsignbg_shadow_off_disable);

@@ -56,4 +56,22 @@ public class EditSettingsTest extends SignScreens {
         phone.run(500);
         assertEquals("ISO400\nE-STAND1\nF5.6", ((EditText) edit.findViewById(R.id.edit_text)).getText().toString());
     }
+
+    @Test
+    public void dateFormatChosenIsTheShootingDateInTheTextSign() throws Exception {
+        home();
+        assertTrue(phone.tap("imageView_settings"));
+        phone.runUntil(SettingsActivity.class, 10000);
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_edit_photo)));
+        phone.run(1000);
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_input_date)));
+        phone.run(500);
+        assertTrue(phone.tapText("DD/MM/YYYY hh:mm:ss"));
+        phone.run(500);
+        Activity edit = addSign(signTab(), R.string.se_signtype_text);
+        assertTrue(phone.tap("shooting_date_btn"));
+        phone.run(500);
+        assertEquals("01/12/2026 10:20:30", ((EditText) edit.findViewById(R.id.edit_text)).getText().toString());
+    }
 }

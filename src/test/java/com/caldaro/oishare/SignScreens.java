@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
+import com.caldaro.oishare.palette.jorudan.config.TextSignConfig;
+import java.io.ObjectInputStream;
 import android.net.Uri;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,14 @@ public abstract class SignScreens extends PhotoEditScreens {
         phone.focus();
         phone.run(2000);
         return phone.top();
+    }
+
+    /** The settings kept with the last text sign saved. */
+    TextSignConfig keptTextSign() throws Exception {
+        String name = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("textSignConfig_" + name.substring(name.indexOf('_') + 1)))) {
+            return (TextSignConfig) in.readObject();
+        }
     }
 
     /** A finger drags across a view in ten steps. */

@@ -1,20 +1,22 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 import com.caldaro.oishare.palette.jorudan.baseAct.TypefaceRegistry;
 import com.caldaro.oishare.palette.jorudan.config.TextSignConfig;
-import java.io.ObjectInputStream;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -93,15 +95,51 @@ public class SignsTest extends SignScreens {
         assertEquals(2, ((LinearLayout) sign.findViewById(R.id.sign_attach_view)).getChildCount());
         String name = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
         assertTrue(name, name.startsWith("textSignPreview_"));
-        TextSignConfig kept;
-        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("textSignConfig_" + name.substring(name.indexOf('_') + 1)))) {
-            kept = (TextSignConfig) in.readObject();
-        }
+        TextSignConfig kept = keptTextSign();
         assertEquals(text.getText().toString(), kept.content);
         assertEquals(TypefaceRegistry.FontFamily.Serif, kept.fontFamily);
         assertEquals(colour | 0xff000000, kept.color | 0xff000000);
         assertTrue(kept.shadow);
         assertEquals(View.VISIBLE, sign.findViewById(R.id.sign_image).getVisibility());
+    }
+
+    @Test
+    public void textSignBackgroundChosenIsKept() throws Exception {
+        SignActivity sign = signTab();
+        Activity edit = addSign(sign, R.string.se_signtype_text);
+        ((EditText) edit.findViewById(R.id.edit_text)).setText("SALE");
+        // Background opens on the sign's first settings; a paint, a layout and a colour are chosen and confirmed.
+        assertTrue(phone.tap("bg_btn"));
+        phone.run(500);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.TextSignBgPopup_PaintBlue).performClick();
+        popup.findViewById(R.id.TextSignBgPopup_LayoutCenter).performClick();
+        popup.findViewById(R.drawable.cc_text_color_018).performClick();
+        popup.findViewById(R.id.opt_color).performClick();
+        phone.run(500);
+        assertTrue(phone.tap("confirm_btn"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
+        phone.run(2000);
+        TextSignConfig kept = keptTextSign();
+        assertEquals(R.id.TextSignBgPopup_PaintBlue, kept.bgPaint);
+        assertEquals(R.id.TextSignBgPopup_LayoutCenter, kept.bgLayout);
+        assertEquals(app.getColor(R.color.cc_text_color_018), kept.bgColor);
+    }
+
+    @Test
+    public void tapOutsideTheTextEditorHidesTheKeyboardOrLeavesWhenEmpty() throws Exception {
+        SignActivity sign = signTab();
+        Activity edit = addSign(sign, R.string.se_signtype_text);
+        EditText text = (EditText) edit.findViewById(R.id.edit_text);
+        text.setText("SALE");
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(text, 0);
+        assertTrue(phone.tap("edittext_activity_rl"));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        assertFalse(edit.isFinishing());
+        text.setText("");
+        assertTrue(phone.tap("edittext_activity_rl"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
     }
 
     @Test
