@@ -22,7 +22,8 @@ import java.util.List;
  * files' bytes (the phone's own storage rows at <storage>/<relative path>/<name>, others under a
  * folder of its own): insert into content://media/VOLUME/images|video/media gives a row
  * URI, openFile on the row opens its file, update/delete/query work on the collection (filtered
- * by volume and kind; volume "external" means every volume) or on one row.
+ * by volume and kind; volume "external" means every volume) or on one row. A picture or movie written by path
+ * on the phone's storage gets a row when the provider is next asked, as a phone's provider gives it one.
  * Register it in a test with Robolectric.setupContentProvider(StandInMediaStore.class, "media").
  */
 public class StandInMediaStore extends ContentProvider {
@@ -113,6 +114,7 @@ public class StandInMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        scan(storageRoot());
         refreshSizes();
         List<String> args = list(selectionArgs);
         String where = where(uri, selection, args);
@@ -161,8 +163,37 @@ public class StandInMediaStore extends ContentProvider {
 
     /** Whether a file or a row already has this path. */
     private boolean taken(File file) {
+        return file.exists() || hasRow(file);
+    }
+
+    /**
+     * As a phone's provider does for a picture or movie an app writes by path on the phone's storage (outside
+     * Android/), a file there without a row gets one.
+     */
+    private void scan(File folder) {
+        File[] files = folder.listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase());
+            if (file.isDirectory() && !file.getName().equals("Android")) {
+                scan(file);
+            } else if (mime != null && (mime.startsWith("image/") || mime.startsWith("video/")) && !hasRow(file)) {
+                ContentValues row = new ContentValues();
+                row.put("volume_name", MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                row.put("media_kind", mime.startsWith("image/") ? "images" : "video");
+                row.put("_display_name", file.getName());
+                row.put("mime_type", mime);
+                row.put("relative_path", storageRoot().toURI().relativize(file.getParentFile().toURI()).getPath().replaceAll("/$", ""));
+                row.put("_data", file.getAbsolutePath());
+                row.put("date_added", file.lastModified() / 1000);
+                db.insert(TABLE, null, row);
+            }
+        }
+    }
+
+    private boolean hasRow(File file) {
         try (Cursor c = db.query(TABLE, new String[] {"_id"}, "_data = ?", new String[] {file.getAbsolutePath()}, null, null, null)) {
-            return file.exists() || c.getCount() > 0;
+            return c.getCount() > 0;
         }
     }
 

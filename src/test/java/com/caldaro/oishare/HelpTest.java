@@ -47,11 +47,19 @@ public class HelpTest {
         System.clearProperty("oishare.internet.check");
     }
 
-    /** Taps the row; the help screen of the topic opens, shows its title and every page with its picture. */
+    /** The row's label: the title of the topic it opens. */
+    private String label(String row) {
+        Activity top = phone.top();
+        android.view.ViewGroup v = top.findViewById(top.getResources().getIdentifier(row, "id", top.getPackageName()));
+        return ((TextView) v.getChildAt(0)).getText().toString();
+    }
+
+    /** Taps the row, named by the topic's title; the help screen of the topic opens, shows its title and every page with its picture. */
     private void topic(String row, int number) {
+        HelpTopic topic = HelpTopic.create(app, number);
+        assertEquals(topic.getTitle(), label(row));
         assertTrue(row, phone.tap(row));
         HelpActivity help = (HelpActivity) phone.runUntil(HelpActivity.class, 10000);
-        HelpTopic topic = HelpTopic.create(app, number);
         assertEquals(topic.getTitle(), ((TextView) help.findViewById(R.id.page_title)).getText().toString());
         ViewPager pager = help.findViewById(R.id.viewPager);
         int pages = pager.getAdapter().getCount();
@@ -81,6 +89,7 @@ public class HelpTest {
         assertTrue(phone.runUntil(HelpTopActivity.class, 10000) instanceof HelpTopActivity);
 
         // The main help is the pairing tour (Welcome).
+        assertEquals(HelpTopic.create(app, 1).getTitle(), label("help_main"));
         assertTrue(phone.tap("help_main"));
         Activity welcome = phone.runUntil(WelcomeActivity.class, 10000);
         assertTrue(String.valueOf(welcome), welcome instanceof WelcomeActivity);

@@ -121,6 +121,8 @@ public class LiveviewTest {
         assertEquals("+0.3", camera.getProperty("expcomp"));
         assertEquals("daydream", camera.getProperty("artfilter"));
         assertTrue(text(screen, R.id.textView_takeMode_v21).startsWith("A "));
+        // The mode shows on one line, with the camera's properties showing.
+        assertEquals(1, ((TextView) screen.findViewById(R.id.textView_takeMode_v21)).getLineCount());
 
         // Touch AF: a touch in the middle of the live view focuses the camera on the middle of its frame.
         ImageView liveview = screen.findViewById(R.id.imageView_liveview_v21);

@@ -1,5 +1,6 @@
 package com.caldaro.oishare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,19 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.remocon.RemoconRecviewActivity;
 import com.caldaro.oishare.remocon.RemoconV26Activity;
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import standin.StandInCamera;
+import standin.StandInMediaStore;
 
 /** After a shot on the live-view remote: the review screen shows the camera's last picture, saves, shares, powers off. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +48,10 @@ public class RecviewTest {
         for (java.io.File dir : app.getExternalFilesDirs(null)) {
             org.robolectric.shadows.ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
         }
+        // The phone's gallery: the stand-in media provider on the phone's own storage.
+        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         camera = Phone.startCamera(new StandInCamera());
         Phone.onCameraWifi(app, "CAM-STANDIN");
         app.getPreferences().putString("str.PairingCameraSsid", "CAM-STANDIN");
@@ -71,9 +86,17 @@ public class RecviewTest {
         RemoconRecviewActivity review = shoot();
 
         shadowOf(review).clickMenuItem(2);
-        phone.await("save question", () -> Phone.press(AlertDialog.BUTTON_POSITIVE));
+        assertTrue("save question", phone.tapWhenShown(() -> Phone.press(AlertDialog.BUTTON_POSITIVE)));
         phone.await("saved", () -> app.getString(R.string.recview_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.contains("getlastjpg")));
+        // One save, one picture in the gallery; the download's temporary file is gone from DCIM/OMDS.
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("OI000001.jpg", c.getString(0));
+            assertArrayEquals(new String[] {"OI000001.jpg"}, new File(c.getString(1)).getParentFile().list());
+        }
 
         shadowOf(review).clickMenuItem(3);
         Intent chooser = null;
@@ -94,7 +117,7 @@ public class RecviewTest {
         RemoconRecviewActivity review = shoot();
 
         shadowOf(review).clickMenuItem(4);
-        phone.await("power-off question", () -> Phone.press(AlertDialog.BUTTON_POSITIVE));
+        assertTrue("power-off question", phone.tapWhenShown(() -> Phone.press(AlertDialog.BUTTON_POSITIVE)));
         phone.await("camera off", () -> !camera.isPowered());
         assertTrue(phone.runUntil(HomeActivity.class, 30000) instanceof HomeActivity);
         assertFalse(camera.isPowered());
