@@ -201,6 +201,11 @@ public class StandInBleCamera {
                     notifying.clear();
                 }
             }
+            if (newState != BluetoothProfile.STATE_CONNECTED) {
+                // The phone's stack reports a link it ended a little later, not within gatt.disconnect().
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> phone.onConnectionStateChange(g, status, newState));
+                return;
+            }
             phone.onConnectionStateChange(g, status, newState);
         }
 

@@ -68,8 +68,8 @@ public class BleConnectManager {
 		}
 
 		// Authentication and power-on run on the single-thread executor, off the main thread and
-		// one after the other. Result 0 moves on to powerOn; anything else disconnects and reports
-		// 34.
+		// one after the other. Result 0 moves on to powerOn; anything else disconnects, ends the
+		// connect attempt and reports 34.
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -79,6 +79,7 @@ public class BleConnectManager {
 					powerOn();
 				} else {
 					disconnect();
+					connecting = false;
 					callConnectListenerIgnoreFlag(34);
 				}
 			}

@@ -142,7 +142,7 @@ public class ManualRegisterTest {
     }
 
     @Test
-    public void emptyOrShortPasscodeGivesTheMessage() {
+    public void emptyOrShortPasscodeGivesTheMessageAndCanBeTypedAgain() {
         StandInBleCamera camera = bleCamera("CAM-BLE-1", "11:22:33:44:55:66", "123456");
         Phone phone = searchPairedCameras();
 
@@ -159,6 +159,14 @@ public class ManualRegisterTest {
         assertFalse(camera.isAuthenticated());
         assertEquals(null, app.getPreferences().getString("str.bleName"));
         assertTrue(phone.top() instanceof BluetoothSettingActivity);
+
+        // The user reads the message, then types the right passcode: the camera gets it (and nothing else) and is registered.
+        phone.run(1000);
+        assertTrue(phone.tap("button1"));
+        phone.run(300);
+        enterPasscode(phone, "123456");
+        assertEquals(app.getString(R.string.ble_camera_registered), dialogMessage());
+        assertEquals(List.of("c/2 313233", "c/2 313233343536", "f/1 02"), camera.getReceived());
     }
 
     /** The message of the dialog in front, or null when none shows. */
