@@ -46,8 +46,8 @@ import standin.StandInCamera;
 public class MoviePlayTest {
     private static final String DIR = "/DCIM/100STAND";
     private static final String MOVIE = "P1010003.MOV";
-    /** 4 seconds at 10 frames per second; frame i is 20 + i pixels wide. */
-    private static final int FRAMES = 40;
+    /** 3.5 seconds at 10 frames per second; frame i is 20 + i pixels wide. */
+    private static final int FRAMES = 35;
 
     private StandInCamera camera;
     private final Phone phone = new Phone();
@@ -185,6 +185,12 @@ public class MoviePlayTest {
         waitFor(() -> requests("exit_moviestream") == 2 && play.isEnabled(), 10000);
         assertEquals(2, requests("stop_moviestream"));
         assertFalse(camera.isMovieStreamOpen());
+        assertEquals("0:00 / 0:04", time.getText().toString());
+
+        // Played again, it runs to its end: the camera ends the stream and the player stops by itself.
+        assertTrue(phone.tap("movie_play"));
+        waitFor(() -> requests("exit_moviestream") == 3 && play.isEnabled(), 30000);
+        assertEquals(3, requests("exit_moviestream"));
         assertEquals("0:00 / 0:04", time.getText().toString());
     }
 

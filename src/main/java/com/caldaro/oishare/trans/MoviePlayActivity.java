@@ -24,7 +24,8 @@ import java.util.Locale;
  * Plays a movie on the camera card as a stream (StreamController): the camera sends JPEG frames
  * over UDP and the sound over TCP; the frames are shown as they arrive. Play starts or resumes at
  * the paused second, pause stops the stream keeping the position, stop stops it and goes back to
- * the start. Opened from the full view of a movie in ImageTransListActivity.
+ * the start, as the end of the movie (the camera ends the stream) does. Opened from the full view of
+ * a movie in ImageTransListActivity.
  */
 public class MoviePlayActivity extends BaseActivity {
 
@@ -95,6 +96,14 @@ public class MoviePlayActivity extends BaseActivity {
 			@Override
 			public void onFrame(LiveViewFrame frame) {
 				showFrame(frame);
+			}
+
+			@Override
+			public void onStreamEnd(int reason) {
+				// The movie is over (after a pause or stop the stream has ended already).
+				if (state == PLAYING) {
+					stop();
+				}
 			}
 		});
 		showState();

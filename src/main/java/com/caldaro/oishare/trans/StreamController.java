@@ -324,8 +324,13 @@ public class StreamController {
                 }
             }
 
+            // The camera ended the stream (it closes the sound at the movie's end), or nothing
+            // played for a while: the frame listener hears of it.
             @Override
             public void onMovieStopped(int state) {
+                if (null != frameListener) {
+                    frameListener.onStreamEnd(state);
+                }
             }
 
             @Override
@@ -690,5 +695,7 @@ public class StreamController {
 
     public interface FrameListener extends EventListener {
         void onFrame(LiveViewFrame frame);
+
+        void onStreamEnd(int reason);
     }
 }
