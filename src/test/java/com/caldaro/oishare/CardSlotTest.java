@@ -44,9 +44,12 @@ public class CardSlotTest extends ImageTransScreens {
     public void reservationsOnBothCardsAreImportedAndCleared() throws Exception {
         camera.setSlotCount(2);
         StandInCamera.Image a = picture(1, "P1010001.JPG", jpeg(Color.RED, 640, 480));
-        picture(1, "P1010002.JPG", jpeg(Color.BLUE, 640, 480));
+        StandInCamera.Image b = picture(1, "P1010002.JPG", jpeg(Color.YELLOW, 640, 480));
+        picture(1, "P1010003.JPG", jpeg(Color.BLUE, 640, 480));
         StandInCamera.Image c = picture(2, "P2020001.JPG", jpeg(Color.GREEN, 640, 480));
+        picture(2, "P2020002.JPG", jpeg(Color.GRAY, 640, 480));
         camera.reserve(1, a);
+        camera.reserve(1, b);
         camera.reserve(2, c);
         joinCamera();
 
@@ -62,27 +65,27 @@ public class CardSlotTest extends ImageTransScreens {
         assertEquals(List.of("GET /get_playtargetslot.cgi", "GET /set_playtargetslot.cgi?targetslot=1", "GET /get_rsvimglist.cgi",
                 "GET /set_playtargetslot.cgi?targetslot=2", "GET /get_rsvimglist.cgi"), count.subList(0, 5));
 
-        // Import: Home puts the camera back on the card it played from, and the list shows that card with the
-        // reserved picture chosen.
+        // Import: the list shows card 1 with its reserved pictures chosen.
         assertTrue(phone.tap("button1"));
         ImageTransListActivity list = (ImageTransListActivity) phone.runUntil(ImageTransListActivity.class, 30000);
         GridView grid = list.findViewById(R.id.trans_grid);
-        assertTrue(await(() -> grid.getAdapter().getCount() == 2));
+        assertTrue(await(() -> grid.getAdapter().getCount() == 3));
         assertEquals(1, camera.getPlayTargetSlot());
-        assertEquals("Images on the camera (1)", list.getTitle().toString());
+        assertEquals("Images on the camera (2)", list.getTitle().toString());
 
+        // Importing them goes on to card 2, whose list shows next and whose reserved picture is imported in turn.
         ShadowToast.reset();
         assertTrue(phone.tap("trans_import"));
-        assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("1 images saved.", ShadowToast.getTextOfLatestToast());
-        // The reservations are read again on card 1, then on card 2.
-        assertTrue(await(() -> requestsFrom("get_resizeimg.cgi?DIR=/DCIM/100STAND/P1010001.JPG").size() >= 4));
-        assertEquals(List.of("GET /get_rsvimglist.cgi", "GET /set_playtargetslot.cgi?targetslot=2", "GET /get_rsvimglist.cgi"),
-                requestsFrom("get_resizeimg.cgi?DIR=/DCIM/100STAND/P1010001.JPG").subList(1, 4));
+        assertTrue(await(() -> camera.getReserved(2).isEmpty() && "1 images saved.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(Set.of(), camera.getReserved(1));
-        assertEquals(Set.of("/DCIM/100STAND/P2020001.JPG"), camera.getReserved(2));
-        assertEquals(2, camera.getPlayTargetSlot());
-        // Only the reserved picture was sent.
-        assertFalse(camera.getRequestLog().stream().anyMatch(r -> r.contains("resizeimg.cgi?DIR=/DCIM/100STAND/P1010002.JPG")));
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, ShadowToast.shownToastCount());
+        // Only the reserved pictures were sent.
+        assertFalse(camera.getRequestLog().stream().anyMatch(r -> r.contains("resizeimg.cgi?DIR=/DCIM/100STAND/P1010003.JPG")
+                || r.contains("resizeimg.cgi?DIR=/DCIM/100STAND/P2020002.JPG")));
+
+        // Leaving the list puts the camera back on the card it played from.
+        list.onBackPressed();
+        assertTrue(await(() -> camera.getPlayTargetSlot() == 1));
     }
 }

@@ -149,6 +149,12 @@ public class ImageTransListActivity extends BaseActivity {
 	private boolean pendingRefresh = false;
 	private boolean downloading = false;
 	private boolean reservedMode = false;
+	/** Reserved pictures on a dual-slot camera: the card the list shows (1, then 2), 0 otherwise. */
+	private int playSlot = 0;
+	/** The card the camera played from when the list opened; it goes back to it when the list closes. */
+	private int startSlot = 0;
+	/** Card 2's list follows card 1's (imported, or with none reserved): its reserved pictures are imported as it shows. */
+	private boolean importOnShow = false;
 	private int fullIndex = -1;
 	/** Renews the camera's session timeout while the list is open (private play-only mode). */
 	private KeepAlivePoller keepAlive;
@@ -231,6 +237,15 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// As Home does after reading both cards: the camera goes back to the card it played from.
+		if (isFinishing() && startSlot > 0) {
+			setTargetSlot(startSlot, null);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		keepAlive.stopPolling();
 		handler.removeCallbacksAndMessages(null);
@@ -279,11 +294,41 @@ public class ImageTransListActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (reservedMode) {
+						if (reservedMode && getApp().isDualSlot()) {
+							playFirstCard();
+						} else if (reservedMode) {
 							loadReservedList();
 						} else {
 							loadFolders();
 						}
+					}
+				});
+			}
+
+			@Override
+			public void onError(int statusCode, Throwable throwable, int errorCode) {
+				showListError();
+			}
+		});
+	}
+
+	/**
+	 * Reserved pictures on a dual-slot camera, read as Home counts them: the card the camera plays
+	 * from is kept, and card 1 is listed first (card 2 follows, see clearReserved).
+	 */
+	private void playFirstCard() {
+		getClient().get(HttpClient.cameraUrl() + "/get_playtargetslot.cgi", new HttpClient.HttpClientListener() {
+			@Override
+			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
+				String text = body == null ? "" : new String(body, StandardCharsets.UTF_8);
+				int start = text.indexOf("<targetslot>");
+				int end = text.indexOf("</targetslot>");
+				startSlot = start >= 0 && end > start ? Integer.parseInt(text.substring(start + 12, end)) : 0;
+				playSlot = 1;
+				setTargetSlot(1, new CompletionCallback() {
+					@Override
+					public void onComplete(int statusCode, byte[] body) {
+						loadReservedList();
 					}
 				});
 			}
@@ -307,6 +352,11 @@ public class ImageTransListActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (1 == playSlot && reservedNames.isEmpty()) {
+							// Nothing reserved on card 1: on to card 2.
+							clearReserved(-1);
+							return;
+						}
 						loadFolders();
 					}
 				});
@@ -454,6 +504,10 @@ public class ImageTransListActivity extends BaseActivity {
 		gridAdapter.notifyDataSetChanged();
 		pagerAdapter.notifyDataSetChanged();
 		updateSelectionCount();
+		if (importOnShow) {
+			importOnShow = false;
+			if (!transItems.isEmpty()) startImport(false);
+		}
 	}
 
 	private void showListError() {
@@ -954,7 +1008,10 @@ public class ImageTransListActivity extends BaseActivity {
 		}
 	}
 
-	/** Reserved images were taken: refresh the reservation list (on both slots of a dual-slot camera). */
+	/**
+	 * Reserved images were taken: refresh the reservation list. After card 1 of a dual-slot camera
+	 * the camera plays card 2, whose list shows next with its reserved images, imported in turn.
+	 */
 	private void clearReserved(int lastIndex) {
 		CompletionCallback done = new CompletionCallback() {
 			@Override
@@ -962,8 +1019,21 @@ public class ImageTransListActivity extends BaseActivity {
 				AppLog.info(TAG, "reservation list refreshed statusCode: " + statusCode);
 			}
 		};
-		if (getApp().isDualSlot()) {
-			new ChainedCompleteListener(this, lastIndex, done).onComplete(200, null);
+		if (1 == playSlot) {
+			new ChainedCompleteListener(this, lastIndex, new CompletionCallback() {
+				@Override
+				public void onComplete(int statusCode, byte[] body) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							playSlot = 2;
+							importOnShow = true;
+							reservedNames.clear();
+							loadReservedList();
+						}
+					});
+				}
+			}).onComplete(200, null);
 		} else {
 			clearResvAfter(lastIndex, done);
 		}
