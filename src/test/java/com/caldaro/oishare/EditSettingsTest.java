@@ -22,12 +22,7 @@ public class EditSettingsTest extends SignScreens {
 
     @Test
     public void photoInfoItemsChosenAndReorderedShowSoInTheTextSign() throws Exception {
-        home();
-        assertTrue(phone.tap("imageView_settings"));
-        phone.runUntil(SettingsActivity.class, 10000);
-        phone.run(500);
-        assertTrue(phone.tapText(app.getString(R.string.settings_pref_edit_photo)));
-        phone.run(1000);
+        editPhotoSettings();
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_photo_info)));
         phone.run(1000);
         // The shutter speed is left out; ISO is dragged to the top of the order.
@@ -59,12 +54,7 @@ public class EditSettingsTest extends SignScreens {
 
     @Test
     public void dateFormatChosenIsTheShootingDateInTheTextSign() throws Exception {
-        home();
-        assertTrue(phone.tap("imageView_settings"));
-        phone.runUntil(SettingsActivity.class, 10000);
-        phone.run(500);
-        assertTrue(phone.tapText(app.getString(R.string.settings_pref_edit_photo)));
-        phone.run(1000);
+        editPhotoSettings();
         assertTrue(phone.tapText(app.getString(R.string.settings_pref_input_date)));
         phone.run(500);
         assertTrue(phone.tapText("DD/MM/YYYY hh:mm:ss"));
@@ -73,5 +63,15 @@ public class EditSettingsTest extends SignScreens {
         assertTrue(phone.tap("shooting_date_btn"));
         phone.run(500);
         assertEquals("01/12/2026 10:20:30", ((EditText) edit.findViewById(R.id.edit_text)).getText().toString());
+    }
+
+    /** Home, settings tile, Edit Photo. */
+    private void editPhotoSettings() throws Exception {
+        home();
+        assertTrue(phone.tap("imageView_settings"));
+        phone.runUntil(SettingsActivity.class, 10000);
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.settings_pref_edit_photo)));
+        phone.run(1000);
     }
 }
