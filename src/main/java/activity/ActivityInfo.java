@@ -270,9 +270,9 @@ public class ActivityInfo extends ActivityBase {
 	}
 
 	/**
-	 * The writers (GpsTrackRecorder, GpsLogListFragment) keep the time offsets in activityTitle,
-	 * the raw end time in gpsLogPath and the converted end time in snsLogPath; these accessors
-	 * name those fields for the activity_table columns.
+	 * The writers (GpsTrackRecorder, GpsLogListFragment) keep the time offsets in activityTitle
+	 * and the two end times in gpsLogPath and snsLogPath; these accessors name those fields for
+	 * the activity_table columns.
 	 */
 	public String getTimeDifference() {
 		return activityTitle;

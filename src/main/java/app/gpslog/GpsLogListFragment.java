@@ -1679,10 +1679,10 @@ public class GpsLogListFragment extends Fragment {
 					activityInfo.setTitle(activity.getResources().getString(
 							R.string.gpslog_acc_start,
 							String.format(Locale.US, "%02d", slotNumber)));
-					activityInfo.setStartDateLocal(primaryStart);
-					activityInfo.setStartDateTime(primaryStartLocal);
-					activityInfo.setGpsLogPath(primaryEnd);
-					activityInfo.setSnsLogPath(primaryEndLocal);
+					activityInfo.setStartDateLocal(primaryStartLocal);
+					activityInfo.setStartDateTime(primaryStart);
+					activityInfo.setGpsLogPath(primaryEndLocal);
+					activityInfo.setSnsLogPath(primaryEnd);
 					activityInfo.setActivityTitle(scheduleEntry.getOffsets());
 
 					// With two card slots, the camera is switched to this entry's slot before its
@@ -1863,11 +1863,11 @@ public class GpsLogListFragment extends Fragment {
 						Date newStartTime = new Date(parsedLog.startTime.getTime() + durationMs.longValue());
 						Date newEndTime = new Date(parsedLog.endTime.getTime() + durationMs.longValue());
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-						// In doInBackground, startDateLocal was given the raw primary start and
-						// gpsLogPath the raw primary end, so these two hold the range being
+						// In doInBackground, startDateTime was given the raw primary start and
+						// snsLogPath the raw primary end, so these two hold the range being
 						// compared.
-						String activityStartStr = activityInfo.getStartDateLocal();
-						String activityEndStr = activityInfo.getGpsLogPath();
+						String activityStartStr = activityInfo.getStartDateTime();
+						String activityEndStr = activityInfo.getSnsLogPath();
 						Date activityStart = dateFormat.parse(activityStartStr);
 						Date activityEnd = dateFormat.parse(activityEndStr);
 						String offsetString = parsedLog.offsets;
@@ -1891,15 +1891,15 @@ public class GpsLogListFragment extends Fragment {
 						if (newStartTime.getTime() < activityStart.getTime()) {
 							long offsetSeconds = TrackUtils.parseTimezoneOffset(primaryOffset);
 							String startDateTime = dateFormat.format(new Date(newStartTime.getTime() + offsetSeconds));
-							activityInfo.setStartDateLocal(dateFormat.format(newStartTime));
-							activityInfo.setStartDateTime(startDateTime);
+							activityInfo.setStartDateLocal(startDateTime);
+							activityInfo.setStartDateTime(dateFormat.format(newStartTime));
 						}
 
 						if (newEndTime.getTime() > activityEnd.getTime()) {
 							long offsetSeconds = TrackUtils.parseTimezoneOffset(secondaryOffset);
 							String endDateTime = dateFormat.format(new Date(newEndTime.getTime() + offsetSeconds));
-							activityInfo.setGpsLogPath(dateFormat.format(newEndTime));
-							activityInfo.setSnsLogPath(endDateTime);
+							activityInfo.setGpsLogPath(endDateTime);
+							activityInfo.setSnsLogPath(dateFormat.format(newEndTime));
 						}
 					} catch (ParseException exception) {
 						exception.printStackTrace();
@@ -1966,6 +1966,7 @@ public class GpsLogListFragment extends Fragment {
 							activityInfo.setAvgSpeed(parsedLog.avgSpeed);
 							activityInfo.setMovingDistance(parsedLog.distance);
 							activityInfo.setMaxAltitude(parsedLog.maxAltitude);
+							activityInfo.setMaxSpeed(parsedLog.maxSpeed);
 							activityInfo.setAvgVerticalSpeed(parsedLog.avgVerticalSpeed);
 							Analytics analytics = Analytics.getInstance(activity.getContext());
 							analytics.logEvent(12);
@@ -2059,7 +2060,7 @@ public class GpsLogListFragment extends Fragment {
 						activityInfo.setMinAltitude(gpsLogData.getSpeedMax());
 						activityInfo.setAvgPressure(gpsLogData.getCountAvg());
 						activityInfo.setAvgClimb(gpsLogData.getClimbAvg());
-						activityInfo.setMaxSpeed(gpsLogData.getSpeedMin());
+						activityInfo.setMaxAltitude(gpsLogData.getSpeedMin());
 						activityInfo.setMinPressure(gpsLogData.getCountMax());
 						activityInfo.setMaxPressure(gpsLogData.getCountMin());
 						activityInfo.setMinTemperature(gpsLogData.getClimbMin());

@@ -307,7 +307,7 @@ public class GpsTrackRecorder {
                     activityInfo.setMinAltitude(snsLog.getMinAltitude());
                     activityInfo.setAvgPressure(snsLog.getAvgPressure());
                     activityInfo.setMaxTemperature(snsLog.getMaxTemperature());
-                    activityInfo.setMaxSpeed(snsLog.getMaxSpeed());
+                    activityInfo.setMaxAltitude(snsLog.getSpeedMin());
                     activityInfo.setMinPressure(snsLog.getMinPressure());
                     activityInfo.setMaxPressure(snsLog.getMaxPressure());
                     activityInfo.setMinTemperature(snsLog.getMinTemperature());
@@ -342,7 +342,7 @@ public class GpsTrackRecorder {
                 activityInfo.setActivityTitle(gpsLogEntity.title);
                 activityInfo.setAvgSpeed(gpsLogEntity.avgSpeed);
                 activityInfo.setMovingDistance(gpsLogEntity.distance);
-                activityInfo.setMaxAltitude(gpsLogEntity.maxAltitude);
+                activityInfo.setMaxSpeed(gpsLogEntity.maxSpeed);
                 activityInfo.setAvgVerticalSpeed(gpsLogEntity.avgVerticalSpeed);
             } else {
                 AppLogger.debugIfLoggable(TAG, TAG + ".addDatabase GPSファイルなし");

@@ -43,13 +43,13 @@ public class CameraGpsLogTest {
             + "$GPRMC,010000.00,A,3540.0000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n"
             + "$GPGGA,010100.00,3540.1000,N,13945.0000,E,1,08,1.0,42.0,M,0.0,M,,*00\r\n"
             + "$GPRMC,010100.00,A,3540.1000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n"
-            + "$GPGGA,010200.00,3540.2000,N,13945.0000,E,1,08,1.0,44.0,M,0.0,M,,*00\r\n"
-            + "$GPRMC,010200.00,A,3540.2000,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n";
+            + "$GPGGA,010200.00,3540.1500,N,13945.0000,E,1,08,1.0,44.0,M,0.0,M,,*00\r\n"
+            + "$GPRMC,010200.00,A,3540.1500,N,13945.0000,E,0.0,0.0,160426,,,A*00\r\n";
 
     /** The sensor log of the same recording: time, compass, pressure and altitude, temperature records. */
     static final String SENSOR_LOG = "@StandIn/+0900/+0900\r\n"
             + "$OLTIM,20260416,010000\r\n$OLCMP,90.0\r\n$OLPRE,1013,40.0,131.2\r\n$OLTMP,20.5,0,0\r\n"
-            + "$OLTIM,20260416,010100\r\n$OLCMP,91.0\r\n$OLPRE,1012,42.0,137.8\r\n$OLTMP,20.0,0,0\r\n"
+            + "$OLTIM,20260416,010100\r\n$OLCMP,91.0\r\n$OLPRE,1012,45.0,147.6\r\n$OLTMP,20.0,0,0\r\n"
             + "$OLTIM,20260416,010200\r\n$OLCMP,92.0\r\n$OLPRE,1011,44.0,144.4\r\n$OLTMP,19.5,0,0\r\n";
 
     @Before
@@ -157,17 +157,22 @@ public class CameraGpsLogTest {
         assertEquals(saved.getAbsolutePath(), file.getParent());
         assertEquals(GOOD_LOG, new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
         assertTrue(camera.getRequestLog().stream().anyMatch(r -> r.startsWith("GET /GPSLOG/26041601.LOG")));
-        // With its sensor log, read by the log parser: the altitudes 40 to 44 m average 42 m.
+        // With its sensor log, read by the log parser: the altitudes 40 to 45 m average 43 m.
         File sensor = new File(tracks.get(0).getSnsLogFilePath());
         assertEquals(SENSOR_LOG, new String(java.nio.file.Files.readAllBytes(sensor.toPath()), StandardCharsets.US_ASCII));
         assertEquals(40f, tracks.get(0).getMinAltitude(), 0.01f);
-        assertEquals(42f, tracks.get(0).getAvgAltitude(), 0.01f);
-        // From the GPS log's fixes: 0.2' of latitude (about 371 m), highest 44 m, 4 m climbed in 120 s.
+        assertEquals(43f, tracks.get(0).getAvgAltitude(), 0.01f);
+        assertEquals(45f, tracks.get(0).getMaxAltitude(), 0.01f);
+        // From the GPS log's fixes: 0.15' of latitude (about 278 m), top speed the first 0.1' in 60 s, 4 m climbed in 120 s.
         float[] metres = new float[1];
-        android.location.Location.distanceBetween(35 + 40.0 / 60, 139.75, 35 + 40.2 / 60, 139.75, metres);
+        android.location.Location.distanceBetween(35 + 40.0 / 60, 139.75, 35 + 40.15 / 60, 139.75, metres);
         assertEquals(metres[0], tracks.get(0).getMovingDistance(), 1f);
-        assertEquals(44f, tracks.get(0).getMaxAltitude(), 0.01f);
+        android.location.Location.distanceBetween(35 + 40.0 / 60, 139.75, 35 + 40.1 / 60, 139.75, metres);
+        assertEquals(metres[0] / 60, tracks.get(0).getMaxSpeed(), 0.01f);
         assertEquals(4f / 120, tracks.get(0).getAvgVerticalSpeed(), 0.001f);
+        // Its period in the log's local time (+0900), as the camera's list shows it.
+        assertEquals("20260416100000", tracks.get(0).getStartDateLocalTime());
+        assertEquals("20260416100200", tracks.get(0).getEndDateLocalTime());
     }
 
     @Test

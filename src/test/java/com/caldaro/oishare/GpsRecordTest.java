@@ -68,8 +68,11 @@ public class GpsRecordTest {
     @Test
     public void toggleRecordsTheFixesAndStopSavesTheTrack() throws Exception {
         phone.startLogging();
-        phone.fix(lm, 35.6812, 139.7671);
-        phone.fix(lm, 35.6830, 139.7690); // about 260 m on
+        // Fixes a second apart by the phone's clock, which times the logged sentences: about 260 m, then 33 m on.
+        for (double[] at : new double[][] {{35.6812, 139.7671}, {35.6830, 139.7690}, {35.6833, 139.7690}}) {
+            Thread.sleep(1100 - System.currentTimeMillis() % 1000);
+            phone.fix(lm, at[0], at[1]);
+        }
         File log = app.getTransferSession().getDebugLogFile();
         assertNotNull(log);
         phone.until(log::exists, 10000);
@@ -93,9 +96,12 @@ public class GpsRecordTest {
         // The figures from the fixes: the distance, shown on the information screen; the phone logs no altitude.
         float[] metres = new float[1];
         android.location.Location.distanceBetween(35.6812, 139.7671, 35.6830, 139.7690, metres);
-        assertEquals(metres[0], saved.getMovingDistance(), 1f);
+        float first = metres[0];
+        android.location.Location.distanceBetween(35.6830, 139.7690, 35.6833, 139.7690, metres);
+        assertEquals(first + metres[0], saved.getMovingDistance(), 1f);
         assertTrue(Phone.texts(phone.top()).contains(String.format(java.util.Locale.US, "%.1f", saved.getMovingDistance())));
-        assertEquals(0f, saved.getMaxAltitude(), 0f);
+        assertEquals(first, saved.getMaxSpeed(), 0.5f); // top speed: the fastest leg, the first, in 1 s
+        assertNull(saved.getMaxAltitude());
         assertEquals(0f, saved.getAvgVerticalSpeed(), 0f);
         assertTrue(new File(app.getFilesDir(), "GPSLog/" + log.getName()).exists());
         assertFalse("temporary log removed", log.exists());
@@ -142,13 +148,18 @@ public class GpsRecordTest {
         phone.startLogging();
         File sns = app.getTransferSession().getLogFile();
         assertNotNull("sensor log named where the phone has a pressure sensor", sns);
-        for (int i = 0; i < 5; i++) {
-            SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_PRESSURE), new float[] {900f}).build();
-            shadowOf(sm).sendSensorEventToListeners(e);
+        for (float hPa : new float[] {900f, 1000f}) { // a record each round of the sensor work, a second apart
+            for (int i = 0; i < 5; i++) {
+                SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_PRESSURE), new float[] {hPa}).build();
+                shadowOf(sm).sendSensorEventToListeners(e);
+            }
+            phone.until(sns::exists, 10000);
+            assertEquals(1, TimedWork.runDue(app, GpsTrackRecorder.SENSOR_WORK_TAG));
+            Phone.settle();
+            Thread.sleep(1000);
         }
-        phone.until(sns::exists, 10000);
         String data = new String(Files.readAllBytes(sns.toPath()), StandardCharsets.UTF_8);
-        assertTrue(data, data.contains("$OMPRE,900,988.1,3241.6\r\n"));
+        assertTrue(data, data.contains("$OMPRE,900,988.1,3241.6\r\n") && data.contains("$OMPRE,1000,110.8,"));
 
         // Saved with the track.
         assertTrue(phone.tap("toggleButton_logging"));
@@ -159,7 +170,8 @@ public class GpsRecordTest {
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         ActivityRecord saved = db.getActivity(phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1));
         db.close();
-        assertEquals(Integer.valueOf(900), saved.getAvgPressure());
-        assertEquals(988.1f, saved.getMinAltitude(), 0.01);
+        assertEquals(Integer.valueOf(950), saved.getAvgPressure());
+        assertEquals(110.8f, saved.getMinAltitude(), 0.01);
+        assertEquals(988.1f, saved.getMaxAltitude(), 0.01);
     }
 }
