@@ -109,9 +109,9 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
      */
     private int getLayoutIcon(int layoutId) {
         switch (layoutId) {
-            case R.id.layout2:
+            case R.id.editPreviewViewLayout2:
                 return R.drawable.bg_layout2;
-            case R.id.layout3:
+            case R.id.editPreviewViewLayout3:
                 return R.drawable.bg_layout3;
             default:
                 return R.drawable.bg_layout1;
@@ -120,9 +120,9 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
 
     private int getSelectedLayoutIcon(int layoutId) {
         switch (layoutId) {
-            case R.id.layout2:
+            case R.id.editPreviewViewLayout2:
                 return R.drawable.bg_layout2_selected;
-            case R.id.layout3:
+            case R.id.editPreviewViewLayout3:
                 return R.drawable.bg_layout3_selected;
             default:
                 return R.drawable.bg_layout1_selected;
@@ -134,17 +134,17 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
      */
     private int getPaintIcon(int paintId) {
         switch (paintId) {
-            case R.id.paint1:
+            case R.id.bottomTopHP:
                 return R.drawable.textsignbg_paint1;
-            case R.id.paint2:
+            case R.id.leftRightHP:
                 return R.drawable.textsignbg_paint2;
-            case R.id.paint3:
+            case R.id.leftRightHP2:
                 return R.drawable.textsignbg_paint3;
-            case R.id.paint4:
+            case R.id.rightLeftHP:
                 return R.drawable.textsignbg_paint4;
-            case R.id.paint5:
+            case R.id.topBottomHP:
                 return R.drawable.textsignbg_paint5;
-            case R.id.paint6:
+            case R.id.topBottomHP2:
                 return R.drawable.textsignbg_paint6;
             case R.id.text_sign_bg_paint:
                 return R.drawable.textsignbg_paint7;
@@ -155,17 +155,17 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
 
     private int getSelectedPaintIcon(int paintId) {
         switch (paintId) {
-            case R.id.paint1:
+            case R.id.bottomTopHP:
                 return R.drawable.textsignbg_paint1_selected;
-            case R.id.paint2:
+            case R.id.leftRightHP:
                 return R.drawable.textsignbg_paint2_selected;
-            case R.id.paint3:
+            case R.id.leftRightHP2:
                 return R.drawable.textsignbg_paint3_selected;
-            case R.id.paint4:
+            case R.id.rightLeftHP:
                 return R.drawable.textsignbg_paint4_selected;
-            case R.id.paint5:
+            case R.id.topBottomHP:
                 return R.drawable.textsignbg_paint5_selected;
-            case R.id.paint6:
+            case R.id.topBottomHP2:
                 return R.drawable.textsignbg_paint6_selected;
             case R.id.text_sign_bg_paint:
                 return R.drawable.textsignbg_paint7_selected;
@@ -333,17 +333,17 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
 
         //paints
         contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint3).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint6).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint2).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint4).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint5).setOnClickListener(new PaintSelector());
-        contentView.findViewById(R.id.paint1).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.leftRightHP2).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.topBottomHP2).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.leftRightHP).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.rightLeftHP).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.topBottomHP).setOnClickListener(new PaintSelector());
+        contentView.findViewById(R.id.bottomTopHP).setOnClickListener(new PaintSelector());
 
         //layouts
         contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutSelector());
-        contentView.findViewById(R.id.layout2).setOnClickListener(new LayoutSelector());
-        contentView.findViewById(R.id.layout3).setOnClickListener(new LayoutSelector());
+        contentView.findViewById(R.id.editPreviewViewLayout2).setOnClickListener(new LayoutSelector());
+        contentView.findViewById(R.id.editPreviewViewLayout3).setOnClickListener(new LayoutSelector());
 
         ((ImageView) contentView.findViewById(selectedLayoutId)).setImageResource(getSelectedLayoutIcon(selectedLayoutId));
         ((ImageView) contentView.findViewById(selectedPaintId)).setImageResource(getSelectedPaintIcon(selectedPaintId));

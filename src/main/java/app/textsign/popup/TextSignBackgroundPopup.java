@@ -97,22 +97,22 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		// Any id without a case, including style 06, falls back to the 06 icon.
 		int icon = R.drawable.text_sign_paint_style_off_06;
 		switch (id) {
-		case R.id.text_sign_bg_paint_style_00:
+		case R.id.bottomTopHP:
 			icon = R.drawable.text_sign_paint_style_off_00;
 			break;
-		case R.id.text_sign_bg_paint_style_01:
+		case R.id.leftRightHP:
 			icon = R.drawable.text_sign_paint_style_off_01;
 			break;
-		case R.id.text_sign_bg_paint_style_02:
+		case R.id.leftRightHP2:
 			icon = R.drawable.text_sign_paint_style_off_02;
 			break;
-		case R.id.text_sign_bg_paint_style_03:
+		case R.id.rightLeftHP:
 			icon = R.drawable.text_sign_paint_style_off_03;
 			break;
-		case R.id.text_sign_bg_paint_style_04:
+		case R.id.topBottomHP:
 			icon = R.drawable.text_sign_paint_style_off_04;
 			break;
-		case R.id.text_sign_bg_paint_style_05:
+		case R.id.topBottomHP2:
 			icon = R.drawable.text_sign_paint_style_off_05;
 			break;
 		case R.id.text_sign_bg_paint:
@@ -127,22 +127,22 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 	private int getPaintOnIcon(int id) {
 		int icon = R.drawable.text_sign_paint_style_on_06;
 		switch (id) {
-		case R.id.text_sign_bg_paint_style_00:
+		case R.id.bottomTopHP:
 			icon = R.drawable.text_sign_paint_style_on_00;
 			break;
-		case R.id.text_sign_bg_paint_style_01:
+		case R.id.leftRightHP:
 			icon = R.drawable.text_sign_paint_style_on_01;
 			break;
-		case R.id.text_sign_bg_paint_style_02:
+		case R.id.leftRightHP2:
 			icon = R.drawable.text_sign_paint_style_on_02;
 			break;
-		case R.id.text_sign_bg_paint_style_03:
+		case R.id.rightLeftHP:
 			icon = R.drawable.text_sign_paint_style_on_03;
 			break;
-		case R.id.text_sign_bg_paint_style_04:
+		case R.id.topBottomHP:
 			icon = R.drawable.text_sign_paint_style_on_04;
 			break;
-		case R.id.text_sign_bg_paint_style_05:
+		case R.id.topBottomHP2:
 			icon = R.drawable.text_sign_paint_style_on_05;
 			break;
 		case R.id.text_sign_bg_paint:
@@ -158,10 +158,10 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		// Layout 0 and any unlisted id share the default icon.
 		int icon = R.drawable.text_sign_layout_style_off_0;
 		switch (id) {
-		case R.id.text_sign_bg_style_layout_1:
+		case R.id.editPreviewViewLayout2:
 			icon = R.drawable.text_sign_layout_style_off_1;
 			break;
-		case R.id.text_sign_bg_style_layout_2:
+		case R.id.editPreviewViewLayout3:
 			icon = R.drawable.text_sign_layout_style_off_2;
 			break;
 		default:
@@ -173,10 +173,10 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 	private int getLayoutOnIcon(int id) {
 		int icon = R.drawable.text_sign_layout_style_on_0;
 		switch (id) {
-		case R.id.text_sign_bg_style_layout_1:
+		case R.id.editPreviewViewLayout2:
 			icon = R.drawable.text_sign_layout_style_on_1;
 			break;
-		case R.id.text_sign_bg_style_layout_2:
+		case R.id.editPreviewViewLayout3:
 			icon = R.drawable.text_sign_layout_style_on_2;
 			break;
 		default:
@@ -402,17 +402,17 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		
 		// paint style
 		contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_02).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_05).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_01).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_03).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_04).setOnClickListener(new PaintClickListener());
-		contentView.findViewById(R.id.text_sign_bg_paint_style_00).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.leftRightHP2).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.topBottomHP2).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.leftRightHP).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.rightLeftHP).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.topBottomHP).setOnClickListener(new PaintClickListener());
+		contentView.findViewById(R.id.bottomTopHP).setOnClickListener(new PaintClickListener());
 		
 		// layout style
 		contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutClickListener());
-		contentView.findViewById(R.id.text_sign_bg_style_layout_1).setOnClickListener(new LayoutClickListener());
-		contentView.findViewById(R.id.text_sign_bg_style_layout_2).setOnClickListener(new LayoutClickListener());
+		contentView.findViewById(R.id.editPreviewViewLayout2).setOnClickListener(new LayoutClickListener());
+		contentView.findViewById(R.id.editPreviewViewLayout3).setOnClickListener(new LayoutClickListener());
 		((ImageView)contentView.findViewById(layoutStyle)).setImageResource(getLayoutOnIcon(layoutStyle));
 		((ImageView)contentView.findViewById(paintStyle)).setImageResource(getPaintOnIcon(paintStyle));
 		

@@ -89,10 +89,10 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     private int getLayoutOffDrawable(int id) {
         int resourceId = R.drawable.cc_textsignbg_layout_left_off;
         switch (id) {
-            case R.id.TextSignBgPopup_LayoutCenter:
+            case R.id.editPreviewViewLayout2:
                 resourceId = R.drawable.cc_textsignbg_layout_center_off;
                 break;
-            case R.id.TextSignBgPopup_LayoutRight:
+            case R.id.editPreviewViewLayout3:
                 resourceId = R.drawable.cc_textsignbg_layout_right_off;
                 break;
         }
@@ -102,10 +102,10 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     private int getLayoutOnDrawable(int id) {
         int resourceId = R.drawable.cc_textsignbg_layout_left_on;
         switch (id) {
-            case R.id.TextSignBgPopup_LayoutCenter:
+            case R.id.editPreviewViewLayout2:
                 resourceId = R.drawable.cc_textsignbg_layout_center_on;
                 break;
-            case R.id.TextSignBgPopup_LayoutRight:
+            case R.id.editPreviewViewLayout3:
                 resourceId = R.drawable.cc_textsignbg_layout_right_on;
                 break;
         }
@@ -118,22 +118,22 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     private int getPaintOffDrawable(int id) {
         int resourceId = R.drawable.cc_textsignbg_paint_default_off;
         switch (id) {
-            case R.id.TextSignBgPopup_PaintBlackLight:
+            case R.id.bottomTopHP:
                 resourceId = R.drawable.cc_textsign_paint_blacklight_off;
                 break;
-            case R.id.TextSignBgPopup_PaintUsedSign:
+            case R.id.leftRightHP:
                 resourceId = R.drawable.cc_textsignbg_paint_used_off;
                 break;
-            case R.id.TextSignBgPopup_PaintBlue:
+            case R.id.leftRightHP2:
                 resourceId = R.drawable.cc_textsignbg_paint_blue_off;
                 break;
-            case R.id.TextSignBgPopup_PaintPink:
+            case R.id.rightLeftHP:
                 resourceId = R.drawable.cc_textsignbg_paint_pink_off;
                 break;
-            case R.id.TextSignBgPopup_PaintyellowGreen:
+            case R.id.topBottomHP:
                 resourceId = R.drawable.cc_textsignbg_paint_yellowgreen_off;
                 break;
-            case R.id.TextSignBgPopup_PaintWhite:
+            case R.id.topBottomHP2:
                 resourceId = R.drawable.cc_textsignbg_paint_white_off;
                 break;
             case R.id.text_sign_bg_paint:
@@ -146,22 +146,22 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     private int getPaintOnDrawable(int id) {
         int resourceId = R.drawable.cc_textsignbg_paint_default_on;
         switch (id) {
-            case R.id.TextSignBgPopup_PaintBlackLight:
+            case R.id.bottomTopHP:
                 resourceId = R.drawable.cc_textsign_paint_blacklight_on;
                 break;
-            case R.id.TextSignBgPopup_PaintUsedSign:
+            case R.id.leftRightHP:
                 resourceId = R.drawable.cc_textsignbg_paint_used_on;
                 break;
-            case R.id.TextSignBgPopup_PaintBlue:
+            case R.id.leftRightHP2:
                 resourceId = R.drawable.cc_textsignbg_paint_blue_on;
                 break;
-            case R.id.TextSignBgPopup_PaintPink:
+            case R.id.rightLeftHP:
                 resourceId = R.drawable.cc_textsignbg_paint_pink_on;
                 break;
-            case R.id.TextSignBgPopup_PaintyellowGreen:
+            case R.id.topBottomHP:
                 resourceId = R.drawable.cc_textsignbg_paint_yellowgreen_on;
                 break;
-            case R.id.TextSignBgPopup_PaintWhite:
+            case R.id.topBottomHP2:
                 resourceId = R.drawable.cc_textsignbg_paint_white_on;
                 break;
             case R.id.text_sign_bg_paint:
@@ -361,16 +361,16 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         this.contentView.findViewById(R.id.opt_reset).setOnClickListener(this);
 
         this.contentView.findViewById(R.id.text_sign_bg_paint).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintBlue).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintWhite).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintPink).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintUsedSign).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintyellowGreen).setOnClickListener(new PaletteClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_PaintBlackLight).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.leftRightHP2).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.topBottomHP2).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.rightLeftHP).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.leftRightHP).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.topBottomHP).setOnClickListener(new PaletteClickListener());
+        this.contentView.findViewById(R.id.bottomTopHP).setOnClickListener(new PaletteClickListener());
 
         this.contentView.findViewById(R.id.text_sign_bg_layout).setOnClickListener(new LayoutClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_LayoutCenter).setOnClickListener(new LayoutClickListener());
-        this.contentView.findViewById(R.id.TextSignBgPopup_LayoutRight).setOnClickListener(new LayoutClickListener());
+        this.contentView.findViewById(R.id.editPreviewViewLayout2).setOnClickListener(new LayoutClickListener());
+        this.contentView.findViewById(R.id.editPreviewViewLayout3).setOnClickListener(new LayoutClickListener());
 
         ((ImageView) this.contentView.findViewById(this.layoutId)).setImageResource(getLayoutOnDrawable(this.layoutId));
         ((ImageView) this.contentView.findViewById(this.paintId)).setImageResource(getPaintOnDrawable(this.paintId));

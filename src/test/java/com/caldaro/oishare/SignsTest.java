@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,26 +107,40 @@ public class SignsTest extends SignScreens {
     }
 
     @Test
-    public void textSignBackgroundChosenIsKept() throws Exception {
+    public void textSignBackgroundPaintAndLayoutAreDrawnAndKept() throws Exception {
         SignActivity sign = signTab();
         Activity edit = addSign(sign, R.string.se_signtype_text);
-        ((EditText) edit.findViewById(R.id.edit_text)).setText("SALE");
-        // Background opens on the sign's first settings; a paint, a layout and a colour are chosen and confirmed.
+        EditText text = (EditText) edit.findViewById(R.id.edit_text);
+        text.setText("Yozakura");
+        View preview = edit.findViewById(R.id.preview_text);
+        // Background opens on the sign's first settings; a colour, the yellow-green paint and the Center layout are chosen.
         assertTrue(phone.tap("bg_btn"));
         phone.run(500);
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.TextSignBgPopup_PaintBlue).performClick();
-        popup.findViewById(R.id.TextSignBgPopup_LayoutCenter).performClick();
-        popup.findViewById(R.drawable.cc_text_color_018).performClick();
+        popup.findViewById(R.drawable.cc_text_color_050).performClick();
+        int wrapped = text.getWidth();
+        popup.findViewById(R.id.topBottomHP).performClick();
+        popup.findViewById(R.id.editPreviewViewLayout2).performClick();
+        phone.run(500);
+        // The paint fades the background from top to bottom on screen; the layout widens the text to the preview's width.
+        assertTrue(text.getWidth() + " after " + wrapped, text.getWidth() > wrapped);
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertNotEquals(shown.getPixel(2, 2), shown.getPixel(2, shown.getHeight() - 3));
         popup.findViewById(R.id.opt_color).performClick();
         phone.run(500);
         assertTrue(phone.tap("confirm_btn"));
         assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
         phone.run(2000);
         TextSignConfig kept = keptTextSign();
-        assertEquals(R.id.TextSignBgPopup_PaintBlue, kept.bgPaint);
-        assertEquals(R.id.TextSignBgPopup_LayoutCenter, kept.bgLayout);
-        assertEquals(app.getColor(R.color.cc_text_color_018), kept.bgColor);
+        assertEquals(R.id.topBottomHP, kept.bgPaint);
+        assertEquals(R.id.editPreviewViewLayout2, kept.bgLayout);
+        assertEquals(app.getColor(R.color.cc_text_color_050), kept.bgColor);
+        // The saved picture fades the same way, and the layout is kept as its mode.
+        String name = app.getSharedPreferences("edit_sign", 0).getString("SIGN_IMAGE_NAMES", "");
+        Bitmap saved = BitmapFactory.decodeFile(app.getFileStreamPath(name).getPath());
+        assertNotEquals(saved.getPixel(2, 2), saved.getPixel(2, saved.getHeight() - 3));
+        assertEquals(2, app.getSharedPreferences("edit_sign", 0).getInt(name + "_mode", 0));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
 
     private String editTextSignConfigName = "";
 
-    private int currentBgLayout = R.id.editPreviewViewLayout1;// 保存当前的背景布局
+    private int currentBgLayout = R.id.text_sign_bg_layout;// 保存当前的背景布局
     boolean pendingSetup = true;
     boolean firstFocus = false;
 
@@ -572,7 +572,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 };
                 return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
             }
-            case R.id.transparentHP:
+            case R.id.text_sign_bg_paint:
             default: {
                 int[] colors = {bgColor, bgColor, bgColor};
                 // The layered edit_gradation drawable is used only when useLayer is set
@@ -636,7 +636,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         // Stores the layout as 1, 2 or 3; any other layout id leaves the previous mode value in
         // place.
         switch (textConfig.bgLayout) {
-            case R.id.editPreviewViewLayout1:
+            case R.id.text_sign_bg_layout:
                 prefs.edit().putInt(layoutModeKey, 1).commit();
                 break;
             case R.id.editPreviewViewLayout2:
@@ -826,7 +826,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     gradient = new LinearGradient(0, 0, 0, height, colors, null, Shader.TileMode.REPEAT);
                     break;
                 }
-                case R.id.transparentHP:
+                case R.id.text_sign_bg_paint:
                 default: {
                     int[] colors = new int[]{bgColor, bgColor, bgColor};
                     gradient = new LinearGradient(0, 0, 0, height, colors, null, Shader.TileMode.REPEAT);
@@ -1363,7 +1363,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     int offset;
                     int selfGravity;
                     int selfOffset;
-                    if (currentBgLayout == R.id.editPreviewViewLayout1
+                    if (currentBgLayout == R.id.text_sign_bg_layout
                         || currentBgLayout == R.id.editPreviewViewLayout2) {
                         float surplusHeight = previewLandHeight - w;
                         offset = (int) ((surplusHeight - h) / 2.0f);
@@ -1490,7 +1490,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                     int offset;
                     int selfGravity;
                     int textViewParamsTopMargin;
-                    if (currentBgLayout == R.id.editPreviewViewLayout1
+                    if (currentBgLayout == R.id.text_sign_bg_layout
                         || currentBgLayout == R.id.editPreviewViewLayout2) {
                         float surplusHeight = previewLandHeight - w;
                         offset = (int) ((surplusHeight - h) / 2.0f);
@@ -2002,7 +2002,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     public void onLayoutChanged(int layout) {
         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) editText.getLayoutParams();
         switch (layout) {
-            case R.id.editPreviewViewLayout1:
+            case R.id.text_sign_bg_layout:
                 param.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 param.width = FrameLayout.LayoutParams.WRAP_CONTENT;
                 break;
@@ -2031,7 +2031,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 paramPreviewText.height = editHeight;
                 paramPreviewText.width = editWidth;
                 switch (layout) {
-                    case R.id.editPreviewViewLayout1:
+                    case R.id.text_sign_bg_layout:
                     case R.id.editPreviewViewLayout2: {
                         paramPreviewText.height = editHeight;
                         paramPreviewText.width = editWidth;
