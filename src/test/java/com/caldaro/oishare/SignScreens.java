@@ -13,6 +13,8 @@ import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.config.TextSignConfig;
+import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
+import com.caldaro.oishare.palette.jorudan.service.ArtFilterThumbnailService;
 import java.io.ObjectInputStream;
 import android.net.Uri;
 import java.awt.Color;
@@ -45,7 +47,7 @@ public abstract class SignScreens extends PhotoEditScreens {
         return photo;
     }
 
-    /** From Home, a photo is picked and cropped; in the edit tabs the sign tab is shown. */
+    /** From Home, a photo is picked and cropped; the edit tabs show art filters first, then the sign tab is shown. */
     SignActivity signTab() throws Exception {
         return signTab(cameraPhoto());
     }
@@ -54,6 +56,11 @@ public abstract class SignScreens extends PhotoEditScreens {
         TrimmeActivity crop = openCrop(photo);
         shadowOf(crop).clickMenuItem(R.id.action_save);
         MainTabActivity tabs = (MainTabActivity) phone.runUntil(MainTabActivity.class, 30000);
+        phone.serve(ArtFilterService.class);
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService1.class);
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService2.class);
+        phone.serve(ArtFilterThumbnailService.ArtFilterThumbnailService3.class);
+        phone.selectTab(tabs, "filter");
         SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
         phone.run(3000);
         return sign;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.awt.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The sign tab of the photo editor: signs made in their editors, placed on the photo, moved, scaled and rotated. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,20 @@ public class SignsTest extends SignScreens {
         assertEquals(TypefaceRegistry.FontFamily.Serif, kept.fontFamily);
         assertEquals(colour | 0xff000000, kept.color | 0xff000000);
         assertTrue(kept.shadow);
+        assertEquals(View.VISIBLE, sign.findViewById(R.id.sign_image).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void textSignOnATabletHeldSideways() throws Exception {
+        SignActivity sign = signTab();
+        Activity edit = addSign(sign, R.string.se_signtype_text);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, edit.getResources().getConfiguration().orientation);
+        ((EditText) edit.findViewById(R.id.edit_text)).setText("Tsukimi");
+        assertTrue(phone.tap("confirm_btn"));
+        assertTrue(phone.runUntil(SignActivity.class, 10000) == sign);
+        phone.run(2000);
+        assertEquals(2, ((LinearLayout) sign.findViewById(R.id.sign_attach_view)).getChildCount());
         assertEquals(View.VISIBLE, sign.findViewById(R.id.sign_image).getVisibility());
     }
 
