@@ -60,6 +60,9 @@ public class CardSlotTest extends ImageTransScreens {
             return d instanceof AlertDialog && d.isShowing()
                     && Phone.texts(d.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("marked for sharing"));
         }));
+        // Both cards' reservations are counted, though Home's permission chain asks for the count again meanwhile.
+        List<String> offer = Phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(offer.toString(), offer.contains("3 images are marked for sharing."));
         // Home read the play card, then the reservations of card 1 and of card 2.
         List<String> count = requestsFrom("get_playtargetslot");
         assertEquals(List.of("GET /get_playtargetslot.cgi", "GET /set_playtargetslot.cgi?targetslot=1", "GET /get_rsvimglist.cgi",

@@ -3137,7 +3137,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		
 		if (pendingTransition) return;
 		
-		imageListText = "";
+		if (!isCountingImages) imageListText = "";
 		
 		OIShareApplication application = getApp();
 		BrowseState browseState = application.getBrowseState();
