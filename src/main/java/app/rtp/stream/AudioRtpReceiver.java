@@ -91,7 +91,7 @@ public class AudioRtpReceiver {
                     localQueue.add(pendingPackets.remove(0));
                 }
             }
-            if (!localQueue.isEmpty()) {
+            if (!localQueue.isEmpty() || 24 <= bufferLength) {
                 while (!localQueue.isEmpty()) {
                     byte[] data = (byte[]) localQueue.remove(0);
                     // バッファに追加して見る

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,7 +26,9 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -40,7 +44,8 @@ import standin.StandInCamera;
 
 /**
  * A movie on the stand-in camera's card, opened from the image list, plays as a stream: JPEG frames over UDP and
- * sound over TCP reach the player screen; pause, play and stop work; a movie the camera refuses shows the error.
+ * sound over TCP reach the player screen; its first play shows the first frame to the last and stops; pause, play
+ * and stop work; a movie the camera refuses shows the error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayTest {
@@ -54,6 +59,8 @@ public class MoviePlayTest {
     /** Bytes the app has written to its AudioTrack. */
     private final AtomicLong audioBytes = new AtomicLong();
     private ShadowAudioTrack.OnAudioDataWrittenListener audioClock;
+    /** Looper time at which the sound's first byte played, had it played without a break. */
+    private volatile long soundStart;
 
     @Before
     public void setUp() throws Exception {
@@ -69,11 +76,13 @@ public class MoviePlayTest {
         Phone.joinWifi("CAM-STANDIN", -1);
         // What the connection does: the camera's command list.
         Phone.readCommandList(app, camera);
-        // The sound hardware: each 100 ms of sound written (2400 frames of 16-bit mono) is reported played.
+        // The sound hardware: sound written plays in real time (48 bytes of 16-bit mono a millisecond) after the
+        // sound before it; each 100 ms played (2400 frames) is reported on the looper's clock.
         audioClock = (track, data, format) -> {
             long before = audioBytes.getAndAdd(data.length);
+            soundStart = Math.max(soundStart, SystemClock.uptimeMillis() - before / 48);
             for (long n = before / 4800; n < (before + data.length) / 4800; n++) {
-                positionReached(track);
+                new Handler(Looper.getMainLooper()).postAtTime(() -> positionReached(track), soundStart + (n + 1) * 100);
             }
         };
         ShadowAudioTrack.addAudioDataListener(audioClock);
@@ -86,6 +95,7 @@ public class MoviePlayTest {
     }
 
     private static void positionReached(AudioTrack track) {
+        if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return;
         try {
             Method post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
             post.setAccessible(true);
@@ -155,42 +165,48 @@ public class MoviePlayTest {
     public void playsPausesAndStopsTheMovie() {
         MoviePlayActivity player = openMovie(() -> { });
         TextView time = player.findViewById(R.id.movie_time);
+        TextView play = player.findViewById(R.id.movie_play);
 
-        // Frames come in and show; past the first second, pause.
-        waitFor(() -> shownWidth(player) >= 30, 30000);
-        int width = shownWidth(player);
-        assertTrue("frame shown: " + width, width >= 30 && width < 20 + FRAMES);
+        // The first play shows the movie from its first frame to its last, then the player stops by itself.
+        Set<Integer> widths = new HashSet<>();
+        waitFor(() -> {
+            widths.add(shownWidth(player));
+            return requests("exit_moviestream") == 1 && play.isEnabled();
+        }, 30000);
+        assertTrue("first frame shown: " + widths, widths.contains(20));
+        assertEquals(20 + FRAMES - 1, shownWidth(player));
         assertTrue("sound played", audioBytes.get() > 0);
         assertEquals(1, requests("ready_moviestream.cgi?audiomethod=tcp&videomethod=udp&audioport=65001"));
         assertEquals(1, requests("start_moviestream.cgi?DIR=" + DIR + "/" + MOVIE + "&startsec=0&audiocodec=pcm"));
+        assertEquals(1, requests("stop_moviestream"));
+        assertEquals("0:00 / 0:04", time.getText().toString());
+
+        // Played again, past the first second, pause.
+        assertTrue(phone.tap("movie_play"));
+        waitFor(() -> requests("start_moviestream") == 2 && shownWidth(player) >= 30 && shownWidth(player) < 20 + FRAMES - 1, 30000);
+        int width = shownWidth(player);
+        assertTrue("frame shown: " + width, width >= 30 && width < 20 + FRAMES - 1);
         String shown = time.getText().toString();
         int second = Integer.parseInt(shown.substring(2, 4));
         assertEquals("0:04", shown.substring(shown.indexOf('/') + 2));
         assertTrue(phone.tap("movie_play"));
-        TextView play = player.findViewById(R.id.movie_play);
-        waitFor(() -> requests("exit_moviestream") == 1 && play.isEnabled(), 10000);
-        assertEquals(1, requests("stop_moviestream"));
+        waitFor(() -> requests("exit_moviestream") == 2 && play.isEnabled(), 10000);
+        assertEquals(2, requests("stop_moviestream"));
         assertFalse(camera.isMovieSending());
         assertFalse(camera.isMovieStreamOpen());
         assertEquals(player.getString(R.string.movie_button_play), play.getText().toString());
 
         // Play goes on from the paused second.
         assertTrue(phone.tap("movie_play"));
-        waitFor(() -> requests("start_moviestream") == 2 && shownWidth(player) > width, 30000);
+        waitFor(() -> requests("start_moviestream") == 3 && shownWidth(player) > width, 30000);
         assertEquals(1, requests("startsec=" + second + "&"));
         assertTrue(shownWidth(player) > width);
 
         // Stop ends the stream and goes back to the start.
         assertTrue(phone.tap("movie_stop"));
-        waitFor(() -> requests("exit_moviestream") == 2 && play.isEnabled(), 10000);
-        assertEquals(2, requests("stop_moviestream"));
+        waitFor(() -> requests("exit_moviestream") == 3 && play.isEnabled(), 10000);
+        assertEquals(3, requests("stop_moviestream"));
         assertFalse(camera.isMovieStreamOpen());
-        assertEquals("0:00 / 0:04", time.getText().toString());
-
-        // Played again, it runs to its end: the camera ends the stream and the player stops by itself.
-        assertTrue(phone.tap("movie_play"));
-        waitFor(() -> requests("exit_moviestream") == 3 && play.isEnabled(), 30000);
-        assertEquals(3, requests("exit_moviestream"));
         assertEquals("0:00 / 0:04", time.getText().toString());
     }
 

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Plays a movie on the camera card as a stream (StreamController): the camera sends JPEG frames
  * over UDP and the sound over TCP; the frames are shown as they arrive. Play starts or resumes at
  * the paused second, pause stops the stream keeping the position, stop stops it and goes back to
- * the start, as the end of the movie (the camera ends the stream) does. Opened from the full view of
+ * the start, as the end of the movie (no more frames come) does. Opened from the full view of
  * a movie in ImageTransListActivity.
  */
 public class MoviePlayActivity extends BaseActivity {
@@ -53,6 +53,17 @@ public class MoviePlayActivity extends BaseActivity {
 	private int position = 0;
 	/** Movie time of the last frame shown, in milliseconds. */
 	private long frameTime = 0;
+	/** The camera has ended the stream; the frames it sent are still to be shown. */
+	private boolean streamEnded = false;
+	/** The end of the movie: no frame has come for 1.5 s (a dozing camera is woken after 1 s without frames). */
+	private final Runnable movieEnd = new Runnable() {
+		@Override
+		public void run() {
+			if (state == PLAYING) {
+				stop();
+			}
+		}
+	};
 
 	static Intent intent(Context context, String dir, int seconds) {
 		return new Intent(context, MoviePlayActivity.class).putExtra(EXTRA_DIR, dir).putExtra(EXTRA_SECONDS, seconds);
@@ -100,9 +111,11 @@ public class MoviePlayActivity extends BaseActivity {
 
 			@Override
 			public void onStreamEnd(int reason) {
-				// The movie is over (after a pause or stop the stream has ended already).
+				// The camera has sent the movie (after a pause or stop the stream has ended already); the
+				// frames not yet shown follow.
 				if (state == PLAYING) {
-					stop();
+					streamEnded = true;
+					frameView.postDelayed(movieEnd, 1500);
 				}
 			}
 		});
@@ -112,6 +125,7 @@ public class MoviePlayActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		frameView.removeCallbacks(movieEnd);
 		streamController.setFrameListener(null);
 		streamController.release();
 		super.onDestroy();
@@ -165,6 +179,8 @@ public class MoviePlayActivity extends BaseActivity {
 	}
 
 	private void stopStream() {
+		streamEnded = false;
+		frameView.removeCallbacks(movieEnd);
 		state = STOPPING;
 		showState();
 		streamController.stopStream(new StreamController.OnFinishListener() {
@@ -195,9 +211,12 @@ public class MoviePlayActivity extends BaseActivity {
 		frameView.setImageBitmap(bitmap);
 		frameTime = frame.getFrameTime();
 		showTime();
-		// The camera sends nothing after the last frame (one frame every 100 ms, videorate=10).
-		if (frameTime + 100 >= seconds * 1000L) {
-			stop();
+		// The camera sends nothing after the last frame (one frame every 100 ms, videorate=10) and the
+		// length is listed in whole seconds: in the last second, or once the stream has ended, the
+		// movie ends when no more frames come.
+		if (streamEnded || frameTime + 1000 >= seconds * 1000L) {
+			frameView.removeCallbacks(movieEnd);
+			frameView.postDelayed(movieEnd, 1500);
 		}
 	}
 
