@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The edit tabs: each tool's control, moved as a user does, changes the preview as its adjustment says. */
@@ -194,6 +195,17 @@ public class EditToolsTest extends PhotoEditScreens {
         drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
         int after = preview(tool, 0.5, 0.5);
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
+    }
+
+    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void adjustmentTabsOnATablet() {
+        for (String tab : new String[] {"exposure", "saturation", "temperature", "dehaze", "vignetting"}) {
+            Activity tool = phone.selectTab(tabs, tab);
+            int c = preview(tool, 0.5, 0.5);
+            assertTrue(tab, tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
+        }
     }
 
     /** The ranges the bars apply: each bar's two ends give the values the tool shows. */
