@@ -276,10 +276,10 @@ public class GpsTrackRecorder {
                 if (null != snsByte) {
                     String sns_string = new String(snsByte).trim();
                     snsLog = new TrackLog(sns_string);
-                    Date startTimeLocal = new Date(snsLog.getStartTime());
-                    Date endTimeLocal = new Date(snsLog.getEndTime());
-                    Date snsStartTime = new Date(snsLog.getStartTime() + snsLog.getStartTimeOffset()); // タイムゾーン変換後の開始日付
-                    Date snsEndTime = new Date(snsLog.getEndTime() + snsLog.getEndTimeOffset()); // タイムゾーン変換後の終了日付
+                    Date startTimeLocal = new Date(snsLog.getStartTime() + snsLog.getStartTimeOffset()); // タイムゾーン変換後の開始日付
+                    Date endTimeLocal = new Date(snsLog.getEndTime() + snsLog.getEndTimeOffset()); // タイムゾーン変換後の終了日付
+                    Date snsStartTime = new Date(snsLog.getStartTime());
+                    Date snsEndTime = new Date(snsLog.getEndTime());
 
                     activityInfo.setSnsLogFilePath(newsnsFile.getPath());
                     if (null != activityInfo.getStartDate()) {
@@ -354,7 +354,7 @@ public class GpsTrackRecorder {
             // the user's date format. The count must run after the copy but relies on the name
             // exclusion.
             String defTitle = String.format(Locale.US, "%02d", countLogFiles()) + String.format("(%s)",
-                    new Object[] { dateFormat.format(activityInfo.getStartDate()) });
+                    new Object[] { dateFormat.format(TrackUtils.parseTimestamp(activityInfo.getStartDateLocal())) });
             String title = this.app.getResources().getString(R.string.log_title_format, new Object[] { defTitle });
 
             activityInfo.setTitle(title);

@@ -325,8 +325,8 @@ public abstract class TrackParser {
 
         /*
          * The names the track writers read (GpsTrackRecorder, GpsLogListFragment), filled from
-         * the values above by withCallerFields: the raw camera times are the "local" ones, the
-         * offset-adjusted ones the "date time" ones, the offsets text the title, averageSpeed the
+         * the values above by withCallerFields: the offset-adjusted times are the "local" ones, the
+         * raw (UTC) ones the "date time" ones, the offsets text the title, averageSpeed the
          * average speed. maxAltitude (meters) and avgVerticalSpeed (climb and descent over the
          * whole span, m/s) come from the GGA altitudes and stay 0 when the log has none.
          */
@@ -343,10 +343,10 @@ public abstract class TrackParser {
         GpsLogParseResult withCallerFields() {
             offsets = timeZone;
             title = timeZone;
-            startDateLocal = startTime;
-            startDateTime = startTimeAdjusted;
-            endDateLocal = endTime;
-            endDateTime = endTimeAdjusted;
+            startDateLocal = startTimeAdjusted;
+            startDateTime = startTime;
+            endDateLocal = endTimeAdjusted;
+            endDateTime = endTime;
             avgSpeed = averageSpeed;
             return this;
         }

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import app.gpslog2.GpsTrackRecorder;
 import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.ActivityInformationActivity;
+import com.caldaro.oishare.track.loglist.TrackUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,9 +45,12 @@ public class GpsRecordTest {
     private final Phone phone = new Phone();
     private LocationManager lm;
     private Runnable endService;
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    private final long started = System.currentTimeMillis() / 1000 * 1000;
 
     @Before
     public void consentGivenAndLocationOn() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York")); // a phone away from UTC
         app = Phone.consent(Phone.PERMISSIONS);
         lm = Phone.locationOn();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000); // free space on the phone
@@ -58,6 +62,14 @@ public class GpsRecordTest {
     public void stopService() {
         if (app.getTransferSession().isLogging()) app.getTransferSession().discardLog(); // dropped unsaved
         endService.run();
+        java.util.TimeZone.setDefault(zone);
+    }
+
+    /** The information screen's period starts at the recording's start in the phone's own time. */
+    private void periodInLocalTime(ActivityRecord saved) {
+        java.util.Date start = TrackUtils.parseTimestamp(saved.getStartDateLocal());
+        assertTrue(saved.getStartDateLocal(), start.getTime() >= started && start.getTime() <= System.currentTimeMillis());
+        assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).toString().contains(TrackUtils.formatDateTime(phone.top(), start) + " - "));
     }
 
     private static boolean dialogSays(String text) {
@@ -93,6 +105,7 @@ public class GpsRecordTest {
         db.close();
         assertNotNull(saved);
         assertTrue("the day's first log: " + saved.getTitle(), saved.getTitle().contains("01("));
+        periodInLocalTime(saved);
         // The figures from the fixes: the distance, shown on the information screen; the phone logs no altitude.
         float[] metres = new float[1];
         android.location.Location.distanceBetween(35.6812, 139.7671, 35.6830, 139.7690, metres);
@@ -170,6 +183,7 @@ public class GpsRecordTest {
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         ActivityRecord saved = db.getActivity(phone.top().getIntent().getIntExtra("ACTIVITY_ID", -1));
         db.close();
+        periodInLocalTime(saved);
         assertEquals(Integer.valueOf(950), saved.getAvgPressure());
         assertEquals(110.8f, saved.getMinAltitude(), 0.01);
         assertEquals(988.1f, saved.getMaxAltitude(), 0.01);

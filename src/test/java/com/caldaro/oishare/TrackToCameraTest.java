@@ -52,10 +52,10 @@ public class TrackToCameraTest {
         Files.write(log.toPath(), CameraGpsLogTest.GOOD_LOG.getBytes(StandardCharsets.US_ASCII));
         ActivityInfo track = new ActivityInfo();
         track.setGpsLogFilePath(log.getAbsolutePath());
-        track.setStartDateTime("20260416100000");
-        track.setStartDateLocal("20260416010000");
-        track.setGpsLogPath("20260416010200");
-        track.setSnsLogPath("20260416100200");
+        track.setStartDateTime("20260416010000");
+        track.setStartDateLocal("20260416100000");
+        track.setGpsLogPath("20260416100200");
+        track.setSnsLogPath("20260416010200");
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         assertTrue(db.insertActivity(track));
         db.close();
