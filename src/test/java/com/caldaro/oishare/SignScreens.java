@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.caldaro.oishare.palette.jorudan.baseAct.EditImageView;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.SignActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
@@ -63,6 +64,7 @@ public abstract class SignScreens extends PhotoEditScreens {
         phone.selectTab(tabs, "filter");
         SignActivity sign = (SignActivity) phone.openTab(tabs, "sign");
         phone.run(3000);
+        phone.await("the sign tab's preview is saved", () -> ((EditImageView) sign.findViewById(R.id.filter_image)).getCache() != null);
         return sign;
     }
 
