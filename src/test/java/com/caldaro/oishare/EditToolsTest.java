@@ -65,6 +65,18 @@ public class EditToolsTest extends PhotoEditScreens {
         return Math.max(red(c), Math.max(green(c), blue(c))) - Math.min(red(c), Math.min(green(c), blue(c)));
     }
 
+    /** Each view is shown whole inside the phone's window, at a size that can be seen. */
+    private static void assertInWindow(Activity tool, int... ids) {
+        for (int id : ids) {
+            View v = tool.findViewById(id), root = v.getRootView();
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(tool.getResources().getResourceEntryName(id) + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(),
+                    v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                            && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
+        }
+    }
+
     private void slide(Activity tool, int barId, int progress) {
         ((SeekBar) tool.findViewById(barId)).setProgress(progress);
         phone.run(300);
