@@ -187,5 +187,6 @@ public class GpsRecordTest {
         assertEquals(Integer.valueOf(950), saved.getAvgPressure());
         assertEquals(110.8f, saved.getMinAltitude(), 0.01);
         assertEquals(988.1f, saved.getMaxAltitude(), 0.01);
+        TrackInfoTest.figuresShown(phone.top(), R.id.track_info_altitude_range, R.id.min, R.id.avg, R.id.max);
     }
 }

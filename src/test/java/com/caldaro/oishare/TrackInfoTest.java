@@ -8,6 +8,7 @@ import activity.ActivityDatabaseAdapter;
 import activity.ActivityInfo;
 import activity.ActivityRecord;
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.caldaro.oishare.track.ActivityInformationActivity;
@@ -42,6 +43,22 @@ public class TrackInfoTest {
         assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains(text));
     }
 
+    /** Each figure of a range (label, value, unit) is shown whole on one line, at a readable size, inside the window. */
+    static void figuresShown(Activity a, int rangeId, int... blockIds) {
+        for (int block : blockIds) {
+            for (int id : new int[] {R.id.label, R.id.value, R.id.unit}) {
+                TextView t = a.findViewById(rangeId).findViewById(block).findViewById(id);
+                View root = t.getRootView();
+                int[] at = new int[2];
+                t.getLocationInWindow(at);
+                String what = t.getText() + " at " + at[0] + "," + at[1] + " " + t.getWidth() + "x" + t.getHeight() + " size " + t.getTextSize();
+                assertTrue(what, t.isShown() && t.getText().length() > 0 && t.getWidth() >= t.getPaint().measureText(t.getText().toString())
+                        && t.getTextSize() >= 10 * a.getResources().getDisplayMetrics().density && at[0] >= 0 && at[1] >= 0
+                        && at[0] + t.getWidth() <= root.getWidth() && at[1] + t.getHeight() <= root.getHeight());
+            }
+        }
+    }
+
     @Test
     public void informationIsShownEditedAndSaved() {
         ActivityInfo info = new ActivityInfo();
@@ -54,6 +71,8 @@ public class TrackInfoTest {
         info.setMinAltitude(12f);
         info.setAvgAltitude(55f);
         info.setMaxAltitude(98f);
+        info.setAvgSpeed(1.5f);
+        info.setMaxSpeed(4f);
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         assertTrue(db.insertActivity(info));
         db.close();
@@ -73,6 +92,9 @@ public class TrackInfoTest {
         assertTrue(shown.toString(), shown.contains("01:35:05"));
         assertTrue(shown.toString(), shown.contains("4.3"));
         assertTrue(shown.toString(), shown.contains("12.0") && shown.contains("55.0") && shown.contains("98.0"));
+        assertTrue(shown.toString(), shown.contains("5.4") && shown.contains("14.4") && shown.contains("km/h"));
+        figuresShown(a, R.id.track_info_altitude_range, R.id.min, R.id.avg, R.id.max);
+        figuresShown(a, R.id.track_info_speed_range, R.id.avg, R.id.max);
         assertTrue(((TextView) a.findViewById(R.id.track_info_period_text)).getText().toString().contains(" - "));
 
         title.setText("Walk to the lake");
