@@ -151,6 +151,7 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void saturationUp() {
         Activity tool = phone.selectTab(tabs, "saturation");
+        assertInWindow(tool, R.id.filter_image, R.id.charResult, R.id.seekBarT, R.id.textT);
         int before = preview(tool, 0.5, 0.5);
         slide(tool, R.id.seekBarT, 160);
         assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(before) + 30);
@@ -185,6 +186,8 @@ public class EditToolsTest extends PhotoEditScreens {
         int[] c = twoBars("exposure", R.id.seekBarExposure, 150, R.id.seekBarContrast, 200);
         assertTrue(green(c[1]) > green(c[0]) + 40 && blue(c[1]) > blue(c[0]) + 40);
         assertTrue(spread(c[2]) > spread(c[1]) + 40);
+        assertInWindow(tabs.getCurrentActivity(), R.id.filter_image, R.id.textViewName01, R.id.seekBarExposure, R.id.textViewValue01,
+                R.id.textViewName02, R.id.seekBarContrast, R.id.textViewValue02);
     }
 
     @Test
@@ -209,15 +212,31 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
     }
 
-    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown. */
+    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window. */
     @Test
     @Config(qualifiers = "xlarge")
     public void adjustmentTabsOnATablet() {
-        for (String tab : new String[] {"exposure", "saturation", "temperature", "dehaze", "vignetting"}) {
-            Activity tool = phone.selectTab(tabs, tab);
+        Object[][] tools = {
+            {"exposure", R.id.filter_image, R.id.textViewName01, R.id.seekBarExposure, R.id.textViewValue01,
+                    R.id.textViewName02, R.id.seekBarContrast, R.id.textViewValue02},
+            {"saturation", R.id.filter_image, R.id.charResult, R.id.seekBarT, R.id.textT},
+            {"temperature"},
+            {"dehaze"},
+            {"vignetting"},
+        };
+        for (Object[] tab : tools) {
+            Activity tool = phone.selectTab(tabs, (String) tab[0]);
             int c = preview(tool, 0.5, 0.5);
-            assertTrue(tab, tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
+            assertTrue((String) tab[0], tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
+            for (int i = 1; i < tab.length; i++) assertInWindow(tool, (Integer) tab[i]);
         }
+    }
+
+    /** The same with the tablet held sideways (the tabs follow the sensor on a tablet). */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void adjustmentTabsOnATabletSideways() {
+        adjustmentTabsOnATablet();
     }
 
     /** The ranges the bars apply: each bar's two ends give the values the tool shows. */
