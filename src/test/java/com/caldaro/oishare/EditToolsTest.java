@@ -169,6 +169,8 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void colourTemperatureAndTint() {
         int[] c = twoBars("temperature", R.id.seekBar_color_temperature, 80, R.id.seekBar_color_tweak, 80);
+        assertInWindow(tabs.getCurrentActivity(), R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam,
+                R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak);
         assertTrue(blue(c[1]) > blue(c[0]) + 20 && red(c[1]) < red(c[0]) - 20);
         assertTrue(green(c[2]) < green(c[1]) - 20);
     }
@@ -176,6 +178,8 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void dehazeAndClarity() {
         int[] c = twoBars("dehaze", R.id.seekBar_dehaze, 100, R.id.seekBar_clarity, 100);
+        assertInWindow(tabs.getCurrentActivity(), R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze,
+                R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity);
         assertTrue(red(c[1]) + green(c[1]) + blue(c[1]) < red(c[0]) + green(c[0]) + blue(c[0]) - 60);
         assertTrue(spread(c[2]) > spread(c[1]) + 20);
     }
@@ -190,6 +194,7 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void vignettingDarkensTheCorners() {
         Activity tool = phone.selectTab(tabs, "vignetting");
+        assertInWindow(tool, R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar);
         int centre = preview(tool, 0.5, 0.5), corner = preview(tool, 0.02, 0.02);
         slide(tool, R.id.rangeBar, 60);
         assertEquals(centre, preview(tool, 0.5, 0.5));
@@ -209,14 +214,32 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
     }
 
-    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown. */
+    /** On a tablet, each adjustment tab shown from the tabs lays out its preview (the photo's colour) and its bars inside the window. */
     @Test
     @Config(qualifiers = "xlarge")
     public void adjustmentTabsOnATablet() {
-        for (String tab : new String[] {"exposure", "saturation", "temperature", "dehaze", "vignetting"}) {
-            Activity tool = phone.selectTab(tabs, tab);
+        adjustmentTabsShown();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void adjustmentTabsOnATabletSideways() {
+        adjustmentTabsShown();
+    }
+
+    private void adjustmentTabsShown() {
+        Object[][] shown = {
+            {"exposure"},
+            {"saturation"},
+            {"temperature", R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam, R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak},
+            {"dehaze", R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze, R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity},
+            {"vignetting", R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar},
+        };
+        for (Object[] tab : shown) {
+            Activity tool = phone.selectTab(tabs, (String) tab[0]);
             int c = preview(tool, 0.5, 0.5);
-            assertTrue(tab, tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
+            assertTrue((String) tab[0], tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
+            for (int i = 1; i < tab.length; i++) assertInWindow(tool, (Integer) tab[i]);
         }
     }
 
