@@ -170,6 +170,8 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void colourTemperatureAndTint() {
         int[] c = twoBars("temperature", R.id.seekBar_color_temperature, 80, R.id.seekBar_color_tweak, 80);
+        assertInWindow(tabs.getCurrentActivity(), R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam,
+                R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak);
         assertTrue(blue(c[1]) > blue(c[0]) + 20 && red(c[1]) < red(c[0]) - 20);
         assertTrue(green(c[2]) < green(c[1]) - 20);
     }
@@ -177,6 +179,8 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void dehazeAndClarity() {
         int[] c = twoBars("dehaze", R.id.seekBar_dehaze, 100, R.id.seekBar_clarity, 100);
+        assertInWindow(tabs.getCurrentActivity(), R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze,
+                R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity);
         assertTrue(red(c[1]) + green(c[1]) + blue(c[1]) < red(c[0]) + green(c[0]) + blue(c[0]) - 60);
         assertTrue(spread(c[2]) > spread(c[1]) + 20);
     }
@@ -193,6 +197,7 @@ public class EditToolsTest extends PhotoEditScreens {
     @Test
     public void vignettingDarkensTheCorners() {
         Activity tool = phone.selectTab(tabs, "vignetting");
+        assertInWindow(tool, R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar);
         int centre = preview(tool, 0.5, 0.5), corner = preview(tool, 0.02, 0.02);
         slide(tool, R.id.rangeBar, 60);
         assertEquals(centre, preview(tool, 0.5, 0.5));
@@ -220,9 +225,9 @@ public class EditToolsTest extends PhotoEditScreens {
             {"exposure", R.id.filter_image, R.id.textViewName01, R.id.seekBarExposure, R.id.textViewValue01,
                     R.id.textViewName02, R.id.seekBarContrast, R.id.textViewValue02},
             {"saturation", R.id.filter_image, R.id.charResult, R.id.seekBarT, R.id.textT},
-            {"temperature"},
-            {"dehaze"},
-            {"vignetting"},
+            {"temperature", R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam, R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak},
+            {"dehaze", R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze, R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity},
+            {"vignetting", R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar},
         };
         for (Object[] tab : tools) {
             Activity tool = phone.selectTab(tabs, (String) tab[0]);
