@@ -102,6 +102,7 @@ public class TrackImportTest {
 
     private OIShareApplication app;
     private Phone phone;
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
 
     @Before
     public void storage() throws Exception {
@@ -115,10 +116,12 @@ public class TrackImportTest {
         info.grantUriPermissions = true;
         Robolectric.buildContentProvider(StorageDocuments.class).create(info);
         phone = new Phone();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Denver")); // the phone is not on UTC
     }
 
     @org.junit.After
     public void removeStorage() throws Exception {
+        java.util.TimeZone.setDefault(zone);
         try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(root.toPath())) {
             all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
@@ -147,8 +150,8 @@ public class TrackImportTest {
         walk.setTitle("Lake walk");
         walk.setStartDateTime("20250510093000");
         walk.setEndDateTime("20250510103000");
-        walk.setStartDateLocalTime("20250510093000");
-        walk.setEndDateLocalTime("20250510103000");
+        walk.setStartDateLocalTime("20250510033000"); // Denver's times, which the older app kept as local
+        walk.setEndDateLocalTime("20250510043000");
         walk.setGpsLogFilePath("/storage/emulated/0/OLYMPUS/GPSLog/20250510093000.LOG");
         assertTrue(old.insertActivity(walk));
         old.close();
@@ -182,6 +185,16 @@ public class TrackImportTest {
             phone.run(200);
         }
         assertTrue(Phone.texts(hub).toString(), Phone.texts(hub).contains("Lake walk"));
+
+        // Imported again, the track already there is skipped: the phone keeps one.
+        Activity again = phone.start(new Intent(app, ImportTrackDataActivity.class));
+        assertTrue(phone.tapText(a.getString(R.string.GENARAL_SETTING)));
+        pickFolder(again);
+        phone.until(() -> Phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.GENERAL_OK)), 20000);
+        assertEquals(a.getString(R.string.P_TRACK_IMPORT_OLYMPUS_CONFUSION), CameraGpsLogTest.dialogText());
+        db = new activity.ActivityDatabaseAdapter(app).open();
+        assertEquals(1, db.getActivityCount());
+        db.close();
     }
 
     @Test

@@ -469,8 +469,8 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
         int col = 0;
         for (ActivityInfo actInfo : actList) {
             // 追加用のトランザクション情報を元のDBから取得
-            String inStartDate = actInfo.getStartDateTime();
-            String inEndDate = actInfo.getEndDateTime();
+            String inStartDate = actInfo.getStartDateLocalTime();
+            String inEndDate = actInfo.getEndDateLocalTime();
             String inEndPath = actInfo.getEndFilePath();
 
             AppLogger.debugIfLoggable(TAG, TAG + ".execCopy inStart=" + inStartDate + " inEnd=" + inEndDate);
