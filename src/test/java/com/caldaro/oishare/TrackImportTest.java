@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Importing the older tracker app's logs from the folder the user picks (Settings › Track › Import). */
+/** Importing the older tracker app's logs from the folder the user picks (the track list offers it once; Settings › Track › Import where that entry is offered). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackImportTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents";
