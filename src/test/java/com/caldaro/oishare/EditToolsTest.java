@@ -65,7 +65,7 @@ public class EditToolsTest extends PhotoEditScreens {
         return Math.max(red(c), Math.max(green(c), blue(c))) - Math.min(red(c), Math.min(green(c), blue(c)));
     }
 
-    /** Each view is shown whole inside the phone's window, at a size that can be seen. */
+    /** Each view is shown whole inside the phone's window, at a size that can be seen; a text at least 10 dp tall. */
     private static void assertInWindow(Activity tool, int... ids) {
         for (int id : ids) {
             View v = tool.findViewById(id), root = v.getRootView();
@@ -74,6 +74,8 @@ public class EditToolsTest extends PhotoEditScreens {
             assertTrue(tool.getResources().getResourceEntryName(id) + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(),
                     v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
                             && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
+            assertTrue(tool.getResources().getResourceEntryName(id) + " text size", !(v instanceof TextView)
+                    || ((TextView) v).getTextSize() >= 10 * tool.getResources().getDisplayMetrics().density);
         }
     }
 
@@ -112,6 +114,7 @@ public class EditToolsTest extends PhotoEditScreens {
     public void artFilterFromItsThumbnail() {
         ViewGroup strip = filter.findViewById(R.id.thumbnail_root);
         assertEquals(32, strip.getChildCount());
+        assertInWindow(filter, R.id.filter_image, R.id.thumbnail_list, R.id.filter_thumb_label);
         int plain = pixel(strip.getChildAt(0).findViewById(R.id.filter_thumb_image), 0.5, 0.5);
         int popArt = pixel(strip.getChildAt(1).findViewById(R.id.filter_thumb_image), 0.5, 0.5);
         assertTrue(spread(popArt) > spread(plain) + 20);
