@@ -83,7 +83,7 @@ public class StandInMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         String[] p = parts(uri);
         ContentValues row = new ContentValues(values);
         row.put("volume_name", p[0]);
@@ -113,7 +113,7 @@ public class StandInMediaStore extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         scan(storageRoot());
         refreshSizes();
         List<String> args = list(selectionArgs);
