@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.preference.PreferenceManager;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
@@ -137,9 +138,25 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(red(sepia) > green(sepia) && green(sepia) > blue(sepia) + 20);
     }
 
+    /** The tone curve lies inside the preview, at its bottom corner on the side Panel position says, one level 3 px of drag or more. */
+    private static void assertToneCurve(Activity tool, boolean left) {
+        View curve = tool.findViewById(R.id.tone_highlight_shadow_view), photo = tool.findViewById(R.id.filter_image);
+        int[] c = new int[2], p = new int[2];
+        curve.getLocationInWindow(c);
+        photo.getLocationInWindow(p);
+        assertTrue("curve at " + c[0] + "," + c[1] + " " + curve.getWidth() + " in " + p[0] + "," + p[1] + " " + photo.getWidth() + "x" + photo.getHeight(),
+                curve.isShown() && photo.isShown() && curve.getWidth() <= photo.getWidth() && c[1] >= p[1]
+                        && c[1] + curve.getHeight() == p[1] + photo.getHeight()
+                        && (left ? c[0] == p[0] : c[0] + curve.getWidth() == p[0] + photo.getWidth()));
+        assertTrue("level step " + size(curve, "levelStep"), size(curve, "levelStep") >= 3);
+    }
+
     @Test
     public void toneCurveMiddleUp() {
+        // Settings › Edit photos › Panel position: Left.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting.panel.location", "0").commit();
         Activity tool = phone.selectTab(tabs, "tone");
+        assertToneCurve(tool, true);
         View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
         float x = size(curve, "padding") + size(curve, "gap"), y = size(curve, "padding") + size(curve, "topGap"), half = size(curve, "half");
         int before = preview(tool, 0.5, 0.5);
@@ -220,7 +237,7 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
     }
 
-    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window. */
+    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window; the tone curve at the right (Panel position's default). */
     @Test
     @Config(qualifiers = "xlarge")
     public void adjustmentTabsOnATablet() {
@@ -238,6 +255,7 @@ public class EditToolsTest extends PhotoEditScreens {
             assertTrue((String) tab[0], tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
             for (int i = 1; i < tab.length; i++) assertInWindow(tool, (Integer) tab[i]);
         }
+        assertToneCurve(phone.selectTab(tabs, "tone"), false);
     }
 
     /** The same with the tablet held sideways (the tabs follow the sensor on a tablet). */
