@@ -207,10 +207,25 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(red(preview(tool, 0.02, 0.02)) < red(corner) / 2);
     }
 
+    /** The control lies inside the preview at its bottom corner, right or left as Settings' panel position says. */
+    private static void assertInPreviewCorner(Activity tool, View control, boolean right) {
+        View p = tool.findViewById(R.id.filter_image);
+        int[] a = new int[2], b = new int[2];
+        p.getLocationInWindow(a);
+        control.getLocationInWindow(b);
+        assertTrue(control.getWidth() <= p.getWidth() && control.getHeight() <= p.getHeight());
+        assertEquals(a[1] + p.getHeight(), b[1] + control.getHeight());
+        assertEquals(right ? a[0] + p.getWidth() : a[0], right ? b[0] + control.getWidth() : b[0]);
+    }
+
     @Test
     public void colourCreatorTurnsTheHue() {
         Activity tool = phone.selectTab(tabs, "color");
         View dial = tool.findViewById(R.id.colorCreatorDial);
+        assertInWindow(tool, R.id.filter_image, R.id.colorCreatorDial);
+        assertInPreviewCorner(tool, dial, true);
+        // One level of the dial is several px of drag.
+        assertTrue(size(dial, "stepSpacing") >= 6);
         float c = dial.getWidth() / 2f + 1, r = size(dial, "outerRadius");
         int before = preview(tool, 0.5, 0.5);
         assertTrue(red(before) > green(before));
@@ -218,9 +233,13 @@ public class EditToolsTest extends PhotoEditScreens {
         drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
         int after = preview(tool, 0.5, 0.5);
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
+        // Panel position "left": the tab shown again has the dial at the bottom left.
+        app.getSettings().setSettingString("setting.panel.location", "0");
+        phone.selectTab(tabs, "filter");
+        assertInPreviewCorner(phone.selectTab(tabs, "color"), dial, false);
     }
 
-    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window. */
+    /** On a tablet, each adjustment tab (and the colour creator) shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window. */
     @Test
     @Config(qualifiers = "xlarge")
     public void adjustmentTabsOnATablet() {
@@ -231,6 +250,7 @@ public class EditToolsTest extends PhotoEditScreens {
             {"temperature", R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam, R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak},
             {"dehaze", R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze, R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity},
             {"vignetting", R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar},
+            {"color", R.id.filter_image, R.id.colorCreatorDial},
         };
         for (Object[] tab : tools) {
             Activity tool = phone.selectTab(tabs, (String) tab[0]);
