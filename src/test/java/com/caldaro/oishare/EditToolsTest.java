@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.preference.PreferenceManager;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
@@ -138,25 +137,20 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(red(sepia) > green(sepia) && green(sepia) > blue(sepia) + 20);
     }
 
-    /** The tone curve lies inside the preview, at its bottom corner on the side Panel position says, one level 3 px of drag or more. */
-    private static void assertToneCurve(Activity tool, boolean left) {
-        View curve = tool.findViewById(R.id.tone_highlight_shadow_view), photo = tool.findViewById(R.id.filter_image);
-        int[] c = new int[2], p = new int[2];
-        curve.getLocationInWindow(c);
-        photo.getLocationInWindow(p);
-        assertTrue("curve at " + c[0] + "," + c[1] + " " + curve.getWidth() + " in " + p[0] + "," + p[1] + " " + photo.getWidth() + "x" + photo.getHeight(),
-                curve.isShown() && photo.isShown() && curve.getWidth() <= photo.getWidth() && c[1] >= p[1]
-                        && c[1] + curve.getHeight() == p[1] + photo.getHeight()
-                        && (left ? c[0] == p[0] : c[0] + curve.getWidth() == p[0] + photo.getWidth()));
+    /** The tone curve is shown in the preview's bottom corner on the side Panel position says, one level 3 px of drag or more. */
+    private static void assertToneCurve(Activity tool, boolean right) {
+        View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
+        assertTrue(curve.isShown() && tool.findViewById(R.id.filter_image).isShown());
+        assertInPreviewCorner(tool, curve, right);
         assertTrue("level step " + size(curve, "levelStep"), size(curve, "levelStep") >= 3);
     }
 
     @Test
     public void toneCurveMiddleUp() {
         // Settings › Edit photos › Panel position: Left.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting.panel.location", "0").commit();
+        app.getSettings().setSettingString("setting.panel.location", "0");
         Activity tool = phone.selectTab(tabs, "tone");
-        assertToneCurve(tool, true);
+        assertToneCurve(tool, false);
         View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
         float x = size(curve, "padding") + size(curve, "gap"), y = size(curve, "padding") + size(curve, "topGap"), half = size(curve, "half");
         int before = preview(tool, 0.5, 0.5);
@@ -224,10 +218,25 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(red(preview(tool, 0.02, 0.02)) < red(corner) / 2);
     }
 
+    /** The control lies inside the preview at its bottom corner, right or left as Settings' panel position says. */
+    private static void assertInPreviewCorner(Activity tool, View control, boolean right) {
+        View p = tool.findViewById(R.id.filter_image);
+        int[] a = new int[2], b = new int[2];
+        p.getLocationInWindow(a);
+        control.getLocationInWindow(b);
+        assertTrue(control.getWidth() <= p.getWidth() && control.getHeight() <= p.getHeight());
+        assertEquals(a[1] + p.getHeight(), b[1] + control.getHeight());
+        assertEquals(right ? a[0] + p.getWidth() : a[0], right ? b[0] + control.getWidth() : b[0]);
+    }
+
     @Test
     public void colourCreatorTurnsTheHue() {
         Activity tool = phone.selectTab(tabs, "color");
         View dial = tool.findViewById(R.id.colorCreatorDial);
+        assertInWindow(tool, R.id.filter_image, R.id.colorCreatorDial);
+        assertInPreviewCorner(tool, dial, true);
+        // One level of the dial is several px of drag.
+        assertTrue(size(dial, "stepSpacing") >= 6);
         float c = dial.getWidth() / 2f + 1, r = size(dial, "outerRadius");
         int before = preview(tool, 0.5, 0.5);
         assertTrue(red(before) > green(before));
@@ -235,9 +244,13 @@ public class EditToolsTest extends PhotoEditScreens {
         drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
         int after = preview(tool, 0.5, 0.5);
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
+        // Panel position "left": the tab shown again has the dial at the bottom left.
+        app.getSettings().setSettingString("setting.panel.location", "0");
+        phone.selectTab(tabs, "filter");
+        assertInPreviewCorner(phone.selectTab(tabs, "color"), dial, false);
     }
 
-    /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window; the tone curve at the right (Panel position's default). */
+    /** On a tablet, each adjustment tab and the colour creator shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window; the tone curve at the right (Panel position's default). */
     @Test
     @Config(qualifiers = "xlarge")
     public void adjustmentTabsOnATablet() {
@@ -248,6 +261,7 @@ public class EditToolsTest extends PhotoEditScreens {
             {"temperature", R.id.filter_image, R.id.colTmpTemperatureLabel, R.id.colTmpTemperatureParam, R.id.seekBar_color_temperature, R.id.colTmpToneParam, R.id.seekBar_color_tweak},
             {"dehaze", R.id.filter_image, R.id.dehazeLabel, R.id.dehazeParam, R.id.seekBar_dehaze, R.id.clarityLabel, R.id.clarityParam, R.id.seekBar_clarity},
             {"vignetting", R.id.filter_image, R.id.paramName, R.id.currentValue, R.id.rangeBar},
+            {"color", R.id.filter_image, R.id.colorCreatorDial},
         };
         for (Object[] tab : tools) {
             Activity tool = phone.selectTab(tabs, (String) tab[0]);
@@ -255,7 +269,7 @@ public class EditToolsTest extends PhotoEditScreens {
             assertTrue((String) tab[0], tool.findViewById(R.id.filter_image).isShown() && red(c) > green(c) && green(c) > blue(c));
             for (int i = 1; i < tab.length; i++) assertInWindow(tool, (Integer) tab[i]);
         }
-        assertToneCurve(phone.selectTab(tabs, "tone"), false);
+        assertToneCurve(phone.selectTab(tabs, "tone"), true);
     }
 
     /** The same with the tablet held sideways (the tabs follow the sensor on a tablet). */
