@@ -377,9 +377,9 @@ public class EditParams {
         return Boolean.TRUE.equals(editedFlags.get(id));
     }
 
-    /** True when any tool has recorded an edit. */
+    /** True when any tool has recorded an edit (the saturation and sign tabs mark it as an enabled item, tone as an active tool). */
     public boolean hasEditHistory() {
-        return editedFlags.containsValue(Boolean.TRUE) || !signViews.isEmpty();
+        return editedFlags.containsValue(Boolean.TRUE) || itemFlags.containsValue(Boolean.TRUE) || toolFlags.containsValue(Boolean.TRUE) || !signViews.isEmpty();
     }
 
     /** True when the operation (a menu string id) has been applied. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,6 +159,32 @@ public class EditToolsTest extends PhotoEditScreens {
         int before = preview(tool, 0.5, 0.5);
         slide(tool, R.id.seekBarT, 160);
         assertTrue(spread(preview(tool, 0.5, 0.5)) > spread(before) + 30);
+    }
+
+    /** After an edit the host's menu offers Compare (the photo unedited, without the bar, and back) and Reset (bar and preview back), no Apply. */
+    @Test
+    public void compareAndResetFromTheMenu() {
+        Activity tool = phone.selectTab(tabs, "saturation");
+        SeekBar bar = tool.findViewById(R.id.seekBarT);
+        int before = preview(tool, 0.5, 0.5);
+        slide(tool, R.id.seekBarT, 160);
+        int edited = preview(tool, 0.5, 0.5);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < tabs.getOptionsMenu().size(); i++) {
+            MenuItem item = tabs.getOptionsMenu().getItem(i);
+            if (item.isVisible()) shown.append(item.getTitle()).append(' ');
+        }
+        assertEquals("Reset Compare Save Share image ", shown.toString());
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertTrue(!bar.isShown() && preview(tool, 0.5, 0.5) == before);
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertTrue(bar.isShown() && preview(tool, 0.5, 0.5) == edited);
+        shadowOf(tabs).clickMenuItem(R.id.menu_return);
+        phone.run(300);
+        assertEquals(100, bar.getProgress());
+        assertEquals(before, preview(tool, 0.5, 0.5));
     }
 
     /** On a tab with two bars, the first and then the second is moved: the preview's centre before, after one, after both. */

@@ -388,7 +388,7 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
     }
 
     /**
-     * Reply is shown when there is edit history or the operation has been applied. Edit is shown
+     * Reply is shown only once the operation has been applied (no tab applies it). Edit is shown
      * only when there is history. Nothing happens while the menu is null.
      */
     protected void updateMenuVisibility(){
@@ -400,7 +400,6 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
         MenuItem itemEdit = menu.findItem(R.id.menu_edit);
 
         if (editSession.hasEditHistory()) {
-            item.setVisible(true);
             itemEdit.setVisible(true);
         } else {
             if (editSession.isOperationApplied(R.string.menu_apply_operation)) {
@@ -1227,9 +1226,9 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
         initToolPanel();
     }
 
-    /** Switches to edit mode with the tool panel (the layout of edit mode). */
+    /** Shows the layout of edit mode once its panels are hidden: the photo without the edits. */
     protected void enterEditLayout() {
-        enterEditMode();
+        refreshPreview();
     }
 
     /** Leaves edit mode without applying anything more. */

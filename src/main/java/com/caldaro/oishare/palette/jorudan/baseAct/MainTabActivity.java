@@ -70,9 +70,9 @@ public class MainTabActivity extends TabActivity {
         menu.add(Menu.NONE, R.id.action_reset, 1, R.string.menu_reset).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_edit, 2, R.string.menu_edit_tools).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_reply, 3, R.string.menu_apply_operation).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        // The tool tabs' toolbar: the art filter tab swaps these icons while its panels are open; the tabs
-        // show the apply item while their tool holds an edit.
-        menu.add(Menu.NONE, R.id.edit_menu_apply, 6, R.string.menu_apply_operation).setIcon(R.drawable.ic_edit_menu_apply_off).setVisible(false);
+        // The tool tabs' toolbar: the art filter tab swaps these icons while its panels are open; the tone and
+        // art filter tabs show the second item, their reset item, while their tool holds an edit.
+        menu.add(Menu.NONE, R.id.edit_menu_apply, 6, R.string.menu_reset).setIcon(R.drawable.ic_edit_menu_apply_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_1, 7, "").setIcon(R.drawable.ic_edit_menu_item_1_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_3, 8, "").setIcon(R.drawable.ic_edit_menu_item_3_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_4, 9, "").setIcon(R.drawable.ic_edit_menu_item_4_off).setVisible(false);
@@ -101,6 +101,20 @@ public class MainTabActivity extends TabActivity {
         }
         if (item.getItemId() == R.string.edit_share_title && filter != null) {
             return filter.requestSave();
+        }
+        // The reset items put the current tab's tool back to zero (after leaving the compare view); Compare
+        // switches the compare view as a touch on the preview in that view does.
+        FilterPreviewBaseActivity editor = getEditor();
+        int id = item.getItemId();
+        if (id == R.id.menu_return || id == R.id.action_reset || id == R.id.edit_menu_apply || id == R.id.action_reset_setting
+                || id == R.id.menuItem_ImageSubMenu || id == R.id.action_preview) {
+            if (editor.isEditMode()) editor.enterEditMode();
+            editor.resetTool();
+            return true;
+        }
+        if (id == R.id.menu_edit) {
+            editor.enterEditMode();
+            return true;
         }
         // The current tab owns the edit state; it handles the shared menu.
         Activity current = getCurrentActivity();
