@@ -3,6 +3,7 @@ package com.caldaro.oishare;
 import static android.graphics.Color.blue;
 import static android.graphics.Color.green;
 import static android.graphics.Color.red;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterThumbnailService;
 import java.awt.Color;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,11 @@ public class EditToolsTest extends PhotoEditScreens {
 
     private static int preview(Activity tool, double fx, double fy) {
         return pixel(tool.findViewById(R.id.filter_image), fx, fy);
+    }
+
+    /** The preview's centre and corner. */
+    private static int[] look(Activity tool) {
+        return new int[] {preview(tool, 0.5, 0.5), preview(tool, 0.02, 0.02)};
     }
 
     /** How far a colour is from grey. */
@@ -218,6 +225,29 @@ public class EditToolsTest extends PhotoEditScreens {
         drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
         int after = preview(tool, 0.5, 0.5);
         assertTrue(green(after) > red(after) && spread(after) > spread(before));
+    }
+
+    /** All tabs shown once; an edit in each tool in turn: every other tab shown again holds it (its centre and corner as the tool's). */
+    @Test
+    public void everyTabShownAgainHoldsTheEditsOfTheOthers() {
+        String[] all = {"exposure", "saturation", "temperature", "dehaze", "vignetting", "filter", "tone", "color", "sign"};
+        for (String tab : all) phone.selectTab(tabs, tab);
+        for (int w = 0; w < all.length - 1; w++) {
+            Activity tool = phone.selectTab(tabs, all[w]);
+            int[] before = look(tool);
+            View v = tool.findViewById(w == 6 ? R.id.tone_highlight_shadow_view : R.id.colorCreatorDial);
+            if (w < 5) slide(tool, new int[] {R.id.seekBarContrast, R.id.seekBarT, R.id.seekBar_color_temperature, R.id.seekBar_dehaze, R.id.rangeBar}[w], 1000);
+            if (w == 5) ((ViewGroup) tool.findViewById(R.id.thumbnail_root)).getChildAt(1).performClick();
+            if (w == 5) phone.run(2000);
+            if (w == 6) drag(v, size(v, "padding") + size(v, "gap") + size(v, "half"), size(v, "padding") + size(v, "topGap") + size(v, "half"), 0, 0);
+            if (w == 7) drag(v, v.getWidth() / 2f + 1, v.getWidth() / 2f + 1 - size(v, "outerRadius") * 0.57f, v.getWidth() / 2f + size(v, "outerRadius"), v.getWidth() / 2f);
+            int[] edited = look(tool);
+            assertTrue(all[w], !Arrays.equals(before, edited));
+            for (int t = w + 1; t < w + all.length; t++) {
+                String tab = all[t % all.length];
+                assertArrayEquals(all[w] + " -> " + tab, edited, look(phone.selectTab(tabs, tab)));
+            }
+        }
     }
 
     /** On a tablet, each adjustment tab shown from the tabs lays out its preview: the photo's colour, shown; the views listed lie inside the window. */

@@ -21,10 +21,6 @@ import app.util.AppLogger;
  * value runs from -30 to +30.
  */
 public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
   public static final String TAG = "AdjustVignettingControlActivity";
 
   /**
@@ -318,7 +314,7 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
         // Flag the other tools to refresh.
         SelectFilterActivity.dehazeEdited = true;
         ColorCreatorActivity.pendingRefreshJ = true;
-        ToneControlActivity.pendingRefresh = true;
+        ToneControlActivity.seventhRefreshFlag = true;
         SignActivity.pendingRefresh8 = true;
         ExposureCompensationContrastControlActivity.signDirty = true;
         ColorTemperatureControlActivity.pendingRefreshG = true;

@@ -26,10 +26,6 @@ import app.util.AppLogger;
  */
 @SuppressLint("DefaultLocale")
 public class ColorCreatorActivity extends FilterPreviewBaseActivity implements ColorCreatorDial.ColorChangeListener {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
     public static final String TAG = "ColorCreatorActivity";
     /**
      * Other screens set these static flags. onResume re-applies filters if any of them is true and
@@ -306,7 +302,7 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
         SelectFilterActivity.signEdited = true;
         // These flags are set on every change, including a return to hue 0 and level 4, before the
         // filters are re-applied here.
-        ToneControlActivity.toneDirty = true;
+        ToneControlActivity.secondRefreshFlag = true;
         SignActivity.pendingRefresh2 = true;
         ExposureCompensationContrastControlActivity.colorDirty = true;
         ColorTemperatureControlActivity.pendingRefreshB = true;

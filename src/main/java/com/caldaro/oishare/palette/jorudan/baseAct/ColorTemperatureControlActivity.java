@@ -17,10 +17,6 @@ import app.util.AppLogger;
 
 /** 色温度・色かぶり補正画面 */
 public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
 
 	/** ログ用タグ */
     public static final String TAG = "ColorTemperatureControlActivity";
@@ -217,7 +213,7 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
 		// 他の編集画面に再描画を通知する
         SelectFilterActivity.trimEdited = true;
 		ColorCreatorActivity.pendingRefreshG = true;
-	    ToneControlActivity.filterDirty = true;
+	    ToneControlActivity.fourthRefreshFlag = true;
         SignActivity.pendingRefresh5 = true;
         ExposureCompensationContrastControlActivity.dehazeDirty = true;
         SaturationControlActivity.pendingRefreshE = true;

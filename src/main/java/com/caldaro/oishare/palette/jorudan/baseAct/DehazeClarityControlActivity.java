@@ -17,10 +17,6 @@ import app.util.AppLogger;
 
 /** かすみ除去・明瞭度調整画面 */
 public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
 
 	/** ログ用タグ */
     public static final String TAG = "DehazeClarityControlActivity";
@@ -213,7 +209,7 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 		// 他の編集画面に再描画を通知する
         SelectFilterActivity.saturationEdited = true;
 		ColorCreatorActivity.pendingRefreshI = true;
-	    ToneControlActivity.signDirty = true;
+	    ToneControlActivity.sixthRefreshFlag = true;
         SignActivity.pendingRefresh7 = true;
         ExposureCompensationContrastControlActivity.colorTemperatureDirty = true;
         ColorTemperatureControlActivity.pendingRefreshF = true;

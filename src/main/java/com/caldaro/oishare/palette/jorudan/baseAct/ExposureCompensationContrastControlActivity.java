@@ -20,9 +20,6 @@ import app.util.AppLogger;
  * keeps the offset in -100..100.
  */
 public class ExposureCompensationContrastControlActivity extends FilterPreviewBaseActivity {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
     public final static String LOG_TAG2 = ExposureCompensationContrastControlActivity.class.getSimpleName();
     /**
      * The slider midpoint, which maps to an offset of 0.
@@ -82,13 +79,13 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
         // 界面标记变动 前面界面重画
         SelectFilterActivity.toneControlEdited = true;
         // Every other tool screen is flagged so it redraws with the new values.
-        ColorCreatorActivity.exposureContrastDirty = true;
-        ToneControlActivity.colorCreatorDirty = true;
-        SignActivity.exposureContrastDirty = true;
-        ColorTemperatureControlActivity.exposureContrastDirty = true;
-        SaturationControlActivity.exposureContrastDirty = true;
-        DehazeClarityControlActivity.exposureContrastDirty = true;
-        AdjustVignettingControlActivity.exposureContrastDirty = true;
+        ColorCreatorActivity.pendingRefreshF = true;
+        ToneControlActivity.thirdRefreshFlag = true;
+        SignActivity.pendingRefresh4 = true;
+        ColorTemperatureControlActivity.pendingRefreshD = true;
+        SaturationControlActivity.pendingRefreshD = true;
+        DehazeClarityControlActivity.pendingRefreshD = true;
+        AdjustVignettingControlActivity.pendingRefreshD = true;
 
         //  修改参数 reset画布
         applyFilters();

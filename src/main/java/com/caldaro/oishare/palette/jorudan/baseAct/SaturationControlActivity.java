@@ -20,10 +20,6 @@ import app.util.AppLog;
  */
 public class SaturationControlActivity extends FilterPreviewBaseActivity
 {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
 	/* ログ用 */
 	public static final String	TAG	= "SaturationControlActivity";
 
@@ -80,11 +76,11 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 		// onResume when pendingRefresh6 is set.
 		SelectFilterActivity.exposureEdited = true;
 		ColorCreatorActivity.pendingRefreshH = true;
-		ToneControlActivity.paramsDirty = true;
+		ToneControlActivity.fifthRefreshFlag = true;
 		SignActivity.pendingRefresh6 = true;
 		ExposureCompensationContrastControlActivity.vignettingDirty = true;
-		ColorTemperatureControlActivity.pendingRefreshF = true;
-		DehazeClarityControlActivity.pendingRefreshG = true;
+		ColorTemperatureControlActivity.pendingRefreshE = true;
+		DehazeClarityControlActivity.pendingRefreshF = true;
 		AdjustVignettingControlActivity.pendingRefreshF = true;
 
 		// Runs last so the preview is built from the tone value just stored.

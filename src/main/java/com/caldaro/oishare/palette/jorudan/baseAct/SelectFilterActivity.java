@@ -92,8 +92,6 @@ import com.caldaro.oishare.view.ToastHelper;
 @SuppressLint("DefaultLocale")
 public class SelectFilterActivity extends FilterPreviewBaseActivity implements View.OnClickListener,
         ScaledFilterPopup.FilterSelectListener, FilterPickerPopup.FilterPickerListener, PartColorDial.LevelListener {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean toneChanged = false;
     public static final String LOG_TAG = "SelectFilterActivity";
     private boolean touchDown = false;
 
@@ -1967,15 +1965,15 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         Point effectSize = new Point(prefs.getInt("resize_width", orgWidth), prefs.getInt("resize_height", orgHeight));
 
         // Edit activity pending refresh update.
-        ColorCreatorActivity.pendingRefresh = true;
-        ToneControlActivity.pendingRefresh = true;
-        SignActivity.pendingRefresh = true;
+        ColorCreatorActivity.pendingRefreshD = true;
+        ToneControlActivity.firstRefreshFlag = true;
+        SignActivity.pendingRefresh1 = true;
         TrimmeActivity.pendingRefresh = true;
-        ExposureCompensationContrastControlActivity.pendingRefresh = true;
-        ColorTemperatureControlActivity.pendingRefresh = true;
-        SaturationControlActivity.pendingRefresh = true;
-        DehazeClarityControlActivity.pendingRefresh = true;
-        AdjustVignettingControlActivity.pendingRefresh = true;
+        ExposureCompensationContrastControlActivity.toneDirty = true;
+        ColorTemperatureControlActivity.pendingRefreshA = true;
+        SaturationControlActivity.pendingRefreshA = true;
+        DehazeClarityControlActivity.pendingRefreshA = true;
+        AdjustVignettingControlActivity.pendingRefreshA = true;
 
         EditParams.requestPreview(this, previewSize, effectSize, prefs.getInt("Orientation", 0));
     }

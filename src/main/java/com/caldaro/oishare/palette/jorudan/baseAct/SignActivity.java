@@ -27,10 +27,6 @@ import java.util.List;
 @SuppressLint("DefaultLocale")
 public class SignActivity extends FilterPreviewBaseActivity implements View.OnClickListener
 {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean exposureContrastDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean toneChanged = false;
 	public static final String	TAG					= "SignActivity";
 
 	/* 復帰時にリフレッシュを要求するフラグ */

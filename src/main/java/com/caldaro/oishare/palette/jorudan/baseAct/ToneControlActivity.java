@@ -28,13 +28,6 @@ import com.caldaro.oishare.palette.jorudan.baseView.HighLightShadowView;
  */
 @SuppressLint("DefaultLocale")
 public class ToneControlActivity extends FilterPreviewBaseActivity implements HighLightShadowView.LevelChangeListener {
-    // Set by the other edit screens when a change there needs this screen to refresh.
-    public static boolean colorCreatorDirty = false;
-    public static boolean filterDirty = false;
-    public static boolean paramsDirty = false;
-    public static boolean pendingRefresh = false;
-    public static boolean signDirty = false;
-    public static boolean toneDirty = false;
     public static final String logTag = "ToneControlActivity";
 
     // Set by other tool screens; any of them being true makes onResume re-apply the filters.
@@ -67,14 +60,14 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
 
         // Marks the tone as changed for every other tool screen, so each can rebuild its preview
         // the next time it is shown.
-        SelectFilterActivity.toneChanged = true;
-        ColorCreatorActivity.toneChanged = true;
-        SignActivity.toneChanged = true;
-        ExposureCompensationContrastControlActivity.toneChanged = true;
-        ColorTemperatureControlActivity.toneChanged = true;
-        SaturationControlActivity.toneChanged = true;
-        DehazeClarityControlActivity.toneChanged = true;
-        AdjustVignettingControlActivity.toneChanged = true;
+        SelectFilterActivity.colorCreatorEdited = true;
+        ColorCreatorActivity.pendingRefreshE = true;
+        SignActivity.pendingRefresh3 = true;
+        ExposureCompensationContrastControlActivity.saturationDirty = true;
+        ColorTemperatureControlActivity.pendingRefreshC = true;
+        SaturationControlActivity.pendingRefreshC = true;
+        DehazeClarityControlActivity.pendingRefreshC = true;
+        AdjustVignettingControlActivity.pendingRefreshC = true;
         applyFilters();
 
         // Any level change ends edit mode.
