@@ -168,6 +168,11 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(green(after) > green(before) + 20);
         assertEquals(red(before), red(after));
         assertEquals(blue(before), blue(after));
+        // The tone's reset item is shown at once and puts the curve and the preview back.
+        assertTrue(tabs.getOptionsMenu().findItem(R.id.edit_menu_apply).isVisible());
+        shadowOf(tabs).clickMenuItem(R.id.edit_menu_apply);
+        phone.run(300);
+        assertEquals(before, preview(tool, 0.5, 0.5));
     }
 
     @Test
@@ -252,9 +257,9 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(red(preview(tool, 0.02, 0.02)) < red(corner) / 2);
     }
 
-    /** The control lies inside the preview at its bottom corner, right or left as Settings' panel position says. */
+    /** The control lies inside the preview area (the photo and its layers) at its bottom corner, right or left as Settings' panel position says. */
     private static void assertInPreviewCorner(Activity tool, View control, boolean right) {
-        View p = tool.findViewById(R.id.filter_image);
+        View p = tool.findViewById(R.id.preview_area);
         int[] a = new int[2], b = new int[2];
         p.getLocationInWindow(a);
         control.getLocationInWindow(b);

@@ -69,6 +69,11 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
         DehazeClarityControlActivity.pendingRefreshC = true;
         AdjustVignettingControlActivity.pendingRefreshC = true;
         applyFilters();
+        // The reset item and Compare follow the tool's state at once, not only when the tab is shown again.
+        if (this.menu != null) {
+            onLayoutReady();
+            updateMenuVisibility();
+        }
 
         // Any level change ends edit mode.
         if (this.editMode) {
