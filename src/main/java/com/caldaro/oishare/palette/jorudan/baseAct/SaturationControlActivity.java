@@ -79,8 +79,8 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 		ToneControlActivity.fifthRefreshFlag = true;
 		SignActivity.pendingRefresh6 = true;
 		ExposureCompensationContrastControlActivity.vignettingDirty = true;
-		ColorTemperatureControlActivity.pendingRefreshE = true;
-		DehazeClarityControlActivity.pendingRefreshF = true;
+		ColorTemperatureControlActivity.pendingRefreshF = true;
+		DehazeClarityControlActivity.pendingRefreshG = true;
 		AdjustVignettingControlActivity.pendingRefreshF = true;
 
 		// Runs last so the preview is built from the tone value just stored.
