@@ -210,6 +210,30 @@ public class EditToolsTest extends PhotoEditScreens {
         assertEquals(before, preview(tool, 0.5, 0.5));
     }
 
+    /** A dial edit: Compare stays shown after a comparison and on the dehaze and temperature tabs; the edit reset, it goes. */
+    @Test
+    public void compareShownWhileAnEditRemains() {
+        Activity tool = phone.selectTab(tabs, "color");
+        View dial = tool.findViewById(R.id.colorCreatorDial);
+        float c = dial.getWidth() / 2f + 1, r = size(dial, "outerRadius");
+        drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
+        MenuItem compare = tabs.getOptionsMenu().findItem(R.id.menu_edit);
+        assertTrue(compare.isVisible());
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertTrue(compare.isVisible());
+        phone.selectTab(tabs, "dehaze");
+        assertTrue(compare.isVisible());
+        phone.selectTab(tabs, "temperature");
+        assertTrue(compare.isVisible());
+        phone.selectTab(tabs, "color");
+        shadowOf(tabs).clickMenuItem(R.id.menu_return);
+        phone.run(300);
+        assertTrue(!compare.isVisible());
+    }
+
     /** On a tab with two bars, the first and then the second is moved: the preview's centre before, after one, after both. */
     private int[] twoBars(String tab, int first, int firstTo, int second, int secondTo) {
         Activity tool = phone.selectTab(tabs, tab);

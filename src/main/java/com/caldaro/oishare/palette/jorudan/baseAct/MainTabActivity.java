@@ -86,7 +86,7 @@ public class MainTabActivity extends TabActivity {
         menu.add(Menu.NONE, R.string.edit_share_title, 5, R.string.edit_share_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.findItem(R.id.menu_return).setVisible(returnVisible);
         menu.findItem(R.id.action_reset).setVisible(resetVisible);
-        menu.findItem(R.id.menu_edit).setVisible(editModeUi || subMenuVisible);
+        menu.findItem(R.id.menu_edit).setVisible(editModeUi || EditParams.getInstance().hasEditHistory());
         menu.findItem(R.id.menu_reply).setVisible(false);
         return true;
     }
@@ -154,7 +154,6 @@ public class MainTabActivity extends TabActivity {
 
     public void setSubMenuVisible(boolean visible) {
         subMenuVisible = visible;
-        setItemVisible(R.id.menu_edit, visible);
     }
 
     public void setReturnVisible(boolean visible) {
@@ -179,10 +178,10 @@ public class MainTabActivity extends TabActivity {
         getTabWidget().setVisibility(normal ? View.VISIBLE : View.GONE);
     }
 
-    /** In edit mode the edit menu item is shown. */
+    /** The edit menu item is shown in edit mode and while there is edit history. */
     public void setEditModeUi(boolean edit) {
         editModeUi = edit;
-        setItemVisible(R.id.menu_edit, edit || subMenuVisible);
+        setItemVisible(R.id.menu_edit, edit || EditParams.getInstance().hasEditHistory());
     }
 
     public void setBottomBarVisible(boolean visible) {
