@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TabWidget;
 import android.widget.TextView;
 import com.caldaro.oishare.palette.jorudan.baseAct.MainTabActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
@@ -208,6 +209,19 @@ public class EditToolsTest extends PhotoEditScreens {
         phone.run(300);
         assertEquals(100, bar.getProgress());
         assertEquals(before, preview(tool, 0.5, 0.5));
+    }
+
+    /** No tool's state hides the tab bar or disables a tab: the art filter tab with no filter (where the editor opens), the flat tone curve and the tab after it, the untouched saturation and sign tabs. */
+    @Test
+    public void tabBarStaysShownAndEnabled() {
+        TabWidget bar = tabs.getTabWidget();
+        // Robolectric's TabHost keeps the tabs' specs only; the widget gets the tab views a device shows.
+        for (int i = 0; i < 9; i++) bar.addView(new TextView(tabs));
+        for (String tab : new String[] {"filter", "tone", "color", "saturation", "sign"}) {
+            phone.selectTab(tabs, tab);
+            assertEquals(tab, View.VISIBLE, bar.getVisibility());
+            for (int i = 0; i < 9; i++) assertTrue(tab + " " + i, bar.getChildTabViewAt(i).isEnabled());
+        }
     }
 
     /** On a tab with two bars, the first and then the second is moved: the preview's centre before, after one, after both. */

@@ -162,16 +162,17 @@ public class MainTabActivity extends TabActivity {
         setItemVisible(R.id.menu_return, visible);
     }
 
-    /** Enables or disables switching tabs. */
+    /** The tabs' reset call under another name: shows the reset item while the tool holds an edit. */
     public void setTabsEnabled(boolean enabled) {
+        setResetVisible(enabled);
+    }
+
+    /** Enables or disables switching tabs (the sign tab while it builds a sign). */
+    public void setTabEnabled(boolean enabled) {
         TabWidget tabs = getTabWidget();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getChildTabViewAt(i).setEnabled(enabled);
         }
-    }
-
-    public void setTabEnabled(boolean enabled) {
-        setTabsEnabled(enabled);
     }
 
     /** In normal mode the tab widget is shown. */
@@ -185,8 +186,9 @@ public class MainTabActivity extends TabActivity {
         setItemVisible(R.id.menu_edit, edit || subMenuVisible);
     }
 
+    /** The tone tab's reset call under another name. */
     public void setBottomBarVisible(boolean visible) {
-        getTabWidget().setVisibility(visible ? View.VISIBLE : View.GONE);
+        setResetVisible(visible);
     }
 
     public void showTabs() {

@@ -332,7 +332,7 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 
 
 	/**
-	 * The preview action and the tabs are enabled only while the saturation item is enabled.
+	 * The preview action and the parent's reset are shown only while the saturation item is enabled.
 	 */
 	@Override
 	protected void onLayoutReady()

@@ -370,7 +370,7 @@ public class SignActivity extends FilterPreviewBaseActivity implements View.OnCl
 
 
 	/**
-	 * The preview action and the tabs are enabled only while the sign item is enabled.
+	 * The preview action and the parent's reset are shown only while the sign item is enabled.
 	 */
 	@Override
 	protected void onLayoutReady()

@@ -329,8 +329,8 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
 
     @Override
     protected void onLayoutReady() {
-        // The parent must be a MainTabActivity. The menu item and bottom bar are shown only while
-        // the tone tool is active.
+        // The parent must be a MainTabActivity. The menu item and the parent's reset are shown only
+        // while the tone tool is active.
         MainTabActivity localMainTabActivity = (MainTabActivity)getParent();
         if (this.editSession.isToolActive(2131822357)) {
             this.menu.findItem(2131296538).setVisible(true);
