@@ -25,7 +25,9 @@ import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterThumbnailService;
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,10 +170,8 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(green(after) > green(before) + 20);
         assertEquals(red(before), red(after));
         assertEquals(blue(before), blue(after));
-        // The tone's reset item is shown at once and puts the curve and the preview back.
-        assertTrue(tabs.getOptionsMenu().findItem(R.id.edit_menu_apply).isVisible());
-        shadowOf(tabs).clickMenuItem(R.id.edit_menu_apply);
-        phone.run(300);
+        // One Reset is shown at once; it puts the curve and the preview back.
+        tapTheOneReset();
         assertEquals(before, preview(tool, 0.5, 0.5));
     }
 
@@ -208,6 +208,47 @@ public class EditToolsTest extends PhotoEditScreens {
         phone.run(300);
         assertEquals(100, bar.getProgress());
         assertEquals(before, preview(tool, 0.5, 0.5));
+    }
+
+    /** The host's menu items titled Reset that are shown. */
+    private List<MenuItem> resetsShown() {
+        List<MenuItem> shown = new ArrayList<>();
+        for (int i = 0; i < tabs.getOptionsMenu().size(); i++) {
+            MenuItem item = tabs.getOptionsMenu().getItem(i);
+            if (item.isVisible() && "Reset".contentEquals(item.getTitle())) shown.add(item);
+        }
+        return shown;
+    }
+
+    /** The toolbar shows one Reset; it is tapped and goes. */
+    private void tapTheOneReset() {
+        assertEquals(1, resetsShown().size());
+        shadowOf(tabs).clickMenuItem(resetsShown().get(0).getItemId());
+        phone.run(300);
+        assertEquals(0, resetsShown().size());
+    }
+
+    /** One Reset while the current tab's tool holds an edit; none after its reset, nor on a tab shown after another with no edit of its own. */
+    @Test
+    public void oneResetForTheCurrentTabsEdit() {
+        View dial = phone.selectTab(tabs, "color").findViewById(R.id.colorCreatorDial);
+        float c = dial.getWidth() / 2f + 1, r = size(dial, "outerRadius");
+        drag(dial, c, c - r * 0.57f, c + r * 0.95f, c);
+        tapTheOneReset();
+        slide(phone.selectTab(tabs, "exposure"), R.id.seekBarExposure, 150);
+        assertEquals(1, resetsShown().size());
+        phone.selectTab(tabs, "vignetting");
+        assertEquals(0, resetsShown().size());
+        phone.selectTab(tabs, "exposure");
+        assertEquals(1, resetsShown().size());
+        slide(phone.selectTab(tabs, "saturation"), R.id.seekBarT, 160);
+        phone.selectTab(tabs, "vignetting");
+        phone.selectTab(tabs, "saturation");
+        tapTheOneReset();
+        for (String tab : new String[] {"temperature", "dehaze"}) {
+            phone.selectTab(tabs, tab);
+            assertEquals(tab, 0, resetsShown().size());
+        }
     }
 
     /** On a tab with two bars, the first and then the second is moved: the preview's centre before, after one, after both. */

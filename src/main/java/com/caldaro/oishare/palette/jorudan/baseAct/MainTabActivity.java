@@ -30,7 +30,6 @@ public class MainTabActivity extends TabActivity {
     private Menu optionsMenu;
     private boolean resetVisible = false;
     private boolean subMenuVisible = false;
-    private boolean returnVisible = false;
     private boolean editModeUi = false;
     private int tabWidgetHeight = 0;
 
@@ -70,22 +69,22 @@ public class MainTabActivity extends TabActivity {
         menu.add(Menu.NONE, R.id.action_reset, 1, R.string.menu_reset).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_edit, 2, R.string.menu_edit_tools).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_reply, 3, R.string.menu_apply_operation).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        // The tool tabs' toolbar: the art filter tab swaps these icons while its panels are open; the tone and
-        // art filter tabs show the second item, their reset item, while their tool holds an edit.
+        // The tool tabs' toolbar: the art filter tab swaps these icons while its panels are open; the second item
+        // is the tone and art filter tabs' reset item (menu_return stands for it, see setResetVisible).
         menu.add(Menu.NONE, R.id.edit_menu_apply, 6, R.string.menu_reset).setIcon(R.drawable.ic_edit_menu_apply_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_1, 7, "").setIcon(R.drawable.ic_edit_menu_item_1_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_3, 8, "").setIcon(R.drawable.ic_edit_menu_item_3_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_4, 9, "").setIcon(R.drawable.ic_edit_menu_item_4_off).setVisible(false);
         menu.add(Menu.NONE, R.id.edit_menu_item_5, 10, "").setIcon(R.drawable.ic_edit_menu_item_5_off).setVisible(false);
-        // The reset item of a tool tab under the names the tabs find it by (shown while the tool holds an edit).
+        // The reset item of a tool tab under the names the tabs find it by (menu_return stands for it, see setResetVisible).
         menu.add(Menu.NONE, R.id.action_reset_setting, 11, R.string.menu_reset).setVisible(false);
         menu.add(Menu.NONE, R.id.menuItem_ImageSubMenu, 12, R.string.menu_reset).setVisible(false);
         menu.add(Menu.NONE, R.id.action_preview, 13, R.string.menu_reset).setVisible(false);
         // Save and share carry their titles' string ids as item ids (the sign tab finds the save item so).
         menu.add(Menu.NONE, R.string.edit_save, 4, R.string.edit_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.string.edit_share_title, 5, R.string.edit_share_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.findItem(R.id.menu_return).setVisible(returnVisible);
-        menu.findItem(R.id.action_reset).setVisible(resetVisible);
+        menu.findItem(R.id.menu_return).setVisible(resetVisible);
+        menu.findItem(R.id.action_reset).setVisible(false);
         menu.findItem(R.id.menu_edit).setVisible(editModeUi || subMenuVisible);
         menu.findItem(R.id.menu_reply).setVisible(false);
         return true;
@@ -147,19 +146,26 @@ public class MainTabActivity extends TabActivity {
         }
     }
 
+    /**
+     * The tabs' reset calls, under whatever name: the current tab's tool holds an edit (true) or none. One Reset
+     * (menu_return) shows it; the tabs' own reset items, shown by each tab before its call, are hidden again.
+     */
     public void setResetVisible(boolean visible) {
         resetVisible = visible;
-        setItemVisible(R.id.action_reset, visible);
+        setItemVisible(R.id.menu_return, visible);
+        for (int id : new int[] {R.id.action_reset, R.id.edit_menu_apply, R.id.action_reset_setting, R.id.menuItem_ImageSubMenu, R.id.action_preview}) {
+            setItemVisible(id, false);
+        }
     }
 
     public void setSubMenuVisible(boolean visible) {
         subMenuVisible = visible;
         setItemVisible(R.id.menu_edit, visible);
+        setResetVisible(visible);
     }
 
     public void setReturnVisible(boolean visible) {
-        returnVisible = visible;
-        setItemVisible(R.id.menu_return, visible);
+        setResetVisible(visible);
     }
 
     /** Enables or disables switching tabs. */
