@@ -59,13 +59,16 @@ static void shading(int *r, int *g, int *b, int x, int y, int w, int h, const in
     *r = (int) (*r * f); *g = (int) (*g * f); *b = (int) (*b * f);
 }
 
-/* args: highlight, shadow, middle levels, -7..7 each (+ brighter); each moves its third of the range. */
+/*
+ * args: highlight, shadow, middle levels, -7..7 each (+ brighter); each bends its third of the range: level * 6 at the
+ * third's middle, falling evenly to none at its ends (no step, tones keep their order, 0 and 255 stay).
+ */
 static void tone(int *r, int *g, int *b, int x, int y, int w, int h, const int *a) {
     int *c[3] = { r, g, b };
     for (int i = 0; i < 3; i++) {
-        int v = *c[i];
-        int d = v < 85 ? a[1] : (v < 170 ? a[2] : a[0]);
-        *c[i] = v + d * 6;
+        int v = *c[i], k = v < 85 ? 0 : (v < 170 ? 1 : 2);
+        int d = k == 0 ? a[1] : (k == 1 ? a[2] : a[0]);
+        *c[i] = v + d * 6 * (85 - abs(2 * v - 170 * k - 85)) / 85;
     }
 }
 

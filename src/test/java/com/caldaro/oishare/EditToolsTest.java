@@ -25,6 +25,7 @@ import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterService;
 import com.caldaro.oishare.palette.jorudan.service.ArtFilterThumbnailService;
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,17 +154,50 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue("level step " + size(curve, "levelStep"), size(curve, "levelStep") >= 3);
     }
 
+    /** The middle point of the tone curve (its centre) is pulled up-left, six levels. */
+    private void raiseMiddle(Activity tool) {
+        View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
+        float x = size(curve, "padding") + size(curve, "gap"), y = size(curve, "padding") + size(curve, "topGap"), half = size(curve, "half");
+        drag(curve, x + half, y + half, x + half * 0.6f, y + half * 0.6f);
+    }
+
+    /** The preview's middle column, top to bottom. */
+    private static int[] column(Activity tool) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) tool.findViewById(R.id.filter_image)).getDrawable()).getBitmap();
+        int[] c = new int[b.getHeight()];
+        b.getPixels(c, 0, 1, b.getWidth() / 2, 0, 1, b.getHeight());
+        return c;
+    }
+
+    /** On a grey ramp (black at the top, white at the bottom) the middle level raised lightens the mid-tones; the ramp stays smooth, in order and grey. */
+    @Test
+    public void toneCurveKeepsARampSmooth() throws Exception {
+        TrimmeActivity crop = openCrop(galleryPhoto(new GradientPaint(0, 0, Color.BLACK, 0, 767, Color.WHITE), 1024, 768));
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        Activity tool = phone.selectTab((MainTabActivity) phone.runUntil(MainTabActivity.class, 30000), "tone");
+        int[] before = column(tool);
+        raiseMiddle(tool);
+        int[] after = column(tool);
+        // The preview holds red and blue in steps of 8, green in steps of 4, so its greys are a few levels apart across the
+        // channels already; the curve may stretch that and round red and blue to their step, no more.
+        for (int y = 1; y < after.length; y++) {
+            int step = green(after[y]) - green(after[y - 1]);
+            assertTrue("step at " + y + ": " + step, step >= 0 && step <= 2 * Math.abs(green(before[y]) - green(before[y - 1])) + 3);
+            assertTrue("grey at " + y + ": " + Integer.toHexString(after[y]), spread(after[y]) <= 2 * spread(before[y]) + 7);
+        }
+        int mid = after.length / 2;
+        assertTrue(green(after[mid]) > green(before[mid]) + 20);
+    }
+
     @Test
     public void toneCurveMiddleUp() {
         // Settings › Edit photos › Panel position: Left.
         app.getSettings().setSettingString("setting.panel.location", "0");
         Activity tool = phone.selectTab(tabs, "tone");
         assertToneCurve(tool, false);
-        View curve = tool.findViewById(R.id.tone_highlight_shadow_view);
-        float x = size(curve, "padding") + size(curve, "gap"), y = size(curve, "padding") + size(curve, "topGap"), half = size(curve, "half");
         int before = preview(tool, 0.5, 0.5);
-        // The middle point of the curve (its centre) is pulled up-left: the mid-tones (green 121) brighten only.
-        drag(curve, x + half, y + half, x + half * 0.6f, y + half * 0.6f);
+        // The middle point of the curve is pulled up: the mid-tones (green 121) brighten only.
+        raiseMiddle(tool);
         int after = preview(tool, 0.5, 0.5);
         assertTrue(green(after) > green(before) + 20);
         assertEquals(red(before), red(after));

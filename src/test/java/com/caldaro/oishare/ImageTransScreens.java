@@ -59,10 +59,10 @@ public abstract class ImageTransScreens {
         camera.stop();
     }
 
-    static byte[] jpeg(Color color, int width, int height) throws Exception {
+    static byte[] jpeg(java.awt.Paint paint, int width, int height) throws Exception {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(color);
+        g.setPaint(paint);
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import com.caldaro.oishare.palette.jorudan.baseAct.ImageSelectActivity;
 import com.caldaro.oishare.palette.jorudan.baseAct.TrimmeActivity;
-import java.awt.Color;
+import java.awt.Paint;
 import java.io.OutputStream;
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +33,8 @@ public abstract class PhotoEditScreens extends ImageTransScreens {
         new TrackHubTest().forgetSharedFolders();
     }
 
-    /** Puts a JPEG of one colour into the phone's pictures (the gallery) and gives its URI. */
-    protected Uri galleryPhoto(Color color, int width, int height) throws Exception {
+    /** Puts a JPEG of one colour (or a gradient) into the phone's pictures (the gallery) and gives its URI. */
+    protected Uri galleryPhoto(Paint color, int width, int height) throws Exception {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, "P1010001.JPG");
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
