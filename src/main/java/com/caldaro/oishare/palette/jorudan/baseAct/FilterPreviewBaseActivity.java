@@ -1231,10 +1231,10 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
         refreshPreview();
     }
 
-    /** Leaves edit mode without applying anything more. */
+    /** Leaves edit mode as Compare does: the tool panel is rebuilt and the edits shown again. */
     protected void cancelEdit() {
         if (editMode) {
-            toggleEditMode();
+            enterEditMode();
         }
     }
 
