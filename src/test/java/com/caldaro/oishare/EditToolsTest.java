@@ -269,6 +269,30 @@ public class EditToolsTest extends PhotoEditScreens {
         assertTrue(!compare.isVisible());
     }
 
+    /** Saturation lowered and a filter chosen, Compare, a thumbnail tapped: the edits, the tool space and the chosen frame are back, Compare stays; the next tap chooses. */
+    @Test
+    public void thumbnailTapWhileComparingLeavesIt() {
+        slide(phone.selectTab(tabs, "saturation"), R.id.seekBarT, 40);
+        phone.selectTab(tabs, "filter");
+        ViewGroup strip = filter.findViewById(R.id.thumbnail_root);
+        strip.getChildAt(1).performClick();
+        phone.run(2000);
+        int edited = preview(filter, 0.5, 0.5);
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertTrue(preview(filter, 0.5, 0.5) != edited);
+        strip.getChildAt(3).performClick();
+        phone.run(2000);
+        assertEquals(edited, preview(filter, 0.5, 0.5));
+        // The tool space (2131297464) and the first filter's frame (2131296677) shown, not the plain photo's; Compare kept.
+        assertTrue(filter.findViewById(2131297464).isShown() && tabs.getOptionsMenu().findItem(R.id.menu_edit).isVisible());
+        assertTrue(strip.getChildAt(1).findViewById(2131296677).isShown() && !strip.getChildAt(0).findViewById(2131296677).isShown());
+        strip.getChildAt(3).performClick();
+        phone.run(2000);
+        assertTrue(strip.getChildAt(3).findViewById(2131296677).isShown() && !strip.getChildAt(1).findViewById(2131296677).isShown());
+        assertTrue(preview(filter, 0.5, 0.5) != edited);
+    }
+
     /** No tool's state hides the tab bar or disables a tab: the art filter tab with no filter (where the editor opens), the flat tone curve and the tab after it, the untouched saturation and sign tabs. */
     @Test
     public void tabBarStaysShownAndEnabled() {
