@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -291,6 +292,29 @@ public class EditToolsTest extends PhotoEditScreens {
         phone.run(2000);
         assertTrue(strip.getChildAt(3).findViewById(2131296677).isShown() && !strip.getChildAt(1).findViewById(2131296677).isShown());
         assertTrue(preview(filter, 0.5, 0.5) != edited);
+    }
+
+    /** No dial, effect panel or effect icon as the tab opens with no filter; the strip scrolled far right and filter 20 chosen, Compare scrolls it to the start with Off framed, Compare again back. */
+    @Test
+    public void compareScrollsTheStripToOffAndBack() {
+        for (int id : new int[] {R.id.filter_color_dial, R.id.filter_effect_panel, R.id.filter_effect_icon}) {
+            assertTrue(filter.getResources().getResourceEntryName(id), !filter.findViewById(id).isShown());
+        }
+        HorizontalScrollView list = filter.findViewById(R.id.thumbnail_list);
+        ViewGroup strip = filter.findViewById(R.id.thumbnail_root);
+        list.scrollTo(strip.getChildAt(20).getLeft(), 0);
+        strip.getChildAt(20).performClick();
+        phone.run(2000);
+        int far = list.getScrollX();
+        assertTrue(far > 0);
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertEquals(0, list.getScrollX());
+        assertTrue(strip.getChildAt(0).findViewById(2131296677).isShown());
+        shadowOf(tabs).clickMenuItem(R.id.menu_edit);
+        phone.run(300);
+        assertEquals(far, list.getScrollX());
+        assertTrue(strip.getChildAt(20).findViewById(2131296677).isShown() && !strip.getChildAt(0).findViewById(2131296677).isShown());
     }
 
     /** No tool's state hides the tab bar or disables a tab: the art filter tab with no filter (where the editor opens), the flat tone curve and the tab after it, the untouched saturation and sign tabs. */
