@@ -526,6 +526,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
         textToolLayout.setOnClickListener(this);
         fillToolLayout.setOnClickListener(this);
         penToolLayout.setOnClickListener(this);
+        saveButtonLayout.setOnClickListener(this);
 
         float toolBarHeight = 48;
         Resources resources = getResources();
