@@ -39,13 +39,14 @@ public class ActivityDatabaseAdapter {
             }
             try {
                 // The four tables are created in this order. A failing statement skips the ones
-                // after it, and the exception is only printed.
+                // after it, and the exception is printed and rethrown so the creation is rolled back.
                 db.execSQL(ActivityTableSchema.createTableSql());
                 db.execSQL(ActivityImageTableSchema.createTableSql());
                 db.execSQL(MovieLabelTableSchema.createTableSql());
                 db.execSQL(MovieEditTableSchema.createTableSql());
             } catch (SQLException se) {
                 se.printStackTrace();
+                throw se;
             }
         }
 
@@ -63,13 +64,14 @@ public class ActivityDatabaseAdapter {
                         ArrayList<String> statements = ActivityTableSchema.createAlterStatements();
                         // The movie edit table is put at the front of the list so it exists before
                         // the activity table alter statements run. A SQLException stops the
-                        // statements after it and is not rethrown, so opening carries on.
+                        // statements after it and is rethrown, so the upgrade is rolled back.
                         statements.add(0, MovieEditTableSchema.createTableSql());
                         for (String stmt : statements) {
                             db.execSQL(stmt);
                         }
                     } catch (SQLException se) {
                         se.printStackTrace();
+                        throw se;
                     }
                     break;
             }
