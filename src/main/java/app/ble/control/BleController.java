@@ -30,7 +30,7 @@ public class BleController {
     private boolean paused = false;
     private Object lock = new Object();
     private byte[] response = null;
-    private boolean responseReady = true;
+    private volatile boolean responseReady = true;
     private int errorCode = 0;
     private boolean busy = false;
     private GattChannel notifyChannel = null;
@@ -486,9 +486,9 @@ public class BleController {
 
     // Frame: 1, sequence, length, category, 1, subslot, payload..., checksum, 0
     private byte[] buildPacket(int category, int subslot, byte[] data) {
-        byte length = 0;
+        int length = 0;
         if (data != null) {
-            length = (byte) data.length;
+            length = data.length;
         }
         byte[] packet = new byte[8 + length];
         packet[0] = 1;
