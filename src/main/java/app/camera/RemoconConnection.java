@@ -155,7 +155,7 @@ public class RemoconConnection implements Runnable
 			InetSocketAddress endpoint = new InetSocketAddress(host, (int)port);
 			socket = new Socket();
 
-			socket.connect(endpoint);
+			socket.connect(endpoint, connectTimeout);
 
 			if (AppLogger.isDebugLoggable()) {
 				AppLogger.debug(LOG_TAG, "接続成功1回目");
@@ -176,7 +176,7 @@ public class RemoconConnection implements Runnable
 				InetSocketAddress endpoint = new InetSocketAddress(host, (int)port);
 				socket = new Socket();
 
-				socket.connect(endpoint);
+				socket.connect(endpoint, connectTimeout);
 
 				if (AppLogger.isDebugLoggable()) {
 					AppLogger.debug(LOG_TAG, "接続成功2回目");
@@ -214,8 +214,10 @@ public class RemoconConnection implements Runnable
 					AppLogger.debug(LOG_TAG, "受信待ち");
 				}
 
-				while (in.available() == 0)
+				int first = in.read();
+				if (first < 0)
 				{
+					throw new IOException("end of stream");
 				}
 
 				if (AppLogger.isDebugLoggable()) {
@@ -225,8 +227,9 @@ public class RemoconConnection implements Runnable
 
 				// A fresh array for each chunk, because the posted callback reads it later while
 				// this loop may already be reading the next chunk.
-				final byte[] data = new byte[in.available()];
-				in.read(data);
+				final byte[] data = new byte[in.available() + 1];
+				data[0] = (byte) first;
+				in.read(data, 1, data.length - 1);
 
 				// 接続断信号
 				String disConnect = new String(data);
@@ -258,6 +261,30 @@ public class RemoconConnection implements Runnable
 			if (AppLogger.isDebugLoggable()) {
 				AppLogger.debug(LOG_TAG, e.getLocalizedMessage());
 				AppLogger.debug(LOG_TAG, "受信エラー");
+			}
+
+			if (!socket.isClosed())
+			{
+				unregisterNetworkReceiver();
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ce)
+				{
+					if (AppLogger.isDebugLoggable()) {
+						AppLogger.debug(LOG_TAG, ce.getLocalizedMessage());
+					}
+				}
+
+				handler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						activity.onCommunicationError();
+					}
+				});
 			}
 		}
 	}
