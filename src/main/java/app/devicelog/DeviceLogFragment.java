@@ -109,7 +109,9 @@ public class DeviceLogFragment extends Fragment {
 
     private GoogleMap map;
 
-    private LinkedHashMap pathPoints = new LinkedHashMap();
+    private SupportMapFragment mapFragment = null;
+
+    private volatile LinkedHashMap pathPoints = new LinkedHashMap();
 
     private float lastZoom = 0.0f;
 
@@ -327,7 +329,9 @@ public class DeviceLogFragment extends Fragment {
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                 playServicesDialog = googleApiAvailability.getErrorDialog(activity, statusCode, 1);
 
-                playServicesDialog.show();
+                if ( playServicesDialog != null ) {
+                    playServicesDialog.show();
+                }
             }
         }
         else {
@@ -342,11 +346,13 @@ public class DeviceLogFragment extends Fragment {
         // マップの初期設定処理
         if ( playServicesAvailable ) {
             // マップフラグメントの作成
-            SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            // フラグメントトランザクションを開始
-            activity.getSupportFragmentManager().beginTransaction().add(
-                    R.id.logPhotoMapFragment,
-                    mapFragment ).commit();
+            if ( mapFragment == null ) {
+                mapFragment = SupportMapFragment.newInstance();
+                // フラグメントトランザクションを開始
+                activity.getSupportFragmentManager().beginTransaction().add(
+                        R.id.logPhotoMapFragment,
+                        mapFragment ).commit();
+            }
             // コンテキストを渡してマップを呼び出し
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -403,8 +409,7 @@ public class DeviceLogFragment extends Fragment {
         LinkedHashMap points = TrackParser.parseTimedPoints(logFile.getGpsLogFilePath(), logId);
 
         if ( points != null ) {
-            pathPoints.clear();
-            pathPoints.putAll(points);
+            pathPoints = new LinkedHashMap(points);
         }
 
         return true;
@@ -435,17 +440,27 @@ public class DeviceLogFragment extends Fragment {
         }
 
         byte[] data = null;
+        BufferedInputStream bis = null;
 
         try {
-            BufferedInputStream bis = new BufferedInputStream(
+            bis = new BufferedInputStream(
                     new FileInputStream(logFile.getSnsLogFilePath()));
 
             data = new byte[bis.available()];
             bis.read(data);
-            bis.close();
         }
         catch ( Exception e ) {
             e.printStackTrace();
+        }
+        finally {
+            if ( bis != null ) {
+                try {
+                    bis.close();
+                }
+                catch ( Exception e ) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Any read failure leaves data null, and logData then keeps its previous contents.
@@ -1150,6 +1165,8 @@ public class DeviceLogFragment extends Fragment {
         if ( wifiReconnecting ) {
             app.resetDefaultNetwork();
             app.setCameraSendFlag(false);
+            wifiReconnecting = false;
+            active = true;
             loadLogFile();
 
             return;
