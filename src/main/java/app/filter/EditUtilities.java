@@ -349,6 +349,11 @@ public abstract class EditUtilities {
      */
     public static int[] getPixels(String orgPath, Activity activity, SharedPreferences prefShared, Point point) {
         Bitmap orgBmp = decodeThumbnailScaled(orgPath, activity, prefShared);
+        if (orgBmp == null) {
+            point.x = 0;
+            point.y = 0;
+            return new int[0];
+        }
         Matrix matrixShow = new Matrix();
         // The Orientation preference is read as degrees of rotation.
         matrixShow.postRotate((float)prefShared.getInt("Orientation", 0));
@@ -359,7 +364,7 @@ public abstract class EditUtilities {
         point.y = height;
         int[] pixels = new int[width * height];
         rotatedBmp.getPixels(pixels, 0, width, 0, 0, width, height);
-        rotatedBmp.isRecycled();
+        rotatedBmp.recycle();
         return pixels;
     }
 
