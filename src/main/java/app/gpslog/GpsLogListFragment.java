@@ -405,6 +405,7 @@ public class GpsLogListFragment extends Fragment {
 
 			animSet.cancel();
 			animSet.start();
+			logItemHolder.animator = animSet;
 		}
 	}
 
@@ -754,6 +755,7 @@ public class GpsLogListFragment extends Fragment {
 		CgiResponseParser cameraConfig = app.getCameraConfig();
 		if ((cameraConfig == null || !cameraConfig.hasCgi("check_mountmedia")) && callback != null) {
 			callback.onComplete(0, null);
+			return;
 		}
 
 		trackClient.checkMountMedia(new CompleteListener() {
@@ -802,7 +804,7 @@ public class GpsLogListFragment extends Fragment {
 				}
 
 				mediaStart += 7;
-				String mediaValue = xml.substring(mediaStart, statusStart).trim();
+				String mediaValue = xml.substring(mediaStart, statusStart).replace("</media>", "").trim();
 
 				// Only an EXTERNAL medium goes on to read the card status. OK continues the chain
 				// and PROTECTED stops it with the card error.
@@ -840,8 +842,8 @@ public class GpsLogListFragment extends Fragment {
 	}
 
 	/**
-	 * Retries once a second until the network is ready. The loading dialog is hidden before each
-	 * retry because this method shows it again.
+	 * Retries once a second until the network is ready, and shows the error after eleven retries.
+	 * The loading dialog is hidden before each retry because this method shows it again.
 	 */
 	private void connectWifi() {
 		AppLog.debugIfLoggable(TAG, TAG + ".checkConnectWifi");
@@ -855,6 +857,7 @@ public class GpsLogListFragment extends Fragment {
 
 		boolean networkReady = app.getWifiSwitcher().isNetworkReady();
 		if (!networkReady) {
+			wifiRetryCount++;
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -1420,6 +1423,12 @@ public class GpsLogListFragment extends Fragment {
 
 			try {
 				ScheduleEntry entry = (ScheduleEntry) getItem(position);
+				if (convertView != null && convertView.getTag() instanceof GpsLogListFragment.LogItemViewHolder) {
+					GpsLogListFragment.LogItemViewHolder oldHolder = (GpsLogListFragment.LogItemViewHolder) convertView.getTag();
+					if (oldHolder.animator != null) {
+						oldHolder.animator.cancel();
+					}
+				}
 				convertView = inflater.inflate(R.layout.gpstrack_log_list_item_check_icon, parent, false);
 				GpsLogListFragment.LogItemViewHolder holder = new GpsLogListFragment.LogItemViewHolder();
 				holder.position = position;
@@ -1543,6 +1552,7 @@ public class GpsLogListFragment extends Fragment {
 		TextView dateText = null;
 		TextView detailText = null;
 		boolean needsRefresh = false;
+		AnimatorSet animator = null;
 	}
 
 	private static class LogFileDownloadTask extends RunnableAsyncTask {
@@ -1624,7 +1634,7 @@ public class GpsLogListFragment extends Fragment {
 						if (AppLog.isDebugLoggable()) {
 							AppLog.debug(TAG, TAG + ".LogsFileDownloadTask.doInBackground Cancelled!");
 						}
-						cancelDownload();
+						cancel(true);
 						return null;
 					}
 
@@ -1725,7 +1735,10 @@ public class GpsLogListFragment extends Fragment {
 
 							// Progress is a whole percentage of selected items processed. Item 2
 							// of 3 gives 100 * 2 / 3 = 66, and the last item gives 100.
-							activity.loadDialog.setProgress(100 * itemIndex / selectedItems.size());
+							ProgressDialogFragment progressDialog = activity.loadDialog;
+							if (progressDialog != null) {
+								progressDialog.setProgress(100 * itemIndex / selectedItems.size());
+							}
 						} else {
 							String gpsFilePath = logDir + "/" + scheduleEntry.getPrimaryKey()
 							+ scheduleEntry.getPrimaryExtension();
@@ -1763,7 +1776,10 @@ public class GpsLogListFragment extends Fragment {
 							activity.pendingSlot = activityInfo.getActivityType();
 						}
 
-						activity.loadDialog.setProgress(100 * itemIndex / selectedItems.size());
+						ProgressDialogFragment progressDialog = activity.loadDialog;
+						if (progressDialog != null) {
+							progressDialog.setProgress(100 * itemIndex / selectedItems.size());
+						}
 					}
 				}
 				return null;
@@ -1771,7 +1787,7 @@ public class GpsLogListFragment extends Fragment {
 				throw ex;
 			} catch (Exception ex) {
 				AppLog.error(TAG, "ログデータ取得　例外発生");
-				cancelDownload();
+				cancel(true);
 			}
 			return null;
 		}
