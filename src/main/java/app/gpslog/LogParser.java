@@ -40,7 +40,8 @@ public abstract class LogParser {
 				endKey = startKey;
 			}
 			if (end != null && end.getTime() != endKey) {
-				LogRecord logRecord = map.get(endKey);
+				LogRecord logRecord = map.get(endKey).clone();
+				logRecord.climbRate = 0f;
 				map.put(end.getTime(), logRecord);
 				endKey = end.getTime();
 			}
