@@ -285,7 +285,7 @@ public class ScheduleEntry
             primaryEndDate = scheduleParts[6];
             primaryEndTime = scheduleParts[7];
             offsetStart = scheduleParts[8];
-            offsetEnd = scheduleParts[9];
+            offsetEnd = scheduleParts.length > 9 ? scheduleParts[9] : "";
 
             if (primaryStartDate.trim().isEmpty() || primaryStartTime.trim().isEmpty() ||
                     primaryEndDate.trim().isEmpty() || primaryEndTime.trim().isEmpty())
