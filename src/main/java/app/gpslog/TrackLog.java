@@ -290,11 +290,10 @@ public class TrackLog {
 		long prevTime = -1;
 		Float totalDistance = null;
 		Float prevAltitudeMeters = null;
-		int index = 0;
 		for (long thisTime : map.keySet()) {
 			LogParser.LogRecord rec = map.get(thisTime);
 			TrackPoint point = new TrackPoint();
-			point.setIndex(index++);
+			point.setIndex(loglist.size());
 			point.setTime(thisTime);
 			// keep points at least one second apart
 			if (0 > prevTime || point.getElapsed() - prevTime >= 1000L) {
