@@ -95,8 +95,8 @@ public class AutoTransferManager {
       @Override
       public void onConnectResult(int result) {
          // The 60 s connect timeout is cancelled first so it cannot start a second scan next to
-         // the one scheduled below.
-         if (AutoTransferManager.this.connectTimer != null) {
+         // the one scheduled below; intermediate statuses leave it pending.
+         if (AutoTransferManager.this.connectTimer != null && result != 5 && result != 6 && result != 17 && result != 33) {
             AutoTransferManager.this.connectTimer.cancel();
             AutoTransferManager.this.connectTimer = null;
          }
@@ -131,8 +131,8 @@ public class AutoTransferManager {
    
             AutoTransferManager.this.startScanning(nDelay);
             return;
-         // These results schedule no rescan and leave this listener registered, and the timeout
-         // was already cancelled above.
+         // These results remove this listener and schedule a rescan, since the timeout was
+         // already cancelled above.
          case 4:
          case 7:
          case 8:
@@ -160,6 +160,8 @@ public class AutoTransferManager {
          case 31:
          case 32:
          default:
+            AutoTransferManager.this.app.getRemoteControl().removeConnectListener(AutoTransferManager.this.connectListener);
+            AutoTransferManager.this.startScanning(30000);
             break;
          case 5:
             AppLogger.debug(TAG, TAG + ".OlyBleConnectListener 検索中");
