@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 
 import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import app.util.AnalyticsTracker;
@@ -1206,6 +1207,7 @@ public class GpsTrackRecorder {
         AppLogger.debugIfLoggable(TAG,  TAG + ".setFileName");
         // 開始時間を記憶
         startTime = new Date();
+        logFileName = null;
         // ファイル名のセット
         generateSnsFileName();
     }
@@ -1292,7 +1294,8 @@ public class GpsTrackRecorder {
         WorkManager workManager = WorkManager.getInstance(app);
 
         workManager.enqueue(worker_request);
-        workManager.getWorkInfoByIdLiveData(worker_request.getId()).observeForever(new Observer<WorkInfo>() {
+        final LiveData<WorkInfo> workInfoLiveData = workManager.getWorkInfoByIdLiveData(worker_request.getId());
+        workInfoLiveData.observeForever(new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo objects) {
                 handleState(objects);
@@ -1302,6 +1305,10 @@ public class GpsTrackRecorder {
                     WorkInfo.State getState = state.getState();
 
                     AppLogger.debugIfLoggable(TAG,  TAG + ".startSensorWorker getState=" + getState);
+
+                    if (getState.isFinished()) {
+                        workInfoLiveData.removeObserver(this);
+                    }
 
                     if(WorkInfo.State.SUCCEEDED==getState){
                         AppLogger.debugIfLoggable(TAG,  TAG + ".startSensorWorker 正常終了 mNotifyCount=" + notifyCount);
