@@ -183,6 +183,13 @@ public class PressureLogger {
                      closeError.printStackTrace();
                   }
                }
+               if (header != null) {
+                  try {
+                     header.close();
+                  } catch (Exception closeError) {
+                     closeError.printStackTrace();
+                  }
+               }
 
             }
 
