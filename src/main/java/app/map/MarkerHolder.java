@@ -340,7 +340,7 @@ public class MarkerHolder {
 				picture = this.iconType1;
 				break;
 			default:
-				return;
+				continue;
 			}
 			marker.setIcon(picture);
 		}
