@@ -135,16 +135,29 @@ public abstract class ImageFileUtils {
         try {
             // The buffer is sized to the whole source file.
             final int nFileSize = (int) oOld.getLength();
-            final InputStream oldInput =
-                    new BufferedInputStream(oOld.openInputStream(), nFileSize);
-            final Bitmap oldBitmap = BitmapFactory.decodeStream(oldInput);
-            oldInput.close();
+            final InputStream rawInput = oOld.openInputStream();
+            final Bitmap oldBitmap;
+            try {
+                final InputStream oldInput =
+                        new BufferedInputStream(rawInput, nFileSize);
+                oldBitmap = BitmapFactory.decodeStream(oldInput);
+            } finally {
+                rawInput.close();
+            }
+            if (oldBitmap == null) {
+                throw new IOException("decode failed");
+            }
 
             final BufferedOutputStream newOutput =
                     new BufferedOutputStream(newFile.openOutputStream());
-            // The copy is always re-encoded as JPEG at quality 100, while its name keeps the
-            // source extension.
-            oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, newOutput);
+            // The copy is re-encoded at quality 100 in the format matching the source extension,
+            // falling back to JPEG.
+            final Bitmap.CompressFormat format = "png".equals(extension)
+                    ? Bitmap.CompressFormat.PNG
+                    : "webp".equals(extension)
+                    ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+            oldBitmap.compress(format, 100, newOutput);
+            newOutput.flush();
             oldBitmap.recycle();
             System.gc();
             return newFile;
@@ -165,7 +178,7 @@ public abstract class ImageFileUtils {
 
         // This is reached only after an exception, and it removes the partly written output.
         newFile.deleteFile(false);
-        return newFile;
+        return null;
     }
 
     /**
