@@ -110,6 +110,7 @@ public class KeepAlivePoller {
                         // schedules nothing. failCount resets only on success or startPolling.
                         int max_count = 3;
                         if (max_count < failCount) {
+                            stopped = true;
                             return;
                         }
                         failCount++;
@@ -230,7 +231,7 @@ public class KeepAlivePoller {
         return ret;
     }
 
-    private class WeakHandler extends Handler {
+    private static class WeakHandler extends Handler {
 
         WeakReference controllerRef;
 
