@@ -64,6 +64,14 @@ public class AudioRtpReceiver {
     private int bufferLength = 0;
     private final Object lock = new Object();
     /**
+     * 受信バッファ消去の要求
+     */
+    private volatile boolean resetPending = false;
+    /**
+     * 受信中のソケット
+     */
+    private volatile Socket activeSocket = null;
+    /**
      * 接続先ホスト
      */
     private String host = "";
@@ -86,6 +94,10 @@ public class AudioRtpReceiver {
         byte[] buf = new byte[0x8000];
         ArrayList localQueue = new ArrayList();
         while (!stopped) {
+            if (resetPending) {
+                resetPending = false;
+                bufferLength = 0;
+            }
             synchronized (lock) {
                 if (!pendingPackets.isEmpty()) {
                     localQueue.add(pendingPackets.remove(0));
@@ -143,6 +155,7 @@ public class AudioRtpReceiver {
             InetSocketAddress address = new InetSocketAddress(host, port);
             // 音声データのストリームをつなぎに行く
             socket = new Socket();
+            activeSocket = socket;
             socket.connect(address, 10000);
             socket.setSoTimeout(0);
             byte[] recvBuf = new byte[0x8000];            // 受信バッファ
@@ -222,6 +235,14 @@ public class AudioRtpReceiver {
     public void stopReceiving() {
         stopped = true;
         running = false;
+        Socket s = activeSocket;
+        if (null != s) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -247,7 +268,9 @@ public class AudioRtpReceiver {
             running = true;
         } else {
             // データを消去する
-            pendingPackets.clear();
+            synchronized (lock) {
+                pendingPackets.clear();
+            }
         }
     }
 
@@ -258,7 +281,7 @@ public class AudioRtpReceiver {
         dropping = true;
         lastTimestamp = 0;
         lastSentTime = 0;
-        bufferLength = 0;
+        resetPending = true;
     }
 
     public void setHost(String val) {
