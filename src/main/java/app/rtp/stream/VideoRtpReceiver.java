@@ -98,11 +98,12 @@ public class VideoRtpReceiver {
     private void receiveLoop() {
         if (listener != null) listener.onStartedLiveview();
         int resultReason = 0;
+        DatagramSocket receiveSocket = socket;
         DatagramPacket dpkt = new DatagramPacket(packetBuffer, packetBuffer.length);
         while (executor != null) {
             dpkt.setData(packetBuffer, 0, packetBuffer.length);
             try {
-                socket.receive(dpkt);
+                receiveSocket.receive(dpkt);
             } catch (Exception ex) {
                 // 停止要求によるものでなければ異常終了とする
                 if (!stopped) {
@@ -126,14 +127,18 @@ public class VideoRtpReceiver {
                 }
             }
         }
-        if (socket != null) {
+        if (receiveSocket != null) {
             try {
-                socket.close();
-                socket = null;
+                receiveSocket.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
+        if (socket != null && socket != receiveSocket) {
+            // 既に新しい受信が開始されているので通知しない
+            return;
+        }
+        socket = null;
         if (listener != null) listener.onStoppedLiveview(resultReason);
     }
 
