@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,6 +49,10 @@ public class CameraConnector {
      */
     private boolean bleConnecting = false;
     private ManualConnectListener manualListener;
+    /**
+     * Set once the current attempt has reported its result or was cancelled; startConnect clears it.
+     */
+    private volatile boolean finished = false;
 
     public CameraConnector(OIShareApplication app, ConnectResultListener resultListener) {
         this.app = app;
@@ -77,6 +82,10 @@ public class CameraConnector {
 
     private void finishConnect(final int resultCode) {
         AppLogger.log(TAG, TAG + ".resultCallback resCode=" + resultCode);
+        if(finished) {
+            return;
+        }
+        finished = true;
 
         // Removes any pending timeout (what 1) and connect check (what 2), so neither fires after
         // the result is chosen.
@@ -117,6 +126,9 @@ public class CameraConnector {
      */
     private void connectCameraAp() {
         AppLogger.log(TAG, TAG + ".scanCamera");
+        if(finished) {
+            return;
+        }
 
         // 手動接続かどうか
         if (app.getPreferences().getBoolean("is.wifiManualConnect")) {
@@ -151,7 +163,8 @@ public class CameraConnector {
         AppLogger.log(TAG, TAG + ".startWifiWithBle");
 
         // BLE詳細検索を始める
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // BLE探索
@@ -167,6 +180,7 @@ public class CameraConnector {
                 },5000);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -321,6 +335,9 @@ public class CameraConnector {
                     @Override
                     public void onReceive(int statusCode, Map headers, byte[] body) {
                         AppLogger.log(TAG, TAG + ".connectCheck.onReceive statusCode=" + statusCode);
+                        if(finished) {
+                            return;
+                        }
                         // Only a 200 reply whose non-empty body contains "<connectmode>" counts as
                         // connected. Any other reply ends the attempt with 7 at once; only onError
                         // retries.
@@ -356,6 +373,9 @@ public class CameraConnector {
                         AppLogger.log(TAG, TAG + ".connectCheck.onError statusCode=" + statusCode + " venderCode=" + client);
 
                         // 接続失敗なのでretry
+                        if(finished) {
+                            return;
+                        }
                         retryCount++;
                         // Retries every 3 s, and the tenth error ends with 2. That is at most 10
                         // requests, each with a 3000 ms timeout.
@@ -414,6 +434,7 @@ public class CameraConnector {
      */
     public void startConnect(final boolean bScanAP, boolean bFirmup, ManualConnectListener listener) {
         AppLogger.log(TAG, TAG + ".startConnect bScanAP=" + bScanAP + " bFirmup=" + bFirmup);
+        finished = false;
 
         if(app == null) {
             finishConnect(7);
@@ -425,7 +446,8 @@ public class CameraConnector {
         // this one.
         bleConnecting = false;
         manualListener = listener;
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 WifiSwitcher switcher = app.getWifiSwitcher();
@@ -454,6 +476,7 @@ public class CameraConnector {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -465,7 +488,10 @@ public class CameraConnector {
     }
 
     public void cancelConnect () {
-        // Stops timers, Wi-Fi and HTTP without calling the result listener.
+        // Stops timers, the BLE connect listener, Wi-Fi and HTTP without calling the result
+        // listener. A running BLE detect stops at its next result.
+        finished = true;
+        app.getRemoteControl().removeConnectListener(bleConnectListener);
         handler.removeMessages(1);
         handler.removeMessages(2);
         if(wifiConnector != null) {
@@ -522,6 +548,10 @@ public class CameraConnector {
             AppLogger.log(TAG, TAG + ".OlyBleDetectListener result=" + result);
 
             final BleConnectManager blec = app.getRemoteControl();
+            if(finished) {
+                blec.stopDetect(bleDetectListener);
+                return;
+            }
             switch (result) {
             // Status 5 is interim and leaves detection running; every other status stops detection
             // first.
