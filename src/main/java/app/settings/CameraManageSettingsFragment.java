@@ -251,8 +251,8 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             // バックアップ関連のカテゴリを外し、その項目は画面直下へ移す。
             PreferenceGroup cat = (PreferenceGroup) findPreference("settings.category.mysetBackup");
             if (cat != null) {
-                for (int i = 0; i < cat.getPreferenceCount(); i++) {
-                    Preference p = cat.getPreference(i);
+                while (cat.getPreferenceCount() > 0) {
+                    Preference p = cat.getPreference(0);
                     cat.removePreference(p);
                     screen.addPreference(p);
                 }
@@ -322,6 +322,9 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         //選択肢からデフォルトの値を設定する
         CharSequence[] displayTextArray = cameraConnectionPref.getEntries();
         int selectedDefault = cameraConnectionPref.findIndexOfValue(getApp().getPreferences().getString("str.PairingCameraSsid"));
+        if (selectedDefault < 0) {
+            return;
+        }
         // The value matched against the stored pairing SSID is used as the index into the display
         // texts.
         CharSequence selectedDisplayText = displayTextArray[selectedDefault];
