@@ -23,7 +23,7 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
 
     private boolean openedFromRemocon = false;
 
-    IntervalCountSettingsFragment() {
+    public IntervalCountSettingsFragment() {
         super(2131821836);
     }
 
