@@ -26,9 +26,10 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
     private boolean fromRemocon = false;
 
     /**
-     * Package-private on purpose: RemoconSettingsFragment in this package creates it directly.
+     * Public so the fragment manager can recreate it; RemoconSettingsFragment in this package also
+     * creates it directly.
      */
-    IntervalTimeSettingsFragment() {
+    public IntervalTimeSettingsFragment() {
         super(R.string.title_settings_interval_time);
     }
 
