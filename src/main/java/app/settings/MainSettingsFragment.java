@@ -25,7 +25,6 @@ import com.caldaro.oishare.settings.SettingsActivity;
  */
 public class MainSettingsFragment extends BasePreferenceFragment {
 	private final static String TAG = "m";
-	private final SettingsActivity hostActivity = (SettingsActivity)getActivity();
 
 	/**
 	 * 0 means no sub screen opens automatically on resume.
@@ -50,6 +49,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 				if (AppLogger.isDebugLoggable()) {
 					AppLogger.debug(TAG, "finishします。");
 				}
+				SettingsActivity hostActivity = (SettingsActivity) getActivity();
 				if (data != null) {
 					hostActivity.setResult(2, data);
 				} else {
