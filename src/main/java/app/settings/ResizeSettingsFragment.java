@@ -19,7 +19,7 @@ public class ResizeSettingsFragment extends BasePreferenceFragment {
 
     private ListPreference resizePref = null;
 
-    ResizeSettingsFragment() {
+    public ResizeSettingsFragment() {
         super(2131821969);
     }
 
