@@ -121,7 +121,9 @@ public class ExifSortFragment extends ListFragment {
 
         // This pairs with the registration in onViewCreated, so the listener does not outlive the
         // fragment.
-        viewTreeObserver.removeOnWindowFocusChangeListener(windowFocusListener);
+        ViewTreeObserver observer = viewTreeObserver.isAlive()
+                ? viewTreeObserver : settingsActivity.getWindow().getDecorView().getViewTreeObserver();
+        observer.removeOnWindowFocusChangeListener(windowFocusListener);
         settingsActivity.removeBackStackListener(backStackListener);
         super.onDestroy();
     }
