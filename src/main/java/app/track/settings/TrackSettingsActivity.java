@@ -177,7 +177,7 @@ public class TrackSettingsActivity extends BasePreferenceFragment {
     final SettingsStore ss = getApp().getSettingsStore();
     final String valUnit = ss.getSettingString("settings.valUnit");
     final ListPreference elevationDepthGridPref = (LongListPreference)findPreference("settings.elevationDepthGrid");
-    if (valUnit.equals("unit_km")) {
+    if ("unit_km".equals(valUnit)) {
       elevationDepthGridPref.setEntries(R.array.unti_m_entries);
     } else {
       elevationDepthGridPref.setEntries(R.array.unti_ft_entries);
