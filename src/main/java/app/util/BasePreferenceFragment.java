@@ -299,6 +299,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onSaveInstanceState(Bundle icicle) {
+        super.onSaveInstanceState(icicle);
         // Saved under the same key onCreate reads back.
         icicle.putInt("actionBarTitle",titleResId);
     }
