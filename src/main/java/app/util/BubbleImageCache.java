@@ -11,6 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * 吹き出し画像のキャッシャーを管理するクラス
@@ -20,9 +22,8 @@ public class BubbleImageCache {
     private static final String TAG = "G";
 
     /**
-     * Both caches are keyed by list position. removeCache uses position as an index into
-     * diskCacheFiles, which matches the file names only when positions were written in order from
-     * 0. Writing one position twice adds its name twice.
+     * Both caches are keyed by list position. removeCache finds the file by its name and
+     * renumbers the remaining files in position order. Each name is recorded once.
      */
     private BitmapMemoryCache memoryCache = new BitmapMemoryCache();  // Memory cache
     private ArrayList diskCacheFiles = new ArrayList();  //キャッシュファイル名リスト
@@ -90,20 +91,24 @@ public class BubbleImageCache {
         boolean retVal = true;
         FileOutputStream fos = null;
         try {
-            // MODE_PRIVATE replaces an existing file of the same name. The name is recorded only
-            // if the stream was opened and then closed without error.
+            // MODE_PRIVATE replaces an existing file of the same name. The name is recorded once,
+            // only if the data was written and the stream closed without error.
             fos = context.openFileOutput(fileName, context.MODE_PRIVATE);
             fos.write(data);
             fos.flush();
         } catch (FileNotFoundException e) {
             AppLogger.errorWithCause(TAG, TAG, e);
+            retVal = false;
         } catch (IOException e) {
             AppLogger.errorWithCause(TAG, TAG, e);
+            retVal = false;
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
-                    diskCacheFiles.add(fileName);
+                    if (retVal && !diskCacheFiles.contains(fileName)) {
+                        diskCacheFiles.add(fileName);
+                    }
                 } catch (IOException e) {
                     AppLogger.errorWithCause(TAG, TAG, e);
                     retVal = false;
@@ -115,6 +120,7 @@ public class BubbleImageCache {
         if (retVal) {
             AppLogger.debugIfLoggable(TAG, "DiskCache successed");
         } else {
+            diskCacheFiles.remove(fileName);
             AppLogger.debugIfLoggable(TAG, "DiskCache faild");
         }
         return retVal;
@@ -182,6 +188,10 @@ public class BubbleImageCache {
         return new StringBuffer("bubble_cache_").append(position).append(".tmp").toString();
     }
 
+    private static int positionOf(String fileName) {
+        return Integer.parseInt(fileName.substring("bubble_cache_".length(), fileName.length() - ".tmp".length()));
+    }
+
     // キャッシュ削除
     public void clearAllCache(Context context) {
         // Only files recorded in diskCacheFiles are deleted.
@@ -213,12 +223,18 @@ public class BubbleImageCache {
         memoryCache = tmp;
 
         // A position with no recorded file leaves the disk cache unchanged.
-        if (diskCacheFiles.size() == 0 || diskCacheFiles.size() <= position) {
+        int index = diskCacheFiles.indexOf(cacheFileName(position));
+        if (index < 0) {
             return;
         }
 
-        context.getFileStreamPath(((String)diskCacheFiles.get(position))).delete();
-        diskCacheFiles.remove(position);
+        context.getFileStreamPath(((String)diskCacheFiles.get(index))).delete();
+        diskCacheFiles.remove(index);
+        Collections.sort(diskCacheFiles, new Comparator() {
+            public int compare(Object a, Object b) {
+                return Integer.valueOf(positionOf((String)a)).compareTo(positionOf((String)b));
+            }
+        });
         // 残りのキャッシュファイルを連番に付け直す
         ArrayList tmpDiskCacheList = new ArrayList();
         int i = 0;
