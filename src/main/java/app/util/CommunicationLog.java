@@ -206,6 +206,10 @@ public class CommunicationLog {
             try {
                 fout.write(buf);
             } catch (IOException e) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
                 return;
             }
             if (sLen <= 0) {
