@@ -119,5 +119,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             }
         }
 
+        android.os.Process.killProcess(android.os.Process.myPid());
+
     }
 }
