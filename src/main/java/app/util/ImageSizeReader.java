@@ -127,6 +127,9 @@ public abstract class ImageSizeReader {
             long timescale = readTimescale(file, mvhd);
 
             Atom[] traks = findBoxes(file, "trak", moov);
+            if (traks == null) {
+                return fps;
+            }
             for (Atom trak : traks) {
                 Atom mdia = findChildBox(file, "mdia", trak);
                 if (mdia == null) {
@@ -145,7 +148,7 @@ public abstract class ImageSizeReader {
                     continue;
                 }
                 Atom stsz = findChildBox(file, "stsz", stbl);
-                if (file.length() < (stsz.offset + 20)) {
+                if (stsz == null || file.length() < (stsz.offset + 20)) {
                     continue;
                 }
                 long sampleCount = readUnsigned(file, stsz.offset + 16, 4);
@@ -355,6 +358,9 @@ public abstract class ImageSizeReader {
             long timescale = readTimescale(file, mvhd);
 
             Atom[] traks = findBoxes(file, "trak", moov);
+            if (traks == null) {
+                return result;
+            }
             for (Atom trak : traks) {
                 Atom mdia = findChildBox(file, "mdia", trak);
                 if (mdia == null) {
@@ -373,11 +379,14 @@ public abstract class ImageSizeReader {
                     continue;
                 }
                 Atom stsz = findChildBox(file, "stsz", stbl);
-                if (file.length() < (stsz.offset + 20)) {
+                if (stsz == null || file.length() < (stsz.offset + 20)) {
                     continue;
                 }
                 long sampleCount = readUnsigned(file, stsz.offset + 16, 4);
                 Atom tkhd = findChildBox(file, "tkhd", trak);
+                if (tkhd == null || 90 > tkhd.size || file.length() < (tkhd.offset + 90)) {
+                    continue;
+                }
                 result.x = (int) (readUnsigned(file, tkhd.offset + 82, 4));
                 result.y = (int) (readUnsigned(file, tkhd.offset + 86, 4));
 
@@ -499,9 +508,7 @@ public abstract class ImageSizeReader {
             long sizeTmp = bytesToLong(buffer, 0, 4);
             long sizeNew = 0;
             if (sizeTmp == 0) {
-                if(parent == null) {
-                    sizeNew = size - offset;
-                }
+                sizeNew = size - offset;
             } else if (sizeTmp == 1) {
                 buffer = ByteBuffer.allocateDirect(16);
                 ch.position(offset);
