@@ -50,6 +50,7 @@ public class LayoutDelayRunner {
 
     public void reset() {
         action = null;
+        layoutPasses = 0;
 
         if(view != null) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -64,6 +65,9 @@ public class LayoutDelayRunner {
     }
 
     public void waitForLayout(View wantWatch, Runnable afterLayout) {
+        if(view != null) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
         view = wantWatch;
         action = afterLayout;
 
