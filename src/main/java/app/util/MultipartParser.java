@@ -219,6 +219,7 @@ public class MultipartParser {
 
                     countOfSearchStr++;
                 } else {
+                    i -= countOfSearchStr;
                     countOfSearchStr = 0;
                 }
             }
