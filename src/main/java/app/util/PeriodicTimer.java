@@ -48,10 +48,10 @@ public abstract class PeriodicTimer {
 						// suppresses the call.
 						if (timer != null) // not cancelled
 						{
+							// A one-shot timer cancels itself before its single run.
+							PeriodicTimer.this.cancel();
 							onFire();
 						}
-						// A one-shot timer cancels itself after its single run.
-						PeriodicTimer.this.cancel();
 					}
 				});
 			}
@@ -78,6 +78,7 @@ public abstract class PeriodicTimer {
 				});
 			}
 		};
+		cancel();
 		timer = new Timer(true);
 		// Timer.schedule with a period is fixed-delay: each run is timed from when the previous
 		// one actually ran.
