@@ -309,7 +309,10 @@ abstract public class Utilities {
         TiffOutputSet outPutSet = null;
         // Returns null when there is no JPEG metadata or no EXIF. Metadata of another type makes
         // the cast throw ClassCastException.
-        JpegImageMetadata jpegMetadata = (JpegImageMetadata)Imaging.getMetadata(mediaFile.openInputStream(), mediaFile.getName2());
+        JpegImageMetadata jpegMetadata;
+        try (InputStream metadataStream = mediaFile.openInputStream()) {
+            jpegMetadata = (JpegImageMetadata)Imaging.getMetadata(metadataStream, mediaFile.getName2());
+        }
         TiffImageMetadata exif = null;
         if (null != jpegMetadata) {
             exif = jpegMetadata.getExif();
@@ -432,7 +435,7 @@ abstract public class Utilities {
         // True only when flag_nfce_mode reads "true" (Boolean.valueOf ignores case) and the log
         // dir holds a regular file named testSrv in any case.
         File rootDir = Utilities.getLogDir(context);
-        if (rootDir.isDirectory() && rootDir.exists()) {
+        if (rootDir != null && rootDir.isDirectory() && rootDir.exists()) {
             String nfceMode = context.getString(R.string.flag_nfce_mode);
             if (Boolean.valueOf(nfceMode)) {
                 File[] rootFiles = rootDir.listFiles();
@@ -1210,6 +1213,7 @@ abstract public class Utilities {
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            return false;
         }
         try {
             if (jpegImageData != null) {
@@ -1241,11 +1245,13 @@ abstract public class Utilities {
         // leaves it untouched, removes the temp file and returns false.
         boolean isDelete = destFile.deleteFile(false);
         if (isDelete) {
+            MediaFile outMedia = null;
+            InputStream bis = null;
             try {
                 // The destination is recreated under the same name and filled from the temp file
                 // in 1 MB chunks. The finally block removes the temp file either way.
-                MediaFile outMedia = new MediaFile(context, destFileName);
-                InputStream bis = new FileInputStream(tempFile);
+                outMedia = new MediaFile(context, destFileName);
+                bis = new FileInputStream(tempFile);
                 int len;
                 byte[] buf = new byte[1024 * 1024];
                 while ((len = bis.read(buf)) != -1) {
@@ -1258,6 +1264,20 @@ abstract public class Utilities {
                 return true;
             } catch (Exception ignore) {
                 ignore.printStackTrace();
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (outMedia != null) {
+                    try {
+                        outMedia.closeStream();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             } finally {
                 tempFile.delete();
             }
@@ -1265,7 +1285,7 @@ abstract public class Utilities {
             tempFile.delete();
             return false;
         }
-        return true;
+        return false;
     }
 
     public static void showWifiSettings(final Activity activity, final int requestCode) {
@@ -1278,9 +1298,11 @@ abstract public class Utilities {
             return;
         }
 
-        // Settings.Panel.ACTION_WIFI opens the Wi-Fi panel, available from API 29. A negative
-        // requestCode starts it without waiting for a result.
-        Intent returnIntent = new Intent(Settings.Panel.ACTION_WIFI);
+        // Settings.Panel.ACTION_WIFI opens the Wi-Fi panel, available from API 29; older versions
+        // open the Wi-Fi settings screen. A negative requestCode starts it without waiting for a
+        // result.
+        Intent returnIntent = new Intent(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+                ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS);
         if (requestCode < 0) {
             activity.startActivity(returnIntent);
         } else {
@@ -1467,6 +1489,7 @@ abstract public class Utilities {
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            return false;
         }
         try {
             if (jpegImageData != null) {
@@ -1591,6 +1614,7 @@ abstract public class Utilities {
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            return false;
         }
         try {
             if (jpegImageData != null) {
