@@ -306,7 +306,12 @@ public class VoiceInputController implements RecognitionListener
 			if (quiet)
 			{
 				// restore the volume after a delay unless listening starts again
+				if (restoreTimer != null)
+				{
+					restoreTimer.cancel();
+				}
 				restoreTimer = new Timer();
+				final Timer timer = restoreTimer;
 				restoreTimer.schedule(new TimerTask()
 				{
 					@Override
@@ -319,7 +324,12 @@ public class VoiceInputController implements RecognitionListener
 								restoreVolume();
 								stopped = false;
 							}
+							if (restoreTimer == timer)
+							{
+								restoreTimer = null;
+							}
 						}
+						timer.cancel();
 					}
 				}, 1000);
 			}
