@@ -292,7 +292,7 @@ public abstract class WifiConnect
 			}
 
 			// 手動Wifi接続設定ONの場合は確認する.
-			if (app.getPreferences().getBoolean("is.wifiManualConnect"))
+			if (app.getPreferences().getBoolean("is.wifiManualConnect") && connectState == currState)
 			{
 				// With manual connect on, the chain restarts on every check while connected, not
 				// only on the transition.
@@ -905,9 +905,14 @@ public abstract class WifiConnect
 
 				if (null == body)
 				{
+					manualConnecting = false;
 					if(null != callback) {
 
 						callback.onComplete(statusCode, body);
+					}
+					else
+					{
+						endCheckConnect();
 					}
 					return;
 				}
@@ -938,6 +943,17 @@ public abstract class WifiConnect
 					// Resetting to off lets the repeated checkConnect pass its guard.
 					connectState = ConnectState.off;
 					checkConnect();
+				}
+				else
+				{
+					manualConnecting = false;
+					if(null != callback) {
+
+						callback.onComplete(statusCode, body);
+						return;
+					}
+
+					endCheckConnect();
 				}
 			}
 
@@ -2781,6 +2797,8 @@ public abstract class WifiConnect
 				if (null == body) {
 					if (null != callback) {
 						callback.onComplete(statusCode, body);
+					} else {
+						endCheckConnect();
 					}
 					return;
 				} else {
