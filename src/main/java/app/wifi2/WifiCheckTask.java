@@ -78,7 +78,9 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
                 // after each of the first 10 failures.
                 if (10 < mRetryCount) {
                     AppLogger.debugIfLoggable(TAG, TAG + ".checkInternet リトライオーバー");
-                    listener.onSwitchFinished();
+                    if(listener != null) {
+                        listener.onSwitchFinished();
+                    }
                 } else {
                     AppLogger.debugIfLoggable(TAG, TAG + ".checkInternet ネット接続なし mRetryCount=" + mRetryCount);
                     // A Handler created without a Looper argument binds to the current thread's
