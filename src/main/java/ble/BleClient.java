@@ -146,6 +146,7 @@ public class BleClient {
                     break;
                 case HANDLER_CONNECT_FAILED:
                     bt.failOperation();
+                    bt.closeGatt();
                     break;
                 case HANDLER_LEGACY_SCAN:
                     bt.notifyEmptyList();
@@ -153,6 +154,7 @@ public class BleClient {
                 case HANDLER_SERVICE_DISCOVER_TIMEOUT:
                     if (bt.discovering) {
                         bt.discovering = false;
+                        bt.closeGatt();
                         bt.onConnectFailed(-1);
                     }
                     break;
@@ -275,9 +277,9 @@ public class BleClient {
                     connectedDeviceName = null;
                     connectedDeviceAddress = null;
                     serviceUuids.clear();
-                    handler.sendEmptyMessage(HANDLER_CONNECTED);
                 }
-                setState(STATE_DISCONNECTED);
+                closeGatt();
+                onConnectFailed(status);
             }
         }
 
@@ -684,6 +686,16 @@ public class BleClient {
         }
     }
 
+    private void closeGatt() {
+        connected = false;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
+        setState(STATE_DISCONNECTED);
+    }
+
     private void onConnectFailed(int reason) {
         setState(STATE_DISCONNECTED);
         if(listener != null) {
@@ -812,6 +824,9 @@ public class BleClient {
                 }
                 rtn = 0;
             }
+        }
+        if (rtn != 0) {
+            setState(STATE_DISCONNECTED);
         }
         return rtn;
     }
@@ -1033,9 +1048,10 @@ public class BleClient {
         commandCharacteristic.setValue(cmd);
         rtn = gatt.writeCharacteristic(commandCharacteristic);
 
-        if(!rtn)
+        if(!rtn) {
+            cmdStatus = CMD_RST_ERR;
             throw new CommandException("Data could not be written to BluetoothGatt.");
-        else {
+        } else {
             if (handler != null) {
                 if(handler.hasMessages(HANDLER_TIMEOUT))
                     handler.removeMessages(HANDLER_TIMEOUT);
