@@ -89,8 +89,10 @@ public class MediaFile {
         String[] projection = {MediaStore.Video.Media._ID};
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
-        if( cursor == null || cursor.getCount() <= 0 ) return false;
-        return true;
+        if( cursor == null ) return false;
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     /**
@@ -272,7 +274,7 @@ public class MediaFile {
         {
             File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
             for( File cacheDir : externalCacheDirs ) {
-                if( !Environment.isExternalStorageRemovable(cacheDir) ) continue;
+                if( cacheDir == null || !Environment.isExternalStorageRemovable(cacheDir) ) continue;
                 String absolutePath = cacheDir.getAbsolutePath();
                 // The mount root is the external files path cut just before "android/data", which
                 // is matched in lower case, e.g. "/storage/1234-5678/Android/data/x/files" gives
@@ -381,7 +383,7 @@ public class MediaFile {
             if( !excludeNonTemp || fileName.startsWith("_") || fileName.endsWith(".tmp") ) {
                 ContentResolver resolver = context.getContentResolver();
                 insertedUri = null; // the row is gone: getUri finds the name's row again (one written anew)
-                return resolver.delete(uri, null, null) >= 0;
+                return resolver.delete(uri, null, null) > 0;
             }
             return false;
         }
@@ -561,6 +563,7 @@ public class MediaFile {
                 cursor.close();
                 return retval;
             }
+            if( cursor != null ) cursor.close();
         }
         return 0;
     }
@@ -628,8 +631,8 @@ public class MediaFile {
 
     /**
      * For a plain file this is a rename, which returns false when, for example, the target is on
-     * another file system. Otherwise the bytes are streamed into destFile and then this source is
-     * deleted, so the call moves the file. The result is that of the delete.
+     * another file system. Otherwise the bytes are streamed into destFile and, when every write
+     * succeeds, this source is deleted, so the call moves the file. The result is that of the delete.
      */
     public boolean copyTo(MediaFile destFile) {
         boolean retval = false;
@@ -640,21 +643,30 @@ public class MediaFile {
             InputStream in = openInputStream();
             // Copies in chunks of 0xa000 = 40960 bytes.
             byte[] buf = new byte[0xa000];
+            boolean complete = true;
             try {
                 int len;
                 while( true ) {
                     len = in.read(buf);
                     if( len == -1 )
                         break;
-                    // A failed write ends the copy, but the source is still deleted afterwards.
-                    if( destFile.write(buf, 0, len) == false ) break;
+                    // A failed write ends the copy and the source is kept.
+                    if( destFile.write(buf, 0, len) == false ) {
+                        complete = false;
+                        break;
+                    }
                 }
-                retval = deleteFile(false);
+                retval = complete && deleteFile(false);
             } catch(IOException e) {
                 e.printStackTrace();
             } catch(NullPointerException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if( in != null ) in.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
                 // The destination is always flushed and closed, so a MediaStore target gets its
                 // pending flag cleared even after an error.
                 try {
@@ -700,8 +712,14 @@ public class MediaFile {
                 return MediaFile.getVolumePathFromDocumentId(context, uri);
             } else if( isDownloadsDocument(uri) ) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id must be numeric, or Long.valueOf throws NumberFormatException.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse(MediaFile.content_downloads_public_downloads), Long.valueOf(id));
+                // A document id that is not numeric gives no path.
+                final long numericId;
+                try {
+                    numericId = Long.parseLong(id);
+                } catch(NumberFormatException e) {
+                    return null;
+                }
+                final Uri contentUri = ContentUris.withAppendedId(Uri.parse(MediaFile.content_downloads_public_downloads), numericId);
                 return queryDataColumn(context, contentUri, null, null);
             } else if( isMediaDocument(uri) ) {
                 final String docId = DocumentsContract.getDocumentId(uri);
@@ -744,7 +762,13 @@ public class MediaFile {
                     return null;
                 }
                 if( Utilities.isEmpty(id) ) return null;
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse(MediaFile.content_downloads_public_downloads), Long.valueOf(id));
+                final long numericId;
+                try {
+                    numericId = Long.parseLong(id);
+                } catch(NumberFormatException e) {
+                    return null;
+                }
+                final Uri contentUri = ContentUris.withAppendedId(Uri.parse(MediaFile.content_downloads_public_downloads), numericId);
                 return queryDataColumn(context, contentUri, null, null);
             } else if( isMediaDocument(uri) ) {
                 final String docId;
