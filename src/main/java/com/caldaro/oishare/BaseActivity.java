@@ -1371,7 +1371,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
     }
 
     /**
-     * WPA3 support is queried only on SDK Q. Every other SDK level is assumed to support it. Type
+     * WPA3 support is queried on SDK Q and later. Earlier SDK levels are assumed to support it. Type
      * 2 is allowed only with that support, and every other type is always allowed.
      */
     public boolean isWifiSecurityTypeAllowed(int securityType){
@@ -1381,7 +1381,7 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         int sdk = Build.VERSION.SDK_INT;
 
         WifiManager manager = (WifiManager) this.getOiShareApplication().getSystemService(Context.WIFI_SERVICE);
-        boolean wpa3Support = Build.VERSION_CODES.Q == sdk ? manager.isWpa3SaeSupported() : isOk;
+        boolean wpa3Support = Build.VERSION_CODES.Q <= sdk ? manager.isWpa3SaeSupported() : isOk;
 
         return (2 != securityType || wpa3Support);
 
