@@ -48,6 +48,7 @@ public class BleConnectManager {
 	private boolean detecting = false;
 	private boolean continuousDetect = false;
 	private boolean searchStarted = false;
+	private Runnable retryRunnable = null;
 
 	private void authPasscode(){
 		AppLogger.debugIfLoggable(TAG, TAG +".authPasscode");
@@ -282,12 +283,13 @@ public class BleConnectManager {
 			return;
 		}
 
-		handler.postDelayed(new Runnable() {
+		retryRunnable = new Runnable() {
 			@Override
 			public void run() {
 				connectInner();
 			}
-		}, 3000);
+		};
+		handler.postDelayed(retryRunnable, 3000);
 	}
 
 	private void restartDetect(){
@@ -314,6 +316,7 @@ public class BleConnectManager {
 			AppLogger.debugIfLoggable(TAG, TAG +".scanResultConnectMode 何も見つからない mScanRetry=" + scanRetryCount);
 			if(MAX_SCAN_RETRY_COUNT < scanRetryCount) {
 				scanRetryCount = 0;
+				connecting = false;
 				callConnectListenerIgnoreFlag( 2 );
 			}
 			else{
@@ -350,6 +353,7 @@ public class BleConnectManager {
 		}
 
 		if(!ret) {
+			connecting = false;
 			callConnectListenerIgnoreFlag( 4 );
 			return;
 		}
@@ -474,11 +478,14 @@ public class BleConnectManager {
 	}
 
 	/**
-	 * Only clears the flag. Pending posted runnables and executor tasks check it and return early;
-	 * the BLE link itself is untouched.
+	 * Clears the flag and drops a pending delayed retry. Other posted runnables and executor tasks
+	 * check the flag and return early; the BLE link itself is untouched.
 	 */
 	public void cancelConnect() {
 		connecting = false;
+		if(null != handler && null != retryRunnable) {
+			handler.removeCallbacks(retryRunnable);
+		}
 	}
 
 	public void removeConnectListener(final ConnectListener listener) {
@@ -1127,6 +1134,7 @@ public class BleConnectManager {
 		else if(true == isConnected()){
 			AppLogger.debugIfLoggable(TAG, TAG +".startDetect 既に接続済み");
 
+			detecting = false;
 			nextBleSearch();
 			callDetectListener(1, null);
 			return;
