@@ -784,8 +784,8 @@ public class OIShareApplication extends BaseApplication implements androidx.work
                     public void onComplete(int statusCode) {
                         wifiSwitcher.onWifiEnableChanged(false);
                         wifiSwitcher.removeCameraAp();
-                        preferences.putString("wifiNetMode", null);
-                        preferences.putString("wifiNetName", null);
+                        getPreferences().putString("wifiNetMode", null);
+                        getPreferences().putString("wifiNetName", null);
                         preferences = null;
                         wifiSwitcher = null;
                         httpClient = null;
@@ -800,8 +800,8 @@ public class OIShareApplication extends BaseApplication implements androidx.work
                 if (cleanupOnRelease) {
                     wifiSwitcher.onWifiEnableChanged(false);
                     wifiSwitcher.removeCameraAp();    // プロファイルも削除
-                    preferences.putString("wifiNetMode", null);
-                    preferences.putString("wifiNetName", null);
+                    getPreferences().putString("wifiNetMode", null);
+                    getPreferences().putString("wifiNetName", null);
                 }
                 wifiSwitcher = null;
                 releaseCameraConfigAndSession();
@@ -875,12 +875,13 @@ public class OIShareApplication extends BaseApplication implements androidx.work
 
         getPreferences().putLong("SendSurveyTime", System.currentTimeMillis());
         if (wifiSwitcher != null && wifiSwitcher.isConnectedToCameraAp()) {
-            listener.onComplete(-2, null);
+            if (listener != null) listener.onComplete(-2, null);
             return;
         }
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(new CheckAndSendTask(this, filePath, listener));
+        executorService.shutdown();
     }
 
     /**
@@ -1074,6 +1075,7 @@ public class OIShareApplication extends BaseApplication implements androidx.work
                         public void onComplete(final String url, String x_api_key) {
                             AppLogger.debugIfLoggable(TAG, TAG + ".sendCameraLogCheckNet onComplete s=" + url + " s1=" + x_api_key);
                             if (url == null || url.isEmpty()) {
+                                sendingCameraLog = false;
                                 return;
                             }
                             sendPendingCameraLog( url, x_api_key);
@@ -1143,9 +1145,7 @@ public class OIShareApplication extends BaseApplication implements androidx.work
     final boolean isValidLogFile(String filepath ) {
         AppLogger.debugIfLoggable(TAG, TAG + ".isValidLogFile path=" + filepath);
         String prefix = null;
-        try {
-            InputStream in = null;
-            in = new FileInputStream(filepath);
+        try (InputStream in = new FileInputStream(filepath)) {
             byte[] data = new byte[4+1];
             int count = in.read(data, 0, 4);
             AppLogger.debugIfLoggable(TAG, TAG + ".isValidLogFile count=" + count);
@@ -1211,15 +1211,14 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         }
 
         byte[] availableByte = null;
-        try {
-            InputStream in = null;
-            in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             // available() is used as the file size, so the whole file is read in one call.
             availableByte = new byte[in.available()];
             in.read(availableByte);
             in.close();
         } catch(IOException e) {
             e.printStackTrace();
+            availableByte = null;
         }
 
         if (null == availableByte || availableByte.length <= 0) {
