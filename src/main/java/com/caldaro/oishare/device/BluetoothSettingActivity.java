@@ -520,7 +520,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
 
         deviceListDialog = ListDialogFragment.newInstance(s1, e, elements, i, s3, -1, deviceChosenListener);
         deviceListDialog.setCancelable(false);
-        deviceListDialog.show(getSupportFragmentManager(), TAG4);
+        deviceListDialog.showNow(getSupportFragmentManager(), TAG4);
         Dialog d = deviceListDialog.getDialog();
         Utilities.setDefaultDialogFontSize(d);
     }
