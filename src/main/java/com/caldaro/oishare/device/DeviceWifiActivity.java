@@ -53,6 +53,7 @@ import com.caldaro.oishare.service.DeviceLogServiceConnector;
 import com.caldaro.oishare.settings.camera.CameraInfoListActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -152,6 +153,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 DeviceWifiActivity.this.timeoutHandler.removeMessages(1);
             }
             DeviceWifiActivity.this.setStatusText(null);
+            DeviceWifiActivity.this.resetConnection();
         }
 
         @Override
@@ -488,26 +490,29 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
         // connectForResult runs off the main thread; a negative result, or no connector, counts as
         // failure.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final WifiConnector connector = wifiConnector;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
                 int result = -1;
-                if (wifiConnector != null) {
-                    result = wifiConnector.connectForResult(qrInfo);
+                if (connector != null) {
+                    result = connector.connectForResult(qrInfo);
                 }
                 if (result < 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showWifiDialog();
+                            setStatusText(null);
+                            setKeepScreenOn(false);
                         }
                     });
-                    setStatusText(null);
-                    setKeepScreenOn(false);
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -596,7 +601,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
         if (!getOiShareApplication().getWifiSwitcher().isWifiConnectedAny()) {
             retryCount2++;
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkWifiConnection();
@@ -703,6 +708,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         String[] permissions = new String[2];
         permissions[0] = "android.permission.BLUETOOTH_CONNECT";
         permissions[1] = "android.permission.BLUETOOTH_SCAN";
+        pendingTransition = true;
         requestPermissions(permissions, 17);
     }
 
