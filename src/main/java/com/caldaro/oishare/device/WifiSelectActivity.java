@@ -236,6 +236,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 			wifiConnector.release();
 			wifiConnector = null;
 		}
+		connecting = false;
 	}
 
 	/**{@inheritDoc}*/
@@ -940,6 +941,9 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 								ssid = Utilities.stripSsidQuotes(wifiInfo.getSSID());
 							}
 
+							if(!scanning){
+								return;
+							}
 							wifiItems.clear();
 							for (ScanResult result : results) {
 								if(!scanning){
@@ -1014,6 +1018,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 			switch (msg.what) {
 				case HANDLE_CONNECT_TIMEOUT:
+					activity.connecting = false;
 					activity.onConnectTimeout();
 					break;
 				default:
