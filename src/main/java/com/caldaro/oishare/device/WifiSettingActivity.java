@@ -57,6 +57,7 @@ public class WifiSettingActivity extends BaseFragmentActivity {
     private Object lock = new Object();
 
     private WifiConnector connectHelper = null;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
 
     // 接続パラメータ。
@@ -105,7 +106,8 @@ public class WifiSettingActivity extends BaseFragmentActivity {
         // No network yet: re-check once a second on the main thread.
         if (!wifiSwitcher.isWifiConnectedAny()) {
             // Wifi未接続
-            Handler handler = new Handler(Looper.getMainLooper());
+            attemptCount++;
+            Handler handler = retryHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -304,6 +306,7 @@ public class WifiSettingActivity extends BaseFragmentActivity {
             // -2 shows the confirm dialog and drops the connector without the Wi-Fi error dialog.
             // Every other error type is handled like a timeout.
             if (-2 == errorType) {
+                setConnectingUi(false);
                 AppUtil.showConfirmDialog(WifiSettingActivity.this, null);
                 if (null != connectHelper) {
                     connectHelper.cancel();
@@ -452,9 +455,20 @@ public class WifiSettingActivity extends BaseFragmentActivity {
             // The busy UI locks the settings button until a result path calls
             // setConnectingUi(false).
             setConnectingUi(true);
-            counter = 0;
+            attemptCount = 0;
             checkConnectWifi();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        if (null != connectHelper) {
+            connectHelper.cancel();
+            connectHelper.release();
+            connectHelper = null;
+        }
+        super.onDestroy();
     }
 
     private void showNoWifiDialog() {
