@@ -289,8 +289,8 @@ public class HelpActivity extends BaseFragmentActivity {
         firstStart = intent.getBooleanExtra("IntentDataFirstStart:", false);
         helpContent = HelpTopic.create(getBaseContext(), helpNumber);
         pages = new ArrayList();
-        helpContent.copyItemsTo((ArrayList) pages);
         if( null != helpContent ) {
+            helpContent.copyItemsTo((ArrayList) pages);
             ((TextView) findViewById(R.id.page_title)).setText(helpContent.getTitle());
         }
 
@@ -327,7 +327,9 @@ public class HelpActivity extends BaseFragmentActivity {
         }
 
         //always start with the first one checked
-        ((RadioButton) indicatorGroup.findViewById(0)).setChecked(true);
+        if( !pages.isEmpty() ) {
+            ((RadioButton) indicatorGroup.findViewById(0)).setChecked(true);
+        }
 
         findViewById(R.id.ok).setOnClickListener( new View.OnClickListener() {
             @Override
