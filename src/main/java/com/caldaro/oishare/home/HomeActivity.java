@@ -2199,15 +2199,16 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 								//標準規格以外の場合のみ接続失敗メッセージを表示
 								showWifiFailedDialog();
 							}
+
+							stopConnect();
+
+							setKeepScreenOn(false);
 						}
 					});
-
-					stopConnect();
-
-					setKeepScreenOn(false);
 				}
 			}
 		});
+		exec.shutdown();
 	}
 	
 	/**
@@ -3428,7 +3429,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 								}
 							});
 
-			remoconModeDialog.show(getSupportFragmentManager(), logTag + ".MovieResize");
+			remoconModeDialog.show(getSupportFragmentManager(), logTag + ".RemoconModeSelect");
 		}
 	}
 	
@@ -3633,7 +3634,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	 */
 	private void showBleConnectDialog()
 	{
-		if (currentDialog != null || !isFinishing())
+		if ((currentDialog == null || !currentDialog.isShowing()) && !isFinishing())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 
@@ -4258,10 +4259,6 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				currentDialog.dismiss();
 				currentDialog = null;
 				startBleDetect();
-				if (getApp().getBrowseState().isWifiConnected())
-				{
-					showSdMessage();
-				}
 			}
 		});
 		currentDialog = builder.create();
@@ -5243,7 +5240,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	{
 		// Another dialog in progress skips the permission chain and goes straight to BLE
 		// detection.
-		if (currentDialog != null)
+		if (currentDialog != null && currentDialog.isShowing())
 		{
 			startBleDetect();
 			return;
@@ -5604,6 +5601,18 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	public void onConnectCameraAP()
 	{
 		AppLog.info(logTag, logTag + ".onConnectCameraAP");
+		
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run()
+				{
+					onConnectCameraAP();
+				}
+			});
+			return;
+		}
 		
 		setKeepScreenOn(false);
 		
@@ -6272,7 +6281,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			if (AppLog.isDebug()) AppLog.debug(logTag, "flgTablet: " + isTablet);
 			float fontSize;
 			// Portuguese and Czech titles get a smaller size on phones.
-			if (language != null && (language.toUpperCase().startsWith("PT") || language.toUpperCase().startsWith("CZ")))
+			if (language != null && (language.toUpperCase().startsWith("PT") || language.toUpperCase().startsWith("CS")))
 			{
 				fontSize = res.getInteger(R.integer.home_addLocatin_title_middle_text_size);
 			}
