@@ -374,6 +374,7 @@ public class InformationActivity extends BaseFragmentActivity implements WifiSwi
         // wifiSwitchTask is null, so startWifiSwitch takes its direct path and initializes the
         // WebView without the task.
         if (returningFromSettings) {
+            returningFromSettings = false;
             getOiShareApplication().resetDefaultNetwork();
             getOiShareApplication().setCameraSendFlag(false);
             startWifiSwitch(wifiSwitchTask, wifiStateChecker);
@@ -813,16 +814,15 @@ public class InformationActivity extends BaseFragmentActivity implements WifiSwi
                     ActionBar actionBar = getActionBar();
                     actionBar.setTitle(pageTitle);
 
-                    if (lastPageUrl != null && lastPageTitle != null) {
-                        // URLかタイトルが変わった場合は読み込み完了として扱う
-                        if (!url.equals(lastPageUrl) || !pageTitle.equals(lastPageTitle)) {
-                            pageFinished = true;
-                        }
-                        lastPageUrl = url;
-                        lastPageTitle = pageTitle;
-
-                        errorUrl = null;
+                    // URLかタイトルが変わった場合は読み込み完了として扱う
+                    if (lastPageUrl == null || lastPageTitle == null
+                            || !url.equals(lastPageUrl) || !lastPageTitle.equals(pageTitle)) {
+                        pageFinished = true;
                     }
+                    lastPageUrl = url;
+                    lastPageTitle = pageTitle;
+
+                    errorUrl = null;
                 }
                 // 処理中表示を消す
                 hideProcessing();
