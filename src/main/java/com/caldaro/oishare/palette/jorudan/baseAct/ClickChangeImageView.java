@@ -96,6 +96,7 @@ public class ClickChangeImageView extends ImageView {
         // The low-res bitmap is shown at once. The high-res one is kept only for
         // getImageDrawableForPreviewHighRes.
         this.setImageBitmap(lowres);
+        lowResDrawable = new BitmapDrawable(this.getResources(), lowres);
         highResDrawable = new BitmapDrawable(this.getResources(), highres);
     }
     
