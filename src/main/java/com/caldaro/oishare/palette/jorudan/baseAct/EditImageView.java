@@ -49,7 +49,7 @@ public class EditImageView extends ImageView
     public String fileName;
     public OperatePivot pivot;
     public Set childViews;
-    private boolean saving;
+    private volatile boolean saving;
     private boolean parentMode;
     private boolean pendingReset;
     private boolean rotatePending;
