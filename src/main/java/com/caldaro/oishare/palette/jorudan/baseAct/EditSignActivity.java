@@ -941,7 +941,12 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
                                 // The background bitmap is decoded once and reused on later
                                 // toggles.
                                 FileInputStream file = openFileInput("handSignBackgroundBmp");
-                                backgroundBitmap = BitmapFactory.decodeStream(file);
+                                try {
+                                    backgroundBitmap = BitmapFactory.decodeStream(file);
+                                }
+                                finally {
+                                    file.close();
+                                }
                             }
                             applyBackground(backgroundBitmap);
                         }
@@ -1071,7 +1076,12 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
 
         try {
             FileInputStream file = openFileInput("handSignBackgroundBmp");
-            backgroundBitmap = BitmapFactory.decodeStream(file);
+            try {
+                backgroundBitmap = BitmapFactory.decodeStream(file);
+            }
+            finally {
+                file.close();
+            }
         }
         catch (Exception e) {
             AppLogger.errorWithCause(LOG_TAG, "cannot receive backGround image", e);
