@@ -422,7 +422,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             // indexing into lines.
             if (selection >= header.length()) {
                 if (lastLine.equals("")) {
-                    totalLength = content.length() + 30;
+                    totalLength = content.length() + maxSingleLength;
                 } else {
                     String line = lines[priorLines - 1];
                     totalLength = content.length() - line.length() + maxSingleLength;
@@ -702,7 +702,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         RectF bgRect = new RectF();
         if (textConfig.bgShadow && textConfig.bgColor != getResources().getColor(R.color.sign_text_color, null)) {
             if (Build.VERSION.SDK_INT > 30) {
-                bgPaint.setShadowLayer(5.0f, 5.0f, 5.0f, -12303292L);
+                bgPaint.setShadowLayer(5.0f, 5.0f, 5.0f, -12303292);
             } else {
                 bgPaint.setShadowLayer(5.0f, 5.0f, 5.0f, -12303292);
             }
@@ -1918,7 +1918,9 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        syncConfigFromEdit();
+        if (!bgPanelOpen && !colorPanelOpen) {
+            syncConfigFromEdit();
+        }
         outState.putSerializable("save_text_setting", this.textConfig);
     }
 
