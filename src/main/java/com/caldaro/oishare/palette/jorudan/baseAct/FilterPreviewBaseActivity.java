@@ -340,7 +340,7 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
         }
         // Zero is the prefs default and means that orientation's layout or scale has not been
         // saved yet. Returning here also avoids dividing by a zero oldScale.
-        if(oldPivot.x == 0 || oldPivot.y == 0 || oldScale == 0 || newScale == 0 ) {
+        if(oldPivot.x == 0 || oldPivot.y == 0 || newPivot.x == 0 || newPivot.y == 0 || oldScale == 0 || newScale == 0 ) {
             AppLogger.debugIfLoggable(LOG_TAG, "checkSignImagePosition error");
             return;
         }
@@ -421,10 +421,10 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
             return;
         }
 
+        final int configOrientationAtPost1 = getResources().getConfiguration().orientation;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int configOrientationAtPost1 = getResources().getConfiguration().orientation;
                 int prefOrientationAtPost1 = getResources().getConfiguration().orientation;
                 if (prefOrientationAtPost1 != configOrientationAtPost1) {
                     // rotated again
@@ -677,9 +677,10 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
                   // The rotated, sampled preview is kept as a PNG in app storage. If the write
                   // fails, the session flags stay unset.
                   resizedOut = new FileOutputStream(getFileStreamPath("previewInitImage"));
-                  imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, resizedOut);
-                  editSession.setPreviewInitImageName("previewInitImage");
-                  editSession.setPreviewInitImageSaved(true);
+                  if (imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, resizedOut)) {
+                     editSession.setPreviewInitImageName("previewInitImage");
+                     editSession.setPreviewInitImageSaved(true);
+                  }
                } catch (FileNotFoundException e) {
                   AppLogger.errorWithCause(LOG_TAG, "previewInitImage", e);
                } finally {
@@ -708,7 +709,15 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
             try {
               // Re-editing reads the stored PNG as it is, with no new rotation or sampling.
               InputStream in = new FileInputStream(getFileStreamPath("previewInitImage"));
-              imageBitmap = BitmapFactory.decodeStream(in);
+              try {
+                  imageBitmap = BitmapFactory.decodeStream(in);
+              } finally {
+                  try {
+                      in.close();
+                  } catch (IOException e) {
+                      AppLogger.errorWithCause(LOG_TAG, "previewInitImage", e);
+                  }
+              }
             } catch (FileNotFoundException e) {
                 AppLogger.errorWithCause(LOG_TAG, "FileNotFoundException", e);
                 ToastHelper.makeText(this.getApplicationContext(), R.string.failed_to_load_image_file, Toast.LENGTH_LONG).show();
@@ -808,7 +817,11 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
             } else {
 
                 InputStream in = new FileInputStream(getFileStreamPath(fileName));
-                imageBitmap = BitmapFactory.decodeStream(in);
+                try {
+                    imageBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }
 
             if (imageBitmap != null) {
@@ -935,7 +948,11 @@ public abstract class FilterPreviewBaseActivity extends BaseActivity implements 
 
                         try {
                             InputStream in = new FileInputStream(getFileStreamPath("FrameFileName"));
-                            imageBitmap = BitmapFactory.decodeStream(in);
+                            try {
+                                imageBitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                             if (imageBitmap != null) {
                                 frameImage.setImageBitmap(imageBitmap);
                             }
