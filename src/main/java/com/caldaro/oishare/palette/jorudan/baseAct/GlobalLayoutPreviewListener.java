@@ -54,6 +54,9 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
       float resourceScale = previewSize / previewImage2.getHeight();
       fragment.currentSignImage.setScaleOfSignPreviewToResouce(resourceScale);
       int intPreviewSize = (int) previewSize;
+      if (intPreviewSize <= 0) {
+        return;
+      }
       Bitmap previewImage = Bitmap.createScaledBitmap(previewImage2,
           intPreviewSize, intPreviewSize, false);
       
@@ -148,6 +151,9 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
         }
         fragment.currentSignImage
             .setScaleOfSignPreviewToResouce(resourceScale);
+        if (intPreviewSizeX <= 0 || intPreviewSizeY <= 0) {
+          return;
+        }
         Bitmap previewImage = Bitmap.createScaledBitmap(
             previewImage2, intPreviewSizeX,
             intPreviewSizeY, false);
