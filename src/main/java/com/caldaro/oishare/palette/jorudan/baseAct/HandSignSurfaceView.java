@@ -636,6 +636,7 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
 	private class DrawThread extends Thread {
 		private boolean running = true;
+		private boolean drawRequested = false;
 
 		public synchronized void stopThread() {
 			AppLogger.debugIfLoggable(TAG, "stopThread");
@@ -649,6 +650,7 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			if (AppLogger.isDebugLoggable()) {
 				AppLogger.debug(TAG, "updateDraw()");
 			}
+			drawRequested = true;
 			notify();
 		}
 
@@ -698,9 +700,12 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 				// thread object to end the wait.
 				synchronized (this) {
 					try {
-						wait();
+						while (running && !drawRequested) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 					}
+					drawRequested = false;
 				}
 			}
 			AppLogger.debugIfLoggable(TAG, "DrawThread finish");
