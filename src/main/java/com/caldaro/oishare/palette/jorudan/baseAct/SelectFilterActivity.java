@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.garvefen.olypare.async.RunnableAsyncTask;
@@ -988,7 +989,7 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
                 // When the same image comes back, nothing is reloaded. Otherwise execution falls
                 // through into the 200/300 handling.
                 case 100:
-                    if (imageUri != null && (imageUri == data.getData())) {
+                    if (imageUri != null && imageUri.equals(data.getData())) {
                         return;
                     }
                 case 200:
@@ -1485,12 +1486,14 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
 
         // Analytics runs on its own single-use thread so it does not delay the file write. It
         // reads editSession while the save proceeds.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService analyticsExecutor = Executors.newSingleThreadExecutor();
+        analyticsExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 sendAnalytics();
             }
         });
+        analyticsExecutor.shutdown();
 
         boolean success = true;
         File workfile = new File(filename);
@@ -2095,9 +2098,10 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
                         }
                         FileInputStream is = new FileInputStream(activity.getFileStreamPath(cacheFileName));
                         Bitmap decodedImage = BitmapFactory.decodeStream(is);
+                        is.close();
                         // A missing index defaults to 0, which is the unfiltered slot.
                         activity.setThumbnailBitmap(bundle.getInt("keyArtFilterNumber", 0), decodedImage);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         AppLogger.error(LOG_TAG, "innerStaticHandler.handleMessage", e);
                     }
                     break;
