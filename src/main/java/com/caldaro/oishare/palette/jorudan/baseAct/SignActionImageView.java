@@ -339,8 +339,7 @@ public class SignActionImageView extends ImageView {
 				});
 			}
 		};
-		Thread newThread = new Thread(runn);
-		newThread.start();
+		runn.run();
 	}
 
 	/**
@@ -617,7 +616,9 @@ public class SignActionImageView extends ImageView {
 						rotateView(firstX - pivot.pivotX, firstY - pivot.pivotY);
 					}
 				} else if (scaleMode) {
-					scaleView2(firstX - pivot.pivotX, firstY - pivot.pivotY);
+					if (signImageMode == 1) {
+						scaleView2(firstX - pivot.pivotX, firstY - pivot.pivotY);
+					}
 				} else if (drugMode) {
 					translateView(firstX - pivot.pivotX, firstY - pivot.pivotY);
 				} else
@@ -1060,6 +1061,7 @@ public class SignActionImageView extends ImageView {
 					- bitmapHeight / 2 + 1, bitmapCenterX + bitmapWidth / 2,
 					bitmapCenterY + bitmapHeight / 2 + 1, strokePaint);
 		}
+		canvas.restore();
 
 	}
 
