@@ -246,7 +246,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
 
                 // Any scale above 5 falls back to 1, including infinity from a zero portrait
                 // scale.
-                if (sNewSignScale > 5) {
+                if (sNewSignScale > 5 || Float.isNaN(sNewSignScale)) {
                     sNewSignScale = 1;
                 }
 
@@ -1322,6 +1322,7 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
         currentSignImage = null;
         currentFocus = null;
         refreshSignMenu();
+        initSignList();
         asyncSetUpList();
     }
 
