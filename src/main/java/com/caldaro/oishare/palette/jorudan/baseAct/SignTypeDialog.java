@@ -41,7 +41,7 @@ public class SignTypeDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Verify that the host implements the callback interface
-		AppLogger.debug(TAG, "fragment: " + hostFragment.getClass());
+		AppLogger.debug(TAG, "fragment: " + (hostFragment != null ? hostFragment.getClass() : null));
 		Fragment fragment = hostFragment;
 		if(fragment instanceof SignTypeListener){
 			listener = (SignTypeListener) fragment;
@@ -73,6 +73,7 @@ public class SignTypeDialog extends DialogFragment {
 				// type.
 				TypedArray ta = getResources().obtainTypedArray(R.array.sign_types);
 				int sel = ta.getResourceId(which, 0);
+				ta.recycle();
 				switch(sel) {
 					case R.string.se_signtype_text:
 						type = SignInputType.textSign;
@@ -98,7 +99,7 @@ public class SignTypeDialog extends DialogFragment {
 		DialogInterface.OnKeyListener onKeyListener =new android.content.DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_BACK){
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
 					if (listener != null) {
 						SignInputType type = SignInputType.cancel;
 						listener.onSignTypeSelected(type);
