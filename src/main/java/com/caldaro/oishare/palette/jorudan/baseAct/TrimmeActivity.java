@@ -365,7 +365,7 @@ public class TrimmeActivity
             this.exifOrientation = intent.getIntExtra("Orientation", 0);
             this.imageUri = intent.getData();
             // fromWhichActivity defaults to 1, the selection path. Only that path stores the
-            // orientation that generateThumbnails reads.
+            // orientation in preferences.
             if (intent.getIntExtra("fromWhichActivity", 1) == 1) {
                 this.fromSelect = true;
                 SharedPreferences.Editor editor = prefs.edit();
@@ -376,6 +376,7 @@ public class TrimmeActivity
             }
         } else {
             finish();
+            return;
         }
         this.rotationDegrees = 0;
         // editParams is created only on the selection path and stays null otherwise; its only use
@@ -430,6 +431,9 @@ public class TrimmeActivity
             str = EditUtilities.getFilePath(getApplicationContext(), imageUri);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastHelper.makeText(getApplicationContext(), R.string.unexpected_error, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         String uriString = imageUri.toString();
         // URIs from this photos content provider are replaced by a file URI built from the
@@ -689,12 +693,12 @@ public class TrimmeActivity
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 // Orientation
-                int degrees = prefs.getInt("Orientation",0);
+                int degrees = exifOrientation;
                 int[] pixels = new int[w * h];
                 bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
                 Matrix matrix = new Matrix();
-                // Orientation comes from preferences, written in onCreate only on the selection
-                // path.
+                // Orientation is the EXIF rotation passed to this screen, the same one applied to
+                // the preview.
                 matrix.postRotate(degrees);
 
                 // 生成旋转之后的图像
@@ -1015,11 +1019,11 @@ public class TrimmeActivity
 
     private float getCurrentScale()
     {
-        // Reads only the x-scale entry of the matrix. Once the matrix holds a rotation, this entry
-        // equals the scale times the cosine of the angle.
+        // Combines the x-scale and y-skew entries of the matrix, so the result is the scale
+        // whatever rotation the matrix holds.
         float[] values = new float[9];
         previewImage.getImageMatrix().getValues(values);
-        float s = values[0];
+        float s = (float)Math.hypot(values[0], values[3]);
         return s;
     }
 
@@ -1336,6 +1340,7 @@ public class TrimmeActivity
                         tempFile = getFileStreamPath("CropImage.jpg");
                         String imgPath = tempFile.getAbsolutePath();
                         dest.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
                         dest.recycle();
                         boolean isOk = EditUtilities.saveExif(getApplicationContext(), imageUri, imgPath, 0, destWidth, destHeight);
                         if (!isOk){
@@ -1348,6 +1353,7 @@ public class TrimmeActivity
                         tempFile.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                         dest.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
                         dest.recycle();
                     }
                     // From here on, imageUri points at the written crop. temp still holds the
@@ -1400,6 +1406,7 @@ public class TrimmeActivity
                     FileOutputStream out = new FileOutputStream(imgPath);
 
                     protrait.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     protrait.recycle();
                     // This copy is referenced by a file URI, while the cropped path above uses a
                     // FileProvider URI.
@@ -2909,7 +2916,7 @@ public class TrimmeActivity
                 scale = cropWidth / overlayViewHeight;
                 if (totalScale*scale >= maxZoomScale) {
                     scale = maxZoomScale /totalScale;
-                    float fittedWidth = cropWidth / scale;
+                    float fittedWidth = overlayViewHeight * scale;
                     cropHeight = cropHeight / cropWidth * fittedWidth;
                     cropWidth = fittedWidth;
                 }
