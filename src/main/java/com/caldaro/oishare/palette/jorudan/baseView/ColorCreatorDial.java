@@ -503,7 +503,7 @@ public class ColorCreatorDial extends View {
                 }
                 onDragTo(x, y);
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP){
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 dragging = false;
                 // On release, the mode follows the final step: base at step 0, hue otherwise.
                 if(stepIndex == 0)
