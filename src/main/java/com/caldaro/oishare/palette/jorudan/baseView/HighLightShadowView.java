@@ -945,12 +945,12 @@ public class HighLightShadowView extends View {
 
 	/**
 	 * Unlike the other two, this segment is fixed: it runs from the square's upper-left corner to
-	 * its centre, whatever the middle thumb's position.
+	 * the level -7 end of the middle track, whatever the middle thumb's position.
 	 */
 	private boolean hitMiddleThumb(float x, float y) {
     	
 		return (GeometryUtil.distanceToSegment(padding + gap, padding + topGap,
-				padding + gap + half, padding + topGap + half, x, y) - hitTolerance <= 0.0f);
+				padding + gap + quarter + half, padding + topGap + quarter + half, x, y) - hitTolerance <= 0.0f);
     }
 
 	/**
@@ -965,7 +965,7 @@ public class HighLightShadowView extends View {
 	
 	/**
 	 * Places the thumbs for the levels stored in EditParams, using the same step-to-x mapping,
-	 * halving and nudges as dragThumb. A level of 0 leaves that thumb where it already is. With
+	 * halving and nudges as dragThumb. A level of 0 puts that thumb back at its track centre. With
 	 * isReset the stored levels are not read and every level returns to 0.
 	 */
 	public void refreshLevels(boolean isReset) {
@@ -994,6 +994,8 @@ public class HighLightShadowView extends View {
 
                 shadowThumb.x = tempX;
                 shadowThumb.y = tempY;
+            } else {
+                shadowThumb.set(padding+gap+quarter, half+quarter+padding+topGap);
             }
             if (highLightLevel != 0) {
                 float tempX, tempY, k, L;
@@ -1016,6 +1018,8 @@ public class HighLightShadowView extends View {
             	
             	highLightThumb.x = tempX;
                 highLightThumb.y = tempY;
+           } else {
+                highLightThumb.set(padding+quarter+half+gap, padding + quarter+topGap);
            }
             if (middleLevel != 0) {
                 float tempX, tempY;
@@ -1034,6 +1038,8 @@ public class HighLightShadowView extends View {
             		middleThumb.x += middleLevel;
             	}
             	middleThumb.y += ofs;
+            } else {
+                middleThumb.set(padding + gap + half, padding + topGap + half);
             }
             invalidate();
 		}    
