@@ -233,7 +233,7 @@ public class PartColorDial extends View {
         centerY = size/2.0f;
         margin = size * 0.03f;
         knobX = size/2.0f;
-        knobY = margin;
+        knobY = centerY - (radius - margin);
         // 360 / 20 = 18 positions, matching levels 0..17 and the wrap of 18 to 0 in handleDrag.
         levelStepDegrees = 20;
         // The knob starts at the top, so the start color is the one for -π/2.
@@ -393,7 +393,7 @@ public class PartColorDial extends View {
         double rads = Math.toRadians(level_new - 90);
         knobX = (int) (centerX + (radius - margin) * Math.cos(rads));
         knobY = (int) (centerY + (radius - margin) * Math.sin(rads));
-        currentColor = colorForAngle((float) -Math.PI / 2);
+        currentColor = colorForAngle((float) rads);
         invalidate();
     }
 
