@@ -66,6 +66,11 @@ public class RotateFineAdjustScaleView extends View {
 
         // This value is in degrees.
         float radians = nextAngle - lastTouchAngle;
+        if (radians > 180) {
+            radians -= 360;
+        } else if (radians <= -180) {
+            radians += 360;
+        }
         // When clamped, the reported delta is only the part actually applied, so the sum of deltas
         // tracks angle.
         if (angle + radians >= RotateFineAdjustScaleView.maxAngle) {
@@ -138,7 +143,8 @@ public class RotateFineAdjustScaleView extends View {
             lastTouchAngle = angleBetween(x, y, centerX, centerY);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             onDrag(x, y);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (listener != null) {
                 listener.onTouchingChanged(false);
             }
