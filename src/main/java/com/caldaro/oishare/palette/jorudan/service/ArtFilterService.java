@@ -117,7 +117,10 @@ public class ArtFilterService extends Service {
                         case 525:
                             // 525 decodes only to refill the cache and the size keys in b; the
                             // bitmap is released at once.
-                            service.createPreviewBitmap(strTargetPath, b).recycle();
+                            Bitmap previewBitmap = service.createPreviewBitmap(strTargetPath, b);
+                            if (previewBitmap != null) {
+                                previewBitmap.recycle();
+                            }
                             break;
                     }
                 }
@@ -154,6 +157,9 @@ public class ArtFilterService extends Service {
         // returned bitmap itself is not needed.
         if (this.previewPixels == null) {
             Bitmap previewBitmap = createPreviewBitmap(strTargetPath, b);
+            if (previewBitmap == null) {
+                return null;
+            }
             if (!previewBitmap.isRecycled()) {
                 previewBitmap.recycle();
                 System.gc();
@@ -227,6 +233,9 @@ public class ArtFilterService extends Service {
         // loadSavedBitmap stores the size of the bitmap it returns in preferences. width and
         // height must be read after this call so they describe that bitmap.
         Bitmap bitmap = loadSavedBitmap(strTargetPath, outSize, b.getInt("Orientation", 0));
+        if (bitmap == null) {
+            return null;
+        }
         int width = sharedPref.getInt("original_width", 0);
         int height = sharedPref.getInt("original_height", 0);
         // This holds one int per pixel, so a 4000x3000 result needs 12,000,000 ints, about 48 MB.
@@ -260,6 +269,9 @@ public class ArtFilterService extends Service {
                     scaledBitmap = applyTopFrame(scaledBitmap);
                     break;
             }
+        }
+        if (scaledBitmap == null) {
+            return null;
         }
         int nSaveToneControlHigh = b.getShort("keyToneControlHigh", (short) 0);
         int nSaveToneControlDark = b.getShort("keyToneControlDark", (short) 0);
@@ -392,7 +404,7 @@ public class ArtFilterService extends Service {
                         }
                         int sx = x + kx;
                         if (sx < 0 || sx > width - 1) {
-                            break;
+                            continue;
                         }
                         double weight = kernel[ky + 3][kx + 3];
                         int color = source[sy * width + sx];
