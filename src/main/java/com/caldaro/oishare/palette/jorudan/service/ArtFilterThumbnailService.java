@@ -176,6 +176,7 @@ public abstract class ArtFilterThumbnailService extends Service {
 
 		} catch (FileNotFoundException ex) {
 			AppLogger.errorWithCause(TAG, "NotFound", ex);
+			return null;
 
 		} finally {
 			if (fileStream != null) {
