@@ -89,7 +89,7 @@ class LivebulbTimer extends PersonalTimer {
             imageBtn.setImageResource(activity.getShutterImages(true, false)[0]);
             // For livetime, livecomp and the night live composite scene, the shutter image comes
             // back in place of the text label.
-            if (activity.camera.bulbMode.equals("livetime") || activity.camera.bulbMode.equals("livecomp") || ((activity.camera.exposureMode.equals("Scene") || activity.camera.exposureMode.equals("Scene2"))
+            if ("livetime".equals(activity.camera.bulbMode) || "livecomp".equals(activity.camera.bulbMode) || ((activity.camera.exposureMode.equals("Scene") || activity.camera.exposureMode.equals("Scene2"))
                     && activity.camera.sceneMode != null && activity.camera.sceneMode.equals("NightLiveComposit")) ) {
                 imageBtn.setVisibility(View.VISIBLE);
                 TextView textView = (TextView) activity
