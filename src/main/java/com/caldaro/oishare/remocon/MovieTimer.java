@@ -347,7 +347,7 @@ class MovieTimer extends PersonalTimer {
             // Modes 51 and 55 take movieRecodeTimeShort as the length when it is positive.
             movieRecSec = activity.remoconSetting.movieRecodeTimeShort > 0
                             ? activity.remoconSetting.movieRecodeTimeShort
-                            : Math.min(0, 16);
+                            : Math.min(movieRecSec, 16);
             progressStartNum = movieRecSec * 1000;
         }
 
