@@ -106,6 +106,9 @@ public abstract class PersonalTimer {
 			}
 		};
 		
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		// A daemon thread, so a live timer does not keep the process alive.
 		mTimer = new Timer(true);
 		// At a fixed rate, a late run is followed by catch-up runs. Timer throws if the interval
