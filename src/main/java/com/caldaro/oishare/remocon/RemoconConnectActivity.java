@@ -219,12 +219,23 @@ public class RemoconConnectActivity extends AppBaseActivity
 
 		// リモコンモード
 		remoconMode = excuteIntent.getStringExtra("Intent:RemoconMode");
-		// The extra is consumed here and remoconMode is the only copy. It stays null if the caller
-		// omits it, and later code calls remoconMode.equals directly.
+		if (null == remoconMode && null != savedInstanceState)
+		{
+			remoconMode = savedInstanceState.getString("Intent:RemoconMode");
+		}
+		// The extra is consumed here; remoconMode is kept in the saved state across recreation. It
+		// stays null if the caller omits it, and later code calls remoconMode.equals directly.
 		excuteIntent.removeExtra("Intent:RemoconMode");
 
 		// BLE管理の取得
 		cameraManager = getApp().getBleManager();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("Intent:RemoconMode", remoconMode);
 	}
 
 	/**
@@ -448,6 +459,11 @@ public class RemoconConnectActivity extends AppBaseActivity
 				@Override
 				public void run()
 				{
+					// The connector was released by onPause; the next onResume starts the checks again.
+					if (wifiConnectHelper == null)
+					{
+						return;
+					}
 					checkConnectWifi();
 				}
 			}, 1000);
