@@ -73,6 +73,9 @@ public class RemoconConnectReceiver extends ConnectivityManager.NetworkCallback 
     public void unregister() {
     	if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconConnectReceiver.unregisterReceiver");
 
+    	mHandler.removeCallbacksAndMessages(null);
+    	mRetryCount = 0;
+
     	if(mConnectivityManager == null) {
     		return;
     	}
@@ -139,6 +142,8 @@ public class RemoconConnectReceiver extends ConnectivityManager.NetworkCallback 
                     if (mRetryCount < 10) {
                         AppLogger.debugIfLoggable(TAG, "切断完了していない："+mRetryCount);
                         mHandler.postDelayed(this, 100);
+                    } else {
+                        mRetryCount = 0;
                     }
                 }
             }
