@@ -527,7 +527,15 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 					// JPEGのサイズだけを読み込む
 					options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(saveFile.openInputStream(), null, options);
+					InputStream boundsIn = saveFile.openInputStream();
+					BitmapFactory.decodeStream(boundsIn, null, options);
+					if(boundsIn != null) {
+						try {
+							boundsIn.close();
+						} catch (Exception e) {
+							AppLogger.errorWithCause(TAG, "ファイル読み込みでエラーが起こりました。", e);
+						}
+					}
 					if(AppLogger.isDebugLoggable()) {
 						AppLogger.debug(TAG, "options.outWidth = " + String.valueOf(options.outWidth));
 					}
@@ -751,6 +759,8 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 			}
 		});
 
+		executor.shutdown();
+
 		// The overlay is shown right after the task is submitted, usually before the reconnect
 		// result arrives.
 		startSaveLoading(false, false);
@@ -878,6 +888,7 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 		File tmpFile = new File(getCacheDir(), fileName);
 		MediaStoreFile dst = new MediaStoreFile(getApplicationContext(), fileName);
 		OutputStream out = null;
+		InputStream in = null;
 		boolean flgSaveSuccess = false;
 		try {
 			// リサイズ用ファイルの生成
@@ -890,7 +901,7 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 				out.close();
 
 				if (flgSaveSuccess) {
-					InputStream in = new FileInputStream(tmpFile);
+					in = new FileInputStream(tmpFile);
 					byte[] buf = new byte[1024 * 1024];
 					int len;
 					while (-1 != (len = in.read(buf))) {
@@ -907,6 +918,20 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 		} catch (Exception e) {
 			AppLogger.errorWithCause(TAG, "イメージ保存でエラーが起こりました。" +
 					" filePath: " + dst, e);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ex) {
+					AppLogger.errorWithCause(TAG, "イメージ保存でエラーが起こりました。", ex);
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ex) {
+					AppLogger.errorWithCause(TAG, "イメージ保存でエラーが起こりました。", ex);
+				}
+			}
 
 			// ロード画面終了
 			endSaveLoading();
