@@ -122,7 +122,7 @@ public class RemoconReleaseActivity extends AppBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!closing && isFinishing()) {
+        if (!closing) {
             finishForRemoconRelease();
         }
     }
