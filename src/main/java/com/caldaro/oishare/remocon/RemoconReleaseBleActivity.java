@@ -892,6 +892,7 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
                 }
             }
         });
+        es.shutdown();
     }
 
     @Override
@@ -975,6 +976,7 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
             @Override
             public void run() {
                 dismissRecognitionDialog();
+                timer.cancel();
             }
         }, 5000);
     }
