@@ -338,8 +338,9 @@ public class RemoconV21Activity extends AppBaseActivity {
     }
 
     private void startLiveview() {
-        // The camera's answer to switch_cammode can come after the screen closed: then no live view.
-        if (liveviewRunning || isFinishing() || isDestroyed()) {
+        // The camera's answer to switch_cammode can come after the screen paused or closed: then no live view.
+        if (liveviewRunning || isFinishing() || isDestroyed()
+                || !getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             return;
         }
         liveviewRunning = true;
