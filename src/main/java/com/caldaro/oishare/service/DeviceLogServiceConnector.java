@@ -201,6 +201,9 @@ public class DeviceLogServiceConnector implements TransferSession {
 	 * BLEの位置情報を開放する
 	 */
 	public void releaseBleLocation() {
+		if (null == this.bleService) {
+			return;
+		}
 		this.bleService.releaseLocationTask();
 	}
 	
@@ -426,6 +429,7 @@ public class DeviceLogServiceConnector implements TransferSession {
 						// Stops the service only when no task is left; its onDestroy then stops
 						// both tasks.
 						this.context.stopService(this.serviceIntent);
+						this.bleService = null;
 					}
 				}
 			}
