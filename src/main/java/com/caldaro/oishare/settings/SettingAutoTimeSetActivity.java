@@ -42,7 +42,7 @@ public class SettingAutoTimeSetActivity
 		}
 	}
 
-	protected SettingAutoTimeSetActivity() {
+	public SettingAutoTimeSetActivity() {
 		super(0);
 	}
 
