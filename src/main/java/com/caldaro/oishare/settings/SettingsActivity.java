@@ -147,9 +147,11 @@ public class SettingsActivity extends BaseFragmentActivity {
             }
         }
 
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.id.fragment, MainSettingsFragment.newInstance(launchSource)).addToBackStack(null).commit();
+        if (savedInstanceState == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.fragment, MainSettingsFragment.newInstance(launchSource)).addToBackStack(null).commit();
+        }
     }
 
     @Override
