@@ -130,6 +130,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
                        // A word that clashes with its partner key gets the overwrite dialog
                        // instead of the confirm dialog.
                        if (isConflicting(target.key, text)) {
+                           recognizedText = null;
                            showOverwriteDialog(target.text, target.button, target.key, text);
                            return;
                        }
@@ -188,6 +189,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
                    if (activeTarget == null) {
                        return;
                    }
+                   activeTarget.text.setText((CharSequence)savedKeys.get(activeTarget.key));
                    activeTarget.button.setImageResource(R.drawable.btn_voice_recog_waveto);
                    activeTarget = null;
                    cancelTimer();
@@ -514,6 +516,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
             startListening();
             return;
         }
+        activeTarget = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.capture_voice_commands_failed) + "\n- " + getString(R.string.remote_voice_info_setting_permission));
         builder.setCancelable(false);
