@@ -46,8 +46,10 @@ public class CameraInfoListActivity extends BaseFragmentActivity{
         ArrayList cameras = cameraInfoDatabase.getAllCameras();
         cameraInfoDatabase.close();
         CameraInfoAdapter cameraInfoAdapter = new CameraInfoAdapter(cameras);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(cameraInfoAdapter);
     }
