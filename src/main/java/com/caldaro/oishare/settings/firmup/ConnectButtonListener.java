@@ -47,6 +47,7 @@ class ConnectButtonListener implements View.OnClickListener {
             // 接続状態を解除する処理を別スレッドで実行する
         	ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
         	singleExecutor.execute(new CleanupTask(ConnectButtonListener.this));
+        	singleExecutor.shutdown();
 
 			// Resets the retry counter so the new check gets its full 3 retries.
 			activity.retryCount5 = 0;
@@ -63,6 +64,7 @@ class ConnectButtonListener implements View.OnClickListener {
     private void retryConnect() {
     	final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     	singleExecutor.execute(new CleanupTask2(ConnectButtonListener.this));
+    	singleExecutor.shutdown();
 
 		activity.retryCount5 = 0;
 
