@@ -69,7 +69,7 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
             newSizeStr = String.format(Locale.US, newSizeStr, Integer.valueOf((int) Math.ceil(((double) size) / 1024.0d)));
             retStr = newSizeStr;
         } else {
-            newSizeStr = String.format(Locale.US, newSizeStr, Integer.valueOf((int) 0.0d));
+            newSizeStr = String.format(Locale.US, newSizeStr, Integer.valueOf((int) size));
             retStr = newSizeStr;
         }
         AppLogger.debugIfLoggable(LOG_TAG, LOG_TAG + ".getFileSizeString size=" + newSizeStr);
@@ -194,7 +194,9 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
                 FirmupBaseActivity.this.alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        FirmupBaseActivity.this.alertDialog = null;
+                        if (FirmupBaseActivity.this.alertDialog == dialog) {
+                            FirmupBaseActivity.this.alertDialog = null;
+                        }
                     }
                 });
                 FirmupBaseActivity.this.alertDialog.show();
@@ -244,6 +246,9 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
                 }
             }
         });
+        if (this.alertDialog != null && this.alertDialog.isShowing()) {
+            this.alertDialog.dismiss();
+        }
         this.alertDialog = builder.create();
         this.alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -254,7 +259,9 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         this.alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FirmupBaseActivity.this.alertDialog = null;
+                if (FirmupBaseActivity.this.alertDialog == dialog) {
+                    FirmupBaseActivity.this.alertDialog = null;
+                }
             }
         });
         this.alertDialog.show();
