@@ -127,7 +127,7 @@ public class FirmupTest {
         camera.attach("Flash", "3330-00000200-FLASH001");
         String mysets = camera.getMyset("current") + camera.getMyset("myset1");
         cameraInfo();
-        assertEquals("1.1", text(R.id.firmup_body_model));
+        assertEquals("1.1", text(R.id.firmup_body_version));
         assertEquals("1.3", text(R.id.firmup_lens_version));
         assertEquals("0.2", text(R.id.firmup_other_version));
         askServer();

@@ -375,9 +375,9 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 
 			// カメラ本体アイコン表示（カメラ本体のSSIDを表示する）
 			String camState = app.getWifiSwitcher().getSsid();
-			bodyVersionText.setText(camState);
+			bodyVersionLabel.setText(camState);
 			String version = formatVersionString(item.getFirmwareVersion());
-			bodyVersionLabel.setText(version);
+			bodyVersionText.setText(version);
 			bodyFirmView.setVisibility(View.VISIBLE);
 
 			// レンズアイコン表示
@@ -518,8 +518,9 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 	 * Preview Wifiの接続チェック
 	 */
 	private void checkConnectWifi() {
-		// Polls once per second until Wi-Fi is connected. wifiCheckCount is reset to 0 in
-		// connectWifi before the manual-connect choice is offered.
+		// Polls once per second until Wi-Fi is connected or the guide is shown. wifiCheckCount is
+		// reset to 0 in connectWifi before the manual-connect choice is offered, and with the
+		// guide, so the next resume polls again.
 		AppLogger.debugIfLoggable(TAG, TAG + ".checkConnectWifi");
 		// カメラ内Wi-Fi設定を一旦OFFに
 		getOiShareApplication().setCameraSendFlag(false);
@@ -535,6 +536,8 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 					showConnectGuide();
 				}
 			});
+			wifiCheckCount = 0;
+			return;
 		}
 		if (!getOiShareApplication().getWifiSwitcher().isConnected()) {
 			// 指定時間経過してもWi-Fi接続されているか確認する
