@@ -269,6 +269,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
         builder.setCancelable(false);
         builder.setPositiveButton( 2131820909, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int which) {
+                running = true;
                 fetchCheckPage();
             }
         });
