@@ -664,8 +664,10 @@ public class FirmupInfo {
 								bodyUpdate.setHardCode(bodyInfo.getHardCode());
 							} else if(hardwareKind.equals("L")) {
 								lensUpdate = firmwareItem;
-								FirmwareItem lensInfo = (FirmwareItem)lensInfos.get(0);
-								lensUpdate.setHardCode(lensInfo.getHardCode());
+								if(!lensInfos.isEmpty()) {
+									FirmwareItem lensInfo = (FirmwareItem)lensInfos.get(0);
+									lensUpdate.setHardCode(lensInfo.getHardCode());
+								}
 							} else {
 								flashUpdate = firmwareItem;
 								flashUpdate.setHardCode(flashInfo.getHardCode());
