@@ -43,7 +43,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
         super.onCancel(dialog);
         Bundle args = getArguments();
         Objects.requireNonNull(args);
-        OnDialogButtonListener listener = (OnDialogButtonListener) args.getSerializable(ARG_KEY_PREFIX + ".listener");
+        OnDialogButtonListener listener = (OnDialogButtonListener) args.getParcelable(ARG_KEY_PREFIX + ".listener");
         // getInt yields 0 when no tag key is present, and newInstance writes none.
         int requestTag = getArguments().getInt(ARG_KEY_PREFIX + ".tag");
         if (listener != null) {
