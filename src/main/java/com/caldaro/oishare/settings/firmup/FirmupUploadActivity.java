@@ -484,7 +484,8 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 
 	/**
 	 * Polls once a second while Wi-Fi is not connected. Past 10 attempts (about 10 s) running is
-	 * cleared and the connect guide is shown. Once connected, the camera is joined through the
+	 * cleared, the count is reset and the connect guide is shown; polling starts again on the next
+	 * resume. Once connected, the camera is joined through the
 	 * current CameraConnector, which is created if there is none.
 	 */
 	private void checkConnectWifi() {
@@ -501,6 +502,8 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 					showConnectGuide();
 				}
 			});
+			wifiRetryCount = 0;
+			return;
 		}
 
 		if (!getOiShareApplication().getWifiInfo().isConnected()) {
@@ -977,6 +980,11 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 				}
 
 				encodeAndSaveMyset(mysetData);
+				// A failed save has shown the retry dialog, which sets state back to 0; the
+				// backup stops there and the firmware is not sent.
+				if (0 == state) {
+					return;
+				}
 				// encodeAndSaveMyset names its file from modeKinds[partIndex] when its callback
 				// runs, and this increment comes right after the call that starts it.
 				partIndex += 1;
@@ -1359,14 +1367,14 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 							104);
 					return;
 				}
-				try {
-					FileOutputStream fos = new FileOutputStream(filePath);
+				try (FileOutputStream fos = new FileOutputStream(filePath)) {
 					fos.write(mysetData2);
 					fos.flush();
-					fos.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					showErrorRetry(2131820980,
+							104);
 				}
 			}
 		});
@@ -1711,6 +1719,16 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			if (null != inputStream) {
+				try {
+					inputStream.close();
+				}
+				catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
+			showErrorMessage(2131820973);
+			return;
 		}
 
 		decodeMysetData();
