@@ -3,6 +3,7 @@ package com.caldaro.oishare.settings.myset;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -115,11 +116,14 @@ public class ImageGridDialogFragment extends DialogFragment {
 					// Needed so that requestFocus below works in touch mode and the focused image
 					// gets its background.
 					image.setFocusableInTouchMode(true);
+					final Drawable defaultBackground = image.getBackground();
 					image.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(final View v, final boolean hasFocus) {
 							if (hasFocus) {
 								v.setBackgroundResource(R.drawable.rounded_corner);
+							} else {
+								v.setBackground(defaultBackground);
 							}
 						}
 					});
