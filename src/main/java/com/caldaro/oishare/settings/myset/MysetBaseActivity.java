@@ -395,7 +395,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     protected CameraConnector wifiConnector;
 
     /** 送信中フラグ */
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
 
     private int unusedIndex = 0;
 
@@ -599,11 +599,13 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             while (isSending) {
 
                 // キャンセルチェック
-                for (RunnableAsyncTask checkTask : (ArrayList<RunnableAsyncTask>) sendTasks) {
-                    if (checkTask.isCancelled()) {
-                        AppLogger.debugIfLoggable(TAG29, "\u30ad\u30e3\u30f3\u30bb\u30eb");
-                        // 通信待ちループ脱出
-                        return;
+                synchronized (sendTasks) {
+                    for (RunnableAsyncTask checkTask : (ArrayList<RunnableAsyncTask>) sendTasks) {
+                        if (checkTask.isCancelled()) {
+                            AppLogger.debugIfLoggable(TAG29, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                            // 通信待ちループ脱出
+                            return;
+                        }
                     }
                 }
 
@@ -982,7 +984,8 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
      * WiFi設定完了後にチェック
      */
     private void checkConnectWifi() {
-        // Polls once a second on the main looper until the camera network is connected. The
+        // Polls once a second on the main looper until the camera network is connected or the
+        // connect guide is shown; polling starts again on the next resume. The
         // connect guide first appears on the 12th check, when wifiRetryCount has reached 11.
         AppLogger.debugIfLoggable(TAG29, TAG29 + ".checkConnectWifi");
 
@@ -997,6 +1000,8 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                     showConnectGuide();
                 }
             });
+            wifiRetryCount = 0;
+            return;
         }
 
         if (!getOiShareApplication().getWifiSwitcher().isCameraConnected()) {
@@ -1127,12 +1132,15 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                         // send must be reset before this runs.
                         sendTasks.add(new MysetRestoreTask(sendTaskListener, app).executeOnExecutor(executor, it.next(), selectedMyset));
                     }
+                    executor.shutdown();
 
                 }
             });
         } catch (IOException e) {
-            // A read failure is only logged. No dialog is shown and no state is reset.
+            // A read failure shows a file error and resets the send state.
             e.printStackTrace();
+            showFileError(e.getMessage());
+            resetState();
         }
     }
 
@@ -1546,7 +1554,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         // Splits on the ASCII text "MYST" and keeps the marker on each record. Anything before the
         // first marker is dropped. Example: "xxMYSTaMYSTb" gives "MYSTa" and "MYSTb". Empty data
         // or data without a marker gives an empty list.
-        Charset encode = StandardCharsets.US_ASCII;
+        Charset encode = StandardCharsets.ISO_8859_1;
         List mysetList = new ArrayList();
         String mystString = new String(data, encode);
         // Mysetの切り離し
@@ -2169,8 +2177,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         getOiShareApplication().getHttpClient().clearRequests();
 
         // 送信ブロックのキャンセル
-        for (Iterator it = sendTasks.iterator(); it.hasNext(); ) {
-            ((RunnableAsyncTask) it.next()).cancel(true);
+        synchronized (sendTasks) {
+            for (Iterator it = sendTasks.iterator(); it.hasNext(); ) {
+                ((RunnableAsyncTask) it.next()).cancel(true);
+            }
         }
 
         // 接続処理のキャンセル
@@ -2197,7 +2207,9 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         // completedCount goes back to 1 so the last-block check in sendTaskListener works for the
         // next send.
         completedCount = 1;
-        sendTasks.clear();
+        synchronized (sendTasks) {
+            sendTasks.clear();
+        }
         isReconnect = false;
     }
 
