@@ -213,6 +213,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
                     @Override
                     public void onError(int statusCode, Throwable throwable, int errorCode) {
                         AppLogger.debugIfLoggable(TAG, "getType.onError");
+                        endTransfer(inputStream);
                         notifyResult(6, false);
                     }
 
@@ -234,9 +235,11 @@ public class MysetRestoreTask extends RunnableAsyncTask {
                                 sendPartialData(dataSize, inputStream);
                                 break;
                             case "invalidparameter":
+                                endTransfer(inputStream);
                                 notifyResult(3, false);
                                 break;
                             default:
+                                endTransfer(inputStream);
                                 notifyResult(6, false);
                                 break;
                         }
@@ -266,9 +269,19 @@ public class MysetRestoreTask extends RunnableAsyncTask {
         // マイセットファイルを一定サイズずつ読み込む
         chunk = new byte[partialSize];
         try {
-            inputStream.read(chunk, 0, partialSize);
+            int filled = 0;
+            while (filled < partialSize) {
+                int n = inputStream.read(chunk, filled, partialSize - filled);
+                if (n < 0) {
+                    break;
+                }
+                filled += n;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            endTransfer(inputStream);
+            notifyResult(6, false);
+            return;
         }
         HttpClient client = app.getHttpClient();
         client.postWithInterval(
@@ -284,6 +297,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
                 @Override
                 public void onError(int statusCode, Throwable throwable, int errorCode) {
                     AppLogger.debugIfLoggable(TAG, "getType.onError");
+                    endTransfer(inputStream);
                     notifyResult(6, false);
                 }
 
@@ -344,6 +358,16 @@ public class MysetRestoreTask extends RunnableAsyncTask {
     private void notifyResult(int resultCode, boolean reset) {
         if (listener != null) {
             listener.onResult(resultCode, reset);
+        }
+    }
+
+    private void endTransfer(InputStream inputStream) {
+        offset = 0;
+        chunk = null;
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
