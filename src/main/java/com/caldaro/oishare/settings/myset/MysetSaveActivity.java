@@ -99,8 +99,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
      */
     private ArrayList tasks = new ArrayList();
     /**
-     * Rebuilt from scratch on every list rebind: a tap clears it, and each bound selected row adds
-     * its key back.
+     * Filled with every mode when the list is shown; a tap adds or removes that row's key.
      */
     private ArrayList selectedNames = new ArrayList();
 
@@ -140,6 +139,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
                 case 1:
                     // Restart the combined-save block counter before queueing the tasks.
                     currentIndex = 1;
+                    tasks.clear();
 
                     // 選択されたマイセットごとに非同期処理を発行
                     ExecutorService service = Executors.newSingleThreadExecutor();
@@ -157,6 +157,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
                         tasks.add(task);
                     }
+                    service.shutdown();
 
                     break;
                 case 4:
@@ -664,6 +665,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
         for (String mode : modes) {
             MysetItem item = new MysetItem(mode, true, kindFromName(mode));
             mysetAdapter.addSection(item);
+            selectedNames.add(mode);
         }
 
         RecyclerView list = (RecyclerView) findViewById(R.id.myset_save_list_package);
@@ -765,11 +767,9 @@ public class MysetSaveActivity extends MysetBaseActivity {
             String itemName = getDisplayName(this.itemName);
             holder.nameView.setText(itemName);
 
-            // selectedNames is filled during binding, so it reflects only rows that have been
-            // bound.
+            // selectedNames is kept up to date by the row taps, independent of binding.
             if (selected) {
                 holder.checkView.setImageResource(R.drawable.save_check_dark);
-                selectedNames.add(this.itemName);
             } else {
                 holder.checkView.setImageResource(R.drawable.save_check_off);
             }
@@ -795,12 +795,15 @@ public class MysetSaveActivity extends MysetBaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Toggle, clear the list and rebind all rows so each selected row re-adds
-                    // itself and the save button state is recomputed.
+                    // Toggle, update the list and rebind all rows so the save button state is
+                    // recomputed.
                     selected = !selected;
 
-                    // 選択済み一覧を空にしてから再表示
-                    outerActivity().selectedNames.clear();
+                    if (selected) {
+                        outerActivity().selectedNames.add(MysetItem.this.itemName);
+                    } else {
+                        outerActivity().selectedNames.remove(MysetItem.this.itemName);
+                    }
                     mysetAdapter.notifyDataSetChanged();
                 }
             });
