@@ -171,9 +171,9 @@ public class PaletteExifSortActivity extends ListActivity
 				AppLog.warn(logTag, "file not found");
 				ret = new ExifSortConfig();
 			}
-			catch (ClassNotFoundException e)
+			catch (ClassNotFoundException | ClassCastException e)
 			{
-				// クラスが見つからないので初期値
+				// クラスが見つからない、または一致しないので初期値
 				AppLog.error(logTag, "classnot found", e);
 				ret = new ExifSortConfig();
 			}
