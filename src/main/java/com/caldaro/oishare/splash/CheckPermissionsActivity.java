@@ -28,6 +28,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.caldaro.oishare.HttpClient;
 import com.caldaro.oishare.OIShareApplication;
@@ -246,8 +247,14 @@ public class CheckPermissionsActivity extends Activity {
                 .addLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         SettingsClient client = LocationServices.getSettingsClient(this);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
-        // The listener is tied to this activity, so it is removed when the activity stops. Only a
-        // failure continues past here, and only a ResolvableApiException shows the dialog.
+        // The listeners are tied to this activity, so they are removed when the activity stops.
+        // Only a ResolvableApiException shows the dialog; any other result continues the flow.
+        task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
+            @Override
+            public void onSuccess(LocationSettingsResponse response) {
+                startCheckFlow();
+            }
+        });
         task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull final Exception exception) {
@@ -290,6 +297,8 @@ public class CheckPermissionsActivity extends Activity {
                         }
                     });
                     dialog.show();
+                } else {
+                    startCheckFlow();
                 }
             }
         });
@@ -756,6 +765,7 @@ public class CheckPermissionsActivity extends Activity {
         // 位置情報設定の結果後
         if (resolutionResultOk) {
             // Set only by onActivityResult for the resolution request, whatever its result code.
+            resolutionResultOk = false;
             startCheckFlow();
         }
     }
