@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
 					start = xml_str.indexOf("<caminfo>"); // カメラ情報開始
 					end = xml_str.indexOf("</caminfo>"); // カメラ情報終了
 
-					if(start > 0 && end > 0) {
+					if(start >= 0 && end >= 0) {
 						mbConnectCamera = true;
 					}
 				} catch (Exception e) {
