@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -143,7 +144,8 @@ public class CameraConnectHelper implements WifiConnectListener {
     private void startWifiWithBle() {
         String str = TAG;
         AppLogger.debugIfLoggable(str, str + ".startWifiWithBle");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 BleConnectManager bleManager = application.getRemoteControl();
@@ -159,6 +161,7 @@ public class CameraConnectHelper implements WifiConnectListener {
                 }, 5 * 1000);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -228,9 +231,9 @@ public class CameraConnectHelper implements WifiConnectListener {
         int deviceVersion = Build.VERSION.SDK_INT;
         WifiManager wifiManager = (WifiManager) application.getSystemService("wifi");
         boolean isWpa3SaeSupported = true;
-        // WPA3-SAE support is queried only on API level 29. All other levels treat it as
+        // WPA3-SAE support is queried on API level 29 and later. Earlier levels treat it as
         // supported.
-        if (29 == deviceVersion) {
+        if (29 <= deviceVersion) {
             isWpa3SaeSupported = wifiManager.isWpa3SaeSupported();
         }
         return !(2 == securityType) || isWpa3SaeSupported;
