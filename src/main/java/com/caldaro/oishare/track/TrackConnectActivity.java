@@ -398,6 +398,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                         }, 500);
                     } else if (-4 == result) {
                         connecting = false;
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
