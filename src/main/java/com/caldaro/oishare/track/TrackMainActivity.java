@@ -47,8 +47,8 @@ public class TrackMainActivity extends TrackConnectActivity {
     private AlertDialog dialog3 = null;
 
     /**
-     * Ignores a cleared selection and a re-check of the tab already shown. On a real change, tells
-     * the outgoing fragment to stop its work (unless the app is busy) and then switches.
+     * Ignores a cleared selection and a re-check of the tab already shown. On a real change, switches
+     * and, if the switch took place, tells the outgoing fragment to stop its work (unless the app is busy).
      */
     RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
@@ -64,9 +64,11 @@ public class TrackMainActivity extends TrackConnectActivity {
             }
             if (!Utilities.isEmpty(tabId)) {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentTabId);
-                // While the app is busy the outgoing fragment keeps running; switchFragment also
-                // refuses to switch in that state.
-                if (fragment != null && !getApp().isBusy()) {
+                String previousTabId = currentTabId;
+                switchFragment(tabId);
+                // The outgoing fragment keeps running while the app is busy or when the switch
+                // was refused.
+                if (fragment != null && !getApp().isBusy() && !previousTabId.equals(currentTabId)) {
                     if (fragment instanceof GpsLogListFragment) {
                         GpsLogListFragment gpsLogListFragment = (GpsLogListFragment) fragment;
                         // Stop loading log
@@ -80,7 +82,6 @@ public class TrackMainActivity extends TrackConnectActivity {
                         logListFragment.finalizeLogList();
                     }
                 }
-                switchFragment(tabId);
             }
         }
     };
