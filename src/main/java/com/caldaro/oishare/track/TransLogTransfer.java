@@ -90,16 +90,13 @@ public class TransLogTransfer {
 				@Override
 				public void onComplete(int statusCode, byte[] response) {
 					if(! transport.isValidStatusCode(statusCode)){
-						// Not showing means -1 was just reported, so only a live transfer reports
-						// -2.
-						if(!isProgressShowing()){
-							return;
-						}
+						// The progress dialog is not shown yet at this stage, so a failure reports -2.
 						notifyResult(-2);
 						return;
 					}
 
 					int fileCount = parseDcfCount(response);
+					if(fileCount < 0) return;
 
 					dcfFileCount = Math.max(0, fileCount);
 
@@ -121,14 +118,12 @@ public class TransLogTransfer {
 				@Override
 				public void onComplete(int statusCode, byte[] response) {
 					if(! transport.isValidStatusCode(statusCode)){
-						if(!isProgressShowing()){
-							return;
-						}
 						notifyResult(-2);
 						return;
 					}
 
 					int fileCount = parseDcfCount(response);
+					if(fileCount < 0) return;
 
 					dcfFileCount += Math.max(0, fileCount);
 
@@ -155,9 +150,11 @@ public class TransLogTransfer {
 						return;
 					}
 
-					// A shortage in slot 1 shows its dialog and also reports -2.
+					// A shortage in slot 1 shows its dialog and also reports -2; other failures are
+					// already reported by checkUnusedSize.
+					AlertDialog dialogBefore = alertDialog;
 					if(! checkUnusedSize(response)){
-						notifyResult(-2);
+						if(alertDialog != dialogBefore) notifyResult(-2);
 						return;
 					}
 
@@ -426,7 +423,7 @@ public class TransLogTransfer {
 			showProgressDialog(false);
 			notifyResult(-2);
 
-			// -1 means the error is already reported and the dialog hidden; callers clamp it to 0.
+			// -1 means the error is already reported and the dialog hidden; callers stop on it.
 			return -1;
 		}
 
@@ -450,7 +447,7 @@ public class TransLogTransfer {
 		int itemCount = Integer.parseInt(count);
 
 		if (AppLog.isDebugLoggable()) {
-			AppLog.debug(LOG_TAG, "DCF File Count:" + dcfFileCount);
+			AppLog.debug(LOG_TAG, "DCF File Count:" + itemCount);
 		}
 
 		return itemCount;
@@ -462,6 +459,7 @@ public class TransLogTransfer {
 	private void requestDcfCount() {
 		// Reset so a new run does not add to the previous count.
 		dcfFileCount = 0;
+		cameraBusy = false;
 
 		// 2スロット処理の場合はスロット1から数える
 		if(app.isDoubleSlotProc()) {
@@ -471,12 +469,13 @@ public class TransLogTransfer {
 				@Override
 				public void onComplete(int statusCode, byte[] response) {
 					if(! transport.isValidStatusCode(statusCode)){
-						// Called only for its -1 report on cancellation; the result is not used.
-						isProgressShowing();
+						// The progress dialog is not shown yet at this stage, so a failure reports -2.
+						notifyResult(-2);
 						return;
 					}
 
 					int fileCount = parseDcfCount(response);
+					if(fileCount < 0) return;
 
 					dcfFileCount = Math.max(0, fileCount);
 
@@ -662,8 +661,9 @@ public class TransLogTransfer {
 
 		// If the file cannot be read, this single empty line yields zero records.
 		String[] lines = {""};
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(filePath);
+			is = new FileInputStream(filePath);
 			byte[] data = new byte[is.available()];
 			is.read(data);
 
@@ -688,6 +688,14 @@ public class TransLogTransfer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// 2行を1件として分割単位ごとにまとめる
@@ -710,6 +718,17 @@ public class TransLogTransfer {
 				AppLog.verbose(LOG_TAG, LOG_TAG + ".prepareTransLogList logString=\n" + chunk);
 				logChunks.add(chunk);
 			}
+		}
+
+		if (logChunks.isEmpty()) {
+			// This runs on the split thread, so the failure is reported on the UI thread.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					notifyResult(-2);
+				}
+			});
+			return;
 		}
 
 		if (app.isDoubleSlotProc()) {
@@ -769,6 +788,7 @@ public class TransLogTransfer {
 					cameraBusy = (statusCode == 4001);
 					if (!cameraBusy) {
 						notifyResult(-2);
+						return;
 					}
 
 					// The status passes through unchanged rather than as -1, and callers stop only
@@ -778,7 +798,6 @@ public class TransLogTransfer {
 					return;
 				}
 
-				cameraBusy = false;
 				// Advanced before the cancel check, so chunkIndex counts the stored chunk even if
 				// the flow stops here.
 				chunkIndex++;
@@ -866,13 +885,13 @@ public class TransLogTransfer {
 	}
 
 	public void showAlertDialog() {
-		// This reuses the dialog last stored in alertDialog, which may have been built by
-		// checkFileCount, checkUnusedSize or another show method. A new one is built only when
-		// none exists.
+		// A dialog still showing in alertDialog is left as is; otherwise a new error dialog is
+		// built.
 		if (alertDialog != null && alertDialog.isShowing()) {
 			return;
 		}
 
+		alertDialog = null;
 		if (alertDialog == null) {
 			Resources res = app.getResources();
 			String msg = res.getString(2131820968);
