@@ -125,6 +125,7 @@ public class GpsAssistDataActivity extends Activity {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(body);
                 } catch (IOException e) {
+                    file.delete();
                     failed("store " + file + ": " + e);
                     return;
                 }
