@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -168,6 +169,10 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
                 // asked to choose the folder again.
                 sharedData.putString("TrackOLYMPUSInnerPath", null);
                 showInnerPathDialog();
+            } else if (1000 == pendingRequestCode) {
+                // The internal folder picker (request 1000) already prepared the DB in
+                // onActivityResult, so it is not prepared again here.
+                pendingRequestCode = -1;
             } else {
                 olympusInnerUri = Uri.parse(innerPathStr);
                 prepareDatabase();
@@ -293,13 +298,15 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
                     // The copy runs off the main thread. trackDatabase must stay open until
                     // copyTrackRecords returns, because checkImageInSd reads image rows from it
                     // for every record. Closing it earlier would break that lookup.
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             copyTrackRecords(list);
                             trackDatabase.close();
                         }
                     });
+                    executor.shutdown();
                 }
             });
         } else {
@@ -338,10 +345,13 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
 
             is = getContentResolver().openInputStream(targetSource.getUri());
             fos = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[is.available()];
-            read = is.read(buffer);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+                read += len;
+            }
             AppLogger.debugIfLoggable(TAG, TAG + ".copyFile read=" + read);
-            fos.write(buffer);
             fos.flush();
             newPath = targetFile.getAbsolutePath();
         } catch(Exception e) {
@@ -462,10 +472,18 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
         if (database.open() == null) {
             // オープンに失敗
             AppLogger.debugIfLoggable(TAG, TAG + ".execCopy DBのオープン失敗");
-            showNoDbDialog();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoadDialog();
+                    showNoDbDialog();
+                }
+            });
             return;
         }
 
+        copiedCount = 0;
+        skippedCount = 0;
         int col = 0;
         for (ActivityInfo actInfo : actList) {
             // 追加用のトランザクション情報を元のDBから取得
@@ -565,7 +583,10 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
 
 
             // プログレスをすすめる
-            progressDialog.setProgress(col + 1);
+            final ProgressDialogFragment currentDialog = progressDialog;
+            if (currentDialog != null) {
+                currentDialog.setProgress(col + 1);
+            }
             col++;
         }
         database.close();
