@@ -292,6 +292,17 @@ public class ChartPointView extends ChartView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if( null == pointRects ){
+            pointRects = new LinkedHashMap( );
+        }
+        if( null == pointBitmap ){
+            init( getContext() );
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Recycled bitmaps are set to null so that drawPoints' null check skips drawing them.
         super.onDetachedFromWindow();
@@ -354,7 +365,9 @@ public class ChartPointView extends ChartView {
                 // touch.
                 if( 0 <= index && 0 <= pressedIndex && pressedIndex == index ){
                     if( !mLogData.getSample( index ).isSelected() ){
-
+                        if( POINT_TYPE == viewType ){
+                            mLogData.clearSelectedIndices( );
+                        }
                         mLogData.setSampleSelected( index, true );
                         invalidate();
                         if( null != listener ){
