@@ -83,6 +83,7 @@ public class LocalMoviePlayerActivity extends BaseFragmentActivity {
      * all listeners.
      */
     private void setupPlayer( ) {
+        playButton.setEnabled( false );
         videoView.setVideoPath( moviePath );
         currentTimeText.setText( TrackUtils.formatDuration( 0L ) );
 
