@@ -186,6 +186,7 @@ public class LogCollectionPagerAdapter extends PagerAdapter {
                         TrackUtils.saveCachedBitmap(activity, path, thumbnail);
                     }
                 });
+                saveExecutor.shutdown();
                 bitmap = originalThumbnail;
             } else {
                 originalThumbnail = BitmapFactory.decodeResource(activity.getResources(), R.drawable.thumbnail_noimage);
