@@ -90,6 +90,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1805,6 +1806,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 		if (!new File(activityImage.resolveFilePath(getApplicationContext())).exists())
 		{
+			menuBusy = false;
 			return;
 		}
 		
@@ -2812,10 +2814,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			}
 			else if (file.isFile())
 			{
-				if (loadingDialog != null)
+				ProgressDialogFragment progress = loadingDialog;
+				if (progress != null)
 				{
 					file_count++;
-					loadingDialog.setProgress(file_count);
+					progress.setProgress(file_count);
 				}
 
 				if (isJpegFileInDateRange(file.getAbsolutePath()))
@@ -3028,7 +3031,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		try
 		{
-			ExifInterface exif = new ExifInterface(getApplicationContext().getContentResolver().openInputStream(mediaSource.getUri()));
+			ExifInterface exif;
+			try (InputStream in = getApplicationContext().getContentResolver().openInputStream(mediaSource.getUri()))
+			{
+				exif = new ExifInterface(in);
+			}
 			
 			String strDate = exif.getAttribute("DateTimeOriginal");
 			if (strDate == null || strDate.isEmpty())
@@ -3083,6 +3090,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			}
 		}
 		catch (IOException e)
+		{
+			AppLogger.errorWithCause(
+					TAG, "getGeolocationFromExif : エラーが起きました。", e);
+		}
+		catch (NumberFormatException e)
 		{
 			AppLogger.errorWithCause(
 					TAG, "getGeolocationFromExif : エラーが起きました。", e);
@@ -3221,6 +3233,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 		if (trackLog != null && trackLog.hasGpsLogFilePath())
 		{
+			logShown = false;
 			Executors.newSingleThreadExecutor().execute(new Runnable()
 			{
 				@Override
@@ -3248,7 +3261,6 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				}
 			});
 			
-			logShown = false;
 			return true;
 		}
 		return false;
@@ -3342,6 +3354,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		}
 		
 		chartShown = false;
+		final TrackLog chartLog = gchartLog;
 		Executors.newSingleThreadExecutor().execute(new Runnable()
 		{
 			@Override
@@ -3350,10 +3363,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				byte[] buffer = null;
 				try
 				{
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(trackLog.getSnsLogFilePath()));
-					buffer = new byte[bis.available()];
-					bis.read(buffer);
-					bis.close();
+					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(trackLog.getSnsLogFilePath())))
+					{
+						buffer = new byte[bis.available()];
+						bis.read(buffer);
+					}
 				}
 				catch (Exception e)
 				{
@@ -3369,7 +3383,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				}
 				
 				String logText = new String(buffer).trim();
-				gchartLog.parseLog(logText);
+				chartLog.parseLog(logText);
 				chartShown = true;
 			}
 		});
@@ -4925,7 +4939,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 			needReload = true;
 
-			fileItems.clear();
+			fileItems = new ArrayList<ActivityImage>();
 			if (pager_log != null)
 			{
 				pager_log.setAdapter(null);
