@@ -92,18 +92,20 @@ public class LogListFragment extends Fragment {
 
     private static class ActivityListLoadTask extends RunnableAsyncTask<Void, Void, Void> {
         WeakReference fragmentRef;
+        ArrayList loadedGroups = new ArrayList();
         public ActivityListLoadTask(LogListFragment target) {
             this.fragmentRef = new WeakReference(target);
         }
         @Override
         protected Void doInBackground(Void... paramVarArgs) {
             LogListFragment fragment = (LogListFragment)this.fragmentRef.get();
-            // The whole clear-and-refill of groups runs under the fragment lock, so a cancelled
-            // task that is still running cannot interleave its writes with a newer task.
+            // The loaded groups are built under the fragment lock, so a cancelled task that is
+            // still running cannot interleave its work with a newer task. onPostExecute publishes
+            // them to groups on the main thread.
             synchronized (fragment.lock) {
                 AppLogger.debugIfLoggable(LogListFragment.TAG, LogListFragment.TAG + ".updateActivityList subTask");
                 DocumentFileFactory.prepare(fragment.getContext());
-                fragment.groups.clear();
+                this.loadedGroups.clear();
                 ActivityDatabaseAdapter adapter = new ActivityDatabaseAdapter(fragment.getContext());
                 // If the database cannot be opened, groups stays empty. onPostExecute then shows
                 // the empty guide and stores is.homeGuideDone as false.
@@ -129,6 +131,8 @@ public class LogListFragment extends Fragment {
             if (isCancelled()) {
                 return;
             }
+            fragment.groups.clear();
+            fragment.groups.addAll(this.loadedGroups);
             fragment.listAdapter.notifyDataSetChanged();
             fragment.listAdapter.notifyDataSetInvalidated();
             SettingsStore prefs = fragment.app.getPreferences();
@@ -228,7 +232,7 @@ public class LogListFragment extends Fragment {
                 }
                 localActivityGroup.addItems(paramActivityDatabaseAdapter.getActivityListByDate(localActivityGroup.getDateKey()));
                 // Groups appear in the order getYears and getYearMonths return them.
-                fragment.groups.add(localActivityGroup);
+                loadedGroups.add(localActivityGroup);
             }
         }
     }
@@ -511,6 +515,8 @@ public class LogListFragment extends Fragment {
         {
             public void onClick(DialogInterface dialog, int which) {
                 // Resume the camera connection in onResume once the settings screen returns
+                LogListFragment.this.pendingGroup = groupIndex;
+                LogListFragment.this.pendingChild = childIndex;
                 LogListFragment.this.pendingAction = 12;
                 LogListFragment.this.trackActivity.showDeviceConnectDefault();
             }
@@ -1107,7 +1113,7 @@ public class LogListFragment extends Fragment {
             String endDateString = "";
             // Adds an end date only when it falls in a different year (formatted with true) or on
             // a different day of the month (formatted with false).
-            if (endDate != null) {
+            if ((startDate != null) && (endDate != null)) {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 start.setTime(startDate);
