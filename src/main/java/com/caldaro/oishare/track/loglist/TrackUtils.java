@@ -393,9 +393,8 @@ public abstract class TrackUtils {
 			}
 		}
 
-		try {
-			InputStream in = new FileInputStream(srcFile);
-			OutputStream out = new FileOutputStream(fCache);
+		try (InputStream in = new FileInputStream(srcFile);
+			 OutputStream out = new FileOutputStream(fCache)) {
 			byte[] buf = new byte[1024 * 1024];
 			int len;
 			while (-1 != (len = in.read(buf))) {
@@ -515,7 +514,7 @@ public abstract class TrackUtils {
 		if (null == date) {
 			return null;
 		}
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		return dateFormat.format(date);
 	}
 
@@ -795,9 +794,11 @@ public abstract class TrackUtils {
 		String cacheFilePath = getGpsLogDirectory(context) + "/.Cache/logMap" + baseDir + "/" + fileName;
 		File fCache = new File(cacheFilePath);
 		if (fCache.exists()) {
-			try {
-				return BitmapFactory.decodeStream(new FileInputStream(fCache));
+			try (FileInputStream fis = new FileInputStream(fCache)) {
+				return BitmapFactory.decodeStream(fis);
 			} catch (FileNotFoundException e) {
+				return null;
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -843,6 +844,7 @@ public abstract class TrackUtils {
 			opts.inJustDecodeBounds = false;
 			fis = new FileInputStream(new File(path));
 			bitmap = BitmapFactory.decodeStream(fis, null, opts);
+			fis.close();
 			if (null == bitmap) {
 				return null;
 			}
@@ -870,7 +872,8 @@ public abstract class TrackUtils {
 	}
 
 	public static Bitmap extractVideoThumbnail(Context context, String path, int eventId, int maxWidth, int maxHeight) {
-		int thumbTimeSec = loadTrackSummary(context, path, eventId).getPlaybackStartPositionOrDefault(0);
+		MovieEdit edit = loadTrackSummary(context, path, eventId);
+		int thumbTimeSec = (null != edit) ? edit.getPlaybackStartPositionOrDefault(0) : 0;
 
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
