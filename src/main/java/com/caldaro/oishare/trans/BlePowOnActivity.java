@@ -688,6 +688,30 @@ public class BlePowOnActivity
 	 */
 	@Override
 	protected void onDestroy() {
+		if (this.cameraConnection != null) {
+			this.cameraConnection.removeConnectListener(this.cameraListener);
+		}
+		if (this.connectTimeout != null) {
+			this.connectTimeout.cancel();
+			this.connectTimeout = null;
+		}
+		if (this.bleTimeout != null) {
+			this.bleTimeout.cancel();
+			this.bleTimeout = null;
+		}
+		if (this.pairingTimeout != null) {
+			this.pairingTimeout.cancel();
+			this.pairingTimeout = null;
+		}
+		if (this.wifiTimeout != null) {
+			this.wifiTimeout.cancel();
+			this.wifiTimeout = null;
+		}
+		if (this.connectHelper != null) {
+			this.connectHelper.cancel();
+			this.connectHelper.release();
+			this.connectHelper = null;
+		}
 		super.onDestroy();
 	}
 
@@ -789,6 +813,7 @@ public class BlePowOnActivity
 		if (!screenOn || isTransActive) {
 			this.finishWithResult();
 		}
+		this.running = false;
 		this.mWasPaused = true;
 	}
 	
@@ -804,10 +829,11 @@ public class BlePowOnActivity
 			this.mWifiSwitching = false;
 			return;
 		}
-		if (this.manaulWifiPending) {
+		if (this.manaulWifiPending && this.connectHelper != null) {
 			this.checkConnectWifi();
 			return;
 		}
+		this.manaulWifiPending = false;
 		if (this.executor == null) {
 			this.executor = Executors.newFixedThreadPool(1);
 		}
@@ -951,6 +977,7 @@ public class BlePowOnActivity
 		// instead of prompting again.
 		if (this.restartRequested) {
 			this.restartRequested = false;
+			this.mWifiSwitching = true;
 			int rc = connectHelper.connectWithInfo(wifiConfig, true);
 			if (rc < 0) {
 				this.mWifiSwitching = false;
@@ -968,6 +995,7 @@ public class BlePowOnActivity
 	private void showCameraPairingPromptAlt() {
 		if (this.restartRequested) {
 			this.restartRequested = false;
+			this.mWifiSwitching = true;
 			int rc = connectHelper.connectWithInfo(wifiConfig, true);
 			if (rc < 0) {
 				this.mWifiSwitching = false;
