@@ -165,9 +165,16 @@ public abstract class ImageCacheUtils {
 			Bitmap imgBitmap = null;
 			try {
 				InputStream inputStream = new FileInputStream(imgFile);
-
-				// 画像を読み込んでViewに表示
-				imgBitmap = BitmapFactory.decodeStream(inputStream);
+				try {
+					// 画像を読み込んでViewに表示
+					imgBitmap = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						AppLogger.errorWithCause(TAG, "IOException", e);
+					}
+				}
 
 			} catch (FileNotFoundException e) {
 				AppLogger.errorWithCause(TAG, "FileNotFoundException", e);
@@ -422,6 +429,13 @@ public abstract class ImageCacheUtils {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 			// If the write fails, every field stays "".
 			return exifInfo;
 		}
