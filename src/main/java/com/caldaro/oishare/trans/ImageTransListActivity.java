@@ -965,10 +965,13 @@ public class ImageTransListActivity extends BaseActivity {
 
 	private static boolean writeFile(c2.MediaFile file, byte[] body) {
 		try {
-			boolean ok = file.write(body, 0, body.length);
-			file.flush();
-			file.closeStream();
-			return ok;
+			try {
+				boolean ok = file.write(body, 0, body.length);
+				file.flush();
+				return ok;
+			} finally {
+				file.closeStream();
+			}
 		} catch (Exception e) {
 			AppLog.error(TAG, "write failed", e);
 			return false;
