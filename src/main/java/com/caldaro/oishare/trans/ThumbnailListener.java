@@ -82,8 +82,8 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 				String exceedVal = headers.get("X-Exceed-4GB");
 				boolean hasInfo = headers.containsKey("X-Exceed-4GB");
 
-				if (lengthVal != null) {
-					// X-Movie-Sec must be a decimal integer; other text throws
+				if (lengthVal != null && !lengthVal.isEmpty()) {
+					// A non-empty X-Movie-Sec must be a decimal integer; other text throws
 					// NumberFormatException.
 					item.fileType = Integer.valueOf(lengthVal);
 				}
