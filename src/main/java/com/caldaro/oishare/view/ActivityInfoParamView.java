@@ -117,9 +117,9 @@ public class ActivityInfoParamView extends LinearLayout {
      * padding is replaced, and its other paddings are kept.
      */
     public void setTextSize(int textSize) {
-        // Pixels per dp, truncated to int. At density 2.75 this gives 2, so a 6 dp gap becomes
-        // 12px rather than 16.5px.
-        int textSizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        // Pixels per dp, kept fractional. The gap is converted to whole pixels only after it is
+        // multiplied out.
+        float textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         int paddingTop = unitView.getPaddingTop();
         int paddingRight = unitView.getPaddingRight();
         int paddingBottom = unitView.getPaddingBottom();
@@ -131,14 +131,14 @@ public class ActivityInfoParamView extends LinearLayout {
             // With an empty unit there is no gap to leave, so the existing padding stays as it
             // was.
             if (unitView.getText() != null && unitView.getText().length() > 0)
-                unitView.setPadding(textSizeDp * 6,paddingTop,paddingRight,paddingBottom);
+                unitView.setPadding((int) (textSizeDp * 6),paddingTop,paddingRight,paddingBottom);
 
         } else {
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             unitView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             if (unitView.getText() != null && unitView.getText().length() > 0)
-                unitView.setPadding(textSizeDp * 3,paddingTop,paddingRight,paddingBottom);
+                unitView.setPadding((int) (textSizeDp * 3),paddingTop,paddingRight,paddingBottom);
 
         }
 
