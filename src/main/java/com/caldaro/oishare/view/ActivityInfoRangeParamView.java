@@ -102,7 +102,7 @@ public class ActivityInfoRangeParamView extends LinearLayout{
      * mode.
      */
     public void setTextSize(int textSize) {
-        int textSizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        float textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         int paddingTop = rangeLabel.getPaddingTop();
         int paddingBottom = rangeLabel.getPaddingBottom();
 
@@ -115,7 +115,7 @@ public class ActivityInfoRangeParamView extends LinearLayout{
 
             rangeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             if (rangeLabel.getText() != null && rangeLabel.getText().length() > 0)
-                rangeLabel.setPadding(textSizeDp * 15, paddingTop, textSizeDp * 15, paddingBottom);
+                rangeLabel.setPadding((int) (textSizeDp * 15), paddingTop, (int) (textSizeDp * 15), paddingBottom);
 
         } else {
             minView.setTextSize(1);
@@ -124,7 +124,7 @@ public class ActivityInfoRangeParamView extends LinearLayout{
 
             rangeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             if (rangeLabel.getText() != null && rangeLabel.getText().length() > 0)
-                rangeLabel.setPadding(textSizeDp * 10, paddingTop, textSizeDp * 10, paddingBottom);
+                rangeLabel.setPadding((int) (textSizeDp * 10), paddingTop, (int) (textSizeDp * 10), paddingBottom);
 
         }
     }
