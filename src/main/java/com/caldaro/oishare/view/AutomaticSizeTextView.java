@@ -19,7 +19,7 @@ public class AutomaticSizeTextView extends TextView {
     }
 
     private void autoSizeText() {
-        Paint paint = new Paint();
+        Paint paint = new Paint(super.getPaint());
 
         int width = super.getWidth();
         int paddingLeft = super.getPaddingLeft();
