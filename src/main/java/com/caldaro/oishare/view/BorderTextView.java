@@ -39,7 +39,7 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
     }
 
     public BorderTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
+        this(context, attrs, android.R.attr.textViewStyle);
         init();
     }
 
@@ -67,7 +67,7 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
     @Override
     protected void onDraw(Canvas canvas) {
         // テキストの文字列と色を取得
-        String text = (String) this.getText();
+        String text = this.getText().toString();
         int color = this.getCurrentTextColor();
 
         float textSize = this.getTextSize();
@@ -79,9 +79,8 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
 
         // Textalignによって描画座標を補正する
         if (pAlign == Align.RIGHT) {
-            // Assumes every character is textSize wide. For example, 4 characters at 20px in a
-            // 200px view give x = 120.
-            x = this.getWidth() - (text.length() * textSize);
+            // With Align.RIGHT, drawText treats x as the right edge of the line.
+            x = this.getWidth();
         } else if (pAlign == Align.LEFT) {
             x = 0;
         }
@@ -171,16 +170,18 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
             paint.setStrokeWidth(0);
             canvas.drawText(arrText[0], x, wkY, paint);
 
-            paint.setColor(strokeColor);
-            paint.setStyle(Style.STROKE);
-            paint.setStrokeWidth(strokeWidth);
-            wkY = wkY + textSize;
-            canvas.drawText(arrText[1], x, wkY, paint);
+            for (int i = 1; i < arrText.length; i++) {
+                paint.setColor(strokeColor);
+                paint.setStyle(Style.STROKE);
+                paint.setStrokeWidth(strokeWidth);
+                wkY = wkY + textSize;
+                canvas.drawText(arrText[i], x, wkY, paint);
 
-            paint.setColor(color);
-            paint.setStyle(Style.FILL);
-            paint.setStrokeWidth(0);
-            canvas.drawText(arrText[1], x, wkY, paint);
+                paint.setColor(color);
+                paint.setStyle(Style.FILL);
+                paint.setStrokeWidth(0);
+                canvas.drawText(arrText[i], x, wkY, paint);
+            }
         }else{
             paint.setColor(strokeColor);
             paint.setStyle(Style.STROKE);
