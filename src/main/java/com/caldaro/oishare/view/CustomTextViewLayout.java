@@ -29,7 +29,7 @@ public class CustomTextViewLayout extends LinearLayout {
 	private static final String LOG_TAG = "e";
 
 	private int alphaForText = 255;
-	private boolean paddingDirty = true;
+	private boolean paddingDirty = false;
 	private int windowWidth = -1;
 	private float centerSpacing = 0;
 
