@@ -66,7 +66,7 @@ public class DoubleProgressDialogFragment extends DialogFragment {
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_progress_1);
 
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -120,7 +120,7 @@ public class DoubleProgressDialogFragment extends DialogFragment {
 		AppLogger.debugIfLoggable(LOG_TAG, "DoubleProgressDialogFragment.onCancel");
 		super.onCancel(dialog);
 
-		final Listener listener = (Listener)getArguments().getSerializable("DoubleProgressDialogFragment.listener");
+		final Listener listener = getArguments().getParcelable("DoubleProgressDialogFragment.listener");
 		// Reports the same result, 1, as the button, so a back-key cancel and a button press look
 		// alike to the listener.
 		int tag = getArguments().getInt("DoubleProgressDialogFragment.tag");
