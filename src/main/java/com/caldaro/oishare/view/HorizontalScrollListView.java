@@ -338,7 +338,7 @@ public class HorizontalScrollListView extends HorizontalScrollView
                         else if (child instanceof FrameLayout)
                         {
                             //reset image
-                            for (int k = 0; k < normalImages.size(); k++)
+                            for (int k = 0; k < items.size(); k++)
                             {
                                 LinearLayout otherItem = (LinearLayout) items.get(k);
 
