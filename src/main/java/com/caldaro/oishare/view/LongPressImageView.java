@@ -88,6 +88,7 @@ public class LongPressImageView extends android.widget.ImageView {
                 downPoint.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // (0, 0) marks that no press is active.
                 downPoint.set(0, 0);
                 if (handler.hasMessages(LongPressHandler.LONG_PRESS)) {
