@@ -24,6 +24,7 @@ public class LoopHorizontalListView extends Gallery {
     private boolean stopSelect = true;
     private OnLoopItemSelectedListener itemSelectedListener = null;
     private int lastPosition = 0;
+    private int recentrePosition = INVALID_POSITION;
 
     public LoopHorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -76,6 +77,9 @@ public class LoopHorizontalListView extends Gallery {
                 if (stopSelect == true) {
                     onScrollStop();
                 }
+                if (getSelectedItemPosition() != selPosition) {
+                    recentrePosition = selPosition;
+                }
                 this.setSelection(selPosition);
                 adapter.notifyDataSetChanged();
             }
@@ -100,6 +104,12 @@ public class LoopHorizontalListView extends Gallery {
                 // 600ms is delivered.
                 if (handler.hasMessages(LoopHandler.LOOP_SELECTED)) {
                     handler.removeMessages(LoopHandler.LOOP_SELECTED);
+                }
+                // The selection caused by re-centring in doSelected is not reported again.
+                boolean recentred = position == recentrePosition;
+                recentrePosition = INVALID_POSITION;
+                if (recentred) {
+                    return;
                 }
                 // When scrolling is disabled, the pending selection is still cancelled, so nothing
                 // is reported.
