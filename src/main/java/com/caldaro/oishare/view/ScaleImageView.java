@@ -72,11 +72,10 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     private static final int doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
 
     /**
-     * These flags are static, so every ScaleImageView instance shares them. The last view drawn
-     * sets them.
+     * These flags belong to each ScaleImageView instance and are set when that view is drawn.
      */
-    private static boolean reachedHorizontalEdge = false;
-    private static boolean reachedVerticalEdge = false; //上端・下端制限状態
+    private boolean reachedHorizontalEdge = false;
+    private boolean reachedVerticalEdge = false; //上端・下端制限状態
 
     private int viewWidth,viewHeight;
 
@@ -121,7 +120,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     private int drawableHeight = 0;
 
     // Fling時アニメーション用仮想データ
-    private boolean flinging = false;
+    private volatile boolean flinging = false;
     private final float defaultScale = 0.5f;
 
     private final int flingVelocityThreshold = 250;
@@ -1003,7 +1002,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
 
         boolean flag = super.setFrame(l, t, r, b);
 
-        if (needsInit) {
+        if (needsInit && getDrawable() != null) {
             initImageMatrix();
             needsInit = false;
         }
@@ -1141,8 +1140,8 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     // Fling
     GestureDetector gestureDetector;
     /**
-     * Fling is animated on a worker thread: the imageMatrix is shifted in up to maxFlingSteps
-     * steps, 5 ms apart, and each step is posted to the main handler for display. This method
+     * Fling is timed on a worker thread: up to maxFlingSteps steps, 5 ms apart, are posted to the
+     * main handler, which shifts the imageMatrix and displays it. This method
      * always returns false, so the same events still reach the single and multi-touch handlers in
      * onTouch.
      */
@@ -1172,13 +1171,13 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
                     return false;
                 }
 
+                flinging = true;
                 RunnableAsyncTask.execute(new Runnable() {
                     public void run() {
                         try {
                             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 
                             // FLING 速度が落ちていくアニメーションのタイプ
-                            flinging = true;
 
                             // Step count is the larger velocity / 10, at most 400. Example: 2000
                             // px/s gives 200 steps, and getSampleStep(200) = 4.
@@ -1205,7 +1204,8 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
                                     rateY = rateY * 4 / 5;
                                 }
 
-                                imageMatrix.postTranslate(rateX * sampleX, rateY * dirY * sampleY);
+                                final float stepX = rateX * sampleX;
+                                final float stepY = rateY * dirY * sampleY;
 
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -1215,6 +1215,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
                                         if(!flinging) {
                                             return;
                                         }
+                                        imageMatrix.postTranslate(stepX, stepY);
                                         //画像に反映
                                         setImageMatrix(imageMatrix);
                                         // The saved matrix receives a clamped copy so the next
