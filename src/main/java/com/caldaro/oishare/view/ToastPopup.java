@@ -62,6 +62,10 @@ public class ToastPopup {
      * The stored context must be an Activity for the inflater cast.
      */
     public void show() {
+        if (view != null) {
+            handler.removeCallbacks(dismissRunnable);
+            ((WindowManager) ((Context) contextRef.get()).getSystemService(Context.WINDOW_SERVICE)).removeView(view);
+        }
         view = ((LinearLayout)((Activity) contextRef.get()).getLayoutInflater().inflate(R.layout.completion_toast, null));
         ((TextView)view.findViewById(android.R.id.message)).setText(message);
         WindowManager.LayoutParams layoutparams = new android.view.WindowManager.LayoutParams();
