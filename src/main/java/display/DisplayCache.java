@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public final class DisplayCache {
@@ -26,10 +27,11 @@ public final class DisplayCache {
     public static DisplayCache getInstance(Context context) {
         // Locking keeps concurrent callers with the same context from creating two instances.
         synchronized (INSTANCES) {
-            DisplayCache displayCache = (DisplayCache) INSTANCES.get(context);
+            WeakReference ref = (WeakReference) INSTANCES.get(context);
+            DisplayCache displayCache = ref == null ? null : (DisplayCache) ref.get();
             if (displayCache == null) {
                 displayCache = new DisplayCache(context);
-                INSTANCES.put(context, displayCache);
+                INSTANCES.put(context, new WeakReference(displayCache));
             }
             return displayCache;
         }
