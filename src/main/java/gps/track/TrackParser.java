@@ -86,7 +86,7 @@ public abstract class TrackParser {
             if (str3 != null && !str3.isEmpty()) {
                 // The -1 limit keeps trailing empty fields, so field positions stay fixed.
                 String[] split = str3.split(",", -1);
-                if (split[0].equals("$GPRMC") && split[2].equals("A")) {
+                if (split[0].equals("$GPRMC") && 3 <= split.length && split[2].equals("A")) {
                     if (10 <= split.length) {
                         String str4 = split[9];
                         // The date field ddmmyy and the time hhmmss.ss become "20yymmddhhmmss",
@@ -255,7 +255,7 @@ public abstract class TrackParser {
                 if (split[0].equals("$GPGGA")) {
                     str2 = split[1];
                 } else {
-                    if (split[0].equals("$GPRMC") && split[2].equals("A") && 10 <= split.length) {
+                    if (split[0].equals("$GPRMC") && 10 <= split.length && split[2].equals("A")) {
                         float parseLatitude = NmeaCoordinates.parseLatitude(split[3], split[4]);
                         float parseLongitude = NmeaCoordinates.parseLongitude(split[5], split[6]);
                         LatLng latLng = new LatLng(parseLatitude, parseLongitude);
