@@ -68,13 +68,13 @@ public class StreamDataSource extends DataSource {
 		in.skip(offset);
 		byte[] buff = new byte[length];
 		int loadPos = 0;
-		do {
+		while (loadPos < length) {
 			int len = in.read(buff, loadPos, length - loadPos);
 			if (len < 1) {
 				throw new IOException("Could not read block.");
 			}
 			loadPos += len;
-		} while (loadPos < length);
+		}
 		return buff;
 	}
 
