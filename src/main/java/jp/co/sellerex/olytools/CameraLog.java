@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.EventListener;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -1291,10 +1292,10 @@ public class CameraLog {
             e.printStackTrace();
         }
 
-        // The text is parsed in the device's default zone. Adding the zone offset turns that
-        // instant back into local wall-clock seconds counted as if they were UTC. Example: a shot
+        // The text is parsed in the device's default zone. Adding the zone offset valid at that
+        // instant turns it back into local wall-clock seconds counted as if they were UTC. Example: a shot
         // at 12:00 local in a +0900 zone gives the epoch seconds of 12:00 UTC on that day.
-        return (null == dr) ? 0 : (int) ((dr.getTime() + getTimeDifference()) / 1000);
+        return (null == dr) ? 0 : (int) ((dr.getTime() + TimeZone.getDefault().getOffset(dr.getTime())) / 1000);
     }
 
     /**
