@@ -13,8 +13,7 @@ public class ExifTagDataHandler{
 	}
     
     /**
-     * The path goes into a static field, so creating a handler with a path also changes the path
-     * that every other instance sees.
+     * The path is stored in this instance only; other instances keep their own paths.
      */
     public ExifTagDataHandler(String filePath){
     	mImageFilePath = filePath;
@@ -25,10 +24,8 @@ public class ExifTagDataHandler{
 		// load library
 		System.loadLibrary("ProvidedByOlympus");
 		
-		// Runs once, when the class is first loaded and right after the native library loads, so
-		// it never overwrites a path set later by a constructor or setImageFilePath. If the
-		// library cannot be found, loadLibrary throws and the class cannot be used.
-		mImageFilePath = null;
+		// Runs once, when the class is first loaded. If the library cannot be found, loadLibrary
+		// throws and the class cannot be used.
 	}
 	
 	// private methods
@@ -203,8 +200,7 @@ public class ExifTagDataHandler{
         return isPhotoStory;
     }
 	/**
-	 * This sets the static field, so the new path applies to every instance and takes effect at
-	 * the next LoadExifData.
+	 * This sets the path of this instance only; it takes effect at the next LoadExifData.
 	 */
 	public void  setImageFilePath(String path){
 		mImageFilePath = path;
@@ -569,9 +565,9 @@ public class ExifTagDataHandler{
 	
     private static final String TAG = "ExifTagDataHandler";
     /**
-     * Static, so all instances share it. The static initializer resets it to null.
+     * Per instance, so each handler keeps its own path. Starts as null.
      */
-    private static String mImageFilePath;
+    private String mImageFilePath = null;
     /**
      * False until LoadExifData's native call returns true. Every gated getter checks it first.
      */
