@@ -157,7 +157,7 @@ public class PropertyDispatcher {
 		// エフェクト情報をコピー(artEffectModeが有効な場合のみ)
 		if(artEffectMode != null) {
 			for(int index = 0; index < artEffectMode.length; index++) {
-				retArFilter[(artFilterMode.length + index) - 1] = artEffectMode[index];
+				retArFilter[artFilterMode.length + index] = artEffectMode[index];
 			}
 		}
 
