@@ -68,6 +68,7 @@ public abstract class RunnableAsyncTask<Params, Progress, Result> {
 	
 	private final TaskWorker mWorker;
 	private final AtomicBoolean mCancelled = new AtomicBoolean();
+	private final AtomicBoolean mTaskInvoked = new AtomicBoolean();
 
 	/**
 	 * 非同期処理のステータスを表す列挙型
@@ -129,11 +130,14 @@ public abstract class RunnableAsyncTask<Params, Progress, Result> {
 		// A null or main looper reuses the shared InternalHandler. Any other looper gets its own
 		// Handler.
 		mHandler = (looper == null || looper == Looper.getMainLooper()) ?
-				getMainHandler() : new Handler(looper);
+				getMainHandler() : new InternalHandler(looper);
 
 		mWorker = new TaskWorker() {
 			@Override
 			public Object call() {
+				if (!mTaskInvoked.compareAndSet(false, true)) {
+					return null;
+				}
 				Result result = null;
 				try {
 					// Lowers this pool thread's priority for the work that follows.
@@ -225,7 +229,11 @@ public abstract class RunnableAsyncTask<Params, Progress, Result> {
 		mCancelled.set(true);
 		// Returns true if the task was never submitted. The flag is set either way, so a later
 		// execute returns null.
-		return (mFuture == null) || mFuture.cancel(mayInterruptIfRunning);
+		boolean cancelled = (mFuture == null) || mFuture.cancel(mayInterruptIfRunning);
+		if (mFuture != null && cancelled && mTaskInvoked.compareAndSet(false, true)) {
+			postResult(null);
+		}
+		return cancelled;
 	}
 
 	/**
