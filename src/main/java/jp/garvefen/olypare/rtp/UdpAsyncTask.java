@@ -148,7 +148,7 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		}
 
-		// getPreviewData always returns 0, so -1 is reported only when it throws.
+		// getPreviewData returns -1 when reception fails, and 0 when it is stopped.
 		if (0 == nRes){
 			// Stop liveview (Normal stop)
 			mCallbacks.onStoppedLiveview(0);
@@ -770,10 +770,11 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 		// Close Socket
 		m_bEnd = true;
 
-		if( null != mRcvSocket ){
+		DatagramSocket rcvSocket = mRcvSocket;
+		if( null != rcvSocket ){
 			// Closing here unblocks the receive thread. m_bEnd is set first so the loop treats the
 			// break as a stop.
-			mRcvSocket.close();
+			rcvSocket.close();
 			mRcvSocket = null;
 		}
 		mbImageCheck = true;
@@ -781,6 +782,7 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 	}
 
 	protected int getPreviewData(){
+		int nResult = 0;
 		// ====================
 		// Process to receive specified thread 
 		// ==================== 
@@ -847,6 +849,7 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 						mRcvSocket = null;
 					}
 					OlyLog.d(this.getClass().getSimpleName(), "OlyPare : receiveData error");
+					nResult = -1;
 
 					// Error
 					break;
@@ -868,13 +871,15 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 			mUdpData = null;
 		}catch(Exception e ){
 			OlyLog.d(this.getClass().getSimpleName(), "OlyPare : catch getPreviewData");
+			if (!m_bEnd) nResult = -1;
 			// Common exception handling
 			e.printStackTrace();
 		}
 
 		// Close Socket
-		if( null != mRcvSocket ){
-			mRcvSocket.close();
+		DatagramSocket rcvSocket = mRcvSocket;
+		if( null != rcvSocket ){
+			rcvSocket.close();
 			mRcvSocket = null;
 		}
 
@@ -888,7 +893,7 @@ public class UdpAsyncTask extends RunnableAsyncTask<Void, Void, Void> {
 
 		OlyLog.d(this.getClass().getSimpleName(), "<-- getPreviewData");
 
-		return 0;
+		return nResult;
 	}
 
 	@Override
