@@ -96,7 +96,7 @@ public class ExifSortFragment extends ListFragment {
         return value;
     }
 
-    protected ExifSortFragment() {
+    public ExifSortFragment() {
         titleResId = 2131822407;
     }
 
