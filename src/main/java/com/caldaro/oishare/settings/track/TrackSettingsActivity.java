@@ -35,12 +35,11 @@ public class TrackSettingsActivity extends BaseActivity2 {
         // The entry labels follow the distance unit. "unit_km" shows metre labels and any other
         // unit shows feet labels, while the stored entry values stay the same.
         SettingsStore settingsStore = getApp().getSettingsStore();
-        // Assumes "settings.valUnit" is set. A null unit would throw at equals.
         String unit = settingsStore.getString("settings.valUnit");
         // The XML element must be a LongListPreference, or this cast fails.
         ListPreference elvDepthSetting = (LongListPreference)this.findPreference("settings.elevationDepthGrid");
         
-        if(unit.equals("unit_km")){
+        if("unit_km".equals(unit)){
             elvDepthSetting.setEntries(R.array.settings_elevation_depth_grid_meter);
         } else{
             elvDepthSetting.setEntries(R.array.settings_elevation_depth_grid_feet);
