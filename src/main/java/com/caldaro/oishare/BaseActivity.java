@@ -1623,7 +1623,8 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
     }
 
     public void openWifiSettings() {
-        Intent intent = new Intent(Settings.Panel.ACTION_WIFI);
+        Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS);
         startActivity(intent);
     }
 
