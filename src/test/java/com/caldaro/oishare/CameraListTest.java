@@ -127,6 +127,20 @@ public class CameraListTest {
         assertTrue(phone.runUntil(WifiSettingActivity.class, 10000) instanceof WifiSettingActivity);
     }
 
+    @Test
+    public void cameraManagementOpensWithoutCurrentCamera() {
+        registerCameras(2);
+        // Adding a camera by hand clears the current one first (ManualSettingActivity); the registered cameras stay.
+        app.getPreferences().clearCameraConnection();
+        Phone phone = new Phone();
+        phone.start(new Intent(app, SettingsActivity.class));
+        phone.run(500);
+        assertTrue(phone.tapText("Camera management"));
+        phone.run(500);
+        List<String> shown = Phone.texts(phone.top());
+        assertTrue(shown.toString(), shown.contains("Registered camera list"));
+    }
+
     /** The count shown in the list's menu (registered/limit). */
     private static String menuCount(Activity list) {
         for (String t : Phone.texts(list)) if (t.endsWith("/10")) return t;
