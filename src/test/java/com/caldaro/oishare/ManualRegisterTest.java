@@ -206,4 +206,24 @@ public class ManualRegisterTest {
         assertEquals(0, db.countCameras());
         db.close();
     }
+
+    @Test
+    public void comingBackFromTheWifiSettingsOnNoNetworkShowsTheWifiError() {
+        Phone phone = new Phone();
+        phone.start(new Intent(app, ManualSettingActivity.class));
+        phone.run(500);
+        assertTrue(phone.tap("button_register"));
+        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 30000);
+        assertTrue(phone.tap("button_open_wifi_settings"));
+        phone.run(300);
+
+        // The user leaves the system Wi-Fi settings without joining any network.
+        Phone.returnTo(wifiSetting);
+
+        String wanted = app.getString(R.string.WiFiErrorDialog_msg);
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !wanted.equals(dialogMessage())) phone.run(500);
+        assertEquals(wanted, dialogMessage());
+        assertTrue(phone.top() instanceof WifiSettingActivity);
+    }
 }
