@@ -214,7 +214,9 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU){
-			ActivityHelper.openMenu(ActivityHelper.getActivityMenu(this));
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				ActivityHelper.openMenu(ActivityHelper.getActivityMenu(this));
+			}
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
