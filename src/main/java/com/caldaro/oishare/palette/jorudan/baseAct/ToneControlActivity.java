@@ -192,7 +192,9 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     public boolean dispatchKeyEvent(KeyEvent ex) {
         // The menu key opens the options menu of the root activity, not of this one.
         if (ex.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            ActivityHelper.openOptionsMenu(ActivityHelper.getRootActivity(this));
+            if (ex.getAction() == KeyEvent.ACTION_UP) {
+                ActivityHelper.openOptionsMenu(ActivityHelper.getRootActivity(this));
+            }
             return true;
         }
         return super.dispatchKeyEvent(ex);
