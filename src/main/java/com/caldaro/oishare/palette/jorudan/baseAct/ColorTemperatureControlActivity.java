@@ -287,7 +287,9 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
     	// The menu key opens the app menu and is consumed; all other keys take the normal path.
     	if (event.getKeyCode()==KeyEvent.KEYCODE_MENU) {
-    		ActivityHelper.showMenu(ActivityHelper.getMenuController(this));
+    		if (event.getAction()==KeyEvent.ACTION_UP) {
+    			ActivityHelper.showMenu(ActivityHelper.getMenuController(this));
+    		}
     		return true;
     	}
     	return super.dispatchKeyEvent(event);
