@@ -242,7 +242,9 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
     public boolean dispatchKeyEvent(KeyEvent ev) {
         // The menu key opens the app menu and is consumed.
         if (ev.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            ActivityHelper.launchMenu(ActivityHelper.createMenuIntent(this));
+            if (ev.getAction() == KeyEvent.ACTION_UP) {
+                ActivityHelper.launchMenu(ActivityHelper.createMenuIntent(this));
+            }
             return true;
         } else {
             return super.dispatchKeyEvent(ev);
