@@ -110,7 +110,9 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            ActivityHelper.handleMenuKey(ActivityHelper.getHost(this));
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                ActivityHelper.handleMenuKey(ActivityHelper.getHost(this));
+            }
             return true;
         } else {
             return super.dispatchKeyEvent(keyEvent);
