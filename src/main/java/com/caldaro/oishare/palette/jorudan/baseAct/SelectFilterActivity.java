@@ -864,7 +864,9 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            ActivityHelper.openMenu(ActivityHelper.getActionBar(this));
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                ActivityHelper.openMenu(ActivityHelper.getActionBar(this));
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
