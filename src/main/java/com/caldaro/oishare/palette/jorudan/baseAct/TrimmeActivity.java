@@ -167,7 +167,9 @@ public class TrimmeActivity
 
     public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
         if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            ActivityHelper.openMenu(ActivityHelper.getMenuState(this));
+            if (paramKeyEvent.getAction() == KeyEvent.ACTION_UP) {
+                ActivityHelper.openMenu(ActivityHelper.getMenuState(this));
+            }
             return true;
         }
         return super.dispatchKeyEvent(paramKeyEvent);
