@@ -1,6 +1,7 @@
 package com.caldaro.oishare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,35 @@ public class HelpTest {
         assertTrue(phone.tap("layout_learnSupport"));
         Activity learn = phone.runUntil(InformationActivity.class, 10000);
         assertEquals("https://learning.example/NOCAM", loaded(learn, "https://learning.example/NOCAM"));
+    }
+
+    /** A page that failed once does not keep the menu's open item away from the pages loaded after it. */
+    @Test
+    public void informationOffersOpenAgainAfterAFailedPage() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ((android.widget.ListView) phone.top().findViewById(R.id.listViewDrawer)).performItemClick(null, 0, 0);
+        InformationActivity info = (InformationActivity) phone.runUntil(InformationActivity.class, 10000);
+        String page = "https://redirect.vendor-system.example/pmenu/menu1/";
+        loaded(info, page);
+        android.webkit.WebView web = info.findViewById(R.id.webView);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        String broken = "https://redirect.vendor-system.example/pmenu/menu2/";
+        client.onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "unreachable", broken);
+        client.onPageFinished(web, broken);
+        assertFalse(openOffered(info));
+        // The user goes back to the page, which loads.
+        client.onPageFinished(web, page);
+        assertTrue(openOffered(info));
+    }
+
+    private boolean openOffered(Activity info) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(info);
+        info.getMenuInflater().inflate(R.menu.information, menu);
+        info.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.action_open).isVisible();
     }
 }
