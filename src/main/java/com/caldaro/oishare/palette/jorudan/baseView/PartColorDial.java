@@ -357,11 +357,11 @@ public class PartColorDial extends View {
         float x = event.getX();
         float y = event.getY();
 
-        // Only MOVE and UP are handled. A tap with no movement never sets touching, so the
-        // listener is not called.
+        // Only MOVE, and UP or CANCEL, are handled. A tap with no movement never sets touching,
+        // so the listener is not called.
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             handleDrag(x, y);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (touching) {
                 touching = false;
                 if (listener != null) {
