@@ -34,6 +34,27 @@ public class RemoconStartTest {
     }
 
     @Test
+    public void controlModeSurvivesRecreation() throws Exception {
+        OIShareApplication app = (OIShareApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.getPreferences().putInt("is.privacyPolicyState", 1);
+        app.getPreferences().putBoolean("is.remocon.22", true);
+        camera = Phone.startCamera(new StandInCamera());
+        Phone.onCameraWifi(app, "CAM-STANDIN");
+        Intent control = new Intent(app, RemoconConnectActivity.class).putExtra("Intent:RemoconMode", "control");
+        org.robolectric.android.controller.ActivityController<RemoconConnectActivity> screen =
+                Robolectric.buildActivity(RemoconConnectActivity.class, control).setup();
+        Phone.idle(500);
+        assertEquals("control", shadowOf(screen.get()).getNextStartedActivity().getStringExtra("Intent:RemoconMode"));
+
+        // Turning the phone rebuilds the connect screen, which goes on to the remote in the same mode.
+        screen.recreate();
+        Phone.idle(500);
+        Intent remocon = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(RemoconActivity.class.getName(), remocon.getComponent().getClassName());
+        assertEquals("control", remocon.getStringExtra("Intent:RemoconMode"));
+    }
+
+    @Test
     public void controlModeReachesLiveView() throws Exception {
         OIShareApplication app = (OIShareApplication) org.robolectric.RuntimeEnvironment.getApplication();
         app.getPreferences().putInt("is.privacyPolicyState", 1);
