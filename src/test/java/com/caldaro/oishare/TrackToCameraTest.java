@@ -112,6 +112,16 @@ public class TrackToCameraTest {
     }
 
     @Test
+    public void aTrackWithoutFixesSaysItCouldNotBeSent() throws Exception {
+        // The recording stopped before its first fix: the log holds the header line alone.
+        Files.write(log.toPath(), "@StandIn/+0900/+0900\r\n".getBytes(StandardCharsets.US_ASCII));
+        sendFromTheList();
+        until(phone, () -> app.getString(R.string.txt_127).equals(dialogText()), 30000);
+        assertEquals(app.getString(R.string.txt_127), dialogText());
+        assertTrue(camera.getStoredGpsInfo().isEmpty());
+    }
+
+    @Test
     public void tooLittleSpaceOnTheCardStopsIt() throws Exception {
         // The card is full but for fewer bytes than the log.
         camera.setCardCapacity(4000 + 100);
