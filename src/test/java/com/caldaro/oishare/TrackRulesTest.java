@@ -11,6 +11,9 @@ import app.gpslog.ScheduleEntry;
 import app.gpslog.TrackLog;
 import app.map.FloatStatistics;
 import gps.track.TrackParser;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.NavigableMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,18 @@ public class TrackRulesTest {
         // A log with no valid fix has no times.
         assertNull(TrackParser.parseText("@Example Imaging Corp/+0900/+0900\n$GPRMC,093000,V,,,,,,,161226,00,*00\n", null).startTime);
         assertEquals(-(5 * 3600000 + 30 * 60000), TrackParser.parseUtcOffset("-0530"));
+    }
+
+    /** A log cut off in its last sentence (the logger stopped while writing it) keeps the fixes before it. */
+    @Test
+    public void gpsLogCutOffInItsLastSentenceKeepsItsFixes() throws Exception {
+        float leg = TrackParser.distanceMeters(35.0, 139.0, 35.0 + 1 / 60.0, 139.0);
+        assertEquals(2 * leg, TrackParser.parseText(GPS_LOG + "$GPRMC,0934", null).distance, 1);
+        File log = File.createTempFile("gps", ".log");
+        log.deleteOnExit();
+        Files.write(log.toPath(), ("@Example Imaging Corp/+0900/+0900\n$GPGGA,093000.0,3500.0000,N,13900.0000,E,1,00,00.00,0.0,M,0,M,0,*00\n"
+                + "$GPRMC,093000,A,3500.0000,N,13900.0000,E,000.0,000.0,161226,00,*00\n$GPRMC,0934").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(1, TrackParser.parseTimedPoints(log.getPath(), null).size());
     }
 
     /** A sensor log as PressureLogger (tag $OM) writes it; the camera's own logs use $OL. */
