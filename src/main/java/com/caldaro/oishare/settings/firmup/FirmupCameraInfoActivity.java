@@ -461,7 +461,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dlg2) {
-					alertDialog=null;
+					if (alertDialog == dlg2) alertDialog=null;
 				}
 			});
 			alertDialog.show();
@@ -508,7 +508,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) alertDialog = null;
 			}
 		});
 		alertDialog.show();
