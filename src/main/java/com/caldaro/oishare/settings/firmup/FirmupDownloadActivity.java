@@ -460,7 +460,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    alertDialog = null;
+                    if (alertDialog == arg0) alertDialog = null;
                 }
             });
 
