@@ -1819,7 +1819,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				alertDialog = null;
+				if (alertDialog == dialog) alertDialog = null;
 			}
 		});
 
@@ -1928,7 +1928,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					alertDialog = null;
+					if (alertDialog == dialog) alertDialog = null;
 				}
 			});
 
