@@ -69,7 +69,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
         Objects.requireNonNull(window);
         // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView.
         window.requestFeature(1);
-        dialog.getWindow().setFlags(1024, 256);
+        dialog.getWindow().setFlags(1024, 1024);
         dialog.setContentView(R.layout.view_dlg_progress);
         // A ColorDrawable of 0 is transparent, so only the layout's own background is drawn.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
