@@ -231,7 +231,7 @@ public class PalettePhotoInfoActivity extends BaseActivity2 {
             } catch (FileNotFoundException e) {
                 AppLog.error(LOG_TAG, "file not found");
                 retVal = new ExifSortConfig();
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | ClassCastException e) {
                 AppLog.logError(LOG_TAG, "classnot found", e);
                 retVal = new ExifSortConfig();
             } catch (IOException e) {
