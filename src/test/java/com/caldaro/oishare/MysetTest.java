@@ -119,6 +119,27 @@ public class MysetTest {
         assertEquals(List.of("current"), camera.getRestoredMysets());
     }
 
+    /** Settings text beyond ASCII, such as a name in the user's language, comes back from the backup unchanged. */
+    @Test
+    public void nonAsciiSettingsAreRestoredUnchanged() throws Exception {
+        String settings = "[Current]\nIsoSpeed=200\nComment=Caf\u00e9\n";
+        camera.setMyset("current", settings);
+        MysetSettingsActivity list = mysetList();
+        tapSave();
+        assertTrue(phone.until(() -> phone.top() instanceof MysetSettingsActivity && backups().size() == 1, 60000));
+        ListView rows = list.findViewById(R.id.myset_settings_list);
+        assertTrue(phone.until(() -> rows.getAdapter().getCount() == 1, 5000));
+
+        camera.setMyset("current", "[Current]\nIsoSpeed=6400\n");
+        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.myset_action_send)));
+        phone.run(500);
+        assertTrue(phone.tap("button1"));
+        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
+        assertEquals(settings, camera.getMyset("current"));
+    }
+
     @Test
     public void backupIsRenamedAndShared() throws Exception {
         MysetSettingsActivity list = mysetList();
