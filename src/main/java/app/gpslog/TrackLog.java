@@ -450,11 +450,9 @@ public class TrackLog {
 		if (null == logPath || logPath.isEmpty()) return null;
 
 		byte[] buffer = null;
-		try {
-			BufferedInputStream f = new BufferedInputStream(new FileInputStream(logPath));
+		try (BufferedInputStream f = new BufferedInputStream(new FileInputStream(logPath))) {
 			buffer = new byte[f.available()];
 			f.read(buffer);
-			f.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
