@@ -164,13 +164,11 @@ public class LogListFragment extends Fragment {
                     return;
                 }
                 byte[] arrayOfByte = null;
-                try {
+                try (BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(activityRecord.getSnsLogFilePath()))) {
                     // If opening the file fails, the array stays null and the record is skipped
                     // without a database write.
-                    BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(activityRecord.getSnsLogFilePath()));
                     arrayOfByte = new byte[localBufferedInputStream.available()];
                     localBufferedInputStream.read(arrayOfByte);
-                    localBufferedInputStream.close();
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
