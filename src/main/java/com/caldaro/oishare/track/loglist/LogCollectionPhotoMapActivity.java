@@ -1277,7 +1277,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			if (gpDialog == null || !gpDialog.isShowing())
 			{
 				gpDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, status, 1);
-				gpDialog.show();
+				if (gpDialog != null)
+				{
+					gpDialog.show();
+				}
 			}
 		}
 		else
