@@ -167,9 +167,11 @@ public class SettingsAppNoticeActivity extends BasePreferenceFragment {
             // サポートしていない場合、エラーダイアログ出力
             if(null == playServicesDialog || !playServicesDialog.isShowing()) {
                 playServicesDialog = GooglePlayServicesUtil.getErrorDialog(result, settingsActivity, 1);
-                playServicesDialog.show();
-                // The font size is applied after show(), on the dialog that is already displayed.
-                Utilities.setDefaultDialogFontSize(playServicesDialog);
+                if (null != playServicesDialog) {
+                    playServicesDialog.show();
+                    // The font size is applied after show(), on the dialog that is already displayed.
+                    Utilities.setDefaultDialogFontSize(playServicesDialog);
+                }
             }
         } else {
             // サポートしている場合はダイアログが残っていれば閉じる
