@@ -140,6 +140,10 @@ public class TrackRulesTest {
         ScheduleEntry odd = new ScheduleEntry(context);
         assertTrue(odd.parseRecord("0,GPS0008.LOG,124,0,20261216,093000,20261216,103000,+2500,+0000", 2, -1));
         assertEquals("-1000/-1000", odd.getOffsets());
+        // A line whose end offset is left empty has nine fields; the missing offset reads as +0000.
+        ScheduleEntry noEnd = new ScheduleEntry(context);
+        assertTrue(noEnd.parseRecord("0,GPS0010.LOG,126,0,20261216,093000,20261216,103000,+0900,", 2, -1));
+        assertEquals("+0900/+0000", noEnd.getOffsets());
         assertFalse(new ScheduleEntry(context).parseRecord("0,GPS0009.LOG,125,0,20261216, ,20261216,103000,+0900,+0900", 2, -1));
         assertFalse(new ScheduleEntry(context).parseRecord("0,GPS0009.LOG,125,0,2026XX16,093000,20261216,103000,+0900,+0900", 2, -1));
         assertFalse(new ScheduleEntry(context).parseRecord("", 2, -1));
