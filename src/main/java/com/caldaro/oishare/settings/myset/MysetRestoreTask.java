@@ -340,13 +340,7 @@ public class MysetRestoreTask extends RunnableAsyncTask {
                     // Reached on every response except one that sends a further chunk, including
                     // right after requestRestore starts. The stream is closed once the transfer
                     // stops either way.
-                    offset = 0;
-                    chunk = null;
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    endTransfer(inputStream);
                 }
             }, 1000);
     }
