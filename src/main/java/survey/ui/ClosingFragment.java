@@ -38,7 +38,9 @@ public class ClosingFragment extends Fragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         }, 3000);
     }
