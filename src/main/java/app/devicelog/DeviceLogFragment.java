@@ -719,6 +719,7 @@ public class DeviceLogFragment extends Fragment {
     }
 
     private void confirmLogReload() {
+        if ( getActivity() == null ) return;
         // restartRequested is true when the user has already been sent to the Wi-Fi settings. In
         // that case the log is reloaded; otherwise the user is asked to switch the camera's Wi-Fi
         // mode first.
@@ -747,6 +748,7 @@ public class DeviceLogFragment extends Fragment {
     }
 
     private void resetAndReload() {
+        if ( getActivity() == null ) return;
         activity.restartRequested = false;
         wifiReconnecting = false;
         loadLogFile();
@@ -754,6 +756,7 @@ public class DeviceLogFragment extends Fragment {
     }
 
     private void confirmLogReloadAlt() {
+        if ( getActivity() == null ) return;
         if ( activity.restartRequested ) {
             activity.restartRequested = false;
             wifiReconnecting = false;
@@ -796,6 +799,9 @@ public class DeviceLogFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
 
+                        if ( getActivity() == null ) {
+                            return;
+                        }
                         showLoadedLog();
                         activity.hideLoadDialog();
                     }
