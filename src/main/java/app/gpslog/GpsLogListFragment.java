@@ -682,6 +682,9 @@ public class GpsLogListFragment extends Fragment {
 	 * Checks run in order: camera availability, then Wi-Fi enabled, then the media and list fetch.
 	 */
 	final void checkCameraAndStart() {
+		if (getActivity() == null) {
+			return;
+		}
 		if (!activity.isCameraAvailable()) {
 			showMessageDialog(R.string.gpslog_msg_camera_error);
 			return;
