@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import app.devicelog.DeviceLogFragment;
 import com.caldaro.oishare.service.BleService;
 import com.caldaro.oishare.track.TrackMainActivity;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The track hub's recording tab while the phone records a track from Home's log toggle: the live path on the map. */
@@ -49,13 +53,17 @@ public class LiveLogTest {
         endService.run();
     }
 
-    @Test
-    public void recordingTabShowsTheTrackBeingRecorded() {
+    private void recordThreeFixes() {
         phone.startLogging();
         phone.fix(lm, 35.6812, 139.7671);
         phone.fix(lm, 35.6830, 139.7690); // about 260 m on
         phone.fix(lm, 35.6850, 139.7700);
         phone.until(() -> app.getTransferSession().getDebugLogFile() != null && app.getTransferSession().getDebugLogFile().exists(), 10000);
+    }
+
+    @Test
+    public void recordingTabShowsTheTrackBeingRecorded() {
+        recordThreeFixes();
 
         assertTrue(phone.tap("layout_addLocation"));
         Activity a = phone.runUntil(TrackMainActivity.class, 10000);
@@ -92,5 +100,25 @@ public class LiveLogTest {
                 app.getPreferences().getSettingString("settings.valUnit"), d1[0] + d2[0]);
         assertTrue(footer + " / " + m.value, footer.startsWith(m.value + " " + m.unit));
         assertTrue(footer, footer.endsWith("0h 0min"));
+    }
+
+    @Test
+    public void recordingTabSurvivesATurnWhileItsMapLoads() {
+        recordThreeFixes();
+        // The phone is turned as the hub opens on the recording tab, while the tab still loads the track for its map.
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((a, stage) -> {
+            if (a instanceof TrackMainActivity && stage == Stage.RESUMED && a.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                RuntimeEnvironment.setQualifiers("+land");
+                a.recreate();
+            }
+        });
+
+        assertTrue(phone.tap("layout_addLocation"));
+        phone.runUntil(TrackMainActivity.class, 10000);
+        phone.run(3000);
+        // The hub, built anew for the turn, is still on screen with its tabs.
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof TrackMainActivity && !phone.top().isFinishing());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, phone.top().getResources().getConfiguration().orientation);
+        assertTrue(phone.top().findViewById(R.id.track_main_tab).isShown());
     }
 }
