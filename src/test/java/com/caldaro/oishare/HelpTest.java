@@ -106,6 +106,15 @@ public class HelpTest {
         topic("help_magic_brush", 12);
     }
 
+    /** The phone's network reaches the internet (validated), as waitForNetwork waits for. */
+    private void internetReachable() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** The page the screen's web view loads, once it is the expected one (the internet check comes first). */
     private String loaded(Activity info, String expected) {
         android.webkit.WebView web = info.findViewById(R.id.webView);
@@ -116,12 +125,7 @@ public class HelpTest {
     /** The drawer's first page opens in the app once the internet answers; the menu opens it in the browser. */
     @Test
     public void informationShowsTheWebPageAndOpensItInTheBrowser() {
-        // The phone's network reaches the internet (validated), as waitForNetwork waits for.
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        internetReachable();
         HomeActivity home = (HomeActivity) phone.top();
         android.widget.ListView drawer = home.findViewById(R.id.listViewDrawer);
         drawer.performItemClick(null, 0, 0);
@@ -146,11 +150,7 @@ public class HelpTest {
     /** A page that failed once does not keep the menu's open item away from the pages loaded after it. */
     @Test
     public void informationOffersOpenAgainAfterAFailedPage() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        internetReachable();
         ((android.widget.ListView) phone.top().findViewById(R.id.listViewDrawer)).performItemClick(null, 0, 0);
         InformationActivity info = (InformationActivity) phone.runUntil(InformationActivity.class, 10000);
         String page = "https://redirect.vendor-system.example/pmenu/menu1/";

@@ -169,6 +169,17 @@ public class ManualRegisterTest {
         assertEquals(List.of("c/2 313233", "c/2 313233343536", "f/1 02"), camera.getReceived());
     }
 
+    /** Manual registration: register, then the Wi-Fi setting's button to the system Wi-Fi settings. */
+    private Activity openWifiSettings(Phone phone) {
+        phone.start(new Intent(app, ManualSettingActivity.class));
+        phone.run(500);
+        assertTrue(phone.tap("button_register"));
+        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 30000);
+        assertTrue(phone.tap("button_open_wifi_settings"));
+        phone.run(300);
+        return wifiSetting;
+    }
+
     /** The message of the dialog in front, or null when none shows. */
     private static String dialogMessage() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -187,12 +198,7 @@ public class ManualRegisterTest {
         System.setProperty("oishare.camera.host", "127.0.0.1:" + closedPort);
 
         Phone phone = new Phone();
-        phone.start(new Intent(app, ManualSettingActivity.class));
-        phone.run(500);
-        assertTrue(phone.tap("button_register"));
-        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 30000);
-        assertTrue(phone.tap("button_open_wifi_settings"));
-        phone.run(300);
+        Activity wifiSetting = openWifiSettings(phone);
 
         // In the system Wi-Fi settings the user joins a network that is not a camera's.
         joinWifi(wifiSetting, "HomeNetwork", 9);
@@ -210,12 +216,7 @@ public class ManualRegisterTest {
     @Test
     public void comingBackFromTheWifiSettingsOnNoNetworkShowsTheWifiError() {
         Phone phone = new Phone();
-        phone.start(new Intent(app, ManualSettingActivity.class));
-        phone.run(500);
-        assertTrue(phone.tap("button_register"));
-        Activity wifiSetting = phone.runUntil(WifiSettingActivity.class, 30000);
-        assertTrue(phone.tap("button_open_wifi_settings"));
-        phone.run(300);
+        Activity wifiSetting = openWifiSettings(phone);
 
         // The user leaves the system Wi-Fi settings without joining any network.
         Phone.returnTo(wifiSetting);

@@ -78,6 +78,16 @@ public class MysetTest {
         assertTrue(phone.tap("myset_save_savebtn"));
     }
 
+    /** Sends the list's first backup to the camera and waits for the camera to restart with it. */
+    private void sendFirstBackup(ListView rows) {
+        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
+        phone.run(500);
+        assertTrue(phone.tapText(app.getString(R.string.myset_action_send)));
+        phone.run(500);
+        assertTrue(phone.tap("button1"));
+        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
+    }
+
     private List<MysetData> backups() {
         MysetDatabase db = new MysetDatabase(app);
         db.open();
@@ -109,12 +119,7 @@ public class MysetTest {
 
         // The camera's settings change; the backup is sent back and the camera restarts with it.
         camera.setMyset("current", "[Current]\nIsoSpeed=6400\n");
-        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
-        phone.run(500);
-        assertTrue(phone.tapText(app.getString(R.string.myset_action_send)));
-        phone.run(500);
-        assertTrue(phone.tap("button1"));
-        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
+        sendFirstBackup(rows);
         assertEquals(settings, camera.getMyset("current"));
         assertEquals(List.of("current"), camera.getRestoredMysets());
     }
@@ -131,12 +136,7 @@ public class MysetTest {
         assertTrue(phone.until(() -> rows.getAdapter().getCount() == 1, 5000));
 
         camera.setMyset("current", "[Current]\nIsoSpeed=6400\n");
-        assertTrue(rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)));
-        phone.run(500);
-        assertTrue(phone.tapText(app.getString(R.string.myset_action_send)));
-        phone.run(500);
-        assertTrue(phone.tap("button1"));
-        assertTrue(phone.until(() -> camera.getRebootCount() == 1, 60000));
+        sendFirstBackup(rows);
         assertEquals(settings, camera.getMyset("current"));
     }
 
