@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -414,7 +415,7 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
 
         // Not focusable, so the activity below keeps receiving input while the popup is shown.
         setFocusable(false);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public BackgroundPickerPopup(Activity activity, TextSignConfig config) {

@@ -3,6 +3,7 @@ package app.textsign.popup;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -252,8 +253,7 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
         TextView textView = (TextView) this.contentView.findViewById(2131297874);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textView.getTextSize());
         float measureText = paint.measureText(this.activity.getResources().getString(2131822442)) + 5.0f;
         // Uses the larger of swatch plus 10 dp and the measured label plus 5 px. Example: 120 px
@@ -272,14 +272,13 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
         toggleParams.height = this.swatchSize;
         this.shadowToggle.setLayoutParams(toggleParams);
         setContentView(this.contentView);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        setWidth(-1);
-        setHeight(-2);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Not focusable, so the window beneath keeps input focus.
         setFocusable(false);
         // Color 0 is fully transparent, so the popup draws no backdrop of its own behind the
         // layout.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

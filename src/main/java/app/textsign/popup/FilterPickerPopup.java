@@ -1,8 +1,10 @@
 package app.textsign.popup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +122,7 @@ extends PopupWindow {
         this.topRow = (LinearLayout)this.contentView.findViewById(2131296664);
         this.bottomRow = (LinearLayout)this.contentView.findViewById(2131296533);
         // Height comes from the sizes stored by the filter selection screen.
-        SharedPreferences prefs = this.activity.getSharedPreferences("SelectFilterActivityPref", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
         int tabHeight = prefs.getInt("tabWidgetHeight", 80);
         float mImageViewHeight = prefs.getFloat("thumbnailRootHeight", 0.0f);
         // With nothing stored, the height is 80 px. Example: 120 and 640.7 give 760, because the
@@ -144,22 +146,22 @@ extends PopupWindow {
         // children. Only the chosen icons are swapped to their on images.
         for (int i = 0; i < this.topRow.getChildCount(); ++i) {
             ImageView imageView = (ImageView)this.topRow.getChildAt(i);
-            imageView.setTag((Object)i);
+            imageView.setTag(i);
             imageView.setOnClickListener(new FilterTopClickListener());
             if (i == this.topSelected) {
                 imageView.setImageResource(this.topIconOn(i));
             }
             imageView = (ImageView)this.bottomRow.getChildAt(i);
-            imageView.setTag((Object)i);
+            imageView.setTag(i);
             imageView.setOnClickListener(new FilterBottomClickListener());
             if (i != this.bottomSelected) continue;
             imageView.setImageResource(this.bottomIconOn(i));
         }
         this.setContentView(this.contentView);
-        this.setWidth(-1);
-        this.setHeight(-2);
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(false);
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -234,7 +234,7 @@ public class FilterSelectPopup extends PopupWindow{
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(false);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	class FilterItemClickListener implements View.OnClickListener{

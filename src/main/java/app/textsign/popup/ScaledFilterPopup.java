@@ -221,7 +221,7 @@ public class ScaledFilterPopup extends PopupWindow{
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(false);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	class ScaledFilterItemClickListener implements View.OnClickListener{

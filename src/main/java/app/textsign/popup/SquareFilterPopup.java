@@ -217,7 +217,7 @@ public class SquareFilterPopup extends PopupWindow{
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(false);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	class SquareFilterItemClickListener implements View.OnClickListener{

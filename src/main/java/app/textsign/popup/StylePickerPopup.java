@@ -2,6 +2,7 @@ package app.textsign.popup;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -150,22 +151,22 @@ extends PopupWindow {
             ImageView imageView = (ImageView)this.topRow.getChildAt(i);
             // The index is stored as a boxed Integer, and the click listeners unbox it to compare
             // with the selection.
-            imageView.setTag((Object)i);
+            imageView.setTag(i);
             imageView.setOnClickListener(new StyleTopClickListener());
             if (i == this.topSelected) {
                 imageView.setImageResource(this.topIconOn(i));
             }
             imageView = (ImageView)this.bottomRow.getChildAt(i);
-            imageView.setTag((Object)i);
+            imageView.setTag(i);
             imageView.setOnClickListener(new StyleBottomClickListener());
             if (i != this.bottomSelected) continue;
             imageView.setImageResource(this.bottomIconOn(i));
         }
         this.setContentView(this.contentView);
-        this.setWidth(-1);
-        this.setHeight(-2);
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(false);
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -497,7 +498,7 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The popup does not take focus, so the activity window keeps key input.
 		setFocusable(false);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -443,7 +444,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
         this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(false);
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -234,12 +235,12 @@ CompoundButton.OnCheckedChangeListener {
         if (this.colorForResource(colorId) == this.color) {
             // Every swatch whose color equals the current one gets the marker, and selectedSwatch
             // keeps the last of them. If none match, it stays null until the first swatch click.
-            view.getChildAt(1).setVisibility(0);
+            view.getChildAt(1).setVisibility(View.VISIBLE);
             this.selectedSwatch = image;
         } else {
-            // INVISIBLE (4) rather than GONE keeps the marker's space, so selected and unselected
+            // INVISIBLE rather than GONE keeps the marker's space, so selected and unselected
             // cells stay the same size.
-            view.getChildAt(1).setVisibility(4);
+            view.getChildAt(1).setVisibility(View.INVISIBLE);
         }
         return view;
     }
@@ -279,9 +280,9 @@ CompoundButton.OnCheckedChangeListener {
         TextView label = (TextView)this.contentView.findViewById(2131297874);
         DisplayMetrics screen = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. Only the label's text size is copied, so the
-        // measurement ignores the label's typeface.
-        Paint paint = new Paint(1);
+        // Only the label's text size is copied, so the measurement ignores the label's
+        // typeface.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(label.getTextSize());
         float textWidth = paint.measureText(this.activity.getResources().getString(2131822442));
         // The column is one swatch plus 10 dp, and the label gets a 5 px margin inside the test.
@@ -303,12 +304,11 @@ CompoundButton.OnCheckedChangeListener {
         paramsToggle.height = this.swatchSize;
         this.shadowToggle.setLayoutParams(paramsToggle);
         this.setContentView(this.contentView);
-        // -1 is MATCH_PARENT and -2 WRAP_CONTENT. ColorDrawable(0) is fully transparent, so only
-        // the inflated layout shows.
-        this.setWidth(-1);
-        this.setHeight(-2);
+        // The transparent background lets only the inflated layout show.
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(false);
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -369,15 +369,15 @@ CompoundButton.OnCheckedChangeListener {
             // Swatch clicks come from the image views made in createSwatch. Their parent cell
             // holds the marker as child 1.
             this.selectedSwatch = (ImageView)v;
-            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(0);
+            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
             if (this.selectionListener != null) {
                 this.selectionListener.onColorSelected(this.color, this.shadowToggle.isChecked());
             }
         } else if (this.selectedSwatch.getId() != v.getId()) {
-            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(4);
+            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.INVISIBLE);
             this.color = this.colorForResource(v.getId());
             this.selectedSwatch = (ImageView)v;
-            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(0);
+            ((RelativeLayout)this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
             if (this.selectionListener != null) {
                 this.selectionListener.onColorSelected(this.color, this.shadowToggle.isChecked());
             }
