@@ -293,15 +293,14 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
         return textSignConfig;
     }
 
-    public void setListener(ColorPickerListener colorPickerListener) {
-        this.listener = colorPickerListener;
+    public void setListener(ColorPickerListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        ColorPickerListener colorPickerListener = this.listener;
-        if (colorPickerListener != null) {
-            colorPickerListener.onShadowToggled(isChecked);
+        if (this.listener != null) {
+            this.listener.onShadowToggled(isChecked);
         }
     }
 
@@ -310,32 +309,28 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
         // Either button confirms and closes. The listener gets the pressed id plus the live alpha
         // and shadow values; the color has already been sent by onColorSelected.
         if (view.getId() == 2131297397 || view.getId() == 2131296489) {
-            ColorPickerListener colorPickerListener = this.listener;
-            if (colorPickerListener != null) {
-                colorPickerListener.onConfirmed(view.getId(), this.alphaSeekBar.getProgress(), this.shadowToggle.isChecked());
+            if (this.listener != null) {
+                this.listener.onConfirmed(view.getId(), this.alphaSeekBar.getProgress(), this.shadowToggle.isChecked());
             }
             dismiss();
             return;
         }
         // Any other click is a swatch image. A first selection only shows its indicator. Switching
         // hides the old indicator first. Clicking the selected swatch again is ignored.
-        ImageView imageView = this.selectedSwatch;
-        if (imageView == null) {
+        if (this.selectedSwatch == null) {
             this.color = colorForSwatch(view.getId());
             this.selectedSwatch = (ImageView) view;
             ((RelativeLayout) this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
-            ColorPickerListener colorPickerListener = this.listener;
-            if (colorPickerListener != null) {
-                colorPickerListener.onColorSelected(this.color, this.shadowToggle.isChecked());
+            if (this.listener != null) {
+                this.listener.onColorSelected(this.color, this.shadowToggle.isChecked());
             }
-        } else if (imageView.getId() != view.getId()) {
+        } else if (this.selectedSwatch.getId() != view.getId()) {
             ((RelativeLayout) this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.INVISIBLE);
             this.color = colorForSwatch(view.getId());
             this.selectedSwatch = (ImageView) view;
             ((RelativeLayout) this.selectedSwatch.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
-            ColorPickerListener colorPickerListener = this.listener;
-            if (colorPickerListener != null) {
-                colorPickerListener.onColorSelected(this.color, this.shadowToggle.isChecked());
+            if (this.listener != null) {
+                this.listener.onColorSelected(this.color, this.shadowToggle.isChecked());
             }
         }
     }
@@ -343,9 +338,8 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Called for each progress change, including programmatic ones once the listener is set.
-        ColorPickerListener colorPickerListener = this.listener;
-        if (colorPickerListener != null) {
-            colorPickerListener.onAlphaChanged2(progress);
+        if (this.listener != null) {
+            this.listener.onAlphaChanged2(progress);
         }
     }
 
@@ -356,9 +350,8 @@ public class ColorPickerPopup extends PopupWindow implements View.OnClickListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Repeats the final value after a drag, so the listener may see it twice.
-        ColorPickerListener colorPickerListener = this.listener;
-        if (colorPickerListener != null) {
-            colorPickerListener.onAlphaChanged2(seekBar.getProgress());
+        if (this.listener != null) {
+            this.listener.onAlphaChanged2(seekBar.getProgress());
         }
     }
 

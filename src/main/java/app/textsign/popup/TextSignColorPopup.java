@@ -54,119 +54,91 @@ CompoundButton.OnCheckedChangeListener {
 
     // Maps a swatch drawable id to the color it shows; 0 for unknown ids.
     private int colorForResource(int resourceId) {
-        int color;
         Resources res = this.activity.getResources();
         switch (resourceId) {
             case 2131232836: {
                 return res.getColor(2131099777);
             }
             case 2131232837: {
-                color = res.getColor(2131099780);
-                return color;
+                return res.getColor(2131099780);
             }
             case 2131232838: {
-                color = res.getColor(2131099781);
-                return color;
+                return res.getColor(2131099781);
             }
             case 2131232839: {
-                color = res.getColor(2131099782);
-                return color;
+                return res.getColor(2131099782);
             }
             case 2131232840: {
-                color = res.getColor(2131099783);
-                return color;
+                return res.getColor(2131099783);
             }
             case 2131232841: {
-                color = res.getColor(2131099784);
-                return color;
+                return res.getColor(2131099784);
             }
             case 2131232842: {
-                color = res.getColor(2131099785);
-                return color;
+                return res.getColor(2131099785);
             }
             case 2131232843: {
-                color = res.getColor(2131099787);
-                return color;
+                return res.getColor(2131099787);
             }
             case 2131232844: {
-                color = res.getColor(2131099786);
-                return color;
+                return res.getColor(2131099786);
             }
             case 2131232845: {
-                color = res.getColor(2131099792);
-                return color;
+                return res.getColor(2131099792);
             }
             case 2131232846: {
-                color = res.getColor(2131099793);
-                return color;
+                return res.getColor(2131099793);
             }
             case 2131232847: {
-                color = res.getColor(2131099796);
-                return color;
+                return res.getColor(2131099796);
             }
             case 2131232848: {
-                color = res.getColor(2131099798);
-                return color;
+                return res.getColor(2131099798);
             }
             case 2131232849: {
-                color = res.getColor(2131099799);
-                return color;
+                return res.getColor(2131099799);
             }
             case 2131232850: {
-                color = res.getColor(2131099801);
-                return color;
+                return res.getColor(2131099801);
             }
             case 2131232851: {
-                color = res.getColor(2131099803);
-                return color;
+                return res.getColor(2131099803);
             }
             case 2131232853: {
-                color = res.getColor(2131099805);
-                return color;
+                return res.getColor(2131099805);
             }
             case 2131232854: {
-                color = res.getColor(2131099806);
-                return color;
+                return res.getColor(2131099806);
             }
             case 2131232855: {
-                color = res.getColor(2131099807);
-                return color;
+                return res.getColor(2131099807);
             }
             case 2131232856: {
-                color = res.getColor(2131099808);
-                return color;
+                return res.getColor(2131099808);
             }
             case 2131232857: {
-                color = res.getColor(2131099809);
-                return color;
+                return res.getColor(2131099809);
             }
             case 2131232858: {
-                color = res.getColor(2131099810);
-                return color;
+                return res.getColor(2131099810);
             }
             case 2131232859: {
-                color = res.getColor(2131099811);
-                return color;
+                return res.getColor(2131099811);
             }
             case 2131232860: {
-                color = res.getColor(2131099813);
-                return color;
+                return res.getColor(2131099813);
             }
             case 2131232861: {
-                color = res.getColor(2131099814);
-                return color;
+                return res.getColor(2131099814);
             }
             case 2131232862: {
-                color = res.getColor(2131099816);
-                return color;
+                return res.getColor(2131099816);
             }
             case 2131232863: {
-                color = res.getColor(2131099819);
-                return color;
+                return res.getColor(2131099819);
             }
             case 2131232864: {
-                color = res.getColor(2131099818);
-                return color;
+                return res.getColor(2131099818);
             }
         }
         return 0;
