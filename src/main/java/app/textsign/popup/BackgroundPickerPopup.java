@@ -460,9 +460,9 @@ public class BackgroundPickerPopup extends PopupWindow implements View.OnClickLi
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (listener != null)
-            listener.onAlphaChanged(i);
+            listener.onAlphaChanged(progress);
     }
 
     @Override

@@ -124,11 +124,11 @@ extends PopupWindow {
         // Height comes from the sizes stored by the filter selection screen.
         SharedPreferences prefs = this.activity.getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
         int tabHeight = prefs.getInt("tabWidgetHeight", 80);
-        float mImageViewHeight = prefs.getFloat("thumbnailRootHeight", 0.0f);
+        float rootHeight = prefs.getFloat("thumbnailRootHeight", 0.0f);
         // With nothing stored, the height is 80 px. Example: 120 and 640.7 give 760, because the
         // float part is truncated.
-        int maxY = tabHeight + (int)mImageViewHeight;
-        params.height = maxY;
+        int height = tabHeight + (int)rootHeight;
+        params.height = height;
         layout.setLayoutParams(params);
         close.setOnClickListener(new View.OnClickListener(){
 

@@ -154,13 +154,13 @@ public class FilterSelectPopup extends PopupWindow{
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// The top of the visible frame is taken as the status bar height.
 		int statusBarHeight = rect.top;
-		DisplayMetrics matrics = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(matrics);
-		int width = Math.min(matrics.widthPixels, matrics.heightPixels);
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
 	
 		// The height is the shorter display side minus the status bar. For example, 1080x1920 with
 		// a top of 63 gives 1017. The width takes the stored thumbnailRootHeight.
-		rootParam.height = width - statusBarHeight;
+		rootParam.height = shortSide - statusBarHeight;
 		rootParam.width = (int)rootHeight;
 		root.setLayoutParams(rootParam);
 

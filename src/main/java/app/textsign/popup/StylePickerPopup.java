@@ -129,8 +129,8 @@ extends PopupWindow {
         // Height: shorter screen side minus the status bar.
         int minPx = Math.min(metrics.widthPixels, metrics.heightPixels);
         // Example: a 1080 x 1920 screen with a 63 px status bar gives a height of 1017.
-        int maxY = minPx - statusHeight;
-        params.height = maxY;
+        int height = minPx - statusHeight;
+        params.height = height;
         layout.setLayoutParams(params);
         close.setOnClickListener(new View.OnClickListener(){
 

@@ -485,12 +485,12 @@ public class TextSignBackgroundPopup extends PopupWindow implements View.OnClick
 		// The longer screen side is used so the seek bar width does not depend on orientation.
 		int max = width <= height ? height : width;
 		// seek bar 
-		LinearLayout seekBar = (LinearLayout) contentView.findViewById(R.id.background_content_transparent_seekBar_layout);
-		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) seekBar.getLayoutParams();
+		LinearLayout seekBarLayout = (LinearLayout) contentView.findViewById(R.id.background_content_transparent_seekBar_layout);
+		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) seekBarLayout.getLayoutParams();
 		// For example, on a 1080x2340 screen at density 3.0 with itemWidth 126, the width is 1170
 		// - 126 - 15 = 1029.
 		params3.width = (int) (max /2 - itemWidth - (5*dm.density));
-		seekBar.setLayoutParams(params3);
+		seekBarLayout.setLayoutParams(params3);
 		
 		
 		setContentView(contentView);

@@ -59,9 +59,9 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
      * caller can preview changes.
      */
     public interface BgChangeListener {
-        void onConfirm(int colorId, int paletteId, int layoutId, int color, int alpha, boolean shadow);
+        void onConfirm(int buttonId, int paintId, int layoutId, int color, int alpha, boolean shadow);
         void onLayoutChanged(int layoutId);
-        void onColorChanged(int color, int palette, boolean shadow);
+        void onColorChanged(int color, int paintId, boolean shadow);
         void onAlphaChanged(int alpha);
     }
 
@@ -174,99 +174,99 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
 
     // @formatter:off
     private int getSwatchColor(int swatchId) {
-        int c = 0;
+        int swatchColor = 0;
         Resources res = this.activity.getResources();
         
         switch (swatchId) {
             case R.drawable.cc_text_color_031:
-                c = res.getColor(R.color.cc_text_color_031, null);
+                swatchColor = res.getColor(R.color.cc_text_color_031, null);
                 break;
             case R.drawable.cc_text_color_011:
-                c = res.getColor(R.color.cc_text_color_011, null);
+                swatchColor = res.getColor(R.color.cc_text_color_011, null);
                 break;
             case R.drawable.cc_text_color_038:
-                c = res.getColor(R.color.cc_text_color_038, null);
+                swatchColor = res.getColor(R.color.cc_text_color_038, null);
                 break;
             case R.drawable.cc_text_color_039:
-                c = res.getColor(R.color.cc_text_color_039, null);
+                swatchColor = res.getColor(R.color.cc_text_color_039, null);
                 break;
             case R.drawable.cc_text_color_102:
-                c = res.getColor(R.color.cc_text_color_102, null);
+                swatchColor = res.getColor(R.color.cc_text_color_102, null);
                 break;
             case R.drawable.cc_text_color_019:
-                c = res.getColor(R.color.cc_text_color_019, null);
+                swatchColor = res.getColor(R.color.cc_text_color_019, null);
                 break;
             case R.drawable.cc_text_color_036:
-                c = res.getColor(R.color.cc_text_color_036, null);
+                swatchColor = res.getColor(R.color.cc_text_color_036, null);
                 break;
             case R.drawable.cc_text_color_018:
-                c = res.getColor(R.color.cc_text_color_018, null);
+                swatchColor = res.getColor(R.color.cc_text_color_018, null);
                 break;
             case R.drawable.cc_text_color_017:
-                c = res.getColor(R.color.cc_text_color_017, null);
+                swatchColor = res.getColor(R.color.cc_text_color_017, null);
                 break;
             case R.drawable.cc_text_color_059:
-                c = res.getColor(R.color.cc_text_color_059, null);
+                swatchColor = res.getColor(R.color.cc_text_color_059, null);
                 break;
             case R.drawable.cc_text_color_043:
-                c = res.getColor(R.color.cc_text_color_043, null);
+                swatchColor = res.getColor(R.color.cc_text_color_043, null);
                 break;
             case R.drawable.cc_text_color_045:
-                c = res.getColor(R.color.cc_text_color_045, null);
+                swatchColor = res.getColor(R.color.cc_text_color_045, null);
                 break;
             case R.drawable.cc_text_color_040:
-                c = res.getColor(R.color.cc_text_color_040, null);
+                swatchColor = res.getColor(R.color.cc_text_color_040, null);
                 break;
             case R.drawable.cc_text_color_042:
-                c = res.getColor(R.color.cc_text_color_042, null);
+                swatchColor = res.getColor(R.color.cc_text_color_042, null);
                 break;
             case R.drawable.cc_text_color_046:
-                c = res.getColor(R.color.cc_text_color_046, null);
+                swatchColor = res.getColor(R.color.cc_text_color_046, null);
                 break;
             case R.drawable.cc_text_color_049:
-                c = res.getColor(R.color.cc_text_color_049, null);
+                swatchColor = res.getColor(R.color.cc_text_color_049, null);
                 break;
             case R.drawable.cc_text_color_050:
-                c = res.getColor(R.color.cc_text_color_050, null);
+                swatchColor = res.getColor(R.color.cc_text_color_050, null);
                 break;
             case R.drawable.cc_text_color_052:
-                c = res.getColor(R.color.cc_text_color_052, null);
+                swatchColor = res.getColor(R.color.cc_text_color_052, null);
                 break;
             case R.drawable.cc_text_color_054:
-                c = res.getColor(R.color.cc_text_color_054, null);
+                swatchColor = res.getColor(R.color.cc_text_color_054, null);
                 break;
             case R.drawable.cc_text_color_057:
-                c = res.getColor(R.color.cc_text_color_057, null);
+                swatchColor = res.getColor(R.color.cc_text_color_057, null);
                 break;
             case R.drawable.cc_text_color_060:
-                c = res.getColor(R.color.cc_text_color_060, null);
+                swatchColor = res.getColor(R.color.cc_text_color_060, null);
                 break;
             case R.drawable.cc_text_color_063:
-                c = res.getColor(R.color.cc_text_color_063, null);
+                swatchColor = res.getColor(R.color.cc_text_color_063, null);
                 break;
             case R.drawable.cc_text_color_064:
-                c = res.getColor(R.color.cc_text_color_064, null);
+                swatchColor = res.getColor(R.color.cc_text_color_064, null);
                 break;
             case R.drawable.cc_text_color_065:
-                c = res.getColor(R.color.cc_text_color_065, null);
+                swatchColor = res.getColor(R.color.cc_text_color_065, null);
                 break;
             case R.drawable.cc_text_color_066:
-                c = res.getColor(R.color.cc_text_color_066, null);
+                swatchColor = res.getColor(R.color.cc_text_color_066, null);
                 break;
             case R.drawable.cc_text_color_069:
-                c = res.getColor(R.color.cc_text_color_069, null);
+                swatchColor = res.getColor(R.color.cc_text_color_069, null);
                 break;
             case R.drawable.cc_text_color_070:
-                c = res.getColor(R.color.cc_text_color_070, null);
+                swatchColor = res.getColor(R.color.cc_text_color_070, null);
                 break;
             case R.drawable.cc_text_color_080:
-                c = res.getColor(R.color.cc_text_color_080, null);
+                swatchColor = res.getColor(R.color.cc_text_color_080, null);
                 break;
             case R.drawable.cc_text_color_079:
-                c = res.getColor(R.color.cc_text_color_079, null);
+                swatchColor = res.getColor(R.color.cc_text_color_079, null);
                 break;
         }
-        return c;
+        return swatchColor;
     }
     // @formatter:on
 
@@ -461,7 +461,7 @@ public class TextSignBgPopup extends PopupWindow implements View.OnClickListener
     public void onClick(View v) {
         int id = v.getId();
         
-        // Decide and Back both confirm and dismiss. The clicked id is passed as colorId so the
+        // Decide and Back both confirm and dismiss. The clicked id is passed as buttonId so the
         // listener can tell them apart. Every other view routed here is treated as a swatch
         // ImageView.
         if (id == R.id.opt_color || id == R.id.opt_reset) {
