@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.util.AppLogger;
 import com.caldaro.oishare.view.ToastHelper;
@@ -172,7 +173,7 @@ public class ArtFilterService extends Service {
         int nHeight = b.getInt("resize_height", 0);
         // Filters work in place. Each request therefore works on a copy, and the cache stays the
         // unfiltered source for the next preview.
-        int[] pixels = (int[]) this.previewPixels.clone();
+        int[] pixels = this.previewPixels.clone();
         boolean bProcessSuccess = true;
         if (nArtFilterNumber != -1) {
             bProcessSuccess = jpegArtWrapper.doArtFilterThumb(nArtFilterNumber, pixels, nWidth, nHeight, true);
@@ -229,7 +230,7 @@ public class ArtFilterService extends Service {
         // Dropping the cached preview pixels before decoding the full-size image lowers peak
         // memory. The next preview request decodes the file again.
         clearPreviewPixels();
-        SharedPreferences sharedPref = getSharedPreferences("SelectFilterActivityPref", 0);
+        SharedPreferences sharedPref = getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
         // loadSavedBitmap stores the size of the bitmap it returns in preferences. width and
         // height must be read after this call so they describe that bitmap.
         Bitmap bitmap = loadSavedBitmap(strTargetPath, outSize, b.getInt("Orientation", 0));
@@ -381,7 +382,7 @@ public class ArtFilterService extends Service {
         }
         // Reads come from a snapshot, so pixels written in this pass do not feed into their
         // neighbours.
-        int[] source = (int[]) arrayOfInt.clone();
+        int[] source = arrayOfInt.clone();
         double[][] kernel = new double[7][7];
         for (int ky = -3; ky < 4; ky++) {
             for (int kx = -3; kx < 4; kx++) {
@@ -550,12 +551,12 @@ public class ArtFilterService extends Service {
         Bitmap bitmap = Bitmap.createBitmap((int) Width, (int) mOhgae, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         System.gc();
-        canvas.drawBitmap(pixels, 0, (int) Width, 0, 0, (int) Width, (int) mOhgae, true, (Paint) null);
+        canvas.drawBitmap(pixels, 0, (int) Width, 0, 0, (int) Width, (int) mOhgae, true, null);
         System.gc();
         // Offsets come from the compute*FrameRect methods, which must describe the same boxes
         // composeFilmFrame used.
-        canvas.drawBitmap(lefttemp, 0, leftFrameRect[0], left, top, leftFrameRect[0], leftFrameRect[1], true, (Paint) null);
-        canvas.drawBitmap(righttemp, 0, rightFrameRect[0], rightLeft, rightTop, rightFrameRect[0], rightFrameRect[1], true, (Paint) null);
+        canvas.drawBitmap(lefttemp, 0, leftFrameRect[0], left, top, leftFrameRect[0], leftFrameRect[1], true, null);
+        canvas.drawBitmap(righttemp, 0, rightFrameRect[0], rightLeft, rightTop, rightFrameRect[0], rightFrameRect[1], true, null);
         bitmap.getPixels(pixels, 0, (int) Width, 0, 0, (int) Width, (int) mOhgae);
         bitmap.recycle();
         System.gc();
@@ -799,7 +800,7 @@ public class ArtFilterService extends Service {
      */
     public Bitmap loadSavedBitmap(String targetPath, String size, int rotate) {
         System.gc();
-        SharedPreferences sharedPref = getSharedPreferences("SelectFilterActivityPref", 0);
+        SharedPreferences sharedPref = getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "get save bitmap");
         }
@@ -959,11 +960,11 @@ public class ArtFilterService extends Service {
             return tempBitmap;
         } catch (FileNotFoundException e) {
             AppLogger.errorWithCause(TAG, "FileNotFoundException", e);
-            ToastHelper.makeText(getApplicationContext(), 2131820932, 1).show();
+            ToastHelper.makeText(getApplicationContext(), 2131820932, Toast.LENGTH_LONG).show();
             return null;
         } catch (IOException e2) {
             AppLogger.errorWithCause(TAG, "IOException", e2);
-            ToastHelper.makeText(getApplicationContext(), 2131820932, 1).show();
+            ToastHelper.makeText(getApplicationContext(), 2131820932, Toast.LENGTH_LONG).show();
             return null;
         }
     }
@@ -1006,8 +1007,7 @@ public class ArtFilterService extends Service {
         if (isFlip) {
             matrix.postRotate(90.0f);
         }
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return createBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -1084,8 +1084,7 @@ public class ArtFilterService extends Service {
         float scaleHeight = ((float) newHeight) / ((float) originBitmap.getHeight());
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmapCopy = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
-        return bitmapCopy;
+        return Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
     }
 
     /**
