@@ -76,10 +76,10 @@ public class ArtFilterService extends Service {
                     // whatever its what. They stay set for later requests.
                     byte partColorHue = b.getByte("keyArtFilterPartColorHue");
                     service.jpegArtWrapper.setPartColorHue(partColorHue);
-                    byte mFiorEffect = b.getByte("keyArtFilterRoughMonochromeFilterEffect");
-                    service.jpegArtWrapper.setmFilterEffect(mFiorEffect);
-                    byte mColorTone = b.getByte("keyArtFilterRoughMonochromeColorTone");
-                    service.jpegArtWrapper.setmColorTone(mColorTone);
+                    byte filterEffect = b.getByte("keyArtFilterRoughMonochromeFilterEffect");
+                    service.jpegArtWrapper.setmFilterEffect(filterEffect);
+                    byte colorTone = b.getByte("keyArtFilterRoughMonochromeColorTone");
+                    service.jpegArtWrapper.setmColorTone(colorTone);
                     // -1 means no base art filter.
                     int nArtFilterNumber = b.getInt("keyArtFilterNumber", -1);
                     String strTargetPath = b.getString("keyArtFilterTargetPath");
@@ -254,15 +254,15 @@ public class ArtFilterService extends Service {
         if (nArtFilterNumber != -1) {
             bProcessSuccess = jpegArtWrapper.doArtFilter(nArtFilterNumber, pixels, width, height, true);
         }
-        int mArtEffectNumber = b.getInt("keyArtFilterArtEffectNumber", 0);
-        if (!(mArtEffectNumber == 0 || !bProcessSuccess || mArtEffectNumber == 1024 || mArtEffectNumber == 1792 || mArtEffectNumber == 2048)) {
-            bProcessSuccess = jpegArtWrapper.doArtFilterThumb(mArtEffectNumber, pixels, width, height, true);
+        int nArtEffectNumber = b.getInt("keyArtFilterArtEffectNumber", 0);
+        if (!(nArtEffectNumber == 0 || !bProcessSuccess || nArtEffectNumber == 1024 || nArtEffectNumber == 1792 || nArtEffectNumber == 2048)) {
+            bProcessSuccess = jpegArtWrapper.doArtFilterThumb(nArtEffectNumber, pixels, width, height, true);
         }
         // This stays null when the art filter failed.
         Bitmap scaledBitmap = null;
         if (bProcessSuccess) {
             scaledBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-            switch (mArtEffectNumber) {
+            switch (nArtEffectNumber) {
                 case 1792:
                     scaledBitmap = applyBottomFrame(scaledBitmap);
                     break;
@@ -374,7 +374,7 @@ public class ArtFilterService extends Service {
     }
 
     /* 7x7 Gaussian blur, repeated deep times; the last pass lowers the alpha to a quarter. */
-    private void blurPixels(int[] arrayOfInt, int width, int height, int deep) {
+    private void blurPixels(int[] pixels, int width, int height, int deep) {
         // deep 0 leaves the array unchanged. Each level blurs once and recurses, so deep 2 is one
         // full-alpha pass followed by one pass that quarters the alpha.
         if (deep == 0) {
@@ -382,7 +382,7 @@ public class ArtFilterService extends Service {
         }
         // Reads come from a snapshot, so pixels written in this pass do not feed into their
         // neighbours.
-        int[] source = arrayOfInt.clone();
+        int[] source = pixels.clone();
         double[][] kernel = new double[7][7];
         for (int ky = -3; ky < 4; ky++) {
             for (int kx = -3; kx < 4; kx++) {
@@ -423,13 +423,13 @@ public class ArtFilterService extends Service {
                 int outBlue = (int) (blue / 2.261946710584651) / 7;
                 int outGreen = (int) (green / 2.261946710584651) / 7;
                 if (deep != 1) {
-                    arrayOfInt[width * y + x] = Color.argb(outAlpha, outRed, outGreen, outBlue);
+                    pixels[width * y + x] = Color.argb(outAlpha, outRed, outGreen, outBlue);
                 } else {
-                    arrayOfInt[width * y + x] = Color.argb((int) (outAlpha * 0.25f), outRed, outGreen, outBlue);
+                    pixels[width * y + x] = Color.argb((int) (outAlpha * 0.25f), outRed, outGreen, outBlue);
                 }
             }
         }
-        blurPixels(arrayOfInt, width, height, deep - 1);
+        blurPixels(pixels, width, height, deep - 1);
     }
 
     /**
@@ -529,35 +529,35 @@ public class ArtFilterService extends Service {
     }
 
     /**
-     * Coordinates assume a 2048-wide reference, so FilmScale is width / 2048; a width of 4096
+     * Coordinates assume a 2048-wide reference, so filmScale is width / 2048; a width of 4096
      * gives 2 and an 80-pixel margin. Two slanted strips are cut from the image, mirrored, rotated
      * and blurred, then drawn back: the left strip shifted up by the margin, the right strip down.
-     * pixels is overwritten in place and must hold Width x mOhgae values.
+     * pixels is overwritten in place and must hold width x height values.
      */
-    public void drawFilmEdges(int[] pixels, float Width, float mOhgae, Bitmap.Config bitmapConfig) {
-        AppLogger.debugIfLoggable(TAG, "Oheight:" + mOhgae);
-        float FilmScale = Width / 2048.0f;
-        int nFilmFrameMargin = (int) (40.0f * FilmScale);
-        int[] lefttemp = computeLeftFilmFrame(pixels, (int) Width, (int) mOhgae, FilmScale);
-        int[] leftFrameRect = computeLeftFrameRect(FilmScale);
+    public void drawFilmEdges(int[] pixels, float width, float height, Bitmap.Config bitmapConfig) {
+        AppLogger.debugIfLoggable(TAG, "Oheight:" + height);
+        float filmScale = width / 2048.0f;
+        int nFilmFrameMargin = (int) (40.0f * filmScale);
+        int[] leftStrip = computeLeftFilmFrame(pixels, (int) width, (int) height, filmScale);
+        int[] leftFrameRect = computeLeftFrameRect(filmScale);
         int left = leftFrameRect[2];
         int top = leftFrameRect[3] - nFilmFrameMargin;
         System.gc();
-        int[] righttemp = computeRightFilmFrame(pixels, (int) Width, (int) mOhgae, FilmScale);
-        int[] rightFrameRect = computeRightFrameRect(FilmScale);
+        int[] rightStrip = computeRightFilmFrame(pixels, (int) width, (int) height, filmScale);
+        int[] rightFrameRect = computeRightFrameRect(filmScale);
         int rightLeft = rightFrameRect[2];
         int rightTop = rightFrameRect[3] + nFilmFrameMargin;
         System.gc();
-        Bitmap bitmap = Bitmap.createBitmap((int) Width, (int) mOhgae, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         System.gc();
-        canvas.drawBitmap(pixels, 0, (int) Width, 0, 0, (int) Width, (int) mOhgae, true, null);
+        canvas.drawBitmap(pixels, 0, (int) width, 0, 0, (int) width, (int) height, true, null);
         System.gc();
         // Offsets come from the compute*FrameRect methods, which must describe the same boxes
         // composeFilmFrame used.
-        canvas.drawBitmap(lefttemp, 0, leftFrameRect[0], left, top, leftFrameRect[0], leftFrameRect[1], true, null);
-        canvas.drawBitmap(righttemp, 0, rightFrameRect[0], rightLeft, rightTop, rightFrameRect[0], rightFrameRect[1], true, null);
-        bitmap.getPixels(pixels, 0, (int) Width, 0, 0, (int) Width, (int) mOhgae);
+        canvas.drawBitmap(leftStrip, 0, leftFrameRect[0], left, top, leftFrameRect[0], leftFrameRect[1], true, null);
+        canvas.drawBitmap(rightStrip, 0, rightFrameRect[0], rightLeft, rightTop, rightFrameRect[0], rightFrameRect[1], true, null);
+        bitmap.getPixels(pixels, 0, (int) width, 0, 0, (int) width, (int) height);
         bitmap.recycle();
         System.gc();
     }
@@ -566,12 +566,12 @@ public class ArtFilterService extends Service {
      * At scale 1 the corners are (0,150), (0,235), (2022,66) and (2024,151), giving a 2024x169
      * box.
      */
-    public int[] computeLeftFilmFrame(int[] pixels, int Width, int mOHeight, float FliumScale) {
-        int[] outputTopLeftPoint = new int[]{0, (int) (150.0f * FliumScale)};
-        int[] outputBottomLeftPoint = new int[]{0, (int) (235.0f * FliumScale)};
-        int[] outputTopRightPoint = new int[]{(int) (2022.0f * FliumScale), (int) (66.0f * FliumScale)};
-        int[] outputBottomRightPoint = new int[]{(int) (2024.0f * FliumScale), (int) (151.0f * FliumScale)};
-        return composeFilmFrame(pixels, Width, mOHeight, FliumScale, outputTopLeftPoint, outputBottomLeftPoint, outputTopRightPoint, outputBottomRightPoint, true);
+    public int[] computeLeftFilmFrame(int[] pixels, int width, int height, float filmScale) {
+        int[] outputTopLeftPoint = new int[]{0, (int) (150.0f * filmScale)};
+        int[] outputBottomLeftPoint = new int[]{0, (int) (235.0f * filmScale)};
+        int[] outputTopRightPoint = new int[]{(int) (2022.0f * filmScale), (int) (66.0f * filmScale)};
+        int[] outputBottomRightPoint = new int[]{(int) (2024.0f * filmScale), (int) (151.0f * filmScale)};
+        return composeFilmFrame(pixels, width, height, filmScale, outputTopLeftPoint, outputBottomLeftPoint, outputTopRightPoint, outputBottomRightPoint, true);
     }
 
     /**
@@ -581,7 +581,7 @@ public class ArtFilterService extends Service {
      * blurs twice. Every corner must lie inside the image, or the reads from pixels leave the
      * array.
      */
-    private int[] composeFilmFrame(int[] pixels, int Width, int mOHeight, float FliumScale, int[] outputTopLeftPoint, int[] outputBottomLeftPoint, int[] outputTopRightPoint, int[] outputBottomRightPoint, boolean isflip) {
+    private int[] composeFilmFrame(int[] pixels, int width, int height, float filmScale, int[] outputTopLeftPoint, int[] outputBottomLeftPoint, int[] outputTopRightPoint, int[] outputBottomRightPoint, boolean isflip) {
         int topDistanceX = outputTopRightPoint[0] - outputTopLeftPoint[0];
         int bottomDistanceX = outputBottomRightPoint[0] - outputBottomLeftPoint[0];
         int topDistanceY = outputTopRightPoint[1] - outputTopLeftPoint[1];
@@ -596,17 +596,17 @@ public class ArtFilterService extends Service {
         AppLogger.debugIfLoggable(TAG + "Film", "outputSize:" + sizeX + ":" + sizeY);
         for (int x = Math.min(outputTopLeftPoint[0], outputBottomLeftPoint[0]); x < Math.max(outputTopRightPoint[0], outputBottomRightPoint[0]); x++) {
             for (int y = Math.min(outputTopLeftPoint[1], outputTopRightPoint[1]); y < Math.max(outputBottomLeftPoint[1], outputBottomRightPoint[1]); y++) {
-                int p = pixels[(Width * y) + x];
-                boolean RightAndBottom = true;
-                boolean LeftAndTop = x < outputTopLeftPoint[0] && y < outputTopLeftPoint[1];
-                boolean RightAndTop = x > outputTopRightPoint[0] && y < outputTopRightPoint[1];
-                boolean LeftAndBottom = x < outputBottomLeftPoint[0] && y > outputBottomLeftPoint[1];
+                int p = pixels[(width * y) + x];
+                boolean rightAndBottom = true;
+                boolean leftAndTop = x < outputTopLeftPoint[0] && y < outputTopLeftPoint[1];
+                boolean rightAndTop = x > outputTopRightPoint[0] && y < outputTopRightPoint[1];
+                boolean leftAndBottom = x < outputBottomLeftPoint[0] && y > outputBottomLeftPoint[1];
                 if (x <= outputBottomRightPoint[0] || y <= outputBottomRightPoint[1]) {
-                    RightAndBottom = false;
+                    rightAndBottom = false;
                 }
                 // Pixels in corner regions outside the quadrilateral stay 0, which is transparent.
-                if (!LeftAndTop && !RightAndTop) {
-                    if (RightAndBottom || LeftAndBottom || ((y - Math.min(outputTopLeftPoint[1], outputTopRightPoint[1])) * sizeX) + (x - Math.min(outputTopLeftPoint[0], outputBottomLeftPoint[0])) > buff.length) {
+                if (!leftAndTop && !rightAndTop) {
+                    if (rightAndBottom || leftAndBottom || ((y - Math.min(outputTopLeftPoint[1], outputTopRightPoint[1])) * sizeX) + (x - Math.min(outputTopLeftPoint[0], outputBottomLeftPoint[0])) > buff.length) {
                         break;
                     }
                     buff[((y - Math.min(outputTopLeftPoint[1], outputTopRightPoint[1])) * sizeX) + (x - Math.min(outputTopLeftPoint[0], outputBottomLeftPoint[0]))] = p;
@@ -628,22 +628,22 @@ public class ArtFilterService extends Service {
             clearTopEdge(buff, sizeX, outputTopRightPoint[0], outputBottomRightPoint[0], -rightDistanceX, rightDistanceY);
         }
         // ARGB_4444 keeps 4 bits per channel, so the strip loses colour precision before the blur.
-        Bitmap returnMap = Bitmap.createBitmap(buff, sizeX, sizeY, Bitmap.Config.ARGB_4444);
-        Matrix matrix1 = new Matrix();
-        matrix1.postScale(1.0f, -1.0f);
-        Bitmap mirrorreturnMap = Bitmap.createBitmap(returnMap, 0, 0, sizeX, sizeY, matrix1, true);
+        Bitmap stripBitmap = Bitmap.createBitmap(buff, sizeX, sizeY, Bitmap.Config.ARGB_4444);
+        Matrix mirrorMatrix = new Matrix();
+        mirrorMatrix.postScale(1.0f, -1.0f);
+        Bitmap mirroredBitmap = Bitmap.createBitmap(stripBitmap, 0, 0, sizeX, sizeY, mirrorMatrix, true);
         Matrix mat = new Matrix();
         if (isflip) {
             mat.postRotate(-5.0f, sizeX / 2, sizeY / 2);
         } else {
             mat.postRotate(-4.7f, sizeX / 2, sizeY / 2);
         }
-        Bitmap DesBitmap = Bitmap.createBitmap(mirrorreturnMap, 0, 0, sizeX, sizeY, mat, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(mirroredBitmap, 0, 0, sizeX, sizeY, mat, true);
         // Rotating grows the bitmap; these offsets crop its centre back to the original size.
-        int xsub = (DesBitmap.getWidth() - sizeX) / 2;
-        int ysub = (DesBitmap.getHeight() - sizeY) / 2;
-        DesBitmap.getPixels(buff, 0, sizeX, xsub, ysub, sizeX, sizeY);
-        DesBitmap.recycle();
+        int xsub = (rotatedBitmap.getWidth() - sizeX) / 2;
+        int ysub = (rotatedBitmap.getHeight() - sizeY) / 2;
+        rotatedBitmap.getPixels(buff, 0, sizeX, xsub, ysub, sizeX, sizeY);
+        rotatedBitmap.recycle();
         System.gc();
         blurPixels(buff, sizeX, sizeY, 2);
         return buff;
@@ -653,27 +653,27 @@ public class ArtFilterService extends Service {
      * At scale 1 the corners are (24,1378), (28,1463), (2048,1293) and (2048,1378), giving a
      * 2024x170 box.
      */
-    public int[] computeRightFilmFrame(int[] pixels, int Width, int mOHeight, float FliumScale) {
-        int[] outputTopLeftPoint = new int[]{(int) (24.0f * FliumScale), (int) (1378.0f * FliumScale)};
-        int[] outputBottomLeftPoint = new int[]{(int) (28.0f * FliumScale), (int) (1463.0f * FliumScale)};
-        int[] outputTopRightPoint = new int[]{(int) (2048.0f * FliumScale), (int) (1293.0f * FliumScale)};
-        int[] outputBottomRightPoint = new int[]{(int) (2048.0f * FliumScale), (int) (1378.0f * FliumScale)};
-        return composeFilmFrame(pixels, Width, mOHeight, FliumScale, outputTopLeftPoint, outputBottomLeftPoint, outputTopRightPoint, outputBottomRightPoint, false);
+    public int[] computeRightFilmFrame(int[] pixels, int width, int height, float filmScale) {
+        int[] outputTopLeftPoint = new int[]{(int) (24.0f * filmScale), (int) (1378.0f * filmScale)};
+        int[] outputBottomLeftPoint = new int[]{(int) (28.0f * filmScale), (int) (1463.0f * filmScale)};
+        int[] outputTopRightPoint = new int[]{(int) (2048.0f * filmScale), (int) (1293.0f * filmScale)};
+        int[] outputBottomRightPoint = new int[]{(int) (2048.0f * filmScale), (int) (1378.0f * filmScale)};
+        return composeFilmFrame(pixels, width, height, filmScale, outputTopLeftPoint, outputBottomLeftPoint, outputTopRightPoint, outputBottomRightPoint, false);
     }
 
     /**
      * Returns {width, height, left, top} of the right strip's box, which must match
      * computeRightFilmFrame's corners. rightBottomY holds the top-right y.
      */
-    private int[] computeRightFrameRect(float FilmForRectScale) {
-        int leftTopX = (int) (24.0f * FilmForRectScale);
-        int leftTopY = (int) (1378.0f * FilmForRectScale);
-        int leftBottomY = (int) (1463.0f * FilmForRectScale);
-        int leftBottomX = (int) (28.0f * FilmForRectScale);
-        int rightTopX = (int) (2048.0f * FilmForRectScale);
-        int rightTopY = (int) (1378.0f * FilmForRectScale);
-        int rightBottomX = (int) (2048.0f * FilmForRectScale);
-        int rightBottomY = (int) (1293.0f * FilmForRectScale);
+    private int[] computeRightFrameRect(float filmScale) {
+        int leftTopX = (int) (24.0f * filmScale);
+        int leftTopY = (int) (1378.0f * filmScale);
+        int leftBottomY = (int) (1463.0f * filmScale);
+        int leftBottomX = (int) (28.0f * filmScale);
+        int rightTopX = (int) (2048.0f * filmScale);
+        int rightTopY = (int) (1378.0f * filmScale);
+        int rightBottomX = (int) (2048.0f * filmScale);
+        int rightBottomY = (int) (1293.0f * filmScale);
         int sizeX = Math.max(rightTopX, rightBottomX) - Math.min(leftTopX, leftBottomX);
         return new int[]{sizeX, Math.max(leftBottomY, rightTopY) - Math.min(leftTopY, rightBottomY), Math.min(leftTopX, leftBottomX), Math.min(leftTopY, rightBottomY)};
     }
@@ -682,15 +682,15 @@ public class ArtFilterService extends Service {
      * Returns {width, height, left, top} of the left strip's box; at scale 1 that is 2024x169 at
      * (0,66).
      */
-    private int[] computeLeftFrameRect(float FilmForRectScale) {
+    private int[] computeLeftFrameRect(float filmScale) {
         int leftTopX = 0;
-        int leftTopY = (int) (150.0f * FilmForRectScale);
-        int leftBottomY = (int) (235.0f * FilmForRectScale);
+        int leftTopY = (int) (150.0f * filmScale);
+        int leftBottomY = (int) (235.0f * filmScale);
         int leftBottomX = 0;
-        int rightTopX = (int) (2022.0f * FilmForRectScale);
-        int rightTopY = (int) (66.0f * FilmForRectScale);
-        int rightBottomX = (int) (2024.0f * FilmForRectScale);
-        int rightBottomY = (int) (151.0f * FilmForRectScale);
+        int rightTopX = (int) (2022.0f * filmScale);
+        int rightTopY = (int) (66.0f * filmScale);
+        int rightBottomX = (int) (2024.0f * filmScale);
+        int rightBottomY = (int) (151.0f * filmScale);
         int sizeX = Math.max(rightTopX, rightBottomX) - Math.min(leftTopX, leftBottomX);
         return new int[]{sizeX, Math.max(leftBottomY, rightBottomY) - Math.min(leftTopY, rightTopY), Math.min(leftTopX, leftBottomX), Math.min(leftTopY, rightTopY)};
     }
@@ -701,7 +701,7 @@ public class ArtFilterService extends Service {
      * cleared at the left end and about 84 rows at the right, because the bottom-right corner lies
      * 84 above the box bottom. yDistance 0 clears nothing.
      */
-    private void clearBottomEdge(int[] arrayOfInt, int outputWidth, int height, int leftX, int rightX, int xDistance, int yDistance) {
+    private void clearBottomEdge(int[] buffer, int outputWidth, int height, int leftX, int rightX, int xDistance, int yDistance) {
         AppLogger.debugIfLoggable(TAG + "Film", "outputWidth:" + outputWidth);
         AppLogger.debugIfLoggable(TAG + "Film", "leftX:" + leftX);
         AppLogger.debugIfLoggable(TAG + "Film", "rightX:" + rightX);
@@ -713,7 +713,7 @@ public class ArtFilterService extends Service {
                 for (int x = leftX; x < rightX; x++) {
                     float deltaTopY = deltay * ((float) ((x - leftX) + 1));
                     for (int y = 0; ((float) y) < ((float) yDistance) - deltaTopY; y++) {
-                        arrayOfInt[((x - leftX) + ((height - y) - 1) * outputWidth)] = 0;
+                        buffer[((x - leftX) + ((height - y) - 1) * outputWidth)] = 0;
                     }
                 }
                 return;
@@ -722,7 +722,7 @@ public class ArtFilterService extends Service {
                 float deltaTopY2 = deltay * ((float) ((x2 - leftX) + 1));
                 AppLogger.debugIfLoggable(TAG + "Film", "deltaTopY:" + deltaTopY2);
                 for (int y2 = 0; ((float) y2) > 1.0f + deltaTopY2; y2--) {
-                    arrayOfInt[((x2 - leftX) + ((y2 + height) - 1) * outputWidth)] = 0;
+                    buffer[((x2 - leftX) + ((y2 + height) - 1) * outputWidth)] = 0;
                 }
             }
         }
@@ -733,7 +733,7 @@ public class ArtFilterService extends Service {
      * row. For the left strip the slope is -84/2022: 84 rows are cleared at the left end and none
      * at the right, because the top-left corner lies 84 below the box top.
      */
-    private void clearTopEdge(int[] arrayOfInt, int outputWidth, int leftX, int rightX, int xDistance, int yDistance) {
+    private void clearTopEdge(int[] buffer, int outputWidth, int leftX, int rightX, int xDistance, int yDistance) {
         AppLogger.debugIfLoggable(TAG + "Film", "outputWidth:" + outputWidth);
         AppLogger.debugIfLoggable(TAG + "Film", "leftX:" + leftX);
         AppLogger.debugIfLoggable(TAG + "Film", "rightX:" + rightX);
@@ -745,7 +745,7 @@ public class ArtFilterService extends Service {
                 for (int x = leftX; x < rightX; x++) {
                     float deltaTopY = deltay * ((float) (x - leftX));
                     for (int y = 0; ((float) y) < deltaTopY; y++) {
-                        arrayOfInt[((x - leftX) + y * outputWidth)] = 0;
+                        buffer[((x - leftX) + y * outputWidth)] = 0;
                     }
                 }
                 return;
@@ -754,7 +754,7 @@ public class ArtFilterService extends Service {
                 float deltaTopY2 = deltay * ((float) (x2 - leftX));
                 AppLogger.debugIfLoggable(TAG + "Film", "deltaTopY:" + deltaTopY2);
                 for (int y2 = ((int) (deltaTopY2 - ((float) yDistance))) - 1; y2 >= 0; y2--) {
-                    arrayOfInt[((x2 - leftX) + y2 * outputWidth)] = 0;
+                    buffer[((x2 - leftX) + y2 * outputWidth)] = 0;
                 }
             }
         }
@@ -764,28 +764,28 @@ public class ArtFilterService extends Service {
         return new JpgToneControlWrapper().ApplyToneControl(pixels, width, height, highValue, darkValue, middleValue);
     }
 
-    private boolean applyColorCreator(int[] pixels, int width, int height, int saturation, int FiOrColorCreatorVivid) {
-        return new ColorCreatorWrapper().ApplyColorCreator(pixels, width, height, saturation, FiOrColorCreatorVivid);
+    private boolean applyColorCreator(int[] pixels, int width, int height, int vivid, int hue) {
+        return new ColorCreatorWrapper().ApplyColorCreator(pixels, width, height, vivid, hue);
     }
 
-    protected boolean applyBrightContrast(int[] pixels, int width, int height, int Brightness, int contrast) {
-        return new JpgBrightContrastWrapper().ApplyBrightContrast(pixels, width, height, Brightness, contrast);
+    protected boolean applyBrightContrast(int[] pixels, int width, int height, int brightness, int contrast) {
+        return new JpgBrightContrastWrapper().ApplyBrightContrast(pixels, width, height, brightness, contrast);
     }
 
     protected boolean applyWhiteBalance(int[] pixels, int width, int height, int colorTemperature, int colorTweak) {
         return new JpgWhiteBalanceWrapper().ApplyWhiteBalance(pixels, width, height, colorTemperature, colorTweak);
     }
 
-    protected boolean applySaturation(int[] pixels, int width, int height, int sature) {
-        return new JpgSaturationWrapper().ApplySaturation(pixels, width, height, sature);
+    protected boolean applySaturation(int[] pixels, int width, int height, int saturation) {
+        return new JpgSaturationWrapper().ApplySaturation(pixels, width, height, saturation);
     }
 
-    protected boolean applyDehaze(int[] pixels, int width, int height, short Dehaze) {
-        return new JpegDehazeWrapper().ApplyDehaze(pixels, width, height, Dehaze);
+    protected boolean applyDehaze(int[] pixels, int width, int height, short dehaze) {
+        return new JpegDehazeWrapper().ApplyDehaze(pixels, width, height, dehaze);
     }
 
-    protected boolean applyClarity(int[] pixels, int width, int height, short Clarity) {
-        return new JpegClarityWrapper().ApplyClarity(pixels, width, height, Clarity);
+    protected boolean applyClarity(int[] pixels, int width, int height, short clarity) {
+        return new JpegClarityWrapper().ApplyClarity(pixels, width, height, clarity);
     }
 
     protected boolean applyShading(int[] pixels, int width, int height, int vignette) {
@@ -811,9 +811,9 @@ public class ArtFilterService extends Service {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(fis, null, options);
             fis.close();
-            String[] arr = size.split("x");
-            float outputWidth = (float) Integer.parseInt(arr[0].trim());
-            float outputHeight = (float) Integer.parseInt(arr[1].trim());
+            String[] dimensions = size.split("x");
+            float outputWidth = (float) Integer.parseInt(dimensions[0].trim());
+            float outputHeight = (float) Integer.parseInt(dimensions[1].trim());
             // Integer division: a file smaller than the longer requested side gives 0, and then
             // inSampleSize is left at its default.
             int samplingSize = Math.max(options.outWidth / ((int) Math.max(outputWidth, outputHeight)), options.outHeight / ((int) Math.max(outputWidth, outputHeight)));
@@ -842,9 +842,9 @@ public class ArtFilterService extends Service {
                 if (!(fscale >= 1.0f) || samplingSize >= 2) {
                     mat.postScale(fscale, fscale);
                 }
-                Bitmap mRawBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
-                int width = mRawBmp.getWidth();
-                int height = mRawBmp.getHeight();
+                Bitmap resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
+                int width = resultBitmap.getWidth();
+                int height = resultBitmap.getHeight();
                 SharedPreferences.Editor edit = sharedPref.edit();
                 edit.putInt("original_width", width);
                 edit.putInt("original_height", height);
@@ -858,7 +858,7 @@ public class ArtFilterService extends Service {
                 } catch (IOException e) {
                     AppLogger.errorWithCause(TAG, "IOException", e);
                 }
-                return mRawBmp;
+                return resultBitmap;
             }
             try {
                 fis.close();
@@ -926,14 +926,14 @@ public class ArtFilterService extends Service {
             BitmapFactory.decodeStream(fis, null, options);
             fis.close();
             int orientation = extras.getInt("Orientation", 0);
-            int mRatioWidth = options.outWidth / 512;
-            int mRatiohegiht = options.outHeight / 512;
+            int ratioWidth = options.outWidth / 512;
+            int ratioHeight = options.outHeight / 512;
             if (AppLogger.isDebugLoggable()) {
-                AppLogger.debug(TAG, "scale width:" + mRatioWidth + " height:" + mRatiohegiht);
+                AppLogger.debug(TAG, "scale width:" + ratioWidth + " height:" + ratioHeight);
             }
-            int fScale = Math.min(mRatioWidth, mRatiohegiht);
+            int sampleSize = Math.min(ratioWidth, ratioHeight);
             BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = fScale;
+            options2.inSampleSize = sampleSize;
             options2.inPurgeable = true;
             options2.inPreferredConfig = Bitmap.Config.RGB_565;
             options2.inJustDecodeBounds = false;
@@ -989,15 +989,15 @@ public class ArtFilterService extends Service {
     }
 
     /**
-     * fFrameWidth is a scale factor, not a width: a 1000x200 resource at 0.25 becomes 250x50, then
+     * frameScale is a scale factor, not a width: a 1000x200 resource at 0.25 becomes 250x50, then
      * is turned 90° when isFlip is set.
      */
-    public static Bitmap loadScaledBitmap(Context context, int id, float fFrameWidth, boolean isFlip) {
+    public static Bitmap loadScaledBitmap(Context context, int id, float frameScale, boolean isFlip) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), id, options);
-        float fWidth = ((float) options.outWidth) * fFrameWidth;
-        float fHeight = ((float) options.outHeight) * fFrameWidth;
+        float fWidth = ((float) options.outWidth) * frameScale;
+        float fHeight = ((float) options.outHeight) * frameScale;
         options.inSampleSize = computeSampleSize(options.outWidth, options.outHeight, fWidth, fHeight);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id, options);
@@ -1025,31 +1025,31 @@ public class ArtFilterService extends Service {
         // Portrait previews turn every piece 90°, and getFrameResourceIds reorders the pieces to
         // match.
         boolean isFlip = previewWidth < previewHeight;
-        Bitmap frameupright = loadScaledBitmap(this, srcResIDs[0], fScale, isFlip);
-        Bitmap frametop = loadScaledBitmap(this, srcResIDs[1], fScale, isFlip);
-        Bitmap frameupleft = loadScaledBitmap(this, srcResIDs[2], fScale, isFlip);
-        Bitmap frameright = loadScaledBitmap(this, srcResIDs[3], fScale, isFlip);
-        Bitmap framedownleft = loadScaledBitmap(this, srcResIDs[4], fScale, isFlip);
-        Bitmap framebottom = loadScaledBitmap(this, srcResIDs[5], fScale, isFlip);
-        Bitmap frameownright = loadScaledBitmap(this, srcResIDs[6], fScale, isFlip);
-        Bitmap frameleft = loadScaledBitmap(this, srcResIDs[7], fScale, isFlip);
-        Bitmap DeskFiumFrameTop = scaleBitmap(frametop, (nImageWidth - frameupright.getWidth()) - frameupleft.getWidth(), frametop.getHeight());
-        Bitmap DeskFiumFrameBottom = scaleBitmap(framebottom, (nImageWidth - frameownright.getWidth()) - framedownleft.getWidth(), framebottom.getHeight());
-        Bitmap DeskFiumFrameLeft = scaleBitmap(frameleft, frameleft.getWidth(), (nImageHeight - frameupright.getHeight()) - frameownright.getHeight());
-        Bitmap DeskFiumFrameRight = scaleBitmap(frameright, frameright.getWidth(), (nImageHeight - frameupleft.getHeight()) - framedownleft.getHeight());
+        Bitmap frameTopLeft = loadScaledBitmap(this, srcResIDs[0], fScale, isFlip);
+        Bitmap frameTop = loadScaledBitmap(this, srcResIDs[1], fScale, isFlip);
+        Bitmap frameTopRight = loadScaledBitmap(this, srcResIDs[2], fScale, isFlip);
+        Bitmap frameRight = loadScaledBitmap(this, srcResIDs[3], fScale, isFlip);
+        Bitmap frameBottomRight = loadScaledBitmap(this, srcResIDs[4], fScale, isFlip);
+        Bitmap frameBottom = loadScaledBitmap(this, srcResIDs[5], fScale, isFlip);
+        Bitmap frameBottomLeft = loadScaledBitmap(this, srcResIDs[6], fScale, isFlip);
+        Bitmap frameLeft = loadScaledBitmap(this, srcResIDs[7], fScale, isFlip);
+        Bitmap stretchedTop = scaleBitmap(frameTop, (nImageWidth - frameTopLeft.getWidth()) - frameTopRight.getWidth(), frameTop.getHeight());
+        Bitmap stretchedBottom = scaleBitmap(frameBottom, (nImageWidth - frameBottomLeft.getWidth()) - frameBottomRight.getWidth(), frameBottom.getHeight());
+        Bitmap stretchedLeft = scaleBitmap(frameLeft, frameLeft.getWidth(), (nImageHeight - frameTopLeft.getHeight()) - frameBottomLeft.getHeight());
+        Bitmap stretchedRight = scaleBitmap(frameRight, frameRight.getWidth(), (nImageHeight - frameTopRight.getHeight()) - frameBottomRight.getHeight());
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         Bitmap bitmap = Bitmap.createBitmap(nImageWidth, nImageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(frameupright, 0.0f, 0.0f, paint);
-        canvas.drawBitmap(DeskFiumFrameTop, (float) frameupright.getWidth(), 0.0f, paint);
-        canvas.drawBitmap(frameupleft, previewWidth - ((float) frameupleft.getWidth()), 0.0f, paint);
-        canvas.drawBitmap(DeskFiumFrameLeft, 0.0f, (float) frameupright.getHeight(), paint);
-        canvas.drawBitmap(DeskFiumFrameRight, previewWidth - ((float) DeskFiumFrameRight.getWidth()), (float) frameupleft.getHeight(), paint);
-        canvas.drawBitmap(frameownright, 0.0f, previewHeight - ((float) frameownright.getHeight()), paint);
-        canvas.drawBitmap(DeskFiumFrameBottom, (float) frameownright.getWidth(), previewHeight - ((float) DeskFiumFrameBottom.getHeight()), paint);
-        canvas.drawBitmap(framedownleft, previewWidth - ((float) framedownleft.getWidth()), previewHeight - ((float) framedownleft.getHeight()), paint);
+        canvas.drawBitmap(frameTopLeft, 0.0f, 0.0f, paint);
+        canvas.drawBitmap(stretchedTop, (float) frameTopLeft.getWidth(), 0.0f, paint);
+        canvas.drawBitmap(frameTopRight, previewWidth - ((float) frameTopRight.getWidth()), 0.0f, paint);
+        canvas.drawBitmap(stretchedLeft, 0.0f, (float) frameTopLeft.getHeight(), paint);
+        canvas.drawBitmap(stretchedRight, previewWidth - ((float) stretchedRight.getWidth()), (float) frameTopRight.getHeight(), paint);
+        canvas.drawBitmap(frameBottomLeft, 0.0f, previewHeight - ((float) frameBottomLeft.getHeight()), paint);
+        canvas.drawBitmap(stretchedBottom, (float) frameBottomLeft.getWidth(), previewHeight - ((float) stretchedBottom.getHeight()), paint);
+        canvas.drawBitmap(frameBottomRight, previewWidth - ((float) frameBottomRight.getWidth()), previewHeight - ((float) frameBottomRight.getHeight()), paint);
         try {
             fOut = new FileOutputStream(getFileStreamPath("FrameFileName"));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
