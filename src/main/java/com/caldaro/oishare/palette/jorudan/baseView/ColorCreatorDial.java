@@ -25,7 +25,7 @@ public class ColorCreatorDial extends View {
      * Receives the step index (0..29) and the level (0..7), not degrees or a scale.
      */
     public interface ColorChangeListener {
-        void onColorChanged(int newAngle, int newScale);
+        void onColorChanged(int stepIndex, int level);
     }
 
     private ColorChangeListener callback;
@@ -66,8 +66,8 @@ public class ColorCreatorDial extends View {
     private int baseColor = 0xFF808080;
     private int currentColor;
 
-    public void setCompare(boolean f) {
-        this.compareLocked = f;
+    public void setCompare(boolean locked) {
+        this.compareLocked = locked;
     }
 
     private boolean compareLocked;
@@ -83,9 +83,9 @@ public class ColorCreatorDial extends View {
     private Context context;
 
     // Initializes the color wheel
-    public ColorCreatorDial(Context mContext, AttributeSet attrs) {
-        super(mContext, attrs);
-        init(mContext);
+    public ColorCreatorDial(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
     /**
@@ -192,9 +192,9 @@ public class ColorCreatorDial extends View {
         return result;
     }
 
-    private void init(Context mContext) {
+    private void init(Context context) {
 
-        this.context = mContext;
+        this.context = context;
         this.stepIndex = 0;
         this.level = 4;
         this.mode = 0;
@@ -289,17 +289,17 @@ public class ColorCreatorDial extends View {
         if (degrees < 0)
             degrees += 360;
         // convert angle to step index
-        int newAngle = degrees / angleStep;
+        int newStep = degrees / angleStep;
         // round decimal
         if ((degrees % angleStep) >= angleStep / 2)
-            newAngle += 1;
+            newStep += 1;
 
         // Angles of 354 degrees and above round up to 30, which is the same position as step 0.
-        if(newAngle >=30) newAngle = 0;
+        if(newStep >=30) newStep = 0;
         // notify
-        if (this.stepIndex != newAngle) {
+        if (this.stepIndex != newStep) {
 
-            this.stepIndex = newAngle;
+            this.stepIndex = newStep;
             double rad = Math.toRadians(angleStep * stepIndex - 90);
             knobX = (float) (centerY + level * stepSpacing * Math.cos(rad));
             knobY = (float) (centerY + level * stepSpacing * Math.sin(rad));

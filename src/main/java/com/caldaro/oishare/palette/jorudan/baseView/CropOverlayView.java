@@ -145,25 +145,25 @@ public class CropOverlayView extends View {
     //コーナーハンドルの画像サイズと位置調整の計算値
     private int cornerOffsetFor(int width) {
         // A width not in the table gives 0, so the handles sit flush with the rect corners.
-        int scaleRatio = 0;
+        int offset = 0;
         switch (width) {
             case 60:
-                scaleRatio = 8;
+                offset = 8;
                 break;
             case 40:
-                scaleRatio = 6;
+                offset = 6;
                 break;
             case 30:
-                scaleRatio = 5;
+                offset = 5;
                 break;
             case 20:
-                scaleRatio = 4;
+                offset = 4;
                 break;
             case 15:
-                scaleRatio = 2;
+                offset = 2;
                 break;
         }
-        return scaleRatio;
+        return offset;
     }
 
     //cropRect(=画像の座標)が変る度に再描画
@@ -289,12 +289,12 @@ public class CropOverlayView extends View {
     /**
      * This gates all touch handling in onTouchEvent.
      */
-    public void setInitFinished(boolean b){
-        initFinished = b;
+    public void setInitFinished(boolean finished){
+        initFinished = finished;
     }
 
-    public void setShowAjustLine(boolean b){
-        showAdjustLine = b;
+    public void setShowAjustLine(boolean show){
+        showAdjustLine = show;
         // Redraw at once so the guide appears or disappears without waiting for a drag.
         invalidate();
     }
@@ -354,7 +354,7 @@ public class CropOverlayView extends View {
 
     //タッチしたposのcroprect座標からタッチすべきorsメージを判断
     private boolean selectDragMode(MotionEvent event){
-        boolean hit_over = true;
+        boolean hit = true;
         float x = event.getX();
         float y = event.getY();
 
@@ -383,16 +383,16 @@ public class CropOverlayView extends View {
             // This is reached only for a touch inside the rect that is more than 60 px from every
             // edge, so the middle of the crop starts no drag.
             dragMode = STATE_OUT_OF_CONTROL;
-            hit_over = false;
+            hit = false;
         }
-        if(hit_over){
+        if(hit){
             // touchPoint is set only on a hit, because it is the base for the first move's delta.
             touchPoint.set(x, y);
         }
-        return hit_over;
+        return hit;
     }
 
-    //タッチしたリージョン範囲に、ドラッグする力を加える。（通常slopの場合だとcroprectの辺と渡された座標が交わらない場合の算出ロジック）
+    //タッチしたリージョン範囲に、ドラッグする力を加える。（通常slopeの場合だとcroprectの辺と渡された座標が交わらない場合の算出ロジック）
     private void dragCropEdge(MotionEvent event){
         // This is called only while a drag is active, after selectDragMode chose a state.
         float x = event.getX();
@@ -400,7 +400,7 @@ public class CropOverlayView extends View {
         // The slope picks which clamp is used. At 0 the limits are read straight from the corner
         // coordinates. A positive or negative slope picks which pairs of corner-to-corner lines
         // are intersected with the crop edges to find the limit.
-        float slop = touchListener.getSlope();
+        float slope = touchListener.getSlope();
 
         //タッチ中の変化量
         float dx = x - touchPoint.x;
@@ -445,11 +445,11 @@ public class CropOverlayView extends View {
                     break;
                 }
                 //overCropCheck
-                if(slop == 0){
+                if(slope == 0){
                     if (touchListener.topLeft.y >= cropRect.top) {
                         cropRect.top = touchListener.topLeft.y;
                     }
-                } else if (slop > 0) {
+                } else if (slope > 0) {
                     PointF perpendicularPointOfright = GeometryUtil.intersection(touchListener.topLeft, touchListener.topRight, new PointF(cropRect.right, cropRect.top), new PointF(cropRect.right, cropRect.bottom));
                     PointF perpendicularPointOfleft = GeometryUtil.intersection(touchListener.topLeft, touchListener.bottomLeft, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.left, cropRect.bottom));
                     // The larger y of the two intersection points is the lowest allowed top. When
@@ -488,7 +488,7 @@ public class CropOverlayView extends View {
                 cropRect.right = cropRect.right + dx;
                 cropRect.top = cropRect.top + dy;
                 //overCropCheck
-                if(slop == 0){
+                if(slope == 0){
                     if(touchListener.topLeft.y >= cropRect.top){
                         cropRect.top = touchListener.topLeft.y;
                         if(scaleType != 0){
@@ -504,7 +504,7 @@ public class CropOverlayView extends View {
                             cropRect.top = cropRect.bottom - (cropRect.right - cropRect.left)/getAspect();
                         }
                     }
-                }else if(slop > 0){
+                }else if(slope > 0){
                     //左上点・左下点から右辺にたいしての垂線座標・上辺んい対する垂線座標それぞれと上辺・右辺の座標とでクロップエリアより外にあるかどうかの判定
                     PointF perpendicularPointOfRight = GeometryUtil.intersection(touchListener.topLeft, touchListener.topRight, new PointF(cropRect.right, cropRect.top), new PointF(cropRect.right, cropRect.bottom));
                     PointF perpendicularPointOfTop = GeometryUtil.intersection(touchListener.topLeft, touchListener.bottomLeft, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.left, cropRect.bottom));
@@ -570,11 +570,11 @@ public class CropOverlayView extends View {
                     break;
                 }
                 //overCropCheck
-                if(slop == 0){
+                if(slope == 0){
                     if (touchListener.topRight.x <= cropRect.right) {
                         cropRect.right = touchListener.topRight.x;
                     }
-                } else if (slop > 0) {
+                } else if (slope > 0) {
                     //左上点・左下点から左辺・下辺に対する垂線座標と右辺、下辺のそれぞれの座とクロップエリアの関係性判定
                     PointF perpendicularPointOftop = GeometryUtil.intersection(touchListener.topLeft, touchListener.topRight, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.right, cropRect.top));
                     PointF perpendicularPointOfbottom = GeometryUtil.intersection(touchListener.topRight, touchListener.bottomRight, new PointF(cropRect.left, cropRect.bottom), new PointF(cropRect.right, cropRect.bottom));
@@ -607,7 +607,7 @@ public class CropOverlayView extends View {
                 }
                 cropRect.right += dx;
                 cropRect.bottom += dy;
-                if(slop == 0){
+                if(slope == 0){
                     if(touchListener.topRight.x <= cropRect.right){
                         cropRect.right = touchListener.topRight.x;
                         if (scaleType != 0) {
@@ -620,7 +620,7 @@ public class CropOverlayView extends View {
                             cropRect.right = cropRect.left + getAspect() * (cropRect.bottom - cropRect.top);
                         }
                     }
-                }else if(slop > 0){
+                }else if(slope > 0){
                     //左辺・上辺から各辺に対する垂線座標と右辺、下辺それぞれの座標からクロップエリアとの関り方判定
                     PointF perpendicularPointOfRightBottom = GeometryUtil.intersection(touchListener.bottomLeft, touchListener.bottomRight, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.left, cropRect.bottom));
                     PointF perpendicularPointOfRightTop = GeometryUtil.intersection(touchListener.topLeft, touchListener.topRight, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.right, cropRect.top));
@@ -678,11 +678,11 @@ public class CropOverlayView extends View {
                     break;
                 }
                 //overCropCheck
-                if(slop == 0){
+                if(slope == 0){
                     if (touchListener.bottomRight.y <= cropRect.bottom) {
                         cropRect.bottom = touchListener.bottomRight.y;
                     }
-                } else if (slop > 0) {
+                } else if (slope > 0) {
                     //右辺・上辺からそれぞれ左下点に対する右辺・下辺に対する垂線座標からクロップエリアとの関係性判定
                     PointF perpendicularPointOfleft = GeometryUtil.intersection(touchListener.bottomLeft, touchListener.bottomRight, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.left, cropRect.bottom));
                     PointF perpendicularPointOfright = GeometryUtil.intersection(touchListener.topRight, touchListener.bottomRight, new PointF(cropRect.right, cropRect.top), new PointF(cropRect.right, cropRect.bottom));
@@ -714,7 +714,7 @@ public class CropOverlayView extends View {
                 }
                 cropRect.left = cropRect.left + dx;
                 cropRect.bottom = cropRect.bottom + dy;
-                if(slop == 0){
+                if(slope == 0){
                     if(touchListener.topLeft.x >= cropRect.left){
                         cropRect.left = touchListener.topLeft.x;
                         if (scaleType != 0) {
@@ -727,7 +727,7 @@ public class CropOverlayView extends View {
                             cropRect.left = cropRect.right - getAspect() * (cropRect.bottom - cropRect.top);
                         }
                     }
-                }else if(slop > 0){
+                }else if(slope > 0){
                     //左上点・右上点からそれぞれ上辺、右辺に対する垂線座標からクロップエリアとの関係性判定
                     PointF perpendicularPointOfBottom = GeometryUtil.intersection(touchListener.bottomLeft, touchListener.bottomRight, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.left, cropRect.bottom));
                     PointF perpendicularPointOfLeft = GeometryUtil.intersection(touchListener.topLeft, touchListener.bottomLeft, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.right, cropRect.top));
@@ -790,11 +790,11 @@ public class CropOverlayView extends View {
                     break;
                 }
                 //overCropCheck
-                if(slop == 0){
+                if(slope == 0){
                     if (touchListener.topLeft.x >= cropRect.left) {
                         cropRect.left = touchListener.topLeft.x;
                     }
-                } else if(slop > 0) {
+                } else if(slope > 0) {
                     //左下点・右下点からそれぞれ上辺、左辺に対する垂線座標からクロップエリアとの関係性判定
                     PointF perpendicularPointOfTop = GeometryUtil.intersection(touchListener.topLeft, touchListener.bottomLeft, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.right, cropRect.top));
                     PointF perpendicularPointOfBottom = GeometryUtil.intersection(touchListener.bottomLeft, touchListener.bottomRight, new PointF(cropRect.left, cropRect.bottom), new PointF(cropRect.right, cropRect.bottom));
@@ -828,7 +828,7 @@ public class CropOverlayView extends View {
                 }
                 cropRect.left = cropRect.left + dx;
                 cropRect.top = cropRect.top + dy;
-                if(slop == 0){
+                if(slope == 0){
                     if (touchListener.topLeft.x >= cropRect.left) {
                         cropRect.left = touchListener.topLeft.x;
                         if (scaleType != 0) {
@@ -841,7 +841,7 @@ public class CropOverlayView extends View {
                             cropRect.left = cropRect.right - getAspect() *(cropRect.bottom - cropRect.top);
                         }
                     }
-                }else if(slop > 0){
+                }else if(slope > 0){
                     //左上点からそれぞれ左辺、上辺に対する右辺、下辺に対する垂線座標からクロップエリアとの関係性判定
                     PointF perpendicularPointOfRightTop = GeometryUtil.intersection(touchListener.topLeft, touchListener.bottomLeft, new PointF(cropRect.left, cropRect.top), new PointF(cropRect.right, cropRect.top));
                     PointF perpendicularPointOfTopLeft = GeometryUtil.intersection(touchListener.bottomLeft, touchListener.bottomRight, new PointF(cropRect.left, cropRect.bottom), new PointF(cropRect.right, cropRect.bottom));

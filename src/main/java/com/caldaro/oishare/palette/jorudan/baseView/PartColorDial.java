@@ -191,7 +191,7 @@ public class PartColorDial extends View {
      * Maps the center bitmap height, which differs by resource density, to a stroke width in px.
      * Unknown heights get 5.
      */
-    private int levelStepFor(int bitmapHeight) {
+    private int strokeWidthFor(int bitmapHeight) {
         switch (bitmapHeight) {
             case 55:  return 3;
             case 73:  return 5;
@@ -218,7 +218,7 @@ public class PartColorDial extends View {
         }
 
         halfSize = centerBitmap.getHeight() / 2;
-        strokeWidth = levelStepFor(centerBitmap.getHeight());
+        strokeWidth = strokeWidthFor(centerBitmap.getHeight());
         knobSize = strokeWidth;
         highlightRadius = (int) (halfSize - strokeWidth * 1.4f);
         knobRadius = (levelBitmap.getWidth() -2) * 0.45f / 2;
@@ -312,8 +312,8 @@ public class PartColorDial extends View {
         return angleInDegrees < 0 ? angleInDegrees + 360 : angleInDegrees;
     }
     private float distance(float x0, float y0, float x1, float y1) {
-        float dx = (float)(x0 - x1);
-        float dy = (float)(y0 - y1);
+        float dx = x0 - x1;
+        float dy = y0 - y1;
         return (float)Math.sqrt((dx * dx) + (dy * dy));
     }
 
@@ -389,8 +389,8 @@ public class PartColorDial extends View {
 
         this.level = level;
         levelBitmap = loadLevelBitmap(level);
-        int level_new = levelStepDegrees * level;
-        double rads = Math.toRadians(level_new - 90);
+        int angle = levelStepDegrees * level;
+        double rads = Math.toRadians(angle - 90);
         knobX = (int) (centerX + (radius - margin) * Math.cos(rads));
         knobY = (int) (centerY + (radius - margin) * Math.sin(rads));
         currentColor = colorForAngle((float) rads);

@@ -65,26 +65,26 @@ public class RotateFineAdjustScaleView extends View {
         }
 
         // This value is in degrees.
-        float radians = nextAngle - lastTouchAngle;
-        if (radians > 180) {
-            radians -= 360;
-        } else if (radians <= -180) {
-            radians += 360;
+        float delta = nextAngle - lastTouchAngle;
+        if (delta > 180) {
+            delta -= 360;
+        } else if (delta <= -180) {
+            delta += 360;
         }
         // When clamped, the reported delta is only the part actually applied, so the sum of deltas
         // tracks angle.
-        if (angle + radians >= RotateFineAdjustScaleView.maxAngle) {
-            radians = RotateFineAdjustScaleView.maxAngle - angle;
+        if (angle + delta >= RotateFineAdjustScaleView.maxAngle) {
+            delta = RotateFineAdjustScaleView.maxAngle - angle;
             angle = RotateFineAdjustScaleView.maxAngle;
-        } else if (angle + radians <= RotateFineAdjustScaleView.minAngle) {
-            radians = RotateFineAdjustScaleView.minAngle - angle;
+        } else if (angle + delta <= RotateFineAdjustScaleView.minAngle) {
+            delta = RotateFineAdjustScaleView.minAngle - angle;
             angle = RotateFineAdjustScaleView.minAngle;
         } else {
-            angle = (angle + radians);
+            angle = (angle + delta);
         }
 
         if (listener != null) {
-            listener.onRotateDelta(radians);
+            listener.onRotateDelta(delta);
         }
 
         lastTouch.set(x, y);
