@@ -69,18 +69,18 @@ public abstract class ImageFileUtils {
     /**
      * 編集対象画像をコピーしてEXIF情報も引き継ぐ
      *
-     * @param mContext コンテキスト
+     * @param context コンテキスト
      * @param srcFile 元ファイル
      * @return 新しいファイル
      */
-    public static File createEditedFile(Context mContext, File srcFile) {
+    public static File createEditedFile(Context context, File srcFile) {
         final MediaStoreFile oldFile =
-                new MediaStoreFile(mContext, srcFile.getAbsolutePath());
-        final MediaStoreFile newFile = createAndCopyFile(mContext, oldFile);
+                new MediaStoreFile(context, srcFile.getAbsolutePath());
+        final MediaStoreFile newFile = createAndCopyFile(context, oldFile);
 
         // saveExif deletes the copy itself on failure, so returning null leaves no copy behind.
         // Passing false keeps GPS data.
-        if (newFile == null || !saveExif(mContext, oldFile, newFile, false)) {
+        if (newFile == null || !saveExif(context, oldFile, newFile, false)) {
             return null;
         }
 
@@ -90,20 +90,20 @@ public abstract class ImageFileUtils {
     /**
      * 新しいファイルを作成してデータをコピー
      *
-     * @param oOld 元ファイル
+     * @param oldFile 元ファイル
      * @return 新しいファイル
      */
     private static MediaStoreFile createAndCopyFile(
-            Context mContext, MediaStoreFile oOld) {
+            Context context, MediaStoreFile oldFile) {
         if (AppLogger.isDebugLoggable()) {
-            AppLogger.debug(TAG, "EditUtilities.createAndCopyFile original: " + oOld
+            AppLogger.debug(TAG, "EditUtilities.createAndCopyFile original: " + oldFile
             );
         }
 
-        final String sdPath = Utilities.getStorageDir(mContext);
+        final String sdPath = Utilities.getStorageDir(context);
 
         // 最大6桁まで
-        int fileCount = Utilities.getNextFileNumber(mContext);
+        int fileCount = Utilities.getNextFileNumber(context);
         // The cap keeps the file number within six digits.
         if (fileCount >= 999999) {
             AppLogger.error(TAG, "ファイル数が上限に達しました。 fileCount: "
@@ -112,30 +112,30 @@ public abstract class ImageFileUtils {
             return null;
         }
 
-        final String[] files = oOld.getFile().getName().split("\\.");
+        final String[] files = oldFile.getFile().getName().split("\\.");
         // The text after the last dot is lowercased. A name with no dot yields the whole name.
         final String extension = files[files.length - 1].toLowerCase();
 
-        String oldFileName = oOld.getFile().getName();
+        String oldFileName = oldFile.getFile().getName();
         while (oldFileName.startsWith("_")
                 && 1 < oldFileName.length()) {
             oldFileName = oldFileName.substring(1);
         }
 
         // ファイル名取得
-        String fileName = Utilities.makeFileName(mContext, false, extension);
+        String fileName = Utilities.makeFileName(context, false, extension);
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "ファイル名取得。 fileName: " + fileName
             );
         }
 
         final MediaStoreFile newFile =
-                new MediaStoreFile(mContext, sdPath + "/" + fileName);
+                new MediaStoreFile(context, sdPath + "/" + fileName);
 
         try {
             // The buffer is sized to the whole source file.
-            final int nFileSize = (int) oOld.getLength();
-            final InputStream rawInput = oOld.openInputStream();
+            final int nFileSize = (int) oldFile.getLength();
+            final InputStream rawInput = oldFile.openInputStream();
             final Bitmap oldBitmap;
             try {
                 final InputStream oldInput =
@@ -235,19 +235,19 @@ public abstract class ImageFileUtils {
             BitmapFactory.decodeStream(fis1, null, decOption);
             fis1.close();
 
-            final int imgwid = decOption.outWidth;
-            final int imghig = decOption.outHeight;
+            final int imageWidth = decOption.outWidth;
+            final int imageHeight = decOption.outHeight;
 
             // Integer division gives the whole-number factor to shrink by. For a 4000x3000 image
             // with a 200x200 maximum this is max(20, 15) = 20. A zero maxWidth or maxHeight throws
             // here; the catch below logs it and the method returns null.
-            final int maxvar = Math.max(imgwid / maxWidth, imghig / maxHeight);
+            final int sampleSize = Math.max(imageWidth / maxWidth, imageHeight / maxHeight);
             // A factor of 0 means the image is smaller than the maximum on both axes, and 1 means
             // it is already within one step of it.
-            if (maxvar == 0 || maxvar == 1) {
+            if (sampleSize == 0 || sampleSize == 1) {
                 // 1以下は既定値と同じ扱いなので設定しない
             } else {
-                decOption.inSampleSize = maxvar;
+                decOption.inSampleSize = sampleSize;
             }
 
             decOption.inJustDecodeBounds = false;
@@ -256,9 +256,7 @@ public abstract class ImageFileUtils {
             if (bmp == null) {
                 return null;
             }
-            float tmp = (float) maxWidth;
-
-            float mx = (float) tmp / (float) bmp.getWidth();
+            float mx = (float) maxWidth / (float) bmp.getWidth();
             float my = (float) maxHeight / (float) bmp.getHeight();
             // Taking the smaller ratio keeps the aspect ratio and fits both limits. A 1000x750
             // sample with a 200x200 maximum gives min(0.2, 0.267) = 0.2, which yields 200x150.
@@ -290,18 +288,18 @@ public abstract class ImageFileUtils {
             }
         }
         // 縮小に失敗した場合でもデコード済みの画像があれば圧縮する
-        byte[] thumbnall = null;
+        byte[] thumbnail = null;
         // If scaling throws after decoding, bmp still holds the unscaled sample, and that sample
         // is compressed instead.
         if (bmp != null) {
-            final int qty = 80;
-            thumbnall = compressBitmap(bmp, qty);
+            final int quality = 80;
+            thumbnail = compressBitmap(bmp, quality);
         }
-        if (thumbnall != null) {
+        if (thumbnail != null) {
             if (AppLogger.isDebugLoggable()) {
                 AppLogger.debug(TAG, "thumbnail return");
             }
-            return thumbnall;
+            return thumbnail;
         }
         return null;
     }
