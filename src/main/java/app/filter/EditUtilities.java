@@ -3,6 +3,7 @@ package app.filter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -47,8 +47,7 @@ public abstract class EditUtilities {
      * Maps seekbar progress to a scale factor, e.g. 50 -> 0.5; values are not clamped.
      */
     public static final float toScale(int seekbarProgress) {
-        float tempscale = (float)seekbarProgress / 100.0F;
-        return tempscale;
+        return (float)seekbarProgress / 100.0F;
     }
 
     public static final int toAlpha(int seekbarProgress) {
@@ -56,8 +55,7 @@ public abstract class EditUtilities {
         // clamped.
         int alpha = seekbarProgress >= 100 ? 100 : seekbarProgress;
         // Integer division truncates: 50 -> 12750 / 100 = 127.
-        int result = alpha * 255 / 100;
-        return result;
+        return alpha * 255 / 100;
     }
 
     /**
@@ -88,7 +86,7 @@ public abstract class EditUtilities {
             // The first pass reads only the image size; that stream is used up, so the second pass
             // opens the file again.
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(is, (Rect)null, opts);
+            BitmapFactory.decodeStream(is, null, opts);
             is.close();
             Point size = getDisplaySize(activity);
             int maxWidth = size.x;
@@ -124,7 +122,7 @@ public abstract class EditUtilities {
             options.inPreferredConfig = Config.RGB_565;
             options.inJustDecodeBounds = false;
             InputStream targetStream = new FileInputStream(new File(filePath));
-            Bitmap bmp = BitmapFactory.decodeStream(targetStream, (Rect)null, options);
+            Bitmap bmp = BitmapFactory.decodeStream(targetStream, null, options);
             targetStream.close();
             System.gc();
             Bitmap scaleBmp = null;
@@ -177,7 +175,7 @@ public abstract class EditUtilities {
             InputStream is = new FileInputStream(new File(filePath));
             Options opts = new Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(is, (Rect)null, opts);
+            BitmapFactory.decodeStream(is, null, opts);
             is.close();
             Point size = getDisplaySize(activity);
             int maxSide = size.x;
@@ -209,7 +207,7 @@ public abstract class EditUtilities {
             options.inPreferredConfig = Config.RGB_565;
             options.inJustDecodeBounds = false;
             InputStream targetStream = new FileInputStream(new File(filePath));
-            Bitmap bmp = BitmapFactory.decodeStream(targetStream, (Rect)null, options);
+            Bitmap bmp = BitmapFactory.decodeStream(targetStream, null, options);
             targetStream.close();
             System.gc();
             Bitmap scaleBmp = null;
@@ -321,15 +319,15 @@ public abstract class EditUtilities {
     public static String getPathFromUri(Context context, Uri imageUri, String columnName) {
         String strImagePath = null;
         if (imageUri.toString().startsWith("content")) {
-            Cursor c = null;
-            c = context.getContentResolver().query(imageUri, new String[]{columnName}, (String)null, (String[])null, (String)null);
-            if (c != null) {
+            Cursor cursor = null;
+            cursor = context.getContentResolver().query(imageUri, new String[]{columnName}, null, null, null);
+            if (cursor != null) {
                 // An empty result or a null cursor leaves the path null.
-                if (c.moveToFirst()) {
-                    strImagePath = c.getString(0);
+                if (cursor.moveToFirst()) {
+                    strImagePath = cursor.getString(0);
                 }
 
-                c.close();
+                cursor.close();
             }
         } else {
             strImagePath = imageUri.getPath();
@@ -451,8 +449,8 @@ public abstract class EditUtilities {
     }
 
     public static boolean isLargeScreen(Context context) {
-        // 15 masks the screen size bits; 3 and above are the platform's LARGE and XLARGE sizes.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        // Sizes LARGE and above (LARGE, XLARGE) count as large screens.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -484,13 +482,13 @@ public abstract class EditUtilities {
                 if (Utilities.getOutputSet(context, srcFile) != null) {
                     AppLogger.debugIfLoggable(TAG, tag + " getSanselanOutputSet != null");
                     List<String> excludeTags = new ArrayList();
-                    TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    excludeTags.add(etx.name);
-                    TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    excludeTags.add(ety.name);
+                    TagInfo widthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTags.add(widthTag.name);
+                    TagInfo heightTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTags.add(heightTag.name);
                     Map<TagInfo, Number> replaceTags = new HashMap();
-                    replaceTags.put(etx, width);
-                    replaceTags.put(ety, height);
+                    replaceTags.put(widthTag, width);
+                    replaceTags.put(heightTag, height);
                     // A negative orientation keeps that tag out of both lists.
                     if (orientation >= 0) {
                         TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
@@ -533,13 +531,13 @@ public abstract class EditUtilities {
                 byte[] orgData = Files.readAllBytes(srcFile.toPath());
                 if (Utilities.getOutputSetFromBytes(orgData) != null) {
                     List<String> excludeTags = new ArrayList();
-                    TagInfo etx = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
-                    excludeTags.add(etx.name);
-                    TagInfo ety = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
-                    excludeTags.add(ety.name);
+                    TagInfo widthTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
+                    excludeTags.add(widthTag.name);
+                    TagInfo heightTag = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    excludeTags.add(heightTag.name);
                     Map<TagInfo, Number> replaceTags = new HashMap();
-                    replaceTags.put(etx, width);
-                    replaceTags.put(ety, height);
+                    replaceTags.put(widthTag, width);
+                    replaceTags.put(heightTag, height);
                     if (orientation >= 0) {
                         TagInfo orientationTag = TiffTagConstants.TIFF_TAG_ORIENTATION;
                         excludeTags.add(orientationTag.name);
@@ -574,44 +572,44 @@ public abstract class EditUtilities {
         if (isJpegFile(filePath)) {
             try {
                 ExifInterface exif = new ExifInterface(filePath);
-                String TAG_DATETIME = exif.getAttribute("DateTime");
-                String TAG_GPS_LATITUDE = exif.getAttribute("GPSLatitude");
-                String TAG_GPS_LONGITUDE = exif.getAttribute("GPSLongitude");
-                String TAG_GPS_LATITUDE_REF = exif.getAttribute("GPSLatitudeRef");
-                String TAG_GPS_LONGITUDE_REF = exif.getAttribute("GPSLongitudeRef");
-                String TAG_GPS_DATESTAMP = exif.getAttribute("GPSDateStamp");
-                String TAG_GPS_TIMESTAMP = exif.getAttribute("GPSTimeStamp");
-                if (TAG_GPS_LATITUDE == null) {
-                    TAG_GPS_LATITUDE = "null";
+                String dateTime = exif.getAttribute("DateTime");
+                String gpsLatitude = exif.getAttribute("GPSLatitude");
+                String gpsLongitude = exif.getAttribute("GPSLongitude");
+                String gpsLatitudeRef = exif.getAttribute("GPSLatitudeRef");
+                String gpsLongitudeRef = exif.getAttribute("GPSLongitudeRef");
+                String gpsDateStamp = exif.getAttribute("GPSDateStamp");
+                String gpsTimeStamp = exif.getAttribute("GPSTimeStamp");
+                if (gpsLatitude == null) {
+                    gpsLatitude = "null";
                 }
 
-                if (TAG_GPS_LONGITUDE == null) {
-                    TAG_GPS_LONGITUDE = "null";
+                if (gpsLongitude == null) {
+                    gpsLongitude = "null";
                 }
 
-                if (TAG_GPS_LATITUDE_REF == null) {
-                    TAG_GPS_LATITUDE_REF = "null";
+                if (gpsLatitudeRef == null) {
+                    gpsLatitudeRef = "null";
                 }
 
-                if (TAG_GPS_LONGITUDE_REF == null) {
-                    TAG_GPS_LONGITUDE_REF = "null";
+                if (gpsLongitudeRef == null) {
+                    gpsLongitudeRef = "null";
                 }
 
-                if (TAG_GPS_DATESTAMP == null) {
-                    TAG_GPS_DATESTAMP = "null";
+                if (gpsDateStamp == null) {
+                    gpsDateStamp = "null";
                 }
 
-                if (TAG_GPS_TIMESTAMP == null) {
-                    TAG_GPS_TIMESTAMP = "null";
+                if (gpsTimeStamp == null) {
+                    gpsTimeStamp = "null";
                 }
 
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_DATETIME = " + (TAG_DATETIME == null ? "null" : TAG_DATETIME));
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LATITUDE = " + TAG_GPS_LATITUDE);
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LONGITUDE = " + TAG_GPS_LONGITUDE);
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LATITUDE_REF = " + TAG_GPS_LATITUDE_REF);
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LONGITUDE_REF = " + TAG_GPS_LONGITUDE_REF);
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_DATESTAMP = " + TAG_GPS_DATESTAMP);
-                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_TIMESTAMP = " + TAG_GPS_TIMESTAMP);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_DATETIME = " + (dateTime == null ? "null" : dateTime));
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LATITUDE = " + gpsLatitude);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LONGITUDE = " + gpsLongitude);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LATITUDE_REF = " + gpsLatitudeRef);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_LONGITUDE_REF = " + gpsLongitudeRef);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_DATESTAMP = " + gpsDateStamp);
+                AppLogger.debugIfLoggable("ExifReading...", "TAG_GPS_TIMESTAMP = " + gpsTimeStamp);
             } catch (IOException ignored) {
             }
         }
