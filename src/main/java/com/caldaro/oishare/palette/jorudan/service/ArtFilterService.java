@@ -71,27 +71,27 @@ public class ArtFilterService extends Service {
             if (msg.replyTo != null) {
                 ArtFilterService service = (ArtFilterService) this.serviceRef.get();
                 if (service != null) {
-                    Bundle b = msg.getData();
+                    Bundle data = msg.getData();
                     // These three values are pushed into the shared wrapper for every message,
                     // whatever its what. They stay set for later requests.
-                    byte partColorHue = b.getByte("keyArtFilterPartColorHue");
+                    byte partColorHue = data.getByte("keyArtFilterPartColorHue");
                     service.jpegArtWrapper.setPartColorHue(partColorHue);
-                    byte filterEffect = b.getByte("keyArtFilterRoughMonochromeFilterEffect");
+                    byte filterEffect = data.getByte("keyArtFilterRoughMonochromeFilterEffect");
                     service.jpegArtWrapper.setmFilterEffect(filterEffect);
-                    byte colorTone = b.getByte("keyArtFilterRoughMonochromeColorTone");
+                    byte colorTone = data.getByte("keyArtFilterRoughMonochromeColorTone");
                     service.jpegArtWrapper.setmColorTone(colorTone);
                     // -1 means no base art filter.
-                    int nArtFilterNumber = b.getInt("keyArtFilterNumber", -1);
-                    String strTargetPath = b.getString("keyArtFilterTargetPath");
-                    boolean bIsSave = b.getBoolean("keyArtFilterIsSave", false);
-                    boolean bIsFilm03 = b.getBoolean("keyArtFilterIsFilm03", false);
-                    float fScreenWidth = b.getFloat("keyArtFilterThumbnailWidth", 0.0f);
-                    int nRotate = b.getInt("keyArtFilterRotate", 0);
+                    int nArtFilterNumber = data.getInt("keyArtFilterNumber", -1);
+                    String strTargetPath = data.getString("keyArtFilterTargetPath");
+                    boolean bIsSave = data.getBoolean("keyArtFilterIsSave", false);
+                    boolean bIsFilm03 = data.getBoolean("keyArtFilterIsFilm03", false);
+                    float fScreenWidth = data.getFloat("keyArtFilterThumbnailWidth", 0.0f);
+                    int nRotate = data.getInt("keyArtFilterRotate", 0);
                     switch (msg.what) {
                         // 522 runs a preview or a save. On failure it only logs and sends no
                         // reply.
                         case 522:
-                            if (!service.processArtFilterRequest(bIsSave, bIsFilm03, b.getString("keyArtFilterSaveSize"), nArtFilterNumber, strTargetPath, nRotate, fScreenWidth, partColorHue, b)) {
+                            if (!service.processArtFilterRequest(bIsSave, bIsFilm03, data.getString("keyArtFilterSaveSize"), nArtFilterNumber, strTargetPath, nRotate, fScreenWidth, partColorHue, data)) {
                                 AppLogger.error(ArtFilterService.TAG, "ArtFilter faild.");
                                 break;
                             }
@@ -101,7 +101,7 @@ public class ArtFilterService extends Service {
                                 // The reply reuses the request bundle. By now it also carries
                                 // keyArtFilterCacheName and, when a preview was decoded,
                                 // resize_width, resize_height and previewAspect.
-                                ret.setData(b);
+                                ret.setData(data);
                                 msg.replyTo.send(ret);
                                 if (AppLogger.isDebugLoggable()) {
                                     AppLogger.debug(ArtFilterService.TAG, "ArtFilter end and send message.");
@@ -116,9 +116,9 @@ public class ArtFilterService extends Service {
                             service.previewPixels = null;
                             break;
                         case 525:
-                            // 525 decodes only to refill the cache and the size keys in b; the
+                            // 525 decodes only to refill the cache and the size keys in data; the
                             // bitmap is released at once.
-                            Bitmap previewBitmap = service.createPreviewBitmap(strTargetPath, b);
+                            Bitmap previewBitmap = service.createPreviewBitmap(strTargetPath, data);
                             if (previewBitmap != null) {
                                 previewBitmap.recycle();
                             }
@@ -133,17 +133,17 @@ public class ArtFilterService extends Service {
      * Returns true when a file name was placed under keyArtFilterCacheName. The name is relative
      * to the app's private files directory.
      */
-    private boolean processArtFilterRequest(boolean bIsSave, boolean bIsFilm03, String saveSize, int nArtFilterNumber, String strTargetPath, int nRotate, float fScreenWidth, byte partColorHue, Bundle b) {
+    private boolean processArtFilterRequest(boolean bIsSave, boolean bIsFilm03, String saveSize, int nArtFilterNumber, String strTargetPath, int nRotate, float fScreenWidth, byte partColorHue, Bundle data) {
         if (!bIsSave) {
-            String filterFilePath = createPreviewFile(strTargetPath, b, nArtFilterNumber, partColorHue);
+            String filterFilePath = createPreviewFile(strTargetPath, data, nArtFilterNumber, partColorHue);
             if (filterFilePath != null) {
-                b.putString("keyArtFilterCacheName", filterFilePath);
+                data.putString("keyArtFilterCacheName", filterFilePath);
             }
             return filterFilePath != null;
         }
-        String saveFile = saveFilteredImage(strTargetPath, b, nArtFilterNumber, bIsFilm03, saveSize);
+        String saveFile = saveFilteredImage(strTargetPath, data, nArtFilterNumber, bIsFilm03, saveSize);
         if (saveFile != null) {
-            b.putString("keyArtFilterCacheName", saveFile);
+            data.putString("keyArtFilterCacheName", saveFile);
         }
         return saveFile != null;
     }
@@ -153,11 +153,11 @@ public class ArtFilterService extends Service {
         System.gc();
     }
 
-    private String createPreviewFile(String strTargetPath, Bundle b, int nArtFilterNumber, byte partColorHue) {
-        // Decoding fills previewPixels and writes the resize keys into b as side effects. The
+    private String createPreviewFile(String strTargetPath, Bundle data, int nArtFilterNumber, byte partColorHue) {
+        // Decoding fills previewPixels and writes the resize keys into data as side effects. The
         // returned bitmap itself is not needed.
         if (this.previewPixels == null) {
-            Bitmap previewBitmap = createPreviewBitmap(strTargetPath, b);
+            Bitmap previewBitmap = createPreviewBitmap(strTargetPath, data);
             if (previewBitmap == null) {
                 return null;
             }
@@ -169,8 +169,8 @@ public class ArtFilterService extends Service {
         // These sizes come from the bundle. createPreviewBitmap writes them only when it runs, so
         // when cached pixels are reused, the caller's bundle must still carry the sizes from the
         // request that filled the cache.
-        int nWidth = b.getInt("resize_width", 0);
-        int nHeight = b.getInt("resize_height", 0);
+        int nWidth = data.getInt("resize_width", 0);
+        int nHeight = data.getInt("resize_height", 0);
         // Filters work in place. Each request therefore works on a copy, and the cache stays the
         // unfiltered source for the next preview.
         int[] pixels = this.previewPixels.clone();
@@ -178,7 +178,7 @@ public class ArtFilterService extends Service {
         if (nArtFilterNumber != -1) {
             bProcessSuccess = jpegArtWrapper.doArtFilterThumb(nArtFilterNumber, pixels, nWidth, nHeight, true);
         }
-        int nArtEffectNumber = b.getInt("keyArtFilterArtEffectNumber", 0);
+        int nArtEffectNumber = data.getInt("keyArtFilterArtEffectNumber", 0);
         // The art effect is a second pass over the same pixels. It is skipped when unset (0), when
         // the base filter failed, and for 1024, 1792 and 2048, which are drawn as frame bitmaps
         // after filtering instead.
@@ -226,14 +226,14 @@ public class ArtFilterService extends Service {
         return null;
     }
 
-    private String saveFilteredImage(String strTargetPath, Bundle b, int nArtFilterNumber, boolean bIsFilm03, String outSize) {
+    private String saveFilteredImage(String strTargetPath, Bundle data, int nArtFilterNumber, boolean bIsFilm03, String outSize) {
         // Dropping the cached preview pixels before decoding the full-size image lowers peak
         // memory. The next preview request decodes the file again.
         clearPreviewPixels();
         SharedPreferences sharedPref = getSharedPreferences("SelectFilterActivityPref", Context.MODE_PRIVATE);
         // loadSavedBitmap stores the size of the bitmap it returns in preferences. width and
         // height must be read after this call so they describe that bitmap.
-        Bitmap bitmap = loadSavedBitmap(strTargetPath, outSize, b.getInt("Orientation", 0));
+        Bitmap bitmap = loadSavedBitmap(strTargetPath, outSize, data.getInt("Orientation", 0));
         if (bitmap == null) {
             return null;
         }
@@ -254,7 +254,7 @@ public class ArtFilterService extends Service {
         if (nArtFilterNumber != -1) {
             bProcessSuccess = jpegArtWrapper.doArtFilter(nArtFilterNumber, pixels, width, height, true);
         }
-        int nArtEffectNumber = b.getInt("keyArtFilterArtEffectNumber", 0);
+        int nArtEffectNumber = data.getInt("keyArtFilterArtEffectNumber", 0);
         if (!(nArtEffectNumber == 0 || !bProcessSuccess || nArtEffectNumber == 1024 || nArtEffectNumber == 1792 || nArtEffectNumber == 2048)) {
             bProcessSuccess = jpegArtWrapper.doArtFilterThumb(nArtEffectNumber, pixels, width, height, true);
         }
@@ -274,19 +274,19 @@ public class ArtFilterService extends Service {
         if (scaledBitmap == null) {
             return null;
         }
-        int nSaveToneControlHigh = b.getShort("keyToneControlHigh", (short) 0);
-        int nSaveToneControlDark = b.getShort("keyToneControlDark", (short) 0);
-        int nSaveToneControlMiddle = b.getShort("keyToneControlMiddle", (short) 0);
-        int nSaveColorCreatorColor = b.getInt("keyColorCreatorColor", 0);
-        int nSaveColorCreatorVivid = b.getInt("keyColorCreatorVivid", 0);
-        int nSaveExposureCompensation = b.getInt("keyExposureCompensation", 0);
-        int nSaveContrast = b.getInt("keyContrast", 0);
-        int nColorTemperature = b.getInt("keyColorTemperature", 0);
-        int nColorTweak = b.getInt("keyColorTweak", 0);
-        int nSaveSaturation = b.getInt("keySaturation", 0);
-        short sSaveDehaze = (short) b.getInt("keyDehaze", 0);
-        short sSaveClarity = (short) b.getInt("keyClarity", 0);
-        int saveAdjustVignetting = b.getInt("keyAdjustVignetting", 0);
+        int nSaveToneControlHigh = data.getShort("keyToneControlHigh", (short) 0);
+        int nSaveToneControlDark = data.getShort("keyToneControlDark", (short) 0);
+        int nSaveToneControlMiddle = data.getShort("keyToneControlMiddle", (short) 0);
+        int nSaveColorCreatorColor = data.getInt("keyColorCreatorColor", 0);
+        int nSaveColorCreatorVivid = data.getInt("keyColorCreatorVivid", 0);
+        int nSaveExposureCompensation = data.getInt("keyExposureCompensation", 0);
+        int nSaveContrast = data.getInt("keyContrast", 0);
+        int nColorTemperature = data.getInt("keyColorTemperature", 0);
+        int nColorTweak = data.getInt("keyColorTweak", 0);
+        int nSaveSaturation = data.getInt("keySaturation", 0);
+        short sSaveDehaze = (short) data.getInt("keyDehaze", 0);
+        short sSaveClarity = (short) data.getInt("keyClarity", 0);
+        int saveAdjustVignetting = data.getInt("keyAdjustVignetting", 0);
         boolean bIsImageEdited = false;
         // The first adjustment that runs reloads pixels from scaledBitmap, because the 1792 and
         // 2048 frames exist only in that bitmap, not in the pixel array. Once any step reports
@@ -962,8 +962,8 @@ public class ArtFilterService extends Service {
             AppLogger.errorWithCause(TAG, "FileNotFoundException", e);
             ToastHelper.makeText(getApplicationContext(), 2131820932, Toast.LENGTH_LONG).show();
             return null;
-        } catch (IOException e2) {
-            AppLogger.errorWithCause(TAG, "IOException", e2);
+        } catch (IOException e) {
+            AppLogger.errorWithCause(TAG, "IOException", e);
             ToastHelper.makeText(getApplicationContext(), 2131820932, Toast.LENGTH_LONG).show();
             return null;
         }
