@@ -101,7 +101,7 @@ public class HighLightShadowView extends View {
         thumbBitmap = BitmapFactory.decodeResource(getResources(), 2131230991);
         thumbHalfSize = thumbBitmap.getHeight() / 2.0f;
         
-        dotSize = computeThumbSize(thumbBitmap.getHeight());
+        dotSize = computeDotSize(thumbBitmap.getHeight());
         padding = computePadding(thumbBitmap.getHeight());
         dotWidth = dotSize;
         // With a 220-pixel thumb, thumbHalfSize is 110 and dotWidth is 9. The level circle then
@@ -114,7 +114,7 @@ public class HighLightShadowView extends View {
         if (contentWidth > maxWidth) contentWidth = maxWidth;
         
         // 不可小於圓環圖片的半寬
-        topGap = computeLineWidth(normalBitmap.getWidth());
+        topGap = computeTopGap(normalBitmap.getWidth());
         if (topGap <= ringHalfWidth) topGap = (int)ringHalfWidth + 2;
 
         gap = computeGap(normalBitmap.getWidth());
@@ -864,7 +864,7 @@ public class HighLightShadowView extends View {
      * The result becomes topGap before that value is raised to clear the ring image. 253 gives 3
      * from the table and 2 by the formula.
      */
-    private int computeLineWidth(int normalBitmapWidth) {
+    private int computeTopGap(int normalBitmapWidth) {
 		int ret = 0;
 		
 		switch(normalBitmapWidth) {
@@ -913,7 +913,7 @@ public class HighLightShadowView extends View {
     /**
      * A height of 110 gives 6 from the table and 4 by the formula.
      */
-    private int computeThumbSize(int thumbBitmapHeight) {
+    private int computeDotSize(int thumbBitmapHeight) {
     	
     	switch(thumbBitmapHeight) {
 		case 220:
