@@ -13,7 +13,7 @@ public interface EventStore extends Closeable {
 
     int deleteExpired();
     /**
-     * Takes the same PersistedEventBase records that loadEvents returns.
+     * Takes the same PersistedEvent records that loadEvents returns.
      */
     void deleteEvents(Iterable<PersistedEvent> events);
     long getLastEventId(TransportContext transportContext);

@@ -15,18 +15,18 @@ public final class HelperProvider implements Factory<StoreDatabaseHelper> {
     private final Provider<String> nameProvider;
     private final Provider<Integer> versionProvider;
 
-    public HelperProvider(Provider<Context> provider, Provider<String> provider2, Provider<Integer> provider3) {
-        this.contextProvider = provider;
-        this.nameProvider = provider2;
-        this.versionProvider = provider3;
+    public HelperProvider(Provider<Context> contextProvider, Provider<String> nameProvider, Provider<Integer> versionProvider) {
+        this.contextProvider = contextProvider;
+        this.nameProvider = nameProvider;
+        this.versionProvider = versionProvider;
     }
 
-    public static HelperProvider create(Provider<Context> provider, Provider<String> provider2, Provider<Integer> provider3) {
-        return new HelperProvider(provider, provider2, provider3);
+    public static HelperProvider create(Provider<Context> contextProvider, Provider<String> nameProvider, Provider<Integer> versionProvider) {
+        return new HelperProvider(contextProvider, nameProvider, versionProvider);
     }
 
-    public static StoreDatabaseHelper newHelper(Context context, String str, int i) {
-        return new StoreDatabaseHelper(context, str, i);
+    public static StoreDatabaseHelper newHelper(Context context, String name, int version) {
+        return new StoreDatabaseHelper(context, name, version);
     }
 
     @Override

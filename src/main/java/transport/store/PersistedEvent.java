@@ -12,8 +12,8 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
      * The id may be any value, including zero. The context is checked before the event, so if both
      * are null the message names transportContext.
      */
-    PersistedEvent(long j, TransportContext transportContext, EventInternal eventInternal) {
-        this.eventId = j;
+    PersistedEvent(long id, TransportContext transportContext, EventInternal eventInternal) {
+        this.eventId = id;
         if (transportContext != null) {
             this.transportContext = transportContext;
             if (eventInternal != null) {
@@ -25,17 +25,17 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
         throw new NullPointerException("Null transportContext");
     }
 
-    @Override // PersistedEventBase
+    @Override
     public EventInternal getEvent() {
         return this.event;
     }
 
-    @Override // PersistedEventBase
+    @Override
     public long getId() {
         return this.eventId;
     }
 
-    @Override // PersistedEventBase
+    @Override
     public TransportContext getTransportContext() {
         return this.transportContext;
     }
@@ -46,20 +46,20 @@ final class PersistedEvent extends com.google.android.datatransport.runtime.sche
             return true;
         }
         if (obj instanceof com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) {
-            com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent persistedEventBase = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) obj;
-            // Any PersistedEventBase can be equal to this one, not only this class. Id, context
+            com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent other = (com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent) obj;
+            // Any library PersistedEvent can be equal to this one, not only this class. Id, context
             // and event must all match; hashCode below uses the same three fields.
-            return this.eventId == persistedEventBase.getId() && this.transportContext.equals(persistedEventBase.getTransportContext()) && this.event.equals(persistedEventBase.getEvent());
+            return this.eventId == other.getId() && this.transportContext.equals(other.getTransportContext()) && this.event.equals(other.getEvent());
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        long j = this.eventId;
+        long id = this.eventId;
         // Folds the 64-bit id to an int by xoring its high and low halves, then mixes in context
         // and event with the 1000003 multiplier.
-        return this.event.hashCode() ^ (((((int) (j ^ (j >>> 32))) ^ 1000003) * 1000003) ^ this.transportContext.hashCode()) * 1000003;
+        return this.event.hashCode() ^ (((((int) (id ^ (id >>> 32))) ^ 1000003) * 1000003) ^ this.transportContext.hashCode()) * 1000003;
     }
 
     @Override
