@@ -12,10 +12,10 @@ final class EventRecord extends Event {
    * The code may be null, but payload and priority must not be. Payload is checked first, so a
    * call with both null reports "Null payload".
    */
-  EventRecord(Integer num, Object obj, Priority priority) {
-    this.code = num;
-    if (obj != null) {
-      this.payload = obj;
+  EventRecord(Integer code, Object payload, Priority priority) {
+    this.code = code;
+    if (payload != null) {
+      this.payload = payload;
       if (priority != null) {
         this.priority = priority;
         return;
@@ -45,7 +45,7 @@ final class EventRecord extends Event {
     if (obj == this) {
       return true;
     }
-    // Accepts any EventBase, not only EventRecord, and compares through the getters, so equal
+    // Accepts any Event, not only EventRecord, and compares through the getters, so equal
     // values are equal across implementations.
     if (obj instanceof Event) {
       Event other = (Event) obj;
