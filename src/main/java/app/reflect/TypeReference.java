@@ -23,7 +23,7 @@ public class TypeReference {
      * Canonicalize first so the raw type, the cached hash and equals all work from the same form.
      */
     TypeReference(Type type) {
-        this.type = $Gson$Types.canonicalize((Type) $Gson$Preconditions.checkNotNull(type));
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
         this.rawType = $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
