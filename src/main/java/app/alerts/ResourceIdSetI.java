@@ -6,5 +6,5 @@ import com.google.zxing.client.android.R;
  * Raw resource id of the beep sound, from the generated R class.
  */
 public abstract class ResourceIdSetI {
-    public static final int firstId = R.raw.zxing_beep;
+    public static final int beepSoundId = R.raw.zxing_beep;
 }
