@@ -59,7 +59,7 @@ public final class MaxiCodeReader implements Reader {
 
    @Override
    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
-      return this.decode(image, (Map)null);
+      return this.decode(image, null);
    }
 
    @Override
