@@ -152,32 +152,32 @@ public class BleController {
     }
 
     /**
-     * Only one of text, value or payload is used, depending on the command. target is the timeout
-     * in milliseconds.
+     * Only one of text, value or payload is used, depending on the command. timeout is in
+     * milliseconds.
      */
     private class CommandTask implements Callable {
         private int commandCode = 0;
         private String text = null;
         private int value = 0;
         private byte[] payload = null;
-        private int target = 0;
+        private int timeout = 0;
 
-        public CommandTask(int code, String param, int ms) {
+        public CommandTask(int code, String text, int timeout) {
             this.commandCode = code;
-            this.text = param;
-            this.target = ms;
+            this.text = text;
+            this.timeout = timeout;
         }
 
-        public CommandTask(int code, int param, int ms) {
+        public CommandTask(int code, int value, int timeout) {
             this.commandCode = code;
-            this.value = param;
-            this.target = ms;
+            this.value = value;
+            this.timeout = timeout;
         }
 
-        public CommandTask(int code, byte[] data, int ms) {
+        public CommandTask(int code, byte[] payload, int timeout) {
             this.commandCode = code;
-            this.payload = data;
-            this.target = ms;
+            this.payload = payload;
+            this.timeout = timeout;
         }
 
         /**
@@ -207,49 +207,49 @@ public class BleController {
             // An unlisted code leaves ok false, so there is no wait.
             switch (commandCode) {
                 case 0x040F:
-                    ok = sendRelayCommand(value, target, null);
+                    ok = sendRelayCommand(value, timeout, null);
                     break;
                 case 0x0410:
-                    ok = sendVideoButton(value, target, null);
+                    ok = sendVideoButton(value, timeout, null);
                     break;
                 case 0x0C02:
                     ok = sendPassword(text, null);
                     break;
                 case 0x0F01:
-                    ok = sendPowerCommand(target, null);
+                    ok = sendPowerCommand(timeout, null);
                     break;
                 case 0x1D01:
-                    ok = sendRemoteMode(value, target, null);
+                    ok = sendRemoteMode(value, timeout, null);
                     break;
                 case 0x6A01:
-                    ok = sendSwitch(value, target, null);
+                    ok = sendSwitch(value, timeout, null);
                     break;
                 case 0x6901:
-                    ok = sendAltCommand1(payload, target, null);
+                    ok = sendAltCommand1(payload, timeout, null);
                     break;
                 case 0x6902:
-                    ok = sendAltCommand2(payload, target, null);
+                    ok = sendAltCommand2(payload, timeout, null);
                     break;
                 case 0x6903:
-                    ok = sendAltCommand3(payload, target, null);
+                    ok = sendAltCommand3(payload, timeout, null);
                     break;
                 case 0x6801:
-                    ok = sendSubCommand1(payload, target, null);
+                    ok = sendSubCommand1(payload, timeout, null);
                     break;
                 case 0x6802:
-                    ok = sendSubCommand2(payload, target, null);
+                    ok = sendSubCommand2(payload, timeout, null);
                     break;
                 case 0x6803:
-                    ok = sendSubCommand3(payload, target, null);
+                    ok = sendSubCommand3(payload, timeout, null);
                     break;
                 case 0x6B01:
-                    ok = sendRmcData(payload, target, null);
+                    ok = sendRmcData(payload, timeout, null);
                     break;
             }
             // Waits only when the client accepted the packet. A failed send falls straight through
             // to the checks below.
             if (ok) {
-                waitForResponse(target);
+                waitForResponse(timeout);
             }
             if (errorCode != 0) {
                 resultCode = errorCode;
@@ -362,8 +362,7 @@ public class BleController {
         if (bleClient != null) {
             packet = buildPacket(0x6B, 1, data);
             if (packet != null && listener != null) {
-                String str = toHexString(packet);
-                listener.onLog("RMC-データコマンド発行：" + str);
+                listener.onLog("RMC-データコマンド発行：" + toHexString(packet));
             }
             try {
                 sent = bleClient.sendPacket(0x6B01, packet, timeout);
@@ -519,8 +518,7 @@ public class BleController {
     public static boolean isGpsEnabled(Context ctx) {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         // LocationManager.isLocationEnabled needs API level 28.
-        boolean enabled = lm.isLocationEnabled();
-        return enabled;
+        return lm.isLocationEnabled();
     }
 
     /**
@@ -668,17 +666,17 @@ public class BleController {
         errorCode = 0;
     }
 
-    public void connectDevice(String address, String name, int width) {
+    public void connectDevice(String containName, String filterAddress, int filterType) {
         if (bleClient != null) {
             // Always passes -1 as the last argument. connectDeviceWithTimeout passes the caller's
-            // delay there instead.
-            bleClient.connectTo(address, name, width, -1);
+            // timeout there instead.
+            bleClient.connectTo(containName, filterAddress, filterType, -1);
         }
     }
 
-    public void connectDeviceWithTimeout(String address, String name, int bounce, int delay) {
+    public void connectDeviceWithTimeout(String containName, String filterAddress, int filterType, int timeoutMs) {
         if (bleClient != null) {
-            bleClient.connectTo(address, name, bounce, delay);
+            bleClient.connectTo(containName, filterAddress, filterType, timeoutMs);
         }
     }
 
