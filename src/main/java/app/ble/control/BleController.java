@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import ble.BleClient;
+import ble.lib.scan.core.BleScanner;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -539,7 +540,7 @@ public class BleController {
             if (!gpsEnabled) {
                 // The client did initialize, but location being off is reported as 131. The
                 // callback is not attached, and the controller stays uninitialized.
-                status = 131; // GPS無効として扱う
+                status = BleScanner.STATE_LOCATION_OFF; // GPS無効として扱う
             }
         }
         if (status == 0) {
