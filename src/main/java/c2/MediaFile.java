@@ -693,8 +693,7 @@ public class MediaFile {
             return new File( parentPath + "/" + fileName );
         }
         String baseDirectory = getBaseDirectory();
-        File pathFile = file != null ? file : new File(baseDirectory + Environment.DIRECTORY_DCIM + "/OMDS/" + fileName);
-        return pathFile;
+        return file != null ? file : new File(baseDirectory + Environment.DIRECTORY_DCIM + "/OMDS/" + fileName);
     }
 
     /**
@@ -883,8 +882,7 @@ public class MediaFile {
         String baseDirectory = getStoragePath2(useRemovableStorage);
         String fullPath = baseDirectory + Environment.DIRECTORY_DCIM + "/OMDS";
         File dir = new File(fullPath);
-        String[] list = dir.list();
-        return list;
+        return dir.list();
     }
 
     /**
@@ -1054,8 +1052,7 @@ public class MediaFile {
     }
 
     public String getBaseDirectoryFor(boolean removable) {
-        String path = file != null ? file.getParent() : getStorageRoot(removable);
-        return path;
+        return file != null ? file.getParent() : getStorageRoot(removable);
     }
 
     /**
@@ -1088,8 +1085,7 @@ public class MediaFile {
             if( path == null ) {
                 return null;
             }
-            String mountPath = path.substring(0, path.toLowerCase().indexOf("android/data"));
-            return mountPath;
+            return path.substring(0, path.toLowerCase().indexOf("android/data"));
         }
         return sourceParent.getParent();
     }
@@ -1119,8 +1115,7 @@ public class MediaFile {
             if( path == null ) {
                 return null;
             }
-            String mountPath = path.substring(0, path.toLowerCase().indexOf("android/data"));
-            return mountPath;
+            return path.substring(0, path.toLowerCase().indexOf("android/data"));
         }
         return sourceParent.getParent();
     }
