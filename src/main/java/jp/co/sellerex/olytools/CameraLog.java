@@ -1771,15 +1771,15 @@ public class CameraLog {
         return timeDifference; //milli sec
     }
 
-    private long getTimeDifference(String str) {
+    private long getTimeDifference(String offset) {
         // Expects a sign followed by four digits, hhmm. Example: "+0930" gives 9 h 30 min =
         // 34,200,000 ms, and "-0500" gives -18,000,000 ms. Any other first character gives 0.
         // Strings shorter than five characters throw from substring.
-        int hour = Integer.parseInt(str.substring(1, 3));
-        int minutes = Integer.parseInt(str.substring(3, 5));
+        int hour = Integer.parseInt(offset.substring(1, 3));
+        int minutes = Integer.parseInt(offset.substring(3, 5));
 
-        return str.substring(0, 1).equals("+") ? (TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(minutes)) :
-                (str.substring(0, 1).equals("-") ? -(TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(minutes)) : 0);
+        return offset.substring(0, 1).equals("+") ? (TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(minutes)) :
+                (offset.substring(0, 1).equals("-") ? -(TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(minutes)) : 0);
     }
 
     /**
@@ -1964,22 +1964,22 @@ public class CameraLog {
         }
     }
 
-    public void onComplete(byte[] temp1, byte[] temp2) {
+    public void onComplete(byte[] nameBytes, byte[] skeyBytes) {
 
-        String str1 = null;
-        String str2 = null;
+        String name = null;
+        String skey = null;
 
         // Null arrays reach the listener as null strings. Other arrays are decoded with the
         // platform default charset.
-        if(temp1 != null){
-            str1 = new String(temp1);
+        if(nameBytes != null){
+            name = new String(nameBytes);
         }
-        if(temp2 != null){
-            str2 = new String(temp2);
+        if(skeyBytes != null){
+            skey = new String(skeyBytes);
         }
 
         if (mListener2 != null) {
-            mListener2.onComplete(str1, str2);
+            mListener2.onComplete(name, skey);
         }
     }
 }
