@@ -12,16 +12,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.i_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-public class ThemeTintCheckBox extends g_2 {
+public class ThemeTintCheckBox extends AppCompatCheckBox {
 
     private static final int defStyleRes = StyleRes.defaultCheckBox;
     /**
-     * Row i pairs with arrayOfInt2[i], so order matters. Together the four rows cover every
+     * Row i pairs with colors[i], so order matters. Together the four rows cover every
      * enabled/checked combination.
      */
     private static final int[][] enabledCheckedStates = new int[][] {
@@ -33,41 +33,41 @@ public class ThemeTintCheckBox extends g_2 {
     private ColorStateList materialTintList;
     private boolean useMaterialThemeColors;
 
-    public ThemeTintCheckBox(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, ThemeAttrs.checkboxStyle);
+    public ThemeTintCheckBox(Context context, AttributeSet attrs) {
+        this(context, attrs, ThemeAttrs.checkboxStyle);
     }
 
-    public ThemeTintCheckBox(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+    public ThemeTintCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // The wrapped context goes to super, so getContext() below resolves attributes through it.
-        super(ThemeContexts.wrap(paramContext, paramAttributeSet, paramInt, defStyleRes), paramAttributeSet, paramInt);
+        super(ThemeContexts.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
-        Context localContext = getContext();
-        TypedArray localTypedArray = i_2.h(localContext, paramAttributeSet, ResourceIds.CheckBox, paramInt, defStyleRes);
+        Context themedContext = getContext();
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, ResourceIds.CheckBox, defStyleAttr, defStyleRes);
 
-        int i = ResourceIds.CheckBox_buttonTint;
+        int buttonTintIndex = ResourceIds.CheckBox_buttonTint;
         // Tint is set only when the layout or style gives buttonTint.
-        if (localTypedArray.hasValue(i))
-            d_2.c(this, ColorStateLists.getColorStateList(localContext, localTypedArray, i));
+        if (typedArray.hasValue(buttonTintIndex))
+            CompoundButtonCompat.setButtonTintList(this, ColorStateLists.getColorStateList(themedContext, typedArray, buttonTintIndex));
 
-        this.useMaterialThemeColors = localTypedArray.getBoolean(ResourceIds.CheckBox_useMaterialThemeColors, false);
-        localTypedArray.recycle();
+        this.useMaterialThemeColors = typedArray.getBoolean(ResourceIds.CheckBox_useMaterialThemeColors, false);
+        typedArray.recycle();
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and cached. Theme colors are read on first use only.
         if (this.materialTintList == null) {
-            int[][] arrayOfInt = enabledCheckedStates;
-            int[] arrayOfInt2 = new int[arrayOfInt.length];
-            int i = ColorUtils.getColor(this, ThemeAttrs.colorChecked);
-            int j = ColorUtils.getColor(this, ThemeAttrs.colorSurface);
-            int k = ColorUtils.getColor(this, ThemeAttrs.colorOnSurface);
+            int[][] states = enabledCheckedStates;
+            int[] colors = new int[states.length];
+            int checkedColor = ColorUtils.getColor(this, ThemeAttrs.colorChecked);
+            int surfaceColor = ColorUtils.getColor(this, ThemeAttrs.colorSurface);
+            int onSurfaceColor = ColorUtils.getColor(this, ThemeAttrs.colorOnSurface);
             // Enabled and checked uses colorChecked fully over surface. Enabled and unchecked uses
             // onSurface at 54% over surface. Both disabled states use 38%.
-            arrayOfInt2[0] = ColorUtils.layer(j, i, 1.0F);
-            arrayOfInt2[1] = ColorUtils.layer(j, k, 0.54F);
-            arrayOfInt2[2] = ColorUtils.layer(j, k, 0.38F);
-            arrayOfInt2[3] = ColorUtils.layer(j, k, 0.38F);
-            this.materialTintList = new ColorStateList(arrayOfInt, arrayOfInt2);
+            colors[0] = ColorUtils.layer(surfaceColor, checkedColor, 1.0F);
+            colors[1] = ColorUtils.layer(surfaceColor, onSurfaceColor, 0.54F);
+            colors[2] = ColorUtils.layer(surfaceColor, onSurfaceColor, 0.38F);
+            colors[3] = ColorUtils.layer(surfaceColor, onSurfaceColor, 0.38F);
+            this.materialTintList = new ColorStateList(states, colors);
         }
         return this.materialTintList;
     }
@@ -75,20 +75,20 @@ public class ThemeTintCheckBox extends g_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Applied at attach time, and skipped when d_2.b(this) returns non-null.
-        if ((this.useMaterialThemeColors) && (d_2.b(this) == null))
+        // Applied at attach time, and skipped when getButtonTintList(this) returns non-null.
+        if ((this.useMaterialThemeColors) && (CompoundButtonCompat.getButtonTintList(this) == null))
             setUseMaterialThemeColors(true);
     }
 
     /**
-     * false passes null to d_2.c. The cached list is kept for later reuse.
+     * false passes null to setButtonTintList. The cached list is kept for later reuse.
      */
-    public void setUseMaterialThemeColors(boolean paramBoolean) {
-        this.useMaterialThemeColors = paramBoolean;
-        if (paramBoolean) {
-            d_2.c(this, getMaterialThemeColorsTintList());
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        if (useMaterialThemeColors) {
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            d_2. c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }
