@@ -21,7 +21,7 @@ import androidx.core.widget.CompoundButtonCompat;
 import com.google.android.material.internal.ThemeEnforcement;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
-    private static final int[][] enabledCheckedStates = new int[][]{new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+    private static final int[][] enabledCheckedStates = new int[][]{new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     private static final int defStyleRes = StyleRes.materialCheckBox;
     private ColorStateList materialThemeColorsTintList;
     private boolean useMaterialThemeColors;
