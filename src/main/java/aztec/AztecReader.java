@@ -1,51 +1,56 @@
 package aztec;
 
-import G1.e_2;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
 
-import z1.c_2;
-import z1.f_2;
-import z1.j_2;
-import z1.l_2;
-import z1.n_2;
-import z1.o_2;
-import z1.p_2;
-import z1.q_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
 
-public final class AztecReader implements l_2 {
+public final class AztecReader implements Reader {
 
   @Override
-  public n_2 a(c_2 image) {
-    return b(image, null);
+  public Result decode(BinaryBitmap image) {
+    return decode(image, null);
   }
 
   @Override
-  public n_2 b(c_2 image, Map hints) {
+  public Result decode(BinaryBitmap image, Map hints) {
     try {
-      // The same binImg serves both decoding attempts below.
-      C1.a_2 binImg = new C1.a_2(image.a());
-      e_2 decodedData = null;
-      p_2[] points = null;
-      j_2 notFoundError = null;
-      f_2 formatError = null;
+      // The same detector serves both decoding attempts below.
+      Detector detector = new Detector(image.getBlackMatrix());
+      DecoderResult decodedData = null;
+      ResultPoint[] points = null;
+      NotFoundException notFoundError = null;
+      FormatException formatError = null;
 
       try {
         // Lets the compiler accept the catch clauses below
         if (false) {
-          throw (j_2) null;
+          throw (NotFoundException) null;
         }
         if (false) {
-          throw (f_2) null;
+          throw (FormatException) null;
         }
-        AztecLayout aztecLayout = binImg.a(false);
-        points = aztecLayout.b();
-        B1.a_2 decoder = new B1.a_2();
-        decodedData = decoder.c(aztecLayout);
-      } catch (j_2 e) {
+        AztecDetectorResult detectorResult = detector.detect(false);
+        points = detectorResult.getPoints();
+        Decoder decoder = new Decoder();
+        decodedData = decoder.decode(detectorResult);
+      } catch (NotFoundException e) {
         notFoundError = e;
-      } catch (f_2 e) {
+      } catch (FormatException e) {
         formatError = e;
       }
 
@@ -54,16 +59,16 @@ public final class AztecReader implements l_2 {
       if (decodedData == null) {
         try {
           if (false) {
-            throw (j_2) null;
+            throw (NotFoundException) null;
           }
           if (false) {
-            throw (f_2) null;
+            throw (FormatException) null;
           }
-          AztecLayout aztecLayout = binImg.a(true);
-          points = aztecLayout.b();
-          B1.a_2 decoder = new B1.a_2();
-          decodedData = decoder.c(aztecLayout);
-        } catch (j_2 | f_2 e) {
+          AztecDetectorResult detectorResult = detector.detect(true);
+          points = detectorResult.getPoints();
+          Decoder decoder = new Decoder();
+          decodedData = decoder.decode(detectorResult);
+        } catch (NotFoundException | FormatException e) {
           // Report the failure of the first attempt if there was one
           if (notFoundError != null) {
             throw notFoundError;
@@ -77,27 +82,27 @@ public final class AztecReader implements l_2 {
       }
 
       if (hints != null) {
-        q_2 hp = (q_2) hints.get(z1.e_2.NEED_RESULT_POINT_CALLBACK);
-        if (hp != null) {
+        ResultPointCallback pointCallback = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+        if (pointCallback != null) {
           for (int i = 0, length = points.length; i < length; i++) {
-            p_2 point = points[i];
-            hp.a(point);
+            ResultPoint point = points[i];
+            pointCallback.foundPossibleResultPoint(point);
           }
         }
       }
 
       // The result carries the points of whichever attempt succeeded and is stamped with the
       // current time.
-      n_2 result = new n_2(decodedData.h(), decodedData.e(), decodedData.c(), points, z1.a_2.AZTEC, System.currentTimeMillis());
+      Result result = new Result(decodedData.getText(), decodedData.getRawBytes(), decodedData.getNumBits(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
 
-      List<byte[]> byteSegments = decodedData.a();
+      List<byte[]> byteSegments = decodedData.getByteSegments();
       if (byteSegments != null) {
-        result.h(o_2.BYTE_SEGMENTS, byteSegments);
+        result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
 
-      String ecLevel = decodedData.b();
+      String ecLevel = decodedData.getECLevel();
       if (ecLevel != null) {
-        result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+        result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }
 
       return result;
@@ -108,7 +113,7 @@ public final class AztecReader implements l_2 {
   }
 
   @Override
-  public void c() {
+  public void reset() {
     // do nothing
   }
 
