@@ -96,7 +96,7 @@ public class GenderFragment extends Fragment
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gender_choices);
         recyclerView.setLayoutManager(linearLayoutManager);
         /* Vertical divider */
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         // The Next handler treats child index i as the choice index, so every row must stay
         // attached in position order; the cache size equals the row count.
         recyclerView.setItemViewCacheSize(labels.size());

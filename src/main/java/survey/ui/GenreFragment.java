@@ -201,7 +201,7 @@ public class GenreFragment extends Fragment
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gender_choices);
         recyclerView.setLayoutManager(linearLayoutManager);
         /* Vertical divider */
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setItemViewCacheSize(labels.size());
         recyclerView.setAdapter(new GenreAdapter(getContext(), labels));
 
