@@ -20,7 +20,7 @@ public final class DisplayCache {
     /**
      * Queries DisplayManager on every call, and the result is null for an unknown id.
      */
-    public Display getDisplay2(int displayId) {
+    public Display getDisplay(int displayId) {
         return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(displayId);
     }
 
