@@ -83,8 +83,8 @@ public class AudioRtpReceiver {
     /**
      * コンストラクタ
      */
-    public AudioRtpReceiver(Context p_context) {
-        this.context = p_context;
+    public AudioRtpReceiver(Context context) {
+        this.context = context;
     }
 
     /**
@@ -284,12 +284,12 @@ public class AudioRtpReceiver {
         resetPending = true;
     }
 
-    public void setHost(String val) {
-        host = val;
+    public void setHost(String host) {
+        this.host = host;
     }
 
-    public void setPort(int val_i) {
-        port = val_i;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public void setListener(SoundReceiver.SoundListener listener) {

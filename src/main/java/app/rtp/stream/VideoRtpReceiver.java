@@ -40,8 +40,8 @@ public class VideoRtpReceiver {
     /**
      * コンストラクタ
      */
-    public VideoRtpReceiver(Context p_context) {
-        this.context = p_context;
+    public VideoRtpReceiver(Context context) {
+        this.context = context;
     }
 
     /**
