@@ -202,8 +202,8 @@ public class MediaFile {
                 if( !source.exists() ) break;
                 return source.canRead() && source.canWrite();
             }
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -399,8 +399,8 @@ public class MediaFile {
                 try {
                     if( !file.exists() ) file.createNewFile();
                     outputStream = new FileOutputStream(file);
-                } catch(IOException ignored) {
-                    ignored.printStackTrace();
+                } catch(IOException e) {
+                    e.printStackTrace();
                 }
             }
             return outputStream;
@@ -853,8 +853,6 @@ public class MediaFile {
     }
 
     private static boolean isGenericUri(Uri uri) {
-        String authority = uri.getAuthority();
-        String host = uri.getHost();
         String scheme = uri.getScheme();
         return "file".equalsIgnoreCase(scheme);
     }
