@@ -152,7 +152,7 @@ public class RemoconConnection implements Runnable
 		// まず接続
 		try
 		{
-			InetSocketAddress endpoint = new InetSocketAddress(host, (int)port);
+			InetSocketAddress endpoint = new InetSocketAddress(host, port);
 			socket = new Socket();
 
 			socket.connect(endpoint, connectTimeout);
@@ -173,7 +173,7 @@ public class RemoconConnection implements Runnable
 			// 最初の接続失敗時はもう１回行う
 			try
 			{
-				InetSocketAddress endpoint = new InetSocketAddress(host, (int)port);
+				InetSocketAddress endpoint = new InetSocketAddress(host, port);
 				socket = new Socket();
 
 				socket.connect(endpoint, connectTimeout);

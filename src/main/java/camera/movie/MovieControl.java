@@ -93,7 +93,7 @@ public class MovieControl {
                // Re-arms the timeout on every notification, so it fires only once playback stalls.
                MovieControl.this.handler.removeMessages(1);
                if(MovieControl.this.pollIntervalMs > 0) {
-                  MovieControl.this.handler.sendEmptyMessageDelayed(1, (long)MovieControl.this.pollIntervalMs);
+                  MovieControl.this.handler.sendEmptyMessageDelayed(1, MovieControl.this.pollIntervalMs);
                }
             }
 
@@ -541,7 +541,7 @@ public class MovieControl {
 
       // The playback timeout is armed only in mode 2.
       if(2 == this.movieMode && this.handler != null && this.pollIntervalMs > 0) {
-         this.handler.sendEmptyMessageDelayed(1, (long)this.pollIntervalMs);
+         this.handler.sendEmptyMessageDelayed(1, this.pollIntervalMs);
       }
 
    }
