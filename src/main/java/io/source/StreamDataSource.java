@@ -17,7 +17,7 @@ public class StreamDataSource extends DataSource {
 	/**
 	 * The first block, shared by every BlockInputStream.
 	 */
-	private Block currentBlock = null;
+	private Block firstBlock = null;
 
 	private byte[] readBuffer = null;
 
@@ -29,11 +29,11 @@ public class StreamDataSource extends DataSource {
 		this.input = new BufferedInputStream(input);
 	}
 
-	private Block nextBlock() throws IOException {
-		if (currentBlock == null) {
-			currentBlock = readNextBlock();
+	private Block getFirstBlock() throws IOException {
+		if (firstBlock == null) {
+			firstBlock = readNextBlock();
 		}
-		return currentBlock;
+		return firstBlock;
 	}
 
 	private Block readNextBlock() throws IOException {
@@ -141,16 +141,15 @@ public class StreamDataSource extends DataSource {
 
 		private int offset = 0;
 
-		private boolean eof = false;
+		private boolean firstBlockFetched = false;
 
 		@Override
 		public int read() throws IOException {
 			if (currentBlock == null) {
-				// Here eof means the first block has already been fetched. A null first block
-				// means the source is empty.
-				if (!eof) {
-					currentBlock = nextBlock();
-					eof = true;
+				// A null first block means the source is empty.
+				if (!firstBlockFetched) {
+					currentBlock = getFirstBlock();
+					firstBlockFetched = true;
 				} else {
 					return -1;
 				}
@@ -184,9 +183,9 @@ public class StreamDataSource extends DataSource {
 
 
 			if (currentBlock == null) {
-				if (!eof) {
-					currentBlock = nextBlock();
-					eof = true;
+				if (!firstBlockFetched) {
+					currentBlock = getFirstBlock();
+					firstBlockFetched = true;
 				} else {
 					return -1;
 				}
