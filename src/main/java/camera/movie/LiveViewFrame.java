@@ -10,110 +10,110 @@ import java.util.LinkedHashMap;
  * MovieControl.
  */
 public class LiveViewFrame {
-   private int number;
+   private int frameType;
    private byte[] frameBuffer;
-   private int count;
-   private int attribute = -1;
-   private int property = -1;
-   private int parameter = -1;
-   private int setting = -1;
-   private int detail = -1;
-   private int element = -1;
-   private int entry = -1;
-   private int item = -1;
-   private int marker = -1;
-   private int measure = -1;
-   private int token = -1;
-   private int unit = -1;
-   private int aspect = -1;
-   private int feature = -1;
-   private int factor = -1;
-   private int variant = -1;
-   private int selector = -1;
-   private int indicator = -1;
-   private int descriptor = -1;
-   private int qualifier = -1;
-   private int modifier = -1;
-   private int specifier = -1;
-   private int label = -1;
-   private long time = -1L;
-   private int code = -1;
-   private int signal = -1;
-   private int figure = -1;
-   private int sample = -1;
-   private int reading = -1;
-   private int grade = -1;
+   private int capacity;
+   private int rowBytes = -1;
+   private int width = -1;
+   private int height = -1;
+   private int offsetX = -1;
+   private int offsetY = -1;
+   private int cropWidth = -1;
+   private int cropHeight = -1;
+   private int shutterSpeed = -1;
+   private int aperture = -1;
+   private int iso = -1;
+   private int whiteBalance = -1;
+   private int focusX = -1;
+   private int focusY = -1;
+   private int zoom = -1;
+   private int flashMode = -1;
+   private int exposureComp = -1;
+   private int sensorMode = -1;
+   private int rotation = -1;
+   private int quality = -1;
+   private int brightness = -1;
+   private int contrast = -1;
+   private int saturation = -1;
+   private int sharpness = -1;
+   private long timestamp = -1L;
+   private int sequence = -1;
+   private int flags = -1;
+   private int sessionId = -1;
+   private int exposureMode = -1;
+   private int rotationAngle = -1;
+   private int hue = -1;
    private LinkedHashMap rects = new LinkedHashMap();
    private long frameTime = 0L;
    private int writtenLength = 0;
-   private boolean live = false;
+   private boolean valid = false;
 
    /**
     * Until allocateBuffer is called, writeBytes always returns -1.
     */
    public LiveViewFrame() {
       this.frameBuffer = null;
-      this.count = 0;
+      this.capacity = 0;
    }
 
-   public void setGrade(int grade) {
-      this.grade = grade;
+   public void setGrade(int hue) {
+      this.hue = hue;
    }
 
-   public void setNumber(int number) {
-      this.number = number;
+   public void setNumber(int frameType) {
+      this.frameType = frameType;
    }
 
-   public void setLive(boolean live) {
-      this.live = live;
+   public void setLive(boolean valid) {
+      this.valid = valid;
    }
 
-   public void setFigure(int figure) {
-      this.figure = figure;
+   public void setFigure(int sessionId) {
+      this.sessionId = sessionId;
    }
 
-   public void setProperty(int property) {
-      this.property = property;
+   public void setProperty(int width) {
+      this.width = width;
    }
 
-   public void setReading(int reading) {
-      this.reading = reading;
+   public void setReading(int rotationAngle) {
+      this.rotationAngle = rotationAngle;
    }
 
-   public void setElement(int element) {
-      this.element = element;
+   public void setElement(int cropWidth) {
+      this.cropWidth = cropWidth;
    }
 
-   public void setSetting(int setting) {
-      this.setting = setting;
+   public void setSetting(int offsetX) {
+      this.offsetX = offsetX;
    }
 
-   public void setDetail(int detail) {
-      this.detail = detail;
+   public void setDetail(int offsetY) {
+      this.offsetY = offsetY;
    }
 
    public void setFrameTime(long frameTime) {
       this.frameTime = frameTime;
    }
 
-   public void setSpecifier(int specifier) {
-      this.specifier = specifier;
+   public void setSpecifier(int saturation) {
+      this.saturation = saturation;
    }
 
-   public void setLabel(int label) {
-      this.label = label;
+   public void setLabel(int sharpness) {
+      this.sharpness = sharpness;
    }
 
-   public void setModifier(int modifier) {
-      this.modifier = modifier;
+   public void setModifier(int contrast) {
+      this.contrast = contrast;
    }
 
-   public void setQualifier(int qualifier) {
-      this.qualifier = qualifier;
+   public void setQualifier(int brightness) {
+      this.brightness = brightness;
    }
 
-   public void setDescriptor(int descriptor) {
-      this.descriptor = descriptor;
+   public void setDescriptor(int quality) {
+      this.quality = quality;
    }
 
    // Appends data to the frame buffer; returns -1 when it does not fit
@@ -141,47 +141,47 @@ public class LiveViewFrame {
     * Capacity from the last allocateBuffer, not the bytes written; 0 before any allocation.
     */
    public int getCount() {
-      return this.count;
+      return this.capacity;
    }
 
    public int getNumber() {
-      return this.number;
+      return this.frameType;
    }
 
    public long getFrameTime() {
       return this.frameTime;
    }
 
-   public void setSelector(int selector) {
-      this.selector = selector;
+   public void setSelector(int sensorMode) {
+      this.sensorMode = sensorMode;
    }
 
-   public void setAttribute(int attribute) {
-      this.attribute = attribute;
+   public void setAttribute(int rowBytes) {
+      this.rowBytes = rowBytes;
    }
 
-   public void setSample(int sample) {
-      this.sample = sample;
+   public void setSample(int exposureMode) {
+      this.exposureMode = exposureMode;
    }
 
-   public void setFactor(int factor) {
-      this.factor = factor;
+   public void setFactor(int flashMode) {
+      this.flashMode = flashMode;
    }
 
-   public void setUnit(int unit) {
-      this.unit = unit;
+   public void setUnit(int focusX) {
+      this.focusX = focusX;
    }
 
-   public void setMeasure(int measure) {
-      this.measure = measure;
+   public void setMeasure(int iso) {
+      this.iso = iso;
    }
 
-   public void setToken(int token) {
-      this.token = token;
+   public void setToken(int whiteBalance) {
+      this.whiteBalance = whiteBalance;
    }
 
-   public void setVariant(int variant) {
-      this.variant = variant;
+   public void setVariant(int exposureComp) {
+      this.exposureComp = exposureComp;
    }
 
    public void putRect(int index, Rect rect) {
@@ -191,54 +191,54 @@ public class LiveViewFrame {
       this.rects.put(index, rect);
    }
 
-   public void setMarker(int marker) {
-      this.marker = marker;
+   public void setMarker(int aperture) {
+      this.aperture = aperture;
    }
 
-   public void setEntry(int entry) {
-      this.entry = entry;
+   public void setEntry(int cropHeight) {
+      this.cropHeight = cropHeight;
    }
 
-   public void setItem(int item) {
-      this.item = item;
+   public void setItem(int shutterSpeed) {
+      this.shutterSpeed = shutterSpeed;
    }
 
-   public void setFeature(int feature) {
-      this.feature = feature;
+   public void setFeature(int zoom) {
+      this.zoom = zoom;
    }
 
-   public void setAspect(int aspect) {
-      this.aspect = aspect;
+   public void setAspect(int focusY) {
+      this.focusY = focusY;
    }
 
-   public void setIndicator(int indicator) {
-      this.indicator = indicator;
+   public void setIndicator(int rotation) {
+      this.rotation = rotation;
    }
 
    /**
     * Replaces any earlier buffer and restarts writing at offset 0, so earlier bytes are lost.
     */
    public void allocateBuffer(int size) {
-      this.count = size;
+      this.capacity = size;
       this.writtenLength = 0;
       this.frameBuffer = null;
       this.frameBuffer = new byte[size];
    }
 
-   public void setCode(int code) {
-      this.code = code;
+   public void setCode(int sequence) {
+      this.sequence = sequence;
    }
 
-   public void setTime(long time) {
-      this.time = time;
+   public void setTime(long timestamp) {
+      this.timestamp = timestamp;
    }
 
-   public void setParameter(int parameter) {
-      this.parameter = parameter;
+   public void setParameter(int height) {
+      this.height = height;
    }
 
-   public void setSignal(int signal) {
-      this.signal = signal;
+   public void setSignal(int flags) {
+      this.flags = flags;
    }
 
    // Names the stream receiver uses for the extension-header values; the fields are declared in
