@@ -10,6 +10,6 @@ public interface PreviewSizeCallback
 	/**
 	 * Success and failure arrive through separate methods.
 	 */
-	void onSuccess(SourceData currentSize);
+	void onSuccess(SourceData sourceData);
 	void onError(Exception ex);
 }
