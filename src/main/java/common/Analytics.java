@@ -244,7 +244,7 @@ public class Analytics {
 	 * アンケート結果をFirebase Analyticsへ送信する
 	 * 送信前にシチュエーション解析オプションのONOFFで処理分岐
 	*/
-	public void setSurveyInfo(int gender, int birthYear, int purpose, int sub1, int sub2, int sub3) {
+	public void setSurveyInfo(int gender, int birthYear, int purpose, int genre1, int genre2, int genre3) {
 		// While the situation setting is off, no user property is set.
 		// setAnalyticsCollectionEnabled does not check this setting.
 		if (!isSendSituationEnabled()) {
@@ -262,15 +262,15 @@ public class Analytics {
 		analytics.setUserProperty("HowUse", strPurpose);
 		
 		//カメラ被写体
-		String strSub1 = getGenreLabel(sub1);
-		analytics.setUserProperty("PhotoObject1", strSub1);
-		String strSub2 = getGenreLabel(sub2);
-		analytics.setUserProperty("PhotoObject2", strSub2);
-		String strSub3 = getGenreLabel(sub3);
-		analytics.setUserProperty("PhotoObject3", strSub3);
+		String strGenre1 = getGenreLabel(genre1);
+		analytics.setUserProperty("PhotoObject1", strGenre1);
+		String strGenre2 = getGenreLabel(genre2);
+		analytics.setUserProperty("PhotoObject2", strGenre2);
+		String strGenre3 = getGenreLabel(genre3);
+		analytics.setUserProperty("PhotoObject3", strGenre3);
 		
 		AppLogger.debugIfLoggable(TAG, TAG + ".setSurveyInfo Gender=" + strGender + " BirthYear=" + strBirthYear + " Purpose=" + strPurpose
-				+ " Genre1=" + strSub1 + " Genre2=" + strSub2 + " Genre3=" + strSub3);
+				+ " Genre1=" + strGenre1 + " Genre2=" + strGenre2 + " Genre3=" + strGenre3);
 	}
 
 	/**
