@@ -25,9 +25,9 @@ public class MysetTools
     private MysetInfoData mMysetInfo = new MysetInfoData();
     private OlyToolsListener mListener = null;
 
-    private native void DecodeMyset(MysetTools obj);
+    private native void DecodeMyset(MysetTools instance);
 
-    private native void EncodeMyset(MysetTools obj);
+    private native void EncodeMyset(MysetTools instance);
 
     /**
      * Stores srcData itself, not a copy, so setters called on this object change the caller's
