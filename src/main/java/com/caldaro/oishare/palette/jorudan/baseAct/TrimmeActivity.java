@@ -148,34 +148,34 @@ public class TrimmeActivity
      * the padding follows the latest insets. Returning CONSUMED stops the insets from reaching
      * child views.
      */
-    private WindowInsetsCompat applyWindowInsets(View paramView, WindowInsetsCompat paramInsets) {
-        Insets insets = paramInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
+        Insets insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         windowInsets = Insets.of(Math.max(windowInsets.left, insets.left), Math.max(windowInsets.top, insets.top),
                 Math.max(windowInsets.right, insets.right), Math.max(windowInsets.bottom, insets.bottom));
-        paramView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
-    public View onCreateView(View paramView, String paramString, android.content.Context paramContext, AttributeSet paramAttributeSet) {
+    public View onCreateView(View parent, String name, android.content.Context context, AttributeSet attrs) {
         // Only views created with a parent get the inset listener.
-        if (paramView != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(paramView, (paramView1, paramInsets) -> applyWindowInsets(paramView1, paramInsets));
+        if (parent != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(parent, (view, insets) -> applyWindowInsets(view, insets));
         }
-        return super.onCreateView(paramView, paramString, paramContext, paramAttributeSet);
+        return super.onCreateView(parent, name, context, attrs);
     }
 
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            if (paramKeyEvent.getAction() == KeyEvent.ACTION_UP) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 ActivityHelper.openMenu(ActivityHelper.getMenuState(this));
             }
             return true;
         }
-        return super.dispatchKeyEvent(paramKeyEvent);
+        return super.dispatchKeyEvent(event);
     }
 
-    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         // Touches are swallowed while a follow-up intent is pending or the progress dialog is
         // showing.
         if (pendingIntent != null) {
@@ -184,7 +184,7 @@ public class TrimmeActivity
         ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null && progressDialog.isShowing())
             return true;
-        return super.dispatchTouchEvent(paramMotionEvent);
+        return super.dispatchTouchEvent(event);
     }
 
     /**
@@ -311,31 +311,31 @@ public class TrimmeActivity
         }, 10L);
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // Clicks are ignored while touchDown is set.
         if (this.touchDown)
             return;
         // The tag holds the thumbnail index, stored under the same key in addThumbnail.
-        onThumbnailClicked(((Integer)paramView.getTag(2131822304)).intValue());
+        onThumbnailClicked(((Integer)view.getTag(2131822304)).intValue());
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        int i = paramConfiguration.orientation;
+    public void onConfigurationChanged(Configuration newConfig) {
+        int i = newConfig.orientation;
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "old:" + this.lastOrientation + " new:" + i);
         // Small screens reporting orientation 2 skip relayout entirely.
         if (!EditUtilities.isLargeScreen(this) && i == 2) {
-            super.onConfigurationChanged(paramConfiguration);
+            super.onConfigurationChanged(newConfig);
             return;
         }
         // Without auto-rotate, orientation 1 is requested unless the last applied orientation was
         // 2.
         if (!this.autoRotate && this.lastOrientation != 2) {
             setRequestedOrientation(1);
-            super.onConfigurationChanged(paramConfiguration);
+            super.onConfigurationChanged(newConfig);
             return;
         }
-        super.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
         // The relayout itself waits for the next global layout pass (see the second listener in
         // onCreate).
         this.relayoutPending = true;
@@ -345,8 +345,8 @@ public class TrimmeActivity
         this.lastOrientation = i;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.filter_scroll_editor);
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "SelectFilterActivity.onCreate");
@@ -493,14 +493,14 @@ public class TrimmeActivity
         super.onDestroy();
     }
 
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (AppLogger.isDebugLoggable())
-            AppLogger.debug(TAG, "SelectFilterActivity.onKeyUp keyCode: " + paramInt + " isTouchDown: " + this.touchDown);
+            AppLogger.debug(TAG, "SelectFilterActivity.onKeyUp keyCode: " + keyCode + " isTouchDown: " + this.touchDown);
         // Back is handled on key-up: temp files are deleted and the activity finishes before the
         // default handling runs.
-        if (paramInt == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             goBack();
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     public void onBackPressed() {
@@ -544,12 +544,12 @@ public class TrimmeActivity
         this.userLeaving = true;
     }
 
-    public void onWindowFocusChanged(boolean paramBoolean) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if (AppLogger.isDebugLoggable())
-            AppLogger.debug(TAG, TAG + ".onWindowFocusChanged hasFocus: " + paramBoolean);
-        super.onWindowFocusChanged(paramBoolean);
-        this.hasFocus = paramBoolean;
-        if (paramBoolean) {
+            AppLogger.debug(TAG, TAG + ".onWindowFocusChanged hasFocus: " + hasFocus);
+        super.onWindowFocusChanged(hasFocus);
+        this.hasFocus = hasFocus;
+        if (hasFocus) {
             // The system auto-rotate setting. A missing value reads as -99 and counts as on.
             int i = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", -99);
             if (i != 0) {
@@ -639,23 +639,23 @@ public class TrimmeActivity
     /**
      * Only changes the crop ratio. Negative indices and a missing image are ignored.
      */
-    public void applyPreviewFilter(int paramInt) {
+    public void applyPreviewFilter(int index) {
         if (this.imageUri == null)
             return;
-        if (paramInt < 0)
+        if (index < 0)
             return;
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "filtering preview");
         if (this.cropListener != null)
-            cropListener.applyCropScaleType(paramInt);
+            cropListener.applyCropScaleType(index);
     }
 
-    private void openNextScreen(boolean paramBoolean) {
+    private void openNextScreen(boolean reencoded) {
         Intent intent;
         // From selection the image goes to the main tab; otherwise it goes to the sign editor with
         // the source size attached.
         if (this.fromSelect) {
-            openMainTab(paramBoolean);
+            openMainTab(reencoded);
         } else {
             intent = new Intent(this, EditImageSignActivity.class);
             intent.setFlags(67108864);
@@ -746,12 +746,12 @@ public class TrimmeActivity
         return Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight);
     }
 
-    public Bitmap loadPreviewBitmap(Uri paramUri) {
+    public Bitmap loadPreviewBitmap(Uri uri) {
         InputStream inputStream;
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "get preview bitmap");
         try {
-            inputStream = getContentResolver().openInputStream(paramUri);
+            inputStream = getContentResolver().openInputStream(uri);
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options2);
@@ -772,7 +772,7 @@ public class TrimmeActivity
             options1.inPreferredConfig = Bitmap.Config.RGB_565;
             options1.inJustDecodeBounds = false;
             // A second stream is needed because the first was consumed by the bounds-only decode.
-            InputStream inputStream2 = getContentResolver().openInputStream(paramUri);
+            InputStream inputStream2 = getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream2, null, options1);
             inputStream2.close();
             if (bitmap == null)
@@ -819,15 +819,15 @@ public class TrimmeActivity
         }
     }
 
-    public void showErrorDialog(int paramInt) {
+    public void showErrorDialog(int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
         builder.setTitle(null);
-        builder.setMessage(paramInt);
+        builder.setMessage(messageId);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface param1DialogInterface, int param1Int)
+            public void onClick(DialogInterface dialog, int which)
             {
-                param1DialogInterface.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setCancelable(false);
@@ -850,7 +850,7 @@ public class TrimmeActivity
         final AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
-            public void onShow(DialogInterface param1DialogInterface)
+            public void onShow(DialogInterface dialog)
             {
                 // Applied on show for the same reason.
                 Utilities.setDefaultDialogFontSize((Dialog)alertDialog);
@@ -859,13 +859,13 @@ public class TrimmeActivity
         alertDialog.show();
     }
 
-    private void setThumbnailBitmap(final int index, final Bitmap paramBitmap) {
+    private void setThumbnailBitmap(final int index, final Bitmap bitmap) {
         // With more than eight children nothing is set.
         if (this.thumbnailLayout.getChildCount() > 8)
             return;
         if (this.thumbnailLayout.getChildCount() > index) {
             EditImageView editImageView = (EditImageView)this.thumbnailLayout.getChildAt(index).findViewById(R.id.thumbnailView);
-            editImageView.setBitmapWithSave(paramBitmap, true);
+            editImageView.setBitmapWithSave(bitmap, true);
             this.previewImage.syncChildRotation(editImageView, true);
         } else {
             AppLogger.debug(TAG, "setBitmapOnThumbnailView(" + index + " faild root.");
@@ -1014,9 +1014,9 @@ public class TrimmeActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.trimme_editoritem, paramMenu);
-        return super.onCreateOptionsMenu(paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.trimme_editoritem, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     private float getCurrentScale()
@@ -1159,11 +1159,11 @@ public class TrimmeActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Once finishing is set, menu actions are ignored.
         if (this.finishing)
             return true;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 goBack();
                 break;
@@ -1176,7 +1176,7 @@ public class TrimmeActivity
             default:
                 break;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     public void rotateImage() {
@@ -2052,7 +2052,7 @@ public class TrimmeActivity
         }
 
 
-        public void applyCropScaleType(int paramInt)
+        public void applyCropScaleType(int ratioIndex)
         {
 
             if (cropOverlay == null || cropListener == null) {
@@ -2060,17 +2060,17 @@ public class TrimmeActivity
                 return;
             }
 
-            cropOverlay.setScaleType(paramInt);
+            cropOverlay.setScaleType(ratioIndex);
 
             // Index 0 is the unconstrained ratio. Choosing it discards the crop state and replaces
             // this listener (see resetEditState), so this instance is not used afterwards.
-            if (paramInt == 0) {//最小调整原始状态
+            if (ratioIndex == 0) {//最小调整原始状态
                 resetEditState();
                 return;
             }
 
             // The new overlay keeps the old center.
-            float[] size = getRatioScales(paramInt);
+            float[] size = getRatioScales(ratioIndex);
             float cropWidth = size[0], cropHeight = size[1];
 
             RectF newOverlayRectF = new RectF();
@@ -2317,9 +2317,9 @@ public class TrimmeActivity
          * 
          * @param curCropWidth
          * @param curCropHeight
-         * @param paramInt 拖动的位置
+         * @param handle 拖动的位置
          */
-        public void resizeCropRect(float curCropWidth, float curCropHeight, int paramInt)
+        public void resizeCropRect(float curCropWidth, float curCropHeight, int handle)
         {
             // Called after the user drags an overlay handle. The overlay is grown back to the
             // largest size with the dragged shape, and the image is scaled by the same factor
@@ -2399,7 +2399,7 @@ public class TrimmeActivity
             // The zoom-out floor follows the new overlay size relative to the initial one.
             scaleMinScale = baseScale*Math.max(cropHeight/initOverlayHeight,cropWidth/initOverlayWidth);
             // 以拖动位置对面的裁剪框顶点为缩放基准点
-            switch(paramInt)
+            switch(handle)
             {
                 // Handle codes come in pairs that share an anchor: 256 and 263 keep the
                 // bottom-right corner, 257 and 258 the bottom-left, 259 and 260 the top-left, 261
@@ -2747,17 +2747,17 @@ public class TrimmeActivity
         /**
          * 水平补正，旋转之后不能超出裁剪框
          */
-        public synchronized void levelCorrect(float paramFloat)
+        public synchronized void levelCorrect(float degrees)
         {
-            // Applies a fine rotation of paramFloat degrees about the overlay center. It first
+            // Applies a fine rotation of the given degrees about the overlay center. It first
             // rotates the tracked corners, derives from them the zoom needed to keep the overlay
             // covered at the new angle, and only then rotates both images and scales the preview.
             AppLogger.debugIfLoggable(TAG, "----------------水平补正开始------------");
             // 旋转之后4个顶点坐标
-            PointF leftToTopPointF = rotatePoint(bitmapLT, paramFloat, overlayCenter);
-            PointF topRightPointF = rotatePoint(bitmapRT, paramFloat, overlayCenter);
-            PointF bottomLeftPointF = rotatePoint(bitmapLB, paramFloat, overlayCenter);
-            PointF rightBottomPointF = rotatePoint(bitmapRB, paramFloat, overlayCenter);
+            PointF leftToTopPointF = rotatePoint(bitmapLT, degrees, overlayCenter);
+            PointF topRightPointF = rotatePoint(bitmapRT, degrees, overlayCenter);
+            PointF bottomLeftPointF = rotatePoint(bitmapLB, degrees, overlayCenter);
+            PointF rightBottomPointF = rotatePoint(bitmapRB, degrees, overlayCenter);
 
             String debugString = "左上顶点坐标=" + leftToTopPointF + "右上 = " + topRightPointF;
             AppLogger.debugIfLoggable(TAG, debugString);
@@ -2826,9 +2826,9 @@ public class TrimmeActivity
             }
             debugString = "是否超出最大比例 = " + flag + "  maxScale = " + maxScale;
             AppLogger.debugIfLoggable(TAG, debugString);
-            if (paramFloat!=0){
-                previewImage.rotateBy(paramFloat,overlayCenter.x,overlayCenter.y);
-                originalImage.rotateBy(paramFloat,overlayCenter.x,overlayCenter.y);
+            if (degrees!=0){
+                previewImage.rotateBy(degrees,overlayCenter.x,overlayCenter.y);
+                originalImage.rotateBy(degrees,overlayCenter.x,overlayCenter.y);
             }
 
             // 不能小于当前角度的最小比例
@@ -2842,7 +2842,7 @@ public class TrimmeActivity
             previewImage.scaleBy(maxScale, maxScale, overlayCenter.x, overlayCenter.y);
             // Rotates and scales the tracked center to match the two matrix calls above, then
             // rebuilds the corners and boundary lines from it.
-            rotateImageCenter(maxScale,paramFloat);
+            rotateImageCenter(maxScale,degrees);
             recomputeOriginalCorners();
             if (flag)
             {
@@ -2971,21 +2971,21 @@ public class TrimmeActivity
     }
 
     @Override
-    public void onRotateDelta(float paramFloat)
+    public void onRotateDelta(float degrees)
     {
         // rotationDelta must already include this step when levelCorrect runs, because
         // updateParallelLines and recomputeBitmapCorners read it during that call.
-        rotationDelta += paramFloat;
-        cropListener.levelCorrect(paramFloat);
+        rotationDelta += degrees;
+        cropListener.levelCorrect(degrees);
     }
 
     @Override
-    public void onTouchingChanged(boolean paramBoolean)
+    public void onTouchingChanged(boolean touching)
     {
         // Passes the rotate control's touch state on to the overlay.
         if (cropOverlay != null)
         {
-            cropOverlay.setShowAjustLine(paramBoolean);
+            cropOverlay.setShowAjustLine(touching);
         }
 
     }
