@@ -204,31 +204,31 @@ public class TrimmeActivity
         // The strip is 1.5 times the drawable height, so 120 px gives 180 px. The drawable height
         // itself becomes the thumbnail width.
         double tempDouble = 1.5d * options.outHeight;
-        int i = (int)tempDouble;
+        int stripHeight = (int)tempDouble;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("IS_TRIMME_CALIBRATED", true);
 
         FrameLayout view = (FrameLayout)findViewById(R.id.filterSelectFrameLayout);
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams)view.getLayoutParams();
-        layoutParams3.height = i;
+        layoutParams3.height = stripHeight;
         view.setLayoutParams(layoutParams3);
         editor.putFloat("thumbnailWidth", options.outHeight);
         editor.putInt("tabContentsHeight", layoutParams3.height);
         FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
         layoutParams1.height = layoutParams3.height;
         this.thumbnailLayout.setLayoutParams(layoutParams1);
-        editor.putFloat("thumbnailRootHeight", (float)i);
+        editor.putFloat("thumbnailRootHeight", (float)stripHeight);
         // The action bar reports height 0 until it has been laid out.
         this.titleBarHeight = getActionBar().getHeight();
         editor.putInt("titleBarHeight", this.titleBarHeight);
         options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.drawable.text, options);
-        float f = (getResources().getDisplayMetrics()).density;
+        float density = (getResources().getDisplayMetrics()).density;
         // Height hidden below the image: the text drawable height plus 10 dp. For example, 40 px +
         // 10 x 3.0 = 70 px at density 3.
-        int j = (int)(options.outHeight + 10 * f);
-        editor.putInt("imageHideHeight", j);
+        int hideHeight = (int)(options.outHeight + 10 * density);
+        editor.putInt("imageHideHeight", hideHeight);
         FrameLayout frameLayout = (FrameLayout)findViewById(R.id.imageFrame);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)frameLayout.getLayoutParams();
         // Image frame = display height - strip - title bar - status bar - vertical insets. For
@@ -237,7 +237,7 @@ public class TrimmeActivity
         frameLayout.setLayoutParams(layoutParams);
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)((RelativeLayout)findViewById(R.id.imageArea)).getLayoutParams();
         // Image area = frame - hidden height - 3 px, e.g. 1920 - 70 - 3 = 1847.
-        layoutParams2.height = (layoutParams.height - j) - 3;
+        layoutParams2.height = (layoutParams.height - hideHeight) - 3;
         ((RelativeLayout)findViewById(R.id.imageArea)).setLayoutParams(layoutParams2);
         ((LinearLayout)findViewById(R.id.editToolFrame)).setVisibility(View.VISIBLE);
 
@@ -260,20 +260,20 @@ public class TrimmeActivity
         FrameLayout.LayoutParams layoutParams6 = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
         RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.imageArea);
         FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams)relativeLayout.getLayoutParams();
-        int i = prefs.getInt("imageHideHeight", 0);
+        int hideHeight = prefs.getInt("imageHideHeight", 0);
         // Until an action bar height has been read in this instance, the stored one is used.
         if (this.titleBarHeight == 0)
             this.titleBarHeight = prefs.getInt("titleBarHeight", 0);
         Point point = EditUtilities.getDisplaySize(this);
-        int j = point.y;
-        int k = getStatusBarHeight();
-        int m = this.titleBarHeight;
-        int n = layoutParams5.height;
-        k = j - k - m - n - (this.windowInsets.top + this.windowInsets.bottom);
+        int displayHeight = point.y;
+        int height = getStatusBarHeight();
+        int titleHeight = this.titleBarHeight;
+        int stripHeight = layoutParams5.height;
+        height = displayHeight - height - titleHeight - stripHeight - (this.windowInsets.top + this.windowInsets.bottom);
         layoutParams3.topMargin = 0;
-        layoutParams3.height = k;
+        layoutParams3.height = height;
         layoutParams3.width = point.x;
-        layoutParams1.height = k - i - 3;
+        layoutParams1.height = height - hideHeight - 3;
         frameLayout2.setLayoutParams(layoutParams3);
         view.setLayoutParams(layoutParams5);
         this.thumbnailLayout.setLayoutParams(layoutParams6);
@@ -320,11 +320,11 @@ public class TrimmeActivity
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        int i = newConfig.orientation;
+        int orientation = newConfig.orientation;
         if (AppLogger.isDebugLoggable())
-            AppLogger.debug(TAG, "old:" + this.lastOrientation + " new:" + i);
+            AppLogger.debug(TAG, "old:" + this.lastOrientation + " new:" + orientation);
         // Small screens reporting orientation 2 skip relayout entirely.
-        if (!EditUtilities.isLargeScreen(this) && i == 2) {
+        if (!EditUtilities.isLargeScreen(this) && orientation == 2) {
             super.onConfigurationChanged(newConfig);
             return;
         }
@@ -342,7 +342,7 @@ public class TrimmeActivity
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "onConfigurationChanged");
         // lastOrientation changes only on this path.
-        this.lastOrientation = i;
+        this.lastOrientation = orientation;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -411,26 +411,26 @@ public class TrimmeActivity
             {
                 // The pivot is recalculated on every layout pass: landscape uses the touch pivot,
                 // portrait and any other value the center pivot.
-                int i = previewImage.getWidth() / 2;
-                int j = previewImage.getHeight() / 2;
+                int centerX = previewImage.getWidth() / 2;
+                int centerY = previewImage.getHeight() / 2;
                 int orientation = getResources().getConfiguration().orientation;
                 if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        previewImage.setTouchPivot(i, j);
+                        previewImage.setTouchPivot(centerX, centerY);
                         return;
                     }
                     AppLogger.debugIfLoggable(TAG, "unexpected orientation:" + getResources().getConfiguration().orientation);
                 }
-                previewImage.setCenterPivot(i, j);
+                previewImage.setCenterPivot(centerX, centerY);
             }
         });
 
         Bitmap bitmap = null;
-        String str = null;
+        String filePath = null;
 
         try {
             bitmap = loadPreviewBitmap(imageUri);
-            str = EditUtilities.getFilePath(getApplicationContext(), imageUri);
+            filePath = EditUtilities.getFilePath(getApplicationContext(), imageUri);
         } catch (Exception e) {
             e.printStackTrace();
             ToastHelper.makeText(getApplicationContext(), R.string.unexpected_error, Toast.LENGTH_LONG).show();
@@ -441,11 +441,11 @@ public class TrimmeActivity
         // URIs from this photos content provider are replaced by a file URI built from the
         // resolved path. The preview has already been decoded from the original URI.
         if (uriString.contains("com.google.android.apps.photos.contentprovider")) {
-            imageUri = Uri.fromFile(new File(str));
+            imageUri = Uri.fromFile(new File(filePath));
         }
         // The name is the file path without '/' and ':', so "/storage/a/b.jpg" becomes
         // "storageab.jpg". A rejected bitmap ends the screen.
-        if (!previewImage.setPreviewBitmap(bitmap, "", str.replace("/", "").replace(":", ""))) {
+        if (!previewImage.setPreviewBitmap(bitmap, "", filePath.replace("/", "").replace(":", ""))) {
             ToastHelper.makeText(getApplicationContext(), R.string.unexpected_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -551,8 +551,8 @@ public class TrimmeActivity
         this.hasFocus = hasFocus;
         if (hasFocus) {
             // The system auto-rotate setting. A missing value reads as -99 and counts as on.
-            int i = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", -99);
-            if (i != 0) {
+            int rotationSetting = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", -99);
+            if (rotationSetting != 0) {
                 this.autoRotate = true;
             } else {
                 this.autoRotate = false;
@@ -620,18 +620,18 @@ public class TrimmeActivity
         FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
         layoutParams1.height = (int)prefs.getFloat("thumbnailRootHeight", 0.0F);
         this.thumbnailLayout.setLayoutParams(layoutParams1);
-        int k = prefs.getInt("imageHideHeight", 40);
+        int hideHeight = prefs.getInt("imageHideHeight", 40);
         this.titleBarHeight = prefs.getInt("titleBarHeight", 0);
-        int i = point.y;
-        int j = getStatusBarHeight();
-        int m = this.titleBarHeight;
-        int n = layoutParams2.height;
+        int displayHeight = point.y;
+        int statusBarHeight = getStatusBarHeight();
+        int titleHeight = this.titleBarHeight;
+        int stripHeight = layoutParams2.height;
         FrameLayout frameLayout1 = (FrameLayout)findViewById(R.id.imageFrame);
         LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams)frameLayout1.getLayoutParams();
-        layoutParams4.height = i - j - m - n - (this.windowInsets.top + this.windowInsets.bottom);
+        layoutParams4.height = displayHeight - statusBarHeight - titleHeight - stripHeight - (this.windowInsets.top + this.windowInsets.bottom);
         frameLayout1.setLayoutParams(layoutParams4);
         FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams)((RelativeLayout)findViewById(R.id.imageArea)).getLayoutParams();
-        layoutParams3.height = (layoutParams4.height - k) - 3;
+        layoutParams3.height = (layoutParams4.height - hideHeight) - 3;
         ((RelativeLayout)findViewById(R.id.imageArea)).setLayoutParams(layoutParams3);
         ((LinearLayout)findViewById(R.id.editToolFrame)).setVisibility(View.VISIBLE);
     }
@@ -662,7 +662,7 @@ public class TrimmeActivity
             intent.putExtra("bitmap", this.imageUri);
             intent.setData(this.imageUri);
             try {
-                int[] arrayOfInt;
+                int[] targetSize;
                 // Bounds-only decode, sent as {width, height}. If it fails, the intent is still
                 // started without targetOptions.
                 InputStream inputStream = getContentResolver().openInputStream(this.imageUri);
@@ -670,9 +670,9 @@ public class TrimmeActivity
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(inputStream, null, options);
                 inputStream.close();
-                (arrayOfInt = new int[2])[0] = options.outWidth;
-                arrayOfInt[1] = options.outHeight;
-                intent.putExtra("targetOptions", arrayOfInt);
+                (targetSize = new int[2])[0] = options.outWidth;
+                targetSize[1] = options.outHeight;
+                intent.putExtra("targetOptions", targetSize);
             } catch (Exception exception) {
                 AppLogger.errorWithCause(TAG, exception.getLocalizedMessage(), exception);
             }
@@ -689,8 +689,8 @@ public class TrimmeActivity
         this.handler.post(new Runnable(){
             @Override
             public void run() {
-                String str = EditUtilities.getFilePath(getApplicationContext(),imageUri);
-                Bitmap bitmap = EditUtilities.decodeThumbnailFull(str,TrimmeActivity.this,prefs);
+                String filePath = EditUtilities.getFilePath(getApplicationContext(),imageUri);
+                Bitmap bitmap = EditUtilities.decodeThumbnailFull(filePath,TrimmeActivity.this,prefs);
                 // 原图宽高
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
@@ -777,35 +777,35 @@ public class TrimmeActivity
             inputStream2.close();
             if (bitmap == null)
                 return null;
-            int[] arrayOfInt = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(arrayOfInt, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
             Matrix matrix = new Matrix();
             // EXIF rotation is applied here, so every size stored below is of the rotated bitmap.
             matrix.postRotate(exifOrientation);
-            Bitmap protrait = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
+            Bitmap rotated = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
             int degrees = exifOrientation;
             AppLogger.debugIfLoggable(TAG,"degrees = "+degrees);
 
             // Read later by initCropOverlay, computeInitOverlay and getRatioScales.
             SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.putInt("trimme_resize_width", protrait.getWidth());
-            editor2.putInt("trimme_resize_height", protrait.getHeight());
-            editor2.putFloat("trimmeactivityPreviewAspect", (float)protrait.getWidth() / protrait.getHeight());
+            editor2.putInt("trimme_resize_width", rotated.getWidth());
+            editor2.putInt("trimme_resize_height", rotated.getHeight());
+            editor2.putFloat("trimmeactivityPreviewAspect", (float)rotated.getWidth() / rotated.getHeight());
             editor2.commit();
             // An aspect of 1 or more selects the landscape labels, below 1 the portrait ones. The
             // chosen array must hold at least eight labels for the strip.
-            Boolean isVerical = prefs.getFloat("trimmeactivityPreviewAspect",0.0f) >= 1;
-            if (isVerical)
+            Boolean isLandscape = prefs.getFloat("trimmeactivityPreviewAspect",0.0f) >= 1;
+            if (isLandscape)
             {
                 ratioLabels = getResources().getStringArray(R.array.trimme_ratio_array_landscape);
             }else {
                 ratioLabels = getResources().getStringArray(R.array.trimme_ratio_array_portrait);
             }
             if (AppLogger.isDebugLoggable())
-                AppLogger.debugIfLoggable(TAG, TAG+"resized width: " + protrait.getWidth() + "resized height : " + protrait.getHeight());
+                AppLogger.debugIfLoggable(TAG, TAG+"resized width: " + rotated.getWidth() + "resized height : " + rotated.getHeight());
 
-            return protrait;
+            return rotated;
         } catch (FileNotFoundException fileNotFoundException) {
             AppLogger.errorWithCause(TAG, "FileNotFoundException", fileNotFoundException);
             ToastHelper.makeText(getApplicationContext(), R.string.unexpected_error, Toast.LENGTH_LONG).show();
@@ -820,7 +820,7 @@ public class TrimmeActivity
     }
 
     public void showErrorDialog(int messageId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(null);
         builder.setMessage(messageId);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -834,26 +834,26 @@ public class TrimmeActivity
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The font size is applied after show(), once the dialog's views exist.
-        Utilities.setDefaultDialogFontSize((Dialog)alertDialog);
+        Utilities.setDefaultDialogFontSize(alertDialog);
     }
 
 
     public void showUnsupportedDialog() {
         Resources resources = getResources();
-        String str1 = resources.getString(R.string.unsupported_dialog_text);
-        String str2 = resources.getString(R.string.ok);
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        String message = resources.getString(R.string.unsupported_dialog_text);
+        String okText = resources.getString(R.string.ok);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(null);
-        builder.setMessage(str1);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(str2, null);
+        builder.setPositiveButton(okText, null);
         final AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             public void onShow(DialogInterface dialog)
             {
                 // Applied on show for the same reason.
-                Utilities.setDefaultDialogFontSize((Dialog)alertDialog);
+                Utilities.setDefaultDialogFontSize(alertDialog);
             }
         });
         alertDialog.show();
@@ -938,7 +938,7 @@ public class TrimmeActivity
         relativeLayout.setTag(2131822304, Integer.valueOf(index));
         // Added before reading the layout params: inflated without a parent, the root only
         // receives LinearLayout params from addView.
-        this.thumbnailLayout.addView((View)relativeLayout);
+        this.thumbnailLayout.addView(relativeLayout);
 
         float leftMargin = 0.125f * thumbnailWidth;
 
@@ -1001,12 +1001,12 @@ public class TrimmeActivity
     }
 
 
-    private void openMainTab(boolean isDual) {
+    private void openMainTab(boolean reencoded) {
         Intent intent = new Intent(this, MainTabActivity.class);
         intent.setData(Uri.parse(this.imageUri.toString()));
         // The orientation extra is sent only for an unmodified image; a re-encoded crop already
         // had exifOrientation applied in saveCrop.
-        if (!isDual)
+        if (!reencoded)
             intent.putExtra("Orientation", this.exifOrientation);
         startActivity(intent);
         this.finishing = true;
@@ -1025,8 +1025,7 @@ public class TrimmeActivity
         // whatever rotation the matrix holds.
         float[] values = new float[9];
         previewImage.getImageMatrix().getValues(values);
-        float s = (float)Math.hypot(values[0], values[3]);
-        return s;
+        return (float)Math.hypot(values[0], values[3]);
     }
 
     private int getStatusBarHeight()
@@ -1220,7 +1219,7 @@ public class TrimmeActivity
             }
 
             float curScale = getCurrentScale();
-            boolean flagSubmit;
+            boolean reencode;
             // The image is re-encoded when any of these holds: zoom differs from baseScale by 0.09
             // or more; any rotation or a non-zero ratio type is set; the image center is 0.1 px or
             // more off the overlay center; or either source side exceeds 2560 px. Otherwise the
@@ -1229,9 +1228,9 @@ public class TrimmeActivity
                     cropOverlay.getScaleType()!=0||Math.abs(cropListener.overlayCenter.x-cropListener.imageCenter.x)>=0.1
                     ||Math.abs(cropListener.overlayCenter.y-cropListener.imageCenter.y)>=0.1
                     ||newOpt.outWidth > 2560 || newOpt.outHeight > 2560){
-                flagSubmit = true;
+                reencode = true;
             }else{
-                flagSubmit = false;
+                reencode = false;
             }
             // The application's dual flag is raised only for a zoom change or a fine rotation.
             // 90-degree steps, ratio changes and moves alone leave it as it was.
@@ -1241,8 +1240,8 @@ public class TrimmeActivity
             // editParams exists only on the selection path (see onCreate), so the option is
             // recorded only there.
             if(fromSelect)
-                editParams.setOption(2131822333, flagSubmit);
-            if(flagSubmit){
+                editParams.setOption(2131822333, reencode);
+            if(reencode){
                 // Longest allowed output side in pixels.
                 float limit = 2560;
                 try {
@@ -1401,15 +1400,15 @@ public class TrimmeActivity
                     }
                     Matrix matrix = new Matrix();
                     matrix.postRotate(exifOrientation);
-                    Bitmap protrait = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
+                    Bitmap rotated = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
                     File imgPath;
                     imgPath = new File(Utilities.getStorageDir(getApplicationContext()) + "/temp/temp.png");
                     imgPath.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(imgPath);
 
-                    protrait.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
-                    protrait.recycle();
+                    rotated.recycle();
                     // This copy is referenced by a file URI, while the cropped path above uses a
                     // FileProvider URI.
                     imageUri = Uri.fromFile(imgPath);
@@ -1437,7 +1436,7 @@ public class TrimmeActivity
             // not be read. The previous URI is restored and the unsupported dialog is shown
             // instead of moving on.
             if(512 <= options.outWidth && 512 <= options.outHeight){
-                openNextScreen(flagSubmit);
+                openNextScreen(reencode);
             }else{
                 imageUri = temp;
                 showUnsupportedDialog();
