@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -323,15 +325,15 @@ public class TrimmeActivity
         int orientation = newConfig.orientation;
         if (AppLogger.isDebugLoggable())
             AppLogger.debug(TAG, "old:" + this.lastOrientation + " new:" + orientation);
-        // Small screens reporting orientation 2 skip relayout entirely.
-        if (!EditUtilities.isLargeScreen(this) && orientation == 2) {
+        // Small screens reporting landscape skip relayout entirely.
+        if (!EditUtilities.isLargeScreen(this) && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             super.onConfigurationChanged(newConfig);
             return;
         }
-        // Without auto-rotate, orientation 1 is requested unless the last applied orientation was
-        // 2.
-        if (!this.autoRotate && this.lastOrientation != 2) {
-            setRequestedOrientation(1);
+        // Without auto-rotate, portrait is requested unless the last applied orientation was
+        // landscape.
+        if (!this.autoRotate && this.lastOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             super.onConfigurationChanged(newConfig);
             return;
         }
@@ -353,7 +355,7 @@ public class TrimmeActivity
         this.processing = false;
         this.finishing = false;
         maxZoomScale = 5.0F;
-        prefs = getSharedPreferences("SelectFilterActivityPref", 0);
+        prefs = getSharedPreferences("SelectFilterActivityPref", MODE_PRIVATE);
         // Layout values stored without the calibration flag are wiped for recalibration, and
         // isFirstVisit is then set to false.
         if (!prefs.getBoolean("IS_TRIMME_CALIBRATED", false) && prefs.getFloat("thumbnailRootHeight", -1.0F) != -1.0F) {
@@ -557,13 +559,13 @@ public class TrimmeActivity
             } else {
                 this.autoRotate = false;
             }
-            // Large screens request orientation 4 only with auto-rotate on; small screens always
-            // request orientation 1.
+            // Large screens request sensor orientation only with auto-rotate on; small screens
+            // always request portrait.
             if (EditUtilities.isLargeScreen(this)) {
                 if (this.autoRotate)
-                    setRequestedOrientation(4);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             } else {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             // Calibration waits 50 ms plus baseDelay for the first layout. When already
             // calibrated, the edit views are set up at once.
@@ -658,7 +660,7 @@ public class TrimmeActivity
             openMainTab(reencoded);
         } else {
             intent = new Intent(this, EditImageSignActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("bitmap", this.imageUri);
             intent.setData(this.imageUri);
             try {
@@ -957,7 +959,7 @@ public class TrimmeActivity
         editImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams)editImageView.getLayoutParams();
         layoutParams3.width = layoutParams3.height = (int)(thumbnailWidth - leftMargin * 2.0f);
-        layoutParams3.gravity = 17;
+        layoutParams3.gravity = Gravity.CENTER;
         editImageView.setLayoutParams(layoutParams3);
 
         FrameLayout buttonLayer = (FrameLayout)relativeLayout.findViewById(R.id.buttonLayer);
