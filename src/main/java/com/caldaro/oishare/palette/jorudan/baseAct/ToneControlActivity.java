@@ -82,18 +82,18 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     }
 
     private void updatePanelGravity() {
-        FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams)this.panelLayout.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.panelLayout.getLayoutParams();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing setting gives "". That, like any value other than "0", puts the panel at
         // bottom right.
-        String str = preferences.getString("setting.panel.location", "");
+        String location = preferences.getString("setting.panel.location", "");
 
-        if ("0".equals(str))
-            localLayoutParams.gravity = (Gravity.LEFT | Gravity.BOTTOM);
+        if ("0".equals(location))
+            layoutParams.gravity = (Gravity.LEFT | Gravity.BOTTOM);
         else
-            localLayoutParams.gravity = (Gravity.RIGHT | Gravity.BOTTOM);
+            layoutParams.gravity = (Gravity.RIGHT | Gravity.BOTTOM);
 
-        this.panelLayout.setLayoutParams(localLayoutParams);
+        this.panelLayout.setLayoutParams(layoutParams);
     }
 
     /**
@@ -154,23 +154,23 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     }
 
     @Override
-    protected void showTool(FilterTool localFilterTool) {
+    protected void showTool(FilterTool tool) {
 
     }
 
     @Override
     protected void initToolPanel() {
-        FrameLayout localFrameLayout = (FrameLayout)findViewById(2131297464);
+        FrameLayout toolSpace = (FrameLayout)findViewById(2131297464);
         // In edit mode the frame container and panel become INVISIBLE and the preview is only
         // refreshed. Otherwise both become VISIBLE and the filters are re-applied.
         this.highLightShadowView.setCompare(this.editMode);
         if (this.editMode) {
             this.frameContainer.setVisibility(4);
-            localFrameLayout.setVisibility(4);
+            toolSpace.setVisibility(4);
             refreshPreview();
         } else {
             this.frameContainer.setVisibility(0);
-            localFrameLayout.setVisibility(0);
+            toolSpace.setVisibility(0);
             applyFilters();
         }
         this.highLightShadowView.refreshLevels(this.editMode);
@@ -189,15 +189,15 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent ex) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // The menu key opens the options menu of the root activity, not of this one.
-        if (ex.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            if (ex.getAction() == KeyEvent.ACTION_UP) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 ActivityHelper.openOptionsMenu(ActivityHelper.getRootActivity(this));
             }
             return true;
         }
-        return super.dispatchKeyEvent(ex);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -219,25 +219,25 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(logTag, "SelectFilterActivity.onCreate");
         }
 
-        Intent localIntent = getIntent();
+        Intent intent = getIntent();
         // If the extra is missing, the offset is 0.
-        int i = localIntent.getIntExtra("IntentDataBarsHeight", 0);
-        setBottomOffset(i);
+        int barsHeight = intent.getIntExtra("IntentDataBarsHeight", 0);
+        setBottomOffset(barsHeight);
 
         this.highLightShadowView = (HighLightShadowView)findViewById(2131296751);
         this.panelLayout = ((LinearLayout)findViewById(2131297900));
         this.highLightShadowView.setCallback(this);
         this.highLightShadowView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Action 1 is ACTION_UP. Returning false lets the view handle the gesture as well.
-                if (paramAnonymousMotionEvent.getAction() == 1) {
+                if (event.getAction() == 1) {
                     if (ToneControlActivity.this.editMode) {
                         ToneControlActivity.this.enterEditMode();
                     }
@@ -297,13 +297,13 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
 
     @Override
     protected void updateLayoutParams() {
-        LinearLayout localLinearLayout1 = (LinearLayout)findViewById(2131296448);
-        FrameLayout.LayoutParams localLayoutParams1 = (FrameLayout.LayoutParams)localLinearLayout1.getLayoutParams();
-        FrameLayout localFrameLayout = (FrameLayout)findViewById(2131297463);
-        LinearLayout.LayoutParams localLayoutParams2 = (LinearLayout.LayoutParams)localFrameLayout.getLayoutParams();
-        FrameLayout localFrameLayout2 = (FrameLayout)findViewById(2131296549);
-        LinearLayout.LayoutParams localLayoutParams3 = (LinearLayout.LayoutParams)localFrameLayout2.getLayoutParams();
-        FrameLayout.LayoutParams localLayoutParams4 = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
+        LinearLayout contentLayout = (LinearLayout)findViewById(2131296448);
+        FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams)contentLayout.getLayoutParams();
+        FrameLayout signArea = (FrameLayout)findViewById(2131297463);
+        LinearLayout.LayoutParams signAreaParams = (LinearLayout.LayoutParams)signArea.getLayoutParams();
+        FrameLayout bottomFrame = (FrameLayout)findViewById(2131296549);
+        LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams)bottomFrame.getLayoutParams();
+        FrameLayout.LayoutParams thumbnailParams = (FrameLayout.LayoutParams)this.thumbnailLayout.getLayoutParams();
 
         // The heights are read from preferences only while still 0. A stored 0 leaves them at 0,
         // so they are read again on every call.
@@ -315,31 +315,31 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
             tabWidgetHeight = this.prefs.getInt("tabWidgetHeight", 0);
         }
 
-        Point localPoint = EditUtilities.getDisplaySize(this);
+        Point displaySize = EditUtilities.getDisplaySize(this);
         // Example: a display 1920 tall, bottom frame 200, tab widget 120, title bar 100 and status
         // bar 60 gives 1440. The frame then gets 1437 after subtracting 3.
-        int i= localPoint.y - localLayoutParams3.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight();
-        localLayoutParams2.height = (i - 3);
-        localLayoutParams2.width = localPoint.x;
-        localLayoutParams2.topMargin = 0;
-        localFrameLayout.setLayoutParams(localLayoutParams2);
+        int areaHeight= displaySize.y - bottomParams.height - tabWidgetHeight - titleBarHeight - getStatusBarHeight();
+        signAreaParams.height = (areaHeight - 3);
+        signAreaParams.width = displaySize.x;
+        signAreaParams.topMargin = 0;
+        signArea.setLayoutParams(signAreaParams);
         // These params are set back unchanged, which still requests a new layout pass.
-        localFrameLayout2.setLayoutParams(localLayoutParams3);
-        this.thumbnailLayout.setLayoutParams(localLayoutParams4);
-        localLinearLayout1.setLayoutParams(localLayoutParams1);
+        bottomFrame.setLayoutParams(bottomParams);
+        this.thumbnailLayout.setLayoutParams(thumbnailParams);
+        contentLayout.setLayoutParams(contentParams);
     }
 
     @Override
     protected void onLayoutReady() {
         // The parent must be a MainTabActivity. The menu item and the parent's reset are shown only
         // while the tone tool is active.
-        MainTabActivity localMainTabActivity = (MainTabActivity)getParent();
+        MainTabActivity mainTab = (MainTabActivity)getParent();
         if (this.editSession.isToolActive(2131822357)) {
             this.menu.findItem(2131296538).setVisible(true);
-            localMainTabActivity.setBottomBarVisible(true);
+            mainTab.setBottomBarVisible(true);
         } else {
             this.menu.findItem(2131296538).setVisible(false);
-            localMainTabActivity.setBottomBarVisible(false);
+            mainTab.setBottomBarVisible(false);
         }
     }
 }
