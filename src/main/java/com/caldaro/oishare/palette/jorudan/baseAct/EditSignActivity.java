@@ -403,7 +403,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
      */
     private ImageView createColorSwatch(final int colorResId) {
         float density = getResources().getDisplayMetrics().density;
-        int width = getSharedPreferences("SelectFilterActivityPref", 0).getInt("dispWidth", 0);
+        int width = getSharedPreferences("SelectFilterActivityPref", MODE_PRIVATE).getInt("dispWidth", 0);
 
         ImageView image = new ImageView(this);
         image.setId(colorResId);
@@ -1095,7 +1095,7 @@ public class EditSignActivity extends BaseActivity implements View.OnClickListen
             public void onGlobalLayout() {
                 RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.top_layout);
 
-                SharedPreferences sharedPreferences = EditSignActivity.this.getSharedPreferences("SelectFilterActivityPref", 0);
+                SharedPreferences sharedPreferences = EditSignActivity.this.getSharedPreferences("SelectFilterActivityPref", MODE_PRIVATE);
                 ViewGroup.LayoutParams params = topLayout.getLayoutParams();
                 int titleBarHeight = sharedPreferences.getInt("titleBarHeight", 0);
                 if (titleBarHeight == 0) {

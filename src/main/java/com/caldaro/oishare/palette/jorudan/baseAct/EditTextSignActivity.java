@@ -333,7 +333,7 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             editLayoutMaxWidth = width;
             editLayoutMaxHeight = width * bitmapRate;
         }
-        boolean isLandscape = getResources().getConfiguration().orientation == 2;
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         float EDIT_LEFT_RIGHT_PADDING = 40.0f;
         float TEXT_PADDING = 20.0f;
         // Landscape padding and minimum width are scaled by the landscape/portrait preview scale

@@ -165,12 +165,12 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
         // refreshed. Otherwise both become VISIBLE and the filters are re-applied.
         this.highLightShadowView.setCompare(this.editMode);
         if (this.editMode) {
-            this.frameContainer.setVisibility(4);
-            toolSpace.setVisibility(4);
+            this.frameContainer.setVisibility(View.INVISIBLE);
+            toolSpace.setVisibility(View.INVISIBLE);
             refreshPreview();
         } else {
-            this.frameContainer.setVisibility(0);
-            toolSpace.setVisibility(0);
+            this.frameContainer.setVisibility(View.VISIBLE);
+            toolSpace.setVisibility(View.VISIBLE);
             applyFilters();
         }
         this.highLightShadowView.refreshLevels(this.editMode);
@@ -236,8 +236,8 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
         this.highLightShadowView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is ACTION_UP. Returning false lets the view handle the gesture as well.
-                if (event.getAction() == 1) {
+                // Returning false lets the view handle the gesture as well.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (ToneControlActivity.this.editMode) {
                         ToneControlActivity.this.enterEditMode();
                     }
