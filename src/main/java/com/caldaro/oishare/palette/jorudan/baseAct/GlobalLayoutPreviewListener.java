@@ -19,9 +19,9 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
 
     final PreviewSetupTask setupTask;
   final Activity activity;
-  GlobalLayoutPreviewListener(PreviewSetupTask s, Activity a) {
-    setupTask = s;
-    activity = a;
+  GlobalLayoutPreviewListener(PreviewSetupTask setupTask, Activity activity) {
+    this.setupTask = setupTask;
+    this.activity = activity;
   }
   
   @Override
@@ -66,19 +66,19 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
       
       float left = -smallLen / 2.0f;
       float right = smallLen / 2.0f;
-      // Corners with y growing downward: view top-left, view1 bottom-left, view3 top-right, view2
-      // bottom-right.
-      fragment.placeActionView(setupTask.view, left, left);
-      fragment.placeActionView(setupTask.view1, left, right);
-      fragment.placeActionView(setupTask.view3, right, left);
-      fragment.placeActionView(setupTask.view2, right, right);
+      // Corners with y growing downward: delete handle top-left, move handle bottom-left, frame
+      // handle top-right, rotate handle bottom-right.
+      fragment.placeActionView(setupTask.deleteView, left, left);
+      fragment.placeActionView(setupTask.moveView, left, right);
+      fragment.placeActionView(setupTask.frameView, right, left);
+      fragment.placeActionView(setupTask.rotateView, right, right);
       
     } else if (fragment.currentFocus.getMode() == 1) {
       
-      BitmapDrawable bd3 = ((BitmapDrawable) fragment.currentFocus
+      BitmapDrawable highResDrawable = ((BitmapDrawable) fragment.currentFocus
           .getImageDrawableForPreviewHighRes());
       
-      Bitmap previewImage2 = bd3.getBitmap();
+      Bitmap previewImage2 = highResDrawable.getBitmap();
       
       fragment.previewBitmap = previewImage2
           .copy(Bitmap.Config.ARGB_8888, true);
@@ -120,15 +120,15 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
         // -padX / 2 is integer division: padX 301 gives -150.
         float left = -padX / 2;
         float top = -padY / 2;
-        fragment.placeActionView(setupTask.view, left, top);
+        fragment.placeActionView(setupTask.deleteView, left, top);
         
         float bottom = padY / 2;
-        fragment.placeActionView(setupTask.view1, left, bottom);
+        fragment.placeActionView(setupTask.moveView, left, bottom);
         
         float right = padX / 2;
-        fragment.placeActionView(setupTask.view3, right, top);
+        fragment.placeActionView(setupTask.frameView, right, top);
         
-        fragment.placeActionView(setupTask.view2, right, bottom);
+        fragment.placeActionView(setupTask.rotateView, right, bottom);
       } else {
         float resourceScale;
         int intPreviewSizeX;
@@ -172,15 +172,15 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
         float left = -scaledWidth / 2.0f;
         float scaledHeight = intPreviewSizeY * scale;
         float top = -scaledHeight / 2.0f;
-        fragment.placeActionView(setupTask.view, left, top);
+        fragment.placeActionView(setupTask.deleteView, left, top);
         
         float bottom = scaledHeight / 2.0f;
-        fragment.placeActionView(setupTask.view1, left, bottom);
+        fragment.placeActionView(setupTask.moveView, left, bottom);
         
         float right = scaledWidth / 2.0f;
-        fragment.placeActionView(setupTask.view3, right, top);
+        fragment.placeActionView(setupTask.frameView, right, top);
         
-        fragment.placeActionView(setupTask.view2, right, bottom);
+        fragment.placeActionView(setupTask.rotateView, right, bottom);
       }
     } else {
       // Any other mode gets no image and scale 0.
@@ -188,10 +188,10 @@ class GlobalLayoutPreviewListener implements ViewTreeObserver.OnGlobalLayoutList
       scale = 0.0f;
     }
     
-    LayerDrawable l = (LayerDrawable) res.getDrawable(R.drawable.sign_preview);
-    l.setDrawableByLayerId(R.id.sign_preview_menber, drawable);
-    l.invalidateSelf();
-    fragment.currentSignImage.setImageDrawable(l);
+    LayerDrawable layers = (LayerDrawable) res.getDrawable(R.drawable.sign_preview);
+    layers.setDrawableByLayerId(R.id.sign_preview_menber, drawable);
+    layers.invalidateSelf();
+    fragment.currentSignImage.setImageDrawable(layers);
     fragment.currentSignImage.applyScale(scale, true);
     fragment.currentSignImage.setDrugMode(false);
     fragment.currentSignImage.setSignImageBitmap(fragment.previewBitmap);

@@ -15,19 +15,17 @@ import app.util.AppLogger;
 final class PreviewSetupTask implements Runnable {
   
   PreviewSetupTask(
-      SignFragment f, 
-      SignActionImageView v, 
-      SignActionImageView vi,
-      SignActionImageView vie,
-      SignActionImageView view,
+      SignFragment fragment, 
+      SignActionImageView deleteView, 
+      SignActionImageView moveView,
+      SignActionImageView rotateView,
+      SignActionImageView frameView,
       SharedPreferences prefs) {
-    fragment = f;
-    // Parameter order matches setPreviewImage2: view is delview, view1 moveview, view2 rotateview,
-    // and the parameter named view becomes view3.
-    this.view = v;
-    view1 = vi;
-    view2 = vie;
-    view3 = view;
+    this.fragment = fragment;
+    this.deleteView = deleteView;
+    this.moveView = moveView;
+    this.rotateView = rotateView;
+    this.frameView = frameView;
     preferences = prefs;
   }
   
@@ -46,10 +44,10 @@ final class PreviewSetupTask implements Runnable {
     // set.
     try {
       frameLayout.addView(fragment.currentSignImage, param);
-      frameLayout.addView(view);
-      frameLayout.addView(view1);
-      frameLayout.addView(view2);
-      frameLayout.addView(view3);
+      frameLayout.addView(deleteView);
+      frameLayout.addView(moveView);
+      frameLayout.addView(rotateView);
+      frameLayout.addView(frameView);
     } catch (Exception e) {
 
       e.printStackTrace();
@@ -63,10 +61,10 @@ final class PreviewSetupTask implements Runnable {
   }
   
   final SharedPreferences preferences;
-  final SignActionImageView view;
-  final SignActionImageView view1;
-  final SignActionImageView view2;
-  final SignActionImageView view3;
+  final SignActionImageView deleteView;
+  final SignActionImageView moveView;
+  final SignActionImageView rotateView;
+  final SignActionImageView frameView;
   final SignFragment fragment;
 
 }

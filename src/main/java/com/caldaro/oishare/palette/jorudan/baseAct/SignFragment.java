@@ -2701,8 +2701,6 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
                         Context.MODE_PRIVATE);
         sharedPreferences.getBoolean("isEditTextSign", false);
 
-        // In the task, delview, moveview, rotateview and frameview become view, view1, view2 and
-        // view3.
         handler.postDelayed(new PreviewSetupTask(this, delview, moveview, rotateview,
                 frameview, sharedPreferences), 10);
     }
