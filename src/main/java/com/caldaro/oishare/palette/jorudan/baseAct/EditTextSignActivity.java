@@ -1763,8 +1763,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         }, 300);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable p1) {
-                if (p1.toString().length() == 0) {
+            public void afterTextChanged(Editable s) {
+                if (s.toString().length() == 0) {
                     setPlaceholderVisible(true);
                 }
                 updateMeasurePaint();
@@ -1772,13 +1772,13 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 textPaint.setTypeface(typefaceRegistry.findTypeface(textConfig.fontFamily, textConfig.fontStyle));
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-                if (p1.toString().length() > 0) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.toString().length() > 0) {
                     setPlaceholderVisible(false);
                 }
                 onLayoutChanged(currentBgLayout);
@@ -2027,16 +2027,16 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                 if (currentBgLayout != layout) {
                     currentBgLayout = layout;
                 }
-                FrameLayout.LayoutParams paramPreviewText = (FrameLayout.LayoutParams) previewText.getLayoutParams();
+                FrameLayout.LayoutParams previewTextParams = (FrameLayout.LayoutParams) previewText.getLayoutParams();
                 int editHeight = editText.getHeight();
                 int editWidth = editText.getWidth();
-                paramPreviewText.height = editHeight;
-                paramPreviewText.width = editWidth;
+                previewTextParams.height = editHeight;
+                previewTextParams.width = editWidth;
                 switch (layout) {
                     case R.id.text_sign_bg_layout:
                     case R.id.editPreviewViewLayout2: {
-                        paramPreviewText.height = editHeight;
-                        paramPreviewText.width = editWidth;
+                        previewTextParams.height = editHeight;
+                        previewTextParams.width = editWidth;
                         // 根据手机可编辑区域最大高度 ，调节距离中间的偏移量
                         if ((legacyColorPicker != null && legacyColorPicker.isShowing())
                             || ((bgPopup != null) && (bgPopup.isShowing()))) {
@@ -2054,27 +2054,27 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
                             }
                             float surplusHeight = previewLandHeight - w;
                             int offset = (int) ((surplusHeight - editText.getHeight()) / 2.0f);
-                            paramPreviewText.gravity = Gravity.CENTER_HORIZONTAL;
-                            paramPreviewText.topMargin = offset;
+                            previewTextParams.gravity = Gravity.CENTER_HORIZONTAL;
+                            previewTextParams.topMargin = offset;
                         }
                         break;
                     }
                     case R.id.editPreviewViewLayout3: {
-                        paramPreviewText.width = editWidth;
+                        previewTextParams.width = editWidth;
                         // Layout 3 stretches the background over the full image height, while the
                         // width still follows the text.
-                        paramPreviewText.height = getFrameHeightForLayout();
+                        previewTextParams.height = getFrameHeightForLayout();
                         if (((legacyColorPicker != null) && (legacyColorPicker.isShowing()))
                             || ((bgPopup != null) && (bgPopup.isShowing()))) {
-                            paramPreviewText.gravity = Gravity.CENTER;
-                            paramPreviewText.topMargin = 0;
+                            previewTextParams.gravity = Gravity.CENTER;
+                            previewTextParams.topMargin = 0;
                         }
                         break;
                     }
                     default:
                         break;
                 }
-                previewText.setLayoutParams(paramPreviewText);
+                previewText.setLayoutParams(previewTextParams);
                 previewText.invalidate();
             }
         }, 100);
@@ -2225,8 +2225,8 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View p1) {
-        switch (p1.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.bgRl:
             case R.id.bg_btn:
                 bgPanelOpen = true;
@@ -2322,14 +2322,14 @@ public class EditTextSignActivity extends BaseActivity implements View.OnClickLi
         }
         // Portrait never has a panel beside the preview, so any landscape offsets are cleared.
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            FrameLayout.LayoutParams paramPreviewText = (FrameLayout.LayoutParams) previewText.getLayoutParams();
-            paramPreviewText.gravity = Gravity.CENTER;
-            paramPreviewText.topMargin = 0;
-            previewText.setLayoutParams(paramPreviewText);
-            FrameLayout.LayoutParams paramEditText = (FrameLayout.LayoutParams) editText.getLayoutParams();
-            paramEditText.gravity = Gravity.CENTER;
-            paramEditText.topMargin = 0;
-            editText.setLayoutParams(paramEditText);
+            FrameLayout.LayoutParams previewTextParams = (FrameLayout.LayoutParams) previewText.getLayoutParams();
+            previewTextParams.gravity = Gravity.CENTER;
+            previewTextParams.topMargin = 0;
+            previewText.setLayoutParams(previewTextParams);
+            FrameLayout.LayoutParams editTextParams = (FrameLayout.LayoutParams) editText.getLayoutParams();
+            editTextParams.gravity = Gravity.CENTER;
+            editTextParams.topMargin = 0;
+            editText.setLayoutParams(editTextParams);
         }
 
     }

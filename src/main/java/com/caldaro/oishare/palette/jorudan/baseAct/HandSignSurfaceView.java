@@ -481,7 +481,7 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int width,
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		if (AppLogger.isDebugLoggable()) {
 			AppLogger.debug(TAG, TAG + ".surfaceChanged: width: " + width
@@ -490,7 +490,7 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		if (AppLogger.isDebugLoggable()) {
 			AppLogger.debug(TAG, TAG + ".surfaceCreated");
 		}
@@ -498,7 +498,7 @@ public class HandSignSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (AppLogger.isDebugLoggable()) {
 			AppLogger.debug(TAG, TAG + ".surfaceDestroyed");
 		}
