@@ -490,9 +490,9 @@ public class SignActionImageView extends ImageView {
 				return true;
 				
 			case MotionEvent.ACTION_POINTER_DOWN:
-				final float f1 = firstX;
-				final float f2 = firstY;
-				final float oldindex = spacing;
+				final float touchX = firstX;
+				final float touchY = firstY;
+				final float startSpacing = spacing;
 
 				// The rotation and spacing baselines are set after this event returns. Moves
 				// measure from here.
@@ -502,13 +502,13 @@ public class SignActionImageView extends ImageView {
 
 						float[] finalValues = new float[9];
 						getImageMatrix().getValues(finalValues);
-						touchOffsetX = f1 - pivot.pivotX;
-						touchOffsetY = f2 - pivot.pivotY;
+						touchOffsetX = touchX - pivot.pivotX;
+						touchOffsetY = touchY - pivot.pivotY;
 
 						firstTouchX = touchOffsetX;
 						firstTouchY = touchOffsetY;
 
-						baseSpacing = oldindex;
+						baseSpacing = startSpacing;
 						previousScale = 1.0f;
 
 					}
@@ -853,8 +853,8 @@ public class SignActionImageView extends ImageView {
 	public void scaleByRatio(final float spacing, final float baseSpacing) {
 
 		handler.post(new Runnable() {
-			final float newFirstX = spacing;
-			final float newFirstY = baseSpacing;
+			final float currentSpacing = spacing;
+			final float startSpacing = baseSpacing;
 
 			public void run() {
 				if (AppLogger.isDebugLoggable()) {
@@ -862,7 +862,7 @@ public class SignActionImageView extends ImageView {
 							TAG + ".scaleView()#run()");
 				}
 
-				float scaleNowLen = newFirstX / newFirstY;
+				float scaleNowLen = currentSpacing / startSpacing;
 
 				float scaleBase = scaleNowLen / previousScale;
 				float[] values = new float[9];
