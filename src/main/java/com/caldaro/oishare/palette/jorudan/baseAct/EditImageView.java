@@ -90,7 +90,7 @@ public class EditImageView extends ImageView
      * Only one save runs at a time. A call made while a save is in progress is dropped, not
      * queued. The previous file is deleted first, and ".jpg" is appended to the name.
      */
-    private void saveBitmap(final Bitmap b, final String fileName) {
+    private void saveBitmap(final Bitmap bitmap, final String fileName) {
         if (saving) {
             return;
         } else {
@@ -115,7 +115,7 @@ public class EditImageView extends ImageView
                     saving = false;
                     return false;
                 }
-            }.execute(b);
+            }.execute(bitmap);
         }
     }
 
@@ -138,18 +138,18 @@ public class EditImageView extends ImageView
      */
     public Bitmap loadBitmap(String fileName)
     {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         FileInputStream is = null;
         try
         {
             is = getContext().openFileInput(fileName+".jpg");
-            b = BitmapFactory.decodeStream(is);
-            return b;
+            bitmap = BitmapFactory.decodeStream(is);
+            return bitmap;
         }
         catch (Exception exception)
         {
             AppLogger.errorWithCause(LOG_TAG, "Exception", exception);
-            return b;
+            return bitmap;
         }
         finally
         {
@@ -391,8 +391,8 @@ public class EditImageView extends ImageView
         this.fileName = name;
     }
 
-    public void setFitMode(boolean b){
-        fitMode = b;
+    public void setFitMode(boolean fitMode){
+        this.fitMode = fitMode;
     }
 
     @Override

@@ -811,25 +811,25 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
      * Sets the flag on the view and on every view in its family. A null view is ignored.
      */
     private void setCheckPointForFamily(SignActionImageView imageView,
-                                        boolean b) {
+                                        boolean checkPoint) {
         if (imageView == null) {
             return;
         }
-        imageView.setCheckPointNextView(b);
+        imageView.setCheckPointNextView(checkPoint);
         Set<SignActionImageView> family = imageView.getFamily();
         for (SignActionImageView v : family) {
-            v.setCheckPointNextView(b);
+            v.setCheckPointNextView(checkPoint);
         }
     }
 
-    private void setCheckPointForCurrent(boolean b) {
+    private void setCheckPointForCurrent(boolean checkPoint) {
         if (currentSignImage == null) {
             return;
         }
-        currentSignImage.setCheckPointNextView(b);
+        currentSignImage.setCheckPointNextView(checkPoint);
         Set<SignActionImageView> family = currentSignImage.getFamily();
         for (SignActionImageView v : family) {
-            v.setCheckPointNextView(b);
+            v.setCheckPointNextView(checkPoint);
         }
     }
 
@@ -2535,19 +2535,19 @@ public class SignFragment extends Fragment implements View.OnClickListener, View
     }
 
 
-    public void setSignVisibility(final int visibilility) {
+    public void setSignVisibility(final int visibility) {
         // Acts only once onActivityCreated found the preview container and a sign exists.
         if (previewContainer != null
                 && currentSignImage != null) {
-            currentSignImage.setVisibility(visibilility);
+            currentSignImage.setVisibility(visibility);
         }
     }
 
     // Debug用メソッド
 
-    public void setHasFocus(boolean a) {
+    public void setHasFocus(boolean hasFocus) {
         if (AppLogger.isEnabled())
-            AppLogger.debug(TAG, TAG + ".setHasFocus hasFocus: " + a);
+            AppLogger.debug(TAG, TAG + ".setHasFocus hasFocus: " + hasFocus);
     }
 
 

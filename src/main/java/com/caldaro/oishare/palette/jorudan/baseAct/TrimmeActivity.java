@@ -1973,7 +1973,7 @@ public class TrimmeActivity
         /**
          * 根据裁剪框改变调整图片显示区域
          */
-        private void animateOverlayChange(final float s, final float dx, final float dy, final PointF basePointF, final RectF cropRectF,final  boolean needAdjust){
+        private void animateOverlayChange(final float scale, final float dx, final float dy, final PointF basePointF, final RectF cropRectF,final  boolean needAdjust){
             // Applied 300 ms later. The scale about the anchor corner runs first and the
             // recentering translation second, because the pivot is given in pre-translation
             // coordinates.
@@ -1981,19 +1981,19 @@ public class TrimmeActivity
             {
                 public void run()
                 {
-                    AppLogger.debugIfLoggable(TAG, " changeImageByOverlayView    \n scale = " + s
+                    AppLogger.debugIfLoggable(TAG, " changeImageByOverlayView    \n scale = " + scale
                             + "   diffX = " + dx + "   diffY = " + dy + "   \n basePointF = " + basePointF
                             + "  \n cropRect = " + cropRectF);
 
                     // 整体缩放
-                    if (s != 1.0f)
+                    if (scale != 1.0f)
                     {
                         // touchMid becomes the anchor, so scaleImageCenter moves the tracked
                         // center about the same point as the matrix.
                         touchMid.set(basePointF);
-                        totalScale *= s;
-                        previewImage.scaleBy(s,s,touchMid.x, touchMid.y);
-                        scaleImageCenter(s);
+                        totalScale *= scale;
+                        previewImage.scaleBy(scale,scale,touchMid.x, touchMid.y);
+                        scaleImageCenter(scale);
                     }
                     // 整体移动
                     previewImage.translateBy(dx, dy);
