@@ -40,19 +40,19 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
      * tool edited unless both offsets are 0, highlights non-zero thumbs, flags the other screens,
      * then re-renders.
      */
-    private void applySliderValue(final int pvalue, final FilterTool filterTool){
+    private void applySliderValue(final int progress, final FilterTool filterTool){
         if (editMode == true) {
             editMode = !editMode;
         }
 
         if(filterTool == FilterPreviewBaseActivity.FilterTool.EXPOSURE_COMPENSATION) {
-            editSession.setExposureCompensation((int)pvalue - defaultExposure);
+            editSession.setExposureCompensation(progress - defaultExposure);
             final TextView textView = (TextView) findViewById(R.id.textViewValue01);
-            textView.setText(String.valueOf((int)pvalue - defaultExposure));
+            textView.setText(String.valueOf(progress - defaultExposure));
         } else if(filterTool == FilterPreviewBaseActivity.FilterTool.CONTRAST) {
-            editSession.setContrast((int)pvalue - defaultContrast);
+            editSession.setContrast(progress - defaultContrast);
             final TextView textView = (TextView) findViewById(R.id.textViewValue02);
-            textView.setText(String.valueOf((int)pvalue - defaultContrast));
+            textView.setText(String.valueOf(progress - defaultContrast));
         }
 
         if(editSession.getExposureCompensation() ==0 && editSession.getContrast() ==0) {
@@ -104,28 +104,28 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
         seekBarContrast.setMin(0);
         seekBarContrast.setMax(defaultExposure*2);
 
-        final TextView comp_title = (TextView) findViewById(R.id.textViewName01);
-        final TextView contrast_title = (TextView) findViewById(R.id.textViewName02);
-        final TextView textView01 = (TextView) findViewById(R.id.textViewValue01);
-        final TextView textView02 = (TextView) findViewById(R.id.textViewValue02);
+        final TextView exposureTitle = (TextView) findViewById(R.id.textViewName01);
+        final TextView contrastTitle = (TextView) findViewById(R.id.textViewName02);
+        final TextView exposureValue = (TextView) findViewById(R.id.textViewValue01);
+        final TextView contrastValue = (TextView) findViewById(R.id.textViewValue02);
         // Text sizes scale with the stored thumbnail width, and a missing value gives size 0. For
         // a width of 360, large screens get 36/40 px and others about 37.9/42.4 px.
         final float thumbnailWidth = prefs.getFloat("thumbnailWidth",
                 0);
         float titleSize;
-        float comp_contractSize;
+        float valueSize;
         if(EditUtilities.isLargeScreen(this)){
-            titleSize = (float) (thumbnailWidth / 10);
-            comp_contractSize = (float) (thumbnailWidth / 9);
+            titleSize = thumbnailWidth / 10;
+            valueSize = thumbnailWidth / 9;
         }
         else {
-            titleSize = (float) (thumbnailWidth / 9.5F);
-            comp_contractSize = (float) (thumbnailWidth / 8.5F);
+            titleSize = thumbnailWidth / 9.5F;
+            valueSize = thumbnailWidth / 8.5F;
         }
-        comp_title.setTextSize(TypedValue.COMPLEX_UNIT_PX,titleSize);
-        textView01.setTextSize(TypedValue.COMPLEX_UNIT_PX,comp_contractSize);
-        contrast_title.setTextSize(TypedValue.COMPLEX_UNIT_PX,titleSize);
-        textView02.setTextSize(TypedValue.COMPLEX_UNIT_PX,comp_contractSize);
+        exposureTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,titleSize);
+        exposureValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,valueSize);
+        contrastTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,titleSize);
+        contrastValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,valueSize);
 
 
         seekBarExposure.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -267,44 +267,44 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
      * its stored offset + 100 (e.g. -20 gives 80), except the given tool, which is put back at
      * 100.
      */
-    public  void updateSliders(boolean pEditMode,final FilterTool filterTool){
-      int pProgress;
-      int mProgress;
-      if(pEditMode==true){
+    public  void updateSliders(boolean inEditMode,final FilterTool filterTool){
+      int exposureProgress;
+      int contrastProgress;
+      if(inEditMode==true){
           // exposure: value range: 0 ~ 200, default: 100
           // contrast: value range: 0 ~ 200, default: 100
-          SeekBar seekBarP = (SeekBar)findViewById(R.id.seekBarExposure);
-          SeekBar seekBarM = (SeekBar)findViewById(R.id.seekBarContrast);
-          seekBarP.setThumb(getResources().getDrawable(R.drawable.drawable_thumb,null));
-          seekBarM.setThumb(getResources().getDrawable(R.drawable.drawable_thumb,null));
-          pProgress = 100;
-          mProgress = 100;
+          SeekBar seekBarExposure = (SeekBar)findViewById(R.id.seekBarExposure);
+          SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekBarContrast);
+          seekBarExposure.setThumb(getResources().getDrawable(R.drawable.drawable_thumb,null));
+          seekBarContrast.setThumb(getResources().getDrawable(R.drawable.drawable_thumb,null));
+          exposureProgress = 100;
+          contrastProgress = 100;
       }else{
           if(filterTool == FilterPreviewBaseActivity.FilterTool.EXPOSURE_COMPENSATION) {
-              pProgress = defaultExposure;
+              exposureProgress = defaultExposure;
           }else{
-              pProgress =editSession.getExposureCompensation()+ defaultExposure;
+              exposureProgress =editSession.getExposureCompensation()+ defaultExposure;
           }
 
           if(filterTool == FilterPreviewBaseActivity.FilterTool.CONTRAST) {
-              mProgress = defaultContrast;
+              contrastProgress = defaultContrast;
           }else{
-              mProgress =editSession.getContrast()+ defaultContrast;
+              contrastProgress =editSession.getContrast()+ defaultContrast;
           }
       }
 
-        SeekBar seekBarP = (SeekBar)findViewById(R.id.seekBarExposure);
-        SeekBar seekBarM = (SeekBar)findViewById(R.id.seekBarContrast);
-        seekBarP.setProgress(pProgress);
-        seekBarM.setProgress(mProgress);
+        SeekBar seekBarExposure = (SeekBar)findViewById(R.id.seekBarExposure);
+        SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekBarContrast);
+        seekBarExposure.setProgress(exposureProgress);
+        seekBarContrast.setProgress(contrastProgress);
 
         // set value
-        final TextView textView03 = (TextView) findViewById(R.id.textViewValue01);
-        final TextView textView04 = (TextView) findViewById(R.id.textViewValue02);
+        final TextView exposureValue = (TextView) findViewById(R.id.textViewValue01);
+        final TextView contrastValue = (TextView) findViewById(R.id.textViewValue02);
 
         // The label shows the offset, not the raw progress.
-        textView03.setText(String.valueOf(pProgress-defaultExposure));
-        textView04.setText(String.valueOf(mProgress - defaultContrast));
+        exposureValue.setText(String.valueOf(exposureProgress-defaultExposure));
+        contrastValue.setText(String.valueOf(contrastProgress - defaultContrast));
 
         return;
     }
