@@ -243,26 +243,26 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
      * starts at 50.
      */
     public void refreshBars(boolean reset, FilterTool tool) {
-        int tpProgress = 50, toProgress = 50;
+        int temperatureProgress = 50, toneProgress = 50;
         if (reset) {
             SeekBar seekBar1 = (SeekBar)findViewById(R.id.seekBar_color_temperature);
             SeekBar seekBar2 = (SeekBar)findViewById(R.id.seekBar_color_tweak);
             seekBar1.setThumb(getResources().getDrawable(R.drawable.seekbar_imprint_discrete_thumb_top, null)); 
             seekBar2.setThumb(getResources().getDrawable(R.drawable.seekbar_imprint_discrete_thumb_top, null));
         } else {
-            tpProgress = (tool != FilterTool.COLOR_TEMPERATURE) ? (editSession.getColorTemperature() + 50) : 50;
-            toProgress = (tool != FilterTool.COLOR_TWEAK)       ? (editSession.getColorTweak() + 50) : 50;
+            temperatureProgress = (tool != FilterTool.COLOR_TEMPERATURE) ? (editSession.getColorTemperature() + 50) : 50;
+            toneProgress = (tool != FilterTool.COLOR_TWEAK)       ? (editSession.getColorTweak() + 50) : 50;
         }
         SeekBar seekBar1 = (SeekBar)findViewById(R.id.seekBar_color_temperature);
         SeekBar seekBar2 = (SeekBar)findViewById(R.id.seekBar_color_tweak);
-        seekBar1.setProgress(tpProgress);
-        seekBar2.setProgress(toProgress);
+        seekBar1.setProgress(temperatureProgress);
+        seekBar2.setProgress(toneProgress);
         
-        TextView highlightParam = (TextView) findViewById(R.id.colTmpTemperatureParam);
-        TextView shadowParam    = (TextView) findViewById(R.id.colTmpToneParam);
+        TextView temperatureParam = (TextView) findViewById(R.id.colTmpTemperatureParam);
+        TextView toneParam    = (TextView) findViewById(R.id.colTmpToneParam);
         // This matches applyAdjustment's scaling: 0.1 per step for temperature and 0.2 for tone.
-        highlightParam.setText( String.format("%.1f", (tpProgress - 50) * 0.1 ));
-        shadowParam.setText   ( String.format("%.1f", (toProgress - 50) * 0.2 ));
+        temperatureParam.setText( String.format("%.1f", (temperatureProgress - 50) * 0.1 ));
+        toneParam.setText   ( String.format("%.1f", (toneProgress - 50) * 0.2 ));
     }
     
     
