@@ -116,15 +116,15 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
 
     @Override
     protected void onLayoutReady() {
-        MainTabActivity prt = (MainTabActivity) getParent();
+        MainTabActivity mainTab = (MainTabActivity) getParent();
         // The reset menu item and the parent's reset button both follow the edited mark for
         // vignetting.
         if (editSession.isEdited(R.string.pipes_adjust_vignetting)) {
             menu.findItem(R.id.action_reset_setting).setVisible(true);
-            prt.setResetVisible(true);
+            mainTab.setResetVisible(true);
         } else {
             menu.findItem(R.id.action_reset_setting).setVisible(false);
-            prt.setResetVisible(false);
+            mainTab.setResetVisible(false);
         }
     }
 

@@ -196,13 +196,13 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
 
     @Override
     protected void onLayoutReady() {
-        MainTabActivity prt = (MainTabActivity) getParent();
+        MainTabActivity mainTab = (MainTabActivity) getParent();
         if (editSession.isEdited(R.string.pipes_color_creator)) {
             menu.findItem(R.id.action_reset_setting).setVisible(true);
-            prt.setResetVisible(true);
+            mainTab.setResetVisible(true);
         } else {
             menu.findItem(R.id.action_reset_setting).setVisible(false);
-            prt.setResetVisible(false);
+            mainTab.setResetVisible(false);
         }
     }
 

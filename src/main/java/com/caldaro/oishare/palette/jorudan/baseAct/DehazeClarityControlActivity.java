@@ -86,15 +86,15 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 	@Override
 	protected void onLayoutReady() {
 		// The activity must run under a MainTabActivity parent, or this cast fails.
-		MainTabActivity mta = (MainTabActivity)getParent();
+		MainTabActivity mainTab = (MainTabActivity)getParent();
 		// サブメニュー設定  エディターモードが変更される度に呼び出される
 		if (this.editSession.isEdited(2131820877)) {
 			menu.findItem(R.id.menuItem_ImageSubMenu).setVisible(true);
-			mta.setSubMenuVisible(true);
+			mainTab.setSubMenuVisible(true);
 			}
 		else {
 			menu.findItem(R.id.menuItem_ImageSubMenu).setVisible(false);
-			mta.setSubMenuVisible(false);
+			mainTab.setSubMenuVisible(false);
 			}	
 	}
 		

@@ -504,7 +504,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 		}
 		// The color is captured when the run starts, but tolerance is read inside the thread, so
 		// it uses whatever value is current at that moment.
-		final int s = pickedColor;
+		final int color = pickedColor;
 		new Thread(new Runnable() {
 
 			@Override
@@ -518,9 +518,9 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 					int pixels[] = new int[totalCapacity];
 					originalBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-					int selectedR = Color.red(s)+tolerance;
-					int selectedG = Color.green(s)+tolerance;
-					int selectedB = Color.blue(s)+tolerance;
+					int selectedR = Color.red(color)+tolerance;
+					int selectedG = Color.green(color)+tolerance;
+					int selectedB = Color.blue(color)+tolerance;
 
 					int rMin = selectedR-tolerance*2;
 					int gMin = selectedG-tolerance*2;
