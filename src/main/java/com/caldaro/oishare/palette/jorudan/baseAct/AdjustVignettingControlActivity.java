@@ -314,11 +314,11 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
         }
 
         // Flag the other tools to refresh.
-        SelectFilterActivity.dehazeEdited = true;
+        SelectFilterActivity.vignettingEdited = true;
         ColorCreatorActivity.pendingRefreshJ = true;
         ToneControlActivity.seventhRefreshFlag = true;
         SignActivity.pendingRefresh8 = true;
-        ExposureCompensationContrastControlActivity.signDirty = true;
+        ExposureCompensationContrastControlActivity.vignettingDirty = true;
         ColorTemperatureControlActivity.pendingRefreshG = true;
         SaturationControlActivity.pendingRefreshG = true;
         DehazeClarityControlActivity.pendingRefreshG = true;

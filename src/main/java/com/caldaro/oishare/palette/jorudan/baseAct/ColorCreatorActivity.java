@@ -301,7 +301,7 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
             updateToolbar(true);
         }
         // Flag the other tools to refresh.
-        SelectFilterActivity.signEdited = true;
+        SelectFilterActivity.colorCreatorEdited = true;
         // These flags are set on every change, including a return to hue 0 and level 4, before the
         // filters are re-applied here.
         ToneControlActivity.secondRefreshFlag = true;

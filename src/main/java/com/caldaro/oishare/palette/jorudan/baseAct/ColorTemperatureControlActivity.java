@@ -211,11 +211,11 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
         	seekBar2.setThumb(getResources().getDrawable(R.drawable.seekbar_imprint_discrete_thumb_top_active, null)); }
 		
 		// 他の編集画面に再描画を通知する
-        SelectFilterActivity.trimEdited = true;
+        SelectFilterActivity.colorTemperatureEdited = true;
 		ColorCreatorActivity.pendingRefreshG = true;
 	    ToneControlActivity.fourthRefreshFlag = true;
         SignActivity.pendingRefresh5 = true;
-        ExposureCompensationContrastControlActivity.dehazeDirty = true;
+        ExposureCompensationContrastControlActivity.colorTemperatureDirty = true;
         SaturationControlActivity.pendingRefreshE = true;
         DehazeClarityControlActivity.pendingRefreshE = true;
         AdjustVignettingControlActivity.pendingRefreshE = true;

@@ -207,11 +207,11 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
         	seekBar2.setThumb(getResources().getDrawable(R.drawable.seekbar_imprint_discrete_thumb_top_active, null)); }
 		
 		// 他の編集画面に再描画を通知する
-        SelectFilterActivity.saturationEdited = true;
+        SelectFilterActivity.dehazeEdited = true;
 		ColorCreatorActivity.pendingRefreshI = true;
 	    ToneControlActivity.sixthRefreshFlag = true;
         SignActivity.pendingRefresh7 = true;
-        ExposureCompensationContrastControlActivity.colorTemperatureDirty = true;
+        ExposureCompensationContrastControlActivity.dehazeDirty = true;
         ColorTemperatureControlActivity.pendingRefreshF = true;
         SaturationControlActivity.pendingRefreshF = true;
         AdjustVignettingControlActivity.pendingRefreshG = true;

@@ -27,13 +27,13 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
     private final int defaultExposure = 100;
     private final int defaultContrast = 100;
     private Intent pendingIntent = null;
-    public static boolean toneDirty;
+    public static boolean filterDirty;
     public static boolean colorDirty;
+    public static boolean toneDirty;
+    public static boolean colorTemperatureDirty;
     public static boolean saturationDirty;
     public static boolean dehazeDirty;
     public static boolean vignettingDirty;
-    public static boolean colorTemperatureDirty;
-    public static boolean signDirty;
 
     /**
      * Leaves edit mode, stores the offset (progress 130 gives +30, 40 gives -60), marks the tone
@@ -77,7 +77,7 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
 
 
         // 界面标记变动 前面界面重画
-        SelectFilterActivity.toneControlEdited = true;
+        SelectFilterActivity.exposureEdited = true;
         // Every other tool screen is flagged so it redraws with the new values.
         ColorCreatorActivity.pendingRefreshF = true;
         ToneControlActivity.thirdRefreshFlag = true;
@@ -186,13 +186,13 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
      * Clears all seven shared flags that other screens set.
      */
     public static void clearDirtyFlags() {
-        if(toneDirty == true){ toneDirty = !toneDirty; }
+        if(filterDirty == true){ filterDirty = !filterDirty; }
         if(colorDirty == true) { colorDirty = !colorDirty;}
+        if(toneDirty == true) { toneDirty = !toneDirty;}
+        if(colorTemperatureDirty == true) { colorTemperatureDirty = !colorTemperatureDirty;}
         if(saturationDirty == true) { saturationDirty = !saturationDirty;}
         if(dehazeDirty == true) { dehazeDirty = !dehazeDirty;}
         if(vignettingDirty == true) { vignettingDirty = !vignettingDirty;}
-        if(colorTemperatureDirty == true) { colorTemperatureDirty = !colorTemperatureDirty;}
-        if(signDirty == true) { signDirty = !signDirty;}
     }
 
 
@@ -360,8 +360,8 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
     protected void onResume() {
         // If another screen changed settings, the filters are reapplied once and the flags
         // cleared.
-        if (toneDirty == true || colorDirty == true || saturationDirty == true || dehazeDirty == true ||
-            vignettingDirty == true || colorTemperatureDirty == true || signDirty == true) {
+        if (filterDirty == true || colorDirty == true || toneDirty == true || colorTemperatureDirty == true ||
+            saturationDirty == true || dehazeDirty == true || vignettingDirty == true) {
             applyFilters();
             clearDirtyFlags();
         }

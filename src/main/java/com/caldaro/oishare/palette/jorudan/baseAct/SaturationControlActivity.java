@@ -74,11 +74,11 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 
 		// Flags the other tool screens after a change; SignActivity, for one, reapplies filters in
 		// onResume when pendingRefresh6 is set.
-		SelectFilterActivity.exposureEdited = true;
+		SelectFilterActivity.saturationEdited = true;
 		ColorCreatorActivity.pendingRefreshH = true;
 		ToneControlActivity.fifthRefreshFlag = true;
 		SignActivity.pendingRefresh6 = true;
-		ExposureCompensationContrastControlActivity.vignettingDirty = true;
+		ExposureCompensationContrastControlActivity.saturationDirty = true;
 		ColorTemperatureControlActivity.pendingRefreshF = true;
 		DehazeClarityControlActivity.pendingRefreshG = true;
 		AdjustVignettingControlActivity.pendingRefreshF = true;

@@ -106,13 +106,13 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
     private Map serviceMessengers;
 
     /** 再表示時にプレビューを更新するためのフラグ */
-    public static boolean colorCreatorEdited;
-    public static boolean toneControlEdited;
-    public static boolean signEdited;
-    public static boolean trimEdited;
+    public static boolean toneEdited;
     public static boolean exposureEdited;
+    public static boolean colorCreatorEdited;
+    public static boolean colorTemperatureEdited;
     public static boolean saturationEdited;
     public static boolean dehazeEdited;
+    public static boolean vignettingEdited;
 
     /** サービスからの応答を受けるHandler */
     private ActivityHandler messageHandler = null;
@@ -1240,7 +1240,7 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
     protected void onResume() {
         // The static flags are set by the edit screens. Filters are applied again before
         // super.onResume, then all flags are cleared together.
-        if (colorCreatorEdited || signEdited || toneControlEdited || trimEdited || exposureEdited || saturationEdited || dehazeEdited) {
+        if (toneEdited || colorCreatorEdited || exposureEdited || colorTemperatureEdited || saturationEdited || dehazeEdited || vignettingEdited) {
             applyFilters();
             clearEditFlags();
         }
@@ -1435,26 +1435,26 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
      * Clears every flag, so the next resume does not apply the filters again.
      */
     public static void clearEditFlags() {
-        if (colorCreatorEdited) {
-            colorCreatorEdited = false;
-        }
-        if (toneControlEdited) {
-            toneControlEdited = false;
-        }
-        if (signEdited) {
-            signEdited = false;
-        }
-        if (trimEdited) {
-            trimEdited = false;
+        if (toneEdited) {
+            toneEdited = false;
         }
         if (exposureEdited) {
             exposureEdited = false;
+        }
+        if (colorCreatorEdited) {
+            colorCreatorEdited = false;
+        }
+        if (colorTemperatureEdited) {
+            colorTemperatureEdited = false;
         }
         if (saturationEdited) {
             saturationEdited = false;
         }
         if (dehazeEdited) {
             dehazeEdited = false;
+        }
+        if (vignettingEdited) {
+            vignettingEdited = false;
         }
     }
 
@@ -1974,7 +1974,7 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         ToneControlActivity.firstRefreshFlag = true;
         SignActivity.pendingRefresh1 = true;
         TrimmeActivity.pendingRefresh = true;
-        ExposureCompensationContrastControlActivity.toneDirty = true;
+        ExposureCompensationContrastControlActivity.filterDirty = true;
         ColorTemperatureControlActivity.pendingRefreshA = true;
         SaturationControlActivity.pendingRefreshA = true;
         DehazeClarityControlActivity.pendingRefreshA = true;

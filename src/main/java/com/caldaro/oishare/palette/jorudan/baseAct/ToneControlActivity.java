@@ -60,10 +60,10 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
 
         // Marks the tone as changed for every other tool screen, so each can rebuild its preview
         // the next time it is shown.
-        SelectFilterActivity.colorCreatorEdited = true;
+        SelectFilterActivity.toneEdited = true;
         ColorCreatorActivity.pendingRefreshE = true;
         SignActivity.pendingRefresh3 = true;
-        ExposureCompensationContrastControlActivity.saturationDirty = true;
+        ExposureCompensationContrastControlActivity.toneDirty = true;
         ColorTemperatureControlActivity.pendingRefreshC = true;
         SaturationControlActivity.pendingRefreshC = true;
         DehazeClarityControlActivity.pendingRefreshC = true;
