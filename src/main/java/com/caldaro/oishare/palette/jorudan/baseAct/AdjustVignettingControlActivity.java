@@ -27,13 +27,13 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
    * Other screens set these static flags. onResume re-applies filters if any of them is true and
    * then clears them all. Because they are static, every instance shares them.
    */
-  public static boolean pendingRefreshA = false;
-  public static boolean pendingRefreshB = false;
-  public static boolean pendingRefreshC = false;
-  public static boolean pendingRefreshD = false;
-  public static boolean pendingRefreshE = false;
-  public static boolean pendingRefreshF = false;
-  public static boolean pendingRefreshG = false;
+  public static boolean filterEdited = false;
+  public static boolean colorCreatorEdited = false;
+  public static boolean toneEdited = false;
+  public static boolean exposureEdited = false;
+  public static boolean colorTemperatureEdited = false;
+  public static boolean saturationEdited = false;
+  public static boolean dehazeEdited = false;
 
   private final int DEFAULT_PROGRESS = 30;
 
@@ -77,8 +77,8 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
   protected void onResume() {
     // Filters are re-applied only when a flag is set. Clearing the flags afterwards keeps the next
     // resume from applying them again.
-    if (pendingRefreshA || pendingRefreshB || pendingRefreshC || pendingRefreshD ||
-        pendingRefreshE || pendingRefreshF || pendingRefreshG) {
+    if (filterEdited || colorCreatorEdited || toneEdited || exposureEdited ||
+        colorTemperatureEdited || saturationEdited || dehazeEdited) {
       applyFilters();
       clearPendingRefreshFlags();
     }
@@ -241,26 +241,26 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
   }
   
   public static void clearPendingRefreshFlags() {
-      if (pendingRefreshA) {
-          pendingRefreshA = !pendingRefreshA;
+      if (filterEdited) {
+          filterEdited = !filterEdited;
       }
-      if (pendingRefreshB) {
-          pendingRefreshB = !pendingRefreshB;
+      if (colorCreatorEdited) {
+          colorCreatorEdited = !colorCreatorEdited;
       }
-      if (pendingRefreshC) {
-          pendingRefreshC = !pendingRefreshC;
+      if (toneEdited) {
+          toneEdited = !toneEdited;
       }
-      if (pendingRefreshD) {
-          pendingRefreshD = !pendingRefreshD;
+      if (exposureEdited) {
+          exposureEdited = !exposureEdited;
       }
-      if (pendingRefreshE) {
-          pendingRefreshE = !pendingRefreshE;
+      if (colorTemperatureEdited) {
+          colorTemperatureEdited = !colorTemperatureEdited;
       }
-      if (pendingRefreshF) {
-          pendingRefreshF = !pendingRefreshF;
+      if (saturationEdited) {
+          saturationEdited = !saturationEdited;
       }
-      if (pendingRefreshG) {
-          pendingRefreshG = !pendingRefreshG;
+      if (dehazeEdited) {
+          dehazeEdited = !dehazeEdited;
       }
   }
   
@@ -315,12 +315,12 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
 
         // Flag the other tools to refresh.
         SelectFilterActivity.vignettingEdited = true;
-        ColorCreatorActivity.pendingRefreshJ = true;
-        ToneControlActivity.seventhRefreshFlag = true;
-        SignActivity.pendingRefresh8 = true;
+        ColorCreatorActivity.vignettingEdited = true;
+        ToneControlActivity.vignettingEdited = true;
+        SignActivity.vignettingEdited = true;
         ExposureCompensationContrastControlActivity.vignettingDirty = true;
         ColorTemperatureControlActivity.pendingRefreshG = true;
-        SaturationControlActivity.pendingRefreshG = true;
+        SaturationControlActivity.vignettingEdited = true;
         DehazeClarityControlActivity.pendingRefreshG = true;
         applyFilters();
     }

@@ -31,13 +31,13 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
      * Other screens set these static flags. onResume re-applies filters if any of them is true and
      * then clears them all. Every instance shares them.
      */
-    public static boolean pendingRefreshD = false;
-    public static boolean pendingRefreshE = false;
-    public static boolean pendingRefreshF = false;
-    public static boolean pendingRefreshG = false;
-    public static boolean pendingRefreshH = false;
-    public static boolean pendingRefreshI = false;
-    public static boolean pendingRefreshJ = false;
+    public static boolean filterEdited = false;
+    public static boolean toneEdited = false;
+    public static boolean exposureEdited = false;
+    public static boolean colorTemperatureEdited = false;
+    public static boolean saturationEdited = false;
+    public static boolean dehazeEdited = false;
+    public static boolean vignettingEdited = false;
 
     private LinearLayout panel;
     private ColorCreatorDial colorDial;
@@ -147,7 +147,7 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
     protected void onResume() {
         // Filters are re-applied only when a flag is set. Clearing afterwards keeps the next
         // resume from applying them again.
-        if (pendingRefreshE || pendingRefreshD || pendingRefreshF || pendingRefreshG || pendingRefreshH || pendingRefreshI || pendingRefreshJ) {
+        if (toneEdited || filterEdited || exposureEdited || colorTemperatureEdited || saturationEdited || dehazeEdited || vignettingEdited) {
             applyFilters();
             clearPendingRefreshFlags();
         }
@@ -171,26 +171,26 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
     }
 
     public static void clearPendingRefreshFlags() {
-        if (pendingRefreshE) {
-            pendingRefreshE = !pendingRefreshE;
+        if (toneEdited) {
+            toneEdited = !toneEdited;
         }
-        if (pendingRefreshD) {
-            pendingRefreshD = !pendingRefreshD;
+        if (filterEdited) {
+            filterEdited = !filterEdited;
         }
-        if (pendingRefreshF) {
-            pendingRefreshF = !pendingRefreshF;
+        if (exposureEdited) {
+            exposureEdited = !exposureEdited;
         }
-        if (pendingRefreshG) {
-            pendingRefreshG = !pendingRefreshG;
+        if (colorTemperatureEdited) {
+            colorTemperatureEdited = !colorTemperatureEdited;
         }
-        if (pendingRefreshH) {
-            pendingRefreshH = !pendingRefreshH;
+        if (saturationEdited) {
+            saturationEdited = !saturationEdited;
         }
-        if (pendingRefreshI) {
-            pendingRefreshI = !pendingRefreshI;
+        if (dehazeEdited) {
+            dehazeEdited = !dehazeEdited;
         }
-        if (pendingRefreshJ) {
-            pendingRefreshJ = !pendingRefreshJ;
+        if (vignettingEdited) {
+            vignettingEdited = !vignettingEdited;
         }
     }
 
@@ -304,13 +304,13 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
         SelectFilterActivity.colorCreatorEdited = true;
         // These flags are set on every change, including a return to hue 0 and level 4, before the
         // filters are re-applied here.
-        ToneControlActivity.secondRefreshFlag = true;
-        SignActivity.pendingRefresh2 = true;
+        ToneControlActivity.colorCreatorEdited = true;
+        SignActivity.colorCreatorEdited = true;
         ExposureCompensationContrastControlActivity.colorDirty = true;
         ColorTemperatureControlActivity.pendingRefreshB = true;
-        SaturationControlActivity.pendingRefreshB = true;
+        SaturationControlActivity.colorCreatorEdited = true;
         DehazeClarityControlActivity.pendingRefreshB = true;
-        AdjustVignettingControlActivity.pendingRefreshB = true;
+        AdjustVignettingControlActivity.colorCreatorEdited = true;
         applyFilters();
     }
 }

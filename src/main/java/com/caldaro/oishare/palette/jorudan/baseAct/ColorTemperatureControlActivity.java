@@ -212,13 +212,13 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
 		
 		// 他の編集画面に再描画を通知する
         SelectFilterActivity.colorTemperatureEdited = true;
-		ColorCreatorActivity.pendingRefreshG = true;
-	    ToneControlActivity.fourthRefreshFlag = true;
-        SignActivity.pendingRefresh5 = true;
+		ColorCreatorActivity.colorTemperatureEdited = true;
+	    ToneControlActivity.colorTemperatureEdited = true;
+        SignActivity.colorTemperatureEdited = true;
         ExposureCompensationContrastControlActivity.colorTemperatureDirty = true;
-        SaturationControlActivity.pendingRefreshE = true;
+        SaturationControlActivity.colorTemperatureEdited = true;
         DehazeClarityControlActivity.pendingRefreshE = true;
-        AdjustVignettingControlActivity.pendingRefreshE = true;
+        AdjustVignettingControlActivity.colorTemperatureEdited = true;
 	    
         // This runs last so the preview reflects both stored values.
         applyFilters();

@@ -208,13 +208,13 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 		
 		// 他の編集画面に再描画を通知する
         SelectFilterActivity.dehazeEdited = true;
-		ColorCreatorActivity.pendingRefreshI = true;
-	    ToneControlActivity.sixthRefreshFlag = true;
-        SignActivity.pendingRefresh7 = true;
+		ColorCreatorActivity.dehazeEdited = true;
+	    ToneControlActivity.dehazeEdited = true;
+        SignActivity.dehazeEdited = true;
         ExposureCompensationContrastControlActivity.dehazeDirty = true;
         ColorTemperatureControlActivity.pendingRefreshF = true;
-        SaturationControlActivity.pendingRefreshF = true;
-        AdjustVignettingControlActivity.pendingRefreshG = true;
+        SaturationControlActivity.dehazeEdited = true;
+        AdjustVignettingControlActivity.dehazeEdited = true;
         
         // This runs last so the preview uses both stored values.
         applyFilters();

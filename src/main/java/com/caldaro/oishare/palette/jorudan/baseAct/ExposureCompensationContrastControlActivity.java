@@ -79,13 +79,13 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
         // 界面标记变动 前面界面重画
         SelectFilterActivity.exposureEdited = true;
         // Every other tool screen is flagged so it redraws with the new values.
-        ColorCreatorActivity.pendingRefreshF = true;
-        ToneControlActivity.thirdRefreshFlag = true;
-        SignActivity.pendingRefresh4 = true;
+        ColorCreatorActivity.exposureEdited = true;
+        ToneControlActivity.exposureEdited = true;
+        SignActivity.exposureEdited = true;
         ColorTemperatureControlActivity.pendingRefreshD = true;
-        SaturationControlActivity.pendingRefreshD = true;
+        SaturationControlActivity.exposureEdited = true;
         DehazeClarityControlActivity.pendingRefreshD = true;
-        AdjustVignettingControlActivity.pendingRefreshD = true;
+        AdjustVignettingControlActivity.exposureEdited = true;
 
         //  修改参数 reset画布
         applyFilters();

@@ -24,13 +24,13 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 	public static final String	TAG	= "SaturationControlActivity";
 
 	/* 復帰時にリフレッシュを要求するフラグ */
-	public static boolean		pendingRefreshA;
-	public static boolean		pendingRefreshB;
-	public static boolean		pendingRefreshC;
-	public static boolean		pendingRefreshD;
-	public static boolean		pendingRefreshE;
-	public static boolean		pendingRefreshF;
-	public static boolean		pendingRefreshG;
+	public static boolean		filterEdited;
+	public static boolean		colorCreatorEdited;
+	public static boolean		toneEdited;
+	public static boolean		exposureEdited;
+	public static boolean		colorTemperatureEdited;
+	public static boolean		dehazeEdited;
+	public static boolean		vignettingEdited;
 
 	/* 定数 */
 	private final int			baseValue			= 100;
@@ -73,15 +73,15 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 		}
 
 		// Flags the other tool screens after a change; SignActivity, for one, reapplies filters in
-		// onResume when pendingRefresh6 is set.
+		// onResume when saturationEdited is set.
 		SelectFilterActivity.saturationEdited = true;
-		ColorCreatorActivity.pendingRefreshH = true;
-		ToneControlActivity.fifthRefreshFlag = true;
-		SignActivity.pendingRefresh6 = true;
+		ColorCreatorActivity.saturationEdited = true;
+		ToneControlActivity.saturationEdited = true;
+		SignActivity.saturationEdited = true;
 		ExposureCompensationContrastControlActivity.saturationDirty = true;
 		ColorTemperatureControlActivity.pendingRefreshF = true;
 		DehazeClarityControlActivity.pendingRefreshG = true;
-		AdjustVignettingControlActivity.pendingRefreshF = true;
+		AdjustVignettingControlActivity.saturationEdited = true;
 
 		// Runs last so the preview is built from the tone value just stored.
 		applyFilters();
@@ -153,13 +153,13 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 	 */
 	public static void resetPendingFlags()
 	{
-		if (pendingRefreshA) pendingRefreshA = !pendingRefreshA;
-		if (pendingRefreshB) pendingRefreshB = !pendingRefreshB;
-		if (pendingRefreshC) pendingRefreshC = !pendingRefreshC;
-		if (pendingRefreshD) pendingRefreshD = !pendingRefreshD;
-		if (pendingRefreshE) pendingRefreshE = !pendingRefreshE;
-		if (pendingRefreshF) pendingRefreshF = !pendingRefreshF;
-		if (pendingRefreshG) pendingRefreshG = !pendingRefreshG;
+		if (filterEdited) filterEdited = !filterEdited;
+		if (colorCreatorEdited) colorCreatorEdited = !colorCreatorEdited;
+		if (toneEdited) toneEdited = !toneEdited;
+		if (exposureEdited) exposureEdited = !exposureEdited;
+		if (colorTemperatureEdited) colorTemperatureEdited = !colorTemperatureEdited;
+		if (dehazeEdited) dehazeEdited = !dehazeEdited;
+		if (vignettingEdited) vignettingEdited = !vignettingEdited;
 	}
 
 
@@ -313,9 +313,9 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 	protected void onResume()
 	{
 		// Filters are reapplied once, however many flags were set, and then all flags are cleared.
-		if (pendingRefreshA || pendingRefreshB || pendingRefreshC ||
-			pendingRefreshD || pendingRefreshE || pendingRefreshF ||
-			pendingRefreshG) {
+		if (filterEdited || colorCreatorEdited || toneEdited ||
+			exposureEdited || colorTemperatureEdited || dehazeEdited ||
+			vignettingEdited) {
 			applyFilters();
 			resetPendingFlags();
 		}

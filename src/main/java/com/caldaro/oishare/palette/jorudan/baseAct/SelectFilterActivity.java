@@ -1970,15 +1970,15 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         Point effectSize = new Point(prefs.getInt("resize_width", orgWidth), prefs.getInt("resize_height", orgHeight));
 
         // Edit activity pending refresh update.
-        ColorCreatorActivity.pendingRefreshD = true;
-        ToneControlActivity.firstRefreshFlag = true;
-        SignActivity.pendingRefresh1 = true;
+        ColorCreatorActivity.filterEdited = true;
+        ToneControlActivity.filterEdited = true;
+        SignActivity.filterEdited = true;
         TrimmeActivity.pendingRefresh = true;
         ExposureCompensationContrastControlActivity.filterDirty = true;
         ColorTemperatureControlActivity.pendingRefreshA = true;
-        SaturationControlActivity.pendingRefreshA = true;
+        SaturationControlActivity.filterEdited = true;
         DehazeClarityControlActivity.pendingRefreshA = true;
-        AdjustVignettingControlActivity.pendingRefreshA = true;
+        AdjustVignettingControlActivity.filterEdited = true;
 
         EditParams.requestPreview(this, previewSize, effectSize, prefs.getInt("Orientation", 0));
     }

@@ -30,14 +30,14 @@ public class SignActivity extends FilterPreviewBaseActivity implements View.OnCl
 	public static final String	TAG					= "SignActivity";
 
 	/* 復帰時にリフレッシュを要求するフラグ */
-	public static boolean		pendingRefresh1;
-	public static boolean		pendingRefresh2;
-	public static boolean		pendingRefresh3;
-	public static boolean		pendingRefresh4;
-	public static boolean		pendingRefresh5;
-	public static boolean		pendingRefresh6;
-	public static boolean		pendingRefresh7;
-	public static boolean		pendingRefresh8;
+	public static boolean		filterEdited;
+	public static boolean		colorCreatorEdited;
+	public static boolean		toneEdited;
+	public static boolean		exposureEdited;
+	public static boolean		colorTemperatureEdited;
+	public static boolean		saturationEdited;
+	public static boolean		dehazeEdited;
+	public static boolean		vignettingEdited;
 
 	/* メンバー変数 */
 	private SignFragment		signFragment;
@@ -53,14 +53,14 @@ public class SignActivity extends FilterPreviewBaseActivity implements View.OnCl
 	 */
 	public static void resetSignFlags()
 	{
-		if (SignActivity.pendingRefresh1) SignActivity.pendingRefresh1 = !SignActivity.pendingRefresh1;
-		if (SignActivity.pendingRefresh3) SignActivity.pendingRefresh3 = !SignActivity.pendingRefresh3;
-		if (SignActivity.pendingRefresh2) SignActivity.pendingRefresh2 = !SignActivity.pendingRefresh2;
-		if (SignActivity.pendingRefresh4) SignActivity.pendingRefresh4 = !SignActivity.pendingRefresh4;
-		if (SignActivity.pendingRefresh5) SignActivity.pendingRefresh5 = !SignActivity.pendingRefresh5;
-		if (SignActivity.pendingRefresh6) SignActivity.pendingRefresh6 = !SignActivity.pendingRefresh6;
-		if (SignActivity.pendingRefresh7) SignActivity.pendingRefresh7 = !SignActivity.pendingRefresh7;
-		if (SignActivity.pendingRefresh8) SignActivity.pendingRefresh8 = !SignActivity.pendingRefresh8;
+		if (SignActivity.filterEdited) SignActivity.filterEdited = !SignActivity.filterEdited;
+		if (SignActivity.toneEdited) SignActivity.toneEdited = !SignActivity.toneEdited;
+		if (SignActivity.colorCreatorEdited) SignActivity.colorCreatorEdited = !SignActivity.colorCreatorEdited;
+		if (SignActivity.exposureEdited) SignActivity.exposureEdited = !SignActivity.exposureEdited;
+		if (SignActivity.colorTemperatureEdited) SignActivity.colorTemperatureEdited = !SignActivity.colorTemperatureEdited;
+		if (SignActivity.saturationEdited) SignActivity.saturationEdited = !SignActivity.saturationEdited;
+		if (SignActivity.dehazeEdited) SignActivity.dehazeEdited = !SignActivity.dehazeEdited;
+		if (SignActivity.vignettingEdited) SignActivity.vignettingEdited = !SignActivity.vignettingEdited;
 	}
 
 
@@ -298,8 +298,8 @@ public class SignActivity extends FilterPreviewBaseActivity implements View.OnCl
 	@Override
 	protected void onResume()
 	{
-		if(pendingRefresh3 || pendingRefresh2 || pendingRefresh1 || pendingRefresh4 ||
-		pendingRefresh5 || pendingRefresh6 || pendingRefresh7 || pendingRefresh8){
+		if(toneEdited || colorCreatorEdited || filterEdited || exposureEdited ||
+		colorTemperatureEdited || saturationEdited || dehazeEdited || vignettingEdited){
 			applyFilters();
 			resetSignFlags();
 		}

@@ -31,13 +31,13 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     public static final String logTag = "ToneControlActivity";
 
     // Set by other tool screens; any of them being true makes onResume re-apply the filters.
-    public static boolean firstRefreshFlag = false;
-    public static boolean secondRefreshFlag = false;
-    public static boolean thirdRefreshFlag = false;
-    public static boolean fourthRefreshFlag = false;
-    public static boolean fifthRefreshFlag = false;
-    public static boolean sixthRefreshFlag = false;
-    public static boolean seventhRefreshFlag = false;
+    public static boolean filterEdited = false;
+    public static boolean colorCreatorEdited = false;
+    public static boolean exposureEdited = false;
+    public static boolean colorTemperatureEdited = false;
+    public static boolean saturationEdited = false;
+    public static boolean dehazeEdited = false;
+    public static boolean vignettingEdited = false;
 
     private HighLightShadowView highLightShadowView;
     private LinearLayout panelLayout;
@@ -61,13 +61,13 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
         // Marks the tone as changed for every other tool screen, so each can rebuild its preview
         // the next time it is shown.
         SelectFilterActivity.toneEdited = true;
-        ColorCreatorActivity.pendingRefreshE = true;
-        SignActivity.pendingRefresh3 = true;
+        ColorCreatorActivity.toneEdited = true;
+        SignActivity.toneEdited = true;
         ExposureCompensationContrastControlActivity.toneDirty = true;
         ColorTemperatureControlActivity.pendingRefreshC = true;
-        SaturationControlActivity.pendingRefreshC = true;
+        SaturationControlActivity.toneEdited = true;
         DehazeClarityControlActivity.pendingRefreshC = true;
-        AdjustVignettingControlActivity.pendingRefreshC = true;
+        AdjustVignettingControlActivity.toneEdited = true;
         applyFilters();
         // The reset item and Compare follow the tool's state at once, not only when the tab is shown again.
         if (this.menu != null) {
@@ -100,32 +100,32 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
      * Sets all seven flags to false. Flags that are already false are left untouched.
      */
     public static void clearRefreshFlags() {
-        if (firstRefreshFlag) {
-            firstRefreshFlag = !firstRefreshFlag;
+        if (filterEdited) {
+            filterEdited = !filterEdited;
         }
 
-        if (secondRefreshFlag) {
-            secondRefreshFlag = !secondRefreshFlag;
+        if (colorCreatorEdited) {
+            colorCreatorEdited = !colorCreatorEdited;
         }
 
-        if (thirdRefreshFlag) {
-            thirdRefreshFlag = !thirdRefreshFlag;
+        if (exposureEdited) {
+            exposureEdited = !exposureEdited;
         }
 
-        if (fourthRefreshFlag) {
-            fourthRefreshFlag = !fourthRefreshFlag;
+        if (colorTemperatureEdited) {
+            colorTemperatureEdited = !colorTemperatureEdited;
         }
 
-        if (fifthRefreshFlag) {
-            fifthRefreshFlag = !fifthRefreshFlag;
+        if (saturationEdited) {
+            saturationEdited = !saturationEdited;
         }
 
-        if (sixthRefreshFlag) {
-            sixthRefreshFlag = !sixthRefreshFlag;
+        if (dehazeEdited) {
+            dehazeEdited = !dehazeEdited;
         }
 
-        if (seventhRefreshFlag) {
-            seventhRefreshFlag = !seventhRefreshFlag;
+        if (vignettingEdited) {
+            vignettingEdited = !vignettingEdited;
         }
     }
 
@@ -285,7 +285,7 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
     protected void onResume() {
         // The flags are checked before super.onResume and cleared right after re-applying. One
         // return to this screen therefore re-renders once, however many flags were set.
-        if (firstRefreshFlag || secondRefreshFlag || thirdRefreshFlag || fourthRefreshFlag || fifthRefreshFlag || sixthRefreshFlag || seventhRefreshFlag) {
+        if (filterEdited || colorCreatorEdited || exposureEdited || colorTemperatureEdited || saturationEdited || dehazeEdited || vignettingEdited) {
             applyFilters();
             clearRefreshFlags();
         }
