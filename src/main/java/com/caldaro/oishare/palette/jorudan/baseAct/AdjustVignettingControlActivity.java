@@ -319,9 +319,9 @@ public class AdjustVignettingControlActivity extends FilterPreviewBaseActivity {
         ToneControlActivity.vignettingEdited = true;
         SignActivity.vignettingEdited = true;
         ExposureCompensationContrastControlActivity.vignettingDirty = true;
-        ColorTemperatureControlActivity.pendingRefreshG = true;
+        ColorTemperatureControlActivity.vignettingEdited = true;
         SaturationControlActivity.vignettingEdited = true;
-        DehazeClarityControlActivity.pendingRefreshG = true;
+        DehazeClarityControlActivity.vignettingOrSaturationEdited = true;
         applyFilters();
     }
     

@@ -307,9 +307,9 @@ public class ColorCreatorActivity extends FilterPreviewBaseActivity implements C
         ToneControlActivity.colorCreatorEdited = true;
         SignActivity.colorCreatorEdited = true;
         ExposureCompensationContrastControlActivity.colorDirty = true;
-        ColorTemperatureControlActivity.pendingRefreshB = true;
+        ColorTemperatureControlActivity.colorCreatorEdited = true;
         SaturationControlActivity.colorCreatorEdited = true;
-        DehazeClarityControlActivity.pendingRefreshB = true;
+        DehazeClarityControlActivity.colorCreatorEdited = true;
         AdjustVignettingControlActivity.colorCreatorEdited = true;
         applyFilters();
     }

@@ -25,13 +25,13 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
      * Static, so other edit screens can set these while this one is in the background. onResume
      * reapplies filters if any flag is set, then clears all seven.
      */
-    public static boolean pendingRefreshA = false;
-    public static boolean pendingRefreshB = false;
-    public static boolean pendingRefreshC = false;
-    public static boolean pendingRefreshD = false;
-    public static boolean pendingRefreshE = false;
-    public static boolean pendingRefreshF = false;
-    public static boolean pendingRefreshG = false;
+    public static boolean filterEdited = false;
+    public static boolean colorCreatorEdited = false;
+    public static boolean toneEdited = false;
+    public static boolean exposureEdited = false;
+    public static boolean neverSetFlag = false;
+    public static boolean dehazeOrSaturationEdited = false;
+    public static boolean vignettingEdited = false;
     
     /**
      * This slider position counts as zero. The session stores progress minus this value, so the
@@ -217,7 +217,7 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
         SignActivity.colorTemperatureEdited = true;
         ExposureCompensationContrastControlActivity.colorTemperatureDirty = true;
         SaturationControlActivity.colorTemperatureEdited = true;
-        DehazeClarityControlActivity.pendingRefreshE = true;
+        DehazeClarityControlActivity.colorTemperatureEdited = true;
         AdjustVignettingControlActivity.colorTemperatureEdited = true;
 	    
         // This runs last so the preview reflects both stored values.
@@ -342,13 +342,13 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
 	protected void onResume() {
 		// Filters are reapplied once for any pending flag, then all flags are cleared, before the
 		// base resume runs.
-		if (pendingRefreshA ||
-				pendingRefreshB ||
-				pendingRefreshC ||
-				pendingRefreshD ||
-				pendingRefreshE ||
-				pendingRefreshF ||
-				pendingRefreshG) {
+		if (filterEdited ||
+				colorCreatorEdited ||
+				toneEdited ||
+				exposureEdited ||
+				neverSetFlag ||
+				dehazeOrSaturationEdited ||
+				vignettingEdited) {
 			this.applyFilters();
 			clearRefreshFlags();
 		}
@@ -371,13 +371,13 @@ public class ColorTemperatureControlActivity extends FilterPreviewBaseActivity {
 	 * Every flag ends false. The flags are static, so this clears them for every instance.
 	 */
 	public static void clearRefreshFlags() {
-		if (pendingRefreshA) pendingRefreshA = !pendingRefreshA;
-	    if (pendingRefreshB) pendingRefreshB =  !pendingRefreshB;
-	    if (pendingRefreshC) pendingRefreshC =  !pendingRefreshC;
-	    if (pendingRefreshD) pendingRefreshD =  !pendingRefreshD;
-	    if (pendingRefreshE) pendingRefreshE =  !pendingRefreshE;
-	    if (pendingRefreshF) pendingRefreshF =  !pendingRefreshF;
-	    if (pendingRefreshG) pendingRefreshG =  !pendingRefreshG;
+		if (filterEdited) filterEdited = !filterEdited;
+	    if (colorCreatorEdited) colorCreatorEdited =  !colorCreatorEdited;
+	    if (toneEdited) toneEdited =  !toneEdited;
+	    if (exposureEdited) exposureEdited =  !exposureEdited;
+	    if (neverSetFlag) neverSetFlag =  !neverSetFlag;
+	    if (dehazeOrSaturationEdited) dehazeOrSaturationEdited =  !dehazeOrSaturationEdited;
+	    if (vignettingEdited) vignettingEdited =  !vignettingEdited;
 	}
 	
 }

@@ -23,15 +23,15 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 
     /**
      * Static, so other edit screens can set these while this one is hidden.
-     * ColorTemperatureControlActivity sets pendingRefreshE here. onResume checks all seven.
+     * ColorTemperatureControlActivity sets colorTemperatureEdited here. onResume checks all seven.
      */
-    public static boolean pendingRefreshA = false;
-    public static boolean pendingRefreshB = false;
-    public static boolean pendingRefreshC = false;
-    public static boolean pendingRefreshD = false;
-    public static boolean pendingRefreshE = false;
-    public static boolean pendingRefreshF = false;
-    public static boolean pendingRefreshG = false;
+    public static boolean filterEdited = false;
+    public static boolean colorCreatorEdited = false;
+    public static boolean toneEdited = false;
+    public static boolean exposureEdited = false;
+    public static boolean colorTemperatureEdited = false;
+    public static boolean neverSetFlag = false;
+    public static boolean vignettingOrSaturationEdited = false;
     
     /**
      * Zero offset, so the stored value equals bar progress, from 0 to 100, and is never negative.
@@ -212,7 +212,7 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 	    ToneControlActivity.dehazeEdited = true;
         SignActivity.dehazeEdited = true;
         ExposureCompensationContrastControlActivity.dehazeDirty = true;
-        ColorTemperatureControlActivity.pendingRefreshF = true;
+        ColorTemperatureControlActivity.dehazeOrSaturationEdited = true;
         SaturationControlActivity.dehazeEdited = true;
         AdjustVignettingControlActivity.dehazeEdited = true;
         
@@ -337,13 +337,13 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 	protected void onResume() {
 		// Filters are reapplied once if any flag is set, and the flags are cleared before the base
 		// resume runs.
-		if (pendingRefreshA ||
-				pendingRefreshB ||
-				pendingRefreshC ||
-				pendingRefreshD ||
-				pendingRefreshE ||
-				pendingRefreshF ||
-				pendingRefreshG) {
+		if (filterEdited ||
+				colorCreatorEdited ||
+				toneEdited ||
+				exposureEdited ||
+				colorTemperatureEdited ||
+				neverSetFlag ||
+				vignettingOrSaturationEdited) {
 			this.applyFilters();
 			clearRefreshFlags();
 		}
@@ -366,13 +366,13 @@ public class DehazeClarityControlActivity extends FilterPreviewBaseActivity {
 	 * All seven flags end false; they are static, so this applies across instances.
 	 */
 	public static void clearRefreshFlags() {
-		if (pendingRefreshA) pendingRefreshA = !pendingRefreshA;
-	    if (pendingRefreshB) pendingRefreshB =  !pendingRefreshB;
-	    if (pendingRefreshC) pendingRefreshC =  !pendingRefreshC;
-	    if (pendingRefreshD) pendingRefreshD =  !pendingRefreshD;
-	    if (pendingRefreshE) pendingRefreshE =  !pendingRefreshE;
-	    if (pendingRefreshF) pendingRefreshF =  !pendingRefreshF;
-	    if (pendingRefreshG) pendingRefreshG =  !pendingRefreshG;
+		if (filterEdited) filterEdited = !filterEdited;
+	    if (colorCreatorEdited) colorCreatorEdited =  !colorCreatorEdited;
+	    if (toneEdited) toneEdited =  !toneEdited;
+	    if (exposureEdited) exposureEdited =  !exposureEdited;
+	    if (colorTemperatureEdited) colorTemperatureEdited =  !colorTemperatureEdited;
+	    if (neverSetFlag) neverSetFlag =  !neverSetFlag;
+	    if (vignettingOrSaturationEdited) vignettingOrSaturationEdited =  !vignettingOrSaturationEdited;
 	}
 	
 }

@@ -82,9 +82,9 @@ public class ExposureCompensationContrastControlActivity extends FilterPreviewBa
         ColorCreatorActivity.exposureEdited = true;
         ToneControlActivity.exposureEdited = true;
         SignActivity.exposureEdited = true;
-        ColorTemperatureControlActivity.pendingRefreshD = true;
+        ColorTemperatureControlActivity.exposureEdited = true;
         SaturationControlActivity.exposureEdited = true;
-        DehazeClarityControlActivity.pendingRefreshD = true;
+        DehazeClarityControlActivity.exposureEdited = true;
         AdjustVignettingControlActivity.exposureEdited = true;
 
         //  修改参数 reset画布

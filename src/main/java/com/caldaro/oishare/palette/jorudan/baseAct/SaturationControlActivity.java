@@ -79,8 +79,8 @@ public class SaturationControlActivity extends FilterPreviewBaseActivity
 		ToneControlActivity.saturationEdited = true;
 		SignActivity.saturationEdited = true;
 		ExposureCompensationContrastControlActivity.saturationDirty = true;
-		ColorTemperatureControlActivity.pendingRefreshF = true;
-		DehazeClarityControlActivity.pendingRefreshG = true;
+		ColorTemperatureControlActivity.dehazeOrSaturationEdited = true;
+		DehazeClarityControlActivity.vignettingOrSaturationEdited = true;
 		AdjustVignettingControlActivity.saturationEdited = true;
 
 		// Runs last so the preview is built from the tone value just stored.

@@ -1975,9 +1975,9 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         SignActivity.filterEdited = true;
         TrimmeActivity.pendingRefresh = true;
         ExposureCompensationContrastControlActivity.filterDirty = true;
-        ColorTemperatureControlActivity.pendingRefreshA = true;
+        ColorTemperatureControlActivity.filterEdited = true;
         SaturationControlActivity.filterEdited = true;
-        DehazeClarityControlActivity.pendingRefreshA = true;
+        DehazeClarityControlActivity.filterEdited = true;
         AdjustVignettingControlActivity.filterEdited = true;
 
         EditParams.requestPreview(this, previewSize, effectSize, prefs.getInt("Orientation", 0));

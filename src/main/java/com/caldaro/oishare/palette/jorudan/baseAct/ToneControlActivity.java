@@ -64,9 +64,9 @@ public class ToneControlActivity extends FilterPreviewBaseActivity implements Hi
         ColorCreatorActivity.toneEdited = true;
         SignActivity.toneEdited = true;
         ExposureCompensationContrastControlActivity.toneDirty = true;
-        ColorTemperatureControlActivity.pendingRefreshC = true;
+        ColorTemperatureControlActivity.toneEdited = true;
         SaturationControlActivity.toneEdited = true;
-        DehazeClarityControlActivity.pendingRefreshC = true;
+        DehazeClarityControlActivity.toneEdited = true;
         AdjustVignettingControlActivity.toneEdited = true;
         applyFilters();
         // The reset item and Compare follow the tool's state at once, not only when the tab is shown again.
