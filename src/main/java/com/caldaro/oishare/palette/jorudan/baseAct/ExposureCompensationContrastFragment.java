@@ -13,7 +13,6 @@ public class ExposureCompensationContrastFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching to the container; the fragment manager adds the view itself.
-        View fragmentRootView = inflater.inflate(R.layout.sdfs, container, false);
-        return fragmentRootView;
+        return inflater.inflate(R.layout.sdfs, container, false);
     }
 }

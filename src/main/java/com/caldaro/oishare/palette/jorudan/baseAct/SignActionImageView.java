@@ -1069,19 +1069,19 @@ public class SignActionImageView extends ImageView {
 	 * Locked views, and gestures with three or more pointers, get the default handling. A second
 	 * finger clears drag mode, so lifting back to one finger does not resume dragging.
 	 */
-	public boolean onTouchEvent(MotionEvent androidMV) {
+	public boolean onTouchEvent(MotionEvent event) {
 
 		if (!locked) {
-			int cnt = androidMV.getPointerCount();
+			int cnt = event.getPointerCount();
 
 			if (cnt == 1) {
-				return handleSingleTouch(androidMV);
+				return handleSingleTouch(event);
 			} else if (cnt == 2) {
 				drugMode = false;
-				return handleMultiTouch(androidMV);
+				return handleMultiTouch(event);
 			}
 		}
-		return super.onTouchEvent(androidMV);
+		return super.onTouchEvent(event);
 	}
 
 	public void setActionUpCallBack(ActionUpListener listener) {

@@ -62,7 +62,7 @@ public class SignTypeDialog extends DialogFragment {
 	}
 
 	@Override
-	public Dialog onCreateDialog(Bundle savedInstanvceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
 		builder.setItems(R.array.sign_types, new DialogInterface.OnClickListener() {
 			@Override
