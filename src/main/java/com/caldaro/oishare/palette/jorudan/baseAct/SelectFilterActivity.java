@@ -291,15 +291,15 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
             return;
         }
 
-        RelativeLayout tmp = (RelativeLayout) getLayoutInflater().inflate(2131493034, null);
-        EditImageView imageView = (EditImageView) tmp.findViewById(2131297885);
+        RelativeLayout cell = (RelativeLayout) getLayoutInflater().inflate(2131493034, null);
+        EditImageView imageView = (EditImageView) cell.findViewById(2131297885);
 
         imageView.setFileName("" + idx);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        TextView label = (TextView) tmp.findViewById(2131296666);
+        TextView label = (TextView) cell.findViewById(2131296666);
 
         String[] filterNames = getResources().getStringArray(2130903040);
         label.setText(filterNames[idx]);
@@ -311,19 +311,19 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         float textSize = thumbnailSize / (EditUtilities.isTablet(this) ? 10f : 9.5f);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        tmp.setOnClickListener(this);
+        cell.setOnClickListener(this);
         // The tag holds the slot index that onClick reads back to pick the filter.
-        tmp.setTag(2131822304, idx);
+        cell.setTag(2131822304, idx);
 
-        thumbnailLayout.addView(tmp);
+        thumbnailLayout.addView(cell);
 
         float expressionPadding = 1 / 8f * thumbnailSize;
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tmp.getLayoutParams();
+        LinearLayout.LayoutParams cellLp = (LinearLayout.LayoutParams) cell.getLayoutParams();
 
-        lp.setMargins((int) (thumbnailSize * 0.2 - expressionPadding), 0, (int) (thumbnailSize * 0.2 - expressionPadding), 0);
-        lp.width = (int) (thumbnailSize);
-        lp.height = (int) (thumbnailSize + textSize * 2 + expressionPadding);
-        tmp.setLayoutParams(lp);
+        cellLp.setMargins((int) (thumbnailSize * 0.2 - expressionPadding), 0, (int) (thumbnailSize * 0.2 - expressionPadding), 0);
+        cellLp.width = (int) (thumbnailSize);
+        cellLp.height = (int) (thumbnailSize + textSize * 2 + expressionPadding);
+        cell.setLayoutParams(cellLp);
 
         RelativeLayout.LayoutParams labelLp = (RelativeLayout.LayoutParams) label.getLayoutParams();
         labelLp.height = (int) (textSize * 2 + expressionPadding);
@@ -335,7 +335,7 @@ public class SelectFilterActivity extends FilterPreviewBaseActivity implements V
         imageLp.gravity = Gravity.CENTER;
         imageView.setLayoutParams(imageLp);
 
-        FrameLayout frame = (FrameLayout) tmp.findViewById(2131296677);
+        FrameLayout frame = (FrameLayout) cell.findViewById(2131296677);
         FrameLayout.LayoutParams frameLp = (FrameLayout.LayoutParams) frame.getLayoutParams();
         frameLp.width = (int) thumbnailSize;
         frameLp.height = (int) thumbnailSize;
