@@ -107,60 +107,60 @@ public class FirmwareManager {
          * shorter than 4 characters, gives "".
          */
         public String getVersionDisplay() {
-            String str = "";
+            String result = "";
             boolean hasRevision = true ^ Utilities.isEmpty(this.revision);
-            String str2 = str;
+            String display = result;
             if (hasRevision) {
                 if (4 > this.revision.length()) {
-                    return str2;
+                    return display;
                 }
                 int length = this.revision.length();
-                for (int length2 = length - 4; length2 < this.revision.length(); length2++) {
-                    str2 = str2 + this.revision.substring(length2, length2 + 1);
-                    if (length - 3 <= length2) {
+                for (int pos = length - 4; pos < this.revision.length(); pos++) {
+                    display = display + this.revision.substring(pos, pos + 1);
+                    if (length - 3 <= pos) {
                         break;
                     }
-                    str2 = str2 + ".";
+                    display = display + ".";
                 }
-                str = str2;
+                result = display;
             }
-            return str;
+            return result;
         }
 
-        public void setDetailUrl(String str) {
-            this.detailUrl = str;
+        public void setDetailUrl(String detailUrl) {
+            this.detailUrl = detailUrl;
         }
 
-        public void setHardCode(String str) {
-            this.hardCode = str;
+        public void setHardCode(String hardCode) {
+            this.hardCode = hardCode;
         }
 
-        public void setUpdateType(String str) {
-            this.updateType = str;
+        public void setUpdateType(String updateType) {
+            this.updateType = updateType;
         }
 
-        public void setModelId(String str) {
-            this.modelId = str;
+        public void setModelId(String modelId) {
+            this.modelId = modelId;
         }
 
-        public void setModelName(String str) {
-            this.modelName = str;
+        public void setModelName(String modelName) {
+            this.modelName = modelName;
         }
 
-        public void setRevision(String str) {
-            this.revision = str;
+        public void setRevision(String revision) {
+            this.revision = revision;
         }
 
-        public void setBuild(String str) {
-            this.build = str;
+        public void setBuild(String build) {
+            this.build = build;
         }
 
-        public void setUpdateDate(String str) {
-            this.updateDate = str;
+        public void setUpdateDate(String updateDate) {
+            this.updateDate = updateDate;
         }
 
-        public void setVersion(String str) {
-            this.version = str;
+        public void setVersion(String version) {
+            this.version = version;
         }
     }
 
@@ -201,9 +201,9 @@ public class FirmwareManager {
     private final Map hardwareInfos = new HashMap();
 
     /* The model id is the 4 characters after the first 4 of the hard code. */
-    private String getModelIdFromHardCode(String str) {
+    private String getModelIdFromHardCode(String hardCode) {
         // Needs a hard code of at least 8 characters, otherwise substring throws.
-        return str.substring(4, 8);
+        return hardCode.substring(4, 8);
     }
 
     /**
@@ -222,7 +222,7 @@ public class FirmwareManager {
      * device's stored version. It is one of two fixed strings chosen by comparing the hard code to
      * a single value. The serial number is always eight zeros.
      */
-    private static void appendHardwareInfo(Document document, Element element, String str, FirmwareInfo firmwareInfo) {
+    private static void appendHardwareInfo(Document document, Element element, String modelId, FirmwareInfo firmwareInfo) {
         Element element2 = document.createElement("hardware_info");
         element.appendChild(element2);
         Element element3 = document.createElement("hard_code");
@@ -241,8 +241,8 @@ public class FirmwareManager {
      * than the connected device's version, and also newer than the firmware last acquired for that
      * model. Models with no entry in hardwareInfos are skipped.
      */
-    private void addIfUpdatable(Map map, ArrayList arrayList, String str, FirmwareInfo firmwareInfo) {
-        FirmwareInfo current = (FirmwareInfo) this.hardwareInfos.get(str);
+    private void addIfUpdatable(Map lastAcquiredKeys, ArrayList updatable, String modelId, FirmwareInfo firmwareInfo) {
+        FirmwareInfo current = (FirmwareInfo) this.hardwareInfos.get(modelId);
         if (current != null) {
             // An empty revision or version would make the substrings below throw, so these entries
             // are skipped.
@@ -252,38 +252,38 @@ public class FirmwareManager {
             // Compares the two characters just before the last two as a number: "00001100" gives
             // "11" and "00001000" gives "10". Both strings need at least 4 characters with digits
             // there, or substring or parseInt throws.
-            String str2 = firmwareInfo.revision.substring(firmwareInfo.revision.length() - 4, firmwareInfo.revision.length() - 2);
-            String str3 = current.version.substring(current.version.length() - 4, current.version.length() - 2);
+            String newVer = firmwareInfo.revision.substring(firmwareInfo.revision.length() - 4, firmwareInfo.revision.length() - 2);
+            String ver = current.version.substring(current.version.length() - 4, current.version.length() - 2);
             AppLogger.log(TAG, String.format("mNewVer=%s, mVer=%s", firmwareInfo.revision, current.version));
-            AppLogger.log(TAG, String.format("newVer=%s, ver=%s", str2, str3));
-            if (Integer.parseInt(str2) > Integer.parseInt(str3)) {
-                String str4 = (String) map.get(str);
+            AppLogger.log(TAG, String.format("newVer=%s, ver=%s", newVer, ver));
+            if (Integer.parseInt(newVer) > Integer.parseInt(ver)) {
+                String lastAcquiredKey = (String) lastAcquiredKeys.get(modelId);
                 // With no recorded key for this model, "<model>-1000" stands in, whose compared
                 // digits are "10". A first check therefore lists only server digits above 10.
-                if (str4 == null) {
-                    str4 = str + "-1000";
+                if (lastAcquiredKey == null) {
+                    lastAcquiredKey = modelId + "-1000";
                 }
                 // The map value is expected in the getFirmwareKey shape, so split[1] is the last
                 // acquired revision.
-                String[] split = str4.split("-");
+                String[] split = lastAcquiredKey.split("-");
                 String lastAcquiredVer = split[1].substring(split[1].length() - 4, split[1].length() - 2);
                 AppLogger.log(TAG, String.format("mNewVer=%s, lastAcquiredFirmwareVersionArray[1]=%s", firmwareInfo.revision, split[1]));
-                AppLogger.log(TAG, String.format("newVer=%s, lastAcquiredVer=%s", str2, lastAcquiredVer));
-                if (Integer.parseInt(str2) > Integer.parseInt(lastAcquiredVer)) {
-                    arrayList.add(firmwareInfo.getModelId());
+                AppLogger.log(TAG, String.format("newVer=%s, lastAcquiredVer=%s", newVer, lastAcquiredVer));
+                if (Integer.parseInt(newVer) > Integer.parseInt(lastAcquiredVer)) {
+                    updatable.add(firmwareInfo.getModelId());
                 }
             }
         }
     }
 
     /**
-     * str is the map key, a hard code. str2 must be "hardCode-version-build" with at least three
+     * hardCode is the map key. versionKey must be "hardCode-version-build" with at least three
      * parts. Per model id, the entry with the lowest version is kept, so addIfUpdatable compares
      * against the oldest device of that model.
      */
-    private void putHardwareInfo(String str, String str2) {
-        String[] split = str2.split("-");
-        FirmwareInfo firmwareInfo = (FirmwareInfo) this.hardwareInfos.get(getModelIdFromHardCode(str));
+    private void putHardwareInfo(String hardCode, String versionKey) {
+        String[] split = versionKey.split("-");
+        FirmwareInfo firmwareInfo = (FirmwareInfo) this.hardwareInfos.get(getModelIdFromHardCode(hardCode));
         if (firmwareInfo == null) {
             firmwareInfo = new FirmwareInfo();
             firmwareInfo.setHardCode(split[0]);
@@ -296,18 +296,18 @@ public class FirmwareManager {
             firmwareInfo.setVersion(split[1]);
             firmwareInfo.setBuild(split[2]);
         }
-        // The map key comes from str, while the stored model id comes from the value's hard code.
-        // The two are assumed to give the same model id.
-        this.hardwareInfos.put(getModelIdFromHardCode(str), firmwareInfo);
+        // The map key comes from hardCode, while the stored model id comes from the value's hard
+        // code. The two are assumed to give the same model id.
+        this.hardwareInfos.put(getModelIdFromHardCode(hardCode), firmwareInfo);
     }
 
     /**
      * Entries without a model name are skipped, so any earlier value for that key stays in the
      * map.
      */
-    private static void putFirmwareKey(Map map, String str, FirmwareInfo firmwareInfo) {
+    private static void putFirmwareKey(Map map, String modelId, FirmwareInfo firmwareInfo) {
         if (!firmwareInfo.getModelName().isEmpty()) {
-            map.put(str, firmwareInfo.getFirmwareKey());
+            map.put(modelId, firmwareInfo.getFirmwareKey());
         }
     }
 
@@ -393,8 +393,8 @@ public class FirmwareManager {
         return arrayList;
     }
 
-    public FirmwareInfo getUpdatedFirmwaveInfo(String str) {
-        return (FirmwareInfo) this.updatedFirmwares.get(str);
+    public FirmwareInfo getUpdatedFirmwaveInfo(String modelId) {
+        return (FirmwareInfo) this.updatedFirmwares.get(modelId);
     }
 
     public void initHardwareInfo(Map map) {
@@ -405,18 +405,16 @@ public class FirmwareManager {
      * Parses the server response into updatedFirmwares. Results accumulate across calls and are
      * never cleared. On a parse error, entries stored before the error remain.
      */
-    public void parseFirmwaveInfoXml(String str) {
-        Context context = this.context;
-        if (context == null) {
+    public void parseFirmwaveInfoXml(String xml) {
+        if (this.context == null) {
             return;
         }
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            xmlPullParser.setInput(new StringReader(str));
+            xmlPullParser.setInput(new StringReader(xml));
             FirmwareInfo firmwareInfo = null;
-            // Event constants of XmlPullParser: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG.
-            for (int eventType = xmlPullParser.getEventType(); 1 != eventType; eventType = xmlPullParser.next()) {
-                if (2 == eventType) {
+            for (int eventType = xmlPullParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = xmlPullParser.next()) {
+                if (XmlPullParser.START_TAG == eventType) {
                     String name = xmlPullParser.getName();
                     int c;
                     switch (name) {
@@ -485,10 +483,10 @@ public class FirmwareManager {
                     }
                     // nextText leaves the parser on the element's END_TAG, and the loop's next()
                     // moves past it. This guard stops once the document has ended.
-                    if (1 == xmlPullParser.getEventType()) {
+                    if (XmlPullParser.END_DOCUMENT == xmlPullParser.getEventType()) {
                         return;
                     }
-                } else if (3 == eventType && xmlPullParser.getName().equals("firmware_info") && firmwareInfo != null && !firmwareInfo.getUpdateType().isEmpty()) {
+                } else if (XmlPullParser.END_TAG == eventType && xmlPullParser.getName().equals("firmware_info") && firmwareInfo != null && !firmwareInfo.getUpdateType().isEmpty()) {
                     // Only update type "E" with a model id is kept. A later entry with the same
                     // model id replaces an earlier one.
                     if (firmwareInfo.getUpdateType().equals("E") && !firmwareInfo.getModelId().isEmpty()) {
@@ -506,17 +504,16 @@ public class FirmwareManager {
      * Decodes the bytes as UTF-8. Returns false when there is no Context or on a parse error, and
      * true otherwise, even if nothing was read.
      */
-    public Boolean parseFirmwaveInfoXml_old(byte[] bArr) {
-        Context context = this.context;
-        if (context == null) {
+    public Boolean parseFirmwaveInfoXml_old(byte[] body) {
+        if (this.context == null) {
             return false;
         }
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            xmlPullParser.setInput(new StringReader(new String(bArr, StandardCharsets.UTF_8)));
-            boolean z = false;
-            for (int eventType = xmlPullParser.getEventType(); 1 != eventType; eventType = xmlPullParser.next()) {
-                if (2 == eventType) {
+            xmlPullParser.setInput(new StringReader(new String(body, StandardCharsets.UTF_8)));
+            boolean inBody = false;
+            for (int eventType = xmlPullParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = xmlPullParser.next()) {
+                if (XmlPullParser.START_TAG == eventType) {
                     String name = xmlPullParser.getName();
                     int c;
                     switch (name) {
@@ -542,8 +539,8 @@ public class FirmwareManager {
                             c = -1;
                             break;
                     }
-                    // z is set by a Body start and cleared by a Lens or Flash start. ProductID
-                    // values count only while z is set. ProductIDs itself does nothing.
+                    // inBody is set by a Body start and cleared by a Lens or Flash start. ProductID
+                    // values count only while inBody is set. ProductIDs itself does nothing.
                     if (c != 0) {
                         if (c != 1 && c != 2) {
                             if (c != 4) {
@@ -556,19 +553,19 @@ public class FirmwareManager {
                                 String[] strArrSplit = xmlPullParser.nextText().split("-");
                                 // Only values with exactly three "-" parts are applied. A later
                                 // Body ProductID overwrites an earlier one, so the last one wins.
-                                if (z && 3 == strArrSplit.length) {
+                                if (inBody && 3 == strArrSplit.length) {
                                     this.latestFirmware.setHardCode(strArrSplit[0]);
                                     this.latestFirmware.setVersion(strArrSplit[1]);
                                     this.latestFirmware.setBuild(strArrSplit[2]);
                                 }
                             }
                         } else {
-                            z = false;
+                            inBody = false;
                         }
                     } else {
-                        z = true;
+                        inBody = true;
                     }
-                    if (1 == xmlPullParser.getEventType()) {
+                    if (XmlPullParser.END_DOCUMENT == xmlPullParser.getEventType()) {
                         break;
                     }
                 }
@@ -854,9 +851,8 @@ public class FirmwareManager {
             e.printStackTrace();
         }
         this.appLanguage = AnalyticsTracker.getLanguageCode();
-        String str = this.appLanguage;
         // A null or empty language code from the tracker falls back to "ENU".
-        if (str == null || str.isEmpty()) {
+        if (this.appLanguage == null || this.appLanguage.isEmpty()) {
             this.appLanguage = "ENU";
         }
         Integer num = (Integer) countryCodes.get(resources.getConfiguration().locale.getCountry());
