@@ -222,18 +222,18 @@ public class FirmwareManager {
      * device's stored version. It is one of two fixed strings chosen by comparing the hard code to
      * a single value. The serial number is always eight zeros.
      */
-    private static void appendHardwareInfo(Document document, Element element, String modelId, FirmwareInfo firmwareInfo) {
-        Element element2 = document.createElement("hardware_info");
-        element.appendChild(element2);
-        Element element3 = document.createElement("hard_code");
-        element3.appendChild(document.createTextNode(firmwareInfo.getHardCode()));
-        element2.appendChild(element3);
-        Element element4 = document.createElement("firmware_version");
-        element4.appendChild(document.createTextNode(firmwareInfo.getHardCode().equals("OLYE143000000000") ? "00001100" : "00001000"));
-        element2.appendChild(element4);
-        Element element5 = document.createElement("serial_no");
-        element5.appendChild(document.createTextNode("00000000"));
-        element2.appendChild(element5);
+    private static void appendHardwareInfo(Document document, Element hardwares, String modelId, FirmwareInfo firmwareInfo) {
+        Element hardwareInfo = document.createElement("hardware_info");
+        hardwares.appendChild(hardwareInfo);
+        Element hardCode = document.createElement("hard_code");
+        hardCode.appendChild(document.createTextNode(firmwareInfo.getHardCode()));
+        hardwareInfo.appendChild(hardCode);
+        Element firmwareVersion = document.createElement("firmware_version");
+        firmwareVersion.appendChild(document.createTextNode(firmwareInfo.getHardCode().equals("OLYE143000000000") ? "00001100" : "00001000"));
+        hardwareInfo.appendChild(firmwareVersion);
+        Element serialNo = document.createElement("serial_no");
+        serialNo.appendChild(document.createTextNode("00000000"));
+        hardwareInfo.appendChild(serialNo);
     }
 
     /**
@@ -324,31 +324,31 @@ public class FirmwareManager {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         try {
             Document document = documentBuilderFactory.newDocumentBuilder().newDocument();
-            Element element = document.createElement("firmware_demand");
-            Element element2 = document.createElement("revision");
-            element2.appendChild(document.createTextNode("0001"));
-            element.appendChild(element2);
-            Element element3 = document.createElement("mac_address");
-            element3.appendChild(document.createTextNode("00-00-00-00-00-00"));
-            element.appendChild(element3);
+            Element demand = document.createElement("firmware_demand");
+            Element revision = document.createElement("revision");
+            revision.appendChild(document.createTextNode("0001"));
+            demand.appendChild(revision);
+            Element macAddress = document.createElement("mac_address");
+            macAddress.appendChild(document.createTextNode("00-00-00-00-00-00"));
+            demand.appendChild(macAddress);
             // Locale.US keeps the 14-digit timestamp in ASCII digits whatever the device locale.
             // The clock is read in Asia/Tokyo time, not device time.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
             simpleDateFormat.setTimeZone(calendar.getTimeZone());
             String format = simpleDateFormat.format(calendar.getTime());
-            Element element4 = document.createElement("time");
-            element4.appendChild(document.createTextNode(format));
-            element.appendChild(element4);
-            Element element5 = document.createElement("language");
-            element5.appendChild(document.createTextNode(this.appLanguage));
-            element.appendChild(element5);
-            Element element6 = document.createElement("application");
-            element6.appendChild(document.createTextNode("FWUT"));
-            element.appendChild(element6);
-            Element element7 = document.createElement("type");
-            element7.appendChild(document.createTextNode("0000"));
-            element.appendChild(element7);
+            Element time = document.createElement("time");
+            time.appendChild(document.createTextNode(format));
+            demand.appendChild(time);
+            Element language = document.createElement("language");
+            language.appendChild(document.createTextNode(this.appLanguage));
+            demand.appendChild(language);
+            Element application = document.createElement("application");
+            application.appendChild(document.createTextNode("FWUT"));
+            demand.appendChild(application);
+            Element type = document.createElement("type");
+            type.appendChild(document.createTextNode("0000"));
+            demand.appendChild(type);
             // Dots are removed and zeros are appended until there are 4 characters: "1.2" gives
             // "1200" and "1.2.3" gives "1230". Longer results are not truncated: "10.12.3" gives
             // "10123".
@@ -356,24 +356,24 @@ public class FirmwareManager {
             while (sb.length() < 4) {
                 sb.append("0");
             }
-            Element element8 = document.createElement("version");
-            element8.appendChild(document.createTextNode(sb.toString()));
-            element.appendChild(element8);
-            Element element9 = document.createElement("os");
-            element9.appendChild(document.createTextNode("Android"));
-            element.appendChild(element9);
-            Element element10 = document.createElement("country_code");
-            element10.appendChild(document.createTextNode(this.countryCode));
-            element.appendChild(element10);
-            Element element11 = document.createElement("hardwares");
-            element.appendChild(element11);
+            Element version = document.createElement("version");
+            version.appendChild(document.createTextNode(sb.toString()));
+            demand.appendChild(version);
+            Element os = document.createElement("os");
+            os.appendChild(document.createTextNode("Android"));
+            demand.appendChild(os);
+            Element country = document.createElement("country_code");
+            country.appendChild(document.createTextNode(this.countryCode));
+            demand.appendChild(country);
+            Element hardwares = document.createElement("hardwares");
+            demand.appendChild(hardwares);
             // firmup_mode is the first child of hardwares, ahead of the hardware_info entries.
             // Those follow in HashMap order, so device order is not fixed.
-            Element element12 = document.createElement("firmup_mode");
-            element12.appendChild(document.createTextNode(this.firmupMode));
-            element11.appendChild(element12);
-            this.hardwareInfos.forEach((BiConsumer<String, FirmwareInfo>) (key, info) -> appendHardwareInfo(document, element11, key, info));
-            document.appendChild(element);
+            Element firmup = document.createElement("firmup_mode");
+            firmup.appendChild(document.createTextNode(this.firmupMode));
+            hardwares.appendChild(firmup);
+            this.hardwareInfos.forEach((BiConsumer<String, FirmwareInfo>) (key, info) -> appendHardwareInfo(document, hardwares, key, info));
+            document.appendChild(demand);
             StringWriter stringWriter = new StringWriter();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(stringWriter));
             result = stringWriter.toString();
