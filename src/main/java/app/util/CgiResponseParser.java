@@ -76,9 +76,8 @@ public class CgiResponseParser {
                 xmlPullParser.setInput(new StringReader(xml));
                 int eventType = xmlPullParser.getEventType();
                 CgiCommand cgiCommand = null;
-                // XmlPullParser event codes: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG.
-                while (1 != eventType) {
-                    if (2 == eventType) {
+                while (XmlPullParser.END_DOCUMENT != eventType) {
+                    if (XmlPullParser.START_TAG == eventType) {
                         String tagName = xmlPullParser.getName();
                         if (tagName.equals("cgi")) {
                             cgiCommand = new CgiCommand();
@@ -104,7 +103,7 @@ public class CgiResponseParser {
                                 }
                             }
                         }
-                        if (1 == xmlPullParser.getEventType())
+                        if (XmlPullParser.END_DOCUMENT == xmlPullParser.getEventType())
                             return;
                     }
                     eventType = xmlPullParser.next();
@@ -156,7 +155,7 @@ public class CgiResponseParser {
                     // The loop ends when a param2 end tag is followed directly by the cmd2 end
                     // tag. Otherwise scanning resumes for the next param2. Text between these tags
                     // makes nextTag throw, which ends parsing.
-                    if (xmlPullParser.nextTag() != 3 || !xmlPullParser.getName().equals("param2") || xmlPullParser.nextTag() != 3 || !xmlPullParser.getName().equals("cmd2"))
+                    if (xmlPullParser.nextTag() != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("param2") || xmlPullParser.nextTag() != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("cmd2"))
                         continue;
                     break;
                 } while (true);
@@ -177,8 +176,8 @@ public class CgiResponseParser {
     // 指定タグ(属性名・属性値の指定があればそれも一致するもの)の開始タグまで読み進める
     private static boolean matchElement(XmlPullParser xmlPullParser, String tagName, String attrName, String attrValue) throws IOException, XmlPullParserException {
         int eventType = xmlPullParser.getEventType();
-        while (1 != eventType) {
-            if (2 == eventType) {
+        while (XmlPullParser.END_DOCUMENT != eventType) {
+            if (XmlPullParser.START_TAG == eventType) {
                 if (xmlPullParser.getName().equals(tagName)) {
                     if (null == attrName)
                         return true;
@@ -191,7 +190,7 @@ public class CgiResponseParser {
                         return true;
                     }
                 }
-                if (1 == xmlPullParser.getEventType())
+                if (XmlPullParser.END_DOCUMENT == xmlPullParser.getEventType())
                     return false;
             }
             eventType = xmlPullParser.next();
