@@ -83,15 +83,15 @@ public class CameraInfo {
     private void parseXml(String xml){
         if( xml == null || xml.equals("")) return;
 
-        String str;
+        String tagName;
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
 
-            int type = parser.getEventType();
-            while (XmlPullParser.END_DOCUMENT != type) {
-                if (XmlPullParser.START_TAG == type) {
-                    switch (str = parser.getName()) {
+            int eventType = parser.getEventType();
+            while (XmlPullParser.END_DOCUMENT != eventType) {
+                if (XmlPullParser.START_TAG == eventType) {
+                    switch (tagName = parser.getName()) {
                         // Each root element starts the serial and function lists afresh, so they
                         // hold only entries from the last root.
                         case rootTag:
@@ -166,12 +166,10 @@ public class CameraInfo {
                         default:
                             // Matching is by case-sensitive substring, so any unlisted tag whose
                             // name contains "Serial" or "Func" adds its text to a list.
-                            if (str.contains(serialTag)) {
-                                str = parser.nextText();
-                                serialList.add(str);
-                            } else if (str.contains(funcTag)) {
-                                str = parser.nextText();
-                                funcList.add(str);
+                            if (tagName.contains(serialTag)) {
+                                serialList.add(parser.nextText());
+                            } else if (tagName.contains(funcTag)) {
+                                funcList.add(parser.nextText());
                             }
                             break;
                     }
@@ -179,7 +177,7 @@ public class CameraInfo {
                 // Stops once the end of the document is reached, so next() is never called past
                 // it.
                 if( XmlPullParser.END_DOCUMENT == parser.getEventType() ) return;
-                type = parser.next();
+                eventType = parser.next();
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
