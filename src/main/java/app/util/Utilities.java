@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -573,7 +574,7 @@ abstract public class Utilities {
         int requestedOrientation = activity.getRequestedOrientation();
         // Acts only when the requested orientation is neither SCREEN_ORIENTATION_UNSPECIFIED (-1)
         // nor SCREEN_ORIENTATION_SENSOR (4).
-        if (requestedOrientation != -1 && requestedOrientation != 4) {
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
             final Display display = activity.getWindowManager().getDefaultDisplay();
             // Locks to what the display shows now. Rotation 0 or 180 leaves the labelled block and
             // reaches the portrait request (1). Rotation 90 or 270 sets landscape (0) and returns.
@@ -589,17 +590,17 @@ abstract public class Utilities {
                         break setPortrait;
                     }
                     case Surface.ROTATION_90: {
-                        activity.setRequestedOrientation(0);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         break;
                     }
                     case Surface.ROTATION_270: {
-                        activity.setRequestedOrientation(0);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         break;
                     }
                 }
                 return;
             }
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -627,7 +628,7 @@ abstract public class Utilities {
         // HTML ignores plain newlines, so they become <br> before parsing.
         src = src.replace("\n", "<br>");
         return HtmlCompat.fromHtml(src,
-                63,
+                HtmlCompat.FROM_HTML_MODE_COMPACT,
                 new Html.ImageGetter() {
                     @Override
                     public Drawable getDrawable(String source) {
@@ -1111,13 +1112,13 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
+                    for (TagInfo gpsTag : GpsTagConstants.ALL_GPS_TAGS) {
                         // Every GPS tag except the version ID is removed, so the GPS directory is
                         // left holding only that tag.
-                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
-                            gpsDirectory.removeField(tag2);
+                        if (!gpsTag.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
+                            gpsDirectory.removeField(gpsTag);
                             if (AppLog.isDebugLoggable()) {
-                                AppLog.debug(TAG, "remove gpsTag: " + tag2);
+                                AppLog.debug(TAG, "remove gpsTag: " + gpsTag);
                             }
                         }
                     }
@@ -1403,11 +1404,11 @@ abstract public class Utilities {
             if (isDeleteGps) {
                 TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
                 if (gpsDirectory != null) {
-                    for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
-                        if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
-                            gpsDirectory.removeField(tag2);
+                    for (TagInfo gpsTag : GpsTagConstants.ALL_GPS_TAGS) {
+                        if (!gpsTag.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
+                            gpsDirectory.removeField(gpsTag);
                             if (AppLog.isDebugLoggable()) {
-                                AppLog.debug(TAG, "remove gpsTag: " + tag2);
+                                AppLog.debug(TAG, "remove gpsTag: " + gpsTag);
                             }
                         }
                     }
@@ -1587,11 +1588,11 @@ abstract public class Utilities {
 
             TiffOutputDirectory gpsDirectory = dstSet.getGPSDirectory();
             if (gpsDirectory != null) {
-                for (TagInfo tag2 : GpsTagConstants.ALL_GPS_TAGS) {
-                    if (!tag2.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
-                        gpsDirectory.removeField(tag2);
+                for (TagInfo gpsTag : GpsTagConstants.ALL_GPS_TAGS) {
+                    if (!gpsTag.equals(GpsTagConstants.GPS_TAG_GPS_VERSION_ID)) {
+                        gpsDirectory.removeField(gpsTag);
                         if (AppLog.isDebugLoggable()) {
-                            AppLog.debug(TAG, "remove gpsTag: " + tag2);
+                            AppLog.debug(TAG, "remove gpsTag: " + gpsTag);
                         }
                     }
                 }
@@ -1913,8 +1914,7 @@ abstract public class Utilities {
         }
 
         if (!isError) {
-            byte[] result = os.toByteArray();
-            return result;
+            return os.toByteArray();
         } else {
             return null;
         }
@@ -1980,7 +1980,7 @@ abstract public class Utilities {
         paint.setTextSize(fontSize);
         Paint.FontMetrics fm = paint.getFontMetrics();
         // ascent is negative, so descent - ascent is the full glyph height without extra leading.
-        return (float) ((fm.descent - fm.ascent));
+        return fm.descent - fm.ascent;
     }
 
     public static float getTextWidth(String text, float fontSize) {
@@ -2155,7 +2155,6 @@ abstract public class Utilities {
 
         String[] paths;
         int i;
-        String str = null;
         // EXTERNAL_STORAGE_ALL is a colon-separated list, and only an exact "/mnt/sdcard" entry is
         // used.
         String extStorage = System.getenv("EXTERNAL_STORAGE_ALL");
@@ -2163,8 +2162,7 @@ abstract public class Utilities {
             paths = extStorage.split(":");
             for (i = 0 ; i < paths.length ; i++) {
                 if(paths[i].equals("/mnt/sdcard")){
-                    str = paths[i] + "/OLYMPUS";
-                    return str;
+                    return paths[i] + "/OLYMPUS";
                 }
             }
         }
