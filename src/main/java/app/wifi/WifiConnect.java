@@ -145,7 +145,7 @@ public abstract class WifiConnect
 		}
 	}
 
-	public abstract int connectCamera(QrInfo qrInfo, boolean param);
+	public abstract int connectCamera(QrInfo qrInfo, boolean force);
 
 	public abstract int prepareConnect(QrInfo qrInfo);
 
@@ -535,11 +535,11 @@ public abstract class WifiConnect
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if(wifiManager.isWifiEnabled() && !connectTrying)
 		{
-			boolean timed = wifiManager.startScan();
-			AppLogger.debugIfLoggable(logTag, logTag + ".wifiScan startScan=" + timed);
+			boolean scanStarted = wifiManager.startScan();
+			AppLogger.debugIfLoggable(logTag, logTag + ".wifiScan startScan=" + scanStarted);
 			// When a retry is pending and the platform refuses the scan, connect directly instead
 			// of waiting for results.
-			if (scanRetryPending && timed == false)
+			if (scanRetryPending && scanStarted == false)
 			{
 				connectInner();
 				scanRetryPending = false;
@@ -1054,7 +1054,7 @@ public abstract class WifiConnect
 	 * Marks the camera disconnected, cancels the pending timeout and reports the code on the main
 	 * thread.
 	 */
-	protected void connectionFailed(final int param) {
+	protected void connectionFailed(final int code) {
 
 		AppLogger.debugIfLoggable(logTag, logTag + ".connectionFailed");
 
@@ -1067,7 +1067,7 @@ public abstract class WifiConnect
 					@Override
 					public void run() {
 
-						listener.onConnectionFailed(param);
+						listener.onConnectionFailed(code);
 					}
 				});
 	}
@@ -1511,8 +1511,8 @@ public abstract class WifiConnect
 
 								Collections.sort(entries, new Comparator<Entry<String,String>>() {
 
-									public int compare(Entry<String,String> obj1, Entry<String,String> obj2) {
-										return obj1.getValue().compareTo(obj2.getValue());
+									public int compare(Entry<String,String> entry1, Entry<String,String> entry2) {
+										return entry1.getValue().compareTo(entry2.getValue());
 									}
 								});
 
@@ -1956,7 +1956,7 @@ public abstract class WifiConnect
 
 		if(getCameraLogTimeList.containsKey(ssid)) {
 
-			String timeValue = (String)getCameraLogTimeList.get(ssid);
+			String timeValue = getCameraLogTimeList.get(ssid);
 
 			if(!Utilities.isEmpty(timeValue)) {
 
@@ -2759,8 +2759,7 @@ public abstract class WifiConnect
 	 */
 	protected void setConnectMode(final CompleteListener callback) {
 		if (AppLogger.isDebugLoggable()) {
-			String s = logTag;
-			AppLogger.debug(s, s + ".setConnectMode");
+			AppLogger.debug(logTag, logTag + ".setConnectMode");
 		}
 		boolean bResDefaultNetwork = app.bindWifiNetwork();
 		connectState = ConnectState.setConnectMode;
@@ -2773,8 +2772,7 @@ public abstract class WifiConnect
 			@Override
 			public String onReading(long bytesRead, long totalBytes) {
 				if (AppLogger.isDebugLoggable()) {
-					String s = logTag;
-					AppLogger.debug(s, new StringBuilder(s).append(".setConnectMode").append("#HttpClientListener.onReading").toString());
+					AppLogger.debug(logTag, new StringBuilder(logTag).append(".setConnectMode").append("#HttpClientListener.onReading").toString());
 				}
 
 				return null;
@@ -2783,12 +2781,10 @@ public abstract class WifiConnect
 			@Override
 			public void onReceive(int statusCode, Map resHeaders, byte[] body) {
 				if (AppLogger.isDebugLoggable()) {
-					String s = logTag;
-					AppLogger.debug(s, new StringBuilder(s).append(".setConnectMode").append("#HttpClientListener.onReceive statusCode: ").append(statusCode).toString());
+					AppLogger.debug(logTag, new StringBuilder(logTag).append(".setConnectMode").append("#HttpClientListener.onReceive statusCode: ").append(statusCode).toString());
 				}
 				if (!bResDefaultNetwork) {
-					String s = logTag;
-					AppLogger.debugIfLoggable(s, (new StringBuilder()).append(s).append(".setConnectMode OK bResDefaultNetwork=").append(bResDefaultNetwork).toString());
+					AppLogger.debugIfLoggable(logTag, (new StringBuilder()).append(logTag).append(".setConnectMode OK bResDefaultNetwork=").append(bResDefaultNetwork).toString());
 					app.bindWifiNetwork();
 				}
 				// After any response the counter is 10, so the "below 10" test in setCameraInfo
@@ -2805,8 +2801,7 @@ public abstract class WifiConnect
 					String contentVal = new String(body);
 					SettingsStore prefs;
 					String connectmode;
-					String s = logTag;
-					AppLogger.debugIfLoggable(s, (new StringBuilder()).append(s).append(".setConnectMode contentVal=").append(contentVal).toString());
+					AppLogger.debugIfLoggable(logTag, (new StringBuilder()).append(logTag).append(".setConnectMode contentVal=").append(contentVal).toString());
 					connectmode = null;
 					// 13 is the length of "<connectmode>"; an empty value is stored as null.
 					int st = 13;
@@ -2816,8 +2811,7 @@ public abstract class WifiConnect
 						connectmode = contentVal.substring(sPos + st, ePos);
 					if (null != connectmode && connectmode.isEmpty())
 						connectmode = null;
-					s = logTag;
-					AppLogger.debugIfLoggable(s, (new StringBuilder()).append(s).append(".setConnectMode connectmode=").append(connectmode).toString());
+					AppLogger.debugIfLoggable(logTag, (new StringBuilder()).append(logTag).append(".setConnectMode connectmode=").append(connectmode).toString());
 					wifiSwitcher.setConnectMode(connectmode);
 					if (qrInfo != null)
 						qrInfo.mode = connectmode;
@@ -2838,8 +2832,7 @@ public abstract class WifiConnect
 			@Override
 			public void onError(int statusCode, Throwable error, int detailCode) {
 				if (AppLogger.isDebugLoggable()) {
-					String s = logTag;
-					AppLogger.debug(s, (new StringBuilder()).append(s).append(".setConnectMode").append("#HttpClientListener.onError statusCode: ").append(statusCode).append(" venderCode: ").append(detailCode).toString());
+					AppLogger.debug(logTag, (new StringBuilder()).append(logTag).append(".setConnectMode").append("#HttpClientListener.onError statusCode: ").append(statusCode).append(" venderCode: ").append(detailCode).toString());
 				}
 				AppLogger.error(logTag, (new StringBuilder()).append("接続モードの設定でエラーが起こりました。").append(" statusCode: ").append(statusCode).append(" retryCount: ").append(retryCount).toString());
 				if (callback != null) {
@@ -2908,16 +2901,16 @@ public abstract class WifiConnect
 		getCameraLogPre(null);
 	}
 
-	private void saveLogDataDefault(byte[] cameraLogData2) {
-		saveLogData(cameraLogData2, null);
+	private void saveLogDataDefault(byte[] data) {
+		saveLogData(data, null);
 
 	}
 	private void clearCameraLogDataDefault() {
 		clearCameraLogData(null);
 
 	}
-	private void requestCameraLogDataDefault(int cameraLogSize2) {
-		requestCameraLogData(cameraLogSize2, null);
+	private void requestCameraLogDataDefault(int size) {
+		requestCameraLogData(size, null);
 
 	}
 	/**
