@@ -446,7 +446,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -880,7 +880,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -1211,7 +1211,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override
-			public String onReading(long readBytes, long totalBytes) {
+			public String onReading(long total, long read) {
 
 				return null;
 			}
@@ -1363,7 +1363,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override
-			public String onReading(long readBytes, long totalBytes) {
+			public String onReading(long total, long read) {
 
 				return null;
 			}
@@ -1687,7 +1687,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override
-			public String onReading(long readBytes, long totalBytes) {
+			public String onReading(long total, long read) {
 
 				return null;
 			}
@@ -1989,7 +1989,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override
-			public String onReading(long readBytes, long totalBytes) {
+			public String onReading(long total, long read) {
 
 				return null;
 			}
@@ -2044,7 +2044,7 @@ public abstract class WifiConnect
 		HttpClientListener fwXmlUrlListener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -2232,7 +2232,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long readBytes, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				return null;
 			}
@@ -2304,7 +2304,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -2437,7 +2437,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -2559,7 +2559,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -2656,7 +2656,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener()
 		{
 			@Override
-			public String onReading(long bytesRead, long totalBytes)
+			public String onReading(long total, long read)
 			{
 				if (AppLogger.isDebugLoggable())
 				{
@@ -2770,7 +2770,7 @@ public abstract class WifiConnect
 		HttpClientListener listener = new HttpClientListener() {
 
 			@Override
-			public String onReading(long bytesRead, long totalBytes) {
+			public String onReading(long total, long read) {
 				if (AppLogger.isDebugLoggable()) {
 					AppLogger.debug(logTag, new StringBuilder(logTag).append(".setConnectMode").append("#HttpClientListener.onReading").toString());
 				}

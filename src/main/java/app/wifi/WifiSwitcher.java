@@ -550,17 +550,17 @@ public abstract class WifiSwitcher {
             httpClient.request("https://gateway.example/soft/check/index.html", new HttpClient.ResponseCallback() {
 
                 @Override
-                public String onProgress(long total, long size) {
+                public String onProgress(long total, long read) {
                     return null;
                 }
 
                 @Override
-                public void onFailure(int bytesRead, Throwable e, int totalSize) {
+                public void onFailure(int statusCode, Throwable error, int vendorCode) {
 
                 }
 
                 @Override
-                public void onSuccess(int bytesWritten, Map responseHeaders, byte[] responseBody) {
+                public void onSuccess(int statusCode, Map headers, byte[] body) {
 
 
                     // 接続できたようなのでネットワークIDを取得し保存しておく
@@ -1145,7 +1145,6 @@ public abstract class WifiSwitcher {
         return getSsidByNetId(netId);
     }
 
-    /** Same as {@link #getConnectedSsid()}. */
     /** Connection state names used by the home screen. */
     public boolean isWifiConnected() {
         return isConnectedToCameraAp();

@@ -66,7 +66,7 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
             }
 
             @Override
-            public void onFailure(int statusCode, Throwable error, int retryCount) {
+            public void onFailure(int statusCode, Throwable error, int vendorCode) {
                 // The failure is counted before the cancel check. A cancelled task sends no finish
                 // callback from here.
                 mRetryCount++;
@@ -96,7 +96,7 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
             }
 
             @Override
-            public String onProgress(long l, long l2) {
+            public String onProgress(long total, long read) {
                 return null;
             }
         }, 3000);
