@@ -35,12 +35,11 @@ public abstract class StatusBarHelper extends ViewUtils {
             statusBarHeight = height - visibleHeight;
         }
         if (AppLogger.isDebugLoggable()) {
-            String str = TAG;
-            AppLogger.debug(str, "getHeightStatusBar getWindowVisibleDisplayFrame");
-            AppLogger.debug(str, "    top    = " + String.valueOf(rect.top));
-            AppLogger.debug(str, "    bottom = " + String.valueOf(rect.bottom));
-            AppLogger.debug(str, "    left   = " + String.valueOf(rect.left));
-            AppLogger.debug(str, "    right  = " + String.valueOf(rect.right));
+            AppLogger.debug(TAG, "getHeightStatusBar getWindowVisibleDisplayFrame");
+            AppLogger.debug(TAG, "    top    = " + String.valueOf(rect.top));
+            AppLogger.debug(TAG, "    bottom = " + String.valueOf(rect.bottom));
+            AppLogger.debug(TAG, "    left   = " + String.valueOf(rect.left));
+            AppLogger.debug(TAG, "    right  = " + String.valueOf(rect.right));
         }
         return statusBarHeight;
     }
