@@ -31,11 +31,11 @@ public abstract class NodeLookup {
         DocumentFile node = null;
         DocumentFile current = source;
         String[] array = path.split("/");
-        for( String str : array ){
-            if( str == null || str.isEmpty() ){
+        for( String segment : array ){
+            if( segment == null || segment.isEmpty() ){
                 continue;
             }
-            node = findChild(current, str);
+            node = findChild(current, segment);
             if( node != null ){
                 current = node;
             }
