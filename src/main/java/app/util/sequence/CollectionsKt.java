@@ -35,14 +35,14 @@ abstract class CollectionsKt
 	public static List toList(Sequence sequence)
 	{
 		Intrinsics.checkNotNullParameter(sequence, "<this>");
-		// Items are gathered into a new ArrayList before toFinalList receives them.
+		// Items are gathered into a new ArrayList before optimizeReadOnlyList receives them.
 		return kotlin.collections.CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
 	}
 
 	public static final List toMutableList(Sequence sequence)
 	{
 		Intrinsics.checkNotNullParameter(sequence, "<this>");
-		return (List) toCollection(sequence, (Collection) (new ArrayList()));
+		return (List) toCollection(sequence, new ArrayList());
 	}
 
 }

@@ -27,10 +27,10 @@ abstract class SequencesKt
 	public static final Sequence constrainOnce(Sequence sequence)
 	{
 		Intrinsics.checkNotNullParameter(sequence, "<this>");
-		// A sequence that is already a ConstrainedSequence is returned as is, so it is never
+		// A sequence that is already a ConstrainedOnceSequence is returned as is, so it is never
 		// wrapped twice.
 		return sequence instanceof ConstrainedOnceSequence
-				? sequence : (Sequence) (new ConstrainedOnceSequence(sequence));
+				? sequence : new ConstrainedOnceSequence(sequence);
 	}
 
 }
