@@ -156,7 +156,7 @@ public class BubbleImageCache {
      * The disk file holds the original bytes, so rotation is applied again on every read and no
      * thumbnail crop is applied. Returns null when no file is recorded or decoding fails.
      */
-    public Bitmap getDiskCache2(Context context, int position, int rotateDegree) {
+    public Bitmap getDiskCache(Context context, int position, int rotateDegree) {
         Bitmap resultBitmap = null;
         if (hasDiskCache(position)) {
             AppLogger.debugIfLoggable(TAG, TAG + ".getDiskCache(" + position + ") diskCache exists.");
@@ -264,7 +264,7 @@ public class BubbleImageCache {
     public Bitmap cacheBitmap(Context context, int position, int rotateDegree, byte[] bitmapData, boolean isThumb, int settingThumbSize) {
         Bitmap onViewBitmap = null;
         try {
-            // The raw bytes go to disk before decoding, so getDiskCache2 can rebuild the bitmap
+            // The raw bytes go to disk before decoding, so getDiskCache can rebuild the bitmap
             // later. A failed write does not stop the bitmap being built, and any exception
             // returns null.
             writeDiskCache(context, position, bitmapData);
