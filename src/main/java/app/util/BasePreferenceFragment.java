@@ -56,8 +56,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     protected boolean isRestored = false;
     protected boolean isResumed = false;
     // 8: プライバシーポリシー画面用、それ以外: 共通
-    protected ActivityResultLauncher getActivityLauncher(int requestCod) {
-        if(requestCod == 8) {
+    protected ActivityResultLauncher getActivityLauncher(int requestCode) {
+        if(requestCode == 8) {
             return privacyLauncher;
         } else {
             return defaultLauncher;
