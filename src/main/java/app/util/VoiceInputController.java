@@ -128,7 +128,7 @@ public class VoiceInputController implements RecognitionListener
 	
 	private void logDetail(String detail, String event)
 	{
-        CommunicationLog log = CommunicationLog.getInstance(OIShareApplication.sendCount());
+        CommunicationLog log = CommunicationLog.getInstance(OIShareApplication.getInstance());
 		log.log(200, event + ((detail == null) ? "" : (": " + detail)) + '\n');
 	}
 	
