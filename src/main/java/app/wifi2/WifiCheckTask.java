@@ -23,7 +23,7 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
 
     private static final String TAG = "k";
 
-    private WifiSwitcher cameraAp = null;
+    private WifiSwitcher wifiSwitcher = null;
     private WifiSwitchListener listener = null;
     private boolean cameraApEnabled  = false;
     private OIShareApplication app = null;
@@ -104,17 +104,17 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
 
     public WifiCheckTask(OIShareApplication app, WifiSwitchListener wifiSwitchListener) {
         if(AppLogger.isDebugLoggable()) {
-            AppLogger.debug(TAG,"wifiSwitcher       = "+ cameraAp);
+            AppLogger.debug(TAG,"wifiSwitcher       = "+ wifiSwitcher);
             AppLogger.debug(TAG,"wifiSwitchListener = "+ wifiSwitchListener);
         }
         this.app = app;
-        cameraAp = app.getWifiSwitcher();
+        wifiSwitcher = app.getWifiSwitcher();
         listener = wifiSwitchListener;
 
         // The flag is set only when a switcher exists. It gates the disconnect in doInBackground
         // and the start and cancel callbacks.
-        if(cameraAp!=null) {
-            cameraAp.isConnectedToCameraAp();
+        if(wifiSwitcher!=null) {
+            wifiSwitcher.isConnectedToCameraAp();
             cameraApEnabled = true;
         }
 
@@ -180,10 +180,10 @@ public class WifiCheckTask extends RunnableAsyncTask<Activity, Void, Void> {
             AppLogger.debug(TAG,"doInBackground");
         }
         // Disconnects first, then reports the state change, then removes the camera access point.
-        if(cameraApEnabled&&cameraAp!=null) {
-            boolean result = cameraAp.disconnectCameraAp();
-            cameraAp.onWifiStateChanged();
-            cameraAp.removeCameraAp();
+        if(cameraApEnabled&&wifiSwitcher!=null) {
+            boolean result = wifiSwitcher.disconnectCameraAp();
+            wifiSwitcher.onWifiStateChanged();
+            wifiSwitcher.removeCameraAp();
             if(AppLogger.isDebugLoggable()) {
                 AppLogger.debug(TAG,"doInBackground (Camera AP)disconnect = "+ String.valueOf(result));
             }
