@@ -532,9 +532,9 @@ public abstract class WifiSwitcher {
         // The radio state is always saved. The network id is saved only if the probe request
         // succeeds while off the camera AP; on failure the previously saved id stays. The listener
         // is called only when no probe is made.
-        final WifiSwitcher other = app.getWifiSwitcher();
-        boolean wifiEnable = other.isWifiRadioOn();
-        boolean wifiPairingCameraConnected = other.isConnectedToCameraAp();
+        final WifiSwitcher switcher = app.getWifiSwitcher();
+        boolean wifiEnable = switcher.isWifiRadioOn();
+        boolean wifiPairingCameraConnected = switcher.isConnectedToCameraAp();
         final SettingsStore settings = app.getPreferences();
 
 
@@ -564,7 +564,7 @@ public abstract class WifiSwitcher {
 
 
                     // 接続できたようなのでネットワークIDを取得し保存しておく
-                    int netId = other.getConnectedNetworkIdInner();
+                    int netId = switcher.getConnectedNetworkIdInner();
                     if( 0 <= netId ) {
                         WifiConnector.storeNetworkId( settings, netId );
                     }
