@@ -64,11 +64,11 @@ public class LayoutDelayRunner {
         maxLayoutPasses = max;
     }
 
-    public void waitForLayout(View wantWatch, Runnable afterLayout) {
+    public void waitForLayout(View target, Runnable afterLayout) {
         if(view != null) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
-        view = wantWatch;
+        view = target;
         action = afterLayout;
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
