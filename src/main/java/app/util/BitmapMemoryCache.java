@@ -13,7 +13,7 @@ public class BitmapMemoryCache {
 
 	public BitmapMemoryCache(){
 		// The limit is 40 × 1024 × 1024 = 41,943,040 bytes; sizeOf must return bytes too.
-		cache = new LruCache<Integer,Bitmap>((int)(1024 * 1024 * 40)){
+		cache = new LruCache<Integer,Bitmap>(1024 * 1024 * 40){
 			@Override
 			protected int sizeOf(Integer key, Bitmap value) {
 				// Example: 4000 row bytes × 750 rows = 3,000,000 bytes, roughly 13 such bitmaps
