@@ -248,11 +248,10 @@ public class StoreReviewManager {
         if (true == reviewOk) {
             ReviewManager manager = ReviewManagerFactory.create(app);
             // インアプレビュー
-            final StoreReviewManager inst = this;
             // The request completes asynchronously, so the callback runs after launchStoreReview
             // has returned.
             manager.requestReviewFlow().addOnCompleteListener(request -> {
-                inst.launchReviewFlow(manager, activity, completeCallback, request);
+                launchReviewFlow(manager, activity, completeCallback, request);
             });
         } else {
             // コールバック
