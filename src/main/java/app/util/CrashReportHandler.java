@@ -107,10 +107,10 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         if(this.dumpEnabled) {
             try {
                 this.saveDumpFile(e);
-                Intent i = new Intent("android.intent.action.MAIN");
-                i.addCategory("android.intent.category.HOME");
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                this.app.startActivity(i);
+                Intent intent = new Intent("android.intent.action.MAIN");
+                intent.addCategory("android.intent.category.HOME");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                this.app.startActivity(intent);
                 if(AppLog.isDebugLoggable()) {
                     AppLog.debug(TAG, "クリアしてメイン画面へ遷移する。");
                 }
