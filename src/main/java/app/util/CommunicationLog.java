@@ -183,10 +183,10 @@ public class CommunicationLog {
      * closing the stream.
      */
     private void appendText(final File file, final String text) {
-        final int READ_LEN = 1024;
+        final int MAX_SLICE = 1024;
         int pos = 0;
         int sLen = text.length();
-        int align;
+        int sliceLen;
 
         FileOutputStream fout;
         try {
@@ -196,11 +196,11 @@ public class CommunicationLog {
         }
 
         do {
-            align = Math.min(READ_LEN, sLen);
-            String wbuf = text.substring(pos, pos + align);
+            sliceLen = Math.min(MAX_SLICE, sLen);
+            String wbuf = text.substring(pos, pos + sliceLen);
 
-            pos += align;
-            sLen -= align;
+            pos += sliceLen;
+            sLen -= sliceLen;
 
             byte[] buf = wbuf.getBytes(StandardCharsets.UTF_8);
             try {
