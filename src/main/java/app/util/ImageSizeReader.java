@@ -344,13 +344,13 @@ public abstract class ImageSizeReader {
         return getMovTimeLapseMovieValue(new File(path));
     }
 
-    public static Point getMovImageSize(String item) throws IOException {
+    public static Point getMovImageSize(String path) throws IOException {
         Point result = new Point();
-        if (item == null || item.isEmpty()) {
+        if (path == null || path.isEmpty()) {
             return result;
         }
 
-        File file = new File(item);
+        File file = new File(path);
 
         Atom moov = findBox(file, "moov");
         if (moov != null) {
@@ -502,9 +502,9 @@ public abstract class ImageSizeReader {
             ch.position(offset);
             ch.read(buffer);
 
-            String t = bytesToString(buffer, 4, 4);
+            String boxType = bytesToString(buffer, 4, 4);
 
-            boolean hit = (type == null) || type.equals(t);
+            boolean hit = (type == null) || type.equals(boxType);
             long sizeTmp = bytesToLong(buffer, 0, 4);
             long sizeNew = 0;
             if (sizeTmp == 0) {
