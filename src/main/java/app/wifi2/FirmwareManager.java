@@ -550,13 +550,13 @@ public class FirmwareManager {
                                     this.firmupMode = xmlPullParser.nextText();
                                 }
                             } else {
-                                String[] strArrSplit = xmlPullParser.nextText().split("-");
+                                String[] productIdParts = xmlPullParser.nextText().split("-");
                                 // Only values with exactly three "-" parts are applied. A later
                                 // Body ProductID overwrites an earlier one, so the last one wins.
-                                if (inBody && 3 == strArrSplit.length) {
-                                    this.latestFirmware.setHardCode(strArrSplit[0]);
-                                    this.latestFirmware.setVersion(strArrSplit[1]);
-                                    this.latestFirmware.setBuild(strArrSplit[2]);
+                                if (inBody && 3 == productIdParts.length) {
+                                    this.latestFirmware.setHardCode(productIdParts[0]);
+                                    this.latestFirmware.setVersion(productIdParts[1]);
+                                    this.latestFirmware.setBuild(productIdParts[2]);
                                 }
                             }
                         } else {
