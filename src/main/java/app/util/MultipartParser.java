@@ -138,8 +138,8 @@ public class MultipartParser {
                     }
                     int len = 0;
                     if (lenStr != null && lenStr.length > 0) {
-                        String l = new String(lenStr);
-                        len = Integer.valueOf(l.trim()).intValue();
+                        String lenText = new String(lenStr);
+                        len = Integer.valueOf(lenText.trim()).intValue();
                     }
 
                     if (len >  0) {
