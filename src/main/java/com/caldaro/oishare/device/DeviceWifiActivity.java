@@ -84,12 +84,12 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     );
     private BleConnectManager.ConnectListener bleConnectListener = new BleConnectManager.ConnectListener() {
         @Override
-        public void onBleConnectResult(int i) {
-            AppLogger.debugIfLoggable(TAG, TAG + ".OlyBleConnectListener.onResult result=" + i);
+        public void onBleConnectResult(int result) {
+            AppLogger.debugIfLoggable(TAG, TAG + ".OlyBleConnectListener.onResult result=" + result);
             connecting = false;
             // connecting is cleared for every code. Only the listed codes stop the animation or
             // change the screen; any other code leaves the status as it is.
-            switch (i) {
+            switch (result) {
                 // 0 and 1 move on to the Wi-Fi stage through showWaitingMessage with the buttons
                 // still blocked.
                 case 0:
@@ -196,7 +196,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onAccessDeniedAP(String str, int i) {
+        public void onAccessDeniedAP(String ssid, int code) {
             AppLogger.debugIfLoggable(TAG, TAG + ".onAccessDeniedAP");
             if (DeviceWifiActivity.this.timeoutHandler != null) {
                 DeviceWifiActivity.this.timeoutHandler.removeMessages(1);
@@ -209,7 +209,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onChangeWifi(boolean z) {
+        public void onChangeWifi(boolean connected) {
             AppLogger.debugIfLoggable(TAG, TAG + ".onChangeWifi");
             if (DeviceWifiActivity.this.timeoutHandler != null) {
                 DeviceWifiActivity.this.timeoutHandler.removeMessages(1);
@@ -415,13 +415,13 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         currentDialog.show();
     }
 
-    private void setStatusText(String str) {
-        View findViewById = findViewById(R.id.status);
+    private void setStatusText(String message) {
+        View statusView = findViewById(R.id.status);
         // A message shows the overlay and blocks the buttons. Null resets timers, keep-screen-on,
         // animation and buttons, but leaves R.id.status visible; callers hide it separately.
-        if (str != null) {
-            ((TextView) findViewById(R.id.textViewStatus)).setText(str);
-            findViewById.setVisibility(0);
+        if (message != null) {
+            ((TextView) findViewById(R.id.textViewStatus)).setText(message);
+            statusView.setVisibility(0);
             setButtonsEnabled(false);
         } else {
             // Clearing every callback and message also cancels the delayed startBleConnect from
@@ -519,15 +519,15 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
      * true shows the animated QR reader image and false the cancel image. An AnimationDrawable is
      * restarted from its first frame; exceptions are only logged.
      */
-    private void setIconAnimating(boolean z) {
-        int i;
+    private void setIconAnimating(boolean animating) {
+        int imageId;
         try {
-            if (z) {
-                i = R.drawable.icn_qrreader_2_1;
+            if (animating) {
+                imageId = R.drawable.icn_qrreader_2_1;
             } else {
-                i = R.drawable.icn_qrreader_cancel;
+                imageId = R.drawable.icn_qrreader_cancel;
             }
-            progressImage.setImageResource(i);
+            progressImage.setImageResource(imageId);
             Drawable drawable = progressImage.getDrawable();
             AnimationDrawable animationDrawable = null;
             if (drawable instanceof AnimationDrawable) {
@@ -700,11 +700,11 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
     }
 
-    private void onPermissionDialogClosed(DialogInterface dialogInterface, int i) {
+    private void onPermissionDialogClosed(DialogInterface dialogInterface, int which) {
         setButtonsEnabled(true);
     }
 
-    private void requestBluetoothPermission(DialogInterface dialogInterface, int i) {
+    private void requestBluetoothPermission(DialogInterface dialogInterface, int which) {
         String[] permissions = new String[2];
         permissions[0] = "android.permission.BLUETOOTH_CONNECT";
         permissions[1] = "android.permission.BLUETOOTH_SCAN";
@@ -764,11 +764,11 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
      * true makes the pairing and retry buttons clickable and false blocks them. It runs on the UI
      * thread so callbacks from any thread can use it.
      */
-    private void setButtonsEnabled(final boolean nextQrDisabled) {
+    private void setButtonsEnabled(final boolean enabled) {
         runOnUiThread(new Runnable() {
             public void run() {
-                DeviceWifiActivity.this.findViewById(R.id.btnDevicePairing).setClickable(nextQrDisabled);
-                DeviceWifiActivity.this.findViewById(R.id.buttonWifiRetry).setClickable(nextQrDisabled);
+                DeviceWifiActivity.this.findViewById(R.id.btnDevicePairing).setClickable(enabled);
+                DeviceWifiActivity.this.findViewById(R.id.buttonWifiRetry).setClickable(enabled);
             }
         });
     }
@@ -783,9 +783,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         textView3.setText(sb.toString());
     }
 
-    private void setKeepScreenOn(boolean z) {
+    private void setKeepScreenOn(boolean keepOn) {
         Window window = super.getWindow();
-        if (z) {
+        if (keepOn) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
             window.addFlags(128);
             AppLogger.info(TAG, "スリープモードにさせないように変更しました。");
@@ -855,15 +855,15 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(final int i, int i2, Intent intent) {
+    protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         AppLogger.debugIfLoggable(TAG, TAG + ".onActivityResult");
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         this.pendingTransition = false;
-        if (5 == i) {
+        if (5 == requestCode) {
             this.resolutionPending = false;
             // -1 is RESULT_OK, and the flow resumes on the path the QR data calls for; otherwise
             // only the buttons come back.
-            if (i2 == -1) {
+            if (resultCode == -1) {
                 if (!this.qrInfo.hasBleInfo()) {
                     connectCameraWifi();
                 } else {
@@ -876,8 +876,8 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLogger.debugIfLoggable(TAG, TAG + ".onCreate");
         setContentView(R.layout.activity_wifi_connect);
         ActionBar supportActionBar = getActionBar();
@@ -968,12 +968,12 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         if (AppLogger.isDebugLoggable()) {
-            AppLogger.debug(TAG, "DeviceWifiActivity.onKeyUp keyCode: " + i);
+            AppLogger.debug(TAG, "DeviceWifiActivity.onKeyUp keyCode: " + keyCode);
         }
-        if (i != 4) {
-            return super.onKeyUp(i, keyEvent);
+        if (keyCode != 4) {
+            return super.onKeyUp(keyCode, keyEvent);
         }
         // Back while the overlay is showing cancels the attempt and stays on this screen;
         // otherwise it finishes with result 10. super is not called, so the default back handling
@@ -990,8 +990,8 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem2) {
-        int itemId = menuItem2.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "DeviceWifiActivity.onOptionsItemSelected itemId: " + itemId);
         }
@@ -1011,7 +1011,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             finish();
             return false;
         } else {
-            return super.onOptionsItemSelected(menuItem2);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1055,12 +1055,12 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 17) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 17) {
             // An empty result array, as when the request is cancelled, counts as denied. Only the
             // first entry, BLUETOOTH_CONNECT, is checked.
-            if (iArr.length <= 0 || iArr[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getResources().getString(R.string.MSG060_6) + "\n- " + getString(R.string.PERMISSION_NAME_BLUETOOTH));
                 builder.setCancelable(false);
