@@ -74,10 +74,10 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     private boolean resumed = false;
     private ImageView progressImage = null;
     private boolean pendingRetry = false;
-    private BleConnectManager wifiManager = null;
+    private BleConnectManager bleConnectManager = null;
     private WifiConnector wifiConnector;
     private boolean connectWifiPending = false;
-    private int retryCount2 = 0;
+    private int wifiCheckCount = 0;
     private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             this::onWifiResult
@@ -479,7 +479,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // The connector is already started above. When the security type of qrInfo.securityType is not
         // allowed, the user is offered the settings-based path and no direct connect is made.
         if (!isWifiSecurityTypeAllowed(qrInfo.securityType)) {
-            retryCount2 = 0;
+            wifiCheckCount = 0;
             showChoiceDialog(R.string.ALBT010_2, R.string.ALMSG001_2, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -588,9 +588,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         Handler handler;
         // Cleared on every poll; connectLegacyWifi sets it to true before opening Wi-Fi settings.
         getOiShareApplication().setCameraSendFlag(false);
-        // Polls once a second. retryCount2 is set to 0 before the legacy dialog and only grows
+        // Polls once a second. wifiCheckCount is set to 0 before the legacy dialog and only grows
         // here, so it gives up on the twelfth call, after 11 failed polls or about 11 seconds.
-        if (10 < retryCount2) {
+        if (10 < wifiCheckCount) {
             handler = timeoutHandler;
             if (handler != null) {
                 handler.removeMessages(1);
@@ -600,7 +600,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             return;
         }
         if (!getOiShareApplication().getWifiSwitcher().isWifiConnectedAny()) {
-            retryCount2++;
+            wifiCheckCount++;
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -650,7 +650,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         }
         this.searching = true;
         this.connecting = true;
-        this.wifiManager.connect(this.qrInfo.bleName, this.qrInfo.blePassword, 4, this.bleConnectListener);
+        this.bleConnectManager.connect(this.qrInfo.bleName, this.qrInfo.blePassword, 4, this.bleConnectListener);
     }
 
     private void connectLegacyWifi() {
@@ -671,14 +671,14 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
      * or Wi-Fi path.
      */
     private void prepareAndConnect(boolean useBle) {
-        if (wifiManager.isConnected()) {
-            wifiManager.disconnect();
+        if (bleConnectManager.isConnected()) {
+            bleConnectManager.disconnect();
         }
         OIShareApplication application = getOiShareApplication();
         application.getPreferences().clearCameraConnection();
-        DeviceLogServiceConnector bleServiceManager = application.getServiceManager();
-        if (bleServiceManager.isRunningDeviceLogService()) {
-            bleServiceManager.stopBleService(1);
+        DeviceLogServiceConnector serviceConnector = application.getServiceManager();
+        if (serviceConnector.isRunningDeviceLogService()) {
+            serviceConnector.stopBleService(1);
         }
         getOiShareApplication().clearFirmDir();
         if (useBle) {
@@ -724,7 +724,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // A short-lived controller is made only to read the Bluetooth state code and is released
         // at once.
         BleController bleController = new BleController(getApplicationContext());
-        int initialize = bleController.initialize(null);
+        int bleState = bleController.initialize(null);
         bleController.release();
         // From API 31 Bluetooth needs the BLUETOOTH_CONNECT runtime permission. The dialog leads
         // to a request with code 17, handled in onRequestPermissionsResult.
@@ -739,13 +739,13 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
 
             alertDialog.setOnShowListener(dialog -> applyDialogStyle(alertDialog, dialog));
             alertDialog.show();
-        } else if (initialize == 130) {
+        } else if (bleState == 130) {
             Utilities.showErrorDialog(this, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DeviceWifiActivity.this.setButtonsEnabled(true);
                 }
             });
-        } else if (initialize == 131) {
+        } else if (bleState == 131) {
             requestLocationSettings();
         } else {
             setStatusText(getResources().getString(R.string.ALMSG010_4));
@@ -880,9 +880,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         AppLogger.debugIfLoggable(TAG, TAG + ".onCreate");
         setContentView(R.layout.activity_wifi_connect);
-        ActionBar supportActionBar = getActionBar();
-        supportActionBar.setTitle(R.string.TITLE002_1);
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setTitle(R.string.TITLE002_1);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.timeoutHandler = new ActivityHandler(this);
         BleController bleManager = new BleController(getApplicationContext());
         this.bleStatus = bleManager.initialize(null);
@@ -1022,7 +1022,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // Teardown is skipped while autoReleaseSkip or connectWifiPending is set, so a trip to the
         // system Wi-Fi settings leaves the state for checkWifiConnection on return.
         if (!this.autoReleaseSkip && !this.connectWifiPending) {
-            this.wifiManager.removeConnectListener(this.bleConnectListener);
+            this.bleConnectManager.removeConnectListener(this.bleConnectListener);
             onReady();
             setStatusText(null);
             // While a location resolution or the SSID retry is outstanding, the current dialog is
@@ -1093,9 +1093,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             checkWifiConnection();
             this.connectWifiPending = false;
         } else {
-            // wifiManager is assigned only on this path; startBleConnect, prepareAndConnect and
+            // bleConnectManager is assigned only on this path; startBleConnect, prepareAndConnect and
             // onPause all use it.
-            this.wifiManager = getOiShareApplication().getRemoteControl();
+            this.bleConnectManager = getOiShareApplication().getRemoteControl();
             String stringExtra = getIntent().getStringExtra("qrCode");
             if (stringExtra != null) {
                 qrCodeInfo = QrCodeParser.parse(stringExtra);
