@@ -228,10 +228,10 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 builder.setMessage(DeviceWifiActivity.this.getResources().getString(R.string.ALMSG002_4));
                 builder.setPositiveButton(R.string.ALBT002_4, null);
                 builder.setCancelable(false);
-                AlertDialog create = builder.create();
-                create.setCanceledOnTouchOutside(false);
-                create.show();
-                Utilities.setDefaultDialogFontSize(create);
+                AlertDialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
+                Utilities.setDefaultDialogFontSize(dialog);
                 DeviceWifiActivity.this.setStatusText(null);
                 DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(8);
             }
@@ -282,16 +282,16 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             return;
         }
         Resources resources = getResources();
-        String string = resources.getString(R.string.ALMSG017_2);
-        String string2 = resources.getString(R.string.ALBT013_2);
+        String message = resources.getString(R.string.ALMSG017_2);
+        String buttonText = resources.getString(R.string.ALBT013_2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle((CharSequence) null);
-        builder.setMessage(string);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(string2, null);
-        AlertDialog create = builder.create();
-        currentDialog = create;
-        create.show();
+        builder.setPositiveButton(buttonText, null);
+        AlertDialog dialog = builder.create();
+        currentDialog = dialog;
+        dialog.show();
         Utilities.setDefaultDialogFontSize(currentDialog);
         setStatusText(null);
         findViewById(R.id.status).setVisibility(8);
@@ -299,24 +299,23 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
 
     private void requestLocationSettings() {
         // Priority 102 is PRIORITY_BALANCED_POWER_ACCURACY.
-        LocationSettingsRequest build = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(LocationRequest.create().setPriority(102)).build();
-        Task<LocationSettingsResponse> checkLocationSettings = LocationServices.getSettingsClient(this).checkLocationSettings(build);
-        checkLocationSettings.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(LocationRequest.create().setPriority(102)).build();
+        Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
+        settingsTask.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // Location settings that already satisfy the request continue straight to the
                 // Bluetooth check, whichever path called this.
                 DeviceWifiActivity.this.checkBluetoothAndConnect();
             }
         });
-        checkLocationSettings.addOnFailureListener(this, new OnFailureListener() {
+        settingsTask.addOnFailureListener(this, new OnFailureListener() {
             public void onFailure(Exception exception) {
                 // Only resolvable failures get a dialog; other failures leave the screen
                 // unchanged.
                 if (exception instanceof ResolvableApiException) {
-                    final Exception exc = exception;
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ResolvableApiException resolvableApiException = (ResolvableApiException) exc;
+                            ResolvableApiException resolvableApiException = (ResolvableApiException) exception;
                             try {
                                 // Set before the resolution starts so the onPause it causes keeps
                                 // the current state. onActivityResult clears it for request code
@@ -377,10 +376,10 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             }
         });
         builder.setNegativeButton(R.string.ALBT027_1, null);
-        AlertDialog create = builder.create();
-        create.setCanceledOnTouchOutside(false);
-        create.show();
-        Utilities.setDefaultDialogFontSize(create);
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        Utilities.setDefaultDialogFontSize(dialog);
     }
 
     private void showSsidDialog() {
@@ -773,14 +772,14 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         });
     }
 
-    private void setDetailTextColors(TextView textView, TextView textView2, TextView textView3) {
+    private void setDetailTextColors(TextView bleNameView, TextView blePassView, TextView attentionView) {
         Resources resources = getResources();
-        textView.setTextColor(getColor(2131099692));
-        textView2.setTextColor(getColor(2131099692));
+        bleNameView.setTextColor(getColor(2131099692));
+        blePassView.setTextColor(getColor(2131099692));
         StringBuilder sb = new StringBuilder();
         sb.append(resources.getString(R.string.ALMSG001_6));
         sb.append(resources.getString(R.string.ALMSG044_6));
-        textView3.setText(sb.toString());
+        attentionView.setText(sb.toString());
     }
 
     private void setKeepScreenOn(boolean keepOn) {
@@ -796,50 +795,47 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     private void updateCameraInfo(QrCodeParser.QrInfo qrCodeInfo) {
-        TextView textView = (TextView) findViewById(R.id.title);
-        TextView textView2 = (TextView) findViewById(R.id.ssid);
-        TextView textView3 = (TextView) findViewById(R.id.password);
-        TextView textView4 = (TextView) findViewById(R.id.btnDevicePairing);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.frame2);
-        TextView textView5 = (TextView) findViewById(R.id.tv_ble_caption_name);
-        TextView textView6 = (TextView) findViewById(R.id.tv_ble_caption_pass);
-        TextView textView7 = (TextView) findViewById(R.id.textViewAttention2);
+        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView ssidView = (TextView) findViewById(R.id.ssid);
+        TextView passwordView = (TextView) findViewById(R.id.password);
+        TextView pairingButton = (TextView) findViewById(R.id.btnDevicePairing);
+        LinearLayout bleFrame = (LinearLayout) findViewById(R.id.frame2);
+        TextView bleNameView = (TextView) findViewById(R.id.tv_ble_caption_name);
+        TextView blePassView = (TextView) findViewById(R.id.tv_ble_caption_pass);
+        TextView attentionView = (TextView) findViewById(R.id.textViewAttention2);
         // A null parse result shows the failure title and hides the pairing button, so no
         // connection can start without QR data.
         if (qrCodeInfo == null) {
             AppLogger.info(TAG, "QRコードのデコードに失敗しました。 qrCode: " + qrCodeInfo);
-            textView.setText(R.string.TITLE003_1);
-            textView2.setText("");
-            textView3.setText("");
-            textView4.setVisibility(8);
+            titleView.setText(R.string.TITLE003_1);
+            ssidView.setText("");
+            passwordView.setText("");
+            pairingButton.setVisibility(8);
         } else {
             boolean hasBleInfo = qrCodeInfo.hasBleInfo();
-            String string = getString(!hasBleInfo ? R.string.LBL001_4_11 : R.string.LBL001_4);
-            String string2 = getString(!hasBleInfo ? R.string.KEY_WIFI_KEY_11 : R.string.KEY_WIFI_KEY);
-            textView.setText(R.string.TITLE001_1);
-            String str = string + "\n" + qrCodeInfo.ssid;
-            textView2.setText(str);
-            String str2 = string2 + "\n" + qrCodeInfo.password;
-            textView3.setText(str2);
+            String ssidLabel = getString(!hasBleInfo ? R.string.LBL001_4_11 : R.string.LBL001_4);
+            String passwordLabel = getString(!hasBleInfo ? R.string.KEY_WIFI_KEY_11 : R.string.KEY_WIFI_KEY);
+            titleView.setText(R.string.TITLE001_1);
+            ssidView.setText(ssidLabel + "\n" + qrCodeInfo.ssid);
+            passwordView.setText(passwordLabel + "\n" + qrCodeInfo.password);
             if (hasBleInfo) {
-                String str3 = getString(R.string.DGSTATUS006_1) + "\n" + qrCodeInfo.bleName;
-                String str4 = getString(R.string.KEY_BLE_PASS_27) + "\n" + qrCodeInfo.blePassword;
-                textView5.setText(str3);
-                textView6.setText(str4);
-                textView7.setText(R.string.DGSTATUS005_1);
-                textView7.setVisibility(View.VISIBLE);
-                linearLayout.setVisibility(View.VISIBLE);
-                int i = bleStatus;
-                // For state 129 this text replaces what setDetailTextColors put in textView7, so
+                String bleNameText = getString(R.string.DGSTATUS006_1) + "\n" + qrCodeInfo.bleName;
+                String blePassText = getString(R.string.KEY_BLE_PASS_27) + "\n" + qrCodeInfo.blePassword;
+                bleNameView.setText(bleNameText);
+                blePassView.setText(blePassText);
+                attentionView.setText(R.string.DGSTATUS005_1);
+                attentionView.setVisibility(View.VISIBLE);
+                bleFrame.setVisibility(View.VISIBLE);
+                // For state 129 this text replaces what setDetailTextColors put in attentionView, so
                 // only the colors from that call remain.
-                if (i == 129) {
-                    setDetailTextColors(textView5, textView6, textView7);
-                    textView7.setText(R.string.KEY_DEVICE_LESS_PAIR_1);
+                if (bleStatus == 129) {
+                    setDetailTextColors(bleNameView, blePassView, attentionView);
+                    attentionView.setText(R.string.KEY_DEVICE_LESS_PAIR_1);
                 }
             } else {
-                textView7.setText(R.string.KEY_DEVICE_LESS_PAIR_1);
+                attentionView.setText(R.string.KEY_DEVICE_LESS_PAIR_1);
             }
-            textView4.setVisibility(View.VISIBLE);
+            pairingButton.setVisibility(View.VISIBLE);
         }
     }
 
