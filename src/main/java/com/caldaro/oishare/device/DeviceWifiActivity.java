@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -138,7 +141,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 setKeepScreenOn(false);
                 Utilities.showConfirmDialog(DeviceWifiActivity.this, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(8);
+                        DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -233,7 +236,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 dialog.show();
                 Utilities.setDefaultDialogFontSize(dialog);
                 DeviceWifiActivity.this.setStatusText(null);
-                DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(8);
+                DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(View.GONE);
             }
         });
     }
@@ -294,12 +297,11 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         dialog.show();
         Utilities.setDefaultDialogFontSize(currentDialog);
         setStatusText(null);
-        findViewById(R.id.status).setVisibility(8);
+        findViewById(R.id.status).setVisibility(View.GONE);
     }
 
     private void requestLocationSettings() {
-        // Priority 102 is PRIORITY_BALANCED_POWER_ACCURACY.
-        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(LocationRequest.create().setPriority(102)).build();
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(LocationRequest.create().setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)).build();
         Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
         settingsTask.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
@@ -420,7 +422,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // animation and buttons, but leaves R.id.status visible; callers hide it separately.
         if (message != null) {
             ((TextView) findViewById(R.id.textViewStatus)).setText(message);
-            statusView.setVisibility(0);
+            statusView.setVisibility(View.VISIBLE);
             setButtonsEnabled(false);
         } else {
             // Clearing every callback and message also cancels the delayed startBleConnect from
@@ -727,7 +729,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         bleController.release();
         // From API 31 Bluetooth needs the BLUETOOTH_CONNECT runtime permission. The dialog leads
         // to a request with code 17, handled in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle((CharSequence) null);
             builder.setTitle(R.string.PERMISSION_NAME_BLUETOOTH);
@@ -785,12 +787,11 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     private void setKeepScreenOn(boolean keepOn) {
         Window window = super.getWindow();
         if (keepOn) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            window.addFlags(128);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             AppLogger.info(TAG, "スリープモードにさせないように変更しました。");
             return;
         }
-        window.clearFlags(128);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppLogger.info(TAG, "スリープモードにさせないのを解除しました。");
     }
 
@@ -810,7 +811,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             titleView.setText(R.string.TITLE003_1);
             ssidView.setText("");
             passwordView.setText("");
-            pairingButton.setVisibility(8);
+            pairingButton.setVisibility(View.GONE);
         } else {
             boolean hasBleInfo = qrCodeInfo.hasBleInfo();
             String ssidLabel = getString(!hasBleInfo ? R.string.LBL001_4_11 : R.string.LBL001_4);
@@ -857,9 +858,9 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         this.pendingTransition = false;
         if (5 == requestCode) {
             this.resolutionPending = false;
-            // -1 is RESULT_OK, and the flow resumes on the path the QR data calls for; otherwise
-            // only the buttons come back.
-            if (resultCode == -1) {
+            // On RESULT_OK the flow resumes on the path the QR data calls for; otherwise only the
+            // buttons come back.
+            if (resultCode == RESULT_OK) {
                 if (!this.qrInfo.hasBleInfo()) {
                     connectCameraWifi();
                 } else {
@@ -951,8 +952,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menuItem = menu.add(0, 8, 0, R.string.ALBT027_1);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        this.menuItem.setShowAsAction(2);
+        this.menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         this.menuItem.setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
@@ -968,7 +968,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "DeviceWifiActivity.onKeyUp keyCode: " + keyCode);
         }
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyUp(keyCode, keyEvent);
         }
         // Back while the overlay is showing cancels the attempt and stays on this screen;
@@ -979,7 +979,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         } else {
             setStatusText(null);
             onReady();
-            findViewById(R.id.status).setVisibility(8);
+            findViewById(R.id.status).setVisibility(View.GONE);
             this.connecting = false;
         }
         return false;
@@ -991,14 +991,14 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "DeviceWifiActivity.onOptionsItemSelected itemId: " + itemId);
         }
-        // 16908332 is android.R.id.home, handled the same way as the back key.
-        if (itemId == 16908332) {
+        // android.R.id.home is handled the same way as the back key.
+        if (itemId == android.R.id.home) {
             if (!isStatusVisible()) {
                 finishWithResult();
             } else {
                 setStatusText(null);
                 onReady();
-                findViewById(R.id.status).setVisibility(8);
+                findViewById(R.id.status).setVisibility(View.GONE);
                 this.connecting = false;
             }
             return false;
@@ -1056,7 +1056,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         if (requestCode == 17) {
             // An empty result array, as when the request is cancelled, counts as denied. Only the
             // first entry, BLUETOOTH_CONNECT, is checked.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getResources().getString(R.string.MSG060_6) + "\n- " + getString(R.string.PERMISSION_NAME_BLUETOOTH));
                 builder.setCancelable(false);
