@@ -139,7 +139,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             // other code goes through resetConnection.
             if (-2 == errCode) {
                 setKeepScreenOn(false);
-                Utilities.showConfirmDialog(DeviceWifiActivity.this, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                Utilities.showConfirmDialog(DeviceWifiActivity.this, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         DeviceWifiActivity.this.findViewById(R.id.status).setVisibility(View.GONE);
                     }
@@ -288,7 +288,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         String message = resources.getString(R.string.ALMSG017_2);
         String buttonText = resources.getString(R.string.ALBT013_2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((CharSequence) null);
+        builder.setTitle(null);
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(buttonText, null);
@@ -332,7 +332,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                     // Skipped when another dialog is showing, so this prompt never stacks on one.
                     if (DeviceWifiActivity.this.currentDialog == null || !DeviceWifiActivity.this.currentDialog.isShowing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceWifiActivity.this);
-                        builder.setTitle((CharSequence) null);
+                        builder.setTitle(null);
                         builder.setMessage(DeviceWifiActivity.this.getResources().getString(R.string.MSG023_1));
                         builder.setCancelable(false);
                         builder.setPositiveButton(DeviceWifiActivity.this.getResources().getString(R.string.DGSTATUS013_1), onClickListener);
@@ -359,7 +359,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "DeviceWifiActivity.showHome");
         }
-        this.timeoutHandler.removeCallbacksAndMessages((Object) null);
+        this.timeoutHandler.removeCallbacksAndMessages(null);
         setKeepScreenOn(false);
         onReady();
         setResult(2, new Intent());
@@ -428,7 +428,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
             // Clearing every callback and message also cancels the delayed startBleConnect from
             // checkBluetoothAndConnect and the 3000 ms Wi-Fi start from showWaitingMessage. Any
             // path that resets the status therefore aborts a connection still waiting to begin.
-            this.timeoutHandler.removeCallbacksAndMessages((Object) null);
+            this.timeoutHandler.removeCallbacksAndMessages(null);
             setKeepScreenOn(false);
             stopIconAnimation();
             setButtonsEnabled(true);
@@ -447,7 +447,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                 DeviceWifiActivity.this.setStatusText(null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DeviceWifiActivity.this);
-                builder.setTitle((CharSequence) null);
+                builder.setTitle(null);
                 builder.setMessage(R.string.MSG029_0);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ALBT002_4, null);
@@ -646,7 +646,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // A call while a BLE connect is in flight cancels the status and pending timers instead of
         // starting another. connecting is cleared in bleConnectListener and by back or home.
         if (this.connecting) {
-            setStatusText((String) null);
+            setStatusText(null);
             return;
         }
         this.searching = true;
@@ -731,7 +731,7 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
         // to a request with code 17, handled in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle((CharSequence) null);
+            builder.setTitle(null);
             builder.setTitle(R.string.PERMISSION_NAME_BLUETOOTH);
             builder.setMessage(R.string.PERMISSION_NAME_NEARBY_DEVICES);
             builder.setCancelable(false);
