@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class BluetoothSettingActivity extends BaseFragmentActivity {
 
-    private static final String TAG4 = "BluetoothSettingActivity";
+    private static final String TAG = "BluetoothSettingActivity";
 
     private static final int REQUEST_LOCATION_ON = 5;
     private static final int REQUEST_PERMISSION = 17;
@@ -71,7 +71,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
      * Created in onCreate on the UI thread. Background threads post UI work through it, so it must
      * exist before any scan or adapter task starts.
      */
-    Handler handler2 = null;
+    Handler uiHandler = null;
     private List devices = new ArrayList();
     /**
      * Stops scanForDevices and startConnection from running twice. Clearing it also tells the scan
@@ -157,7 +157,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
             boolean flag = false;
             int i = 0;
 
-            AppLogger.debugIfLoggable(TAG4, TAG4 + ".OlyBleDetectListener.onResult result=" + result);
+            AppLogger.debugIfLoggable(TAG, TAG + ".OlyBleDetectListener.onResult result=" + result);
 
             // Only result 0 adds devices. Entries that are null, unnamed or unpaired are skipped.
             if (result == 0) {
@@ -167,8 +167,8 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
                     if (info == null) {
                         continue;
                     }
-                    String s = info.getName();
-                    if ((null != s) && (!s.isEmpty()) && (info.isPaired())) {
+                    String name = info.getName();
+                    if ((null != name) && (!name.isEmpty()) && (info.isPaired())) {
                         // Addresses are compared case-insensitively, so the same device reported
                         // twice is kept once and the first entry wins.
                         for (i = 0; i < devices.size(); i++) {
@@ -214,7 +214,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
             // Runs the location settings check. On success it calls startScan again with the same
             // mode.
             case 131:
-                checkLocationSettings2(isDefaultBle);
+                checkLocationSettings(isDefaultBle);
                 return;
 
             default:
@@ -232,8 +232,8 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
      * Only a ResolvableApiException shows the prompt. Success retries startScan, and any other
      * failure does nothing here.
      */
-    private void checkLocationSettings2(boolean isDefaultBle) {
-        BluetoothSettingActivity cls = this;
+    private void checkLocationSettings(boolean isDefaultBle) {
+        BluetoothSettingActivity activity = this;
         LocationRequest locationRequest = LocationRequest.create()
                                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         LocationSettingsRequest locReq = new LocationSettingsRequest.Builder()
@@ -264,8 +264,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
                                                     }
 
                                                     try {
-                                                        int greaterReportingCriteria = REQUEST_LOCATION_ON;
-                                                        resolvable.startResolutionForResult(cls, greaterReportingCriteria);
+                                                        resolvable.startResolutionForResult(activity, REQUEST_LOCATION_ON);
                                                     } catch (IntentSender.SendIntentException ex) {
                                                         ex.printStackTrace();
                                                     }
@@ -280,9 +279,9 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
                                                     return;
                                                 }
                                             }
-                                            AlertDialog.Builder build = new AlertDialog.Builder(cls);
+                                            AlertDialog.Builder build = new AlertDialog.Builder(activity);
                                             build.setTitle(null);
-                                            build.setMessage(cls.getResources().getString(2131820939));
+                                            build.setMessage(activity.getResources().getString(2131820939));
                                             build.setCancelable(false);
                                             String tmp = getResources().getString(2131822017);
                                             build.setPositiveButton(tmp, allowListener);
@@ -348,7 +347,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
                 if(busy)
                 {
                     bleManager.stopDetect(deviceDetectListener);
-                    handler2.post(scanFinishedTask);
+                    uiHandler.post(scanFinishedTask);
                 }
             }
         };
@@ -512,15 +511,15 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
         for (Object device : devices) {
             names.add(((DeviceInfo) device).getName());
         }
-        String s1 = resources.getString(2131822021);
-        String e = resources.getString(2131820758);
+        String title = resources.getString(2131822021);
+        String message = resources.getString(2131820758);
         String[] elements = (String[]) names.toArray(new String[0]);
-        int i = -1;
-        String s3 = resources.getString(2131822325);
+        int selectIndex = -1;
+        String buttonName = resources.getString(2131822325);
 
-        deviceListDialog = ListDialogFragment.newInstance(s1, e, elements, i, s3, -1, deviceChosenListener);
+        deviceListDialog = ListDialogFragment.newInstance(title, message, elements, selectIndex, buttonName, -1, deviceChosenListener);
         deviceListDialog.setCancelable(false);
-        deviceListDialog.showNow(getSupportFragmentManager(), TAG4);
+        deviceListDialog.showNow(getSupportFragmentManager(), TAG);
         Dialog d = deviceListDialog.getDialog();
         Utilities.setDefaultDialogFontSize(d);
     }
@@ -672,7 +671,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         AppLogger
-                .debugIfLoggable(TAG4, TAG4 + ".onRequestPermissionsResult");
+                .debugIfLoggable(TAG, TAG + ".onRequestPermissionsResult");
 
         if (REQUEST_PERMISSION != requestCode) {
             return;
@@ -807,7 +806,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
         super.onCreate(bundle);
 
         if(AppLogger.isDebugLoggable()) {
-            AppLogger.debug(TAG4, "BluetoothSettingActivity.onCreate");
+            AppLogger.debug(TAG, "BluetoothSettingActivity.onCreate");
         }
 
         setContentView(2131492894);
@@ -817,7 +816,7 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Bound to the main looper because it is created on the UI thread.
-        handler2 = new Handler();
+        uiHandler = new Handler();
         bleManager = getOiShareApplication().getBleConnectManager();
         View button = findViewById(R.id.bt_ble_scan_device);
         button.setOnClickListener(scanClickListener);
@@ -883,11 +882,11 @@ public class BluetoothSettingActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = 0;
+        int itemId = 0;
         synchronized (this) {
-            i = item.getItemId();
-            // One item id opens the cancel confirmation. Every other id goes to the superclass.
-            if (i != 16908332) {
+            itemId = item.getItemId();
+            // The home item opens the cancel confirmation. Every other id goes to the superclass.
+            if (itemId != android.R.id.home) {
                 boolean handled = super.onOptionsItemSelected(item);
                 return handled;
             } else {

@@ -9,12 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 class EnableAdapterTask implements Runnable
 {
     final BluetoothSettingActivity activity;
-    final boolean retry;
+    final boolean isDefaultBle;
 
     EnableAdapterTask(BluetoothSettingActivity activity, boolean isDefaultBle)
     {
         this.activity = activity;
-        this.retry = isDefaultBle;
+        this.isDefaultBle = isDefaultBle;
     }
 
     public void run() {
@@ -25,7 +25,7 @@ class EnableAdapterTask implements Runnable
         do {
             if (adapter.isEnabled()) {
                 // Bluetooth is on: retry
-                activity.handler2.post(new RetryStartRunnable(this));
+                activity.uiHandler.post(new RetryStartRunnable(this));
                 break;
             }
 

@@ -11,6 +11,6 @@ class RetryStartRunnable implements Runnable {
     }
 
     public void run() {
-        task.activity.startScan(task.retry);
+        task.activity.startScan(task.isDefaultBle);
     }
 }
