@@ -154,11 +154,11 @@ public abstract class AbsSeekBarThumb extends BaseSeekBar {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 19 steps up while below max and key 20 steps down while above 0; other keys, or a
-        // step at the limit, go to the superclass.
+        // D-pad up steps up while below max and d-pad down steps down while above 0; other keys,
+        // or a step at the limit, go to the superclass.
         int progress = getProgress();
-        if (keyCode != 19) {
-            if (keyCode == 20 && progress > 0) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && progress > 0) {
                 updateProgress(progress - keyProgressIncrement, true);
                 notifyKeyProgress();
                 return true;

@@ -3,6 +3,7 @@ package com.caldaro.oishare.view;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 /**
  * Resizes single-run text in pixel steps to fill the padded width. The size never goes above the
@@ -81,8 +82,8 @@ public class FontFitBorderTextView extends BorderTextView {
             measureTextWidth = textPaint.measureText(super.getText().toString());
         }
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel sizes measured above.
-        super.setTextSize(0, nowTextSize);
+        // In pixels, matching the pixel sizes measured above.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, nowTextSize);
     }
 
     public void refitText() {

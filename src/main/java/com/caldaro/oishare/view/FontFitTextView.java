@@ -3,6 +3,7 @@ package com.caldaro.oishare.view;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 /**
  * Resizes single-line text in 1px steps to fill the padded width, between 10px and the first text
@@ -82,8 +83,8 @@ public class FontFitTextView extends androidx.appcompat.widget.AppCompatTextView
             measureTextWidth = textPaint.measureText(text);
         }
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, the same pixels that were measured.
-        super.setTextSize(0, nowTextSize);
+        // In pixels, the same pixels that were measured.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, nowTextSize);
     }
 
     public void refitText() {
