@@ -688,7 +688,7 @@ public class BleConnectManager {
 	private ControllerListener olyBleListener = new ControllerListener() {
 
 		@Override
-		public void onConnected(String h, String c, ArrayList<DeviceInfo> list) {
+		public void onConnected(String address, String responseBody, ArrayList<DeviceInfo> list) {
 			// Cancels the connect timeout before authentication starts.
 			handler.removeMessages(MessageHandler.MSG_DONT_RESPONSE_CONNECT);
 
@@ -767,7 +767,7 @@ public class BleConnectManager {
 		}
 
 		@Override
-		public void onDataReceived(byte[] arg0) {
+		public void onDataReceived(byte[] payload) {
 		}
 
 		@Override

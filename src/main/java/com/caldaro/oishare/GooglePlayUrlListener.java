@@ -24,7 +24,7 @@ GooglePlayUrlListener(BaseActivity activity, String url, LinearLayout layout) {
         }
 
 @Override
-public String onReading(long i, long j) {
+public String onReading(long total, long read) {
         if (AppLogger.isDebugLoggable()) {
         AppLogger.debug(BaseActivity.TAG,
         "BaseFragmentActivity.checkGooglePlayUrl#HttpClientListener.onReading");
@@ -34,12 +34,12 @@ public String onReading(long i, long j) {
         }
 
 @Override
-public void onError(int statusCode, Throwable e, int arg2) {
+public void onError(int statusCode, Throwable e, int vendorCode) {
         if (AppLogger.isDebugLoggable()) {
         AppLogger.debug(BaseActivity.TAG,
         "BaseFragmentActivity.checkGooglePlayUrl#HttpClientListener.onError "
         + "statusCode: " + statusCode
-        + " venderCode: " + arg2);
+        + " venderCode: " + vendorCode);
         }
 
         AppLogger.info(BaseActivity.TAG, "URLにアクセスできるかのチェックでエラーが起こりました。 statusCode: " + statusCode

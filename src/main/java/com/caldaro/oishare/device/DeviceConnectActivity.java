@@ -337,7 +337,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 if(finishOnError)
                 {
@@ -378,7 +378,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         record.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 if (AppLogger.isDebugLoggable())
                 {

@@ -347,13 +347,13 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onChangeWifi(boolean arg0) {
+		public void onChangeWifi(boolean connected) {
 			String TAG = TAG10 + ".connectWiFi connectHelper onChangeWifi";
 			AppLogger.debugIfLoggable(TAG10, TAG);
 		}
 
 		@Override
-		public void onAccessDeniedAP(String arg0, int errorType) {
+		public void onAccessDeniedAP(String ssid, int errorType) {
 			String TAG = TAG10 + ".connectWiFi connectHelper onAccessDeniedAP";
 			AppLogger.debugIfLoggable(TAG10, TAG);
 			connecting = false;

@@ -600,7 +600,7 @@ public class CheckPermissionsActivity extends Activity {
             }
             
             @Override
-            public String onProgress(long arg0, long arg1) {
+            public String onProgress(long total, long read) {
                 return null;
             }
         };

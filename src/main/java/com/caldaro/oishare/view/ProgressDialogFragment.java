@@ -183,7 +183,7 @@ public class ProgressDialogFragment extends DialogFragment {
 			}
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Bundle args = getArguments();
 					if( args != null ) {
 						ProgressListener listener = (ProgressListener)getArguments().getParcelable("ProgressDialogFragment.listener");
