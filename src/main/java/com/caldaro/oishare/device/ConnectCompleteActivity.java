@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class ConnectCompleteActivity extends BaseFragmentActivity
 {
     /** タグ名 */
-    private static final String TAG5 = ConnectCompleteActivity.class.getSimpleName();
+    private static final String TAG = ConnectCompleteActivity.class.getSimpleName();
     
     /**
      * Shows the guide before closing. Result 2 is the code this setup flow passes back to unwind;
@@ -204,7 +204,7 @@ public class ConnectCompleteActivity extends BaseFragmentActivity
         int id = item.getItemId();
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG5, "DeviceWifiActivity.onOptionsItemSelected itemId: " + id);
+            AppLogger.debug(TAG, "DeviceWifiActivity.onOptionsItemSelected itemId: " + id);
         }
         
         if (id == android.R.id.home)

@@ -35,7 +35,7 @@ import com.caldaro.oishare.R;
 public class DeviceConnectActivity extends BaseFragmentActivity
 {
     /** タグ名 */
-    private static final String TAG6 = DeviceConnectActivity.class.getSimpleName();
+    private static final String TAG = DeviceConnectActivity.class.getSimpleName();
     
     /** 画面の遷移中フラグ */
     private boolean screenTransitioning = false;
@@ -80,7 +80,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
     	  resultIntent = result.getData();
     	  if (AppLogger.isDebugLoggable())
           {
-              AppLogger.debug(TAG6, "DeviceConnectActivity.activityCallback resultCode: " + resultCode);
+              AppLogger.debug(TAG, "DeviceConnectActivity.activityCallback resultCode: " + resultCode);
           }
           IntentResult qrResult = IntentIntegrator.parseActivityResult(
                   requestCode, resultCode, resultIntent);
@@ -102,7 +102,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         {
             if (AppLogger.isDebugLoggable())
             {
-                AppLogger.debug(TAG6, "finishします。");
+                AppLogger.debug(TAG, "finishします。");
             }
             if (resultIntent != null)
             {
@@ -127,7 +127,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
      */
     private void showCameraPermissionDialog()
     {
-        AppLogger.debugIfLoggable(TAG6, TAG6 + ".checkCameraPermission");
+        AppLogger.debugIfLoggable(TAG, TAG + ".checkCameraPermission");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceConnectActivity.this);
         builder.setTitle(null);
@@ -162,7 +162,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
      */
     private void showLocationPermissionDialog()
     {
-        AppLogger.debugIfLoggable(TAG6, TAG6 + ".checkLocationPermission");
+        AppLogger.debugIfLoggable(TAG, TAG + ".checkLocationPermission");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceConnectActivity.this);
         builder.setTitle(null);
@@ -198,7 +198,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
      */
     private void checkPermissions()
     {
-        AppLogger.debugIfLoggable(TAG6, TAG6 + ".checkCameraPermission");
+        AppLogger.debugIfLoggable(TAG, TAG + ".checkCameraPermission");
 
         if( (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ){
             showLocationPermissionDialog();
@@ -231,7 +231,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         Intent resultIntent = result.getData();
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.activityCallback resultCode: " + resultCode);
+            AppLogger.debug(TAG, "DeviceConnectActivity.activityCallback resultCode: " + resultCode);
         }
         // When no contents come back, as after a back press in the scanner, control falls through
         // to the result-code checks.
@@ -258,7 +258,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         {
             if (AppLogger.isDebugLoggable())
             {
-                AppLogger.debug(TAG6, "finishします。");
+                AppLogger.debug(TAG, "finishします。");
             }
             if (resultIntent != null)
             {
@@ -285,13 +285,13 @@ public class DeviceConnectActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.showDeviceQR");
+            AppLogger.debug(TAG, "DeviceConnectActivity.showDeviceQR");
         }
         if (screenTransitioning)
         {
             if (AppLogger.isDebugLoggable())
             {
-                AppLogger.debug(TAG6, "画面遷移中なので処理を抜けます2。");
+                AppLogger.debug(TAG, "画面遷移中なので処理を抜けます2。");
             }
             return;
         }
@@ -363,7 +363,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.onCreate");
+            AppLogger.debug(TAG, "DeviceConnectActivity.onCreate");
         }
         
         setContentView(R.layout.activity_device_connect);
@@ -382,14 +382,14 @@ public class DeviceConnectActivity extends BaseFragmentActivity
             {
                 if (AppLogger.isDebugLoggable())
                 {
-                    AppLogger.debug(TAG6, "DeviceConnectActivity.onCreate#OnClickListener.onClick#buttonCameraStart");
+                    AppLogger.debug(TAG, "DeviceConnectActivity.onCreate#OnClickListener.onClick#buttonCameraStart");
                 }
                 
                 if (screenTransitioning)
                 {
                     if (AppLogger.isDebugLoggable())
                     {
-                        AppLogger.debug(TAG6, "画面遷移中なので処理を抜けます。");
+                        AppLogger.debug(TAG, "画面遷移中なので処理を抜けます。");
                     }
                     return;
                 }
@@ -412,7 +412,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.onKeyUp keyCode: " + keyCode);
+            AppLogger.debug(TAG, "DeviceConnectActivity.onKeyUp keyCode: " + keyCode);
         }
         
         // Back closes with result 2 on key-up, so the caller unwinds as well.
@@ -433,7 +433,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         int id = item.getItemId();
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.onOptionsItemSelected itemId: " + id);
+            AppLogger.debug(TAG, "DeviceConnectActivity.onOptionsItemSelected itemId: " + id);
         }
         
         if (id == android.R.id.home)
@@ -469,7 +469,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         super.onRequestPermissionsResult(requestCode,
                 permissions, grantResults);
 
-        AppLogger.debugIfLoggable(TAG6, TAG6 + ".onRequestPermissionsResult");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onRequestPermissionsResult");
         // 画面遷移中フラグを解除しておく
         screenTransitioning = false;
         if(requestCode == 100)
@@ -522,7 +522,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         super.onResume();
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.onResume");
+            AppLogger.debug(TAG, "DeviceConnectActivity.onResume");
         }
         // After a permission result, the Wi-Fi check and the flag reset below are skipped.
         if(permissionRequested)return;
@@ -531,7 +531,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
         {
             if (AppLogger.isDebugLoggable())
             {
-                AppLogger.debug(TAG6, "Wifi接続済です。 flgWifi: " + flgWifi);
+                AppLogger.debug(TAG, "Wifi接続済です。 flgWifi: " + flgWifi);
             }
         }
 
@@ -543,7 +543,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG6, "DeviceConnectActivity.onUserLeaveHint");
+            AppLogger.debug(TAG, "DeviceConnectActivity.onUserLeaveHint");
         }
         // 画面遷移中やQR起動中でなければ終了する
         if (!this.screenTransitioning && !qrLaunched)

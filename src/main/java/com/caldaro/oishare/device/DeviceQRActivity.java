@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class DeviceQRActivity extends BaseFragmentActivity
 {
     /** タグ名 */
-    private static final String TAG7 = DeviceQRActivity.class.getSimpleName();
+    private static final String TAG = DeviceQRActivity.class.getSimpleName();
     
     /** バーコード読み取り時の仕組み */
     private CaptureManager barcodeCapture;
@@ -53,7 +53,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceQRActivity.onCreate");
+            AppLogger.debug(TAG, "DeviceQRActivity.onCreate");
         }
         
         setContentView(R.layout.activity_device_qr);
@@ -74,7 +74,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
             {
                 if (AppLogger.isDebugLoggable())
                 {
-                    AppLogger.debug(TAG7,"DeviceQRActivity.onCreate#OnClickListener.onClick");
+                    AppLogger.debug(TAG,"DeviceQRActivity.onCreate#OnClickListener.onClick");
                 }
                 openManualSetting();
             }
@@ -111,7 +111,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceQRActivity.onKeyUp keyCode: " + keyCode);
+            AppLogger.debug(TAG, "DeviceQRActivity.onKeyUp keyCode: " + keyCode);
         }
 
         switch (keyCode) {
@@ -131,7 +131,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceQRActivity.onPause");
+            AppLogger.debug(TAG, "DeviceQRActivity.onPause");
         }
 
         super.onPause();
@@ -157,7 +157,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
 
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceQRActivity.onResume");
+            AppLogger.debug(TAG, "DeviceQRActivity.onResume");
         }
 
         boolean flgWifi = getOiShareApplication().getWifiController().isWifiConnected();
@@ -165,7 +165,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
         {
             if (AppLogger.isDebugLoggable())
             {
-                AppLogger.debug(TAG7, "Wifi接続済です。 flgWifi: " + flgWifi);
+                AppLogger.debug(TAG, "Wifi接続済です。 flgWifi: " + flgWifi);
             }
         }
         suppressLeaveFinish = false;
@@ -176,7 +176,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceConnectActivity.onUserLeaveHint");
+            AppLogger.debug(TAG, "DeviceConnectActivity.onUserLeaveHint");
         }
         // 画面遷移中でなければ終了する
         if (!suppressLeaveFinish)
@@ -193,7 +193,7 @@ public class DeviceQRActivity extends BaseFragmentActivity
     {
         if (AppLogger.isDebugLoggable())
         {
-            AppLogger.debug(TAG7, "DeviceQRActivity.showManualSetting");
+            AppLogger.debug(TAG, "DeviceQRActivity.showManualSetting");
         }
 
         // 手動設定画面への遷移。

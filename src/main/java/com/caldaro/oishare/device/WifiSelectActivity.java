@@ -60,7 +60,7 @@ import jp.garvefen.olypare.async.RunnableAsyncTask;
  */
 public class WifiSelectActivity extends BaseFragmentActivity {
 
-	private static final String TAG10 = "WifiSelectActivity";
+	private static final String TAG = "WifiSelectActivity";
 
 	private final static int RESULT_WIFI_CONNECT_FAILED = 2;
 
@@ -112,7 +112,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 		super.onCreate(savedInstanceState);
 
-		if(AppLogger.isDebugLoggable()){AppLogger.debug(TAG10, "WifiSelectActivity.onCreate");}
+		if(AppLogger.isDebugLoggable()){AppLogger.debug(TAG, "WifiSelectActivity.onCreate");}
 
 		setContentView(R.layout.activity_wifi_select);
 
@@ -157,7 +157,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 
-		AppLogger.debugIfLoggable(TAG10, TAG10 + ".onDestroy");
+		AppLogger.debugIfLoggable(TAG, TAG + ".onDestroy");
 		super.onDestroy();
 	}
 
@@ -285,8 +285,8 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 	 * and the retry limit. It always ends in the failure dialog.
 	 */
 	private void onConnectTimeout() {
-		String TAG = TAG10 + ".connetcTimeout";
-		AppLogger.debugIfLoggable(TAG10, "" + TAG);
+		String logMessage = TAG + ".connetcTimeout";
+		AppLogger.debugIfLoggable(TAG, "" + logMessage);
 		if(wifiConnector != null){
 			wifiConnector.cancel();
 			wifiConnector.release();
@@ -300,8 +300,8 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 	private WifiConnector.WifiConnectListener connectCallback = new WifiConnector.WifiConnectListener() {
 		@Override
 		public void onConnectTimeout() {
-			String TAG = TAG10 + ".connectWiFi connectHelper onConnectTimeout";
-			AppLogger.debugIfLoggable(TAG10, TAG);
+			String logMessage = TAG + ".connectWiFi connectHelper onConnectTimeout";
+			AppLogger.debugIfLoggable(TAG, logMessage);
 			// Each callback clears the connecting flag and removes the handler timeout, so only
 			// one failure path runs.
 			connecting = false;
@@ -311,8 +311,8 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onConnectCameraAP() {
-			String TAG = TAG10 + ".connectWiFi connectHelper onConnectCameraAP";
-			AppLogger.debugIfLoggable(TAG10, TAG);
+			String logMessage = TAG + ".connectWiFi connectHelper onConnectCameraAP";
+			AppLogger.debugIfLoggable(TAG, logMessage);
 			connecting = false;
 			wifiHandler.removeMessages(HANDLE_CONNECT_TIMEOUT);
 			if(wifiConnector != null){
@@ -348,14 +348,14 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onChangeWifi(boolean connected) {
-			String TAG = TAG10 + ".connectWiFi connectHelper onChangeWifi";
-			AppLogger.debugIfLoggable(TAG10, TAG);
+			String logMessage = TAG + ".connectWiFi connectHelper onChangeWifi";
+			AppLogger.debugIfLoggable(TAG, logMessage);
 		}
 
 		@Override
 		public void onAccessDeniedAP(String ssid, int errorType) {
-			String TAG = TAG10 + ".connectWiFi connectHelper onAccessDeniedAP";
-			AppLogger.debugIfLoggable(TAG10, TAG);
+			String logMessage = TAG + ".connectWiFi connectHelper onAccessDeniedAP";
+			AppLogger.debugIfLoggable(TAG, logMessage);
 			connecting = false;
 			wifiHandler.removeMessages(HANDLE_CONNECT_TIMEOUT);
 			if(wifiConnector != null){
@@ -369,8 +369,8 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onConnectionFailed(int accessType) {
-			String TAG = TAG10 + ".connectWiFi connectHelper onConnectionFailed";
-			AppLogger.debugIfLoggable(TAG10, TAG);
+			String logMessage = TAG + ".connectWiFi connectHelper onConnectionFailed";
+			AppLogger.debugIfLoggable(TAG, logMessage);
 			connecting = false;
 			wifiHandler.removeMessages(HANDLE_CONNECT_TIMEOUT);
 			// An access type of -2 gets a confirm dialog instead of the failure dialog. Any other
@@ -402,7 +402,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 
 	private void checkConnectWifi() {
-		AppLogger.debugIfLoggable(TAG10, TAG10 + ".checkConnectWifi");
+		AppLogger.debugIfLoggable(TAG, TAG + ".checkConnectWifi");
 		OIShareApplication oishareapplication = getOiShareApplication();
 		oishareapplication.setCameraSendFlag(false);
 		// The attempt count starts at 0 and is checked before it is incremented, so up to 11
@@ -440,7 +440,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 	}
 
 	private void connectWifiAfterPrompt() {
-		AppLogger.debugIfLoggable(TAG10, TAG10 + ".connectWifi29");
+		AppLogger.debugIfLoggable(TAG, TAG + ".connectWifi29");
 		connectAfterPrompt = true;
 		getOiShareApplication().setCameraSendFlag(true);
 		startWifiConnection();
@@ -496,7 +496,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 		qrInfo.networkId = -1;
 		qrInfo.securityType = getSecurityType();
 
-		AppLogger.debugIfLoggable(TAG10,TAG10 + ".connectWiFi WiFi接続開始");
+		AppLogger.debugIfLoggable(TAG,TAG + ".connectWiFi WiFi接続開始");
 		connecting = true;
 		wifiConnector.connect(qrInfo);
 
@@ -1005,7 +1005,7 @@ public class WifiSelectActivity extends BaseFragmentActivity {
 
 		WifiHandler(WifiSelectActivity activity) {
 			super();
-			if(AppLogger.isDebugLoggable()){AppLogger.debug(TAG10, "HomeActivity#HomeHander");}
+			if(AppLogger.isDebugLoggable()){AppLogger.debug(TAG, "HomeActivity#HomeHander");}
 			activityRef = new WeakReference<WifiSelectActivity>(activity);
 		}
 

@@ -21,7 +21,7 @@ public class HelpTopActivity extends BaseFragmentActivity {
     /**
      * The tag is taken from ConnectCompleteActivity's name, so this class logs under that name.
      */
-    private final static String TAG12 = ConnectCompleteActivity.class.getSimpleName();
+    private final static String TAG = ConnectCompleteActivity.class.getSimpleName();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,7 +84,7 @@ public class HelpTopActivity extends BaseFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (AppLogger.isDebugLoggable()) {
-            AppLogger.debug(TAG12, "HelpTopActivity.onOptionsItemSelected itemId: " + id);
+            AppLogger.debug(TAG, "HelpTopActivity.onOptionsItemSelected itemId: " + id);
         }
         // Up finishes the activity and returns false without passing the item to the superclass.
         // Other items go to the superclass.
