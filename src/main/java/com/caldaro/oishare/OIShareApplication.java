@@ -459,8 +459,8 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         return activityTracker.isBackground();
     }
 
-    public void setDoubleSlotFlag(boolean cameraFlagL1) {
-        doubleSlotFlag = cameraFlagL1;
+    public void setDoubleSlotFlag(boolean doubleSlot) {
+        doubleSlotFlag = doubleSlot;
     }
 
     public boolean isCameraSupportAFLock() {
@@ -1226,16 +1226,16 @@ public class OIShareApplication extends BaseApplication implements androidx.work
             if (listener != null) listener.onComplete(-1, null);
             return;
         }
-        String url2;
+        String uploadUrl;
         try {
-            url2 = targetBucket + getUtcDateString() + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8.name());
+            uploadUrl = targetBucket + getUtcDateString() + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             sendingCameraLog = false;
             if (listener != null) listener.onComplete(-1, null);
             return;
         }
-        getHttpClient().put(url2, availableByte, headers, new HttpClient.ResponseCallback() {
+        getHttpClient().put(uploadUrl, availableByte, headers, new HttpClient.ResponseCallback() {
             @Override
             public String onProgress(long sent, long total) {
                 return null;

@@ -565,9 +565,8 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
     }
 
     private void saveBleInfo() {
-        QrCodeParser.QrInfo qrInfo2 = this.qrInfo;
         // Saves BLE values only when qrInfo.bleState is non-negative and hasBleInfo() holds.
-        if (qrInfo2 != null && qrInfo2.bleState >= 0 && this.qrInfo.hasBleInfo()) {
+        if (this.qrInfo != null && this.qrInfo.bleState >= 0 && this.qrInfo.hasBleInfo()) {
             AppLogger.debugIfLoggable(TAG, TAG + ".updatePreferenceBleInfo BLE情報ありの場合は保存");
             SettingsStore preferences = getOiShareApplication().getPreferences();
             preferences.putString("str.bleName", this.qrInfo.bleName);
@@ -926,12 +925,12 @@ public class DeviceWifiActivity extends BaseFragmentActivity {
                     }
                     requestLocationSettings();
                 } else {
-                    String ssid2 = DeviceWifiActivity.this.getOiShareApplication().getPreferences().getString("str.PairingCameraSsid");
+                    String ssid = DeviceWifiActivity.this.getOiShareApplication().getPreferences().getString("str.PairingCameraSsid");
                     DeviceWifiActivity.this.setButtonsEnabled(false);
                     // On the BLE path the backup and reset happen whenever an earlier pairing SSID
                     // exists.
-                    if (!Utilities.isEmpty(ssid2)) {
-                        DeviceWifiActivity.this.getOiShareApplication().getPreferences().putString("str.BackupCameraSsid", ssid2);
+                    if (!Utilities.isEmpty(ssid)) {
+                        DeviceWifiActivity.this.getOiShareApplication().getPreferences().putString("str.BackupCameraSsid", ssid);
                         DeviceWifiActivity.this.prepareAndConnect(true);
                         return;
                     }

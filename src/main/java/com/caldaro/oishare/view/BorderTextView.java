@@ -105,12 +105,12 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
             // 複数行の場合、最大のテキストに合わせる
             float wkTextSize = 0;
             if (arrText.length > 1) {
-                wkTextSize = paint.measureText((String) arrText[0]);
-                float txtWidth2 = 0;
+                wkTextSize = paint.measureText(arrText[0]);
+                float lineWidth = 0;
                 for (String selText : arrText) {
-                    txtWidth2 = paint.measureText((String) selText);
-                    if (wkTextSize < txtWidth2) {
-                        wkTextSize = txtWidth2;
+                    lineWidth = paint.measureText(selText);
+                    if (wkTextSize < lineWidth) {
+                        wkTextSize = lineWidth;
                         adjustVal = selText;
                     }
                 }
