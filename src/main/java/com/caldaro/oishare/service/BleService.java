@@ -269,7 +269,7 @@ public class BleService extends Service {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         // 通知IDとしてInteger.MAX_VALUEを渡す
-        this.startForeground((int) Integer.MAX_VALUE, notification);
+        this.startForeground(Integer.MAX_VALUE, notification);
 
 		// サービスが強制終了されても再作成しない
 		return START_NOT_STICKY;

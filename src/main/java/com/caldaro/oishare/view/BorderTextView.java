@@ -118,11 +118,11 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
             }
 
             float viewWidht = this.getWidth();
-            float txtWidth = paint.measureText((String) adjustVal);
+            float txtWidth = paint.measureText(adjustVal);
 
 
             if (viewWidht <= txtWidth) {
-                float adjustSize = (float) textSize;
+                float adjustSize = textSize;
                 // ViewBoundAdjustを実施
                 while (viewWidht <= txtWidth) {
                     adjustSize = adjustSize - 0.5f;
@@ -131,7 +131,7 @@ public class BorderTextView extends androidx.appcompat.widget.AppCompatTextView 
                         break;
                     }
                     paint.setTextSize(adjustSize);
-                    txtWidth = paint.measureText((String) adjustVal);
+                    txtWidth = paint.measureText(adjustVal);
                 }
                 if (AppLogger.isDebugLoggable()) {AppLogger.debug(TAG,"フォントサイズの調整を行いました。" + " textSize: " + textSize + " adjustSize: " + adjustSize + " viewWidth: " + viewWidht + " txtWidth: " + txtWidth + " adjustVal: " + adjustVal);}
             }

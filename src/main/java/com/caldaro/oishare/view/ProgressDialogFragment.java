@@ -99,8 +99,8 @@ public class ProgressDialogFragment extends DialogFragment {
 			// 864x1536.
 			int w = (int)(dm.widthPixels*0.8);
 			int h = (int)(dm.heightPixels*0.8);
-			lp.width  = (int) (w);
-			lp.height = (int) (h);
+			lp.width  = w;
+			lp.height = h;
 			dialog.getWindow().setAttributes(lp);
 		}
 	}
