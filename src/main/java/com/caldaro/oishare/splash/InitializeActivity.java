@@ -166,13 +166,13 @@ public class InitializeActivity extends BaseFragmentActivity {
             return;
         }
       
-        boolean permissionGranted = false;
+        boolean notificationPermissionMissing = false;
         if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
             // True when POST_NOTIFICATIONS is not granted. Below API 33 it stays false and the
             // notification screen is skipped.
-            permissionGranted = (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
+            notificationPermissionMissing = (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
         }
-        if (!notificationPermissionGranted && permissionGranted) {
+        if (!notificationPermissionGranted && notificationPermissionMissing) {
             openNotificationSettings();
             return;
         }
