@@ -123,9 +123,9 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         return this.cameraSession;
     }
 
-    public void setCameraSupportScreenNail(boolean t) {
+    public void setCameraSupportScreenNail(boolean supported) {
         if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, TAG + ".setCameraSupportScreenNail");
-        cameraSupportScreenNail = t;
+        cameraSupportScreenNail = supported;
     }
 
     public String getCameraSupportVersion() {
@@ -149,9 +149,9 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         return Float.valueOf(cameraSupportVersion);
     }
 
-    public void setCameraSupportVersion(String s) {
+    public void setCameraSupportVersion(String version) {
         if (AppLogger.isDebugLoggable()) AppLogger.debug(TAG, TAG + ".setCameraSupportVersion");
-        cameraSupportVersion = s;
+        cameraSupportVersion = version;
     }
 
     public CgiResponseParser getCameraConfig() {
@@ -167,10 +167,10 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         return getCameraConfig();
     }
 
-    public void initCameraConfig(String s) {
-        if (s != null && !s.isEmpty()) {
+    public void initCameraConfig(String configText) {
+        if (configText != null && !configText.isEmpty()) {
             if (cameraConfig != null) cameraConfig.clear();
-            cameraConfig = new CgiResponseParser(s);
+            cameraConfig = new CgiResponseParser(configText);
         }
     }
 
@@ -960,9 +960,9 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         }
 
         // 日本以外のタイムゾーンの場合はカメラログを送信しない
-        TimeZone device = TimeZone.getDefault();
-        String deviceId = device.getID();
-        if (!deviceId.equals("Asia/Tokyo")) {
+        TimeZone timeZone = TimeZone.getDefault();
+        String timeZoneId = timeZone.getID();
+        if (!timeZoneId.equals("Asia/Tokyo")) {
             AppLogger.debugIfLoggable(TAG, "端末の現在位置が日本ではないためカメラログを送信しません。");
             return;
         }
@@ -1069,8 +1069,8 @@ public class OIShareApplication extends BaseApplication implements androidx.work
             public void onComplete(int statusCode, byte[] body) {
                 if (200 == statusCode) {
                     // カメラログ＿製品版からカメラログ取得
-                    CameraLog mCameraLog = new CameraLog(getApplicationContext(), "product");
-                    mCameraLog.getData(2, new CameraLog.CameraLogListener2() {
+                    CameraLog cameraLog = new CameraLog(getApplicationContext(), "product");
+                    cameraLog.getData(2, new CameraLog.CameraLogListener2() {
                         @Override
                         public void onComplete(final String url, String x_api_key) {
                             AppLogger.debugIfLoggable(TAG, TAG + ".sendCameraLogCheckNet onComplete s=" + url + " s1=" + x_api_key);
@@ -1095,9 +1095,9 @@ public class OIShareApplication extends BaseApplication implements androidx.work
      */
     static public class FileTimeComparator implements Comparator {
         private String dir = "";
-        public FileTimeComparator(String d) {
-            dir = d;
-            if( !d.endsWith("/") ) {
+        public FileTimeComparator(String directory) {
+            dir = directory;
+            if( !directory.endsWith("/") ) {
                 dir += "/";
             }
         }
@@ -1433,8 +1433,8 @@ public class OIShareApplication extends BaseApplication implements androidx.work
      * Orders the file names of one directory from oldest to newest, as FileTimeComparator does.
      */
     static public class FileNameComparator extends FileTimeComparator {
-        public FileNameComparator(String d) {
-            super(d);
+        public FileNameComparator(String directory) {
+            super(directory);
         }
     }
 
