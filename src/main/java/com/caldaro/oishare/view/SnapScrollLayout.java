@@ -2,6 +2,7 @@ package com.caldaro.oishare.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -35,13 +36,13 @@ public class SnapScrollLayout extends FrameLayout implements MotionCallback {
         scrollView.setOriginalIndex(defaultItemIndex);
         // Fully opaque text over a transparent background.
         scrollView.setContentAlpha(255, 0);
-        android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         super.addView(scrollView, layoutParams);
         ImageView ivDisplayingItem = new ImageView(context);
         ivDisplayingItem.setImageResource(R.drawable.mobile_photoshare_top_item_area);
         Drawable dr = ivDisplayingItem.getDrawable();
         super.setForeground(dr);
-        super.setForegroundGravity(119);
+        super.setForegroundGravity(Gravity.FILL);
     }
 
     /**

@@ -96,7 +96,7 @@ public class SnapScrollView extends HorizontalScrollView {
         int px = context.getResources().getDimensionPixelSize(R.dimen.scroll_contents_margin);
         super.setPadding(px, px, px, px);
         contentLayout = new CustomTextViewLayout(context, labels);
-        super.addView(contentLayout, new android.widget.FrameLayout.LayoutParams(-2, -2));
+        super.addView(contentLayout, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
         // Returning false lets HorizontalScrollView still handle every event itself.
         super.setOnTouchListener(new android.view.View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

@@ -2,8 +2,10 @@ package com.caldaro.oishare.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -69,11 +71,12 @@ public class ToastPopup {
         view = ((LinearLayout)((Activity) contextRef.get()).getLayoutInflater().inflate(R.layout.completion_toast, null));
         ((TextView)view.findViewById(android.R.id.message)).setText(message);
         WindowManager.LayoutParams layoutparams = new android.view.WindowManager.LayoutParams();
-        layoutparams.gravity = 81;
-        layoutparams.width = -2;
-        layoutparams.height = -2;
-        layoutparams.flags = 312;
-        layoutparams.format = -3;
+        layoutparams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        layoutparams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutparams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutparams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        layoutparams.format = PixelFormat.TRANSLUCENT;
         final WindowManager manager = (WindowManager) ((Context) contextRef.get()).getSystemService(Context.WINDOW_SERVICE);
         manager.addView(view, layoutparams);
         // Uses the calling thread's Looper, so show must run on a looper thread, and the dismissal
