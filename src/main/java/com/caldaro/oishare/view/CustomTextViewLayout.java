@@ -82,7 +82,7 @@ public class CustomTextViewLayout extends LinearLayout {
 	private void setTextStyle(BorderTextView btv, boolean bold) {
 
 		btv.setTextColor(bold ? boldTextColor : normalTextColor);
-		btv.setBackgroundColor(0);
+		btv.setBackgroundColor(Color.TRANSPARENT);
 		btv.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 	}
 
@@ -97,7 +97,7 @@ public class CustomTextViewLayout extends LinearLayout {
 		textList.add("");
 
 		// A background, even a transparent one, makes the layout run its own onDraw.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setOrientation(HORIZONTAL);
 
 		windowWidth = getWindowWidth(context);

@@ -331,9 +331,9 @@ public class SnapScrollView extends HorizontalScrollView {
         }
         int a = backgroundAlpha;
         // These give 0, so the background is black with backgroundAlpha (0..255) as its alpha.
-        int r = Color.red(0xff000000);
-        int g = Color.green(0xff000000);
-        int b = Color.blue(0xff000000);
+        int r = Color.red(Color.BLACK);
+        int g = Color.green(Color.BLACK);
+        int b = Color.blue(Color.BLACK);
         super.setBackgroundColor(Color.argb(a, r, g, b));
         if (hasCustomTextViewLayout()) {
             CustomTextViewLayout layout = (CustomTextViewLayout) super.getChildAt(0);
