@@ -168,8 +168,8 @@ public class HelpActivity extends BaseFragmentActivity {
         }
 
         /**
-         * Maps a primary action id to showHelp arguments: 3 gives (10, 14, firstStart), 1 gives
-         * (7, 1, false), 2 gives (5, 1, false).
+         * Maps a primary action id to the topic it opens: 3 gives location settings (launcher 14,
+         * firstStart kept), 1 gives the first single step and 2 camera settings (launcher 1).
          */
         private View.OnClickListener getActionListener(int actId) {
             switch (actId) {
@@ -177,21 +177,21 @@ public class HelpActivity extends BaseFragmentActivity {
                     return new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showHelp( 10, 14, firstStart );
+                            showHelp( HelpTopic.LOCATION_SETTINGS_HELP_TOPIC, 14, firstStart );
                         }
                     };
                 case 1:
                     return new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showHelp( 7, 1, false );
+                            showHelp( HelpTopic.SINGLE_STEP_HELP_TOPIC_ONE, 1, false );
                         }
                     };
                 case 2:
                     return new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                        showHelp( 5, 1, false );
+                        showHelp( HelpTopic.CAMERA_SETTINGS_HELP_TOPIC, 1, false );
                         }
                     };
 
@@ -201,8 +201,9 @@ public class HelpActivity extends BaseFragmentActivity {
         }
 
         /**
-         * Maps a secondary action id to showHelp arguments: 1 gives (8, 1, false), 2 gives (11,
-         * 15, firstStart). Any other id gives null.
+         * Maps a secondary action id to the topic it opens: 1 gives the second single step
+         * (launcher 1), 2 gives Wi-Fi settings (launcher 15, firstStart kept). Any other id gives
+         * null.
          */
         private View.OnClickListener getSecondaryListener(int actId) {
             switch (actId) {
@@ -210,14 +211,14 @@ public class HelpActivity extends BaseFragmentActivity {
                     return new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showHelp( 8, 1, false);
+                            showHelp( HelpTopic.SINGLE_STEP_HELP_TOPIC_TWO, 1, false);
                         }
                     };
                 case 2:
                     return new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showHelp( 11, 15, firstStart);
+                            showHelp( HelpTopic.WIFI_SETTINGS_HELP_TOPIC, 15, firstStart);
                         }
                     };
                 default:
@@ -234,42 +235,42 @@ public class HelpActivity extends BaseFragmentActivity {
         finish();
     }
     /**
-     * Used by the Finish button, which is only visible on first start. Topic 4 returns 1. Topics
-     * 6, 10 and 11 call showTransferToOiTrack before returning 1. Topic 9 starts
-     * ImageSelectActivity and returns 1. Topic 3 returns 2 with "keyTrans" set to 3. Any other
-     * topic leaves the activity open.
+     * Used by the Finish button, which is only visible on first start. The firmware topic returns
+     * 1. The Wi-Fi SSID, location and Wi-Fi settings topics call showTransferToOiTrack before
+     * returning 1. The smartphone settings topic starts ImageSelectActivity and returns 1. The
+     * safety topic returns 2 with "keyTrans" set to 3. Any other topic leaves the activity open.
      */
     private void closeHelpFlow()
     {
         switch (helpNumber)
         {
-            case 4:
+            case HelpTopic.FIRMWARE_HELP_TOPIC:
             {
                 setResult(1);
                 finish();
                 break;
             }
-            case 6:
-            case 10:
-            case 11:
+            case HelpTopic.WIFI_SSID_HELP_TOPIC:
+            case HelpTopic.LOCATION_SETTINGS_HELP_TOPIC:
+            case HelpTopic.WIFI_SETTINGS_HELP_TOPIC:
             {
                 showTransferToOiTrack();
                 setResult(1);
                 finish();
                 break;
             }
-            case 9:
+            case HelpTopic.SMARTPHONE_SETTINGS_HELP_TOPIC:
             {
                 startActivity(new Intent(this, ImageSelectActivity.class));
                 setResult(1);
                 finish();
                 break;
             }
-            case 3:{
-                Intent i = new Intent();
-                i.putExtra("keyTrans",
+            case HelpTopic.SAFETY_HELP_TOPIC:{
+                Intent data = new Intent();
+                data.putExtra("keyTrans",
                         3);
-                setResult(2, i);
+                setResult(2, data);
                 finish();
                 break;
             }
@@ -284,8 +285,8 @@ public class HelpActivity extends BaseFragmentActivity {
 
         Intent intent = getIntent();
         // The extra keys include a trailing colon, so senders must use these exact strings.
-        // Missing extras give topic 1 and firstStart false.
-        helpNumber = intent.getIntExtra("IntentDataHelpNumber:", 1);
+        // Missing extras give the pairing topic and firstStart false.
+        helpNumber = intent.getIntExtra("IntentDataHelpNumber:", HelpTopic.PAIRING_HELP_TOPIC);
         firstStart = intent.getBooleanExtra("IntentDataFirstStart:", false);
         helpContent = HelpTopic.create(getBaseContext(), helpNumber);
         pages = new ArrayList();

@@ -13,9 +13,8 @@ import com.caldaro.oishare.R;
 import com.caldaro.oishare.device.ConnectCompleteActivity;
 
 /**
- * Help index screen. Each row calls showHelp with its own topic number and the arguments (n, 1,
- * false): main 1, cameras 2, OI software 3, Wi-Fi 4, Photogene 9, object tracker 6, magic brush
- * 12.
+ * Help index screen. Each row calls showHelp with its own HelpTopic topic and the arguments
+ * (topic, 1, false).
  */
 public class HelpTopActivity extends BaseFragmentActivity {
     /**
@@ -34,49 +33,49 @@ public class HelpTopActivity extends BaseFragmentActivity {
         ((LinearLayout) findViewById(R.id.help_main)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(1, 1, false);
+                showHelp(HelpTopic.PAIRING_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_supported_cameras)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(2, 1, false);
+                showHelp(HelpTopic.FIRST_USE_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_supported_oi_software)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(3, 1, false);
+                showHelp(HelpTopic.SAFETY_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_supported_wifi_connection)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(4, 1, false);
+                showHelp(HelpTopic.FIRMWARE_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_about_photogene)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(9, 1, false);
+                showHelp(HelpTopic.SMARTPHONE_SETTINGS_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_object_tracker)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(6, 1, false);
+                showHelp(HelpTopic.WIFI_SSID_HELP_TOPIC, 1, false);
             }
         });
 
         ((LinearLayout) findViewById(R.id.help_magic_brush)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHelp(12, 1, false);
+                showHelp(HelpTopic.BLUETOOTH_SETTINGS_HELP_TOPIC, 1, false);
             }
         });
     }
