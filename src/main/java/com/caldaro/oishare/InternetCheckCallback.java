@@ -5,8 +5,10 @@ import app.util.CompleteListener;
 
 import jp.co.sellerex.olytools.CameraLog;
 
+import java.net.HttpURLConnection;
+
 /**
- * On 200, replaces the shared queue with just this file, and only if it passes isValidLogFile.
+ * On HTTP_OK, replaces the shared queue with just this file, and only if it passes isValidLogFile.
  * This drops any files queued by scheduleCameraLogSend. Any other status is reported as -2.
  */
 class InternetCheckCallback
@@ -20,7 +22,7 @@ class InternetCheckCallback
 
     @Override
     public void onComplete( final int statusCode,  byte[] result ) {
-        if (200 == statusCode) {
+        if (HttpURLConnection.HTTP_OK == statusCode) {
             AppLogger.debugIfLoggable(OIShareApplication.TAG, OIShareApplication.TAG + ".sendApplicationLog checkInternet OK");
             task.application.camLogList.clear();
             if (task.application.isValidLogFile(task.filePath)) {

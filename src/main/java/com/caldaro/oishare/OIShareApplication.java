@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -1067,7 +1068,7 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         checkInternet(new CompleteListener() {
             @Override
             public void onComplete(int statusCode, byte[] body) {
-                if (200 == statusCode) {
+                if (HttpURLConnection.HTTP_OK == statusCode) {
                     // カメラログ＿製品版からカメラログ取得
                     CameraLog cameraLog = new CameraLog(getApplicationContext(), "product");
                     cameraLog.getData(2, new CameraLog.CameraLogListener2() {
