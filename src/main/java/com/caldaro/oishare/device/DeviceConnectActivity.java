@@ -562,10 +562,11 @@ public class DeviceConnectActivity extends BaseFragmentActivity
     }
 
     /**
-     * num is ignored; every launch in this class shares one launcher and one result handler.
+     * requestCode is ignored; every launch in this class shares one launcher and one result
+     * handler.
      */
     @Override
-    protected ActivityResultLauncher<Intent> getLauncher(int num) {
+    protected ActivityResultLauncher<Intent> getLauncher(int requestCode) {
         return resultLauncher;
     }
 

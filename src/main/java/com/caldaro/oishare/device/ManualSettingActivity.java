@@ -96,9 +96,9 @@ public class ManualSettingActivity extends BaseFragmentActivity {
 
 
     /** 起動した画面の結果を処理する */
-    private void onWifiResult(ActivityResult s) {
-        int resultCode = s.getResultCode();
-        Intent data = s.getData();
+    private void onWifiResult(ActivityResult result) {
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
         // Only a RESULT_OK carrying data with isBleConnected true moves on, by reopening Wi-Fi
         // setup in BLE mode. Code 2 closes this screen as well; any other result leaves it open.
         if (resultCode == RESULT_OK && data != null) {
@@ -150,7 +150,7 @@ public class ManualSettingActivity extends BaseFragmentActivity {
     /** 登録画面呼び出しは毎回これを使う */
     private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityForResult(), result -> onWifiResult(result));
     @Override
-    protected ActivityResultLauncher<Intent> getLauncher(int app) {
+    protected ActivityResultLauncher<Intent> getLauncher(int requestCode) {
         return resultLauncher;
     }
 

@@ -67,9 +67,9 @@ public class WifiSettingActivity extends BaseFragmentActivity {
     /**
      * 起動した画面の結果を処理する
      */
-    private void onWifiResult(ActivityResult s) {
-        int resultCode = s.getResultCode();
-        Intent data = s.getData();
+    private void onWifiResult(ActivityResult result) {
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
         // Result code 2 is passed up to the caller before finishing, so the whole registration
         // flow closes.
         if (2 == resultCode) {
@@ -90,7 +90,7 @@ public class WifiSettingActivity extends BaseFragmentActivity {
     /** 登録画面呼び出しは毎回これを使う */
     private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityForResult(), result -> onWifiResult(result));
     @Override
-    protected ActivityResultLauncher<Intent> getLauncher(int app) {
+    protected ActivityResultLauncher<Intent> getLauncher(int requestCode) {
         return resultLauncher;
     }
 
@@ -107,8 +107,7 @@ public class WifiSettingActivity extends BaseFragmentActivity {
         if (!wifiSwitcher.isWifiConnectedAny()) {
             // Wifi未接続
             attemptCount++;
-            Handler handler = retryHandler;
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkConnectWifi();
