@@ -74,7 +74,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
      {
      	  Intent resultIntent = null;
     	  // QRスキャン結果の解析に使うリクエストコード
-    	  int requestCode = 49374;
+    	  int requestCode = IntentIntegrator.REQUEST_CODE;
     	  int resultCode = result.getResultCode();
     	  
     	  resultIntent = result.getData();
@@ -225,7 +225,7 @@ public class DeviceConnectActivity extends BaseFragmentActivity
      */
     private void handleActivityResult(final ActivityResult result)     	{
         // QRスキャン結果の解析に使うリクエストコード
-        int requestCode = 49374;
+        int requestCode = IntentIntegrator.REQUEST_CODE;
     	int resultCode = result.getResultCode();
 
         Intent resultIntent = result.getData();
