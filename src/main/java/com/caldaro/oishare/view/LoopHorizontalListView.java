@@ -43,7 +43,7 @@ public class LoopHorizontalListView extends Gallery {
     /**
      * Maps the settled gallery position to an item index and back to its loop position. The same
      * item as last time gives onItemReselected; a new item re-centres the gallery and gives
-     * onItemSelected2.
+     * onItemSelected.
      */
     private void doSelected(int position) {
         if (AppLogger.isDebugLoggable()) {
@@ -83,7 +83,7 @@ public class LoopHorizontalListView extends Gallery {
                 this.setSelection(selPosition);
                 adapter.notifyDataSetChanged();
             }
-            itemSelectedListener.onItemSelected2(itemPosition);
+            itemSelectedListener.onItemSelected(itemPosition);
             // Updated only for a new item, so reselection compares against the last reported item.
             lastPosition = itemPosition;
         }
@@ -266,12 +266,12 @@ public class LoopHorizontalListView extends Gallery {
     }
 
     /**
-     * onItemReselected fires when the settled item equals the last reported one; onItemSelected2
+     * onItemReselected fires when the settled item equals the last reported one; onItemSelected
      * fires for a new item.
      */
     public interface OnLoopItemSelectedListener {
         void onItemReselected(int position);
-        void onItemSelected2(int position);
+        void onItemSelected(int position);
     }
 
     public interface OnLoopScrollListener {
