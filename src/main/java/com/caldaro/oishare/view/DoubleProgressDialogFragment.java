@@ -180,7 +180,7 @@ public class DoubleProgressDialogFragment extends DialogFragment {
 	 * 進捗の最大値を設定します。
 	 * ダイアログ未表示時にこのメソッドが呼ばれた場合、パラメーターを一旦保持し、次回ダイアログ表示開始時に設定が反映されます。
 	 */
-	public void setMax2 (int max) {
+	public void setMax (int max) {
 		// Cached first, so a call made before the dialog exists is kept; it is cleared once
 		// applied.
 		pendingMax = max;
@@ -200,7 +200,7 @@ public class DoubleProgressDialogFragment extends DialogFragment {
 	/**
 	 * 進捗の第2プログレスバーを設定します
 	 */
-	public void setSecondaryProgress2 (int secondaryProgress) {
+	public void setSecondaryProgress (int secondaryProgress) {
 
 		Dialog dialog = getDialog();
 		if (dialog == null) {
