@@ -1425,11 +1425,6 @@ public class OIShareApplication extends BaseApplication implements androidx.work
         getWifiSwitcher().disconnectCameraAp();
     }
 
-    /** The application instance (null until onCreate has run). */
-    public static OIShareApplication sendCount() {
-        return getInstance();
-    }
-
     /**
      * Orders the file names of one directory from oldest to newest, as FileTimeComparator does.
      */
