@@ -9,10 +9,10 @@ class KindNameHandler implements MysetBaseActivity.NameCallback {
     final Object lock;
     final String kindName;
 
-    KindNameHandler(MysetSaveActivity mysetSaveActivity, Object syn, String str) {
-        this.activity = mysetSaveActivity;
-        this.lock = syn;
-        this.kindName = str;
+    KindNameHandler(MysetSaveActivity activity, Object lock, String kindName) {
+        this.activity = activity;
+        this.lock = lock;
+        this.kindName = kindName;
     }
 
     public void onNameResult(boolean isSuccess, String kindNameStr) {

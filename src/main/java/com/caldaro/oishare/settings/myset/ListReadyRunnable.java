@@ -8,9 +8,9 @@ class ListReadyRunnable implements Runnable {
     final MysetSaveActivity activity;
     final MysetSaveActivity.MysetListListener listener;
 
-    ListReadyRunnable(MysetSaveActivity activity2, MysetSaveActivity.MysetListListener listener2) {
-        this.activity = activity2;
-        this.listener = listener2;
+    ListReadyRunnable(MysetSaveActivity activity, MysetSaveActivity.MysetListListener listener) {
+        this.activity = activity;
+        this.listener = listener;
     }
 
     public void run() {

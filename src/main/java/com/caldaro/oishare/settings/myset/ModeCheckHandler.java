@@ -10,9 +10,9 @@ class ModeCheckHandler implements MysetSaveActivity.ModeCheckListener {
     final MysetSaveActivity activity;
     final Object lock;
 
-    ModeCheckHandler(MysetSaveActivity activity, Object syn) {
+    ModeCheckHandler(MysetSaveActivity activity, Object lock) {
         this.activity = activity;
-        this.lock = syn;
+        this.lock = lock;
     }
 
     public void onModeChecked(boolean isSuccess) {

@@ -19,17 +19,17 @@ class MysetEncodeListener implements MysetTools.OlyToolsListener{
     /** エンコード対象データ */
     final MysetInfoData data;
     final MysetData  mysetData;
-    final Map data1;
+    final Map editValues;
     final MysetTools tools;
-    final String str;
+    final String filePath;
     final MysetBaseActivity activity;
-    MysetEncodeListener(MysetBaseActivity activity, MysetInfoData data, MysetData mysetData, Map data1, MysetTools tools, String str){
+    MysetEncodeListener(MysetBaseActivity activity, MysetInfoData data, MysetData mysetData, Map editValues, MysetTools tools, String filePath){
         this.activity=activity;
         this.data = data;
         this.mysetData = mysetData;
-        this.data1 = data1;
+        this.editValues = editValues;
         this.tools = tools;
-        this.str = str;
+        this.filePath = filePath;
     }
     @Override
     public void onComplete(int status) {
@@ -44,7 +44,6 @@ class MysetEncodeListener implements MysetTools.OlyToolsListener{
             return;
         }
 
-        final String tmp;
         // The decoded output becomes the source for the encode step.
         data.setSrcData(boxData);
 
@@ -53,19 +52,18 @@ class MysetEncodeListener implements MysetTools.OlyToolsListener{
         //////////////////////////////////
         data.setModelName(mysetData.getModelName());
         data.setSerialNo(mysetData.getSerialNo());
-        tmp = String.valueOf(DateFormat.format("yyyy/MM/dd kk:mm:ss", mysetData.getSaveDateTime()));
-        data.setSaveDateTime(tmp);
+        data.setSaveDateTime(String.valueOf(DateFormat.format("yyyy/MM/dd kk:mm:ss", mysetData.getSaveDateTime())));
         data.setFirmVersion(mysetData.getFirmVersion());
         data.setMysetType(mysetData.getMysetType());
         //////////////////////////////////
         // Mapパラメータから取得した内容
         //////////////////////////////////
-        data.setIconType((Integer)data1.get("icon"));
-        data.setTitle((String) data1.get("title"));
+        data.setIconType((Integer)editValues.get("icon"));
+        data.setTitle((String) editValues.get("title"));
         data.setCustomModeName(
                 mysetData.getCustomModeName()
         );
-        data.setComment((String) data1.get("comment"));
+        data.setComment((String) editValues.get("comment"));
 
         // エンコード
         tools.encodeMysetData(data, new MysetShareListener(this));

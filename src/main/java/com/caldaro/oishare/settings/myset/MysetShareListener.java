@@ -36,12 +36,12 @@ class MysetShareListener implements MysetTools.OlyToolsListener {
         }
 
         /* エンコード結果をファイルに保存 */
-        mysetEncodeListener.activity.writeFile(boxData, mysetEncodeListener.str);
+        mysetEncodeListener.activity.writeFile(boxData, mysetEncodeListener.filePath);
 
         // 保存したファイルのURI取得
         final Uri fileUri = Utilities.getFileUri(
                 mysetEncodeListener.activity.getApplicationContext(),
-                new File(mysetEncodeListener.str)
+                new File(mysetEncodeListener.filePath)
         );
 
         // インテントの作成

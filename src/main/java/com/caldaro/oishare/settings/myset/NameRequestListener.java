@@ -11,13 +11,13 @@ import mysetdata.MysetData;
 class NameRequestListener implements MysetBaseActivity.NameCallback {
     final Object lock;
     final MysetBaseActivity activity;
-    final String str;
+    final String displayName;
     final MysetData selectedMyset;
     final ArrayList<String> nameList;
-    NameRequestListener(MysetBaseActivity activity, Object lock, String str, MysetData selectedMyset, ArrayList<String> nameList){
+    NameRequestListener(MysetBaseActivity activity, Object lock, String displayName, MysetData selectedMyset, ArrayList<String> nameList){
         this.activity=activity;
         this.lock = lock;
-        this.str = str;
+        this.displayName = displayName;
         this.selectedMyset = selectedMyset;
         this.nameList = nameList;
     }
@@ -29,17 +29,17 @@ class NameRequestListener implements MysetBaseActivity.NameCallback {
             // An empty name falls back to the display name. Slot 1 in single custom mode uses a
             // separate string.
             if (null == mysetName || mysetName.isEmpty()) {
-                filterValue = str;
+                filterValue = displayName;
                 // 先頭1番は表記変更
                 if (MysetBaseActivity.MysetSlot.keyForResource(activity.getOiShareApplication().getCurrentActivity(),
-                        activity.toMysetKind(selectedMyset.getSlotCode()), str).matches(".*1$")) {
+                        activity.toMysetKind(selectedMyset.getSlotCode()), displayName).matches(".*1$")) {
                     if (activity.getOiShareApplication().getCameraSession().isSingleCustomMode()){
                         filterValue = activity.getResources().getString(2131820871);
                     }
                 }
             } else {
                 // Example: a display name ending in 2 with name "Portrait" gives "C2:Portrait".
-                filterValue = activity.nameSuffix(str) + mysetName;
+                filterValue = activity.nameSuffix(displayName) + mysetName;
             }
             // A failure adds nothing, and collectMysetNames stops there.
             if(isSuccess){

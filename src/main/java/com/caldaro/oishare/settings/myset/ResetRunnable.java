@@ -6,8 +6,8 @@ package com.caldaro.oishare.settings.myset;
 class ResetRunnable implements Runnable {
     final MysetSaveActivity activity;
 
-    ResetRunnable(MysetSaveActivity activity2) {
-        this.activity = activity2;
+    ResetRunnable(MysetSaveActivity activity) {
+        this.activity = activity;
     }
 
     public void run() {
