@@ -15,6 +15,7 @@ import android.util.Xml;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -74,7 +75,7 @@ import app.wifi.WifiConnector;
  * マイセット設定アクティビティの基底クラス
  */
 public abstract class MysetBaseActivity extends BaseFragmentActivity {
-    static final String TAG29 = "c";
+    static final String TAG = "c";
 
     /** プログレスダイアログのタグ */
     private static final String FRAGMENT_TAG = MysetBaseActivity.class.getSimpleName() + ":FlagmentTag";
@@ -418,7 +419,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     protected String pendingSsid = null;
 
     /** 進捗ダイアログ表示中フラグ */
-    protected boolean isCancelled = false;
+    protected boolean isProgressShowing = false;
 
     /** 再接続フラグ * */
     protected boolean isReconnect = false;
@@ -452,7 +453,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         @Override
         public void onResult(int tag, int actionType) {
             // actionType 1 closes the whole activity, not just the dialog.
-            AppLogger.debugIfLoggable(TAG29, TAG29 + ".ProgressDialogFragmentListener onAction"
+            AppLogger.debugIfLoggable(TAG, TAG + ".ProgressDialogFragmentListener onAction"
                     + " tag=" + tag + " actionType=" + actionType);
             if(actionType == 1){
                 MysetBaseActivity.this.finish();
@@ -520,7 +521,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         public void onResult(int resultCode, boolean keepWifi) {
             // Called once per sent block. Clearing isSending first lets the next task waiting in
             // onTransferStart go ahead.
-            AppLogger.debugIfLoggable(TAG29, TAG29 + ".sendTaskListener.onComplete resultCode=" + resultCode);
+            AppLogger.debugIfLoggable(TAG, TAG + ".sendTaskListener.onComplete resultCode=" + resultCode);
 
             isSending = false;
 
@@ -577,13 +578,13 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             }
         }
 
-        // showProgress only shows the dialog while isCancelled is true, so the flag is set before
+        // showProgress only shows the dialog while isProgressShowing is true, so the flag is set before
         // the call. Here it means the progress dialog should stay up.
         @Override
         public void onStart() {
             // 送信開始前に進捗ダイアログを表示
             String message = getResources().getString(2131821566);
-            isCancelled = true;
+            isProgressShowing = true;
             showProgress(true, message);
         }
 
@@ -602,7 +603,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 synchronized (sendTasks) {
                     for (RunnableAsyncTask checkTask : (ArrayList<RunnableAsyncTask>) sendTasks) {
                         if (checkTask.isCancelled()) {
-                            AppLogger.debugIfLoggable(TAG29, "\u30ad\u30e3\u30f3\u30bb\u30eb");
+                            AppLogger.debugIfLoggable(TAG, "\u30ad\u30e3\u30f3\u30bb\u30eb");
                             // 通信待ちループ脱出
                             return;
                         }
@@ -611,7 +612,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
                 try {
                     AppLogger.debugIfLoggable("MysetAsyncTaskLoad", "\u901a\u4fe1\u5f85\u6a5f\u4e2d\u3067\u3059 " + Thread.currentThread().getName());
-                    AppLogger.debugIfLoggable(TAG29, "\u901a\u4fe1\u5f85\u6a5f\u4e2d\u3067\u3059");
+                    AppLogger.debugIfLoggable(TAG, "\u901a\u4fe1\u5f85\u6a5f\u4e2d\u3067\u3059");
                     Thread.sleep(500);
 
                 } catch (InterruptedException e) {
@@ -807,8 +808,8 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         if (!(fragment instanceof ListDialogFragment)) {
             ListDialogFragment mysetDialogFragment = ListDialogFragment.newInstance(title, label, nameList, 0, new ListDialogFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(int i, int selectPos) {
-                    AppLogger.debugIfLoggable(TAG29, "MysetBaseActivity.showCustomSettingDialog selectPos=" + selectPos);
+                public void onItemSelected(int tag, int selectPos) {
+                    AppLogger.debugIfLoggable(TAG, "MysetBaseActivity.showCustomSettingDialog selectPos=" + selectPos);
 
                     // -1 means no item was chosen.
                     if (-1 != selectPos) {
@@ -822,7 +823,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void writeToParcel(Parcel parcel, int i) {
+                public void writeToParcel(Parcel parcel, int flags) {
 
                 }
             });
@@ -834,10 +835,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     /**
      * カメラ設定反映時　警告ダイアログ（OK,ｷｬﾝｾﾙ）
      * @param labelName 適用したいカスタムマイセットのラベル
-     * @param mCallBack Okボタン時処理用
+     * @param okListener Okボタン時処理用
      */
     protected void showConfirmDialog(final String labelName,
-                                   DialogInterface.OnClickListener mCallBack) {
+                                   DialogInterface.OnClickListener okListener) {
 
         // Shows the dialog directly, so this must be called on the UI thread.
         if(alertDialog != null) {
@@ -847,7 +848,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(null);
         String message = getResources().getString(2131821672, labelName);
-        builder.setPositiveButton(2131820878, mCallBack);
+        builder.setPositiveButton(2131820878, okListener);
         builder.setMessage(message);
         builder.setCancelable(false);
 
@@ -924,11 +925,11 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     /* マイセット送信中の進捗ダイアログを表示 */
     protected void showProgress(boolean isShow, final String message) {
 
-        // While isCancelled stays true, this reschedules itself every 100 ms on the current looper
+        // While isProgressShowing stays true, this reschedules itself every 100 ms on the current looper
         // and calls show() again on the same dialog. The caller's thread must have a Looper, or
         // the Handler cannot be built.
         if(isShow){
-            if(!isCancelled) return;
+            if(!isProgressShowing) return;
 
             // The dialog is created once per send, so the reset to 0 happens only at creation.
             if(progressDialog == null) {
@@ -960,11 +961,11 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 }
             }, 100);
         }else{
-            // Clearing isCancelled here stops the 100 ms refresh at its next tick.
+            // Clearing isProgressShowing here stops the 100 ms refresh at its next tick.
             if (null != progressDialog) {
                 progressDialog.dismiss();
                 progressDialog = null;
-                isCancelled = false;
+                isProgressShowing = false;
             }
         }
     }
@@ -973,7 +974,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     private void connectWifi() {
         // waitingWifiConnect makes onResume start polling when the user returns from Wi-Fi
         // settings.
-        AppLogger.debugIfLoggable(TAG29, TAG29 + ".connectWifi29");
+        AppLogger.debugIfLoggable(TAG, TAG + ".connectWifi29");
         waitingWifiConnect = true;
         running = true;
         getOiShareApplication().setCameraSendFlag(true);
@@ -987,7 +988,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         // Polls once a second on the main looper until the camera network is connected or the
         // connect guide is shown; polling starts again on the next resume. The
         // connect guide first appears on the 12th check, when wifiRetryCount has reached 11.
-        AppLogger.debugIfLoggable(TAG29, TAG29 + ".checkConnectWifi");
+        AppLogger.debugIfLoggable(TAG, TAG + ".checkConnectWifi");
 
         getOiShareApplication().setCameraSendFlag(false);
 
@@ -1029,7 +1030,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 startConnection(connectCallback);
             }
             @Override
-            public void onConnectFailed(int i) {
+            public void onConnectFailed(int code) {
                 // WiFi接続エラー
                 waitingWifiConnect = false;
                 // waitingWifiConnect is cleared first so that a later onResume does not start
@@ -1043,12 +1044,12 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onStatus(String s, int i) {
+            public void onStatus(String status, int code) {
 
             }
 
             @Override
-            public void onEnabledChanged(boolean b) {
+            public void onEnabledChanged(boolean enabled) {
 
             }
         });
@@ -1088,7 +1089,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             tools.decodeMysetData(data, new MysetTools.OlyToolsListener() {
                 @Override
                 public void onComplete(int status) {
-                    AppLogger.debugIfLoggable(TAG29, TAG29 + ".onComplete status=" + status);
+                    AppLogger.debugIfLoggable(TAG, TAG + ".onComplete status=" + status);
                     byte[] boxData = data.getOutData();
                     // Empty decode output ends the flow before any task is queued.
                     if (boxData == null || boxData.length == 0) {
@@ -1398,11 +1399,11 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
      * The second parameter is an ordinal, not a slot code. Returns true if any later-declared slot
      * has its flag in slots. BACKUP's flag 0 never counts.
      */
-    private boolean hasFlagAfter(Integer slots, int code) {
+    private boolean hasFlagAfter(Integer slots, int ordinal) {
 
         // 渡されたスロットの後続スロットにslotsビットマスク合致があればtrue
         for (MysetSlot mysetSlot : MysetSlot.values()) {
-            if (code < mysetSlot.ordinal() && (mysetSlot.getFlag() & slots) != 0) {
+            if (ordinal < mysetSlot.ordinal() && (mysetSlot.getFlag() & slots) != 0) {
                 return true;
             }
         }
@@ -1474,7 +1475,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
      */
     protected void showToast() {
         ToastHelper.makeToastWithText(getApplicationContext(),
-                getResources().getString(2131821632), 0).show();
+                getResources().getString(2131821632), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1482,7 +1483,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
      */
     protected void showToastAndFinish() {
         ToastHelper.makeToastWithText(getApplicationContext(),
-                getResources().getString(2131821763), 1).show();
+                getResources().getString(2131821763), Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -1576,65 +1577,65 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         // Records from splitMysetRecords always begin with MYST, so the 4-byte header read
         // succeeds. A MYST record shorter than 12 bytes makes position(12) throw
         // IllegalArgumentException.
-        String decryptTest = new String(decryptBytes);
-        byte[] array = decryptTest.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer buffer1 = ByteBuffer.allocate(array.length);
-        buffer1.put(decryptTest.getBytes());
-        ((Buffer) buffer1).flip();
+        String decodedText = new String(decryptBytes);
+        byte[] array = decodedText.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buffer = ByteBuffer.allocate(array.length);
+        buffer.put(decodedText.getBytes());
+        ((Buffer) buffer).flip();
 
         byte[] header = new byte[4];
         for (int i = 0; i < 4; i++) {
-            header[i] = buffer1.get(i);
+            header[i] = buffer.get(i);
         }
         // 先頭4バイトがMYSTだったらその後の8バイトをとばす
         if (new String(header).equals("MYST")) {
-            ((Buffer) buffer1).position(12);
+            ((Buffer) buffer).position(12);
         }
 
-        return StandardCharsets.UTF_8.decode(buffer1).toString();
+        return StandardCharsets.UTF_8.decode(buffer).toString();
     }
 
     /** マイセットモードの判定 */
     protected String modeLabel(int code) {
         // Only the low nibble counts, so 0x13 and 0x23 both give "C3:". Slot 1 gives "C:" in
         // single custom mode. Codes whose low nibble is 0 or above 5 give "".
-        String testStr = "";
+        String prefix = "";
         switch (code & 0x0f) {
             case 1:
-                testStr = getOiShareApplication().getCameraSession().isSingleCustomMode() ? "C:" : "C1:";
+                prefix = getOiShareApplication().getCameraSession().isSingleCustomMode() ? "C:" : "C1:";
                 break;
             case 2:
-                testStr = "C2:";
+                prefix = "C2:";
                 break;
             case 3:
-                testStr = "C3:";
+                prefix = "C3:";
                 break;
             case 4:
-                testStr = "C4:";
+                prefix = "C4:";
                 break;
             case 5:
-                testStr = "C5:";
+                prefix = "C5:";
                 break;
             default:
-                testStr = "";
+                prefix = "";
                 break;
         }
-        return testStr;
+        return prefix;
     }
 
     /** マイセットモード名からの判定 */
-    protected String nameSuffix(String string) {
+    protected String nameSuffix(String name) {
         // Uses only the final character. Example: a name ending in 3 gives "C3:". Any other ending
         // gives "".
-        if (string.matches(".*1$")) {
+        if (name.matches(".*1$")) {
             return getOiShareApplication().getCameraSession().isSingleCustomMode() ? "C:" : "C1:";
-        } else if (string.matches(".*2$")) {
+        } else if (name.matches(".*2$")) {
             return "C2:";
-        } else if (string.matches(".*3$")) {
+        } else if (name.matches(".*3$")) {
             return "C3:";
-        } else if (string.matches(".*4$")) {
+        } else if (name.matches(".*4$")) {
             return "C4:";
-        } else if (string.matches(".*5$")) {
+        } else if (name.matches(".*5$")) {
             return "C5:";
         }
         return "";
@@ -1732,7 +1733,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 new HttpClient.ResponseCallback() {
                     @Override
                     public String onReading(final long pos, final long len) {
-                        AppLogger.debugIfLoggable(TAG29, "getMysetName.onReading");
+                        AppLogger.debugIfLoggable(TAG, "getMysetName.onReading");
                         return null;
                     }
 
@@ -1740,10 +1741,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                     public void onReceive(int statusCode,
                                               Map headerMap,
                                               byte[] responseBody) {
-                        AppLogger.debugIfLoggable(TAG29,
+                        AppLogger.debugIfLoggable(TAG,
                                 "getMysetName.onReceive(http://192.168.0.10/get_mysetname.cgi) statusCode=" + statusCode);
                         // 受信データの表示
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + "getMysetName.onReceive(http://192.168.0.10/get_mysetname.cgi) contentVal="
                                 + new String(responseBody));
 
@@ -1760,7 +1761,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(int statusCode, Throwable error, int errorCode) {
-                        AppLogger.debugIfLoggable(TAG29, "getMysetName.onError");
+                        AppLogger.debugIfLoggable(TAG, "getMysetName.onError");
                         // On error the fallback is the slot's display name. mode must be a known
                         // key, or resIdForKey returns -1 and getString throws.
                         callback.onNameResult(false, getResources().getString(MysetSlot.resIdForKey(mode)));
@@ -1775,24 +1776,23 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
      * whatever was found before a parse failure.
      */
     protected static String parseXmlValue(byte[] responseBody, String search) {
-        String testStr = new String(responseBody);
+        String xmlText = new String(responseBody);
         String findText = null;
-        XmlPullParser xppain = Xml.newPullParser();
+        XmlPullParser parser = Xml.newPullParser();
         try {
-            xppain.setInput(new StringReader(testStr));
-            int eventType = xppain.getEventType();
+            parser.setInput(new StringReader(xmlText));
+            int eventType = parser.getEventType();
 
             while (XmlPullParser.END_DOCUMENT != eventType) {
 
                 if (XmlPullParser.START_TAG == eventType) {
-                    if (xppain.getName().equals(search)) {
+                    if (parser.getName().equals(search)) {
 
-                        String nodeValue = xppain.nextText();
-                        findText = nodeValue;
+                        findText = parser.nextText();
                     }
                 }
 
-                eventType = xppain.next();
+                eventType = parser.next();
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
@@ -1830,7 +1830,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                             break;
                         }
                     } catch (InterruptedException e) {
-                        AppLogger.errorWithCause(TAG29, "\u30ab\u30b9\u30bf\u30e0\u30e2\u30fc\u30c9\u540d\u53d7\u4fe1\u5f85\u6a5f\u51e6\u7406\u3067\u554f\u984c\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002", e);
+                        AppLogger.errorWithCause(TAG, "\u30ab\u30b9\u30bf\u30e0\u30e2\u30fc\u30c9\u540d\u53d7\u4fe1\u5f85\u6a5f\u51e6\u7406\u3067\u554f\u984c\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002", e);
                     }
                 } else {
                     // Without the get_mysetname cgi there is no reply to wait for, so the display
@@ -1870,7 +1870,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 new HttpClient.ResponseCallback() {
                     @Override
                     public String onReading(final long pos, final long len) {
-                        AppLogger.debugIfLoggable(TAG29, "getType.onReading");
+                        AppLogger.debugIfLoggable(TAG, "getType.onReading");
                         return null;
                     }
 
@@ -1878,9 +1878,9 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                     public void onReceive(int statusCode,
                                                Map headerMap,
                                                byte[] responseBody) {
-                        AppLogger.debugIfLoggable(TAG29, "getType.onReceive(" + url + ") statusCode=" + statusCode);
+                        AppLogger.debugIfLoggable(TAG, "getType.onReceive(" + url + ") statusCode=" + statusCode);
                         // 受信データの表示
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + "getType.onReceive(" + url + ") contentVal="
                                 + new String(responseBody));
 
@@ -1938,7 +1938,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(int statusCode, Throwable error, int errorCode) {
-                        AppLogger.debugIfLoggable(TAG29, "getType.onError");
+                        AppLogger.debugIfLoggable(TAG, "getType.onError");
 
                         // Error first, then reset, so the reconnection line still reflects
                         // isReconnect.
@@ -1981,7 +1981,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppLogger.debugIfLoggable(TAG29, "MysetSettingsActivity.connectDialog#OnClickListener.onClick#connect");
+                AppLogger.debugIfLoggable(TAG, "MysetSettingsActivity.connectDialog#OnClickListener.onClick#connect");
                 startConnection(connectCallback);
             }
         });
@@ -2126,7 +2126,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                 new HttpClient.ResponseCallback() {
                     @Override
                     public String onReading(final long pos, final long len) {
-                        AppLogger.debugIfLoggable(TAG29, "getType.onReading");
+                        AppLogger.debugIfLoggable(TAG, "getType.onReading");
                         return null;
                     }
 
@@ -2134,10 +2134,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                     public void onReceive(int statusCode,
                                               Map headerMap,
                                               byte[] responseBody) {
-                        AppLogger.debugIfLoggable(TAG29,
+                        AppLogger.debugIfLoggable(TAG,
                                 "putDataSize.onReceive(" + url + ") statusCode="
                                 + statusCode);
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + "putDataSize.onReceive(" + url + ") contentVal=");
 
                         // 1000ms 動作待機
@@ -2156,7 +2156,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(int statusCode, Throwable error, int errorCode) {
-                        AppLogger.debugIfLoggable(TAG29, "getType.onError");
+                        AppLogger.debugIfLoggable(TAG, "getType.onError");
                         showConnectionError();
                         resetState();
                     }
@@ -2246,10 +2246,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
                                               byte[] responseBody) {
 
                         // ファームバージョンの情報取得
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + ".getVersions.onReceive statusCode=" + statusCode);
                         // 受信データの表示
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + ".connectCheck.onReceive contentVal="
                                 + new String(responseBody));
 
@@ -2284,7 +2284,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(int statusCode, Throwable error, int errorCode) {
-                        AppLogger.debugIfLoggable(TAG29, TAG29
+                        AppLogger.debugIfLoggable(TAG, TAG
                                 + ".getVersions.onError statusCode=" + statusCode
                                 + " venderCode=" + errorCode);
                         showConnectionError();

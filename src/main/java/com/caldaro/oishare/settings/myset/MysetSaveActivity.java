@@ -190,7 +190,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
         public void onStart() {
             String progressMessage = getResources().getString(R.string.myset_loading) + "\n\n" + "\n"
                     + getResources().getString(R.string.default_please_wait_message);
-            MysetSaveActivity.this.isCancelled = true;
+            MysetSaveActivity.this.isProgressShowing = true;
             MysetSaveActivity.this.showProgress(true, progressMessage);
         }
 

@@ -23,7 +23,7 @@ class MysetShareListener implements MysetTools.OlyToolsListener {
     }
     @Override
     public void onComplete(int status) {
-        AppLogger.debugIfLoggable(MysetBaseActivity.TAG29, MysetBaseActivity.TAG29 + ".onComplete status=" + status);
+        AppLogger.debugIfLoggable(MysetBaseActivity.TAG, MysetBaseActivity.TAG + ".onComplete status=" + status);
 
 
         // ライブラリの結果を受け取り
