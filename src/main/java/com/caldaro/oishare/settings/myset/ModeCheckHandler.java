@@ -16,7 +16,7 @@ class ModeCheckHandler implements MysetSaveActivity.ModeCheckListener {
     }
 
     public void onModeChecked(boolean isSuccess) {
-        AppLogger.debugIfLoggable(MysetSaveActivity.TAG31, "getType.onReceive Complete");
+        AppLogger.debugIfLoggable(MysetSaveActivity.TAG, "getType.onReceive Complete");
         synchronized (this.lock) {
             this.activity.cancelled = !isSuccess;
             if (!isSuccess) {

@@ -46,7 +46,7 @@ import section.SectionBuilder;
  * result is stored either as one entry per mode or as one combined entry.
  */
 public class MysetSaveActivity extends MysetBaseActivity {
-    static final String TAG31 = MysetBaseActivity.class.getSimpleName();
+    static final String TAG = MysetBaseActivity.class.getSimpleName();
 
     // 非同期処理完了リスナー
     interface MysetListListener extends EventListener {
@@ -122,7 +122,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLogger.debugIfLoggable(TAG31, "MysetSaveActivity.onCreate#OnClickListener.onClick#SaveButton");
+            AppLogger.debugIfLoggable(TAG, "MysetSaveActivity.onCreate#OnClickListener.onClick#SaveButton");
 
             onSaveClicked();
         }
@@ -132,7 +132,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
         @Override
         public void onComplete(int statusCode) {
-            AppLogger.debugIfLoggable(TAG31, TAG31 + ".ConnectCamListener statusCode=" + statusCode);
+            AppLogger.debugIfLoggable(TAG, TAG + ".ConnectCamListener statusCode=" + statusCode);
 
             dismissWaitDialog();
             switch (statusCode) {
@@ -223,7 +223,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
                         tools.encodeMysetData(infoData, new MysetTools.OlyToolsListener() {
                             @Override
                             public void onComplete(int status) {
-                                AppLogger.debugIfLoggable(TAG31, ".onComplete status=" + status);
+                                AppLogger.debugIfLoggable(TAG, ".onComplete status=" + status);
                                 byte[] savedData = infoData.getOutData();
                                 // Empty encoder output ends the save with a connection error and
                                 // stores no entry.
@@ -233,8 +233,8 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
                                     return;
                                 } else {
-                                    String hexPath = saveToTempFile(savedData);
-                                    mysetInfo.setDataPath(hexPath);
+                                    String tempPath = saveToTempFile(savedData);
+                                    mysetInfo.setDataPath(tempPath);
                                 }
 
                                 // populateMysetInfo reads flagBits, so it must run before
@@ -272,12 +272,12 @@ public class MysetSaveActivity extends MysetBaseActivity {
                                     }, 1000);
 
                                     // 解析イベントを送信
-                                    HashMap getKeyLabel = new HashMap();
+                                    HashMap params = new HashMap();
 
-                                    getKeyLabel.put("key", "CamSet_Save_from_Camera");
+                                    params.put("key", "CamSet_Save_from_Camera");
                                     AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(getApplicationContext());
 
-                                    analyticsTracker.logEventWithParams(11, getKeyLabel);
+                                    analyticsTracker.logEventWithParams(11, params);
                                 }
 
                             }
@@ -334,13 +334,13 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
                 while (iterator.hasNext()) {
                     if (((RunnableAsyncTask) iterator.next()).isCancelled()) {
-                        AppLogger.debugIfLoggable(TAG31, "キャンセル");
+                        AppLogger.debugIfLoggable(TAG, "キャンセル");
                         return;
                     }
                 }
 
                 try {
-                    AppLogger.debugIfLoggable(TAG31, "通信待機中です");
+                    AppLogger.debugIfLoggable(TAG, "通信待機中です");
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -379,7 +379,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
     private ProgressDialogFragment.ProgressListener progressListener2 = new ProgressDialogFragment.ProgressListener() {
         public void onResult(int tag, int actionType) {
-            AppLogger.debugIfLoggable(TAG31, TAG31 + ".ProgressDialogFragmentListener onAction tag=" + tag + " actionType=" + actionType);
+            AppLogger.debugIfLoggable(TAG, TAG + ".ProgressDialogFragmentListener onAction tag=" + tag + " actionType=" + actionType);
 
             // actionType 1 closes the screen.
             if (actionType == 1)
@@ -478,10 +478,10 @@ public class MysetSaveActivity extends MysetBaseActivity {
         }
     }
 
-    private void startModeLoad(final MysetListListener l) {
+    private void startModeLoad(final MysetListListener listener) {
         // The load blocks on lock waits, so it runs off the UI thread; its result comes back
         // through runOnUiThread.
-        new Thread(() -> loadSettingsInBackground(l)).start();
+        new Thread(() -> loadSettingsInBackground(listener)).start();
     }
 
     /**
@@ -496,27 +496,27 @@ public class MysetSaveActivity extends MysetBaseActivity {
             getOiShareApplication().getHttpClient().requestGet(HttpClient.cameraUrl() + "/get_mysetdatamodekind.cgi", (new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long currentIndex, long totalSize) {
-                    AppLogger.debugIfLoggable(TAG31, "getType.onReading");
+                    AppLogger.debugIfLoggable(TAG, "getType.onReading");
                     return null;
                 }
 
                 @Override
                 public void onError(int statusCode, Throwable exception, int errorCode) {
-                    AppLogger.debugIfLoggable(TAG31, "getType.onError");
+                    AppLogger.debugIfLoggable(TAG, "getType.onError");
                     listener.onModeChecked(false);
                 }
 
                 @Override
                 public void onReceive(int statusCode, Map headers, byte[] responseData) {
-                    AppLogger.debugIfLoggable(TAG31, "getType.onReceive(http://192.168.0.10/get_mysetdatamodekind.cgi) statusCode=" + statusCode);
-                    AppLogger.debugIfLoggable(TAG31, TAG31 + "getType.onReceive(http://192.168.0.10/get_mysetdatamodekind.cgi) contentVal=" + new String(responseData));
+                    AppLogger.debugIfLoggable(TAG, "getType.onReceive(http://192.168.0.10/get_mysetdatamodekind.cgi) statusCode=" + statusCode);
+                    AppLogger.debugIfLoggable(TAG, TAG + "getType.onReceive(http://192.168.0.10/get_mysetdatamodekind.cgi) contentVal=" + new String(responseData));
 
                     // マイセットモード名を取得
                     mode = parseXmlValue(responseData, "mode");
                     kind = parseXmlValue(responseData, "kind");
-                    String[] _kind = kind.split("\\|");
+                    String[] kinds = kind.split("\\|");
                     boolean hasCurrent = false;
-                    for (String key : _kind) {
+                    for (String key : kinds) {
                         if ("current".equals(key)) {
                             hasCurrent = true;
                         }
@@ -538,22 +538,22 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
     /**
      * Two phases on a worker thread: fetch the mode list, then each mode's name one at a time.
-     * Each waits on syn for the matching handler's notify.
+     * Each waits on lock for the matching handler's notify.
      */
     private void loadSettingsInBackground(final MysetListListener listener) {
-        final Object syn = new Object();
+        final Object lock = new Object();
 
         cancelled = false;
 
-        // Sending while holding syn means the callback's synchronized notify cannot run before
+        // Sending while holding lock means the callback's synchronized notify cannot run before
         // wait releases the lock, so no wake-up is lost.
-        synchronized (syn) {
-            boolean queryResult = queryCustomMode(new ModeCheckHandler(this, syn));
+        synchronized (lock) {
+            boolean queryResult = queryCustomMode(new ModeCheckHandler(this, lock));
             if (queryResult) {
                 try {
-                    syn.wait();
+                    lock.wait();
                 } catch (InterruptedException ie) {
-                    AppLogger.errorWithCause(TAG31, "カスタムモード受信待機処理で問題が発生しました。", ie);
+                    AppLogger.errorWithCause(TAG, "カスタムモード受信待機処理で問題が発生しました。", ie);
                 }
             } else {
                 // 処理を中断
@@ -568,19 +568,19 @@ public class MysetSaveActivity extends MysetBaseActivity {
             return;
         }
 
-        synchronized (syn) {
+        synchronized (lock) {
             // For "current|A|B", names are requested only for A and B.
-            String[] _mode = mode.split("\\|");
-            for (String kindName : _mode) {
+            String[] modes = mode.split("\\|");
+            for (String kindName : modes) {
                 if (kindName.equals("current")) {
                     continue;
                 }
-                boolean queryKindNameResult = requestMysetName(kindName, new KindNameHandler(this, syn, kindName));
+                boolean queryKindNameResult = requestMysetName(kindName, new KindNameHandler(this, lock, kindName));
                 if (queryKindNameResult) {
                     try {
-                        syn.wait();
+                        lock.wait();
                     } catch (InterruptedException ie) {
-                        AppLogger.errorWithCause(TAG31, "カスタムモード名受信待機処理で問題が発生しました。", ie);
+                        AppLogger.errorWithCause(TAG, "カスタムモード名受信待機処理で問題が発生しました。", ie);
                     }
                 } else {
                     // No name CGI for this mode: record "" so the default label is shown.
@@ -645,7 +645,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        FontFitTextView saveBtn = (FontFitTextView) findViewById(R.id.myset_save_savebtn);
+        FontFitTextView saveBtn = findViewById(R.id.myset_save_savebtn);
         // Enabled once a bind finds at least one selected row.
         saveBtn.setEnabled(false);
         saveBtn.setOnClickListener(saveClickListener);
@@ -668,7 +668,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
             selectedNames.add(mode);
         }
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.myset_save_list_package);
+        RecyclerView list = findViewById(R.id.myset_save_list_package);
 
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(mysetAdapter);
@@ -676,7 +676,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
 
     @Override
     protected void onPause() {
-        AppLogger.debugIfLoggable(TAG31, "onPause");
+        AppLogger.debugIfLoggable(TAG, "onPause");
         super.onPause();
         // Leaving the screen cancels any save in progress.
         abortSave(true);
@@ -704,9 +704,9 @@ public class MysetSaveActivity extends MysetBaseActivity {
         MysetViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.myset_save_item_name);
-            checkView = (ImageView) itemView.findViewById(R.id.myset_save_item_checkicon);
-            typeIconView = (ImageView) itemView.findViewById(R.id.myset_save_item_iconview);
+            nameView = itemView.findViewById(R.id.myset_save_item_name);
+            checkView = itemView.findViewById(R.id.myset_save_item_checkicon);
+            typeIconView = itemView.findViewById(R.id.myset_save_item_iconview);
         }
     }
 
@@ -756,7 +756,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         }
 
@@ -785,7 +785,7 @@ public class MysetSaveActivity extends MysetBaseActivity {
             }
 
             // 1個以上選択されている場合、保存ボタンを活性化
-            FontFitTextView saveBtn = (FontFitTextView) findViewById(R.id.myset_save_savebtn);
+            FontFitTextView saveBtn = findViewById(R.id.myset_save_savebtn);
             if (selectedNames.size() == 0) {
                 saveBtn.setEnabled(false);
             } else {
