@@ -39,7 +39,7 @@ public class ListDialogFragment extends DialogFragment {
 	 */
 	public static ListDialogFragment newInstance(final String title, final String message,
 				final String[] itemList, final int tag, final ItemSelectListener listener) {
-		final ListDialogFragment f = new ListDialogFragment();
+		final ListDialogFragment fragment = new ListDialogFragment();
 
 		final Bundle args = new Bundle();
 		args.putString("ListDialogFragment.title", title);
@@ -47,9 +47,9 @@ public class ListDialogFragment extends DialogFragment {
 		args.putStringArray("ListDialogFragment.itemList", itemList);
 		args.putInt("ListDialogFragment.tag", tag);
 		args.putParcelable("ListDialogFragment.listener", listener);
-		f.setArguments(args);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class ListDialogFragment extends DialogFragment {
 		if (dialog == null) {
 			return;
 		}
-		ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scroll);
+		ScrollView scrollView = dialog.findViewById(R.id.scroll);
 		if (scrollView == null) {
 			return;
 		}

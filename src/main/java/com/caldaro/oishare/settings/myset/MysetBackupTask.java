@@ -71,8 +71,8 @@ public class MysetBackupTask extends RunnableAsyncTask {
     private void requestBackupData(String mode) {
         // Second step, run after the versions are read. mode is passed into the query as given. No
         // CGI check is made here.
-        HttpClient h = this.app.getHttpClient();
-        h.get(
+        HttpClient client = this.app.getHttpClient();
+        client.get(
             HttpClient.cameraUrl() + "/request_getmysetdata.cgi?mode=" + mode + "&kind=current",
             new HttpClient.ResponseCallback() {
 
@@ -121,10 +121,10 @@ public class MysetBackupTask extends RunnableAsyncTask {
      * マイセットデータの読み出し状態の確認を行います。
      */
     private void checkBackupState() {
-        HttpClient h = this.app.getHttpClient();
+        HttpClient client = this.app.getHttpClient();
         // Polled with interval 1000 while the camera reports busy. Any status other than busy,
         // lowbattery, generalerror or fail moves on to the size query.
-        h.getWithInterval(HttpClient.cameraUrl() + "/get_mysetbackupstate.cgi", new HttpClient.ResponseCallback() {
+        client.getWithInterval(HttpClient.cameraUrl() + "/get_mysetbackupstate.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getDataDoneInquiry.onReading");
@@ -179,8 +179,8 @@ public class MysetBackupTask extends RunnableAsyncTask {
      * マイセットファイルのサイズ情報を尋ねます
      */
     private void requestDataSize() {
-        HttpClient h = this.app.getHttpClient();
-        h.get(HttpClient.cameraUrl() + "/get_mysetdatasize.cgi?kind=current",
+        HttpClient client = this.app.getHttpClient();
+        client.get(HttpClient.cameraUrl() + "/get_mysetdatasize.cgi?kind=current",
             new HttpClient.ResponseCallback() {
                 @Override
                 public String onReading(long read, long total) {
@@ -242,8 +242,8 @@ public class MysetBackupTask extends RunnableAsyncTask {
             notifyComplete(2, null);
             return;
         }
-        HttpClient h = this.app.getHttpClient();
-        h.get(HttpClient.cameraUrl() + "/fwup_getversions.cgi", new HttpClient.ResponseCallback() {
+        HttpClient client = this.app.getHttpClient();
+        client.get(HttpClient.cameraUrl() + "/fwup_getversions.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getFirmupVersin.onReading");
@@ -286,8 +286,8 @@ public class MysetBackupTask extends RunnableAsyncTask {
      * @param size マイセットデータの切り出し量
      */
     private void requestPartialData(final String offset, String size) {
-        HttpClient h = this.app.getHttpClient();
-        h.get(
+        HttpClient client = this.app.getHttpClient();
+        client.get(
             HttpClient.cameraUrl() + "/get_partialmysetdata.cgi?kind=current&offset=" + offset + "&size=" + size,
             new HttpClient.ResponseCallback() {
                 @Override
@@ -317,37 +317,37 @@ public class MysetBackupTask extends RunnableAsyncTask {
                     String result = null;
                     // The part boundary comes from the Content-Type header; without that header
                     // the call ends with 6.
-                    String content_type = (String) map.get("Content-Type");
-                    if (content_type == null) {
+                    String contentTypeHeader = (String) map.get("Content-Type");
+                    if (contentTypeHeader == null) {
                         notifyComplete(6, null);
                         return;
                     }
-                    int pos = content_type.indexOf("boundary=");
-                    int length = content_type.length();
+                    int pos = contentTypeHeader.indexOf("boundary=");
+                    int length = contentTypeHeader.length();
                     String boundary = null;
                     if (0 <= pos && pos <= length) {
                         // 9 is the length of "boundary=", so "multipart/mixed; boundary=XYZ"
                         // yields "XYZ". Everything after the marker is taken, including any later
                         // parameters.
-                        boundary = content_type.substring(pos + 9, length);
+                        boundary = contentTypeHeader.substring(pos + 9, length);
                     }
 
-                    MultipartParser mp = new MultipartParser();
+                    MultipartParser multipart = new MultipartParser();
                     // With no boundary found, parsing is skipped.
                     if (!Utilities.isEmpty(boundary)) {
-                        mp.parse(body, boundary);
+                        multipart.parse(body, boundary);
                     }
 
-                    int size = mp.getPartCount();
+                    int size = multipart.getPartCount();
                     byte[] mysetBody = null;
                     // If several parts share a type, the last one wins.
                     for (int i=0; i<size; i++) {
                         // 1: 結果の XML, 2: マイセットデータ
-                        int contentType = mp.getPartType(i);
+                        int contentType = multipart.getPartType(i);
                         if (1 == contentType) {
-                            result = MysetBaseActivity.parseXmlValue(mp.getPartBody(i), "result");
+                            result = MysetBaseActivity.parseXmlValue(multipart.getPartBody(i), "result");
                         } else if (2 == contentType) {
-                            mysetBody = mp.getPartBody(i);
+                            mysetBody = multipart.getPartBody(i);
                         }
                     }
 

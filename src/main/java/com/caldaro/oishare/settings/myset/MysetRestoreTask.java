@@ -67,13 +67,13 @@ public class MysetRestoreTask extends RunnableAsyncTask {
     private void requestRestore() {
         // Called only after the camera accepts the last chunk. Like every step, it reports code 2
         // without a request when the camera config is missing or does not list the CGI.
-        CgiResponseParser c = app.getCameraConfig();
-        if (c == null || !c.hasCgi("request_restoremysetdata")) {
+        CgiResponseParser cgi = app.getCameraConfig();
+        if (cgi == null || !cgi.hasCgi("request_restoremysetdata")) {
             notifyResult(2, false);
             return;
         }
-        HttpClient h = app.getHttpClient();
-        h.get(
+        HttpClient client = app.getHttpClient();
+        client.get(
             HttpClient.cameraUrl() + "/request_restoremysetdata.cgi?action=restore",
             new HttpClient.ResponseCallback() {
                 @Override
@@ -123,15 +123,15 @@ public class MysetRestoreTask extends RunnableAsyncTask {
      * リストア終了チェック
      */
     private void checkRestoreState() {
-        CgiResponseParser c = app.getCameraConfig();
-        if (c == null || !c.hasCgi("get_mysetrestorestate")) {
+        CgiResponseParser cgi = app.getCameraConfig();
+        if (cgi == null || !cgi.hasCgi("get_mysetrestorestate")) {
             notifyResult(2, false);
             return;
         }
-        HttpClient h = app.getHttpClient();
+        HttpClient client = app.getHttpClient();
         // Re-issued with interval 1000 each time the camera reports busy. Polling goes on until
         // another status arrives or a request fails.
-        h.getWithInterval(HttpClient.cameraUrl() + "/get_mysetrestorestate.cgi", new HttpClient.ResponseCallback() {
+        client.getWithInterval(HttpClient.cameraUrl() + "/get_mysetrestorestate.cgi", new HttpClient.ResponseCallback() {
             @Override
             public String onReading(long read, long total) {
                 AppLogger.debugIfLoggable(TAG, "getType.onReading");
@@ -194,8 +194,8 @@ public class MysetRestoreTask extends RunnableAsyncTask {
     private void sendDataSize(int dataSize, final InputStream inputStream) {
         // dataSize is the total length announced before any chunk. The same value later decides
         // when the chunk loop ends.
-        CgiResponseParser c = app.getCameraConfig();
-        if (c == null || !c.hasCgi("set_mysetdatasize")) {
+        CgiResponseParser cgi = app.getCameraConfig();
+        if (cgi == null || !cgi.hasCgi("set_mysetdatasize")) {
             notifyResult(2, false);
             return;
         }
@@ -254,8 +254,8 @@ public class MysetRestoreTask extends RunnableAsyncTask {
      * @param inputStream マイセットファイルを読み込むInputStream
      */
     private void sendPartialData(final int length, final InputStream inputStream) {
-        CgiResponseParser c = app.getCameraConfig();
-        if (c == null || !c.hasCgi("send_partialmysetdata")) {
+        CgiResponseParser cgi = app.getCameraConfig();
+        if (cgi == null || !cgi.hasCgi("send_partialmysetdata")) {
             notifyResult(2, false);
             return;
         }
