@@ -107,7 +107,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	 * Set by onPause and cleared by onResume. While set, retry dialogs and the delayed upload
 	 * start are held back.
 	 */
-	private boolean paused2 = false;
+	private boolean paused = false;
 
 	private boolean restoreStarted = false;
 
@@ -281,13 +281,13 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
-		actionButton = (FontFitTextView) findViewById(R.id.activity_firmup_upload_action);
+		actionButton = findViewById(R.id.activity_firmup_upload_action);
 		actionButton.setOnClickListener(actionClickListener);
-		subText = (TextView) findViewById(R.id.activity_firmup_upload_subtext);
-		detailText = (TextView) findViewById(R.id.activity_firmup_upload_detail);
-		scrollView = (ScrollView) findViewById(R.id.activity_firmup_upload_scroll);
-		imageView = (ImageView) findViewById(R.id.activity_firmup_upload_image);
-		checkBox = (CheckBox) findViewById(R.id.activity_firmup_upload_check);
+		subText = findViewById(R.id.activity_firmup_upload_subtext);
+		detailText = findViewById(R.id.activity_firmup_upload_detail);
+		scrollView = findViewById(R.id.activity_firmup_upload_scroll);
+		imageView = findViewById(R.id.activity_firmup_upload_image);
+		checkBox = findViewById(R.id.activity_firmup_upload_check);
 		checkBox.setOnCheckedChangeListener(checkChangeListener);
 
 		Intent intent = getIntent();
@@ -309,11 +309,11 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 				}
 				else {
 					if (hasPathFirm) {
-						String[] nm = listFirmwareFiles(true);
-						if (null != nm && 0 < nm.length) {
+						String[] firmFiles = listFirmwareFiles(true);
+						if (null != firmFiles && 0 < firmFiles.length) {
 							firmwarePath = getOiShareApplication().getMysetFolder() + "/"
-									+ nm[0];
-							if (nm[0].contains("b.bin")) {
+									+ firmFiles[0];
+							if (firmFiles[0].contains("b.bin")) {
 								launchMode = 1;
 							}
 						}
@@ -340,7 +340,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 
 	/**
 	 * Leaving for the Wi-Fi settings must not cancel anything. Otherwise pending requests and the
-	 * connection are cancelled, and paused2 holds back retry dialogs and the delayed upload start
+	 * connection are cancelled, and paused holds back retry dialogs and the delayed upload start
 	 * until onResume.
 	 */
 	@Override
@@ -360,7 +360,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			return;
 		}
 
-		paused2 = true;
+		paused = true;
 
 		// リクエストキャンセル
 		getOiShareApplication().getHttpClient().cancelAll();
@@ -396,7 +396,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			return;
 		}
 
-		paused2 = false;
+		paused = false;
 
 		// With no firmware path in state 0 there is nothing to send, so the screen ends with
 		// result 104.
@@ -763,7 +763,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 					}, 1000);
 				}
 				else if (status.equals("lowbattery")) {
-					showMessage2(getResources().getString(2131820976));
+					showErrorWithoutRetry(getResources().getString(2131820976));
 				}
 				else {
 					getMysetDataSize();
@@ -1208,7 +1208,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			new Handler(Looper.myLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (paused2 || isFinishing()) {
+					if (paused || isFinishing()) {
 						return;
 					}
 
@@ -1318,7 +1318,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	/**
 	 * Ends with a message that offers no retry, and resets state to 0.
 	 */
-	private void showMessage2(String message) {
+	private void showErrorWithoutRetry(String message) {
 		updateProgress(false, null);
 		dismissMessageDialog();
 
@@ -1344,8 +1344,8 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 					return;
 				}
 
-				byte[] mysetData2 = info.getOutData();
-				if (null == mysetData2) {
+				byte[] encodedData = info.getOutData();
+				if (null == encodedData) {
 					showErrorRetry(2131820980,
 							104);
 					return;
@@ -1368,7 +1368,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 					return;
 				}
 				try (FileOutputStream fos = new FileOutputStream(filePath)) {
-					fos.write(mysetData2);
+					fos.write(encodedData);
 					fos.flush();
 				}
 				catch (IOException e) {
@@ -1865,7 +1865,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 	}
 
 	/**
-	 * Nothing is shown while paused2 is set or the activity is finishing. Once restoreStarted is
+	 * Nothing is shown while paused is set or the activity is finishing. Once restoreStarted is
 	 * set, the user only gets a plain message with no retry.
 	 */
 	private void showRetryDialog(String detail, final int result) {
@@ -1873,7 +1873,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 		AppLogger.debugIfLoggable(TAG, TAG + msg);
 
 		// 一時停止中は表示しない
-		if (paused2 || isFinishing()) {
+		if (paused || isFinishing()) {
 			return;
 		}
 
@@ -1881,7 +1881,7 @@ public class FirmupUploadActivity extends FirmupBaseActivity {
 			String fullMessage = detail + "\n";
 			String newMessage = fullMessage
 					+ getResources().getString(2131820786);
-			showMessage2(newMessage);
+			showErrorWithoutRetry(newMessage);
 			return;
 		}
 
