@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.util.AppLogger;
 import app.util.Utilities;
@@ -81,11 +82,11 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
      * a readable directory. Matching is case-sensitive.
      */
     protected String[] listFirmwareFiles(final boolean nonMysetOnly) {
-        String path2 = getOiShareApplication().getFirmupDirectoryPath();
-        if (Utilities.isEmpty(path2)) {
+        String firmupDir = getOiShareApplication().getFirmupDirectoryPath();
+        if (Utilities.isEmpty(firmupDir)) {
             return null;
         }
-        return new File(path2).list(new FilenameFilter() {
+        return new File(firmupDir).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // The two modes split the ".bin" files: true keeps every file without the "Myset_"
@@ -112,16 +113,16 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
             return null;
         }
         String contentVal = new String(contents);
-        String upFirm = null;
+        String value = null;
         AppLogger.debugIfLoggable(LOG_TAG, LOG_TAG + ".getUpdateMode.onReceive contentVal=" + contentVal);
-        int path2Start = contentVal.indexOf(startMarker);
-        int path2End = contentVal.indexOf(endMarker);
+        int startIndex = contentVal.indexOf(startMarker);
+        int endIndex = contentVal.indexOf(endMarker);
         // Both markers are searched from the start of the text, so the first endMarker has to come
         // after the end of the first startMarker.
-        if (path2Start >= 0 && path2End >= 0) {
-            upFirm = contentVal.substring(startMarker.length() + path2Start, path2End);
+        if (startIndex >= 0 && endIndex >= 0) {
+            value = contentVal.substring(startMarker.length() + startIndex, endIndex);
         }
-        return upFirm;
+        return value;
     }
 
     /**
@@ -151,9 +152,9 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         Window win = super.getWindow();
         if (keepScreen) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            win.addFlags(128);
+            win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            win.clearFlags(128);
+            win.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -167,7 +168,7 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
             public void run() {
                 String message = FirmupBaseActivity.this.getResources().getString(R.string.str_wifi_setting_introduce, FirmupBaseActivity.this.getOiShareApplication().getSettings().getString("str.wifi.camera.ssid"));
                 AlertDialog.Builder builder = new AlertDialog.Builder(FirmupBaseActivity.this);
-                builder.setTitle((CharSequence) null);
+                builder.setTitle(null);
                 builder.setPositiveButton(R.string.str_wifi_setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -225,14 +226,14 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         if (Utilities.isEmpty(errMsg)) {
             errMsg = res.getString(R.string.err_firmup_unknown_error);
         }
-        String errButton2 = res.getString(R.string.str_btn_close);
+        String closeLabel = res.getString(R.string.str_btn_close);
         if (Utilities.isEmpty(button)) {
-            errButton = errButton2;
+            errButton = closeLabel;
         } else {
             errButton = button;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle((CharSequence) null);
+        builder.setTitle(null);
         builder.setMessage(errMsg);
         builder.setCancelable(false);
         builder.setPositiveButton(errButton, new DialogInterface.OnClickListener() {
@@ -267,8 +268,8 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
         this.alertDialog.show();
     }
 
-    protected void showDefaultErrorDialog(int resId) {
-        showErrorDialog(getResources().getString(R.string.err_firmup_unknown_error), resId);
+    protected void showDefaultErrorDialog(int resultCode) {
+        showErrorDialog(getResources().getString(R.string.err_firmup_unknown_error), resultCode);
     }
 
     protected void showFailureDialog(int resultCode) {
@@ -375,14 +376,14 @@ public abstract class FirmupBaseActivity extends BaseFragmentActivity {
             firmwareFiles = listFirmwareFiles(false);
         }
         final String[] deleteFiles = firmwareFiles;
-        final String path2 = getOiShareApplication().getFirmupDirectoryPath();
-        if (deleteFiles != null && !Utilities.isEmpty(path2)) {
+        final String firmupDir = getOiShareApplication().getFirmupDirectoryPath();
+        if (deleteFiles != null && !Utilities.isEmpty(firmupDir)) {
             new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     for (String file : deleteFiles) {
                         try {
-                            String firmwarePath = path2 + "/" + file;
+                            String firmwarePath = firmupDir + "/" + file;
                             File f = new File(firmwarePath);
                             // The result of delete() is ignored, and one failure does not stop the
                             // remaining files.
