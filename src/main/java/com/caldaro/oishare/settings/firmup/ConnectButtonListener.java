@@ -50,10 +50,10 @@ class ConnectButtonListener implements View.OnClickListener {
         	singleExecutor.shutdown();
 
 			// Resets the retry counter so the new check gets its full 3 retries.
-			activity.retryCount5 = 0;
+			activity.retryCount = 0;
 
-			Handler handler2 = new Handler(Looper.myLooper());
-			handler2.postDelayed(new RecheckTask(ConnectButtonListener.this), 2000L);
+			Handler handler = new Handler(Looper.myLooper());
+			handler.postDelayed(new RecheckTask(ConnectButtonListener.this), 2000L);
         }
     }
 
@@ -66,7 +66,7 @@ class ConnectButtonListener implements View.OnClickListener {
     	singleExecutor.execute(new CleanupTask2(ConnectButtonListener.this));
     	singleExecutor.shutdown();
 
-		activity.retryCount5 = 0;
+		activity.retryCount = 0;
 
 		Handler handler = new Handler(Looper.myLooper());
 		handler.postDelayed(new RecheckTask2(ConnectButtonListener.this), 2000L);

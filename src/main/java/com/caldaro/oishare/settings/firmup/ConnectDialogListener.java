@@ -15,14 +15,14 @@ class ConnectDialogListener implements DialogInterface.OnClickListener {
    	}
 
    	/**
-   	 * Resets retryCount5 so confirmLatestFirm gets its full retry budget again. The manual-connect
+   	 * Resets retryCount so confirmLatestFirm gets its full retry budget again. The manual-connect
    	 * preference checks the camera access point, secure Wi-Fi offers the choice dialog, and
    	 * otherwise the server is checked directly with a 30 s timeout.
    	 */
    	@Override
    	public void onClick(DialogInterface dialog, int which) {
        	// ネットワーク接続チェック
-       	activity.retryCount5 = 0;
+       	activity.retryCount = 0;
    		OIShareApplication app = activity.getOiShareApplication();
            if (app.getPreferences().getBoolean("is.wifiManualConnect")) {
            	String message = activity.getResources().getString(R.string.str_connect_check);

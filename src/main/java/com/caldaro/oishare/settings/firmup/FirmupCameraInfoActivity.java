@@ -52,7 +52,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     /** カメラ本体アイコン. */
     private View bodyFirmView = null;
     /** レンズアイコン. */
-    private View listFirmView = null;
+    private View lensFirmView = null;
     /** その他アイコン. */
     private View otherFirmView = null;
 
@@ -62,7 +62,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     /** カメラ本体バージョンラベル. */
     private TextView bodyVersionLabel = null;
     /** レンズバージョン. */
-    private TextView listVersionText = null;
+    private TextView lensVersionText = null;
     /** その他バージョン. */
     private TextView otherVersionText = null;
 
@@ -74,7 +74,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     private String serverUrl;
 
     /** 最新ファーム確認のリトライ回数. */
-    int retryCount5 = 0;
+    int retryCount = 0;
     /** カメラ接続. */
     private CameraConnector cameraConnector = null;
     /** Wi-Fi接続確認の回数. */
@@ -102,8 +102,8 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 		bodyFirmView = findViewById(R.id.firmup_body_list);
 		bodyFirmView.setVisibility(View.GONE);
 		// レンズアイコン.
-		listFirmView = findViewById(R.id.firmup_lens_list);
-		listFirmView.setVisibility(View.GONE);
+		lensFirmView = findViewById(R.id.firmup_lens_list);
+		lensFirmView.setVisibility(View.GONE);
 		// その他アイコン.
 		otherFirmView = findViewById(R.id.firmup_other_list);
 		otherFirmView.setVisibility(View.GONE);
@@ -113,19 +113,19 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 		// カメラ本体バージョンラベル.
 		bodyVersionLabel = findViewById(R.id.firmup_body_model);
 		// レンズバージョン.
-		listVersionText = findViewById(R.id.firmup_lens_version);
+		lensVersionText = findViewById(R.id.firmup_lens_version);
 		// その他バージョン.
 		otherVersionText = findViewById(R.id.firmup_other_version);
 
 		// アップデートボタン.
-		updateButton = (Button)findViewById(R.id.firmup_update_button);
+		updateButton = findViewById(R.id.firmup_update_button);
 		updateButton.setOnClickListener(buttonListener);
 		updateButton.setVisibility(View.GONE);
 
 		(new CameraLog(getApplicationContext(), "product")).getData(3, new CameraLog.CameraLogListener2() {
 			@Override
-			public void onComplete(final String product_url, final String web_url) {
-				serverUrl = product_url;
+			public void onComplete(final String productUrl, final String webUrl) {
+				serverUrl = productUrl;
 
 				// When the test-server setting is on, the product URL from the log data is
 				// replaced.
@@ -135,9 +135,9 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			}
 		});
 
-		ActionBar tb = getActionBar();
-        if (tb != null) {
-        	tb.setTitle(R.string.str_menu_update);
+		ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+        	actionBar.setTitle(R.string.str_menu_update);
         }
 	}
 
@@ -234,7 +234,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     	// アップデートモードのチェック
     	final HttpClient.ResponseCallback callback = new HttpClient.ResponseCallback() {
     		@Override
-    		public String onProgress(long uploadSize, long totalSizn) {
+    		public String onProgress(long uploadSize, long totalSize) {
     			return null;
     		}
 
@@ -294,7 +294,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     	// バージョン情報の取得
     	final HttpClient.ResponseCallback callback = new HttpClient.ResponseCallback() {
     		@Override
-    		public String onProgress(long uploadSize, long totalSizn) {
+    		public String onProgress(long uploadSize, long totalSize) {
     			return null;
     		}
 
@@ -374,8 +374,8 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			OIShareApplication app = getOiShareApplication();
 
 			// カメラ本体アイコン表示（カメラ本体のSSIDを表示する）
-			String camState = app.getWifiSwitcher().getSsid();
-			bodyVersionLabel.setText(camState);
+			String cameraSsid = app.getWifiSwitcher().getSsid();
+			bodyVersionLabel.setText(cameraSsid);
 			String version = formatVersionString(item.getFirmwareVersion());
 			bodyVersionText.setText(version);
 			bodyFirmView.setVisibility(View.VISIBLE);
@@ -383,12 +383,12 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			// レンズアイコン表示
 			List<FirmupInfo.FirmwareItem> lensList = firmwareManager.getLensInfos();
 			if (lensList.isEmpty()) {
-				listFirmView.setVisibility(View.GONE);
+				lensFirmView.setVisibility(View.GONE);
 			} else {
 				item = lensList.get(0);	// とりあえず1つのみ表示
 				version = formatVersionString(item.getFirmwareVersion());
-				listVersionText.setText(version);
-				listFirmView.setVisibility(View.VISIBLE);
+				lensVersionText.setText(version);
+				lensFirmView.setVisibility(View.VISIBLE);
 			}
 
 			// その他アイコン表示
@@ -442,7 +442,7 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			builder.setTitle(null);
 			builder.setMessage(R.string.str_msg_fwup_error_network);
 			builder.setCancelable(false);
-			// Retry goes through ConnectDialogListener, which resets retryCount5 before checking
+			// Retry goes through ConnectDialogListener, which resets retryCount before checking
 			// again.
 			builder.setPositiveButton(R.string.str_retry, new ConnectDialogListener(this));
 			builder.setNegativeButton(R.string.str_dl_stop, new DialogInterface.OnClickListener() {
@@ -454,14 +454,14 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			alertDialog = builder.create();
 			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface dialog2) {
+				public void onShow(DialogInterface dialog) {
 					Utilities.setDefaultDialogFontSize(alertDialog);
 				}
 			});
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface dlg2) {
-					if (alertDialog == dlg2) alertDialog=null;
+				public void onDismiss(DialogInterface dialog) {
+					if (alertDialog == dialog) alertDialog=null;
 				}
 			});
 			alertDialog.show();
@@ -582,14 +582,14 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 	
 	// 最新ファームウェアの確認要求
 	final void confirmLatestFirm() {
-		// Each failure increments retryCount5. The first 3 failures retry after 3 s with the
+		// Each failure increments retryCount. The first 3 failures retry after 3 s with the
 		// timeout raised to 60000 ms, and the 4th shows the network error dialog. Callers reset
-		// retryCount5 and timeoutMillis before starting a new sequence.
+		// retryCount and timeoutMillis before starting a new sequence.
 		setKeepScreenOn(true);
 
     	HttpClient.ResponseCallback callback = new HttpClient.ResponseCallback() {
 			@Override
-			public String onProgress(long uploadSize, long totalSizn) {
+			public String onProgress(long uploadSize, long totalSize) {
 				return null;
 			}
 
@@ -597,8 +597,8 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 			public void onError(int statusCode, Throwable error, int errorCode) {
     			AppLogger.debugIfLoggable(TAG, TAG + ".confirmLatestFirm.onError statusCode=" + statusCode + " venderCode=" + errorCode);
     			setKeepScreenOn(false);
-				retryCount5++;
-				if (3 < retryCount5) {
+				retryCount++;
+				if (3 < retryCount) {
 					showNetworkErrorDialog();
 				} else {
 					timeoutMillis = 60000;
@@ -786,14 +786,14 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
      */
     private CameraConnector.ResultListener connectListener = new CameraConnector.ResultListener() {
         // Ignored once the activity is finishing. Tag 1 continues with the update-mode check, and
-        // tag 6 ends the screen with result 100.
+        // resultCode 6 ends the screen with result 100.
         @Override
-        public void onComplete(int tag) {
-			AppLogger.debugIfLoggable(TAG, TAG + ".ConnectCamListener statusCode=" + tag);
+        public void onComplete(int resultCode) {
+			AppLogger.debugIfLoggable(TAG, TAG + ".ConnectCamListener statusCode=" + resultCode);
         	if (isFinishing()) {
         		return;
         	}
-        	switch (tag) {
+        	switch (resultCode) {
 	        	case 1:
 	        		// アップデートモードを確認
 	        		checkUpdateMode();
@@ -865,9 +865,9 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 		}
 
 		@Override
-		public void onResult(final int action, final int status) {
-        	AppLogger.debugIfLoggable(TAG, TAG + ".ProgressDialogFragmentListener onAction tag=" + action +" actionType=" + status);
-			if (status == 1) {
+		public void onResult(final int tag, final int actionType) {
+        	AppLogger.debugIfLoggable(TAG, TAG + ".ProgressDialogFragmentListener onAction tag=" + tag +" actionType=" + actionType);
+			if (actionType == 1) {
 				// キャンセル時は画面を終了する
 				finish();
 		    }
@@ -950,12 +950,12 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
 	}
 
 	@Override
-    protected ActivityResultLauncher getLauncher(int code) {
+    protected ActivityResultLauncher getLauncher(int requestCode) {
         return resultLauncher;
     }
 
     /** ナビゲーション(アクティビティ用起動オブジェクト) */
     private final ActivityResultLauncher<Intent> resultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                    result -> handleActivityResult((ActivityResult)result));
+                    result -> handleActivityResult(result));
 }
