@@ -2,6 +2,7 @@ package com.caldaro.oishare.settings.firmup;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -43,7 +45,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
         super.onCancel(dialog);
         Bundle args = getArguments();
         Objects.requireNonNull(args);
-        OnDialogButtonListener listener = (OnDialogButtonListener) args.getParcelable(ARG_KEY_PREFIX + ".listener");
+        OnDialogButtonListener listener = args.getParcelable(ARG_KEY_PREFIX + ".listener");
         // getInt yields 0 when no tag key is present, and newInstance writes none.
         int requestTag = getArguments().getInt(ARG_KEY_PREFIX + ".tag");
         if (listener != null) {
@@ -68,27 +70,27 @@ public class FirmupProgressDialogFragment extends DialogFragment {
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
         // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView.
-        window.requestFeature(1);
-        dialog.getWindow().setFlags(1024, 1024);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.view_dlg_progress);
         // A ColorDrawable of 0 is transparent, so only the layout's own background is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         setCancelable(cancelable);
         ((TextView) dialog.findViewById(R.id.message)).setText(message);
         ((ProgressBar) dialog.findViewById(R.id.progress_bar)).setProgressDrawable(getResources().getDrawable(R.drawable.pg_progress_for_firmup, null));
         ((TextView) dialog.findViewById(R.id.txvw_progress_rate)).setText("0%");
-        TextView btnClose = (TextView) dialog.findViewById(R.id.btn_close);
+        TextView btnClose = dialog.findViewById(R.id.btn_close);
         View divider = dialog.findViewById(R.id.divider);
         if (buttonString == null) {
             // 8 is GONE and 4 is INVISIBLE. The divider keeps its space while the button takes
             // none.
-            btnClose.setVisibility(8);
-            divider.setVisibility(4);
+            btnClose.setVisibility(View.GONE);
+            divider.setVisibility(View.INVISIBLE);
         } else {
-            btnClose.setVisibility(0);
+            btnClose.setVisibility(View.VISIBLE);
             btnClose.setText(buttonString);
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
         }
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,28 +98,27 @@ public class FirmupProgressDialogFragment extends DialogFragment {
                 Bundle args = FirmupProgressDialogFragment.this.getArguments();
                 Objects.requireNonNull(args);
                 int requestTag = args.getInt(FirmupProgressDialogFragment.ARG_KEY_PREFIX + ".tag");
-                OnDialogButtonListener onDialogButtonListener = listener;
-                if (onDialogButtonListener != null) {
-                    onDialogButtonListener.onButtonClick(requestTag, 1);
+                if (listener != null) {
+                    listener.onButtonClick(requestTag, 1);
                 }
                 FirmupProgressDialogFragment.this.dismiss();
             }
         });
         View rateView = dialog.findViewById(R.id.rate_view);
         if (showRate) {
-            rateView.setVisibility(0);
+            rateView.setVisibility(View.VISIBLE);
             View timeView = dialog.findViewById(R.id.layout_elapsed);
             View remainingView = dialog.findViewById(R.id.layout_remaining);
             // The elapsed and remaining rows are shown only when the rate view is also shown.
             if (showTime) {
-                timeView.setVisibility(0);
-                remainingView.setVisibility(0);
+                timeView.setVisibility(View.VISIBLE);
+                remainingView.setVisibility(View.VISIBLE);
             } else {
-                timeView.setVisibility(8);
-                remainingView.setVisibility(8);
+                timeView.setVisibility(View.GONE);
+                remainingView.setVisibility(View.GONE);
             }
         } else {
-            rateView.setVisibility(8);
+            rateView.setVisibility(View.GONE);
         }
         return dialog;
     }
@@ -171,7 +172,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
             public void run() {
                 Dialog dialog = FirmupProgressDialogFragment.this.getDialog();
                 if (dialog != null) {
-                    TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
+                    TextView messageTextView = dialog.findViewById(R.id.message);
                     if (messageTextView != null) {
                         messageTextView.setText(text);
                     }
@@ -190,7 +191,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                    ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
                     if (progressBar != null) {
                         // A positive pendingMax is applied once before the next value and then
                         // reset to -1.
@@ -204,7 +205,7 @@ public class FirmupProgressDialogFragment extends DialogFragment {
                             // The percentage is truncated. For example, 37 of 120 gives 30.83,
                             // which shows as "30%".
                             float progressPercent = (((float) progress) * 100.0f) / ((float) max);
-                            TextView rateText = (TextView) dialog.findViewById(R.id.txvw_progress_rate);
+                            TextView rateText = dialog.findViewById(R.id.txvw_progress_rate);
                             if (rateText != null) {
                                 rateText.setText(((int) progressPercent) + "%");
                             }
