@@ -127,11 +127,11 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
     }
 
     private void handleResult(ActivityResult result) {
-        int requestCode = result.getResultCode();
+        int resultCode = result.getResultCode();
 
-        if ( 0<requestCode ) {
-            if( 104!=requestCode ) {
-                setResult(requestCode);
+        if ( 0<resultCode ) {
+            if( 104!=resultCode ) {
+                setResult(resultCode);
                 finish();
             }
         }
@@ -283,7 +283,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 Utilities.setDefaultDialogFontSize(dialog);
             }
         });
@@ -452,15 +452,15 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
             alertDialog = builder.create();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface dialog) {
                     Utilities.setDefaultDialogFontSize(alertDialog);
                 }
             });
 
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
-                    if (alertDialog == arg0) alertDialog = null;
+                public void onDismiss(DialogInterface dialog) {
+                    if (alertDialog == dialog) alertDialog = null;
                 }
             });
 
@@ -485,7 +485,7 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
                             true,
                             new FirmupProgressDialogFragment.OnDialogButtonListener() {
                                 @Override
-                                public void onButtonClick(int which, int resID) {
+                                public void onButtonClick(int requestTag, int button) {
                                     if (null != progressTimeHandler) {
                                         progressTimeHandler.removeMessages(10);
                                     }
@@ -529,11 +529,11 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
 
             long elapsedSec = (elapsed / 1000); // 経過時間(秒)
             String timeStr = "";
-            Calendar c = Calendar.getInstance();
-            c.setTimeZone(TimeZone.getTimeZone("GMT"));
-            c.setTimeInMillis(elapsedSec * 1000);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+            calendar.setTimeInMillis(elapsedSec * 1000);
             timeStr = String.format(Locale.US, " %02d:%02d:%02d",
-                    c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+                    calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
             progressDialog.setStatusText(timeStr);
 
             // 残り時間計算
@@ -571,14 +571,14 @@ public class FirmupDownloadActivity extends FirmupBaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            FirmupDownloadActivity act = (FirmupDownloadActivity) activityRef.get();
-            if (null == act) {
+            FirmupDownloadActivity activity = (FirmupDownloadActivity) activityRef.get();
+            if (null == activity) {
                 return;
             }
 
             switch (msg.what) {
                 case 10:
-                    act.showProgressTime();
+                    activity.showProgressTime();
             }
         }
     };
