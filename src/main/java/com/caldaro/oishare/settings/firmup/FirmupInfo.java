@@ -313,10 +313,10 @@ public class FirmupInfo {
 	private FirmwareItem lensUpdate = null;
 	private FirmwareItem flashUpdate = null;
 	
-	private String sanitizeVersion(String param) {
-		if (Utilities.isEmpty(param) || !param.matches("^[\\-0-9]+$"))
-			param = "00001000";
-		return param;
+	private String sanitizeVersion(String version) {
+		if (Utilities.isEmpty(version) || !version.matches("^[\\-0-9]+$"))
+			version = "00001000";
+		return version;
 	}
 	
 	private FirmupInfo(Context context) {
@@ -552,7 +552,7 @@ public class FirmupInfo {
 			boolean getBody = false;
 			boolean getLens = false;
 			boolean getFlash = false;
-			for (int eventType = xmlParser.getEventType(); 1 != eventType; eventType = xmlParser.next() ) {
+			for (int eventType = xmlParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = xmlParser.next() ) {
 				
 				if (XmlPullParser.START_TAG == eventType) {
 					String tagName = xmlParser.getName();
@@ -599,7 +599,7 @@ public class FirmupInfo {
 					} else if (tagName.equals("mode")) {
 						firmupMode = xmlParser.nextText();
 					}
-					if(1 == xmlParser.getEventType()) {
+					if(XmlPullParser.END_DOCUMENT == xmlParser.getEventType()) {
 						break;
 					}
 				}
@@ -623,7 +623,7 @@ public class FirmupInfo {
 			StringReader stringReader = new StringReader(strXml);
 			xmlParser.setInput(stringReader);
 			FirmwareItem firmwareItem = null;
-			for (int eventType = xmlParser.getEventType(); 1 != eventType; eventType = xmlParser.next() ) {
+			for (int eventType = xmlParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = xmlParser.next() ) {
 				
 				if (eventType == XmlPullParser.START_TAG) {
 					String tagName = xmlParser.getName();
@@ -653,7 +653,7 @@ public class FirmupInfo {
 						String param = xmlParser.nextText();
 						if(!param.isEmpty() && firmwareItem != null) firmwareItem.setDetailUrl(param);
 					}
-					if(1 == xmlParser.getEventType()) break;
+					if(XmlPullParser.END_DOCUMENT == xmlParser.getEventType()) break;
 				} else if (XmlPullParser.END_TAG == eventType) {
 					String endTagName = xmlParser.getName();
 					if (endTagName.equals("firmware_info") && firmwareItem != null) {
