@@ -32,14 +32,14 @@ public class FirmupLicenseActivity extends FirmupBaseActivity {
         }
 
         // 画面制御
-        TextView title = (TextView)findViewById(2131297936);
-        FontFitTextView next = (FontFitTextView)findViewById(2131296457);
-        FontFitTextView close = (FontFitTextView)findViewById(R.id.button_cancel);
+        TextView licenseText = findViewById(2131297936);
+        FontFitTextView next = findViewById(2131296457);
+        FontFitTextView close = findViewById(R.id.button_cancel);
 
         next.setOnClickListener(startDownloadListener);
         close.setOnClickListener(closeClickListener);
 
-        title.setText( firmwareManager.getLicenseAgreement().replace("\\n", "\n"));
+        licenseText.setText( firmwareManager.getLicenseAgreement().replace("\\n", "\n"));
 
         // Intentから情報を取得
         Intent intent = getIntent();
@@ -63,10 +63,10 @@ public class FirmupLicenseActivity extends FirmupBaseActivity {
         return resultLauncher;
     }
     private void handleResult(ActivityResult result) {
-        int requestCode = result.getResultCode();
+        int resultCode = result.getResultCode();
 
-        if ( 103!=requestCode ) {
-            setResult(requestCode);
+        if ( 103!=resultCode ) {
+            setResult(resultCode);
             finish();
         }
     }

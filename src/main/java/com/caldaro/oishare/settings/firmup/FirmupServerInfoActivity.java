@@ -82,10 +82,10 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
         infoRowSlot3 = findViewById(R.id.serverFirmupInfoRowCell03);
         updateNoticeSlot3 = findViewById(R.id.serverFirmupInfoUpdateNoticeCell03View);
 
-        cameraNameText = (TextView)findViewById(R.id.serverFirmupInfoName01);
-        cameraVersionText = (TextView)findViewById(R.id.serverFirmupInfoVersion01);
+        cameraNameText = findViewById(R.id.serverFirmupInfoName01);
+        cameraVersionText = findViewById(R.id.serverFirmupInfoVersion01);
 
-        downloadLinkCamera = (TextView)findViewById(R.id.serverFirmupInfoDownload01);
+        downloadLinkCamera = findViewById(R.id.serverFirmupInfoDownload01);
         downloadLinkCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        licenseButtonCamera = (TextView)findViewById(R.id.serverFirmupInfoLicense01);
+        licenseButtonCamera = findViewById(R.id.serverFirmupInfoLicense01);
         licenseButtonCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,13 +101,13 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        updateStatusCamera = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeCell01);
-        updateDetailCamera = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeDetail01);
+        updateStatusCamera = findViewById(R.id.serverFirmupInfoUpdateNoticeCell01);
+        updateDetailCamera = findViewById(R.id.serverFirmupInfoUpdateNoticeDetail01);
 
-        nameSlot2Text = (TextView)findViewById(R.id.serverFirmupInfoName02);
-        versionSlot2Text = (TextView)findViewById(R.id.serverFirmupInfoVersion02);
+        nameSlot2Text = findViewById(R.id.serverFirmupInfoName02);
+        versionSlot2Text = findViewById(R.id.serverFirmupInfoVersion02);
 
-        downloadLinkSlot2 = (TextView)findViewById(R.id.serverFirmupInfoDownload02);
+        downloadLinkSlot2 = findViewById(R.id.serverFirmupInfoDownload02);
         downloadLinkSlot2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        licenseButtonSlot2 = (TextView)findViewById(R.id.serverFirmupInfoLicense02);
+        licenseButtonSlot2 = findViewById(R.id.serverFirmupInfoLicense02);
         licenseButtonSlot2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,13 +123,13 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        updateStatusSlot2 = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeCell02);
-        updateDetailSlot2 = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeDetail02);
+        updateStatusSlot2 = findViewById(R.id.serverFirmupInfoUpdateNoticeCell02);
+        updateDetailSlot2 = findViewById(R.id.serverFirmupInfoUpdateNoticeDetail02);
 
-        nameSlot3Text = (TextView)findViewById(R.id.serverFirmupInfoName03);
-        versionSlot3Text = (TextView)findViewById(R.id.serverFirmupInfoVersion03);
+        nameSlot3Text = findViewById(R.id.serverFirmupInfoName03);
+        versionSlot3Text = findViewById(R.id.serverFirmupInfoVersion03);
 
-        downloadLinkSlot3 = (TextView)findViewById(R.id.serverFirmupInfoDownload03);
+        downloadLinkSlot3 = findViewById(R.id.serverFirmupInfoDownload03);
         downloadLinkSlot3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        licenseButtonSlot3 = (TextView)findViewById(R.id.serverFirmupInfoLicense03);
+        licenseButtonSlot3 = findViewById(R.id.serverFirmupInfoLicense03);
         licenseButtonSlot3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,8 +145,8 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
             }
         });
 
-        updateStatusSlot3 = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeCell03);
-        updateDetailSlot3 = (TextView)findViewById(R.id.serverFirmupInfoUpdateNoticeDetail03);
+        updateStatusSlot3 = findViewById(R.id.serverFirmupInfoUpdateNoticeCell03);
+        updateDetailSlot3 = findViewById(R.id.serverFirmupInfoUpdateNoticeDetail03);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -390,11 +390,11 @@ public class FirmupServerInfoActivity extends FirmupBaseActivity {
         getLauncher(1).launch(intent);
 
         // 解析イベント送信
-        HashMap<String, String> dic = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // The event is logged on each tap as soon as the license screen is launched, whatever that
         // screen later returns.
-        dic.put("key", "FW_Start");
-        AnalyticsTracker.getInstance(this.getApplicationContext()).logEventWithParams(10, dic);
+        params.put("key", "FW_Start");
+        AnalyticsTracker.getInstance(this.getApplicationContext()).logEventWithParams(10, params);
     }
 
     /**
