@@ -27,7 +27,7 @@ public class LongListIconPreference extends LongListPreference{
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder){
         super.onBindViewHolder(holder);
-        ImageView iconView = (ImageView) holder.itemView.findViewById(R.id.icon);
+        ImageView iconView = holder.itemView.findViewById(R.id.icon);
         if(iconView != null && iconDrawable != null){
             iconView.setImageDrawable(iconDrawable);
         }

@@ -55,9 +55,9 @@ public class LongListPreference extends ListPreference {
         LongListPreference preference = this;
         builder.setSingleChoiceItems(adapter, findIndexOfValue(getValue()), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i != DialogInterface.BUTTON_NEGATIVE && getOnPreferenceChangeListener() != null) {
-                    setValueIndex(i);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which != DialogInterface.BUTTON_NEGATIVE && getOnPreferenceChangeListener() != null) {
+                    setValueIndex(which);
                     getOnPreferenceChangeListener().onPreferenceChange(preference, getValue());
                 }
                 dialog.dismiss();
@@ -66,7 +66,7 @@ public class LongListPreference extends ListPreference {
 
         builder.setNegativeButton(getNegativeButtonText(), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
             }
         });

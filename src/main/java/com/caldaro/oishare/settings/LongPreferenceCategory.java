@@ -35,7 +35,7 @@ public class LongPreferenceCategory extends PreferenceCategory {
             tv.setEllipsize(null);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         }
-        TextView tv = (TextView) v.findViewById(android.R.id.summary);
+        TextView tv = v.findViewById(android.R.id.summary);
         if (tv != null)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
     }

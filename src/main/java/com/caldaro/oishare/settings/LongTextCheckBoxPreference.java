@@ -39,7 +39,7 @@ public class LongTextCheckBoxPreference extends CheckBoxPreference {
 	    	tv.setEllipsize(null);
 	    	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 	    }
-	    TextView tv = (TextView)v.findViewById(android.R.id.summary);
+	    TextView tv = v.findViewById(android.R.id.summary);
 	    if( tv != null )
 	    	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 	}

@@ -35,12 +35,11 @@ public class LongTextPreference extends Preference {
     /** 設定値からSummaryの文字色を見つける。 */
     @SuppressWarnings("deprecation")
     private int readSummaryColor(View v) {
-        TextView tv = (TextView)v.findViewById(android.R.id.summary);
+        TextView tv = v.findViewById(android.R.id.summary);
         if (tv != null) {
             ColorStateList colorList = tv.getTextColors();
             if (colorList != null) {
-                int defaultColor = colorList.getDefaultColor();
-                return defaultColor;
+                return colorList.getDefaultColor();
             }
         }
         return android.R.color.secondary_text_dark;
@@ -58,7 +57,7 @@ public class LongTextPreference extends Preference {
 	    	tv.setEllipsize(null);
 	    	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 	    }
-	    TextView tv = (TextView)v.findViewById(android.R.id.summary);
+	    TextView tv = v.findViewById(android.R.id.summary);
 	    if( tv != null )
 	    	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 	}
