@@ -46,14 +46,14 @@ public class SettingsActivity extends BaseFragmentActivity {
         if (wifiStandardId < 0) {
             WifiSwitcher wifiSwitcher = app.getWifiSwitcher();
             boolean wifiEnabled = pref.getBoolean("is.wifiEnable");
-            boolean flgWifi = wifiSwitcher.isConnectedToCameraAp();
-            if (wifiEnabled && flgWifi) {
+            boolean connectedToCameraAp = wifiSwitcher.isConnectedToCameraAp();
+            if (wifiEnabled && connectedToCameraAp) {
                 if (AppLog.isDebugLoggable()) {
                     AppLog.debug(TAG,
                             "標準APへの登録がまだでWifi接続されているので処理を抜けます。" +
                                     " wifiStandardId: " + wifiStandardId +
                                     " wifiEnabled: " + wifiEnabled +
-                                    " flgWifi: " + flgWifi
+                                    " flgWifi: " + connectedToCameraAp
                     );
                 }
                 return;
