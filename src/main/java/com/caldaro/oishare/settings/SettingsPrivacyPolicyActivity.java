@@ -77,8 +77,8 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         actionBar.setTitle(R.string.pp_settings_action_bar_title);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        Button btnAgree = (Button) findViewById(R.id.pp_agree_btn);
-        Button btnDisagree = (Button) findViewById(R.id.pp_disagree_btn);
+        Button btnAgree = findViewById(R.id.pp_agree_btn);
+        Button btnDisagree = findViewById(R.id.pp_disagree_btn);
         btnAgree.setOnClickListener(agreeClickListener);
         btnDisagree.setOnClickListener(disagreeClickListener);
         String notice = "";
@@ -90,13 +90,13 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         // and the back or Up exit.
         if(isPrivacyPolicyUpdateNeeded() || agree){
             // 同意画面
-            textView = (TextView) findViewById(R.id.text_message_agree);
+            textView = findViewById(R.id.text_message_agree);
             textView.setVisibility(View.VISIBLE);
             btnAgree.setVisibility(View.VISIBLE);
             notice = res.getString(R.string.pp_show_agree_dialog_message1);
         } else {
             // 同意やめる画面
-            textView = (TextView) findViewById(R.id.text_message_agree_return);
+            textView = findViewById(R.id.text_message_agree_return);
             textView.setVisibility(View.VISIBLE);
             btnAgree.setVisibility(View.GONE);
             btnDisagree.setVisibility(View.GONE);
@@ -107,18 +107,18 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         notice +=  res.getString(R.string.pp_message_content_paragraph_common_2);
         textView.setText(notice);
 
-        TextView text1 = (TextView) findViewById(R.id.text_message_option_app_mail_notice);
+        TextView noticeLink = findViewById(R.id.text_message_option_app_mail_notice);
         // OR keeps the existing paint flags and adds an underline, so the text reads as a link.
-        text1.setPaintFlags(text1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text1.setOnClickListener(noticeClickListener);
+        noticeLink.setPaintFlags(noticeLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        noticeLink.setOnClickListener(noticeClickListener);
 
-        TextView text2 = (TextView) findViewById(R.id.text_message_option_California_Consumer_Privacy_Act);
-        text2.setPaintFlags(text2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text2.setOnClickListener(ccpaClickListener);
+        TextView ccpaLink = findViewById(R.id.text_message_option_California_Consumer_Privacy_Act);
+        ccpaLink.setPaintFlags(ccpaLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        ccpaLink.setOnClickListener(ccpaClickListener);
 
-        TextView text3 = (TextView) findViewById(R.id.text_message_option_privacy_policy);
-        text3.setPaintFlags(text3.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text3.setOnClickListener(policyClickListener);
+        TextView policyLink = findViewById(R.id.text_message_option_privacy_policy);
+        policyLink.setPaintFlags(policyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        policyLink.setOnClickListener(policyClickListener);
     }
 
     /**
@@ -178,9 +178,9 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
 
                 });
         // Negative ボタン追加
-        int stringYesNo = R.string.stringCancel;
+        int cancelLabel = R.string.stringCancel;
         // A null listener makes Cancel simply dismiss the dialog and keep this screen.
-        alertDlgBuilder.setNegativeButton(stringYesNo, null);
+        alertDlgBuilder.setNegativeButton(cancelLabel, null);
         exitDialog = alertDlgBuilder.create();
         exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -206,9 +206,9 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         }
 
         try {
-            final Fragment f = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-            if ((f != null) && (f instanceof ProgressDialogFragment)) {
-                ((ProgressDialogFragment) f).dismiss();
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+            if ((fragment != null) && (fragment instanceof ProgressDialogFragment)) {
+                ((ProgressDialogFragment) fragment).dismiss();
             }
 
         } catch (Exception e) {
@@ -228,10 +228,10 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         AppLogger.debugIfLoggable(TAG, TAG + ".showLoadDialog");
 
         {
-            final Fragment f = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             // Only one spinner at a time: while a ProgressDialogFragment holds FRAGMENT_TAG, a
             // second call does nothing.
-            if ((f == null) || !(f instanceof ProgressDialogFragment)) {
+            if ((fragment == null) || !(fragment instanceof ProgressDialogFragment)) {
                 final ProgressDialogFragment progressDialog = ProgressDialogFragment.createSpinner("",
                         true, false, null);
                 progressDialog.show(getSupportFragmentManager(), FRAGMENT_TAG);
@@ -292,7 +292,7 @@ public class SettingsPrivacyPolicyActivity extends BaseFragmentActivity {
         // Re-arms the click gate on return from a launched screen or browser.
         clickEnabled = true;
         if (updateCcpa) {
-            TextView textView = (TextView) findViewById(R.id.text_message_option_California_Consumer_Privacy_Act);
+            TextView textView = findViewById(R.id.text_message_option_California_Consumer_Privacy_Act);
             // Goes through performClick so the usual gate and Wi-Fi handling apply; the gate was
             // reset just above, so the click is not blocked.
             textView.performClick();
