@@ -1,12 +1,16 @@
 package com.caldaro.oishare.settings;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -196,7 +200,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
                }
 
                @Override
-               public void onPartialResults(Bundle b) {
+               public void onPartialResults(Bundle partialResults) {
                    // Speech has arrived, so the no-speech timeout no longer applies.
                    if (timer == null) {
                        return;
@@ -205,13 +209,13 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
                }
 
                @Override
-               public void onResults(Bundle b) {
+               public void onResults(Bundle results) {
                    if (activeTarget == null) {
                        return;
                    }
                    // Only the first candidate is kept; a missing or empty list gives "". Results
                    // arriving with no active target are dropped.
-                   recognizedText = firstResult(b.getStringArrayList("results_recognition"));
+                   recognizedText = firstResult(results.getStringArrayList("results_recognition"));
                }
            };
 
@@ -229,13 +233,13 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
      * name that saveSettings writes.
      */
     public static HashMap buildDefaultKeys(BaseFragmentActivity activity) {
-        SettingsStore sm = activity.getOiShareApplication().getSettingsStore();
+        SettingsStore store = activity.getOiShareApplication().getSettingsStore();
         HashMap keys = new HashMap();
         keys.put("shutter_photo", activity.getString(R.string.remote_voice_shutter));
         keys.put("change_to_movie", activity.getString(R.string.remote_voice_msg_change_to_movie));
         keys.put("shutter_movie", activity.getString(R.string.remote_voice_shutter));
         keys.put("change_to_photo", activity.getString(R.string.remote_voice_msg_change_to_photo));
-        sm.loadMap("settings.remoconReleaseHandsfree", keys);
+        store.loadMap("settings.remoconReleaseHandsfree", keys);
         return keys;
     }
 
@@ -245,16 +249,16 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
      * compared with each other. Spaces are ignored when comparing.
      */
     private boolean isConflicting(String key, String text) {
-        String s;
+        String partnerText;
         switch (key) {
             case "change_to_movie" ->
-                s = (String) savedKeys.get("shutter_photo");
+                partnerText = (String) savedKeys.get("shutter_photo");
             case "change_to_photo" ->
-                s = (String) savedKeys.get("shutter_movie");
+                partnerText = (String) savedKeys.get("shutter_movie");
             case "shutter_movie" ->
-                s = (String) savedKeys.get("change_to_photo");
+                partnerText = (String) savedKeys.get("change_to_photo");
             case "shutter_photo" ->
-                s = (String) savedKeys.get("change_to_movie");
+                partnerText = (String) savedKeys.get("change_to_movie");
             // An unknown key is logged and counts as no conflict.
             default -> {
                 DebugLog.error(TAG, "Illegal Word Type.");
@@ -262,7 +266,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
             }
         }
         // Throws NullPointerException if the partner key has no value in savedKeys.
-        return Utilities.equalsIgnoreSpaces(Objects.requireNonNull(s), text);
+        return Utilities.equalsIgnoreSpaces(Objects.requireNonNull(partnerText), text);
     }
 
     private void selectTargetAndListen(String key, TextView text, View view, DialogInterface dialog, int w) {
@@ -344,13 +348,13 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
     private static void dismissPermissionDialog(DialogInterface dialog, int w) {
     }
 
-    private void assignPendingTarget(String key, TextView t, ImageButton b, DialogInterface dialog, int w) {
-        activeTarget = new ShutterTarget(key, t, b);
+    private void assignPendingTarget(String key, TextView text, ImageButton button, DialogInterface dialog, int w) {
+        activeTarget = new ShutterTarget(key, text, button);
         listenIfPermitted(true);
     }
 
-    private void restoreText(TextView t, String key, DialogInterface dialog, int w) {
-        t.setText((CharSequence) savedKeys.get(key));
+    private void restoreText(TextView text, String key, DialogInterface dialog, int w) {
+        text.setText((CharSequence) savedKeys.get(key));
     }
 
     /**
@@ -393,11 +397,11 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
      * first and, if missing, only the permission dialog is shown.
      */
     private void listenIfPermitted(boolean granted) {
-        if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             VoiceInputController.showPermissionDialog(this);
             return;
         }
-        boolean dndGranted = ((NotificationManager) getSystemService("notification")).isNotificationPolicyAccessGranted();
+        boolean dndGranted = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
         if (granted || dndGranted) {
             // dndGranted is passed on, so listening proceeds either with or without notification
             // policy access.
@@ -410,8 +414,8 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int w) {
-                Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 // The target is copied to pendingTarget so it survives while the settings screen
                 // is in front; onPermissionResult restores it.
                 pendingTarget = activeTarget;
@@ -420,7 +424,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
         });
         builder.setNeutralButton(R.string.common_close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int w) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Closing listens anyway, without notification policy access.
                 listenIfPermitted(true);
             }
@@ -432,11 +436,11 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
      * Null-safe because the controller is only created at the end of onCreate.
      */
     private void setRecognizerPaused(boolean stop) {
-        VoiceInputController i = voiceInputController;
-        if (i == null) {
+        VoiceInputController controller = voiceInputController;
+        if (controller == null) {
             return;
         }
-                i.stopListening(stop);
+                controller.stopListening(stop);
     }
 
     @Override
@@ -483,7 +487,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "SettingsRemoconReleaseHandsfreeActivity.onOptionsItemSelected itemId: " + id);
         }
-        if (id == 16908332) {
+        if (id == android.R.id.home) {
             finish();
             return false;
         }
@@ -512,7 +516,7 @@ public class SettingsRemoconReleaseHandsfreeActivity extends BaseFragmentActivit
         }
         // Granted only when the first result is PERMISSION_GRANTED; an empty array counts as
         // denied.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startListening();
             return;
         }
