@@ -103,8 +103,8 @@ public class CameraConnector {
 
         // The listener is always called on the main thread, 500 ms after this call, whatever
         // thread finishConnect ran on.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(completeListener != null) {
@@ -171,8 +171,8 @@ public class CameraConnector {
                 app.getRemoteControl().getOlyBle().startSearch(2, 10000);
 
                 // BLE探索後に接続待機
-                Handler h = new Handler(Looper.getMainLooper());
-                h.postDelayed(new Runnable() {
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         connectCameraAp();
@@ -206,14 +206,14 @@ public class CameraConnector {
                     }
 
                     @Override
-                    public void onError(int statusCode, Throwable error, int client) {
-                        AppLogger.log(TAG, TAG + ".switchMaintenanceMode.onError statusCode=" + statusCode + " venderCode=" + client);
+                    public void onError(int statusCode, Throwable error, int vendorCode) {
+                        AppLogger.log(TAG, TAG + ".switchMaintenanceMode.onError statusCode=" + statusCode + " venderCode=" + vendorCode);
 
                         finishConnect(7);
                     }
 
                     @Override
-                    public String getRequestInfo(long talcktime, long threadTime) {
+                    public String getRequestInfo(long total, long read) {
                         return null;
                     }
                 }
@@ -369,8 +369,8 @@ public class CameraConnector {
                     }
 
                     @Override
-                    public void onError(int statusCode, Throwable error, int client) {
-                        AppLogger.log(TAG, TAG + ".connectCheck.onError statusCode=" + statusCode + " venderCode=" + client);
+                    public void onError(int statusCode, Throwable error, int vendorCode) {
+                        AppLogger.log(TAG, TAG + ".connectCheck.onError statusCode=" + statusCode + " venderCode=" + vendorCode);
 
                         // 接続失敗なのでretry
                         if(finished) {
@@ -387,7 +387,7 @@ public class CameraConnector {
                     }
 
                     @Override
-                    public String getRequestInfo(long tac, long pt) {
+                    public String getRequestInfo(long total, long read) {
                         return null;
                     }
                 },
@@ -547,9 +547,9 @@ public class CameraConnector {
         public void onDetectResult(int result, ArrayList deviceInfos) {
             AppLogger.log(TAG, TAG + ".OlyBleDetectListener result=" + result);
 
-            final BleConnectManager blec = app.getRemoteControl();
+            final BleConnectManager bleManager = app.getRemoteControl();
             if(finished) {
-                blec.stopDetect(bleDetectListener);
+                bleManager.stopDetect(bleDetectListener);
                 return;
             }
             switch (result) {
@@ -562,14 +562,14 @@ public class CameraConnector {
             case 1:
                 // すでに接続済み
                 AppLogger.log(TAG, TAG + ".OlyBleDetectListener 既に接続済み");
-                blec.stopDetect(bleDetectListener);
+                bleManager.stopDetect(bleDetectListener);
                 startWifiViaBle();
                 break;
 
             case 0:
                 // 検索成功
                 AppLogger.log(TAG, TAG + ".OlyBleDetectListener 検索成功");
-                blec.stopDetect(bleDetectListener);
+                bleManager.stopDetect(bleDetectListener);
                 if(deviceInfos == null || deviceInfos.isEmpty()) {
                     // 未対応
                     connectCameraAp();
@@ -586,7 +586,7 @@ public class CameraConnector {
                         // BLE接続の実行
                         bleConnecting = true;
                         SettingsStore prefs = app.getPreferences();
-                        blec.connect(prefs.getString("str.bleName"),
+                        bleManager.connect(prefs.getString("str.bleName"),
                                 prefs.getString("str.blePass"), 8,
                                 bleConnectListener);
                     }
@@ -596,7 +596,7 @@ public class CameraConnector {
                 default:
                 // その他エラー時
                 AppLogger.log(TAG, TAG + ".OlyBleDetectListener その他 result=" + result);
-                blec.stopDetect(bleDetectListener);
+                bleManager.stopDetect(bleDetectListener);
                 connectCameraAp();
                 break;
             }
@@ -608,7 +608,7 @@ public class CameraConnector {
         public void onConnectResult(int result) {
             AppLogger.log(TAG, TAG + ".OlyBleConnectListener.onResult result=" + result);
 
-            final BleConnectManager blec = app.getRemoteControl();
+            final BleConnectManager bleManager = app.getRemoteControl();
             switch (result) {
             // Statuses 6 and 5 are interim and keep the listener registered.
             case 6:
@@ -629,14 +629,14 @@ public class CameraConnector {
 
                 // The listener is removed on every final result, success or not, before the Wi-Fi
                 // step starts.
-                blec.removeConnectListener(bleConnectListener);
+                bleManager.removeConnectListener(bleConnectListener);
                 startWifiViaBle();
                 break;
 
                 default:
                     // その他エラー時
                     AppLogger.log(TAG, TAG + ".OlyBleConnectListener.onResult default");
-                    blec.removeConnectListener(bleConnectListener);
+                    bleManager.removeConnectListener(bleConnectListener);
                     connectCameraAp();
                     break;
             }
@@ -652,7 +652,7 @@ public class CameraConnector {
         }
 
         @Override
-        public void onChangeWifi(boolean bInfChange) {
+        public void onChangeWifi(boolean connected) {
             AppLogger.log(TAG, TAG + ".WifiConnectListner onChangeWifi");
         }
 
@@ -663,13 +663,13 @@ public class CameraConnector {
         }
 
         @Override
-        public void onConnectionFailed(int errinf) {
+        public void onConnectionFailed(int code) {
             AppLogger.log(TAG, TAG + ".WifiConnectListner onConnectionFailed");
             finishConnect(2);
         }
 
         @Override
-        public void onAccessDenied(String ssid, int errcode) {
+        public void onAccessDenied(String ssid, int code) {
             AppLogger.log(TAG, TAG + ".WifiConnectListner onAccessDeniedAP");
             // Access denied is the only Wi-Fi failure reported as 4; other failures give 2.
             finishConnect(4);
