@@ -167,14 +167,14 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
             preferenceScreen.addPreference(autoTransPref);
         }
 
-        boolean isExist = MediaStoreFile.isSdCardAvailable(settingsActivity
+        boolean sdAvailable = MediaStoreFile.isSdCardAvailable(settingsActivity
                 .getApplicationContext());
-        boolean isSuccess = MediaStoreFile.isSdCardAccessible(settingsActivity
+        boolean sdAccessible = MediaStoreFile.isSdCardAccessible(settingsActivity
                 .getApplicationContext());
         boolean checkSd = getApp().getPreferences()
                 .getBoolean("settings.imgTransUseSd");
 
-        if ((isExist && isSuccess) || checkSd) {
+        if ((sdAvailable && sdAccessible) || checkSd) {
             preferenceScreen.addPreference(destPref);
         } else {
             preferenceScreen.removePreference(destPref);
@@ -194,38 +194,38 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
         SettingsStore store = ((OIShareApplication) settingsActivity.getApplication()).getPreferences();
         String reImgSize = store.getSettingString(imgTransSizeKey);
         String reMovSize = store.getSettingString(movTransSizeKey);
-        String summary1 = "";
-        String summary2 = "";
+        String imageSummary = "";
+        String movieSummary = "";
         if (reImgSize != null) {
             if (reImgSize.equals("original")) {
-                summary1 = getResources().getString(2131821834);
+                imageSummary = getResources().getString(2131821834);
             } else {
                 String[] size = reImgSize.split("x");
                 if (2 == size.length) {
-                    summary1 = size[0] + " x " + size[1];
+                    imageSummary = size[0] + " x " + size[1];
                 }
             }
         }
         if (reMovSize != null) {
             Resources res = getResources();
-            summary2 = reMovSize;
+            movieSummary = reMovSize;
             if (reMovSize.equals("original")) {
-                summary2 = res.getString(2131821834);
+                movieSummary = res.getString(2131821834);
             } else if (reMovSize.equals("FullHD")) {
-                summary2 = res.getString(2131821016);
+                movieSummary = res.getString(2131821016);
             } else if (reMovSize.equals("HD")) {
-                summary2 = res.getString(2131821353);
+                movieSummary = res.getString(2131821353);
             } else if (reMovSize.equals("WVGA")) {
-                summary2 = res.getString(2131822257);
+                movieSummary = res.getString(2131822257);
             }
         }
 
-        pref.setSummary(summary1 + " / " + summary2);
+        pref.setSummary(imageSummary + " / " + movieSummary);
     }
 
-    private void setUseSdCard(boolean flag) {
+    private void setUseSdCard(boolean useSd) {
         SettingsStore preferences = getApp().getPreferences();
-        preferences.putBoolean("settings.imgTransUseSd", flag);
+        preferences.putBoolean("settings.imgTransUseSd", useSd);
     }
 
     private void clearDestination() {
@@ -233,7 +233,7 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
 
     private void showLocationPermissionDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(settingsActivity);
-        alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821727).replaceAll("\n", "<br>"), 63));
+        alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821727).replaceAll("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT));
         alertDialogBuilder.setPositiveButton(2131820820, null);
         Dialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
@@ -283,9 +283,9 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
                         } else {
                             String sdCardUriString = preferences.getString(
                                     "settings.imgTransDest");
-                            boolean isExist = MediaStoreFile
+                            boolean sdAvailable = MediaStoreFile
                                     .isSdCardAvailable(settingsActivity.getApplicationContext());
-                            if (!isExist) {
+                            if (!sdAvailable) {
                                 showSdUnavailableDialog();
                             } else {
                                 setUseSdCard(true);
@@ -397,7 +397,7 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
      * Compares by the displayed entry label, not by the stored value.
      */
     private String getListValue(String key) {
-        ListPreference preference = (ListPreference) findPreference(key);
+        ListPreference preference = findPreference(key);
         return preference.getEntry().toString();
     }
 
@@ -531,12 +531,12 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
                         } else {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(settingsActivity);
                             alertDialogBuilder.setNegativeButton(2131822325, null);
-                            alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821726).replaceAll("\n", "<br>"), 63));
+                            alertDialogBuilder.setMessage(HtmlCompat.fromHtml(getString(2131821726).replaceAll("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT));
                             alertDialogBuilder.setPositiveButton(2131822367,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // Rechecked because the permission may have been
                                             // granted while the dialog was open.
                                             if (settingsActivity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -571,8 +571,8 @@ public class ImgTransSettingsFragment extends BasePreferenceFragment {
                         return false;
                     }
                 });
-        LongTextCheckBoxPreference pfIsShowRaw = findPreference("settings.is.showRaw");
-        pfIsShowRaw.setOnPreferenceChangeListener(
+        LongTextCheckBoxPreference showRawPref = findPreference("settings.is.showRaw");
+        showRawPref.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
