@@ -138,7 +138,7 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
 
         // The cast and the listener call expect this key to exist in setting_app_notice as a
         // LongTextCheckBoxPreference.
-        LongTextCheckBoxPreference preference = (LongTextCheckBoxPreference) findPreference("settings.is.sendSituation2");
+        LongTextCheckBoxPreference preference = findPreference("settings.is.sendSituation2");
         preference.setOnPreferenceChangeListener((preference12, newValue) -> {
             if (newValue != null && newValue instanceof Boolean) {
                 boolean isChecked = (Boolean) newValue;

@@ -236,7 +236,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             if (cameraConnectionPref != null) {
                 screen.removePreference(cameraConnectionPref);
             }
-            PreferenceGroup cat = (PreferenceGroup) findPreference("settings.category.registeredCameraManagement");
+            PreferenceGroup cat = findPreference("settings.category.registeredCameraManagement");
             if (cat != null) {
                 screen.removePreference(cat);
             }
@@ -249,7 +249,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
                 screen.removePreference(categoryReisterdCamera);
             }
             // バックアップ関連のカテゴリを外し、その項目は画面直下へ移す。
-            PreferenceGroup cat = (PreferenceGroup) findPreference("settings.category.mysetBackup");
+            PreferenceGroup cat = findPreference("settings.category.mysetBackup");
             if (cat != null) {
                 while (cat.getPreferenceCount() > 0) {
                     Preference p = cat.getPreference(0);
@@ -261,7 +261,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         } else {
             // Expects the reisterdCamera category to be present whenever a paired camera SSID is
             // stored.
-            PreferenceGroup category = (PreferenceGroup) findPreference("settings.category.reisterdCamera");
+            PreferenceGroup category = findPreference("settings.category.reisterdCamera");
             Preference p1 = category.findPreference("settings.id.cameraUpdate");
             Preference p2 = category.findPreference("settings.id.updateGps");
             Preference p3 = category.findPreference("settings.is.agpsNotification");
@@ -344,7 +344,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
 
         Resources resources = getResources();
 
-        cameraConnectionPref = (LongListPreference) findPreference("settings.id.cameraConnection");
+        cameraConnectionPref = findPreference("settings.id.cameraConnection");
         //リスト表示前に行う処理
         cameraConnectionPref.setPrecondition(() -> {
             boolean isConnectedCamera = getApp().getWifiSwitcher().isConnectedToCameraAp();
@@ -425,7 +425,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             return true;
         });
 
-        CheckBoxPreference isAutoTimeSetting = (CheckBoxPreference) findPreference("settings.is.AutoTimeSetting");
+        CheckBoxPreference isAutoTimeSetting = findPreference("settings.is.AutoTimeSetting");
         TwoStatePreference autotimeSettingPreference = isAutoTimeSetting;
         if (autotimeSettingPreference != null) {
             autotimeSettingPreference.isChecked();

@@ -47,7 +47,7 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         String strSecond = rsc.getString(R.string.val_second);
         // The key must name a ListPreference in preferences_remocon_interval_time, or the cast
         // throws.
-        ListPreference listPreferenceNormal = (ListPreference) findPreference("settings.intervalTimeNormal");
+        ListPreference listPreferenceNormal = findPreference("settings.intervalTimeNormal");
         CharSequence[] entriesTmp1 = listPreferenceNormal.getEntryValues();
         int count1 = entriesTmp1.length;
         // Same length as the source array; each element gets strSecond appended, so an element X
@@ -58,7 +58,7 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         }
         listPreferenceNormal.setEntries(entriesTmp2);
 
-        ListPreference listPreferenceCont = (ListPreference) findPreference("settings.intervalTimeCont");
+        ListPreference listPreferenceCont = findPreference("settings.intervalTimeCont");
         CharSequence[] entriesTmpC1 = listPreferenceCont.getEntryValues();
         int countC1 = entriesTmpC1.length;
         String[] entriesTmpC2 = new String[countC1];
@@ -156,11 +156,11 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         }
 
         // Runs on every resume, not only in onCreate.
-        ListPreference listPreferenceNormal = (ListPreference) findPreference("settings.intervalTimeNormal");
+        ListPreference listPreferenceNormal = findPreference("settings.intervalTimeNormal");
         listPreferenceNormal.setSummary(listPreferenceNormal.getEntry());
 
         // リストに設定した値をサマリーに設定(コンティニュアス選択)
-        ListPreference listPreferenceCont = (ListPreference) findPreference("settings.intervalTimeCont");
+        ListPreference listPreferenceCont = findPreference("settings.intervalTimeCont");
         listPreferenceCont.setSummary(listPreferenceCont.getEntry());
     }
 

@@ -77,7 +77,7 @@ public class RemoconModeSettingsFragment extends BasePreferenceFragment {
         // アプリケーションクラスのインスタンスを取得
         getApp().isSupportedTouchAF();
         // Preferenceを取得
-        ListPreference listPreferenceRemoconMode = (ListPreference) findPreference("settings.remoconMode");
+        ListPreference listPreferenceRemoconMode = findPreference("settings.remoconMode");
 
         // リスの値変更検知
         listPreferenceRemoconMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -157,7 +157,7 @@ public class RemoconModeSettingsFragment extends BasePreferenceFragment {
         }
         this.fromRemocon = false;
 
-        ListPreference listPreferenceRemoconMode = (ListPreference) findPreference("settings.remoconMode");
+        ListPreference listPreferenceRemoconMode = findPreference("settings.remoconMode");
         listPreferenceRemoconMode.setSummary(listPreferenceRemoconMode.getEntry());
     }
 

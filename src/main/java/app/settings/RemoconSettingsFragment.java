@@ -127,7 +127,7 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         getApp().isSupportedTouchAF();
         // Preferenceを取得
         String strSecond = rsc.getString(R.string.val_second);
-        ListPreference listPreferenceImgChk = (ListPreference) findPreference("settings.imgChk");
+        ListPreference listPreferenceImgChk = findPreference("settings.imgChk");
         CharSequence[] entriesTmp1 = listPreferenceImgChk.getEntryValues();
         int count1 = entriesTmp1.length;
         // Example with count1 = 4: the loop fills only i = 1 and 2 with strSecond appended, then
@@ -146,7 +146,7 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         entriesTmp2[count1 - 1] = rsc.getString(R.string.unlimited);
         listPreferenceImgChk.setEntries(entriesTmp2);
 
-        ListPreference listPreferenceTimerContTime = (ListPreference) findPreference("settings.timerContTime");
+        ListPreference listPreferenceTimerContTime = findPreference("settings.timerContTime");
         CharSequence[] entriesTmpC1 = listPreferenceTimerContTime.getEntryValues();
         int countC1 = entriesTmpC1.length;
         // Unlike imgChk, every element of this list gets the seconds unit.
@@ -207,7 +207,7 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
                 return true;
             }
         });
-        ListPreference listPreferenceLiveview = (ListPreference) findPreference("settings.liveview");
+        ListPreference listPreferenceLiveview = findPreference("settings.liveview");
         listPreferenceLiveview.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -306,24 +306,24 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // Resuming means any sub screen opened from here is gone, or this is the first show.
         this.inSubFragment = false;
 
-        ListPreference listPreferenceImgChk = (ListPreference) findPreference("settings.imgChk");
+        ListPreference listPreferenceImgChk = findPreference("settings.imgChk");
         // Each lookup is null-checked, so onResume keeps running if a key is missing from the
         // loaded preferences_remocon hierarchy.
         if (listPreferenceImgChk != null) {
             listPreferenceImgChk.setSummary(listPreferenceImgChk.getEntry());
         }
 
-        ListPreference listPreferenceLiveview = (ListPreference) findPreference("settings.liveview");
+        ListPreference listPreferenceLiveview = findPreference("settings.liveview");
         if (listPreferenceLiveview != null) {
             listPreferenceLiveview.setSummary(listPreferenceLiveview.getEntry());
         }
 
-        ListPreference listPreferenceTimerContTime = (ListPreference) findPreference("settings.timerContTime");
+        ListPreference listPreferenceTimerContTime = findPreference("settings.timerContTime");
         if (listPreferenceTimerContTime != null) {
             listPreferenceTimerContTime.setSummary(listPreferenceTimerContTime.getEntry());
         }
 
-        ListPreference listPreferenceTimerMovieTime = (ListPreference) findPreference("settings.timerMovieTime");
+        ListPreference listPreferenceTimerMovieTime = findPreference("settings.timerMovieTime");
         if (listPreferenceTimerMovieTime != null) {
             listPreferenceTimerMovieTime.setSummary(listPreferenceTimerMovieTime.getEntry());
         }

@@ -183,7 +183,7 @@ public class SettingsRemoconActivity extends BasePreferenceFragment {
         remoconNightPref = findPreference("settings.is.remoconNight");
 
         // ハンズフリーボタン
-        PreferenceScreen pref = (PreferenceScreen) findPreference("settings.remoconReleaseHandsfree");
+        PreferenceScreen pref = findPreference("settings.remoconReleaseHandsfree");
         // The cast requires the key to be declared as a PreferenceScreen in settings_remocon. A
         // missing key or a different type fails here at creation.
         pref.setOnPreferenceClickListener(preference -> onHandsfreeClick(preference));

@@ -35,7 +35,7 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
             AppLogger.debug(TAG, "SettingsEditPhotoActivity.onCreate");
         }
 
-        final ListPreference saveSizePreference = (ListPreference) findPreference("setting.save.size");
+        final ListPreference saveSizePreference = findPreference("setting.save.size");
         // The change listener runs before the new value is stored, so the summary is built from
         // newValue rather than read back from the preference. Returning true lets the value be
         // saved.
@@ -57,7 +57,7 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
             }
         });
 
-        final ListPreference panelLocationPreference = (ListPreference) findPreference("setting.panel.location");
+        final ListPreference panelLocationPreference = findPreference("setting.panel.location");
         // Same pattern as the save size listener.
         panelLocationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -75,7 +75,7 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
             }
         });
 
-        final ListPreference inputDatePreference = (ListPreference) findPreference("setting.input.date");
+        final ListPreference inputDatePreference = findPreference("setting.input.date");
         // Same pattern as the save size listener.
         inputDatePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -134,9 +134,9 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
         }
 
         // These are the same keys used in onCreate.
-        final ListPreference saveSizePreference = (ListPreference) findPreference("setting.save.size");
-        final ListPreference panelLocationPreference = (ListPreference) findPreference("setting.panel.location");
-        final ListPreference inputDatePreference = (ListPreference) findPreference("setting.input.date");
+        final ListPreference saveSizePreference = findPreference("setting.save.size");
+        final ListPreference panelLocationPreference = findPreference("setting.panel.location");
+        final ListPreference inputDatePreference = findPreference("setting.input.date");
 
         // Summaries are set again from P0() on every resume. The change listeners only touch a
         // summary when its value changes, so this covers the first display and a return to the

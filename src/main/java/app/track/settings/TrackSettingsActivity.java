@@ -69,7 +69,7 @@ public class TrackSettingsActivity extends BasePreferenceFragment {
 		if(AppLogger.isDebugLoggable()) {
 			AppLogger.debug(TAG, "TrackSettingsActivity.onCreate");
 		}
-		final ListPreference mapTypePreference = (ListPreference)findPreference("settings.mapType");
+		final ListPreference mapTypePreference = findPreference("settings.mapType");
 		mapTypePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -163,7 +163,7 @@ public class TrackSettingsActivity extends BasePreferenceFragment {
 
 	private void updateMapTypeSummary() {
 		final SettingsStore ss = getApp().getSettingsStore();
-		final ListPreference mapTypePref = (ListPreference)findPreference("settings.mapType");
+		final ListPreference mapTypePref = findPreference("settings.mapType");
 		final String mt = ss.getSettingString("settings.mapType");
 		setListSummary(mapTypePref, mt);
 	}

@@ -118,9 +118,9 @@ public class TrackSettingsNotifyActivity extends BasePreferenceFragment {
         r.getString(R.string.pref_title_track_recording_notify_interval, Integer.valueOf(8));
 
     final ListPreference countPreference =
-        (ListPreference) findPreference("settings.recording.notify.count");
+        findPreference("settings.recording.notify.count");
     final ListPreference intervalPreference =
-        (ListPreference) findPreference("settings.recording.notify.interval");
+        findPreference("settings.recording.notify.interval");
     final CharSequence[] intervalEntries = new String[3];
     intervalEntries[0] = intervalEntry2;
     intervalEntries[1] = intervalEntry4;
@@ -197,9 +197,9 @@ public class TrackSettingsNotifyActivity extends BasePreferenceFragment {
     // Summaries are set first, and the none check must follow them, otherwise
     // setFormattedListSummary would refill the interval summary that the check blanks.
     final ListPreference countPreference =
-        (ListPreference) findPreference("settings.recording.notify.count");
+        findPreference("settings.recording.notify.count");
     final ListPreference intervalPreference =
-        (ListPreference) findPreference("settings.recording.notify.interval");
+        findPreference("settings.recording.notify.interval");
     final String countValue =
         getApp().getSettingsStore().getSettingString("settings.recording.notify.count");
     final String intervalValue =

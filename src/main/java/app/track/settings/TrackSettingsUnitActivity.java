@@ -67,7 +67,7 @@ public class TrackSettingsUnitActivity extends BasePreferenceFragment {
 			AppLogger.debug(TAG, "TrackSettingsUnitActivity.onCreate");
 		}
 
-		final ListPreference valUnitPreference = (ListPreference)findPreference("settings.valUnit");
+		final ListPreference valUnitPreference = findPreference("settings.valUnit");
 		valUnitPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -81,7 +81,7 @@ public class TrackSettingsUnitActivity extends BasePreferenceFragment {
 					return true;
 				}
 		});
-		final ListPreference temdivUnitPreference = (ListPreference)findPreference("settings.temperatureValUnit");
+		final ListPreference temdivUnitPreference = findPreference("settings.temperatureValUnit");
 		temdivUnitPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
