@@ -252,9 +252,9 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             PreferenceGroup cat = findPreference("settings.category.mysetBackup");
             if (cat != null) {
                 while (cat.getPreferenceCount() > 0) {
-                    Preference p = cat.getPreference(0);
-                    cat.removePreference(p);
-                    screen.addPreference(p);
+                    Preference child = cat.getPreference(0);
+                    cat.removePreference(child);
+                    screen.addPreference(child);
                 }
                 screen.removePreference(cat);
             }
@@ -262,22 +262,22 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             // Expects the reisterdCamera category to be present whenever a paired camera SSID is
             // stored.
             PreferenceGroup category = findPreference("settings.category.reisterdCamera");
-            Preference p1 = category.findPreference("settings.id.cameraUpdate");
-            Preference p2 = category.findPreference("settings.id.updateGps");
-            Preference p3 = category.findPreference("settings.is.agpsNotification");
+            Preference foundCameraUpdate = category.findPreference("settings.id.cameraUpdate");
+            Preference foundUpdateGps = category.findPreference("settings.id.updateGps");
+            Preference foundAgpsNotification = category.findPreference("settings.is.agpsNotification");
 
             // The fields are replaced only when the item is found. Later calls therefore still
             // hold the reference from an earlier pass.
-            if (p1 != null) {
-                cameraUpdatePref = p1;
+            if (foundCameraUpdate != null) {
+                cameraUpdatePref = foundCameraUpdate;
                 category.removePreference(cameraUpdatePref);
             }
-            if (p2 != null) {
-                updateGpsPref = p2;
+            if (foundUpdateGps != null) {
+                updateGpsPref = foundUpdateGps;
                 category.removePreference(updateGpsPref);
             }
-            if (p3 != null) {
-                agpsNotificationPref = p3;
+            if (foundAgpsNotification != null) {
+                agpsNotificationPref = foundAgpsNotification;
                 category.removePreference(agpsNotificationPref);
             }
 
@@ -348,10 +348,10 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
         //リスト表示前に行う処理
         cameraConnectionPref.setPrecondition(() -> {
             boolean isConnectedCamera = getApp().getWifiSwitcher().isConnectedToCameraAp();
-            int counnt = getApp().getPreferences().getInt("num.registeredCameraCount");
+            int count = getApp().getPreferences().getInt("num.registeredCameraCount");
             // A single registered camera returns before the connection check, so no warning
             // appears in that case.
-            if (counnt == 1) {
+            if (count == 1) {
                 return true;
             }
             if (isConnectedCamera) { //カメラ接続時表示するダイアログ
@@ -425,8 +425,8 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             return true;
         });
 
-        CheckBoxPreference isAutoTimeSetting = findPreference("settings.is.AutoTimeSetting");
-        TwoStatePreference autotimeSettingPreference = isAutoTimeSetting;
+        CheckBoxPreference autoTimeCheckBox = findPreference("settings.is.AutoTimeSetting");
+        TwoStatePreference autotimeSettingPreference = autoTimeCheckBox;
         if (autotimeSettingPreference != null) {
             autotimeSettingPreference.isChecked();
             CharSequence summaryOff = autotimeSettingPreference.getSummaryOff();
@@ -482,9 +482,9 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
             Date agpsDataDate = new Date(agpsData.lastModified());
             Date nowDate = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            String buff = sdf.format(agpsDataDate);
+            String agpsDateString = sdf.format(agpsDataDate);
             String nowDateString = sdf.format(nowDate.getTime());
-            return nowDateString.equals(buff);
+            return nowDateString.equals(agpsDateString);
         }
         return false;
     }
