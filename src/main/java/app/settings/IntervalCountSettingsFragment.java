@@ -33,8 +33,8 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "SettingsIntervalCountActivity.onCreate");
         }
@@ -73,12 +73,12 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
         normalIntervalPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference paramAnonymousPreference,
-                                                      Object paramAnonymousObject) {
+                    public boolean onPreferenceChange(Preference preference,
+                                                      Object value) {
                         if (AppLogger.isDebugLoggable()) {
                             AppLogger.debug(TAG, "SettingsIntervalCountActivity.onCreate#OnPreferenceChangeListener.onPreferenceChange intervalCountNormal");
                         }
-                        String newValue = (String) paramAnonymousObject;
+                        String newValue = (String) value;
                         CharSequence[] entries = normalIntervalPref.getEntries();
                         int i = normalIntervalPref.findIndexOfValue(newValue);
                         CharSequence summary = entries[i];
@@ -89,12 +89,12 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
         contIntervalPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference paramAnonymousPreference,
-                                                      Object paramAnonymousObject) {
+                    public boolean onPreferenceChange(Preference preference,
+                                                      Object value) {
                         if (AppLogger.isDebugLoggable()) {
                             AppLogger.debug(TAG, "SettingsIntervalCountActivity.onCreate#OnPreferenceChangeListener.onPreferenceChange intervalCountCont");
                         }
-                        String newValue = (String) paramAnonymousObject;
+                        String newValue = (String) value;
                         CharSequence[] entries = contIntervalPref.getEntries();
                         int i = contIntervalPref.findIndexOfValue(newValue);
                         CharSequence summary = entries[i];
@@ -109,8 +109,8 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int itemId = paramMenuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "SettingsIntervalCountActivity.onOptionsItemSelected itemId: " + itemId);
         }
@@ -119,7 +119,7 @@ public class IntervalCountSettingsFragment extends BasePreferenceFragment {
             settingsActivity.finish();
             return false;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -41,13 +41,13 @@ public class ResizeSettingsFragment extends BasePreferenceFragment {
         Resources res = getResources();
         pref = findPreference("settings.movTransSize");
         if (pref != null) {
-            String s = pref.getEntry().toString() + "\n\n";
-            s += res.getString(2131822207);
-            s += "\n" + res.getString(2131821628);
-            s += "\n" + res.getString(2131822204);
-            s += "\n" + res.getString(2131822203);
-            s += "\n" + res.getString(2131821786);
-            pref.setSummary(s);
+            String summary = pref.getEntry().toString() + "\n\n";
+            summary += res.getString(2131822207);
+            summary += "\n" + res.getString(2131821628);
+            summary += "\n" + res.getString(2131822204);
+            summary += "\n" + res.getString(2131822203);
+            summary += "\n" + res.getString(2131821786);
+            pref.setSummary(summary);
         }
     }
 
@@ -90,13 +90,12 @@ public class ResizeSettingsFragment extends BasePreferenceFragment {
                         String newValue = (String) val;
                         CharSequence[] entries = movTransSizePref.getEntries();
                         int i = movTransSizePref.findIndexOfValue(newValue);
-                        String s = entries[i].toString() + "\n\n";
-                        s += res.getString(2131822207);
-                        s += "\n" + res.getString(2131821628);
-                        s += "\n" + res.getString(2131822204);
-                        s += "\n" + res.getString(2131822203);
-                        s += "\n" + res.getString(2131821786);
-                        CharSequence summary = s;
+                        String summary = entries[i].toString() + "\n\n";
+                        summary += res.getString(2131822207);
+                        summary += "\n" + res.getString(2131821628);
+                        summary += "\n" + res.getString(2131822204);
+                        summary += "\n" + res.getString(2131822203);
+                        summary += "\n" + res.getString(2131821786);
                         movTransSizePref.setSummary(summary);
                         return true;
                     }
