@@ -48,24 +48,24 @@ public class IntervalTimeSettingsFragment extends BasePreferenceFragment {
         // The key must name a ListPreference in preferences_remocon_interval_time, or the cast
         // throws.
         ListPreference listPreferenceNormal = findPreference("settings.intervalTimeNormal");
-        CharSequence[] entriesTmp1 = listPreferenceNormal.getEntryValues();
-        int count1 = entriesTmp1.length;
+        CharSequence[] normalValues = listPreferenceNormal.getEntryValues();
+        int normalCount = normalValues.length;
         // Same length as the source array; each element gets strSecond appended, so an element X
         // becomes X followed by val_second.
-        String[] entriesTmp2 = new String[count1];
-        for (int i = 0; i < count1; i++) {
-            entriesTmp2[i] = entriesTmp1[i] + strSecond;
+        String[] normalLabels = new String[normalCount];
+        for (int i = 0; i < normalCount; i++) {
+            normalLabels[i] = normalValues[i] + strSecond;
         }
-        listPreferenceNormal.setEntries(entriesTmp2);
+        listPreferenceNormal.setEntries(normalLabels);
 
         ListPreference listPreferenceCont = findPreference("settings.intervalTimeCont");
-        CharSequence[] entriesTmpC1 = listPreferenceCont.getEntryValues();
-        int countC1 = entriesTmpC1.length;
-        String[] entriesTmpC2 = new String[countC1];
-        for (int i = 0; i < countC1; i++) {
-            entriesTmpC2[i] = entriesTmpC1[i] + strSecond;
+        CharSequence[] contValues = listPreferenceCont.getEntryValues();
+        int contCount = contValues.length;
+        String[] contLabels = new String[contCount];
+        for (int i = 0; i < contCount; i++) {
+            contLabels[i] = contValues[i] + strSecond;
         }
-        listPreferenceCont.setEntries(entriesTmpC2);
+        listPreferenceCont.setEntries(contLabels);
 
         // リスの値変更検知
         listPreferenceNormal.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -128,33 +128,33 @@ public class RemoconSettingsFragment extends BasePreferenceFragment {
         // Preferenceを取得
         String strSecond = rsc.getString(R.string.val_second);
         ListPreference listPreferenceImgChk = findPreference("settings.imgChk");
-        CharSequence[] entriesTmp1 = listPreferenceImgChk.getEntryValues();
-        int count1 = entriesTmp1.length;
-        // Example with count1 = 4: the loop fills only i = 1 and 2 with strSecond appended, then
+        CharSequence[] imgChkValues = listPreferenceImgChk.getEntryValues();
+        int imgChkCount = imgChkValues.length;
+        // Example with imgChkCount = 4: the loop fills only i = 1 and 2 with strSecond appended, then
         // index 0 becomes no_review and index 3 unlimited. The list needs at least one element: an
         // empty array throws on index 0, and with one element the no_review label is overwritten
         // by unlimited.
-        String[] entriesTmp2 = new String[count1];
-        for (int i = 0; i < count1; i++) {
+        String[] imgChkLabels = new String[imgChkCount];
+        for (int i = 0; i < imgChkCount; i++) {
             // The first and last elements are skipped here because they get their own labels
             // below.
-            if ((i > 0) && (i < count1 - 1)) {
-                entriesTmp2[i] = entriesTmp1[i] + strSecond;
+            if ((i > 0) && (i < imgChkCount - 1)) {
+                imgChkLabels[i] = imgChkValues[i] + strSecond;
             }
         }
-        entriesTmp2[0] = rsc.getString(R.string.no_review);
-        entriesTmp2[count1 - 1] = rsc.getString(R.string.unlimited);
-        listPreferenceImgChk.setEntries(entriesTmp2);
+        imgChkLabels[0] = rsc.getString(R.string.no_review);
+        imgChkLabels[imgChkCount - 1] = rsc.getString(R.string.unlimited);
+        listPreferenceImgChk.setEntries(imgChkLabels);
 
         ListPreference listPreferenceTimerContTime = findPreference("settings.timerContTime");
-        CharSequence[] entriesTmpC1 = listPreferenceTimerContTime.getEntryValues();
-        int countC1 = entriesTmpC1.length;
+        CharSequence[] contTimeValues = listPreferenceTimerContTime.getEntryValues();
+        int contTimeCount = contTimeValues.length;
         // Unlike imgChk, every element of this list gets the seconds unit.
-        String[] entriesTmpC2 = new String[countC1];
-        for (int i = 0; i < countC1; i++) {
-            entriesTmpC2[i] = entriesTmpC1[i] + strSecond;
+        String[] contTimeLabels = new String[contTimeCount];
+        for (int i = 0; i < contTimeCount; i++) {
+            contTimeLabels[i] = contTimeValues[i] + strSecond;
         }
-        listPreferenceTimerContTime.setEntries(entriesTmpC2);
+        listPreferenceTimerContTime.setEntries(contTimeLabels);
 
         // 連写枚数設定画面起動
         Preference prefIntervalCount = findPreference("settings.id.intervalCount");
