@@ -26,12 +26,12 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
     private final static String TAG = "i";
 
     // 遷移先からの結果受け取り用のリスナ
-    private final ActivityResultLauncher<Intent> requestCode1Launcher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> finishResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), this::dispatchDefaultResult);
     private final ActivityResultLauncher<Intent> ignoredResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), AppNoticeSettingsFragment::dispatchPrivacyResult);
     private final ActivityResultLauncher<Intent> privacyPolicyLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), this::onNotificationPermissionResult);
+            new ActivityResultContracts.StartActivityForResult(), this::onPrivacyPolicyResult);
     private final ActivityResultLauncher<Intent> notificationPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), this::onRestartResult);
 
@@ -84,7 +84,7 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
      * This is the result handler of privacyPolicyLauncher. Only RESULT_OK moves on to the
      * notification permission screen, so a cancel or any other code ends the flow here.
      */
-    private void onNotificationPermissionResult(final ActivityResult result) {
+    private void onPrivacyPolicyResult(final ActivityResult result) {
         // 再開しない
         if (result.getResultCode() != Activity.RESULT_OK) {
             return;
@@ -117,7 +117,7 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
                 launcher = notificationPermissionLauncher;
                 break;
             case 1:
-                launcher = requestCode1Launcher;
+                launcher = finishResultLauncher;
                 break;
             default:
                 launcher = ignoredResultLauncher;
@@ -139,7 +139,7 @@ public class AppNoticeSettingsFragment extends BasePreferenceFragment {
         // The cast and the listener call expect this key to exist in setting_app_notice as a
         // LongTextCheckBoxPreference.
         LongTextCheckBoxPreference preference = findPreference("settings.is.sendSituation2");
-        preference.setOnPreferenceChangeListener((preference12, newValue) -> {
+        preference.setOnPreferenceChangeListener((changedPreference, newValue) -> {
             if (newValue != null && newValue instanceof Boolean) {
                 boolean isChecked = (Boolean) newValue;
                 int state = getApp().getPreferences().getInt("is.privacyPolicyState");
