@@ -135,14 +135,14 @@ public class SettingsAppNoticeActivity extends BasePreferenceFragment {
      * @see androidx.fragment.app.Fragment#onCreate(android.os.Bundle)
      */
     @Override
-    public void onCreate(Bundle _savedInstanceState) {
-        super.onCreate(_savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppLogger.isEnabled()){ AppLogger.debug(TAG, "SettingsAppNoticeActivity.onCreate"); }
 
         // 著作権
         findPreference( "settings.id.appLicense" ).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference _pref) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (AppLogger.isEnabled()){ AppLogger.debug(TAG, "SettingsActivity.onCreate#OnPreferenceClickListener.onPreferenceClick#prefAppLicense"); }
                 showLicense();
                 return true;
@@ -152,7 +152,7 @@ public class SettingsAppNoticeActivity extends BasePreferenceFragment {
         // 第3者ソフト利用
         findPreference( "settings.id.app3rdSoft" ).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference _pref) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (AppLogger.isEnabled()){ AppLogger.debug(TAG, "SettingsActivity.onCreate#OnPreferenceClickListener.onPreferenceClick#prefApp3rdSoft"); }
                 showThirdPartySoftware();
                 return true;
