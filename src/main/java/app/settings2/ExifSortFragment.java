@@ -1,6 +1,7 @@
 package app.settings2;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,9 +253,9 @@ public class ExifSortFragment extends ListFragment {
                 boolean isLockOn = Utilities.isAutoRotationOn(settingsActivity.getApplication());
                 if (EditUtilities.isLargeScreen(settingsActivity)) {
                     if (isLockOn)
-                        settingsActivity.setRequestedOrientation(4);
+                        settingsActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 } else {
-                    settingsActivity.setRequestedOrientation(1);
+                    settingsActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         }
@@ -275,7 +276,7 @@ public class ExifSortFragment extends ListFragment {
             // carry theirs in the tag.
             if ((result != convertView) && (result != null)) {
                 ExifSortFragment.ViewHolder holder = new ExifSortFragment.ViewHolder();
-                holder.label = (TextView) result.findViewById(2131297866);
+                holder.label = result.findViewById(2131297866);
                 result.setTag(holder);
             }
 
