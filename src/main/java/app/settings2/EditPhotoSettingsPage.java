@@ -61,13 +61,13 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
         // Same pattern as the save size listener.
         panelLocationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(final Preference preference, final Object o) {
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 
                 if (AppLogger.isDebugLoggable()) {
                     AppLogger.debug(TAG, "SettingsEditPhotoActivity.onCreate#OnPreferenceChangeListener.onPreferenceChange panelLocation");
                 }
 
-                final String value = (String) o;
+                final String value = (String) newValue;
                 final int listIndex = panelLocationPreference.findIndexOfValue(value);
                 final CharSequence title = panelLocationPreference.getEntries()[listIndex];
                 panelLocationPreference.setSummary(title);
@@ -79,13 +79,13 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
         // Same pattern as the save size listener.
         inputDatePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(final Preference preference, final Object o) {
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 
                 if (AppLogger.isDebugLoggable()) {
                     AppLogger.debug(TAG, "SettingsEditPhotoActivity.onCreate#OnPreferenceChangeListener.onPreferenceChange inputDate");
                 }
 
-                final String value = (String) o;
+                final String value = (String) newValue;
                 final int listIndex = inputDatePreference.findIndexOfValue(value);
                 final CharSequence title = inputDatePreference.getEntries()[listIndex];
                 inputDatePreference.setSummary(title);
