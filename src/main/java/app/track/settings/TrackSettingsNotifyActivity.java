@@ -33,48 +33,48 @@ public class TrackSettingsNotifyActivity extends BasePreferenceFragment {
    * throws NumberFormatException, and a value that matches no entry leaves the summary null.
    */
   private void setFormattedListSummary(Preference pPreference, Object pValue) {
-    ListPreference temp = (ListPreference) pPreference;
+    ListPreference listPreference = (ListPreference) pPreference;
     CharSequence csSummary = null;
     if (pValue != null) {
-      final CharSequence[] entries = temp.getEntries();
-      final CharSequence[] entryValues = temp.getEntryValues();
+      final CharSequence[] entries = listPreference.getEntries();
+      final CharSequence[] entryValues = listPreference.getEntryValues();
       for (int i = 0; i < entryValues.length; i++) {
-        final String _s = entryValues[i].toString();
-        if (_s.contentEquals(pValue.toString())) {
+        final String entryValue = entryValues[i].toString();
+        if (entryValue.contentEquals(pValue.toString())) {
           final String _pattern = entries[i].toString();
-          final Integer _val = Integer.decode(_s);
+          final Integer _val = Integer.decode(entryValue);
           csSummary = String.format(_pattern, _val);
           break;
         }
       }
     } else {
-      csSummary = temp.getEntry();
+      csSummary = listPreference.getEntry();
     }
     pPreference.setSummary(csSummary);
   }
 
   @Override
-  public void onActivityResult(int pRequestCode, int pResultCode, Intent pIntent) {
-    super.onActivityResult(pRequestCode, pResultCode, pIntent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     if (AppLogger.isDebugLoggable()) {
       AppLogger.debug(
           TAG,
-          "TrackSettingsNotifyActivity.onActivityResult requestCode: " + pRequestCode
-              + " resultCode: " + pResultCode);
+          "TrackSettingsNotifyActivity.onActivityResult requestCode: " + requestCode
+              + " resultCode: " + resultCode);
     }
     // Only request code 1 is handled. Result 2 closes the host activity and passes result 2 on
     // with any returned data, while other results leave the screen open.
-    switch (pRequestCode) {
+    switch (requestCode) {
       case 1:
-        switch (pResultCode) {
+        switch (resultCode) {
           case 1:
             break;
           case 2:
             if (AppLogger.isDebugLoggable()) {
               AppLogger.debug(TAG, "finishします。");
             }
-            if (pIntent != null) {
-              activity.setResult(2, pIntent);
+            if (data != null) {
+              activity.setResult(2, data);
             } else {
               activity.setResult(2);
             }
@@ -92,8 +92,8 @@ public class TrackSettingsNotifyActivity extends BasePreferenceFragment {
   }
 
   @Override
-  public void onCreate(Bundle pSavedInstanceState) {
-    super.onCreate(pSavedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (AppLogger.isDebugLoggable()) {
       AppLogger.debug(TAG, "TrackSettingsNotifyActivity.onCreate");
     }
