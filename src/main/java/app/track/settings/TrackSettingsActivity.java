@@ -141,31 +141,31 @@ public class TrackSettingsActivity extends BasePreferenceFragment {
   		prefDistanceUnit.setSummary(csSummary);
   		return;
   	}
-  	String wrk = "";
+  	String summary = "";
   	if(valUnit.equals("unit_km")) {
-  		wrk = wrk + getResources().getString(R.string.val_unit_km);
+  		summary = summary + getResources().getString(R.string.val_unit_km);
   	}
   	else if(valUnit.equals("unit_mi")) {
-  		wrk = wrk + getResources().getString(R.string.val_unit_mi);
+  		summary = summary + getResources().getString(R.string.val_unit_mi);
   	}
   	else {
-  		wrk = wrk + getResources().getString(R.string.val_unit_nm);
+  		summary = summary + getResources().getString(R.string.val_unit_nm);
   	}
-  	wrk = wrk +"/";
+  	summary = summary +"/";
   	if(temdivUnit.equals("unit_C")) {
-  		wrk = wrk + getResources().getString(R.string.pref_summary_degc);
+  		summary = summary + getResources().getString(R.string.pref_summary_degc);
   	}
   	else {
-  		wrk = wrk + getResources().getString(R.string.pref_summary_degf);
+  		summary = summary + getResources().getString(R.string.pref_summary_degf);
   	}
-  	prefDistanceUnit.setSummary(wrk);
+  	prefDistanceUnit.setSummary(summary);
   }
 
 	private void updateMapTypeSummary() {
 		final SettingsStore ss = getApp().getSettingsStore();
 		final ListPreference mapTypePref = findPreference("settings.mapType");
-		final String mt = ss.getSettingString("settings.mapType");
-		setListSummary(mapTypePref, mt);
+		final String mapType = ss.getSettingString("settings.mapType");
+		setListSummary(mapTypePref, mapType);
 	}
 
   /**
