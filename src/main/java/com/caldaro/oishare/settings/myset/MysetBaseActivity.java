@@ -393,7 +393,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
     private ProgressDialogFragment progressFragment;
 
     /** カメラ接続の通信プロセス用クラス */
-    protected CameraConnector wifiConnector;
+    protected CameraConnector cameraConnector;
 
     /** 送信中フラグ */
     private volatile boolean isSending = false;
@@ -1020,10 +1020,10 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
 
         // An existing connector is reused. Otherwise one is created with the stored
         // connectCallback.
-        if(wifiConnector == null)
-            wifiConnector = new CameraConnector(getOiShareApplication(), connectCallback);
+        if(cameraConnector == null)
+            cameraConnector = new CameraConnector(getOiShareApplication(), connectCallback);
 
-        wifiConnector.connectWifi(new WifiConnector.WifiConnectListener() {
+        cameraConnector.connectWifi(new WifiConnector.WifiConnectListener() {
             @Override
             public void onConnected() {
                 // WiFi接続完了
@@ -1204,9 +1204,9 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         for (int i = 0; i < byteArray.length; i++) {
             result[i] = byteArray[i];
         }
-        byte[] decryptData = new byte[byteArray.length];
-        System.arraycopy(result, 0, decryptData, 0, result.length);
-        return decryptData;
+        byte[] header = new byte[byteArray.length];
+        System.arraycopy(result, 0, header, 0, result.length);
+        return header;
     }
 
     /**
@@ -2025,9 +2025,9 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
             isBusy = true;
 
             // カメラと接続
-            wifiConnector = new CameraConnector(getOiShareApplication(), this.connectCallback);
+            cameraConnector = new CameraConnector(getOiShareApplication(), this.connectCallback);
             // Clearing the flag after starting the connect keeps onResume from polling again.
-            wifiConnector.startConnect(true, false, connectStateListener);
+            cameraConnector.startConnect(true, false, connectStateListener);
             waitingWifiConnect = false;
 
         } else {
@@ -2184,7 +2184,7 @@ public abstract class MysetBaseActivity extends BaseFragmentActivity {
         }
 
         // 接続処理のキャンセル
-        if(wifiConnector != null) wifiConnector.cancelConnect();
+        if(cameraConnector != null) cameraConnector.cancelConnect();
 
         // ストリームを閉じる
         for (Iterator it = mysetStreams.iterator(); it.hasNext(); ) {
