@@ -33,12 +33,12 @@ public class MysetEditActivity extends MysetBaseActivity {
             return;
         }
 
-        final EditText titleEdit = (EditText) findViewById(R.id.myset_edit_title);
-        final EditText noteEdit = (EditText) findViewById(R.id.myset_edit_note);
+        final EditText titleEdit = findViewById(R.id.myset_edit_title);
+        final EditText noteEdit = findViewById(R.id.myset_edit_note);
         titleEdit.setText(mysetData.getTitle());
         noteEdit.setText(mysetData.getNote());
 
-        TextView saveBtn = (TextView) findViewById(R.id.myset_edit_savebtn);
+        TextView saveBtn = findViewById(R.id.myset_edit_savebtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

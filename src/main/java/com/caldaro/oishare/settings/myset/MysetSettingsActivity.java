@@ -39,7 +39,7 @@ public class MysetSettingsActivity extends MysetBaseActivity {
         setContentView(R.layout.myset_settings);
         setResultCallback(result -> { });
 
-        ListView list = (ListView) findViewById(R.id.myset_settings_list);
+        ListView list = findViewById(R.id.myset_settings_list);
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(listAdapter);
         list.setEmptyView(findViewById(R.id.myset_settings_empty));
@@ -50,7 +50,7 @@ public class MysetSettingsActivity extends MysetBaseActivity {
             }
         });
 
-        TextView saveBtn = (TextView) findViewById(R.id.myset_settings_savebtn);
+        TextView saveBtn = findViewById(R.id.myset_settings_savebtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
