@@ -135,7 +135,7 @@ public class PaletteExifSortActivity extends ListActivity
 					String item = adapter.getItem(from);
 					adapter.remove(item);
 					adapter.insert(item, to);
-					list.k0(from, to);
+					list.moveItem(from, to);
 				}
 			}
 		};
