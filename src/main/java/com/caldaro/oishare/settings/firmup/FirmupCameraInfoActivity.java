@@ -263,11 +263,11 @@ public class FirmupCameraInfoActivity extends FirmupBaseActivity {
     			// Integer.decode accepts decimal, 0x-hex or leading-0 octal, and the result is
     			// zero-padded to 4 digits: "3" gives "0003", "0x10" gives "0016". Without both
     			// tags the mode is left unchanged and getVersions still runs.
-    			int startTag = contentVal.indexOf("<mode>");
-           		int endTag = contentVal.indexOf("</mode>");
-           		if (startTag >= 0 && endTag >= 0) {
-           			startTag += 6;
-           			Integer modeVal = Integer.decode(contentVal.substring(startTag, endTag));
+    			int startIndex = contentVal.indexOf("<mode>");
+           		int endIndex = contentVal.indexOf("</mode>");
+           		if (startIndex >= 0 && endIndex >= 0) {
+           			startIndex += 6;
+           			Integer modeVal = Integer.decode(contentVal.substring(startIndex, endIndex));
            			String modeStr = String.format(Locale.US, "%04d", modeVal);
            			firmwareManager.setFirmupMode(modeStr);
            		}
