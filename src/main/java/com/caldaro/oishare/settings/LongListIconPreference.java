@@ -21,8 +21,8 @@ public class LongListIconPreference extends LongListPreference{
         super(context, attrs);
         setLayoutResource(R.layout.pref_icon_selectable_text);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.ICON_PREFERENCE_ATTRS, 0, 0);
-        iconDrawable = a.getDrawable(0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ICON_PREFERENCE_ATTRS, 0, 0);
+        iconDrawable = typedArray.getDrawable(0);
     }
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder){

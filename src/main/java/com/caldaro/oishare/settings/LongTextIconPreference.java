@@ -24,9 +24,9 @@ public class LongTextIconPreference extends LongTextPreference {
 
         setLayoutResource(R.layout.pref_icon_selectable_text);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.ICON_PREFERENCE_ATTRS, defStyle, 0);
-        iconDrawable = a.getDrawable(0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ICON_PREFERENCE_ATTRS, defStyle, 0);
+        iconDrawable = typedArray.getDrawable(0);
+        typedArray.recycle();
     }
 
     @Override
