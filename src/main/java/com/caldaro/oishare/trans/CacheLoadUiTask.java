@@ -13,7 +13,7 @@ class CacheLoadUiTask implements Runnable {
 		// Runs on the UI thread; a null bitmap leaves the current thumbnail as it is.
 		Bitmap bitmap = TransCacheManager.load(task.activity.getApplicationContext(),
 			"/TransPager",
-			task.item.caption);
+			task.item.path);
 		if (bitmap != null) {
 			task.activity.showFullThumbnail(task.item, task.index, bitmap);
 		}

@@ -75,7 +75,7 @@ class FullImageListener implements HttpClient.HttpClientListener {
 		TransCacheManager.save(
 			activity.getApplicationContext(),
 			"/TransPager",
-			item.caption,
+			item.path,
 			imgBitmap,
 			object,
 			new CacheSaveCallback(this, imgBitmap));

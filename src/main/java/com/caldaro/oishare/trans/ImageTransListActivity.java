@@ -75,7 +75,7 @@ public class ImageTransListActivity extends BaseActivity {
 	static class ImageItem {
 		int index;
 		/** Full path on the camera, e.g. "/DCIM/100CAMER/P1010001.JPG". */
-		String caption;
+		String path;
 		String date;
 		long size;
 		boolean isMovie;
@@ -83,21 +83,21 @@ public class ImageTransListActivity extends BaseActivity {
 		boolean checked;
 		boolean selectable;
 		/** Already imported (shows the saved mark). */
-		boolean isHidden;
+		boolean isImported;
 		boolean hasGps;
 		/** The camera can stream the movie. */
-		boolean isProtected;
+		boolean canStream;
 		/** Movie of 4 GB or more; it cannot be selected. */
-		boolean isLocked;
+		boolean isOver4Gb;
 		/** A thumbnail reply with headers has arrived. */
-		boolean isLocked2;
+		boolean hasThumbInfo;
 		int orientation;
 		/** Movie length in seconds. */
-		int fileType;
+		int movieSec;
 		/** Movie size parsed from X-Movie-Size. */
-		int frameCount;
+		int movieSize;
 		/** X-Movie-Size text. */
-		String comment;
+		String movieSizeText;
 	}
 
 	/** Views of one grid cell. */
@@ -471,7 +471,7 @@ public class ImageTransListActivity extends BaseActivity {
 		if (isMovie && !getApp().getPreferences().getSettingFlag("settings.is.showMovie")) return null;
 
 		ImageItem item = new ImageItem();
-		item.caption = row[0] + "/" + name;
+		item.path = row[0] + "/" + name;
 		item.isMovie = isMovie;
 		item.isRaw = isRaw;
 		item.selectable = true;
@@ -481,10 +481,10 @@ public class ImageTransListActivity extends BaseActivity {
 			} catch (NumberFormatException ignored) {
 			}
 		}
-		item.isLocked = isMovie && item.size >= SIZE_4GB;
+		item.isOver4Gb = isMovie && item.size >= SIZE_4GB;
 		item.date = row.length > 5 ? row[4] + " " + row[5] : name;
-		item.isHidden = new MediaStoreFile(getApplicationContext(), name).exists2();
-		item.checked = reservedNames.contains(name) && !item.isLocked;
+		item.isImported = new MediaStoreFile(getApplicationContext(), name).exists2();
+		item.checked = reservedNames.contains(name) && !item.isOver4Gb;
 		return item;
 	}
 
@@ -538,20 +538,20 @@ public class ImageTransListActivity extends BaseActivity {
 	/** Requests the thumbnail of item for holder; the reply goes to ThumbnailListener. */
 	void setThumbnail(ImageItemHolder holder, ImageItem item) {
 		HttpClient client = getClient();
-		client.get(HttpClient.cameraUrl() + "/get_thumbnail.cgi?DIR=" + item.caption, new ThumbnailListener(this, item, holder, client));
+		client.get(HttpClient.cameraUrl() + "/get_thumbnail.cgi?DIR=" + item.path, new ThumbnailListener(this, item, holder, client));
 	}
 
 	void setNoThumbnail(ImageItemHolder holder, ImageItem item) {
 		holder.thumbImage.setImageDrawable(null);
 		holder.thumbImage.setBackgroundColor(Color.DKGRAY);
 		holder.dateView.setVisibility(View.VISIBLE);
-		holder.dateView.setText(new File(item.caption).getName());
+		holder.dateView.setText(new File(item.path).getName());
 	}
 
 	void bindItemInfo(ImageItemHolder holder, ImageItem item) {
 		holder.dateView.setText(item.date);
 		holder.gpsView.setVisibility(item.hasGps ? View.VISIBLE : View.GONE);
-		holder.over4GbView.setVisibility(item.isLocked ? View.VISIBLE : View.GONE);
+		holder.over4GbView.setVisibility(item.isOver4Gb ? View.VISIBLE : View.GONE);
 		bindResolutionIcon(holder, item);
 	}
 
@@ -560,8 +560,8 @@ public class ImageTransListActivity extends BaseActivity {
 		if (holder == null) return;
 		String info = null;
 		if (item.isMovie) {
-			info = String.format(Locale.US, "%d:%02d", item.fileType / 60, item.fileType % 60);
-			if (item.comment != null && !item.comment.isEmpty()) info += " " + item.comment;
+			info = String.format(Locale.US, "%d:%02d", item.movieSec / 60, item.movieSec % 60);
+			if (item.movieSizeText != null && !item.movieSizeText.isEmpty()) info += " " + item.movieSizeText;
 		} else if (item.isRaw) {
 			info = getString(R.string.trans_text_raw);
 		}
@@ -572,7 +572,7 @@ public class ImageTransListActivity extends BaseActivity {
 	/** Movie file info comes from the list size; a movie of 4 GB or more is locked. */
 	void requestMovieFileInfo(ImageItem item, CompletionCallback callback) {
 		if (item.size >= SIZE_4GB) {
-			item.isLocked = true;
+			item.isOver4Gb = true;
 		}
 		callback.onComplete(200, null);
 	}
@@ -581,15 +581,15 @@ public class ImageTransListActivity extends BaseActivity {
 	void saveResizedJpeg(ImageItem item, byte[] jpeg) {
 		Bitmap bitmap = thumbnailCache.getMemoryCache(item.index);
 		if (bitmap != null) {
-			TransCacheManager.save(getApplicationContext(), "/TransThumb", item.caption, bitmap, jpeg, null);
+			TransCacheManager.save(getApplicationContext(), "/TransThumb", item.path, bitmap, jpeg, null);
 		}
 	}
 
 	// ---------------------------------------------------------------- selection
 
 	private void toggleItem(ImageItem item, ImageItemHolder holder) {
-		if (!item.selectable || item.isLocked) {
-			if (item.isLocked) {
+		if (!item.selectable || item.isOver4Gb) {
+			if (item.isOver4Gb) {
 				showToast(R.string.IDS_VIDEOS_CANNOT_BE_IMPORTED_NOT_SELECTED);
 			}
 			return;
@@ -607,7 +607,7 @@ public class ImageTransListActivity extends BaseActivity {
 		boolean all = transItems.size() < countSelectable();
 		transItems.clear();
 		for (ImageItem item : items) {
-			item.checked = all && item.selectable && !item.isLocked;
+			item.checked = all && item.selectable && !item.isOver4Gb;
 			if (item.checked) transItems.add(item);
 		}
 		gridAdapter.notifyDataSetChanged();
@@ -617,7 +617,7 @@ public class ImageTransListActivity extends BaseActivity {
 	private int countSelectable() {
 		int n = 0;
 		for (ImageItem item : items) {
-			if (item.selectable && !item.isLocked) n++;
+			if (item.selectable && !item.isOver4Gb) n++;
 		}
 		return n;
 	}
@@ -676,7 +676,7 @@ public class ImageTransListActivity extends BaseActivity {
 		showMoviePlay(item);
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		if (thumb != null) showFullThumbnail(item, index, thumb);
-		if (ImageCacheUtils.isCached(getApplicationContext(), "/TransPager", item.caption)) {
+		if (ImageCacheUtils.isCached(getApplicationContext(), "/TransPager", item.path)) {
 			executor.execute(new CacheLoadTask(this, item, index));
 			showExifInfo(item, index);
 			return;
@@ -693,13 +693,13 @@ public class ImageTransListActivity extends BaseActivity {
 		String url;
 		if (item.isMovie || item.isRaw) {
 			canFallbackResize = false;
-			url = HttpClient.cameraUrl() + "/get_screennail.cgi?DIR=" + item.caption;
+			url = HttpClient.cameraUrl() + "/get_screennail.cgi?DIR=" + item.path;
 		} else if (skipResize) {
 			canFallbackResize = false;
-			url = HttpClient.cameraUrl() + item.caption;
+			url = HttpClient.cameraUrl() + item.path;
 		} else {
 			canFallbackResize = true;
-			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + RESIZE_SIZE;
+			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.path + "&size=" + RESIZE_SIZE;
 		}
 		Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 		getClient().get(url, new FullImageListener(this, item, item.index, thumb));
@@ -753,7 +753,7 @@ public class ImageTransListActivity extends BaseActivity {
 	 */
 	void showExifInfo(ImageItem item, int index) {
 		if (index != fullIndex || item.isMovie) return;
-		File cached = new File(ImageCacheUtils.getCacheDirectory(getApplicationContext()) + "/TransPager" + item.caption);
+		File cached = new File(ImageCacheUtils.getCacheDirectory(getApplicationContext()) + "/TransPager" + item.path);
 		if (!cached.exists()) return;
 		ImageCacheUtils.ExifInfo exif = ImageCacheUtils.readExifInfo(cached, this);
 		StringBuilder text = new StringBuilder();
@@ -782,7 +782,7 @@ public class ImageTransListActivity extends BaseActivity {
 			@Override
 			public void run() {
 				statusText.setVisibility(View.VISIBLE);
-				statusText.setText(getString(R.string.trans_text_movie) + String.format(Locale.US, " %d:%02d", item.fileType / 60, item.fileType % 60));
+				statusText.setText(getString(R.string.trans_text_movie) + String.format(Locale.US, " %d:%02d", item.movieSec / 60, item.movieSec % 60));
 			}
 		});
 	}
@@ -790,8 +790,8 @@ public class ImageTransListActivity extends BaseActivity {
 	/** Over the full view of a movie the camera can stream, the play button opens MoviePlayActivity. */
 	private void showMoviePlay(final ImageItem item) {
 		View play = findViewById(R.id.trans_movie_play);
-		play.setVisibility(item != null && item.isMovie && item.isProtected ? View.VISIBLE : View.GONE);
-		play.setOnClickListener(v -> startActivity(MoviePlayActivity.intent(this, item.caption, item.fileType)));
+		play.setVisibility(item != null && item.isMovie && item.canStream ? View.VISIBLE : View.GONE);
+		play.setOnClickListener(v -> startActivity(MoviePlayActivity.intent(this, item.path, item.movieSec)));
 	}
 
 	void setPendingRefresh() {
@@ -911,11 +911,11 @@ public class ImageTransListActivity extends BaseActivity {
 		}
 		final ImageItem item = targets.get(position);
 		setLoading(true, getString(R.string.trans_message_saving, position + 1, targets.size()));
-		final String name = new File(item.caption).getName();
-		String url = HttpClient.cameraUrl() + item.caption;
+		final String name = new File(item.path).getName();
+		String url = HttpClient.cameraUrl() + item.path;
 		int size = importSize();
 		if (!item.isMovie && !item.isRaw && size > 0) {
-			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.caption + "&size=" + size;
+			url = HttpClient.cameraUrl() + "/get_resizeimg.cgi?DIR=" + item.path + "&size=" + size;
 		}
 		getClient().get(url, new HttpClient.HttpClientListener() {
 			@Override
@@ -929,7 +929,7 @@ public class ImageTransListActivity extends BaseActivity {
 							shared.add(Utilities.getFileUri(getApplicationContext(), file));
 						}
 					} else if (writeFile(new MediaStoreFile(getApplicationContext(), name), body)) {
-						item.isHidden = true;
+						item.isImported = true;
 					}
 				}
 				next();
@@ -937,7 +937,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 			@Override
 			public void onError(int statusCode, Throwable throwable, int errorCode) {
-				AppLog.info(TAG, "import failed statusCode: " + statusCode + " " + item.caption);
+				AppLog.info(TAG, "import failed statusCode: " + statusCode + " " + item.path);
 				next();
 			}
 
@@ -998,7 +998,7 @@ public class ImageTransListActivity extends BaseActivity {
 		}
 		int saved = 0;
 		for (ImageItem item : targets) {
-			if (item.isHidden) {
+			if (item.isImported) {
 				saved++;
 				item.checked = false;
 				transItems.remove(item);
@@ -1051,8 +1051,8 @@ public class ImageTransListActivity extends BaseActivity {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				for (ImageItem item : items) {
-					if ((index < 0 || item.index <= index) && item.isHidden) {
-						reservedNames.remove(new File(item.caption).getName());
+					if ((index < 0 || item.index <= index) && item.isImported) {
+						reservedNames.remove(new File(item.path).getName());
 					}
 				}
 				if (callback != null) callback.onComplete(statusCode, body);
@@ -1120,7 +1120,7 @@ public class ImageTransListActivity extends BaseActivity {
 			holder.item = item;
 			bindItemInfo(holder, item);
 			holder.checkView.setImageResource(item.checked ? R.drawable.it_icn_check_on : R.drawable.it_icn_check_off);
-			holder.savedView.setVisibility(item.isHidden ? View.VISIBLE : View.INVISIBLE);
+			holder.savedView.setVisibility(item.isImported ? View.VISIBLE : View.INVISIBLE);
 			Bitmap thumb = thumbnailCache.getMemoryCache(item.index);
 			if (thumb != null) {
 				holder.thumbImage.setImageBitmap(thumb);

@@ -19,7 +19,7 @@ class ThumbnailDoneListener implements CompletionCallback {
 	@Override
 	public void onComplete(int statusCode, byte[] object) {
 		// ファイルサイズが4GB以上の動画は選択を解除する。
-		if (listener.item.isLocked && listener.activity.transItems.size() > 0) {
+		if (listener.item.isOver4Gb && listener.activity.transItems.size() > 0) {
 			listener.activity.transItems.remove(listener.item);
 
 			listener.item.checked = false;
@@ -37,7 +37,7 @@ class ThumbnailDoneListener implements CompletionCallback {
 						listener.activity.warnedNotSelected = true;
 					}
 				}
-				if (listener.item.isLocked) {
+				if (listener.item.isOver4Gb) {
 					listener.activity.hasOtherFormat = true;
 				}
 			}

@@ -59,7 +59,7 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 			} else {
 				holder.checkView.setImageResource(R.drawable.it_icn_check_off);
 			}
-			if (item.isHidden) {
+			if (item.isImported) {
 				holder.savedView.setVisibility(View.VISIBLE);
 			} else {
 				holder.savedView.setVisibility(View.INVISIBLE);
@@ -85,7 +85,7 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 				if (lengthVal != null && !lengthVal.isEmpty()) {
 					// A non-empty X-Movie-Sec must be a decimal integer; other text throws
 					// NumberFormatException.
-					item.fileType = Integer.valueOf(lengthVal);
+					item.movieSec = Integer.valueOf(lengthVal);
 				}
 
 				/* サイズを設定 */
@@ -94,8 +94,8 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 					if ((infoVal != null) && !infoVal.isEmpty()) {
 						seconds = AppUtils.parseSize(infoVal);
 					}
-					item.frameCount = seconds;
-					item.comment = infoVal;
+					item.movieSize = seconds;
+					item.movieSizeText = infoVal;
 				}
 
 				activity.bindResolutionIcon(holder, item);
@@ -106,18 +106,18 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 					// header also unlocks it.
 					if (Integer.parseInt(exceedVal) == 1) {
 						// 4GB 超は選択不可
-						item.isLocked = true;
+						item.isOver4Gb = true;
 					} else {
 						//  4GB未満は選択可
-						item.isLocked = false;
+						item.isOver4Gb = false;
 					}
 				} else {
-					item.isLocked = false;
+					item.isOver4Gb = false;
 				}
 
 				// 4GB超のメッセージ表示
 				if (holder != null) {
-					if (item.isLocked) {
+					if (item.isOver4Gb) {
 						holder.over4GbView.setVisibility(View.VISIBLE);
 					} else {
 						holder.over4GbView.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			String infoVal = headers.get("X-Movie-Size");
 			String exceedVal = headers.get("X-Exceed-4GB");
 			// Presence is checked apart from the value: a present but empty X-Movie-Stream keeps
-			// the previous isProtected.
+			// the previous canStream.
 			boolean hasProtected = headers.containsKey("X-Movie-Stream");
 			boolean hasInfo = headers.containsKey("X-Exceed-4GB");
 
@@ -199,16 +199,16 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			if (lengthVal != null && !lengthVal.equals("")) {
 				// Only a non-empty X-Movie-Sec updates the movie, size and lock fields; otherwise
 				// they keep their earlier values.
-				item.fileType = Integer.valueOf(lengthVal);
+				item.movieSec = Integer.valueOf(lengthVal);
 				if (hasProtected) {
 					if (protectedVal != null && !protectedVal.isEmpty()) {
 						String lowerProtectedVal = protectedVal.toLowerCase(Locale.US);
 						// Case-insensitive, so "OK" and "ok" both give true and any other text
 						// gives false.
-						item.isProtected = lowerProtectedVal.equals("ok");
+						item.canStream = lowerProtectedVal.equals("ok");
 					}
 				} else {
-					item.isProtected = false;
+					item.canStream = false;
 				}
 
 				/* サイズを設定 */
@@ -216,26 +216,26 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 				if ((infoVal != null) && !infoVal.isEmpty()) {
 					seconds = AppUtils.parseSize(infoVal);
 				}
-				item.frameCount = seconds;
-				item.comment = infoVal;
+				item.movieSize = seconds;
+				item.movieSizeText = infoVal;
 
 				/* 制限を設定 */
 				if(hasInfo == true) {
 					if (Integer.parseInt(exceedVal) == 1) {
 						// 4GB 超は選択不可
-						item.isLocked = true;
+						item.isOver4Gb = true;
 					} else {
 						//  4GB未満は選択可
-						item.isLocked = false;
+						item.isOver4Gb = false;
 					}
 				} else {
-					item.isLocked = false;
+					item.isOver4Gb = false;
 				}
 			}
 
 			// Becomes true after any response that carries both headers and a body.
-			if (item.isLocked2 != true) {
-				item.isLocked2 = true;
+			if (item.hasThumbInfo != true) {
+				item.hasThumbInfo = true;
 			}
 
 			/* 回転情報を設定 */
@@ -363,7 +363,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 				}
 			}
 
-			if (item.isHidden) {
+			if (item.isImported) {
 				holder.savedView.setVisibility(View.VISIBLE);
 			} else {
 				holder.savedView.setVisibility(View.INVISIBLE);
