@@ -118,16 +118,16 @@ public class ImageTransListActivity extends BaseActivity {
 	Handler handler;
 	boolean isLoaded = false;
 	/** Consecutive thumbnail failures. */
-	int importedCount = 0;
+	int thumbRetryCount = 0;
 	/** Measured thumbnail width. */
-	int selectedCount = 0;
+	int thumbWidth = 0;
 	/** Measured thumbnail height. */
-	int checkedCount = 0;
+	int thumbHeight = 0;
 	boolean warnedNotSelected = false;
 	boolean hasPendingMovie = false;
 	boolean hasOtherFormat = false;
 	/** Folder being opened while the list loads; null once the list is shown. */
-	String currentDir3 = null;
+	String loadingDir = null;
 	boolean dialogShowing = false;
 	boolean canContinue = true;
 	boolean canFallbackResize = false;
@@ -375,7 +375,7 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	private void loadFolders() {
-		currentDir3 = "/DCIM";
+		loadingDir = "/DCIM";
 		getClient().get(HttpClient.cameraUrl() + "/get_imglist.cgi?DIR=/DCIM", new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
@@ -407,8 +407,8 @@ public class ImageTransListActivity extends BaseActivity {
 			showList(found);
 			return;
 		}
-		currentDir3 = folders.get(folderIndex);
-		getClient().get(HttpClient.cameraUrl() + "/get_imglist.cgi?DIR=" + currentDir3, new HttpClient.HttpClientListener() {
+		loadingDir = folders.get(folderIndex);
+		getClient().get(HttpClient.cameraUrl() + "/get_imglist.cgi?DIR=" + loadingDir, new HttpClient.HttpClientListener() {
 			@Override
 			public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 				if (body != null) {
@@ -489,7 +489,7 @@ public class ImageTransListActivity extends BaseActivity {
 	}
 
 	private void showList(List<ImageItem> found) {
-		currentDir3 = null;
+		loadingDir = null;
 		items.clear();
 		transItems.clear();
 		boolean descending = !"ascending".equals(getApp().getPreferences().getSettingString("settings.imgTransThumbOrder"));
@@ -514,7 +514,7 @@ public class ImageTransListActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				currentDir3 = null;
+				loadingDir = null;
 				setLoading(false, getString(R.string.trans_message_list_error));
 			}
 		});

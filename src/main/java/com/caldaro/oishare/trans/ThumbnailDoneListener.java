@@ -28,10 +28,10 @@ class ThumbnailDoneListener implements CompletionCallback {
 			listener.activity.updatePageView();
 
 			// The not-selected toast appears at most once (warnedNotSelected), and only while
-			// currentDir3 is null.
+			// loadingDir is null.
 			if (listener.activity.hasPendingMovie) {
 				if (listener.activity.warnedNotSelected == false) {
-					if (listener.activity.currentDir3 == null) {
+					if (listener.activity.loadingDir == null) {
 						MessageToast.makeText(listener.activity.getApplicationContext(),
 								listener.activity.getResources().getString(R.string.IDS_VIDEOS_CANNOT_BE_IMPORTED_NOT_SELECTED), Toast.LENGTH_SHORT).show();
 						listener.activity.warnedNotSelected = true;

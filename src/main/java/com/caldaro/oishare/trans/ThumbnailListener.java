@@ -50,7 +50,7 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 		}
 
 		/* ログを出力 */
-		AppLog.info(ImageTransListActivity.TAG, "サムネイルの取得でエラーが起こりました。 statusCode: " + statusCode + " item.index: " + item.index + " thumbRetryCount: " + activity.importedCount);
+		AppLog.info(ImageTransListActivity.TAG, "サムネイルの取得でエラーが起こりました。 statusCode: " + statusCode + " item.index: " + item.index + " thumbRetryCount: " + activity.thumbRetryCount);
 
 		// Without a holder no row is touched, but item fields and the queue are still handled.
 		if (holder != null) {
@@ -140,15 +140,15 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 		}
 
 		// サムネイル取得に失敗している場合は何度か試す。
-		if (activity.importedCount < 10) {
-			// Sleeps one second on the calling thread before each retry. importedCount is shared
+		if (activity.thumbRetryCount < 10) {
+			// Sleeps one second on the calling thread before each retry. thumbRetryCount is shared
 			// by all items and reset in onReceive, so 10 is a limit on consecutive failures.
 			try {
 				Thread.sleep(1000);
 			} catch (Exception ex) {
 AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こりました。", ex);
 			}
-			activity.importedCount++;
+			activity.thumbRetryCount++;
 			/* サムネイルを設定 */
 			if (holder != null) {
 				// Without a holder no retry is issued and the queue stays as it is.
@@ -172,7 +172,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReceive statusCode: " + status);
 
 		/* リトライ回数をリセット */
-		activity.importedCount = 0;
+		activity.thumbRetryCount = 0;
 
 		/* コンテンツの受信処理が成功している場合 */
 		if (headers != null && object != null) {
@@ -278,17 +278,17 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			}
 
 			/* サムネイルのサイズを設定 */
-			if (activity.selectedCount <= 0 || activity.checkedCount <= 0) {
+			if (activity.thumbWidth <= 0 || activity.thumbHeight <= 0) {
 				if (holder != null) {
-					// The first measured view size is kept (width in selectedCount, height in
-					// checkedCount) and reused for later items.
-					activity.selectedCount = holder.thumbImage.getWidth();
-					activity.checkedCount = holder.thumbImage.getHeight();
+					// The first measured view size is kept (width in thumbWidth, height in
+					// thumbHeight) and reused for later items.
+					activity.thumbWidth = holder.thumbImage.getWidth();
+					activity.thumbHeight = holder.thumbImage.getHeight();
 				}
 
 				// A view not yet laid out reports 0, so the item gets the no-thumbnail image and
 				// the queue moves on.
-				if (activity.selectedCount <= 0 || activity.checkedCount <= 0) {
+				if (activity.thumbWidth <= 0 || activity.thumbHeight <= 0) {
 					/* サムネイルを設定 */
 					if (holder != null) {
 						activity.setNoThumbnail(holder, item);
@@ -308,7 +308,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			boolean preferAspect = !activity.getSettingsStore().getPreferences().getBoolean("settings.is.thumbAspect");
 			// preferAspect is the inverse of the thumbAspect setting; only the stored width is
 			// passed as the target size.
-			Bitmap resized = activity.thumbnailCache.createThumbnail(activity.getApplicationContext(), item.index, item.orientation, object, preferAspect, activity.selectedCount);
+			Bitmap resized = activity.thumbnailCache.createThumbnail(activity.getApplicationContext(), item.index, item.orientation, object, preferAspect, activity.thumbWidth);
 
 			/* ホルダがNULLの場合 */
 			if (holder == null) {
