@@ -9,7 +9,7 @@ class ChainedCompleteCallback implements CompletionCallback {
 	}
 
 	@Override
-	public void onComplete(int statusCode, byte[] object) {
+	public void onComplete(int statusCode, byte[] body) {
 		// Any status other than 200 stops the chain here, with no further calls.
 		if (200 == statusCode) {
 			listener.activity.setTargetSlot(2, new ChainedCompleteUiTask(this));

@@ -20,7 +20,7 @@ class ChainedCompleteListener implements CompletionCallback {
 	}
 
 	@Override
-	public void onComplete(int statusCode, byte[] object) {
+	public void onComplete(int statusCode, byte[] body) {
 		// The incoming status is ignored; the chain starts whatever the result.
 		activity.clearResvAfter(-1, new ChainedCompleteCallback(this));
 	}

@@ -9,7 +9,7 @@ class ChainedCompleteUiTask implements CompletionCallback {
 	}
 
 	@Override
-	public void onComplete(int statusCode, byte[] object) {
+	public void onComplete(int statusCode, byte[] body) {
 		// Last link of the chain: clearResvAfter with the original index and the caller's
 		// callback.
 		callback.listener.activity.clearResvAfter(callback.listener.index, callback.listener.next);

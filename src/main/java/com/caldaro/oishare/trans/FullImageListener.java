@@ -30,18 +30,18 @@ class FullImageListener implements HttpClient.HttpClientListener {
 	}
 
 	@Override
-	public String onReading(long totalByte, long frameByte) {
+	public String onReading(long total, long read) {
 		return null;
 	}
 
 	@Override
-	public void onReceive(int statusCode, Map<String, String> headers, byte[] object) {
+	public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
 		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setFullImage#HttpClientListener.onReceive statusCode: " + statusCode);
 
 		// Set before both branches, so a refresh is pending whether or not a body arrived.
 		activity.setPendingRefresh();
 
-		if(object == null) {
+		if(body == null) {
 
 			activity.resetTransferUi();
 
@@ -60,7 +60,7 @@ class FullImageListener implements HttpClient.HttpClientListener {
 		AppLog.info(ImageTransListActivity.TAG, "ガベージコレクションを行いました。");
 
 		// Decoding uses item.orientation, which the thumbnail response set from X-Rotation-Info.
-		Bitmap imgBitmap = activity.decodeResizedBitmap(object, item.orientation);
+		Bitmap imgBitmap = activity.decodeResizedBitmap(body, item.orientation);
 
 		// A body that cannot be decoded shows the failure dialog instead of clearing the
 		// thumbnail.
@@ -77,7 +77,7 @@ class FullImageListener implements HttpClient.HttpClientListener {
 			"/TransPager",
 			item.path,
 			imgBitmap,
-			object,
+			body,
 			new CacheSaveCallback(this, imgBitmap));
 
 		// Movie info is requested right away, without waiting for the cache save to finish.

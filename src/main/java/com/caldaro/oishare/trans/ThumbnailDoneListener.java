@@ -17,7 +17,7 @@ class ThumbnailDoneListener implements CompletionCallback {
 	}
 
 	@Override
-	public void onComplete(int statusCode, byte[] object) {
+	public void onComplete(int statusCode, byte[] body) {
 		// ファイルサイズが4GB以上の動画は選択を解除する。
 		if (listener.item.isOver4Gb && listener.activity.transItems.size() > 0) {
 			listener.activity.transItems.remove(listener.item);

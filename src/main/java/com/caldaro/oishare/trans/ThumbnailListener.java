@@ -33,7 +33,7 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 	}
 
 	@Override
-	public String onReading(long arg0, long arg1) {
+	public String onReading(long total, long read) {
 		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReading");
 		return null;
 	}
@@ -77,31 +77,31 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 			// still applied on failure.
 			Map<String, String> headers = client.getHeaders();
 			if (headers != null) {
-				String lengthVal = headers.get("X-Movie-Sec");
-				String infoVal = headers.get("X-Movie-Size");
+				String movieSecVal = headers.get("X-Movie-Sec");
+				String sizeVal = headers.get("X-Movie-Size");
 				String exceedVal = headers.get("X-Exceed-4GB");
-				boolean hasInfo = headers.containsKey("X-Exceed-4GB");
+				boolean hasExceed = headers.containsKey("X-Exceed-4GB");
 
-				if (lengthVal != null && !lengthVal.isEmpty()) {
+				if (movieSecVal != null && !movieSecVal.isEmpty()) {
 					// A non-empty X-Movie-Sec must be a decimal integer; other text throws
 					// NumberFormatException.
-					item.movieSec = Integer.valueOf(lengthVal);
+					item.movieSec = Integer.valueOf(movieSecVal);
 				}
 
 				/* サイズを設定 */
-				if (infoVal != null) {
-					int seconds = 0;
-					if ((infoVal != null) && !infoVal.isEmpty()) {
-						seconds = AppUtils.parseSize(infoVal);
+				if (sizeVal != null) {
+					int size = 0;
+					if ((sizeVal != null) && !sizeVal.isEmpty()) {
+						size = AppUtils.parseSize(sizeVal);
 					}
-					item.movieSize = seconds;
-					item.movieSizeText = infoVal;
+					item.movieSize = size;
+					item.movieSizeText = sizeVal;
 				}
 
 				activity.bindResolutionIcon(holder, item);
 
 				/* 制限を設定 */
-				if(hasInfo == true) {
+				if(hasExceed == true) {
 					// A value of 1 locks the item, any other integer unlocks it, and an absent
 					// header also unlocks it.
 					if (Integer.parseInt(exceedVal) == 1) {
@@ -168,27 +168,27 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 	}
 
 	@Override
-	public void onReceive(int status, Map<String, String> headers, byte[] object) {
-		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReceive statusCode: " + status);
+	public void onReceive(int statusCode, Map<String, String> headers, byte[] body) {
+		if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ImageTransListActivity.setThumbnail#HttpClientListener.onReceive statusCode: " + statusCode);
 
 		/* リトライ回数をリセット */
 		activity.thumbRetryCount = 0;
 
 		/* コンテンツの受信処理が成功している場合 */
-		if (headers != null && object != null) {
+		if (headers != null && body != null) {
 			/* 追加情報を取得 */
 			String gpsVal = headers.get("X-GPS-Tag");
-			String lengthVal = headers.get("X-Movie-Sec");
+			String movieSecVal = headers.get("X-Movie-Sec");
 			String rotateVal = headers.get("X-Rotation-Info");
-			String protectedVal = headers.get("X-Movie-Stream");
-			String infoVal = headers.get("X-Movie-Size");
+			String streamVal = headers.get("X-Movie-Stream");
+			String sizeVal = headers.get("X-Movie-Size");
 			String exceedVal = headers.get("X-Exceed-4GB");
 			// Presence is checked apart from the value: a present but empty X-Movie-Stream keeps
 			// the previous canStream.
-			boolean hasProtected = headers.containsKey("X-Movie-Stream");
-			boolean hasInfo = headers.containsKey("X-Exceed-4GB");
+			boolean hasStream = headers.containsKey("X-Movie-Stream");
+			boolean hasExceed = headers.containsKey("X-Exceed-4GB");
 
-			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ヘッダー情報。 gpsVal: " + gpsVal + " movieSecVal: " + lengthVal + " rotateVal: " + rotateVal);
+			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"ヘッダー情報。 gpsVal: " + gpsVal + " movieSecVal: " + movieSecVal + " rotateVal: " + rotateVal);
 
 			/* GPS情報有りの場合 */
 			if (gpsVal != null && gpsVal.equals("1")) {
@@ -196,31 +196,31 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			}
 
 			/* 動画の場合 */
-			if (lengthVal != null && !lengthVal.equals("")) {
+			if (movieSecVal != null && !movieSecVal.equals("")) {
 				// Only a non-empty X-Movie-Sec updates the movie, size and lock fields; otherwise
 				// they keep their earlier values.
-				item.movieSec = Integer.valueOf(lengthVal);
-				if (hasProtected) {
-					if (protectedVal != null && !protectedVal.isEmpty()) {
-						String lowerProtectedVal = protectedVal.toLowerCase(Locale.US);
+				item.movieSec = Integer.valueOf(movieSecVal);
+				if (hasStream) {
+					if (streamVal != null && !streamVal.isEmpty()) {
+						String lowerStreamVal = streamVal.toLowerCase(Locale.US);
 						// Case-insensitive, so "OK" and "ok" both give true and any other text
 						// gives false.
-						item.canStream = lowerProtectedVal.equals("ok");
+						item.canStream = lowerStreamVal.equals("ok");
 					}
 				} else {
 					item.canStream = false;
 				}
 
 				/* サイズを設定 */
-				int seconds = 0;
-				if ((infoVal != null) && !infoVal.isEmpty()) {
-					seconds = AppUtils.parseSize(infoVal);
+				int size = 0;
+				if ((sizeVal != null) && !sizeVal.isEmpty()) {
+					size = AppUtils.parseSize(sizeVal);
 				}
-				item.movieSize = seconds;
-				item.movieSizeText = infoVal;
+				item.movieSize = size;
+				item.movieSizeText = sizeVal;
 
 				/* 制限を設定 */
-				if(hasInfo == true) {
+				if(hasExceed == true) {
 					if (Integer.parseInt(exceedVal) == 1) {
 						// 4GB 超は選択不可
 						item.isOver4Gb = true;
@@ -308,7 +308,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			boolean preferAspect = !activity.getSettingsStore().getPreferences().getBoolean("settings.is.thumbAspect");
 			// preferAspect is the inverse of the thumbAspect setting; only the stored width is
 			// passed as the target size.
-			Bitmap resized = activity.thumbnailCache.createThumbnail(activity.getApplicationContext(), item.index, item.orientation, object, preferAspect, activity.thumbWidth);
+			Bitmap resized = activity.thumbnailCache.createThumbnail(activity.getApplicationContext(), item.index, item.orientation, body, preferAspect, activity.thumbWidth);
 
 			/* ホルダがNULLの場合 */
 			if (holder == null) {
@@ -347,7 +347,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 			}
 
 			if (AppLog.isEnabled()) AppLog.debug(ImageTransListActivity.TAG,"サムネイル設定しました。 item.index: " + item.index);
-			activity.saveResizedJpeg(item, object);
+			activity.saveResizedJpeg(item, body);
 
 			// 動画の場合はファイル情報を取得してから次を読み込む
 			if (item.isMovie) {
