@@ -86,7 +86,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 AppLogger.debugIfLoggable(TAG, "StreamController.startMovieStream onError statusCode=" + statusCode);
                 streamState = 1;
                 if (null != listener) {
@@ -149,7 +149,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 AppLogger.debugIfLoggable(TAG, "StreamController.stopMovieStream onError statusCode=" + statusCode);
                 if (null != movieControl) {
                     movieControl.stopMovie();
@@ -207,7 +207,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 if (null != movieControl) {
                     movieControl.finalize();
                     movieControl = null;
@@ -257,7 +257,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 AppLogger.debugIfLoggable(TAG, "StreamController.getMovieStreamInfo onError statusCode=" + statusCode);
                 if (null != listener) {
                     listener.onFinish(statusCode);
@@ -386,7 +386,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 streamState = 1;
                 if (null != listener) {
                     listener.onFinish(statusCode);
@@ -487,7 +487,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 AppLogger.debugIfLoggable(TAG, "StreamController.startMovieStream onError statusCode=" + statusCode);
                 streamState = 1;
                 if (null != listener) {
@@ -530,7 +530,7 @@ public class StreamController {
             public void onFinish(final int statusCode) {
                 // Any status other than exactly 200, including the 501 when ready is unsupported,
                 // ends startStream here with that code.
-                if (200 != statusCode) {
+                if (HttpsURLConnection.HTTP_OK != statusCode) {
                     if (null != listener) {
                         listener.onFinish(statusCode);
                     }
@@ -555,7 +555,7 @@ public class StreamController {
         stopMovieStream(new OnFinishListener() {
             @Override
             public void onFinish(final int statusCode) {
-                if (200 != statusCode) {
+                if (HttpsURLConnection.HTTP_OK != statusCode) {
                     if (null != listener) {
                         listener.onFinish(statusCode);
                     }
@@ -614,10 +614,10 @@ public class StreamController {
             @Override
             public void onFinish(final int statusCode) {
                 AppLogger.debugIfLoggable(TAG, "StreamController.initializeStream setCameraPlayMode.onFinish");
-                if (200 != statusCode) {
+                if (HttpsURLConnection.HTTP_OK != statusCode) {
                     if (null != listener) {
-                        final Handler h0 = new Handler();
-                        h0.postDelayed(new Runnable() {
+                        final Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 listener.onFinish(statusCode);
@@ -640,7 +640,7 @@ public class StreamController {
                                 public void run() {
                                     // Once play mode succeeded, initialization always reports 200,
                                     // even if the stream info query failed.
-                                    listener.onFinish(200);
+                                    listener.onFinish(HttpsURLConnection.HTTP_OK);
                                 }
                             }, 100);
                         }
@@ -667,7 +667,7 @@ public class StreamController {
             }
 
             @Override
-            public void onError(int statusCode, Throwable throwable, int state) {
+            public void onError(int statusCode, Throwable throwable, int vendorCode) {
                 if (null != listener) {
                     listener.onFinish(statusCode);
                 }
