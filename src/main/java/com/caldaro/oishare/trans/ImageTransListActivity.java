@@ -67,7 +67,7 @@ public class ImageTransListActivity extends BaseActivity {
 
 	static final String TAG = ImageTransListActivity.class.getSimpleName();
 
-	private static final int MSG_NEXT_THUMBNAIL = 10;
+	static final int MSG_NEXT_THUMBNAIL = 10;
 	private static final int RESIZE_SIZE = 2048;
 	private static final long SIZE_4GB = 4L * 1024 * 1024 * 1024;
 

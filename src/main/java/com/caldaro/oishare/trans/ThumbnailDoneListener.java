@@ -48,12 +48,12 @@ class ThumbnailDoneListener implements CompletionCallback {
 
 		// 次のサムネイルを読み込む
 		if (listener.activity.queueList.size() > 0) {
-			// Drops the queue head and clears isLoaded before message 10, so the next load can
+			// Drops the queue head and clears isLoaded before MSG_NEXT_THUMBNAIL, so the next load can
 			// start.
 			listener.activity.queueList.remove(0);
 			listener.activity.isLoaded = false;
 			// メッセージを送って再度処理を呼び出す
-			listener.activity.handler.sendEmptyMessage(10);
+			listener.activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 		}
 	}
 

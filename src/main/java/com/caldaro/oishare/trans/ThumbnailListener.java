@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Callback for one thumbnail request. It copies header metadata into the item, draws the thumbnail
- * and normally advances queueList by removing its head and sending message 10.
+ * and normally advances queueList by removing its head and sending MSG_NEXT_THUMBNAIL.
  */
 class ThumbnailListener implements HttpClient.HttpClientListener {
 	final ImageTransListActivity activity;
@@ -134,7 +134,7 @@ class ThumbnailListener implements HttpClient.HttpClientListener {
 				activity.queueList.remove(0);
 				activity.isLoaded = false;
 				// メッセージを送って再度処理を呼び出す
-				activity.handler.sendEmptyMessage(10);
+				activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 			}
 			return;
 		}
@@ -162,7 +162,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 				activity.queueList.remove(0);
 				activity.isLoaded = false;
 				// メッセージを送って再度処理を呼び出す
-				activity.handler.sendEmptyMessage(10);
+				activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 			}
 		}
 	}
@@ -298,7 +298,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 						activity.queueList.remove(0);
 						activity.isLoaded = false;
 						// メッセージを送って再度処理を呼び出す
-						activity.handler.sendEmptyMessage(10);
+						activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 					}
 					return;
 				}
@@ -330,7 +330,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 					activity.queueList.remove(0);
 					activity.isLoaded = false;
 					// メッセージを送って再度処理を呼び出す
-					activity.handler.sendEmptyMessage(10);
+					activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 				}
 				return;
 			}
@@ -359,7 +359,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 					activity.queueList.remove(0);
 					activity.isLoaded = false;
 					// メッセージを送って再度処理を呼び出す
-					activity.handler.sendEmptyMessage(10);
+					activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 				}
 			}
 
@@ -389,7 +389,7 @@ AppLog.error(ImageTransListActivity.TAG, "スリープでエラーが起こり�
 				activity.queueList.remove(0);
 				activity.isLoaded = false;
 				// メッセージを送って再度処理を呼び出す
-				activity.handler.sendEmptyMessage(10);
+				activity.handler.sendEmptyMessage(ImageTransListActivity.MSG_NEXT_THUMBNAIL);
 			}
 		}
 	}
