@@ -57,7 +57,7 @@ public class BlePowOnActivity
 	private static final String logTag = BlePowOnActivity.class.getSimpleName();
 
 	private AlertDialog  		alertDialog 		= null;
-	private Handler 			handler9			= null;
+	private Handler 			handler			= null;
 
 	private String mBleName = null;					// BLEデバイス名
 	private String mBlePass = null;					// BLEパスワード
@@ -109,7 +109,7 @@ public class BlePowOnActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_load);
-		handler9 = new Handler(Looper.getMainLooper());
+		handler = new Handler(Looper.getMainLooper());
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			// When true, a successful camera AP connection opens ImageTransListActivity instead of
@@ -137,7 +137,7 @@ public class BlePowOnActivity
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
+		public void writeToParcel(Parcel dest, int flags) {
 
 		}
 	};
@@ -262,7 +262,7 @@ public class BlePowOnActivity
 		hideLoadDialog();
 		// The 300 ms delay lets hideLoadDialog finish before the alert appears. Close uses
 		// finish() alone, so result code 2 is not set here.
-		handler9.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(BlePowOnActivity.this);
@@ -271,7 +271,7 @@ public class BlePowOnActivity
 				builder.setCancelable(false);
 				builder.setPositiveButton(R.string.lang_text_close, new DialogInterface.OnClickListener() {
 						@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 				});
@@ -347,7 +347,7 @@ public class BlePowOnActivity
 				builder.setPositiveButton(R.string.lang_button_open_wifi_settings,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Utilities.showWifiSettings(BlePowOnActivity.this);
 								finishWithResult();
 							}
