@@ -10,30 +10,30 @@ import app.util.AppLogger;
  */
 public class RemoconV23Activity extends RemoconV22Activity {
 
-    private static final String TAG15 = RemoconV23Activity.class.getSimpleName();
+    private static final String TAG = RemoconV23Activity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG15, "RemoconV23Activity.onCreate");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV23Activity.onCreate");
     }
 
     @Override
     protected void onDestroy() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG15, "RemoconV23Activity.onDestroy");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV23Activity.onDestroy");
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG15, "RemoconV23Activity.onPause");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV23Activity.onPause");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG15, "RemoconV23Activity.onResume");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV23Activity.onResume");
     }
 
 }

@@ -10,29 +10,29 @@ import app.util.AppLogger;
  */
 public class RemoconV24Activity extends RemoconV23Activity {
 
-    private static final String TAG16 = RemoconV24Activity.class.getSimpleName();
+    private static final String TAG = RemoconV24Activity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG16, "RemoconV24Activity.onCreate");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV24Activity.onCreate");
     }
 
     @Override
     protected void onDestroy() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG16, "RemoconV24Activity.onDestroy");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV24Activity.onDestroy");
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG16, "RemoconV24Activity.onPause");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV24Activity.onPause");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG16, "RemoconV24Activity.onResume");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV24Activity.onResume");
     }
 }

@@ -10,29 +10,29 @@ import app.util.AppLogger;
  */
 public class RemoconV25Activity extends RemoconV24Activity {
 
-    private static final String TAG17 = RemoconV25Activity.class.getSimpleName();
+    private static final String TAG = RemoconV25Activity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG17, "RemoconV25Activity.onCreate");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV25Activity.onCreate");
     }
 
     @Override
     protected void onDestroy() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG17, "RemoconV25Activity.onDestroy");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV25Activity.onDestroy");
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG17, "RemoconV25Activity.onPause");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV25Activity.onPause");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG17, "RemoconV25Activity.onResume");
+        if(AppLogger.isDebugLoggable()) AppLogger.debug(TAG, "RemoconV25Activity.onResume");
     }
 }
