@@ -1540,8 +1540,8 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		SettingsStore settings = getApp().getSettings();
 		
 		// BLEのペアリングが完了したか判断する。
-		final String blePassOfCamera = settings.getString("str.bleName");
-		boolean isBleEnabled = !AppUtils.isEmpty(blePassOfCamera);
+		final String bleName = settings.getString("str.bleName");
+		boolean isBleEnabled = !AppUtils.isEmpty(bleName);
 		
 		boolean isAutoTransEnabled = settings.getSettingFlag("settings.is.autoTrans");
 		
@@ -2638,9 +2638,9 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		OIShareApplication application = getApp();
 		
 		//BLEペアリングができてない場合、処理を終了する
-		String blePassword = application.getSettings().getString("str.bleName");
+		String bleName = application.getSettings().getString("str.bleName");
 		// Without a BLE pairing, the handle layouts are left as switchHandleDevice set them.
-		if (AppUtils.isEmpty(blePassword)) return;
+		if (AppUtils.isEmpty(bleName)) return;
 		
 		// BLE表示
 		noBleHandleLayout.setVisibility(View.GONE);
@@ -3205,7 +3205,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		String path = HttpClient.cameraUrl() + "/switch_cammode.cgi?mode=play";
 		HttpClient.HttpClientListener listener = new HttpClient.HttpClientListener() {
 			@Override
-			public String onReading(long bytesWritten, long bytesTotal)
+			public String onReading(long total, long read)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.setPlayMode#HttpClientListener.onReading");
 				
@@ -4381,7 +4381,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	{
 		getApp().getHttpClient().get(HttpClient.cameraUrl() + "/get_rsvimglist.cgi", new HttpClient.HttpClientListener() {
 			@Override
-			public String onReading(long bytesWritten, long bytesTotal)
+			public String onReading(long total, long read)
 			{
 				if (AppLog.isDebug()) AppLog.debug(logTag, "HomeActivity.getRsvImgList#HttpClientListener.onReading");
 				return null;
@@ -4625,7 +4625,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 			}
 			
 			@Override
-			public String onReading(long bytesWritten, long bytesTotal)
+			public String onReading(long total, long read)
 			{
 				return null;
 			}
@@ -5109,7 +5109,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 				}
 				
 				@Override
-				public String onReading(long bytesWritten, long bytesTotal)
+				public String onReading(long total, long read)
 				{
 					return null;
 				}

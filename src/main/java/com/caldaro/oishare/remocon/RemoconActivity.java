@@ -117,7 +117,7 @@ public class RemoconActivity extends AppBaseActivity {
 		HttpClient httpClient = app.getHttpClient();
 		httpClient.get(System.getProperty("oishare.internet.check", "https://updates.example/soft/check/index.html"),new HttpClient.ResponseCallback() {
 			@Override
-			public String onReading(long l, long l1) {
+			public String onReading(long total, long read) {
 				if(AppLogger.isDebugLoggable()) {
 					AppLogger.debug(TAG,"RemoconActivity.checkGooglePlayUrl#HttpClientListener.onReading");
 				}
@@ -155,7 +155,7 @@ public class RemoconActivity extends AppBaseActivity {
 			}
 
 			@Override
-			public void onReceive(int statusCode, Map headders, byte[] body) {
+			public void onReceive(int statusCode, Map headers, byte[] body) {
 				if(AppLogger.isDebugLoggable()) {
 					AppLogger.debug(TAG,"RemoconActivity.checkGooglePlayUrl#HttpClientListener.onReceive statusCode: " + statusCode);
 				}
