@@ -448,23 +448,23 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 
 		// 画像の取得
 		final boolean flgSaveFinal = flgSave;
-		final String URL = HttpClient.cameraUrl() + "/exec_takemisc.cgi?com=getlastjpg";
+		final String url = HttpClient.cameraUrl() + "/exec_takemisc.cgi?com=getlastjpg";
 		HttpClient.ResponseCallback listener = new HttpClient.ResponseCallback() {
 			@Override
-			public String getSavePath(long length, long totalLength) {
+			public String getSavePath(long total, long read) {
 				// The whole download always goes to saveFile, whatever the length.
 				return saveFile.getFile().getAbsolutePath();
 			}
 
 			@Override
-			public void onError(int state, Throwable throwable, int errorMessageId) {
+			public void onError(int statusCode, Throwable throwable, int vendorCode) {
 				if(AppLogger.isDebugLoggable()) {
 					AppLogger.debug(TAG, "RemoconRecviewActivity.getSave#HttpClientListener.onError" +
-							" statusCode: " + state +
-							" venderCode: " + errorMessageId);
+							" statusCode: " + statusCode +
+							" venderCode: " + vendorCode);
 				}
 				AppLogger.info(TAG, "最新画像イメージの取得でエラーが起こりました。" +
-						" statusCode: " + state);
+						" statusCode: " + statusCode);
 				// ロード画面終了
 				endSaveLoading();
 
@@ -477,10 +477,10 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 			}
 
 			@Override
-			public void onReceive(int state, Map headers, byte[] data) {
+			public void onReceive(int statusCode, Map headers, byte[] body) {
 				if(AppLogger.isDebugLoggable()) {
 					AppLogger.debug(TAG, "RemoconRecviewActivity.getSave#HttpClientListener.onReceive" +
-							" statusCode: " + state);
+							" statusCode: " + statusCode);
 				}
 				AppSettings pref = app.getPreferences();
 
@@ -668,7 +668,7 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 			}
 		};
 		// The camera's last JPEG is fetched with a 15-second timeout.
-		client.download(URL, listener, 15 * 1000);
+		client.download(url, listener, 15 * 1000);
 	}
 
 	/**
