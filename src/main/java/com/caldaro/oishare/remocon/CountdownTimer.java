@@ -50,13 +50,13 @@ class CountdownTimer extends PersonalTimer {
         if (activity.countdownTick % 2 == 0) {
             activity.countdownCount--;
             if (activity.countdownCount < 0) {
-                // Message 11 is skipped only when the count has reached exactly -2. In every case
-                // below zero, both timers are killed and countdownStartTime returns to -1.
+                // MSG_COUNTDOWN_END is skipped only when the count has reached exactly -2. In every
+                // case below zero, both timers are killed and countdownStartTime returns to -1.
                 if (-2 != activity.countdownCount) {
                     if (!timerSettingOn) {
                         shutterTextView.setText("Stop");
                     }
-                    activity.handler.sendEmptyMessage(11);
+                    activity.handler.sendEmptyMessage(RemoconV21Activity.MSG_COUNTDOWN_END);
                 }
 
                 // タイマーを終了
