@@ -78,7 +78,7 @@ class CountdownTimer extends PersonalTimer {
         }
 
         // ビープ音の再生
-        if (activity.timerSound == 31) {
+        if (activity.timerSound == RemoconV21Activity.SOUND_ON) {
             // Once the count is 1 or less, the beep plays every tick. Before that it plays every
             // second tick.
             if (1 >= activity.countdownCount) {

@@ -174,9 +174,9 @@ class IntervalShutterTimer extends PersonalTimer {
                     }else{
                         intervalImageView.setVisibility( View.GONE);
                     }
-                    // Sound only plays when soundMode is 31: on every tick in the last 2
+                    // Sound only plays when soundMode is SOUND_ON: on every tick in the last 2
                     // rounded-up seconds, and only on even blinkCount before that.
-                    if(activity.soundMode == 31) {
+                    if(activity.soundMode == RemoconV21Activity.SOUND_ON) {
                         //countDown<=2 のときには count%2分岐に関係なく必ず音を鳴らす
                         if( 2 >= ceilIntervalTimeSec ) {
                             activity.soundPool.play(activity.countdownSoundId, 1f, 1f, 1, 0, 1f);
@@ -187,7 +187,7 @@ class IntervalShutterTimer extends PersonalTimer {
                 }else {
                     intervalImageView.setVisibility( View.GONE);
                 }
-            }else if(activity.countdownNum >= ceilIntervalTimeSec && activity.soundMode == 31){
+            }else if(activity.countdownNum >= ceilIntervalTimeSec && activity.soundMode == RemoconV21Activity.SOUND_ON){
                 if( 2 >= ceilIntervalTimeSec ) {
                     activity.soundPool.play(activity.countdownSoundId, 1f, 1f, 1, 0, 1f);
                 } else if (activity.blinkCount  % 2 == 0 ) {

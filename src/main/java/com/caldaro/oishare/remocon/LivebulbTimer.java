@@ -100,11 +100,11 @@ class LivebulbTimer extends PersonalTimer {
             activity.bulbElapsedTime = (int) ((date - activity.recTimer.startDate));
             activity.recTimer.killTimer();
             activity.recTimer = null;
-            // Adds a camera-supplied offset only for recState 16 or 56. Integer.valueOf throws
-            // NumberFormatException if the offset is not integer text.
-            if (activity.recState == 16) {
+            // Adds a camera-supplied offset only for recState REC_BULB or REC_LIVECOMP.
+            // Integer.valueOf throws NumberFormatException if the offset is not integer text.
+            if (activity.recState == RemoconV21Activity.REC_BULB) {
                 activity.bulbElapsedTime += Integer.valueOf(activity.camera.timeOffset).intValue();
-            } else if (activity.recState == 56) {
+            } else if (activity.recState == RemoconV21Activity.REC_LIVECOMP) {
                 activity.bulbElapsedTime += Integer.valueOf(activity.camera.extraTimeOffset).intValue();
             }
             activity.stopShooting();

@@ -66,7 +66,7 @@ class MovieTimer extends PersonalTimer {
         boolean propAreaFixed = activity.isPropAreaFixed();
         // Same condition as the hide step in startTimer, so the property area shown here is the
         // one hidden there.
-        if ((activity.remoconSetting.flgMovieMode == 50 && !propAreaFixed) || activity.remoconSetting.flgMovieMode == 51) {
+        if ((activity.remoconSetting.flgMovieMode == RemoconV21Activity.MOVIE_FULL && !propAreaFixed) || activity.remoconSetting.flgMovieMode == 51) {
             LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_cameraPropArea_v21);
             Animation anim = AnimationUtils.loadAnimation(activity, R.anim.parts_trans_down);
             anim.setDuration(300);
@@ -216,7 +216,7 @@ class MovieTimer extends PersonalTimer {
             }
 
             // 撮影経過時間の表示を更新
-            if (activity.remoconSetting.flgMovieMode == 50) {
+            if (activity.remoconSetting.flgMovieMode == RemoconV21Activity.MOVIE_FULL) {
                 // The calendar is cleared and then advanced by the elapsed seconds, so
                 // recTimeFormat renders a duration rather than a date.
                 int restNumSec = (int) (currDate - startDate) / 1000;
@@ -306,7 +306,7 @@ class MovieTimer extends PersonalTimer {
         // 撮影・動画共通処理-----------------------------------------------------------------------
 
         // 動画時間。カメラから取得した残り秒数を使用
-        if (activity.remoconSetting.timerMode == 45) {
+        if (activity.remoconSetting.timerMode == RemoconV21Activity.TIMER_MOVIE) {
             // Remaining seconds are the sum of both parts. Negative parts are ignored. For
             // example, hi 0 and low 120 gives 120.
             int remSecHi = activity.cameraInfo.getRemSecHi();
@@ -354,7 +354,7 @@ class MovieTimer extends PersonalTimer {
         // ミニチュア動画の場合は撮影時間が7.5倍されているので、ここで対応する
         if (  (activity.remoconSetting.flgMovieMode == 52
                     || activity.remoconSetting.flgMovieMode == 55
-                    || activity.remoconSetting.flgMovieMode == 50
+                    || activity.remoconSetting.flgMovieMode == RemoconV21Activity.MOVIE_FULL
                     || activity.remoconSetting.flgMovieMode == 51)
                 && activity.remoconSetting.artFilter != null
                 && activity.remoconSetting.artFilter.equals("miniature")) {
@@ -421,7 +421,7 @@ class MovieTimer extends PersonalTimer {
         movieTimeProgress = (ProgressBar) activity.findViewById(R.id.progressBar_movieTime_v21);
 
         // インターバル動画の場合はカウントを表示する。
-        if (activity.remoconSetting.timerMode == 47
+        if (activity.remoconSetting.timerMode == RemoconV21Activity.TIMER_INTERVAL
             && (activity.remoconSetting.flgMovieMode == 52
                 || activity.remoconSetting.flgMovieMode == 53
                 || activity.remoconSetting.flgMovieMode == 55)) {
@@ -442,7 +442,7 @@ class MovieTimer extends PersonalTimer {
         movieTimeProgress.setProgress(0);
 
         TextView shootMovieView = (TextView) activity.findViewById(R.id.textView_shootingMovie_v21);
-        if (activity.remoconSetting.flgMovieMode == 50) {
+        if (activity.remoconSetting.flgMovieMode == RemoconV21Activity.MOVIE_FULL) {
             // restNumView is assigned only in mode 50, and tick reads it only in mode 50.
             restNumView = (BorderTextView) activity.findViewById(R.id.textView_restNum_v21);
             String restNumStr = "00:00:00";
@@ -488,7 +488,7 @@ class MovieTimer extends PersonalTimer {
         boolean propAreaFixed = activity.isPropAreaFixed();
         // The property area slides up and PropAreaHideListener sets it to GONE at the end, so it
         // is made VISIBLE first for the animation to show.
-        if ((activity.remoconSetting.flgMovieMode == 50 && !propAreaFixed) || activity.remoconSetting.flgMovieMode == 51) {
+        if ((activity.remoconSetting.flgMovieMode == RemoconV21Activity.MOVIE_FULL && !propAreaFixed) || activity.remoconSetting.flgMovieMode == 51) {
             LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_cameraPropArea_v21);
 
             Animation anim = AnimationUtils.loadAnimation(activity, R.anim.parts_trans_up);
