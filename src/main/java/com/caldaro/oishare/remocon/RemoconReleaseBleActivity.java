@@ -816,26 +816,26 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
     }
 
     @Override
-    public void onPushEventExecution(byte bt, byte[] arrayOfByte) {
+    public void onPushEventExecution(byte id, byte[] data) {
         AppLogger.debugIfLoggable(LOG_TAG, "pushEventExecution");
     }
 
     @Override
-    public synchronized void receivePushEvent(byte[] arrayOfByte) {
+    public synchronized void receivePushEvent(byte[] event) {
         AppLogger.debugIfLoggable(LOG_TAG, "receivePushEvent");
     }
 
     @Override
-    protected void requestHttpToCamera(final String ansiiRequest) {
-        AppLogger.debugIfLoggable(LOG_TAG, "requestHttpToCamera request: " + ansiiRequest);
+    protected void requestHttpToCamera(final String httpRequest) {
+        AppLogger.debugIfLoggable(LOG_TAG, "requestHttpToCamera request: " + httpRequest);
 
-        String bleRequesst = translateHttpToBleCommand(ansiiRequest);
-        AppLogger.debugIfLoggable(LOG_TAG, "requestHttpToCamera BLEコマンド: " + bleRequesst);
+        String bleRequest = translateHttpToBleCommand(httpRequest);
+        AppLogger.debugIfLoggable(LOG_TAG, "requestHttpToCamera BLEコマンド: " + bleRequest);
 
-        final String[] parts = bleRequesst.split(",");
+        final String[] parts = bleRequest.split(",");
 
         // （HTTPリクエストの）コマンドを保存する
-        currentRequest = ansiiRequest;
+        currentRequest = httpRequest;
 
         // Each wait call blocks for up to 2000 ms, so the send runs on a worker thread instead of
         // the UI thread.
@@ -874,7 +874,7 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
                         retryCount++;
                         if (5 >= retryCount) {
                             // 再試行
-                            requestHttpToCamera(ansiiRequest);
+                            requestHttpToCamera(httpRequest);
                             return;
                         }
                     }
