@@ -583,7 +583,7 @@ public class RemoconConnectActivity extends AppBaseActivity
 			}
 
 			@Override
-			public void onChangeWifi(boolean bestSSID)
+			public void onChangeWifi(boolean connected)
 			{
 				AppLogger.debugIfLoggable(LOG_TAG, LOG_TAG + ".connectWiFi connectHelper onChangeWifi");
 			}
@@ -594,20 +594,20 @@ public class RemoconConnectActivity extends AppBaseActivity
 		SettingsStore settings = getApp().getSettings();
 		wifiConfig.networkId = settings.getInt("num.wifiNetId");
 		// 対カメラ必須
-		String tmpSSID = settings.getString("str.wifi.camera.ssid");
-		String tmpPassword = settings.getString("str.wifi.camera.password");
-		int tmpType = settings.getInt("str.wifi.Security.Type");
+		String ssid = settings.getString("str.wifi.camera.ssid");
+		String password = settings.getString("str.wifi.camera.password");
+		int securityType = settings.getInt("str.wifi.Security.Type");
 		// With a stored camera SSID, explicit credentials are used and netId is set to -1, so the
 		// saved network id is not used. Without one, only the saved netId is tried.
-		if (null != tmpSSID && !tmpSSID.isEmpty())
+		if (null != ssid && !ssid.isEmpty())
 		{
 			// カメラと繋がる最低限の情報が登録されている場合、NetIDを無効
 			wifiConfig.bleName = settings.getString("str.bleName");
 			wifiConfig.blePassword = settings.getString("str.blePass");
 
-			wifiConfig.ssid = tmpSSID;
-			wifiConfig.password = tmpPassword;
-			wifiConfig.securityType = tmpType;
+			wifiConfig.ssid = ssid;
+			wifiConfig.password = password;
+			wifiConfig.securityType = securityType;
 			wifiConfig.networkId = -1;
 		}
 
