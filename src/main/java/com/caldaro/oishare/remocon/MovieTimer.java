@@ -59,7 +59,7 @@ class MovieTimer extends PersonalTimer {
         blinkOn = false;
         // Both counts return to -1, so the next recording uses the clock until the camera reports
         // a value.
-        activity.movieRecSec = -1;
+        activity.movieRecMs = -1;
         preMovieRecSec = -1;
 
         // カメラプロパティ表示領域を再表示
@@ -88,7 +88,7 @@ class MovieTimer extends PersonalTimer {
         boolean flgEnd = false;
         // A camera-reported count takes precedence over the uptime clock. In tick it is treated as
         // milliseconds: it is compared with endDate - startDate and divided by 1000 for seconds.
-        if (activity.movieRecSec >= 0) {
+        if (activity.movieRecMs >= 0) {
             progressStartNum = (int) (endDate - startDate);
             if (miniatureMode) {
                 // Converts real recording time to display time. For example, 75000 ms real becomes
@@ -96,15 +96,15 @@ class MovieTimer extends PersonalTimer {
                 progressStartNum = (int) (progressStartNum / 7.5);
             }
 
-            if (activity.movieRecSec >= progressStartNum) {
+            if (activity.movieRecMs >= progressStartNum) {
                 flgEnd = true;
             }
 
-            // movieRecSecが-1に変わったことを待って撮影停止とする
+            // movieRecMsが-1に変わったことを待って撮影停止とする
             if (activity.remoconSetting.flgMovieMode == 51 || activity.remoconSetting.flgMovieMode == 55) {
                 if (flgEnd) {
                     if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG, "movieRecSecが-1となったことを待って撮影停止とします。 startDate: " + startDate + " endDate: " + endDate
-                            + " currDate: " + currDate + " movieRecSec: " + activity.movieRecSec + " preMovieRecSec: " + preMovieRecSec + " flgEnd: " + flgEnd);
+                            + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " flgEnd: " + flgEnd);
                 }
                 flgEnd = false;
             }
@@ -115,7 +115,7 @@ class MovieTimer extends PersonalTimer {
         if (flgEnd) {
             // 時間経過判定
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
-                "撮影停止を呼び出します。 startDate: " + startDate + " endDate: " + endDate + " currDate: " + currDate + " movieRecSec: " + activity.movieRecSec + " preMovieRecSec: " + preMovieRecSec);
+                "撮影停止を呼び出します。 startDate: " + startDate + " endDate: " + endDate + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec);
 
             activity.movieRecRequest = null;
 
@@ -142,7 +142,7 @@ class MovieTimer extends PersonalTimer {
             ImageView shutterView = (ImageView) activity.findViewById(R.id.imageView_shutter_v21);
             shutterView.setImageResource(resids[0]);
 
-            // Order matters. killTimer resets movieRecSec to -1 and restores the property area
+            // Order matters. killTimer resets movieRecMs to -1 and restores the property area
             // before the activity drops the timer and stops shooting.
             activity.movieTimer.killTimer();
             activity.movieTimer = null;
@@ -159,8 +159,8 @@ class MovieTimer extends PersonalTimer {
         // clock is used. Outside miniature mode the clock value is capped at dispRecTimeMs. In
         // miniature mode the cap is skipped, because the clock value is real time, which is up to
         // 7.5 times the display length, and it is divided below.
-        if (activity.movieRecSec >= 0 && activity.movieRecSec > preMovieRecSec) {
-            progressNum = activity.movieRecSec;
+        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+            progressNum = activity.movieRecMs;
         } else {
             // 経過時間が表示用の撮影時間を超えないよう補正
             if (!miniatureMode && progressNum > dispRecTimeMs) {
@@ -170,16 +170,16 @@ class MovieTimer extends PersonalTimer {
         int restNum = (int) (endDate - currDate);
         // From camera data, remaining time is the display length minus the camera count. For
         // example, 10000 - 4000 gives 6000.
-        if (activity.movieRecSec >= 0 && activity.movieRecSec > preMovieRecSec) {
+        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
             restNum = (int) (endDate - startDate);
             restNum = miniatureMode
                         ? (int) (restNum / 7.5)
                         : restNum;
-            restNum = restNum - activity.movieRecSec;
+            restNum = restNum - activity.movieRecMs;
         }
         // This is the exact opposite of the condition above. Only clock-based values are scaled by
         // 7.5, because camera values are already in display time.
-        if (activity.movieRecSec < 0 || activity.movieRecSec <= preMovieRecSec) {
+        if (activity.movieRecMs < 0 || activity.movieRecMs <= preMovieRecSec) {
             // ミニチュア動画の場合は7.5倍の実時間を表示用の時間に補正する。
             if (miniatureMode) {
                 progressNum = (int) (progressNum / 7.5);
@@ -200,7 +200,7 @@ class MovieTimer extends PersonalTimer {
         if (movieTimeProgress.getProgress() > progressNum) {
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
                 "前回より小さい値なので設定しません。 remSec: "
-                    + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecSec + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum + " progress: " + movieTimeProgress.getProgress());
+                    + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum + " progress: " + movieTimeProgress.getProgress());
         } else {
             movieTimeStartView.setText(progressStartStr);
             movieTimeEndView.setText(progressEndStr);
@@ -220,8 +220,8 @@ class MovieTimer extends PersonalTimer {
                 // The calendar is cleared and then advanced by the elapsed seconds, so
                 // recTimeFormat renders a duration rather than a date.
                 int restNumSec = (int) (currDate - startDate) / 1000;
-                if (activity.movieRecSec >= 0 && activity.movieRecSec > preMovieRecSec) {
-                    restNumSec = activity.movieRecSec / 1000;
+                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+                    restNumSec = activity.movieRecMs / 1000;
                 }
                 activity.recTimeCalendar.clear();
                 activity.recTimeCalendar.add(Calendar.SECOND, restNumSec);
@@ -239,13 +239,13 @@ class MovieTimer extends PersonalTimer {
                 // 残り時間バー
                 progressNum = (int) (currDate - startDate) / 1000;
                 progressStartNum = (int) (endDate - startDate) / 1000;
-                if (activity.movieRecSec >= 0 && activity.movieRecSec > preMovieRecSec) {
-                    progressNum = activity.movieRecSec / 1000;
+                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+                    progressNum = activity.movieRecMs / 1000;
                     if (miniatureMode) {
                         progressStartNum = (int) (progressStartNum / 7.5);
                     }
-                } else if (miniatureMode && activity.movieRecSec >= 0) {
-                    progressNum = activity.movieRecSec / 1000;
+                } else if (miniatureMode && activity.movieRecMs >= 0) {
+                    progressNum = activity.movieRecMs / 1000;
                     if (miniatureMode) {
                         progressStartNum = (int) (progressStartNum / 7.5);
                     }
@@ -266,7 +266,7 @@ class MovieTimer extends PersonalTimer {
                 if (preRestProgressVal > restProgressVal) {
                     if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
                         "ショート動画の撮影時間の円進捗。前回より小さい値なので設定しません。 remSec: "
-                            + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecSec
+                            + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs
                             + " preMovieRecSec: " + preMovieRecSec + " restTimeProgressNum: " + progressNum
                             + " restTimeBaseNum: " + progressStartNum + " restTimeProgressTmp: " + restTimeProgressTmp
                             + " restProgressVal: " + restProgressVal + " preRestProgressVal: " + preRestProgressVal);
@@ -281,7 +281,7 @@ class MovieTimer extends PersonalTimer {
         // 1秒以上経過したらシャッターフラグを解除する
         if (activity.remoconSetting.flgMovieMode == 53 && activity.flgShutter && progressNum >= 1000) {
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
-                "flgShutterをfalseにします。 remSec: " + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecSec + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum);
+                "flgShutterをfalseにします。 remSec: " + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum);
             activity.flgShutter = false;
         }
 
@@ -290,7 +290,7 @@ class MovieTimer extends PersonalTimer {
         // In miniature mode preMovieRecSec stays -1. Any non-negative camera count then counts as
         // fresh on every tick.
         if (!miniatureMode) {
-            preMovieRecSec = activity.movieRecSec;
+            preMovieRecSec = activity.movieRecMs;
         }
     }
 
@@ -309,8 +309,8 @@ class MovieTimer extends PersonalTimer {
         if (activity.remoconSetting.timerMode == RemoconV21Activity.TIMER_MOVIE) {
             // Remaining seconds are the sum of both parts. Negative parts are ignored. For
             // example, hi 0 and low 120 gives 120.
-            int remSecHi = activity.cameraInfo.getRemSecHi();
-            long remSecLow = activity.cameraInfo.getRemSecLow();
+            int remSecHi = activity.liveviewStatus.getRemSecHi();
+            long remSecLow = activity.liveviewStatus.getRemSecLow();
             movieRecSec = 0;
             if (remSecHi > 0) {
                 movieRecSec = movieRecSec + remSecHi;
@@ -369,7 +369,7 @@ class MovieTimer extends PersonalTimer {
         }
 
         endDate = startDate + progressStartNum;
-        activity.movieRecSec = -1;
+        activity.movieRecMs = -1;
         preMovieRecSec = -1;
         if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG, "撮影開始されました。 startDate: " + startDate + " endDate: " + endDate + " recTime: " + progressStartNum + " dispRecTime: " + dispRecTimeMs + " flgMiniature: " + miniatureMode);
         // A non-positive length is only logged. endDate is then at or before the current time, so
@@ -379,8 +379,8 @@ class MovieTimer extends PersonalTimer {
                 "撮影時間が足りません。 recTime: " + progressStartNum + " timerMode: "
                     + activity.remoconSetting.timerMode + " flgMovieMode: " + activity.remoconSetting.flgMovieMode
                     + " movieRecodeTimeShort: " + activity.remoconSetting.movieRecodeTimeShort
-                    + " remSecHi: " + activity.cameraInfo.getRemSecHi() + " remSecLow: "
-                    + activity.cameraInfo.getRemSecLow());
+                    + " remSecHi: " + activity.liveviewStatus.getRemSecHi() + " remSecLow: "
+                    + activity.liveviewStatus.getRemSecLow());
         }
 
         // 動画撮影画面を表示

@@ -134,7 +134,7 @@ public class RemoconV21Activity extends AppBaseActivity {
 
     final RemoconSetting remoconSetting = new RemoconSetting();
     final CameraState camera = new CameraState();
-    final LiveviewStatus cameraInfo = new LiveviewStatus();
+    final LiveviewStatus liveviewStatus = new LiveviewStatus();
     Handler handler;
     SoundPool soundPool;
     int beepSoundId = 0;
@@ -143,7 +143,7 @@ public class RemoconV21Activity extends AppBaseActivity {
     int timerSound = 0;
 
     /** Camera-reported movie time in ms, or -1 to use the clock. */
-    int movieRecSec = -1;
+    int movieRecMs = -1;
     int blinkCount = 0;
     int countdownTick = 0;
     int countdownCount = 0;
@@ -359,7 +359,7 @@ public class RemoconV21Activity extends AppBaseActivity {
             @Override
             public void onReceivedLiveviewData(LiveviewData data) {
                 super.onReceivedLiveviewData(data);
-                cameraInfo.update(data);
+                liveviewStatus.update(data);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(data.getLiveviewData(), 0,
                         data.getLiveviewDataSize());
                 if (bitmap == null) {
