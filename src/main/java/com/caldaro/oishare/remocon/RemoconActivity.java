@@ -611,8 +611,8 @@ public class RemoconActivity extends AppBaseActivity {
 									int whichButton) {
 					// After the interval note, if night view is already on, the prompt is skipped
 					// and its flag set.
-					boolean displayNightSetting = getOiShareApp().getPreferences().getSettingBoolean("settings.is.remoconNight");
-					if(displayNightSetting) {
+					boolean nightSetting = getOiShareApp().getPreferences().getSettingBoolean("settings.is.remoconNight");
+					if(nightSetting) {
 						// 前回の設定を引き継ぎ
 						getOiShareApp().getPreferences().putBoolean("is.DisplayBleRemoconNightSetting", true);
 						showRemoconInner();

@@ -401,8 +401,8 @@ public class RemoconRecviewActivity extends BaseFragmentActivity{
 		// 空き容量チェック
 		long size = 5 * 1024 * 1024;
 		AppSettings pref = app.getPreferences();
-		boolean flgUsb = pref.getBoolean("settings.imgTransUseSd");
-		int res = Utilities.checkStorageSpace(size, getApplicationContext(), flgUsb);
+		boolean flgUseSd = pref.getBoolean("settings.imgTransUseSd");
+		int res = Utilities.checkStorageSpace(size, getApplicationContext(), flgUseSd);
 		if(res != 0) {
 			AppLogger.debugIfLoggable(TAG, String.format("空き容量がありません。res : %d", res));
 			endSaveLoading();

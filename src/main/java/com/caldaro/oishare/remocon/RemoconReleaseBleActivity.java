@@ -759,11 +759,11 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
         showProgressDialog();
 
         SettingsStore settingsStore = getApp().getSettings();
-        String ssid = settingsStore.getString("str.bleName");
-        String password = settingsStore.getString("str.blePass");
+        String bleName = settingsStore.getString("str.bleName");
+        String blePass = settingsStore.getString("str.blePass");
         // The spinner is already showing here, so the listener can dismiss it on states 0 and 1.
         // The failure paths close it through disconnectBle.
-        bleConnection.connect(ssid, password, 8, bleConnectionListener);
+        bleConnection.connect(bleName, blePass, 8, bleConnectionListener);
 
     }
 
