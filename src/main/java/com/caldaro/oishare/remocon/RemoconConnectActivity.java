@@ -97,7 +97,7 @@ public class RemoconConnectActivity extends AppBaseActivity
 	 */
 	private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
 			new ActivityResultContracts.StartActivityForResult(),
-			result -> handleResult(this, (ActivityResult)result)
+			result -> handleResult(this, result)
 	);
 
 	private static void handleResult(RemoconConnectActivity activity, ActivityResult result) {
@@ -340,12 +340,12 @@ public class RemoconConnectActivity extends AppBaseActivity
 			Intent intentAssign = new Intent();
 			// The mode is returned under "keyTrans": "release" gives 11, "control" gives 10,
 			// anything else gives 9.
-			int remoconnMode = remoconMode.equals("release")?
+			int keyTrans = remoconMode.equals("release")?
 				11 :
 				remoconMode.equals("control")?
 					10 :
 					9;
-			intentAssign.putExtra("keyTrans", remoconnMode);
+			intentAssign.putExtra("keyTrans", keyTrans);
 
 			setResult(2, intentAssign);
 			finish();
