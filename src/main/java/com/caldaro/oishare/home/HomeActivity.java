@@ -1310,9 +1310,9 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 	/**
 	 * カメラのアクセスポイント作成に失敗した時のエラーダイアログ
 	 * @param caMessage エラー時のメッセージに埋め込む文字列
-	 * @param idx 接続エラーの番号
+	 * @param errorCode 接続エラーの番号
 	 */
-	private void showCreateApErrorDialog(final String caMessage, final int idx)
+	private void showCreateApErrorDialog(final String caMessage, final int errorCode)
 	{
 		// Posted to the main looper because connector errors may arrive on other threads.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1327,7 +1327,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 
 				// -11 offers easy connect. Any other value embeds caMessage and opens the Wi-Fi
 				// settings.
-				if (-11 == idx)
+				if (-11 == errorCode)
 				{
 					message = getResources().getString(R.string.IDS_ERR_AUTOIMPORT_DO_EASYSETUP);
 					builder.setPositiveButton(R.string.IDS_EASY_CONNECT_CAMERA, new DialogInterface.OnClickListener() {
@@ -1473,13 +1473,13 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 
 	/**
 	 * ロードビューの表示を切り替える。
-	 * @param val 表示状態
+	 * @param visible 表示状態
 	 */
-	private void setHomeLoadVisible(boolean val)
+	private void setHomeLoadVisible(boolean visible)
 	{
 		LinearLayout layoutHomeLoad = (LinearLayout)findViewById(R.id.layout_homeLoad);
 		// INVISIBLE keeps the layout space.
-		layoutHomeLoad.setVisibility(val ? View.VISIBLE : View.INVISIBLE);
+		layoutHomeLoad.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	
@@ -3444,7 +3444,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 		getApp().shutdownCamera(new OIShareApplication.ShutdownListener() {
 			
 			@Override
-			public void onComplete(int ret)
+			public void onComplete(int statusCode)
 			{
 				AppLog.debug(logTag, "HomeActivity.deviceShutdown onComplete");
 				// The connector may have been released while the shutdown ran.
@@ -5729,7 +5729,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 
 
 	@Override
-	public void onCameraError(final String caMessage, final int idx)
+	public void onCameraError(final String caMessage, final int errorCode)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -5749,7 +5749,7 @@ public class HomeActivity extends BaseActivity implements CameraConnector.Connec
 					handler.removeMessages(MSG_CONNECT_TIMEOUT);
 				}
 				
-				showCreateApErrorDialog(caMessage, idx);
+				showCreateApErrorDialog(caMessage, errorCode);
 			}
 		});
 	}
