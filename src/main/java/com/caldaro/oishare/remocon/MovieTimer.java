@@ -40,7 +40,7 @@ class MovieTimer extends PersonalTimer {
     boolean miniatureMode = false;
     int dispRecTimeMs = 0;
 
-    int preMovieRecSec = -1;
+    int preMovieRecMs = -1;
     int preRestProgressVal = 0;
 
     MovieTimer(RemoconV21Activity activity) {
@@ -60,7 +60,7 @@ class MovieTimer extends PersonalTimer {
         // Both counts return to -1, so the next recording uses the clock until the camera reports
         // a value.
         activity.movieRecMs = -1;
-        preMovieRecSec = -1;
+        preMovieRecMs = -1;
 
         // カメラプロパティ表示領域を再表示
         boolean propAreaFixed = activity.isPropAreaFixed();
@@ -104,7 +104,7 @@ class MovieTimer extends PersonalTimer {
             if (activity.remoconSetting.flgMovieMode == 51 || activity.remoconSetting.flgMovieMode == 55) {
                 if (flgEnd) {
                     if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG, "movieRecSecが-1となったことを待って撮影停止とします。 startDate: " + startDate + " endDate: " + endDate
-                            + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " flgEnd: " + flgEnd);
+                            + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecMs + " flgEnd: " + flgEnd);
                 }
                 flgEnd = false;
             }
@@ -115,7 +115,7 @@ class MovieTimer extends PersonalTimer {
         if (flgEnd) {
             // 時間経過判定
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
-                "撮影停止を呼び出します。 startDate: " + startDate + " endDate: " + endDate + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec);
+                "撮影停止を呼び出します。 startDate: " + startDate + " endDate: " + endDate + " currDate: " + currDate + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecMs);
 
             activity.movieRecRequest = null;
 
@@ -159,7 +159,7 @@ class MovieTimer extends PersonalTimer {
         // clock is used. Outside miniature mode the clock value is capped at dispRecTimeMs. In
         // miniature mode the cap is skipped, because the clock value is real time, which is up to
         // 7.5 times the display length, and it is divided below.
-        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecMs) {
             progressNum = activity.movieRecMs;
         } else {
             // 経過時間が表示用の撮影時間を超えないよう補正
@@ -170,7 +170,7 @@ class MovieTimer extends PersonalTimer {
         int restNum = (int) (endDate - currDate);
         // From camera data, remaining time is the display length minus the camera count. For
         // example, 10000 - 4000 gives 6000.
-        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+        if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecMs) {
             restNum = (int) (endDate - startDate);
             restNum = miniatureMode
                         ? (int) (restNum / 7.5)
@@ -179,7 +179,7 @@ class MovieTimer extends PersonalTimer {
         }
         // This is the exact opposite of the condition above. Only clock-based values are scaled by
         // 7.5, because camera values are already in display time.
-        if (activity.movieRecMs < 0 || activity.movieRecMs <= preMovieRecSec) {
+        if (activity.movieRecMs < 0 || activity.movieRecMs <= preMovieRecMs) {
             // ミニチュア動画の場合は7.5倍の実時間を表示用の時間に補正する。
             if (miniatureMode) {
                 progressNum = (int) (progressNum / 7.5);
@@ -200,7 +200,7 @@ class MovieTimer extends PersonalTimer {
         if (movieTimeProgress.getProgress() > progressNum) {
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
                 "前回より小さい値なので設定しません。 remSec: "
-                    + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum + " progress: " + movieTimeProgress.getProgress());
+                    + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecMs + " progressStartNum: " + progressNum + " progress: " + movieTimeProgress.getProgress());
         } else {
             movieTimeStartView.setText(progressStartStr);
             movieTimeEndView.setText(progressEndStr);
@@ -220,7 +220,7 @@ class MovieTimer extends PersonalTimer {
                 // The calendar is cleared and then advanced by the elapsed seconds, so
                 // recTimeFormat renders a duration rather than a date.
                 int restNumSec = (int) (currDate - startDate) / 1000;
-                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecMs) {
                     restNumSec = activity.movieRecMs / 1000;
                 }
                 activity.recTimeCalendar.clear();
@@ -239,7 +239,7 @@ class MovieTimer extends PersonalTimer {
                 // 残り時間バー
                 progressNum = (int) (currDate - startDate) / 1000;
                 progressStartNum = (int) (endDate - startDate) / 1000;
-                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecSec) {
+                if (activity.movieRecMs >= 0 && activity.movieRecMs > preMovieRecMs) {
                     progressNum = activity.movieRecMs / 1000;
                     if (miniatureMode) {
                         progressStartNum = (int) (progressStartNum / 7.5);
@@ -267,7 +267,7 @@ class MovieTimer extends PersonalTimer {
                     if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
                         "ショート動画の撮影時間の円進捗。前回より小さい値なので設定しません。 remSec: "
                             + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs
-                            + " preMovieRecSec: " + preMovieRecSec + " restTimeProgressNum: " + progressNum
+                            + " preMovieRecSec: " + preMovieRecMs + " restTimeProgressNum: " + progressNum
                             + " restTimeBaseNum: " + progressStartNum + " restTimeProgressTmp: " + restTimeProgressTmp
                             + " restProgressVal: " + restProgressVal + " preRestProgressVal: " + preRestProgressVal);
                 } else {
@@ -281,16 +281,16 @@ class MovieTimer extends PersonalTimer {
         // 1秒以上経過したらシャッターフラグを解除する
         if (activity.remoconSetting.flgMovieMode == 53 && activity.flgShutter && progressNum >= 1000) {
             if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG,
-                "flgShutterをfalseにします。 remSec: " + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecSec + " progressStartNum: " + progressNum);
+                "flgShutterをfalseにします。 remSec: " + activity.recTimeCalendar.get(Calendar.SECOND) + " movieRecSec: " + activity.movieRecMs + " preMovieRecSec: " + preMovieRecMs + " progressStartNum: " + progressNum);
             activity.flgShutter = false;
         }
 
         blinkOn = blinkOn ? false : true;
 
-        // In miniature mode preMovieRecSec stays -1. Any non-negative camera count then counts as
+        // In miniature mode preMovieRecMs stays -1. Any non-negative camera count then counts as
         // fresh on every tick.
         if (!miniatureMode) {
-            preMovieRecSec = activity.movieRecMs;
+            preMovieRecMs = activity.movieRecMs;
         }
     }
 
@@ -370,7 +370,7 @@ class MovieTimer extends PersonalTimer {
 
         endDate = startDate + progressStartNum;
         activity.movieRecMs = -1;
-        preMovieRecSec = -1;
+        preMovieRecMs = -1;
         if (AppLog.isDebug()) AppLog.debug(RemoconV21Activity.TAG, "撮影開始されました。 startDate: " + startDate + " endDate: " + endDate + " recTime: " + progressStartNum + " dispRecTime: " + dispRecTimeMs + " flgMiniature: " + miniatureMode);
         // A non-positive length is only logged. endDate is then at or before the current time, so
         // the first tick without a camera count ends the recording.
