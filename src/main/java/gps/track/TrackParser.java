@@ -27,10 +27,10 @@ public abstract class TrackParser {
     /**
      * Slot 0 of the result array is the distance in meters.
      */
-    public static float distanceMeters(double d, double d2, double d3, double d4) {
-        float[] fArr = new float[3];
-        Location.distanceBetween(d, d2, d3, d4, fArr);
-        return fArr[0];
+    public static float distanceMeters(double lat1, double lon1, double lat2, double lon2) {
+        float[] results = new float[3];
+        Location.distanceBetween(lat1, lon1, lat2, lon2, results);
+        return results[0];
     }
 
     /**
@@ -56,71 +56,71 @@ public abstract class TrackParser {
         return null;
     }
 
-    public static GpsLogParseResult parseText(String str, Long l) {
+    public static GpsLogParseResult parseText(String text, Long shiftMillis) {
         // Removes carriage returns so CRLF and LF text split into the same lines.
-        return parseLines(str.replaceAll("\r", "").split("\n"), l);
+        return parseLines(text.replaceAll("\r", "").split("\n"), shiftMillis);
     }
 
     /**
-     * l is a millisecond shift added to every fix time; null means no shift.
+     * shiftMillis is a millisecond shift added to every fix time; null means no shift.
      */
-    public static GpsLogParseResult parseLines(String[] strArr, Long l) {
+    public static GpsLogParseResult parseLines(String[] lines, Long shiftMillis) {
         String format;
-        if (l == null) {
-            l = 0L;
+        if (shiftMillis == null) {
+            shiftMillis = 0L;
         }
-        Date date = null;
-        LatLng latLng = null;
-        LatLng latLng2 = null;
-        float f = 0.0f;
-        float f2 = 0.0f;
-        Date date2 = null;
-        Date date3 = null;
-        String str = "00000";
-        String str2 = str;
+        Date prevFixTime = null;
+        LatLng prevPosition = null;
+        LatLng lastPosition = null;
+        float distance = 0.0f;
+        float maxSpeed = 0.0f;
+        Date lastFixTime = null;
+        Date startTime = null;
+        String startOffset = "00000";
+        String endOffset = startOffset;
         Float maxAltitude = null;
         Float lastAltitude = null;
         float climb = 0.0f;
-        for (int i = 0; i < strArr.length; i++) {
-            String str3 = strArr[i];
-            if (str3 != null && !str3.isEmpty()) {
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (line != null && !line.isEmpty()) {
                 // The -1 limit keeps trailing empty fields, so field positions stay fixed.
-                String[] split = str3.split(",", -1);
+                String[] split = line.split(",", -1);
                 if (split[0].equals("$GPRMC") && 3 <= split.length && split[2].equals("A")) {
                     if (10 <= split.length) {
-                        String str4 = split[9];
+                        String dateField = split[9];
                         // The date field ddmmyy and the time hhmmss.ss become "20yymmddhhmmss",
                         // and the fractional seconds are dropped.
-                        Date parseDate = parseDate("20" + str4.substring(4) + str4.substring(2, 4) + str4.substring(0, 2) + split[1].split("\\.")[0]);
-                        parseDate.setTime(parseDate.getTime() + l.longValue());
+                        Date fixTime = parseDate("20" + dateField.substring(4) + dateField.substring(2, 4) + dateField.substring(0, 2) + split[1].split("\\.")[0]);
+                        fixTime.setTime(fixTime.getTime() + shiftMillis.longValue());
                         // Both are null only before the first valid fix, so that fix becomes the
                         // start time.
-                        if (date == null && date2 == null) {
-                            date3 = parseDate;
-                            date2 = date3;
+                        if (prevFixTime == null && lastFixTime == null) {
+                            startTime = fixTime;
+                            lastFixTime = startTime;
                         }
                         float parseLatitude = NmeaCoordinates.parseLatitude(split[3], split[4]);
                         float parseLongitude = NmeaCoordinates.parseLongitude(split[5], split[6]);
-                        LatLng latLng3 = new LatLng(parseLatitude, parseLongitude);
-                        if (latLng == null && latLng2 == null) {
-                            latLng2 = latLng3;
+                        LatLng position = new LatLng(parseLatitude, parseLongitude);
+                        if (prevPosition == null && lastPosition == null) {
+                            lastPosition = position;
                         }
                         // Repeated identical positions add no distance and give no speed sample.
-                        if (!latLng2.equals(latLng3)) {
-                            float distanceMeters = distanceMeters(latLng2.latitude, latLng2.longitude, latLng3.latitude, latLng3.longitude);
+                        if (!lastPosition.equals(position)) {
+                            float distanceMeters = distanceMeters(lastPosition.latitude, lastPosition.longitude, position.latitude, position.longitude);
                             // Whole seconds since the previous fix, giving speed in m/s; for
                             // example, 50 m over 5 s is 10. Intervals of zero or less are skipped
                             // to avoid dividing by zero.
-                            long time = (parseDate.getTime() - date2.getTime()) / 1000;
+                            long time = (fixTime.getTime() - lastFixTime.getTime()) / 1000;
                             if (0 < time) {
-                                f2 = Math.max(f2, distanceMeters / ((float) time));
+                                maxSpeed = Math.max(maxSpeed, distanceMeters / ((float) time));
                             }
-                            f += distanceMeters;
+                            distance += distanceMeters;
                         }
-                        latLng = latLng2;
-                        latLng2 = latLng3;
-                        date = date2;
-                        date2 = parseDate;
+                        prevPosition = lastPosition;
+                        lastPosition = position;
+                        prevFixTime = lastFixTime;
+                        lastFixTime = fixTime;
                     }
                 } else if (split[0].equals("$GPGGA") && 10 <= split.length && !split[6].equals("0") && !split[9].isEmpty()) {
                     // The altitude in meters of each GGA fix gives the highest altitude and the
@@ -134,32 +134,32 @@ public abstract class TrackParser {
                     }
                     lastAltitude = altitude;
                 } else {
-                    String[] split2 = str3.split("/");
+                    String[] headerFields = line.split("/");
                     // Header lines starting with "@" carry two offset fields. The first is used
                     // for the start time and the second for the end time.
-                    if (split2[0].equals("@Olympus") || split2[0].equals("@OM Digital Solutions") || (3 <= split2.length && split2[0].startsWith("@"))) {
-                        str = split2[1];
-                        str2 = split2[2];
+                    if (headerFields[0].equals("@Olympus") || headerFields[0].equals("@OM Digital Solutions") || (3 <= headerFields.length && headerFields[0].startsWith("@"))) {
+                        startOffset = headerFields[1];
+                        endOffset = headerFields[2];
                         // A first field shorter than 5 characters resets both offsets to "+0000".
-                        if (str == null || 5 > str.length()) {
+                        if (startOffset == null || 5 > startOffset.length()) {
                             format = "+0000";
-                            str2 = "+0000";
-                            str = format;
+                            endOffset = "+0000";
+                            startOffset = format;
                         }
-                        if (str.startsWith("+")) {
-                            int length = str.length();
-                            int parseInt = Integer.parseInt(str.substring(1, length));
+                        if (startOffset.startsWith("+")) {
+                            int length = startOffset.length();
+                            int offsetValue = Integer.parseInt(startOffset.substring(1, length));
                             // Positive values above 24000 are folded to 24000 minus the value, and
                             // that result is applied to both offsets. For example, "+24900" gives
                             // -900, which becomes "-0900".
-                            if (24000 < parseInt) {
-                                int i2 = 24000 - parseInt;
-                                format = String.format(Locale.US, "%04d", Integer.valueOf(Math.abs(i2)));
+                            if (24000 < offsetValue) {
+                                int foldedOffset = 24000 - offsetValue;
+                                format = String.format(Locale.US, "%04d", Integer.valueOf(Math.abs(foldedOffset)));
                                 StringBuilder sb = new StringBuilder();
-                                sb.append(i2 < 0 ? "-" : "+");
+                                sb.append(foldedOffset < 0 ? "-" : "+");
                                 sb.append(format);
-                                str = sb.toString();
-                                str2 = str;
+                                startOffset = sb.toString();
+                                endOffset = startOffset;
                             }
                         }
                     }
@@ -167,54 +167,54 @@ public abstract class TrackParser {
             }
         }
         GpsLogParseResult gpsLogParseResult = new GpsLogParseResult();
-        gpsLogParseResult.startTime = date3;
-        gpsLogParseResult.endTime = date2;
+        gpsLogParseResult.startTime = startTime;
+        gpsLogParseResult.endTime = lastFixTime;
         // With no valid fix, every other field keeps its default and timeZone stays null.
-        if (date3 == null || date2 == null) {
+        if (startTime == null || lastFixTime == null) {
             return gpsLogParseResult.withCallerFields();
         }
-        gpsLogParseResult.timeZone = str + "/" + str2;
-        int parseUtcOffset = parseUtcOffset(str);
-        int parseUtcOffset2 = parseUtcOffset(str2);
-        gpsLogParseResult.startTimeAdjusted = new Date(gpsLogParseResult.startTime.getTime() + parseUtcOffset);
-        gpsLogParseResult.endTimeAdjusted = new Date(gpsLogParseResult.endTime.getTime() + parseUtcOffset2);
-        gpsLogParseResult.distance = f;
-        gpsLogParseResult.maxSpeed = f2;
+        gpsLogParseResult.timeZone = startOffset + "/" + endOffset;
+        int startOffsetMillis = parseUtcOffset(startOffset);
+        int endOffsetMillis = parseUtcOffset(endOffset);
+        gpsLogParseResult.startTimeAdjusted = new Date(gpsLogParseResult.startTime.getTime() + startOffsetMillis);
+        gpsLogParseResult.endTimeAdjusted = new Date(gpsLogParseResult.endTime.getTime() + endOffsetMillis);
+        gpsLogParseResult.distance = distance;
+        gpsLogParseResult.maxSpeed = maxSpeed;
         if (maxAltitude != null) {
             gpsLogParseResult.maxAltitude = maxAltitude;
         }
         // Average speed is total distance divided by the whole-second span from the first fix to
         // the last. It stays 0 when there is only one fix.
-        long time2 = (date2.getTime() - date3.getTime()) / 1000;
+        long time2 = (lastFixTime.getTime() - startTime.getTime()) / 1000;
         if (0 < time2) {
-            gpsLogParseResult.averageSpeed = f / ((float) time2);
+            gpsLogParseResult.averageSpeed = distance / ((float) time2);
             gpsLogParseResult.avgVerticalSpeed = climb / ((float) time2);
         }
         return gpsLogParseResult.withCallerFields();
     }
 
-    public static GpsLogParseResult parseFile(String str, Long l) {
-        String[] readLines = readLines(str);
+    public static GpsLogParseResult parseFile(String path, Long shiftMillis) {
+        String[] readLines = readLines(path);
         if (readLines == null) {
             return null;
         }
-        return parseLines(readLines, l);
+        return parseLines(readLines, shiftMillis);
     }
 
     /**
      * Returns null for an empty path, a missing file, or a file with no lines. Lines are trimmed,
      * and a missing file is logged rather than thrown.
      */
-    public static String[] readLines(String str) {
-        if (Utilities.isEmpty(str)) {
+    public static String[] readLines(String path) {
+        if (Utilities.isEmpty(path)) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList lines = new ArrayList();
         Scanner scanner = null;
         try {
-            scanner = new Scanner(new FileInputStream(str));
+            scanner = new Scanner(new FileInputStream(path));
             while (scanner.hasNextLine()) {
-                arrayList.add(scanner.nextLine().trim());
+                lines.add(scanner.nextLine().trim());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -222,10 +222,10 @@ public abstract class TrackParser {
         if (scanner != null) {
             scanner.close();
         }
-        if (arrayList.isEmpty()) {
+        if (lines.isEmpty()) {
             return null;
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return (String[]) lines.toArray(new String[0]);
     }
 
     /**
@@ -234,75 +234,75 @@ public abstract class TrackParser {
      * are still returned. A repeated timestamp replaces the position but keeps its original place
      * in the map's order.
      */
-    public static LinkedHashMap<Date, LatLng> parseTimedPoints(String str, Long l) {
-        long j;
-        String[] readLines = readLines(str);
+    public static LinkedHashMap<Date, LatLng> parseTimedPoints(String path, Long shiftMillis) {
+        long shift;
+        String[] readLines = readLines(path);
         if (readLines == null) {
             return null;
         }
-        if (l == null) {
-            j = 0;
+        if (shiftMillis == null) {
+            shift = 0;
         } else {
-            j = l.longValue();
+            shift = shiftMillis.longValue();
         }
-        LinkedHashMap<Date, LatLng> linkedHashMap = new LinkedHashMap<>();
+        LinkedHashMap<Date, LatLng> points = new LinkedHashMap<>();
         // The pattern requires fractional seconds, so a time field without them fails to parse.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SS", Locale.getDefault());
         try {
-            String str2 = "";
+            String ggaTime = "";
             for (int i = 0; i < readLines.length; i++) {
                 String[] split = readLines[i].split(",");
                 if (split[0].equals("$GPGGA")) {
-                    str2 = split[1];
+                    ggaTime = split[1];
                 } else {
                     if (split[0].equals("$GPRMC") && 10 <= split.length && split[2].equals("A")) {
                         float parseLatitude = NmeaCoordinates.parseLatitude(split[3], split[4]);
                         float parseLongitude = NmeaCoordinates.parseLongitude(split[5], split[6]);
                         LatLng latLng = new LatLng(parseLatitude, parseLongitude);
-                        if (str2.isEmpty()) {
-                            str2 = split[1];
+                        if (ggaTime.isEmpty()) {
+                            ggaTime = split[1];
                         }
-                        Date parse = simpleDateFormat.parse("20" + split[9].substring(4, 6) + split[9].substring(2, 4) + split[9].substring(0, 2) + str2);
-                        parse.setTime(parse.getTime() + j);
-                        Calendar instance = Calendar.getInstance();
-                        instance.setTime(parse);
-                        linkedHashMap.put(instance.getTime(), latLng);
+                        Date fixTime = simpleDateFormat.parse("20" + split[9].substring(4, 6) + split[9].substring(2, 4) + split[9].substring(0, 2) + ggaTime);
+                        fixTime.setTime(fixTime.getTime() + shift);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(fixTime);
+                        points.put(calendar.getTime(), latLng);
                     }
-                    str2 = "";
+                    ggaTime = "";
                 }
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return linkedHashMap;
+        return points;
     }
 
     /**
      * Expects a sign followed by HHMM; for example, "+0930" gives 34,200,000 ms. Any other first
      * character gives 0.
      */
-    public static int parseUtcOffset(String str) {
-        long j;
-        int parseInt = Integer.parseInt(str.substring(1, 3));
-        int parseInt2 = Integer.parseInt(str.substring(3, 5));
-        if (str.substring(0, 1).equals("+")) {
-            j = TimeUnit.HOURS.toMillis(parseInt) + TimeUnit.MINUTES.toMillis(parseInt2);
-        } else if (str.substring(0, 1).equals("-")) {
-            j = (TimeUnit.HOURS.toMillis(parseInt) + TimeUnit.MINUTES.toMillis(parseInt2)) * -1;
+    public static int parseUtcOffset(String offset) {
+        long millis;
+        int hours = Integer.parseInt(offset.substring(1, 3));
+        int minutes = Integer.parseInt(offset.substring(3, 5));
+        if (offset.substring(0, 1).equals("+")) {
+            millis = TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes);
+        } else if (offset.substring(0, 1).equals("-")) {
+            millis = (TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes)) * -1;
         } else {
-            j = 0;
+            millis = 0;
         }
-        return (int) j;
+        return (int) millis;
     }
 
-    public static Date parseDate(String str) {
-        if (str == null) {
+    public static Date parseDate(String text) {
+        if (text == null) {
             return null;
         }
         // SimpleDateFormat reads the string in the device's default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         try {
-            return simpleDateFormat.parse(str);
+            return simpleDateFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
