@@ -27,7 +27,7 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     @Override // DialogFragment
-    public void show(FragmentManager fragmentManager, String str) {
+    public void show(FragmentManager fragmentManager, String tag) {
         Fragment findFragmentByTag = fragmentManager.findFragmentByTag("custom_dialogfragment");
         if (findFragmentByTag != null && findFragmentByTag instanceof CustomDialogFragment) {
             CustomDialogFragment customDialogFragment = (CustomDialogFragment) findFragmentByTag;

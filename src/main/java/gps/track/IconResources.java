@@ -11,10 +11,10 @@ public abstract class IconResources {
 
     private static final SparseIntArray levelIcons;
     private static final SparseIntArray markerIcons;
-    public static int findLevel(int level) {
+    public static int findLevel(int icon) {
         // indexOfValue scans linearly and returns the first match, or -1 when the drawable is not
         // a value. Each drawable is stored once, so the reverse lookup is unique.
-        int index = levelIcons.indexOfValue(level);
+        int index = levelIcons.indexOfValue(icon);
         if (-1 < index) {
             return levelIcons.keyAt(index);
         }
