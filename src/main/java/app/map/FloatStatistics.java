@@ -18,11 +18,11 @@ public class FloatStatistics {
     /**
      * A null Integer is stored as null, so it is skipped like any missing value.
      */
-    public void addInt(Integer a) {
-        if (a == null)
+    public void addInt(Integer value) {
+        if (value == null)
             values.add(null);
         else
-            values.add(Float.valueOf(a.floatValue()));
+            values.add(Float.valueOf(value.floatValue()));
     }
 
     /**
@@ -91,7 +91,7 @@ public class FloatStatistics {
         int c = 0;
         Iterator it = values.iterator();
         while (it.hasNext()) {
-            if ((Float) it.next() != null)
+            if (it.next() != null)
                 c++;
         }
         return c;
