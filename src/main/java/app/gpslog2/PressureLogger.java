@@ -39,8 +39,8 @@ public class PressureLogger {
 
       @Override
       public void onSensorChanged(SensorEvent evt) {
-         // Type 6 is the pressure sensor; values[0] is in hPa.
-         if (evt.sensor.getType() == 6 && evt.values != null) {
+         // The pressure sensor gives values[0] in hPa.
+         if (evt.sensor.getType() == Sensor.TYPE_PRESSURE && evt.values != null) {
             if (evt.values.length <= 0) {
                return;
             }
@@ -107,7 +107,7 @@ public class PressureLogger {
 
    public static boolean hasPressureSensor(Context context) {
       SensorManager sensorMgr = (SensorManager)context.getSystemService("sensor");
-      Sensor pressureSensor = sensorMgr.getDefaultSensor(6);
+      Sensor pressureSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_PRESSURE);
       return pressureSensor != null;
    }
 
@@ -204,9 +204,9 @@ public class PressureLogger {
          this.fileName = fname;
          this.sampleCount = 0;
          this.running = true;
-         this.pressureSensor = this.sensorManager.getDefaultSensor(6);
+         this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
          if (this.pressureSensor != null) {
-            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(6), 3);
+            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);
          }
 
       }
