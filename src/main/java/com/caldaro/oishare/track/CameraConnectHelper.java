@@ -142,8 +142,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * then posted back to the main looper.
      */
     private void startWifiWithBle() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".startWifiWithBle");
+        AppLogger.debugIfLoggable(TAG, TAG + ".startWifiWithBle");
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -216,8 +215,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * Each call builds a new WifiConnector. finishConnect disables, stops and releases it.
      */
     private void initConnectHelper() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".initConnectHelper");
+        AppLogger.debugIfLoggable(TAG, TAG + ".initConnectHelper");
         connectHelper = new WifiConnector(application.getApplicationContext(), application);
         connectHelper.setEnabled(true);
         connectHelper.setListener(this);
@@ -233,7 +231,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         boolean isWpa3SaeSupported = true;
         // WPA3-SAE support is queried on API level 29 and later. Earlier levels treat it as
         // supported.
-        if (29 <= deviceVersion) {
+        if (Build.VERSION_CODES.Q <= deviceVersion) {
             isWpa3SaeSupported = wifiManager.isWpa3SaeSupported();
         }
         return !(2 == securityType) || isWpa3SaeSupported;
@@ -261,7 +259,6 @@ public class CameraConnectHelper implements WifiConnectListener {
      * connect reports a result and then runs finishConnect.
      */
     private void connectWifi() {
-        String str = TAG;
         // Already on the camera network: report success with no connect attempt.
         if (application.getWifiSwitcher().isConnected()) {
             if (completeCallback != null) {
@@ -291,7 +288,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         QrInfo info = new QrInfo();
         // An empty SSID or an empty password means no camera is stored, and both report -2.
         if (Utilities.isEmpty(ssid)) {
-            AppLogger.debugIfLoggable(str, "GpsLogCheckAndGetActivity.connectWifi " +
+            AppLogger.debugIfLoggable(TAG, "GpsLogCheckAndGetActivity.connectWifi " +
                     "カメラを覚えていない");
             if (completeCallback != null) {
                 completeCallback.onComplete(-2,
@@ -302,7 +299,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         }
 
         if (Utilities.isEmpty(password) && !pre.getBoolean("is.wifiManualConnect")) {
-            AppLogger.debugIfLoggable(str, "GpsLogCheckAndGetActivity.connectWifi " +
+            AppLogger.debugIfLoggable(TAG, "GpsLogCheckAndGetActivity.connectWifi " +
                     "カメラを覚えていない");
             if (completeCallback != null) {
                 completeCallback.onComplete(-2,
@@ -344,8 +341,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * and -4 otherwise.
      */
     private void handleTimeout() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".connectTimeout");
+        AppLogger.debugIfLoggable(TAG, TAG + ".connectTimeout");
         if (completeCallback != null) {
             int error = -1;
             if (!connecting) {
@@ -361,8 +357,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * before calling this method, and any later result is not delivered.
      */
     private void finishConnect() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".finishConnectHelper");
+        AppLogger.debugIfLoggable(TAG, TAG + ".finishConnectHelper");
         if (connectHelper != null) {
             connectHelper.setEnabled(false);
             connectHelper.stop();
@@ -384,8 +379,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
     public void requestStoreGpsInfo(String gpsInfo, String time, String data,
                                     final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".reqStoreGpsInfo");
+        AppLogger.debugIfLoggable(TAG, TAG + ".reqStoreGpsInfo");
         // gpsInfo and time are appended as is, so callers must pass text that is already valid in
         // a query string.
         String url = HttpClient.cameraUrl() + "/req_storegpsinfo.cgi"
@@ -396,8 +390,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         application.getHttpClient().post(url, data, new HttpClient.ResponseCallback() {
             @Override
             public synchronized void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".reqStoreGpsInfo onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".reqStoreGpsInfo onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -405,8 +398,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public synchronized void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".reqStoreGpsInfo onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".reqStoreGpsInfo onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     int result = statusCode;
                     // Vendor code 4001 replaces the HTTP status, so the caller can tell that case
@@ -426,8 +418,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void setTargetSlot(int slot, final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".setTargetSlot slotNo=" + slot);
+        AppLogger.debugIfLoggable(TAG, TAG + ".setTargetSlot slotNo=" + slot);
         // Only slots 1 and 2 are accepted. Any other value reports -1 and sends no request.
         if ((1 > slot) || (2 < slot)) {
             if (callback != null) {
@@ -445,8 +436,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".setTargetSlot onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".setTargetSlot onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -454,8 +444,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".setTargetSlot onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".setTargetSlot onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
@@ -475,8 +464,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      */
     @Override
     public void onConnectionFailed(int reason) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".onConnectionFailed");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onConnectionFailed");
         if (completeCallback != null) {
             int error = -1;
             if (-2 == reason) {
@@ -491,8 +479,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
     @Override
     public void onConnectTimeout() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".onConnectTimeout");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onConnectTimeout");
         if (completeCallback != null) {
             int error = -1;
             if (!connecting) {
@@ -504,8 +491,7 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void transportToCamera(String jsonData, final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".transportToCamera");
+        AppLogger.debugIfLoggable(TAG, TAG + ".transportToCamera");
         String urlPath = HttpClient.cameraUrl() + "/req_attachexifgps.cgi";
         application.getHttpClient().postWithMode(
                 urlPath,
@@ -513,8 +499,7 @@ public class CameraConnectHelper implements WifiConnectListener {
                 new HttpClient.ResponseCallback() {
                     @Override
                     public synchronized void onReceive(int statusCode, Map headers, byte[] body) {
-                        String str = TAG;
-                        AppLogger.debugIfLoggable(str, str + ".transportToCamera onReceive statusCode=" + statusCode);
+                        AppLogger.debugIfLoggable(TAG, TAG + ".transportToCamera onReceive statusCode=" + statusCode);
                         if (callback != null) {
                             callback.onComplete(statusCode, body);
                         }
@@ -522,8 +507,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
                     @Override
                     public synchronized void onError(int statusCode, Throwable error, int vendorCode) {
-                        String str = TAG;
-                        AppLogger.debugIfLoggable(str, str + ".transportToCamera onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                        AppLogger.debugIfLoggable(TAG, TAG + ".transportToCamera onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                         if (callback != null) {
                             callback.onComplete(statusCode, null);
                         }
@@ -541,8 +525,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * result for a cancelled attempt.
      */
     public void cancelConnect() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".cancelConnect");
+        AppLogger.debugIfLoggable(TAG, TAG + ".cancelConnect");
         if (connectHelper != null) {
             connectHelper.cancel();
         }
@@ -551,8 +534,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
     @Override
     public void onConnectCameraAP() {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".onConnectCameraAP");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onConnectCameraAP");
         if (completeCallback != null) {
             completeCallback.onComplete(0,
                     null);
@@ -561,14 +543,12 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void checkGpsRecording(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debug(str, str + ".checkGpsRecording");
+        AppLogger.debug(TAG, TAG + ".checkGpsRecording");
         String url = HttpClient.cameraUrl() + "/check_gpsrecording.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debug(str, str + ".checkGpsRecording.onReceive statusCode=" + statusCode);
+                AppLogger.debug(TAG, TAG + ".checkGpsRecording.onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -576,8 +556,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debug(str, str + ".checkGpsRecording.onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debug(TAG, TAG + ".checkGpsRecording.onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
@@ -591,14 +570,12 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void checkMountMedia(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".checkMoundMedia");
+        AppLogger.debugIfLoggable(TAG, TAG + ".checkMoundMedia");
         String url = HttpClient.cameraUrl() + "/check_mountmedia.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".checkMoundMedia onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".checkMoundMedia onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -606,8 +583,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".checkMoundMedia onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".checkMoundMedia onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 // Unlike most requests here, errors always report -1 instead of the HTTP status.
                 if (callback != null) {
                     callback.onComplete(-1, null);
@@ -622,14 +598,12 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void checkSensorRecording(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debug(str, str + ".checkSensorRecording");
+        AppLogger.debug(TAG, TAG + ".checkSensorRecording");
         String url = HttpClient.cameraUrl() + "/check_snsrecording.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debug(str, str + ".checkSensorRecording.onReceive statusCode=" + statusCode);
+                AppLogger.debug(TAG, TAG + ".checkSensorRecording.onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -637,8 +611,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debug(str, str + ".checkSensorRecording.onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debug(TAG, TAG + ".checkSensorRecording.onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
@@ -656,8 +629,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      * not be null, because it is called without a check.
      */
     public void connectCamera(CompleteListener listener) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".connectCamera");
+        AppLogger.debugIfLoggable(TAG, TAG + ".connectCamera");
         completeCallback = new ConnectCallback() {
             @Override
             public void onManualConnect() {
@@ -676,21 +648,18 @@ public class CameraConnectHelper implements WifiConnectListener {
      * is off.
      */
     public void connectCamera(ConnectCallback listener) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".connectCamera");
+        AppLogger.debugIfLoggable(TAG, TAG + ".connectCamera");
         completeCallback = listener;
         startConnect();
     }
 
     public void getDcfFileCount(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".getDcfFileCount");
+        AppLogger.debugIfLoggable(TAG, TAG + ".getDcfFileCount");
         String url = HttpClient.cameraUrl() + "/get_dcffilenum.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getDcfFileCount onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getDcfFileCount onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -698,8 +667,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getDcfFileCount onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getDcfFileCount onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
@@ -713,14 +681,12 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void getGpsUnusedSize(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".getUnusedSize");
+        AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize");
         String url = HttpClient.cameraUrl() + "/get_gpsdivunit.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getUnusedSize onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -728,8 +694,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getUnusedSize onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
@@ -743,15 +708,13 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void getGpsLogList(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".getGpsLogList");
+        AppLogger.debugIfLoggable(TAG, TAG + ".getGpsLogList");
         String url = HttpClient.cameraUrl() + "/get_gpsloglist.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
 
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getGpsLogList onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getGpsLogList onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -759,8 +722,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getGpsLogList onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getGpsLogList onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     // Errors always report -1 instead of the HTTP status.
                     callback.onComplete(-1, null);
@@ -779,8 +741,7 @@ public class CameraConnectHelper implements WifiConnectListener {
      */
     @Override
     public void onAccessDeniedAP(String ssid, int connectionError) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".onAccessDeniedAP");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onAccessDeniedAP");
         if (completeCallback != null) {
             completeCallback.onComplete(-1,
                     null);
@@ -790,19 +751,16 @@ public class CameraConnectHelper implements WifiConnectListener {
 
     @Override
     public void onChangeWifi(boolean enabled) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".onChangeWifi");
+        AppLogger.debugIfLoggable(TAG, TAG + ".onChangeWifi");
     }
 
     public void getSensorLogList(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".getSensorLogList");
+        AppLogger.debugIfLoggable(TAG, TAG + ".getSensorLogList");
         String url = HttpClient.cameraUrl() + "/get_snsloglist.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getSensorLogList onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getSensorLogList onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -810,8 +768,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getSensorLogList onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getSensorLogList onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     // Errors always report -1 instead of the HTTP status.
                     callback.onComplete(-1, null);
@@ -826,14 +783,12 @@ public class CameraConnectHelper implements WifiConnectListener {
     }
 
     public void getUnusedSize(final CompleteListener callback) {
-        String str = TAG;
-        AppLogger.debugIfLoggable(str, str + ".getUnusedSize");
+        AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize");
         String url = HttpClient.cameraUrl() + "/get_unusedcapacity.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(int statusCode, Map headers, byte[] body) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getUnusedSize onReceive statusCode=" + statusCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize onReceive statusCode=" + statusCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, body);
                 }
@@ -841,8 +796,7 @@ public class CameraConnectHelper implements WifiConnectListener {
 
             @Override
             public void onError(int statusCode, Throwable error, int vendorCode) {
-                String str = TAG;
-                AppLogger.debugIfLoggable(str, str + ".getUnusedSize onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
+                AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize onError statusCode=" + statusCode + " vendorCode=" + vendorCode);
                 if (callback != null) {
                     callback.onComplete(statusCode, null);
                 }
