@@ -48,9 +48,9 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
      * replayed after Wi-Fi reconnects.
      */
     CameraConnectHelper pendingHelper;
-    String pendingName;
-    boolean pendingFlag;
-    String pendingPassword;
+    String pendingFilePath;
+    boolean pendingStoreGpsEnabled;
+    String pendingStoreKey;
     DialogInterface.OnClickListener pendingListener;
 
     private WifiConnector wifiConnector = null;
@@ -88,7 +88,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onError(int res) {
+            public void onError(int code) {
                 showErrorDialog(null);
             }
 
@@ -100,17 +100,17 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                         // Replays the connection with the arguments saved before leaving for Wi-Fi
                         // settings; the 500 ms delay runs after the Wi-Fi connect callback
                         // returns.
-                        connectCamera(pendingHelper, pendingName, pendingFlag, pendingPassword, pendingListener);
+                        connectCamera(pendingHelper, pendingFilePath, pendingStoreGpsEnabled, pendingStoreKey, pendingListener);
                     }
                 }, 500);
             }
 
             @Override
-            public void onAccessDenied(String s, int i) {
+            public void onAccessDenied(String ssid, int code) {
             }
 
             @Override
-            public void onChangeWifi(boolean b) {
+            public void onChangeWifi(boolean connected) {
             }
         });
 
@@ -142,7 +142,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
         }
     }
 
-    final void startPairing(final CameraConnectHelper helper, final String name, final boolean flag, final String password, final DialogInterface.OnClickListener listener) {
+    final void startPairing(final CameraConnectHelper helper, final String filePath, final boolean storeGpsEnabled, final String storeKey, final DialogInterface.OnClickListener listener) {
         showLoadDialog(R.string.txt_wait_for_pairing);
         helper.requestPairing(new CompleteListener() {
             @Override
@@ -158,9 +158,9 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                             // settings gets its full 11 tries.
                             retryCount = 0;
                             pendingHelper = helper;
-                            pendingName = name;
-                            pendingFlag = flag;
-                            pendingPassword = password;
+                            pendingFilePath = filePath;
+                            pendingStoreGpsEnabled = storeGpsEnabled;
+                            pendingStoreKey = storeKey;
                             pendingListener = listener;
 
                             showChoiceDialog(R.string.txt_106, 2131821769, new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                     }, 500);
                     return;
                 } else if (helper.isValidStatusCode(result)) {
-                    connectCamera(helper, name, flag, password, listener);
+                    connectCamera(helper, filePath, storeGpsEnabled, storeKey, listener);
                 } else if (-3 == result) {
                     connecting = false;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -314,7 +314,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
         super.showConnectGuide();
     }
 
-    public void connectCamera(final CameraConnectHelper helper, final String name, final boolean flag, final String password, final DialogInterface.OnClickListener listener) {
+    public void connectCamera(final CameraConnectHelper helper, final String filePath, final boolean storeGpsEnabled, final String storeKey, final DialogInterface.OnClickListener listener) {
         // A null helper returns before any flag or dialog is touched.
         if (helper == null) {
             return;
@@ -337,15 +337,15 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                     if (TrackConnectActivity.this.restartRequested) {
                         TrackConnectActivity.this.restartRequested = false;
                         TrackConnectActivity.this.pendingRecconect = false;
-                        TrackConnectActivity.this.startPairing(helper, name, flag, password, listener);
+                        TrackConnectActivity.this.startPairing(helper, filePath, storeGpsEnabled, storeKey, listener);
                         return;
                     }
 
                     TrackConnectActivity.this.retryCount = 0;
                     TrackConnectActivity.this.pendingHelper = helper;
-                    TrackConnectActivity.this.pendingName = name;
-                    TrackConnectActivity.this.pendingFlag = flag;
-                    TrackConnectActivity.this.pendingPassword = password;
+                    TrackConnectActivity.this.pendingFilePath = filePath;
+                    TrackConnectActivity.this.pendingStoreGpsEnabled = storeGpsEnabled;
+                    TrackConnectActivity.this.pendingStoreKey = storeKey;
                     TrackConnectActivity.this.pendingListener = listener;
 
                     String pairingSsid = getOiShareApplication().getSettingsStore().getString("str.PairingCameraSsid");
@@ -370,9 +370,9 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                             public void run() {
                                 retryCount = 0;
                                 pendingHelper = helper;
-                                pendingName = name;
-                                pendingFlag = flag;
-                                pendingPassword = password;
+                                pendingFilePath = filePath;
+                                pendingStoreGpsEnabled = storeGpsEnabled;
+                                pendingStoreKey = storeKey;
                                 pendingListener = listener;
 
                                 showChoiceDialog(R.string.txt_106, 2131821769, new DialogInterface.OnClickListener() {
@@ -385,7 +385,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                         }, 500);
                         return;
                     } else if (helper.isValidStatusCode(result)) {
-                        connectCamera(helper, name, flag, password, listener);
+                        connectCamera(helper, filePath, storeGpsEnabled, storeKey, listener);
                     } else if (-3 == result) {
                         connecting = false;
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -435,7 +435,7 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                 return;
             }
             final TransLogTransfer transfer = new TransLogTransfer(getOiShareApplication(), this);
-            transfer.startTransfer(name, password, flag, new TransLogTransfer.TransferListener() {
+            transfer.startTransfer(filePath, storeKey, storeGpsEnabled, new TransLogTransfer.TransferListener() {
                 @Override
                 public void onError(int error) {
                     connecting = false;
@@ -451,14 +451,14 @@ public abstract class TrackConnectActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onFinished(int total, int error) {
+                public void onFinished(int result, int transferredCount) {
                     connecting = false;
                     hideLoadDialog();
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // A non-zero count of tagged pictures goes to the confirm dialog, which
                     // receives the caller's listener; zero shows the completion alert.
-                    if (error != 0) {
-                        transfer.showConfirmDialog(error, listener);
+                    if (transferredCount != 0) {
+                        transfer.showConfirmDialog(transferredCount, listener);
                     } else {
                         transfer.showAlert();
                     }

@@ -44,7 +44,7 @@ public class TrackMainActivity extends TrackConnectActivity {
     private String currentTabId = null;
     private String lastTabId = null;
 
-    private AlertDialog dialog3 = null;
+    private AlertDialog messageDialog = null;
 
     /**
      * Ignores a cleared selection and a re-check of the tab already shown. On a real change, switches
@@ -178,14 +178,14 @@ public class TrackMainActivity extends TrackConnectActivity {
     }
 
     /**
-     * Shown at most once, tracked by a stored flag. It is skipped while another dialog3 is showing
+     * Shown at most once, tracked by a stored flag. It is skipped while another messageDialog is showing
      * or Wi-Fi is off. The flag is set before showing, so either button counts as done.
      */
     private void showConfusionMessage() {
         SettingsStore settingsStore = getApp().getSettingsStore();
         boolean alreadyDone = settingsStore.getBoolean("is.ActivityConfusionMessage");
         boolean isWifiConnected = WifiChecker.isWifiConnected(this);
-        if (alreadyDone || (null != dialog3 && dialog3.isShowing()) || !isWifiConnected) {
+        if (alreadyDone || (null != messageDialog && messageDialog.isShowing()) || !isWifiConnected) {
             return;
         }
         settingsStore.putBoolean("is.ActivityConfusionMessage", true);
@@ -202,21 +202,21 @@ public class TrackMainActivity extends TrackConnectActivity {
             }
         });
         builder.setNegativeButton(R.string.no_thanks, null);
-        dialog3 = builder.create();
-        dialog3.setOnShowListener(new DialogInterface.OnShowListener() {
+        messageDialog = builder.create();
+        messageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Utilities.setDefaultDialogFontSize(dialog3);
+                Utilities.setDefaultDialogFontSize(messageDialog);
             }
         });
-        dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Clearing the field lets the isShowing guards above treat this dialog as gone.
-                dialog3 = null;
+                messageDialog = null;
             }
         });
-        dialog3.show();
+        messageDialog.show();
     }
 
     /**
@@ -227,9 +227,9 @@ public class TrackMainActivity extends TrackConnectActivity {
             // already finished
             return;
         }
-        if (null != dialog3 && dialog3.isShowing()) {
+        if (null != messageDialog && messageDialog.isShowing()) {
             // error dialog already
-            dialog3.dismiss();
+            messageDialog.dismiss();
         }
         String title = null;
         String message = getResources().getString(R.string.an_error_occurred);
@@ -244,20 +244,20 @@ public class TrackMainActivity extends TrackConnectActivity {
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(2131820820, null);
-        dialog3 = builder.create();
-        dialog3.setOnShowListener(new DialogInterface.OnShowListener() {
+        messageDialog = builder.create();
+        messageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Utilities.setDefaultDialogFontSize(dialog3);
+                Utilities.setDefaultDialogFontSize(messageDialog);
             }
         });
-        dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dialog3 = null;
+                messageDialog = null;
             }
         });
-        dialog3.show();
+        messageDialog.show();
     }
 
     /**
@@ -268,9 +268,9 @@ public class TrackMainActivity extends TrackConnectActivity {
             // already finished
             return;
         }
-        if (null != dialog3 && dialog3.isShowing()) {
+        if (null != messageDialog && messageDialog.isShowing()) {
             // error dialog already
-            dialog3.dismiss();
+            messageDialog.dismiss();
         }
 
         // switchFragment copied currentTabId into lastTabId and did not advance it, so this
@@ -287,20 +287,20 @@ public class TrackMainActivity extends TrackConnectActivity {
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(2131820820, null);
-        dialog3 = builder.create();
-        dialog3.setOnShowListener(new DialogInterface.OnShowListener() {
+        messageDialog = builder.create();
+        messageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Utilities.setDefaultDialogFontSize(dialog3);
+                Utilities.setDefaultDialogFontSize(messageDialog);
             }
         });
-        dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dialog3 = null;
+                messageDialog = null;
             }
         });
-        dialog3.show();
+        messageDialog.show();
     }
 
     public void showLogListTab() {
@@ -326,8 +326,8 @@ public class TrackMainActivity extends TrackConnectActivity {
     /**
      * Confirm dialog and finish Activity
      */
-    public void confirmAndFinish(CameraConnectHelper dataSource, String title, boolean hasAllData, final String logPath) {
-        connectCamera(dataSource, title, hasAllData, logPath, new DialogInterface.OnClickListener() {
+    public void confirmAndFinish(CameraConnectHelper dataSource, String filePath, boolean storeGpsEnabled, final String storeKey) {
+        connectCamera(dataSource, filePath, storeGpsEnabled, storeKey, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -437,26 +437,26 @@ public class TrackMainActivity extends TrackConnectActivity {
             builder.setPositiveButton(2131820820, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog3 = null;
+                    messageDialog = null;
                     SettingsStore settingsStore = getApp().getSettingsStore();
                     settingsStore.putBoolean("is.SavedLogMessageDone", true);
                 }
             });
-            dialog3 = builder.create();
-            dialog3.setOnShowListener(new DialogInterface.OnShowListener() {
+            messageDialog = builder.create();
+            messageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Utilities.setDefaultDialogFontSize(dialog3);
+                    Utilities.setDefaultDialogFontSize(messageDialog);
                 }
             });
-            dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    dialog3 = null;
+                    messageDialog = null;
                     showConfusionMessage();
                 }
             });
-            dialog3.show();
+            messageDialog.show();
         }
     }
 }
