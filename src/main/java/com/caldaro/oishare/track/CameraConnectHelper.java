@@ -680,7 +680,7 @@ public class CameraConnectHelper implements WifiConnectListener {
         });
     }
 
-    public void getGpsUnusedSize(final CompleteListener callback) {
+    public void getGpsDivUnit(final CompleteListener callback) {
         AppLogger.debugIfLoggable(TAG, TAG + ".getUnusedSize");
         String url = HttpClient.cameraUrl() + "/get_gpsdivunit.cgi";
         application.getHttpClient().get(url, new HttpClient.ResponseCallback() {

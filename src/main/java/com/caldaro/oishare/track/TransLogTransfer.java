@@ -489,7 +489,7 @@ public class TransLogTransfer {
 	 * ログの分割単位を取得する
 	 */
 	private void requestDivUnit() {
-		transport.getGpsUnusedSize(new CompleteListener() {
+		transport.getGpsDivUnit(new CompleteListener() {
 			@Override
 			public void onComplete(int statusCode, byte[] response) {
 				if(!isProgressShowing()) return;
@@ -498,15 +498,15 @@ public class TransLogTransfer {
 					String xmlInfo = new String(response);
 
 					// 開始タグと終了タグ
-					String tagUnusedStart = "<divunit>";
-					String tagUnusedEnd = "</divunit>";
+					String tagDivUnitStart = "<divunit>";
+					String tagDivUnitEnd = "</divunit>";
 
-					int titleStartIndex = xmlInfo.indexOf(tagUnusedStart);
-					int titleEndIndex = xmlInfo.indexOf(tagUnusedEnd);
+					int divUnitStartIndex = xmlInfo.indexOf(tagDivUnitStart);
+					int divUnitEndIndex = xmlInfo.indexOf(tagDivUnitEnd);
 
-					if (titleStartIndex >= 0 && titleEndIndex >= 0) {
-						String unit = xmlInfo.substring(titleStartIndex + tagUnusedStart.length(),
-								titleEndIndex);
+					if (divUnitStartIndex >= 0 && divUnitEndIndex >= 0) {
+						String unit = xmlInfo.substring(divUnitStartIndex + tagDivUnitStart.length(),
+								divUnitEndIndex);
 						divUnit = Integer.parseInt(unit);
 
 						if (AppLog.isDebugLoggable()) {
@@ -927,11 +927,11 @@ public class TransLogTransfer {
 		Utilities.setDefaultDialogFontSize(alertDialog);
 	}
 
-	public void showConfirmDialog(int slot, DialogInterface.OnClickListener listener) {
+	public void showConfirmDialog(int transferredCount, DialogInterface.OnClickListener listener) {
 		Resources res = app.getResources();
 		// The count of tagged pictures is formatted into the message, and the positive button runs
 		// the caller's listener.
-		String msg = res.getString(2131821579, Integer.valueOf(slot));
+		String msg = res.getString(2131821579, Integer.valueOf(transferredCount));
 		String yes = res.getString(2131822167);
 		String no = res.getString(2131820820);
 
