@@ -97,7 +97,7 @@ public class LogListFragment extends Fragment {
             this.fragmentRef = new WeakReference(target);
         }
         @Override
-        protected Void doInBackground(Void... paramVarArgs) {
+        protected Void doInBackground(Void... params) {
             LogListFragment fragment = (LogListFragment)this.fragmentRef.get();
             // The loaded groups are built under the fragment lock, so a cancelled task that is
             // still running cannot interleave its work with a newer task. onPostExecute publishes
@@ -122,7 +122,7 @@ public class LogListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
+        protected void onPostExecute(Void result) {
             LogListFragment fragment = (LogListFragment)this.fragmentRef.get();
 
             // The task reference is dropped before the cancel check. A cancelled task then also
@@ -136,15 +136,15 @@ public class LogListFragment extends Fragment {
             fragment.listAdapter.notifyDataSetChanged();
             fragment.listAdapter.notifyDataSetInvalidated();
             SettingsStore prefs = fragment.app.getPreferences();
-            String str = prefs.getString("string.closedSectionList");
+            String closedSections = prefs.getString("string.closedSectionList");
             // Every group expands unless its dateKey appears in the stored semicolon-separated
             // list. A missing preference is treated as an empty list, so all groups expand.
             for (int i = 0; i < fragment.groups.size(); i++)
             {
-                if (str == null) {
-                    str = "";
+                if (closedSections == null) {
+                    closedSections = "";
                 }
-                if (!fragment.isSectionClosed(str, ((ActivityGroup)fragment.groups.get(i)).getDateKey())) {
+                if (!fragment.isSectionClosed(closedSections, ((ActivityGroup)fragment.groups.get(i)).getDateKey())) {
                     fragment.expandableList.expandGroup(i);
                 }
             }
@@ -163,20 +163,20 @@ public class LogListFragment extends Fragment {
                 if (isCancelled()) {
                     return;
                 }
-                byte[] arrayOfByte = null;
-                try (BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(activityRecord.getSnsLogFilePath()))) {
+                byte[] data = null;
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(activityRecord.getSnsLogFilePath()))) {
                     // If opening the file fails, the array stays null and the record is skipped
                     // without a database write.
-                    arrayOfByte = new byte[localBufferedInputStream.available()];
-                    localBufferedInputStream.read(arrayOfByte);
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                    data = new byte[in.available()];
+                    in.read(data);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                if (arrayOfByte != null) {
+                if (data != null) {
                     // The bytes are decoded with the platform default charset and trimmed before
                     // parsing.
-                    String str = new String(arrayOfByte).trim();
-                    TrackLog trackLog = new TrackLog(str);
+                    String text = new String(data).trim();
+                    TrackLog trackLog = new TrackLog(text);
                     activityRecord.setAvgAltitude(trackLog.getAscent());
                     activityRecord.setMaxAltitude(trackLog.getDescent());
                     adapter.updateElevationTotals(activityRecord.getActivityType(), activityRecord);
@@ -189,48 +189,48 @@ public class LogListFragment extends Fragment {
          * activities. For example, a year with 7 activities spread over 3 months gives 3 month
          * groups, and a year with 6 activities gives a single year group.
          */
-        private void buildActivityGroups(ActivityDatabaseAdapter paramActivityDatabaseAdapter)
+        private void buildActivityGroups(ActivityDatabaseAdapter adapter)
         {
             LogListFragment fragment = (LogListFragment)this.fragmentRef.get();
-            ArrayList localArrayList = new ArrayList();
-            Iterator localIterator = paramActivityDatabaseAdapter.getYears().iterator();
-            while (localIterator.hasNext())
+            ArrayList groupList = new ArrayList();
+            Iterator iterator = adapter.getYears().iterator();
+            while (iterator.hasNext())
             {
-                String str = (String)localIterator.next();
+                String year = (String)iterator.next();
                 if (isCancelled())
                 {
                     // Cancelling during the year pass discards every collected group, so nothing
                     // is added to groups.
-                    localArrayList.clear();
+                    groupList.clear();
                     break;
                 }
                 // Years with more than six activities are split into one group per month
-                boolean bool = 6 < paramActivityDatabaseAdapter.countActivitiesByYear(str);
-                if (bool)
+                boolean byMonth = 6 < adapter.countActivitiesByYear(year);
+                if (byMonth)
                 {
-                    Iterator localIterator2 = paramActivityDatabaseAdapter.getYearMonths(str).iterator();
-                    while (localIterator2.hasNext()) {
+                    Iterator monthIterator = adapter.getYearMonths(year).iterator();
+                    while (monthIterator.hasNext()) {
                         // A month group's dateKey is the value from getYearMonths, and that same
                         // key later selects its activities.
-                        localArrayList.add(new ActivityGroup((String)localIterator2.next(), fragment.getContext(), bool));
+                        groupList.add(new ActivityGroup((String)monthIterator.next(), fragment.getContext(), byMonth));
                     }
                 }
                 else
                 {
-                    localArrayList.add(new ActivityGroup(str, fragment.getContext(), bool));
+                    groupList.add(new ActivityGroup(year, fragment.getContext(), byMonth));
                 }
             }
-            localIterator = localArrayList.iterator();
-            while (localIterator.hasNext())
+            iterator = groupList.iterator();
+            while (iterator.hasNext())
             {
-                ActivityGroup localActivityGroup = (ActivityGroup)localIterator.next();
+                ActivityGroup group = (ActivityGroup)iterator.next();
                 if (isCancelled()) {
                     // Cancelling here keeps the groups already added and drops the rest.
                     break;
                 }
-                localActivityGroup.addItems(paramActivityDatabaseAdapter.getActivityListByDate(localActivityGroup.getDateKey()));
+                group.addItems(adapter.getActivityListByDate(group.getDateKey()));
                 // Groups appear in the order getYears and getYearMonths return them.
-                loadedGroups.add(localActivityGroup);
+                loadedGroups.add(group);
             }
         }
     }
@@ -251,18 +251,18 @@ public class LogListFragment extends Fragment {
      * Exactly one of the loading view and the list is visible: true shows loading and hides the
      * list, false does the reverse.
      */
-    private void setLoadingState(boolean paramBoolean)
+    private void setLoadingState(boolean loading)
     {
-        AppLogger.debugIfLoggable(TAG, TAG + ".updateLoadViewState:" + paramBoolean);
+        AppLogger.debugIfLoggable(TAG, TAG + ".updateLoadViewState:" + loading);
         View loadView = this.rootView.findViewById(R.id.loadView);
         if (loadView != null) {
-            loadView.setVisibility(paramBoolean ? 0 : 8);
+            loadView.setVisibility(loading ? View.VISIBLE : View.GONE);
         } else {
             AppLogger.debugIfLoggable(TAG, TAG + ".updateLoadViewState loadView==null");
         }
         View listView = this.rootView.findViewById(R.id.logList);
         if (listView != null) {
-            listView.setVisibility(!paramBoolean ? 0 : 8);
+            listView.setVisibility(!loading ? View.VISIBLE : View.GONE);
         } else {
             AppLogger.debugIfLoggable(TAG, TAG + ".updateLoadViewState listView==null");
         }
@@ -306,7 +306,7 @@ public class LogListFragment extends Fragment {
      * either the manual-connect check with three outcomes or a prompt to switch Wi-Fi. Otherwise
      * the default network is reset and the map activity is launched.
      */
-    protected void openActivityMap(int paramInt)
+    protected void openActivityMap(int activityId)
     {
         if (AppLogger.isDebugLoggable()) {
             AppLogger.debug(TAG, "BaseFragmentActivity.showLogCollectionPhotoMap");
@@ -320,9 +320,9 @@ public class LogListFragment extends Fragment {
             boolean manual = prefs.getBoolean("is.wifiManualConnect");
             if (manual) {
                 trackActivity.checkEasyConnectCameraAP(
-                        () -> showCameraWifiPrompt(paramInt),
-                        () -> openPhotoMapDirect(paramInt),
-                        () -> showWifiRetryPrompt(paramInt)
+                        () -> showCameraWifiPrompt(activityId),
+                        () -> openPhotoMapDirect(activityId),
+                        () -> showWifiRetryPrompt(activityId)
                 );
                 return;
             }
@@ -332,12 +332,12 @@ public class LogListFragment extends Fragment {
             if (!trackActivity.isWifiSecurityUnsupported() && !wifiPending) {
                 trackActivity.showChoiceDialog(R.string.ConnectToCamera, R.string.RequestConnectToCam, new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         // Remembers the activity and sets wifiPending so onResume reopens this map
                         // after the Wi-Fi settings screen.
                         LogListFragment.this.wifiPending = true;
-                        LogListFragment.this.pendingActivityId = paramInt;
+                        LogListFragment.this.pendingActivityId = activityId;
                         app.setCameraSendFlag(true);
                         trackActivity.openWifiSettings();
                     }
@@ -351,22 +351,22 @@ public class LogListFragment extends Fragment {
         // Cleared before launching so a later onResume does not open the map a second time.
         wifiPending = false;
         Intent intent = new Intent(getContext(), LogCollectionPhotoMapActivity.class);
-        intent.putExtra("ACTIVITY_ID", paramInt);
+        intent.putExtra("ACTIVITY_ID", activityId);
         getResultLauncher(1).launch(intent);
         AnalyticsTracker.getInstance(getContext()).logEvent(14);
     }
 
     private void updateEmptyView()
     {
-        View localView = this.rootView.findViewById(R.id.logDisplayGuide);
+        View guideView = this.rootView.findViewById(R.id.logDisplayGuide);
         if (this.groups.size() == 0)
         {
-            if (localView != null) {
-                localView.setVisibility(View.VISIBLE);
+            if (guideView != null) {
+                guideView.setVisibility(View.VISIBLE);
             }
         }
-        else if (localView != null) {
-            localView.setVisibility(View.INVISIBLE);
+        else if (guideView != null) {
+            guideView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -394,11 +394,9 @@ public class LogListFragment extends Fragment {
      * failures deleting files are only printed. The list change is posted to the main thread using
      * the positions captured when the dialog was confirmed.
      */
-    private void deleteActivity(int paramInt1, int paramInt2)
+    private void deleteActivity(final int groupIndex, final int childIndex)
     {
-        final int groupIndex = paramInt1;
-        final int childIndex = paramInt2;
-        MovieLabel activity = ((ActivityGroup)this.groups.get(paramInt1)).getItem(paramInt2);
+        MovieLabel activity = ((ActivityGroup)this.groups.get(groupIndex)).getItem(childIndex);
         ActivityDatabaseAdapter adapter = new ActivityDatabaseAdapter(getContext());
         boolean deleted = false;
         if (adapter.open() != null) {
@@ -410,21 +408,21 @@ public class LogListFragment extends Fragment {
             AppLogger.error(TAG, TAG + ".deleteActivityInfo delete fail");
             return;
         }
-        String[] localObject = new String[] { activity.getGpsLogFilePath(), activity.getSnsLogFilePath() };
+        String[] paths = new String[] { activity.getGpsLogFilePath(), activity.getSnsLogFilePath() };
         for (int i = 0; i < 2; i++)
         {
-            String str = localObject[i];
-            if (str != null)
+            String path = paths[i];
+            if (path != null)
             {
-                File localFile = new File(str);
-                if (localFile.exists()) {
+                File file = new File(path);
+                if (file.exists()) {
                     try
                     {
-                        localFile.delete();
+                        file.delete();
                     }
-                    catch (Exception localException)
+                    catch (Exception e)
                     {
-                        localException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -432,16 +430,16 @@ public class LogListFragment extends Fragment {
         this.uiHandler.post(new Runnable()
         {
             public void run() {
-                ActivityGroup localActivityGroup = (ActivityGroup)groups.get(groupIndex);
-                localActivityGroup.removeItem(childIndex);
+                ActivityGroup group = (ActivityGroup)groups.get(groupIndex);
+                group.removeItem(childIndex);
                 // An emptied group is removed, so no header without rows remains.
-                if (localActivityGroup.getItemCount() <= 0)
+                if (group.getItemCount() <= 0)
                 {
-                    localActivityGroup.clearItems();
+                    group.clearItems();
                     groups.remove(groupIndex);
                 }
-                SettingsStore localSettingsStore = app.getPreferences();
-                localSettingsStore.putBoolean("is.homeGuideDone", groups.size() > 0);
+                SettingsStore prefs = app.getPreferences();
+                prefs.putBoolean("is.homeGuideDone", groups.size() > 0);
                 updateEmptyView();
                 listAdapter.notifyDataSetChanged();
                 listAdapter.notifyDataSetInvalidated();
@@ -449,35 +447,35 @@ public class LogListFragment extends Fragment {
         });
     }
 
-    private int getActivityId(int paramInt1, int paramInt2) {
-        return ((ActivityGroup)this.groups.get(paramInt1)).getItem(paramInt2).getActivityType();
+    private int getActivityId(int groupPosition, int childPosition) {
+        return ((ActivityGroup)this.groups.get(groupPosition)).getItem(childPosition).getActivityType();
     }
 
     private void confirmDeleteActivity(final int groupIndex, final int childIndex) {
-        Resources localResources = getResources();
-        String message = localResources.getString(R.string.DeleteMsg1) + "\n\n" +
-                localResources.getString(R.string.DeleteMsg2);
-        String str2 = localResources.getString(R.string.OK);
-        String str3 = localResources.getString(R.string.Cancel);
+        Resources res = getResources();
+        String message = res.getString(R.string.DeleteMsg1) + "\n\n" +
+                res.getString(R.string.DeleteMsg2);
+        String okText = res.getString(R.string.OK);
+        String cancelText = res.getString(R.string.Cancel);
         AlertDialog alertDialog = null;
         if (message != null) {
-            android.app.AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(this.trackActivity);
-            localBuilder.setTitle(null);
-            localBuilder.setMessage(message);
-            localBuilder.setCancelable(false);
-            localBuilder.setPositiveButton(str2, new DialogInterface.OnClickListener()
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.trackActivity);
+            builder.setTitle(null);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(okText, new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     deleteActivity(groupIndex, childIndex);
                 }
             });
-            localBuilder.setNegativeButton(str3, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     trackActivity.invalidateOptionsMenu();
                 }
             });
-            alertDialog = localBuilder.create();
+            alertDialog = builder.create();
         }
         if (alertDialog != null) {
             alertDialog.show();
@@ -521,9 +519,9 @@ public class LogListFragment extends Fragment {
         }, null);
     }
 
-    private void onActivityClicked(int paramInt)
+    private void onActivityClicked(int activityId)
     {
-        openActivityMap(paramInt);
+        openActivityMap(activityId);
     }
 
     /**
@@ -531,12 +529,12 @@ public class LogListFragment extends Fragment {
      * message uses getEndDateTime and the formatted start date, or an empty string when there is
      * no start date.
      */
-    private void shareActivity(int paramInt1, int paramInt2)
+    private void shareActivity(int groupIndex, int childIndex)
     {
-        Resources localResources = getResources();
-        String str1 = localResources.getString(R.string.ShareActivityDataTitle);
-        String str2 = localResources.getString(R.string.ShareActivityDataMsg);
-        MovieLabel activity = ((ActivityGroup)this.groups.get(paramInt1)).getItem(paramInt2);
+        Resources res = getResources();
+        String title = res.getString(R.string.ShareActivityDataTitle);
+        String messageFormat = res.getString(R.string.ShareActivityDataMsg);
+        MovieLabel activity = ((ActivityGroup)this.groups.get(groupIndex)).getItem(childIndex);
         ArrayList files = new ArrayList();
         String gpsLogFilePath = activity.getGpsLogFilePath();
         if (gpsLogFilePath != null) {
@@ -547,10 +545,10 @@ public class LogListFragment extends Fragment {
             files.add(new File(snsLogFilePath));
         }
         Date startDate = activity.getStartDate();
-        String str3 = startDate != null ? TrackUtils.formatDateTime(this.trackActivity.getApplicationContext(), startDate) : "";
-        String str4 = String.format(str2, new Object[] { activity.getEndDateTime(), str3 });
+        String startText = startDate != null ? TrackUtils.formatDateTime(this.trackActivity.getApplicationContext(), startDate) : "";
+        String message = String.format(messageFormat, new Object[] { activity.getEndDateTime(), startText });
         if (!files.isEmpty()) {
-            TrackUtils.shareFiles(this.trackActivity, str1, str4, files, 61441);
+            TrackUtils.shareFiles(this.trackActivity, title, message, files, 61441);
         }
     }
 
@@ -627,17 +625,17 @@ public class LogListFragment extends Fragment {
      */
     private String saveClosedSections()
     {
-        String str = "";
+        String closedSections = "";
         for (int i = 0; i < this.groups.size(); i++) {
             if (!this.expandableList.isGroupExpanded(i))
             {
-                if (str.length() > 0) {
-                    str = str + ";";
+                if (closedSections.length() > 0) {
+                    closedSections = closedSections + ";";
                 }
-                str = str + ((ActivityGroup)this.groups.get(i)).getDateKey();
+                closedSections = closedSections + ((ActivityGroup)this.groups.get(i)).getDateKey();
             }
         }
-        return str;
+        return closedSections;
     }
 
     /**
@@ -1033,14 +1031,14 @@ public class LogListFragment extends Fragment {
         }
 
         public Object getChild(int groupPosition, int childPosition) {
-            MovieLabel localActivityInfo = null;
+            MovieLabel label = null;
             try {
-                localActivityInfo = ((ActivityGroup) groups.get(groupPosition)).getItem(childPosition);
+                label = ((ActivityGroup) groups.get(groupPosition)).getItem(childPosition);
             }
-            catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
-                localIndexOutOfBoundsException.printStackTrace();
+            catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
-            return localActivityInfo;
+            return label;
         }
 
         public long getChildId(int groupPosition, int childPosition) {
@@ -1049,9 +1047,9 @@ public class LogListFragment extends Fragment {
             {
                 id = ((ActivityGroup) groups.get(groupPosition)).getItem(childPosition).getActivityType();
             }
-            catch (IndexOutOfBoundsException localIndexOutOfBoundsException)
+            catch (IndexOutOfBoundsException e)
             {
-                localIndexOutOfBoundsException.printStackTrace();
+                e.printStackTrace();
             }
             return id;
         }
@@ -1063,25 +1061,25 @@ public class LogListFragment extends Fragment {
             {
                 childCount = ((ActivityGroup) groups.get(groupPosition)).getItemCount();
             }
-            catch (IndexOutOfBoundsException localIndexOutOfBoundsException)
+            catch (IndexOutOfBoundsException e)
             {
-                localIndexOutOfBoundsException.printStackTrace();
+                e.printStackTrace();
             }
             return childCount;
         }
 
         public Object getGroup(int groupPosition)
         {
-            ActivityGroup localActivityGroup = null;
+            ActivityGroup group = null;
             try
             {
-                localActivityGroup = (ActivityGroup) groups.get(groupPosition);
+                group = (ActivityGroup) groups.get(groupPosition);
             }
-            catch (IndexOutOfBoundsException localIndexOutOfBoundsException)
+            catch (IndexOutOfBoundsException e)
             {
-                localIndexOutOfBoundsException.printStackTrace();
+                e.printStackTrace();
             }
-            return localActivityGroup;
+            return group;
         }
 
         public int getGroupCount()
@@ -1215,24 +1213,24 @@ public class LogListFragment extends Fragment {
             return true;
         }
 
-        public boolean isChildSelectable(int paramInt1, int paramInt2)
+        public boolean isChildSelectable(int groupPosition, int childPosition)
         {
             return true;
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
-            ActivityGroup localActivityGroup = (ActivityGroup) groups.get(groupPosition);
-            View localView = convertView;
-            if (localView == null) {
-                localView = inflater.inflate(R.layout.log_list_group, null, false);
+            ActivityGroup group = (ActivityGroup) groups.get(groupPosition);
+            View groupView = convertView;
+            if (groupView == null) {
+                groupView = inflater.inflate(R.layout.log_list_group, null, false);
             }
-            TextView activityName = (TextView)localView.findViewById(R.id.activityName);
-            activityName.setText(localActivityGroup.getLabel());
-            ImageView actionIcon = (ImageView)localView.findViewById(R.id.flickActionIcon);
+            TextView activityName = (TextView)groupView.findViewById(R.id.activityName);
+            activityName.setText(group.getLabel());
+            ImageView actionIcon = (ImageView)groupView.findViewById(R.id.flickActionIcon);
             actionIcon.setImageDrawable(null);
             actionIcon.setImageResource(isExpanded ? R.drawable.ic_group_expanded : R.drawable.ic_group_collapsed);
-            return localView;
+            return groupView;
         }
     }
 
