@@ -31,13 +31,13 @@ public class ChartPointView extends ChartView {
      * Point mode keeps a single selection, so earlier selections are cleared first; in other modes
      * selections accumulate. Does nothing until data is set.
      */
-    public void setCurrent( int i ){
+    public void setCurrent( int index ){
         if( null == mLogData ){ return; }
         if( POINT_TYPE == viewType  ){
             mLogData.clearSelectedIndices( );
         }
-        mLogData.setSampleSelected( i, true );
-        scrollToPoint( i );
+        mLogData.setSampleSelected( index, true );
+        scrollToPoint( index );
         invalidate();
     }
 
@@ -76,7 +76,7 @@ public class ChartPointView extends ChartView {
 
     private static final String TAG = ChartPointView.class.getSimpleName();
 
-    private Paint paint2 = null;
+    private Paint pointPaint = null;
 
     /**
      * viewType 1 draws sample points and accepts touches; 2 draws only the playback marker and
@@ -106,7 +106,7 @@ public class ChartPointView extends ChartView {
     }
 
     private void init( Context context ){
-        paint2 = new Paint();
+        pointPaint = new Paint();
         selectedPointBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.btn_point_selected);
         pointBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.btn_point);
         selectedPlainPointBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.btn_point_plain_selected);
@@ -166,9 +166,9 @@ public class ChartPointView extends ChartView {
             }
         }
 
-        paint2.reset();
-        paint2.setAntiAlias( true );
-        paint2.setFilterBitmap( true );
+        pointPaint.reset();
+        pointPaint.setAntiAlias( true );
+        pointPaint.setFilterBitmap( true );
 
         List list = new ArrayList( pointRects.entrySet( ) );
         for( int i = 0; i < list.size(); i++ ){
@@ -197,7 +197,7 @@ public class ChartPointView extends ChartView {
             // 中心がグラフ領域内にあるポイントのみ描画する
             if( pRect.left + ( pRect.width() / 2.0f ) >= mRcChartArea.left
                     && pRect.right - ( pRect.width() / 2.0f ) <= mRcChartArea.right ){
-                canvas.drawBitmap( bmp, pRect.left, pRect.top, paint2 );
+                canvas.drawBitmap( bmp, pRect.left, pRect.top, pointPaint );
             }
         }
     }
@@ -230,16 +230,16 @@ public class ChartPointView extends ChartView {
 
         if( null != point ){
 
-            paint2.reset();
-            paint2.setAntiAlias( true );
-            paint2.setFilterBitmap( true );
+            pointPaint.reset();
+            pointPaint.setAntiAlias( true );
+            pointPaint.setFilterBitmap( true );
             TrackLog.TrackPoint pt = mLogData.getSample( 0 );
             if( null == pt ){ return; }
 
             // The marker is decoded from markerResId on every draw.
             Bitmap bmp = BitmapFactory.decodeResource( getResources(), markerResId );
             if( null == bmp ){ return; }
-            canvas.drawBitmap( bmp, point.x - ( bmp.getWidth() / 2 ), point.y - ( bmp.getHeight() / 2 ), paint2 );
+            canvas.drawBitmap( bmp, point.x - ( bmp.getWidth() / 2 ), point.y - ( bmp.getHeight() / 2 ), pointPaint );
         }
     }
 

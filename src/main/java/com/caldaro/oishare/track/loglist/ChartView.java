@@ -795,38 +795,38 @@ public abstract class ChartView extends View {
 	 * mLimitMin is rounded down to a multiple of the step. With step 10, 37 gives 30. For -37,
 	 * truncation toward zero first gives -30, which is above the limit, so -40 is taken.
 	 */
-	private float floorToStep(float f) {
+	private float floorToStep(float step) {
 		int g0;
 		float res = 0;
 
 		if(0f <= mLimitMin) {
-			if((0.5 == f) && ((f >= mLimitMax - mLimitMin) && (0f != mLimitMax) && (0f != mLimitMin))) {
-				g0 = (int)((mLimitMin - f) / f);
+			if((0.5 == step) && ((step >= mLimitMax - mLimitMin) && (0f != mLimitMax) && (0f != mLimitMin))) {
+				g0 = (int)((mLimitMin - step) / step);
 			} else {
-				if(0.5 == f) {
-					g0 = (int)(mLimitMin / f);
-					res = g0 * f;
+				if(0.5 == step) {
+					g0 = (int)(mLimitMin / step);
+					res = g0 * step;
 					return res;
 				}
 
-				g0 = (int)(mLimitMin / f) * (int)f;
+				g0 = (int)(mLimitMin / step) * (int)step;
 				res = g0;
 				return res;
 			}
 		} else{
-			if(0.5 == f) {
-				g0 = (int)((mLimitMin - f) / f);
+			if(0.5 == step) {
+				g0 = (int)((mLimitMin - step) / step);
 			} else {
-				g0 = (int)(mLimitMin / f) * (int)f;
+				g0 = (int)(mLimitMin / step) * (int)step;
 				if(g0 > mLimitMin) {
-					g0 = (int)((mLimitMin - f) / f) * (int)f;
+					g0 = (int)((mLimitMin - step) / step) * (int)step;
 				}
 				res = g0;
 				return res;
 			}
 		}
 
-		res = g0 * f;
+		res = g0 * step;
 
 		return res;
 	}
@@ -835,32 +835,32 @@ public abstract class ChartView extends View {
 	 * mLimitMax is rounded up past the next multiple. With step 10, 37 gives 40 and an exact 40
 	 * gives 50. At or below zero, truncation toward zero is used, so -37 gives -30.
 	 */
-	private float ceilToStep(float f) {
+	private float ceilToStep(float step) {
 		int g0;
 		float res = 0;
 		if(0f >= mLimitMax) {
-			if(0.5 == f) {
-				if(f >= mLimitMax - mLimitMin) {
-					g0 = (int)((mLimitMax + f) / f);
+			if(0.5 == step) {
+				if(step >= mLimitMax - mLimitMin) {
+					g0 = (int)((mLimitMax + step) / step);
 				} else {
-					g0 = (int)(mLimitMax / f);
+					g0 = (int)(mLimitMax / step);
 				}
 			} else {
-				g0 = (int)(mLimitMax / f) * (int)f;
+				g0 = (int)(mLimitMax / step) * (int)step;
 				res = g0;
 				return res;
 			}
 		} else {
-			if(0.5 == f) {
-				g0 = (int)((mLimitMax + f) / f);
+			if(0.5 == step) {
+				g0 = (int)((mLimitMax + step) / step);
 			} else {
-				g0 = (int)((mLimitMax + f) / f) * (int)f;
+				g0 = (int)((mLimitMax + step) / step) * (int)step;
 				res = g0;
 				return res;
 			}
 		}
 
-		res = g0 * f;
+		res = g0 * step;
 
 		return res;
 	}
@@ -946,7 +946,7 @@ public abstract class ChartView extends View {
 
 		getTimeScale();
 
-		seconds = (float)(mTimeSpan / 1000f);	// second
+		seconds = mTimeSpan / 1000f;	// second
 		timelineRate = (0 != seconds) ? (mRcChartArea.width() * mZoom / seconds) : 0f;
 		// Tick i lies at i times the interval from the start. Ticks shifted outside the area by
 		// mOffsetL are skipped.
@@ -1292,9 +1292,9 @@ public abstract class ChartView extends View {
 			mZeroLinePos = mRcChartArea.bottom;
 		}
 
-		float txtSize = (float)(14 * mDensity);
+		float txtSize = 14 * mDensity;
 		if((1000f < mDispScale) && (1 == mMode)) {
-			txtSize = (float)(11 * mDensity);
+			txtSize = 11 * mDensity;
 		}
 
 		float drawL = mRcChartArea.left;
@@ -1404,7 +1404,7 @@ public abstract class ChartView extends View {
 		}
 		Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
 		float txtH = fontMetrics.bottom - fontMetrics.top;
-		float posX = (float)(2 * mDensity);
+		float posX = 2 * mDensity;
 		float posY = txtH / 2f + (3 * mDensity);
 		if(!mDimmed) {
 			cvs.drawText(label, posX, posY, mPaint);
@@ -1436,7 +1436,7 @@ public abstract class ChartView extends View {
 		if(600 >= getSec) {
 			mZoomMax = mZoomMin;
 		} else {
-			mZoomMax = (float)(getSec / 600f);
+			mZoomMax = getSec / 600f;
 		}
 
 		minute = (tickInt / 60);
