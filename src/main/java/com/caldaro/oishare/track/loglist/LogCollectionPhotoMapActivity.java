@@ -30,8 +30,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -58,6 +60,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -256,13 +259,13 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 	
 	private CameraConnectHelper wifiTransferTask = null;
 	
-	private final ActivityResultLauncher defaultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onReturnFromActivityInfo((ActivityResult) result));
+	private final ActivityResultLauncher activityInfoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onReturnFromActivityInfo(result));
 
-	private final ActivityResultLauncher wifiLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onWifiResult((ActivityResult) result));
+	private final ActivityResultLauncher wifiLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onWifiResult(result));
 	
-	private final ActivityResultLauncher innerPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onInnerPathPicked((ActivityResult) result));
+	private final ActivityResultLauncher innerPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onInnerPathPicked(result));
 	
-	private final ActivityResultLauncher sdPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> ignoreResult((ActivityResult) result));
+	private final ActivityResultLauncher sdPathLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> ignoreResult(result));
 	
 	private ProgressDialogFragment.ProgressListener progressListener = new ProgressDialogFragment.ProgressListener()
 	{
@@ -647,7 +650,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		int resultCode = activityResult.getResultCode();
 		Intent data = activityResult.getData();
 		
-		if ((null != data) && (resultCode == -1))
+		if ((null != data) && (resultCode == RESULT_OK))
 		{
 			final Uri treeUri = data.getData();
 
@@ -764,7 +767,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 		RelativeLayout frame_map = (RelativeLayout)findViewById(2131297491);
 
-		LatLng chk1 = googleMap.getCameraPosition().target;
+		LatLng cameraTarget = googleMap.getCameraPosition().target;
 
 		// The top padding equals the part of the map view covered above the map frame, so camera
 		// targets centre in the part that can be seen.
@@ -773,7 +776,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		if (true == cameraFollowing)
 		{
-			googleMap.animateCamera(CameraUpdateFactory.newLatLng(chk1), 300, null);
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(cameraTarget), 300, null);
 		}
 		else
 		{
@@ -1008,35 +1011,35 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			// The getters hold what loadExifInfo stored: getPressure is hPa, getLatitude is the
 			// altitude or depth, and getLongitude is the image direction. The position itself is
 			// in getAltitude and getAzimuth.
-			Integer z = image.getPressure();
-			if (z != null)
+			Integer pressure = image.getPressure();
+			if (pressure != null)
 			{
-				strPhotoInfo += (z + "hPa\n");
+				strPhotoInfo += (pressure + "hPa\n");
 			}
 
-			Float y = image.getLatitude();
+			Float altitude = image.getLatitude();
 
-			if (y != null)
+			if (altitude != null)
 			{
-				String segment = getOiShareApplication().getSettings().getSettingValue("settings.valUnit");
+				String unit = getOiShareApplication().getSettings().getSettingValue("settings.valUnit");
 
-				TrackUtils.Measurement measurement = TrackUtils.formatDistanceCompact(getResources(), segment, y);
+				TrackUtils.Measurement measurement = TrackUtils.formatDistanceCompact(getResources(), unit, altitude);
 				String altitudeLabel = (measurement.value + measurement.unit);
 				strPhotoInfo += (altitudeLabel + "\n");
 			}
 
-			Float x = image.getLongitude();
+			Float imageDirection = image.getLongitude();
 
-			if (x != null)
+			if (imageDirection != null)
 			{
 				// The direction is rounded half up to one decimal, for example 87.26 to 87.3. The
 				// arrow is rotated by the same value.
-				float rounded = BigDecimal.valueOf(x.floatValue()).setScale(1, RoundingMode.HALF_UP).floatValue();
+				float rounded = BigDecimal.valueOf(imageDirection.floatValue()).setScale(1, RoundingMode.HALF_UP).floatValue();
 				Float direction = rounded;
 				
 				TextView tvDirection = (TextView)findViewById(2131297939);
 				tvDirection.setText(direction + "\u00B0");
-				tvDirection.setShadowLayer(8.0f, 0, 0, -16777216);
+				tvDirection.setShadowLayer(8.0f, 0, 0, Color.BLACK);
 				
 				findViewById(2131297015).setRotation(rounded);
 				findViewById(2131297079).setVisibility(View.VISIBLE);
@@ -1076,7 +1079,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		}
 		
 		TextView tv = (TextView)findViewById(2131297705);
-		tv.setShadowLayer(8.0f, 0, 0, -16777216);
+		tv.setShadowLayer(8.0f, 0, 0, Color.BLACK);
 		
 		// Trailing line breaks are stripped so the text has no empty last line.
 		while (strPhotoInfo.endsWith("\n"))
@@ -1090,7 +1093,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		if (!dateText.isEmpty())
 		{
 			tvDate.setVisibility(View.VISIBLE);
-			tvDate.setShadowLayer(8.0f, 0, 0, -16777216);
+			tvDate.setShadowLayer(8.0f, 0, 0, Color.BLACK);
 			tvDate.setText(dateText);
 		}
 		else
@@ -1102,7 +1105,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		if (!timeText.isEmpty())
 		{
 			tvTime.setVisibility(View.VISIBLE);
-			tvTime.setShadowLayer(8.0f, 0, 0, -16777216);
+			tvTime.setShadowLayer(8.0f, 0, 0, Color.BLACK);
 			tvTime.setText(timeText);
 		}
 		else
@@ -1121,7 +1124,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				// Warn about logs that are longer than 100 hours
 				if (0 < time1 && 360000000L < time1)
 				{
-					ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821119), 0).show();
+					ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821119), Toast.LENGTH_SHORT).show();
 					shownChartTip = true;
 				}
 			}
@@ -1356,7 +1359,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					{
 						if (200 != statusCode && !isFinishing())
 						{
-							ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), 0).show();
+							ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -1667,10 +1670,10 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		savedOrientation = getOrientation();
 		
-		Intent intent1 = new Intent(getApplicationContext(), ActivityInformationActivity.class);
-		intent1.putExtra("ACTIVITY_ID", trackLog.getActivityType());
-		intent1.putExtra("enable_back", true);
-		getLauncher(61443).launch(intent1);
+		Intent intent = new Intent(getApplicationContext(), ActivityInformationActivity.class);
+		intent.putExtra("ACTIVITY_ID", trackLog.getActivityType());
+		intent.putExtra("enable_back", true);
+		getLauncher(61443).launch(intent);
 	}
 
 	protected void releaseResources()
@@ -1916,18 +1919,18 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				// 6 and 7 keep sensor landscape or sensor portrait, so the orientation cannot
-				// change while loading. -1 releases the lock.
-				setRequestedOrientation(6);
+				// Sensor landscape or sensor portrait is kept, so the orientation cannot change
+				// while loading. UNSPECIFIED releases the lock.
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 			else if (orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				setRequestedOrientation(7);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
 		}
 		else
 		{
-			setRequestedOrientation(-1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 	}
 	
@@ -2314,7 +2317,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 					{
 						if (200 != statusCode && !isFinishing())
 						{
-							ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), 0).show();
+							ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -2382,7 +2385,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			rtStartDate = trackLog.getEndDateValue();
 		}
 		
-		Date localDate = null;
+		Date fileDate = null;
 		for (int i = 0; i < files.length; i++)
 		{
 			if (cancelLoading)
@@ -2404,9 +2407,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 
 			// After the loop, localDate is the modified time of the last regular file in listing
 			// order, which need not be the latest.
-			localDate = new Date(file.lastModified());
+			fileDate = new Date(file.lastModified());
 
-			if (null == rtStartDate || false == rtStartDate.after(localDate))
+			if (null == rtStartDate || false == rtStartDate.after(fileDate))
 			{
 				String absolutePath = file.getAbsolutePath();
 
@@ -2426,9 +2429,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		// Returns null only when no regular file was found. Otherwise it returns that file's time,
 		// or the stored date when the two are equal. A non-null result makes the caller save.
-		if (null == rtStartDate || !rtStartDate.equals(localDate))
+		if (null == rtStartDate || !rtStartDate.equals(fileDate))
 		{
-			return localDate;
+			return fileDate;
 		}
 		return rtStartDate;
 	}
@@ -2661,7 +2664,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			rtStartDate = trackLog.getEndDateValue();
 		}
 		
-		Date localDate = null;
+		Date fileDate = null;
 		for (int i = 0; i < files.length; i++)
 		{
 			if (cancelLoading)
@@ -2681,11 +2684,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				continue;
 			}
 
-			localDate = new Date(file.lastModified());
+			fileDate = new Date(file.lastModified());
 
 			// Same incremental rule as collectOlympusFiles: only files modified at or after the
 			// stored end date are checked, unless a full reload is running.
-			if (null == rtStartDate || false == rtStartDate.after(localDate))
+			if (null == rtStartDate || false == rtStartDate.after(fileDate))
 			{
 				String absolutePath = file.getAbsolutePath();
 
@@ -2705,9 +2708,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		}
 		
 		// Same return rule as collectOlympusFiles: null only when no regular file was found.
-		if (null == rtStartDate || !rtStartDate.equals(localDate))
+		if (null == rtStartDate || !rtStartDate.equals(fileDate))
 		{
-			return localDate;
+			return fileDate;
 		}
 		return rtStartDate;
 	}
@@ -2929,7 +2932,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			startDate = trackLog.getEndDateValue();
 		}
 		
-		Date localDate = null;
+		Date fileDate = null;
 		for (int i = 0; i < files.length; i++)
 		{
 			if (cancelLoading)
@@ -2949,11 +2952,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				continue;
 			}
 			
-			localDate = new Date(file.lastModified());
+			fileDate = new Date(file.lastModified());
 
 			// Uses the same incremental date rule as the File based scans, applied to document
 			// tree entries.
-			if (null == startDate || false == startDate.after(localDate))
+			if (null == startDate || false == startDate.after(fileDate))
 			{
 				if (isMediaInDateRangeSource(file) || isMediaInDateRange(file, true))
 				{
@@ -2973,9 +2976,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			}
 		}
 		
-		if (null == startDate || !startDate.equals(localDate))
+		if (null == startDate || !startDate.equals(fileDate))
 		{
-			return localDate;
+			return fileDate;
 		}
 		return startDate;
 	}
@@ -3244,17 +3247,17 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				{
 					// The duration read from the sensor log is passed to the parser, and it is 0
 					// when there is none.
-					long z = 0L;
+					long duration = 0L;
 					if (trackLog.hasSnsLogFilePath())
 					{
 						Long val = TrackLog.readDurationFromFile(trackLog.getSnsLogFilePath());
 						if (val != null)
 						{
-							z = val;
+							duration = val;
 						}
 					}
 					
-					LinkedHashMap list = TrackParser.parseTimedPoints(trackLog.getGpsLogFilePath(), z);
+					LinkedHashMap list = TrackParser.parseTimedPoints(trackLog.getGpsLogFilePath(), duration);
 					if (list != null)
 					{
 						pathPoints.putAll(list);
@@ -4220,7 +4223,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		int resultCode = activityResult.getResultCode();
 		Intent data = activityResult.getData();
 		
-		if ((null != data) && (resultCode == -1))
+		if ((null != data) && (resultCode == RESULT_OK))
 		{
 			final Uri treeUri = data.getData();
 
@@ -4677,7 +4680,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 							{
 								if (200 != statusCode && !isFinishing())
 								{
-									ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), 0).show();
+									ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821829), Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -5206,7 +5209,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			return sdPathLauncher;
 		}
 		
-		return defaultLauncher2;
+		return activityInfoLauncher;
 	}
 	
 	/**
