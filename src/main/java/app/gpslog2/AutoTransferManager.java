@@ -44,17 +44,17 @@ public class AutoTransferManager {
          case 0:
             AppLogger.debug(TAG, TAG + ".OlyBleDetectListener 検索成功");
             AutoTransferManager.this.app.getRemoteControl().stopDetect(AutoTransferManager.this.scanListener);
-            boolean flag = true;
+            boolean rescan = true;
             // Only the first reported device is checked. A null or empty list, or a device whose
             // flags don't allow auto transfer, leads to a rescan after 10 s.
             if (devices != null && !devices.isEmpty()) {
-               flag = false;
+               rescan = false;
                if (!AutoTransferManager.this.checkBleInfo((DeviceInfo) devices.get(0))) {
-                  flag = true;
+                  rescan = true;
                }
             }
    
-            if (!flag) {
+            if (!rescan) {
                AutoTransferManager.this.connectBle();
                return;
             }
@@ -284,9 +284,9 @@ public class AutoTransferManager {
       Intent intent = new Intent(this.app.getApplicationContext(), SplashActivity.class);
       intent.addCategory("android.intent.category.LAUNCHER");
       intent.setAction("android.intent.action.MAIN");
-      intent.addFlags(335544320);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("IntentDataStartFromModule", "AutoTransfer");
-      PendingIntent pi = PendingIntent.getActivity(this.app.getApplicationContext(), 0, intent, 67108864);
+      PendingIntent pi = PendingIntent.getActivity(this.app.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
       builder.setSmallIcon(2131231481).setContentTitle(sCHANNEL_NAME).setContentText(notifyMsg).setColor(Color.rgb(0x55, 0xb4, 0xff)).setGroup("Group_AutoTransfer").setContentIntent(pi).setAutoCancel(true).setStyle(style);
       Notification notification = builder.build();
