@@ -21,6 +21,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -1347,7 +1348,7 @@ public class GpsLogListFragment extends Fragment {
 			activity.showLogListTab();
 		} else if (12 == pendingAction) {
 			reconnectCamera();
-		} else if (1002 == pendingAction && 31 >= Build.VERSION.SDK_INT) {
+		} else if (1002 == pendingAction && Build.VERSION_CODES.S >= Build.VERSION.SDK_INT) {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -1809,7 +1810,7 @@ public class GpsLogListFragment extends Fragment {
 			}
 
 			fragment.hideLoadDialog();
-			fragment.activity.getWindow().clearFlags(128);
+			fragment.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			if (logDatabase != null) {
 				logDatabase.close();
@@ -2230,7 +2231,7 @@ public class GpsLogListFragment extends Fragment {
 				activity.hideLoadDialog();
 			}
 			activity.hideLoadDialog();
-			activity.activity.getWindow().clearFlags(128);
+			activity.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AppSettings appSettings = activity.app.getPreferences();
 			int unidentifiedCount = appSettings.getInt("num.UnidentifiedLog");
 
@@ -2280,7 +2281,7 @@ public class GpsLogListFragment extends Fragment {
 			Utilities.checkDirectory(logDir.getAbsolutePath());
 			// Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. It keeps the screen on
 			// during the transfer, because a screen-off stops the loop.
-			fragment.activity.getWindow().addFlags(128);
+			fragment.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -2367,7 +2368,7 @@ public class GpsLogListFragment extends Fragment {
 			} else if (-4 == result) {
 				owner.activity.hideLoadDialog();
 				owner.pendingAction = 1002;
-				if (31 < Build.VERSION.SDK_INT) {
+				if (Build.VERSION_CODES.S < Build.VERSION.SDK_INT) {
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.postDelayed(new Runnable() {
 						@Override
