@@ -1499,7 +1499,7 @@ public class GpsTrackRecorder {
             intentFilter.addAction("android.intent.action.PROVIDER_CHANGED");
             // From API 34 a context-registered receiver takes an export flag. Not exported limits
             // it to system and own-app broadcasts.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
                 app.registerReceiver(mGpsStateReceiver, intentFilter,
                         Context.RECEIVER_NOT_EXPORTED);
