@@ -63,9 +63,9 @@ public class TrackLog {
 			this.time = t;
 			this.elapsed = t + startOffset;
 		}
-		public void setAltitude(Float e) {this.altitude = e;}
-		public void setSpeed(Float d) { this.speed = d; }
-		public void setGroundSpeed(Float s) { this.groundSpeed = s; }
+		public void setAltitude(Float altitude) {this.altitude = altitude;}
+		public void setSpeed(Float speed) { this.speed = speed; }
+		public void setGroundSpeed(Float groundSpeed) { this.groundSpeed = groundSpeed; }
 		public int getIndex() { return index; }
 		public long getElapsed() { return this.elapsed; }
 		public int getMaxCount() { return this.maxCount; }
@@ -74,8 +74,8 @@ public class TrackLog {
 			Collections.sort(this.points, new Comparator<TrackFile>()  {
 				public int compare(TrackFile a, TrackFile b) {
 					if (a == null || b == null) return 0;
-					long n1 = a.getTime3();
-					long n2 = b.getTime3();
+					long n1 = a.getTime();
+					long n2 = b.getTime();
 					if (n1 < n2) return -1;
 					if (n1 > n2) return 1;
 					return 0;
@@ -84,10 +84,10 @@ public class TrackLog {
 		}
 
 		public PointF getPosition() { return position; }
-		public void setIndex(int k) { this.index = k; }
+		public void setIndex(int index) { this.index = index; }
 		public void setPosition(float x, float y) { this.position.set(x, y); }
 
-		public void setCount(Integer n)  { this.count = n; }
+		public void setCount(Integer count)  { this.count = count; }
 		public Integer getCount() { return this.count; }
 		// list support
 		public void addPoint(TrackFile photo) {
@@ -133,7 +133,7 @@ public class TrackLog {
 			return climb;
 		}
 
-		public long getTime2() {
+		public long getTime() {
 			return time;
 		}
 
@@ -167,7 +167,7 @@ public class TrackLog {
 		private boolean marked = false;
 		private int rank = -1;
 
-		public long getTime3() { return time; }
+		public long getTime() { return time; }
 		public String getPath() { return path; }
 		public int getSource() { return source; }
 		public long getMovieTime() { return movieTime; }
@@ -351,9 +351,9 @@ public class TrackLog {
 		}
 		// map to start and end vars
 		if (loglist.size() > 0) {
-			startTime = loglist.get(0).getTime2();
+			startTime = loglist.get(0).getTime();
 			startElapsed = loglist.get(0).getElapsed();
-			endTime = loglist.get(loglist.size() - 1).getTime2();
+			endTime = loglist.get(loglist.size() - 1).getTime();
 			endElapsed = loglist.get(loglist.size() - 1).getElapsed();
 
 			// map stats into t-log
@@ -471,7 +471,7 @@ public class TrackLog {
 		for (String path : paths) {
 			TrackFile track = new TrackFile();
 			track.loadFile(context, source, path);
-			long time = track.getTime3();
+			long time = track.getTime();
 			if (track.isMovie()) {
 				time = track.getMovieTime();
 			}
