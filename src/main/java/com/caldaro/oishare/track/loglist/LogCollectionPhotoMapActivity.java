@@ -1120,9 +1120,9 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		{
 			if (gchartLog != null && !shownChartTip)
 			{
-				long time1 = gchartLog.getEndTime() - gchartLog.getStartTime();
+				long logSpan = gchartLog.getEndTime() - gchartLog.getStartTime();
 				// Warn about logs that are longer than 100 hours
-				if (0 < time1 && 360000000L < time1)
+				if (0 < logSpan && 360000000L < logSpan)
 				{
 					ToastHelper.makeToastWithText(getApplicationContext(), getResources().getString(2131821119), Toast.LENGTH_SHORT).show();
 					shownChartTip = true;
@@ -1303,11 +1303,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			fragment.getMapAsync(new OnMapReadyCallback()
 			{
 				@Override
-				public void onMapReady(GoogleMap googleMap1)
+				public void onMapReady(GoogleMap map)
 				{
-					if (googleMap1 != null)
+					if (map != null)
 					{
-						googleMap = googleMap1;
+						googleMap = map;
 						setupMap();
 					}
 				}
@@ -1509,11 +1509,11 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 			AppLogger.debugIfLoggable(TAG, TAG + ".showImageSearching nFileCount="
 					+ count);
 
-			showLoadDialog2(count);
+			showLoadProgressDialog(count);
 		}
 		else if (!shown)
 		{
-			hideLoadDialog2();
+			hideLoadProgressDialog();
 		}
 	}
 
@@ -3617,19 +3617,19 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		
 		markerHolder = new MarkerHolder(getApplicationContext(), googleMap);
 				
-		String mapType = getOiShareApplication().getSettings().getSettingValue("settings.mapType");
+		String mapTypeSetting = getOiShareApplication().getSettings().getSettingValue("settings.mapType");
 
-		int mapType1 = GoogleMap.MAP_TYPE_NORMAL;
-		if (mapType.equals("terrain"))
+		int mapType = GoogleMap.MAP_TYPE_NORMAL;
+		if (mapTypeSetting.equals("terrain"))
 		{
-			mapType1 = GoogleMap.MAP_TYPE_TERRAIN;
+			mapType = GoogleMap.MAP_TYPE_TERRAIN;
 		}
-		else if (mapType.equals("satellite"))
+		else if (mapTypeSetting.equals("satellite"))
 		{
-			mapType1 = GoogleMap.MAP_TYPE_HYBRID;
+			mapType = GoogleMap.MAP_TYPE_HYBRID;
 		}
 
-		googleMap.setMapType(mapType1);
+		googleMap.setMapType(mapType);
 		
 		if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
 		{
@@ -4480,7 +4480,7 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		setResult(1, intent);
 	}
 
-	public void showLoadDialog2(int count)
+	public void showLoadProgressDialog(int count)
 	{
 		if (isFinishing())
 		{
@@ -4496,8 +4496,8 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 		Fragment frag = fm.findFragmentByTag(LOAD_DIALOG_TAG);
 		if (frag == null || !(frag instanceof ProgressDialogFragment))
 		{
-			ProgressDialogFragment progress1 = ProgressDialogFragment.createTyped(1, null, loadingMsg, title, false, progressListener);
-			progress1.setOnShowListener(new ProgressDialogFragment.OnShowListener()
+			ProgressDialogFragment progress = ProgressDialogFragment.createTyped(1, null, loadingMsg, title, false, progressListener);
+			progress.setOnShowListener(new ProgressDialogFragment.OnShowListener()
 			{
 				@Override
 				public int describeContents()
@@ -4522,12 +4522,12 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				}
 			});
 
-			progress1.show(getSupportFragmentManager(), LOAD_DIALOG_TAG);
-			loadingDialog = progress1;
+			progress.show(getSupportFragmentManager(), LOAD_DIALOG_TAG);
+			loadingDialog = progress;
 		}
 	}
 
-	public void hideLoadDialog2()
+	public void hideLoadProgressDialog()
 	{
 		AppLogger.debugIfLoggable(TAG, TAG + ".hideLoadDialog");
 
