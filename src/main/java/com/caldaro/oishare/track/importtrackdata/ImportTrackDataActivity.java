@@ -319,18 +319,18 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
 
     /**
      * 指定Fileを別のディレクトリにコピー.
-     * @param dirName 保存先ディレクトリ
+     * @param dir 保存先ディレクトリ
      * @param saveFileName 保存先ファイル名
      * @param targetSource 取り込み元ファイル
      * @return コピーしたFileのPath.失敗時はnull.
      */
-    private String copyFileToDir(File dirName, String saveFileName,
+    private String copyFileToDir(File dir, String saveFileName,
                                  DocumentFile targetSource) {
         long read = 0;
         String newPath = null;
 
         AppLogger.debugIfLoggable(TAG, TAG + ".copyFile");
-        File targetFile = new File(dirName, saveFileName);
+        File targetFile = new File(dir, saveFileName);
         // An existing file is deleted first, so the copy replaces it instead of adding to it.
         if (targetFile.exists()) {
             final boolean delResult =  targetFile.delete();
@@ -372,22 +372,22 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
      * GPSログファイルをコピーするためのメソッド. 引数に渡すファイルを配置したPath、文字列でGPSLogに登録されたフルパス
      * の最後のファイル名部分を渡す.
      *
-     * @param inPath     GPSLogを配置するPath
-     * @param targetPath コピー対象
+     * @param sourceDir  GPSLogを配置するPath
+     * @param fileName   コピー対象
      * @return 移動先のPath
      */
-    private String copyLogFile(DocumentFile inPath, String targetPath){
+    private String copyLogFile(DocumentFile sourceDir, String fileName){
         String result = null;
         // gpsLogDir is normally set already by findAndCopyDb. It is resolved here only if it is
         // still null.
         if (gpsLogDir == null) {
-            gpsLogDir = inPath.findFile("GPSLog");
+            gpsLogDir = sourceDir.findFile("GPSLog");
         }
         if (gpsLogDir == null) {
             showNoDbDialog();
             return result;
         }
-        DocumentFile target =  gpsLogDir.findFile(targetPath);
+        DocumentFile target =  gpsLogDir.findFile(fileName);
         if (target != null && target.exists()) {
             // 指定ファイル有り
             AppLogger.debugIfLoggable(TAG, TAG + ".copyLogFile 指定ファイルがあったのでコピー");
@@ -400,7 +400,7 @@ public class ImportTrackDataActivity extends BaseFragmentActivity {
                 dirFile.mkdirs();
             }
 
-            result = copyFileToDir(dirFile, targetPath, target);
+            result = copyFileToDir(dirFile, fileName, target);
         }
         return result;
     }
