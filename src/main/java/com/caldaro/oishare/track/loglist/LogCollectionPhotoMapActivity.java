@@ -947,65 +947,65 @@ public class LogCollectionPhotoMapActivity extends TrackConnectActivity
 				// Example: -33.8568 gives -33, -51, -24, shown as S 33°51'24". Each part is
 				// checked on its own because a value between 0 and -1 has a degree part of 0 but
 				// negative minutes. Seconds are cut off, not rounded.
-				int la0 = (int) lat;
-				lat = (lat - la0) * 60;
+				int latDeg = (int) lat;
+				lat = (lat - latDeg) * 60;
 				
-				int la1 = (int) lat;
-				lat = (lat - la1) * 60;
+				int latMin = (int) lat;
+				lat = (lat - latMin) * 60;
 				
-				int la2 = (int) lat;
+				int latSec = (int) lat;
 				
 				String lt = "N";
-				if (la0 < 0)
+				if (latDeg < 0)
 				{
-					la0 = la0 * -1;
+					latDeg = latDeg * -1;
 					lt = "S";
 				}
 
-				if (la1 < 0)
+				if (latMin < 0)
 				{
-					la1 = la1 * -1;
+					latMin = latMin * -1;
 					lt = "S";
 				}
 
-				if (la2 < 0)
+				if (latSec < 0)
 				{
-					la2 = la2 * -1;
+					latSec = latSec * -1;
 					lt = "S";
 				}
 				
-				strPhotoInfo += (lt + " " + la0 + "\u00B0" + la1 + "'" + la2 + "\"\n");
+				strPhotoInfo += (lt + " " + latDeg + "\u00B0" + latMin + "'" + latSec + "\"\n");
 				
 				lon = ext.longitude;
 				
-				int lo0 = (int) lon;
-				lon = (lon - lo0) * 60;
+				int lonDeg = (int) lon;
+				lon = (lon - lonDeg) * 60;
 				
-				int lo1 = (int) lon;
-				lon = (lon - lo1) * 60;
+				int lonMin = (int) lon;
+				lon = (lon - lonMin) * 60;
 				
-				int lo2 = (int) lon;
+				int lonSec = (int) lon;
 				
 				String ln = "E";
-				if (lo0 < 0)
+				if (lonDeg < 0)
 				{
-					lo0 = lo0 * -1;
+					lonDeg = lonDeg * -1;
 					ln = "W";
 				}
 				
-				if (lo1 < 0)
+				if (lonMin < 0)
 				{
-					lo1 = lo1 * -1;
+					lonMin = lonMin * -1;
 					ln = "W";
 				}
 				
-				if (lo2 < 0)
+				if (lonSec < 0)
 				{
-					lo2 = lo2 * -1;
+					lonSec = lonSec * -1;
 					ln = "W";
 				}
 				
-				strPhotoInfo += (ln + " " + lo0 + "\u00B0" + lo1 + "'" + lo2 + "\"\n");
+				strPhotoInfo += (ln + " " + lonDeg + "\u00B0" + lonMin + "'" + lonSec + "\"\n");
 			}
 
 			// The getters hold what loadExifInfo stored: getPressure is hPa, getLatitude is the
