@@ -209,7 +209,7 @@ public class SettingsRemoconActivity extends BasePreferenceFragment {
     // 録音パーミッションを確認し、パーミッションがなければ申請するかを尋ねるメソッド
     private void checkRecordPermission(boolean bShowDialog) {
         // パーミッションを持っているか確認。
-        if (bShowDialog && !DeviceHelper.canShowDialog(settingsActivity)) {
+        if (bShowDialog && !DeviceHelper.hasRecordAudioPermission(settingsActivity)) {
             // ダイアログを出す
             AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity);
             // This branch runs only on a first call with bShowDialog true. Its OK button re-enters

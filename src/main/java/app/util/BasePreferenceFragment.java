@@ -103,7 +103,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         this.titleResId = titleResId;
     }
     /** Loads a preference screen resource into this page (SettingAutoTimeSetActivity). */
-    protected void applyTheme(int preferencesResId) {
+    protected void loadPreferences(int preferencesResId) {
         addPreferencesFromResource(preferencesResId);
     }
     protected void setResultHandler(ActivityResultHandler handler) {

@@ -23,7 +23,7 @@ public abstract class DeviceHelper {
     }
 
     /** True when the microphone permission is already granted. */
-    public static boolean canShowDialog(Activity activity) {
+    public static boolean hasRecordAudioPermission(Activity activity) {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -54,7 +54,7 @@ public abstract class DeviceHelper {
     }
 
     /** True when the device offers speech recognition (used for voice release). */
-    public static boolean isSupported(Context context) {
+    public static boolean isSpeechRecognitionAvailable(Context context) {
         return SpeechRecognizer.isRecognitionAvailable(context);
     }
 

@@ -1635,11 +1635,6 @@ public abstract class BaseActivity extends app.util.BaseFragmentActivity {
         return getLauncher(requestCode);
     }
 
-    /** True when the connected camera's remote version is supported by this app. */
-    protected boolean isFinishingOrNotReady() {
-        return isCameraSupportVersion();
-    }
-
     protected androidx.activity.result.ActivityResultLauncher<Intent> getLauncher(int nextDestination) {
         // 14 と 15 は、結果コードが 1 なら終了するランチャーを使う。
         if (14 == nextDestination || 15 == nextDestination) {

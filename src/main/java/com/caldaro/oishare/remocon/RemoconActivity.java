@@ -206,7 +206,7 @@ public class RemoconActivity extends AppBaseActivity {
 				showMessageSupportErr();
 				return;
 			}
-			if (!isFinishingOrNotReady()) {
+			if (!isCameraSupportVersion()) {
 				showMessageVerErr();
 				return;
 			}

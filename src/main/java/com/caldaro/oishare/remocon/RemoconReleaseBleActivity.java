@@ -943,7 +943,7 @@ public class RemoconReleaseBleActivity extends RemoconReleaseActivity {
             return;
         }
         // Unsupported devices see a warning first, and listening starts only after OK.
-        if (!DeviceHelper.isSupported(this)) {
+        if (!DeviceHelper.isSpeechRecognitionAvailable(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.voice_recording_warning);
             builder.setCancelable(false);

@@ -21,7 +21,7 @@ public class SettingAutoTimeSetActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTheme(2132017160);
+		loadPreferences(2132017160);
 
 		// アクションバーの設定
 		ActionBar actionBar = settingsActivity.getActionBar();
