@@ -138,7 +138,7 @@ public class EditPhotoSettingsPage extends BasePreferenceFragment {
         final ListPreference panelLocationPreference = findPreference("setting.panel.location");
         final ListPreference inputDatePreference = findPreference("setting.input.date");
 
-        // Summaries are set again from P0() on every resume. The change listeners only touch a
+        // Summaries are set again from getEntry() on every resume. The change listeners only touch a
         // summary when its value changes, so this covers the first display and a return to the
         // page.
         saveSizePreference.setSummary(saveSizePreference.getEntry());
