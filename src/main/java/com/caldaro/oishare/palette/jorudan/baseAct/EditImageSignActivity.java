@@ -427,9 +427,10 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 						if(bitmap == null){
 							return;
 						}
-						// previewBitmap is replaced from this worker thread. The view is only
-						// updated through the handler below, on the main thread.
-						previewBitmap = bitmap.copy( Bitmap.Config.ARGB_8888 , true);
+						// Each run filters its own copy and sets previewBitmap only once the copy
+						// is filled. The view is only updated through the handler below, on the
+						// main thread.
+						final Bitmap preview = bitmap.copy( Bitmap.Config.ARGB_8888 , true);
 
 						int width = bitmap.getWidth();
 						int height = bitmap.getHeight();
@@ -437,7 +438,7 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 						int empty = Color.TRANSPARENT;
 
 						int pixels[] = new int[totalCapacity];
-						previewBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+						preview.getPixels(pixels, 0, width, 0, 0, width, height);
 
 						// Bounds are exclusive on both sides, so a channel matches only strictly
 						// inside picked ±tolerance. For example, red 100 with tolerance 50 gives
@@ -475,8 +476,9 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 								pixels[i] = empty;
 							}
 						}
-						previewBitmap.setHasAlpha(true);
-						previewBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+						preview.setHasAlpha(true);
+						preview.setPixels(pixels, 0, width, 0, 0, width, height);
+						previewBitmap = preview;
 						handler.post(new Runnable() {
 
 							@Override
