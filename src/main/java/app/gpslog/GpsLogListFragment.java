@@ -2079,13 +2079,13 @@ public class GpsLogListFragment extends Fragment {
 								+ scheduleEntry.getSecondaryExtension());
 						activityInfo.setMinAltitude(gpsLogData.getSpeedMax());
 						activityInfo.setAvgPressure(gpsLogData.getCountAvg());
-						activityInfo.setAvgClimb(gpsLogData.getClimbAvg());
+						activityInfo.setMaxTemperature(gpsLogData.getClimbMin());
 						activityInfo.setMaxAltitude(gpsLogData.getSpeedMin());
 						activityInfo.setMinPressure(gpsLogData.getCountMax());
 						activityInfo.setMaxPressure(gpsLogData.getCountMin());
-						activityInfo.setMinTemperature(gpsLogData.getClimbMin());
+						activityInfo.setMinTemperature(gpsLogData.getClimbMax());
 						activityInfo.setAvgAltitude(gpsLogData.getSpeedAvg());
-						activityInfo.setAvgTemperature(gpsLogData.getClimbMax());
+						activityInfo.setAvgTemperature(gpsLogData.getClimbAvg());
 						activityInfo.setTotalPlusElevation(gpsLogData.getMaxSpeed());
 						activityInfo.setMaxVerticalSpeed(gpsLogData.getAvgSpeed());
 						activityInfo.setTotalMinusElevation(gpsLogData.getAscent());
