@@ -550,8 +550,8 @@ public class EditImageSignActivity extends BaseActivity implements OnTouchListen
 							pixels[i] = empty;
 						}
 					}
+					baseBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 					baseBitmap.setHasAlpha(true);
-					baseBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 					// Set only after the pixels are written, so scaleBitmaps keeps rescaling
 					// previewBitmap until this pass has finished.
 					useBaseBitmap = false;
