@@ -13,7 +13,7 @@ import barcode.ChecksumException;
 import barcode.FormatError;
 
 public final class ErrorCorrectingDecoder {
-    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GenericGf.field256);
+    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GenericGf.field64);
 
     // mode 0 corrects all codewords, mode 1 and 2 correct the even or odd interleaved half
     private void correctInterleaved(byte[] codewordBytes, int start, int dataCount, int ecCount, int mode) throws ChecksumException {
