@@ -2086,9 +2086,9 @@ public class GpsLogListFragment extends Fragment {
 						activityInfo.setMinTemperature(gpsLogData.getClimbMax());
 						activityInfo.setAvgAltitude(gpsLogData.getSpeedAvg());
 						activityInfo.setAvgTemperature(gpsLogData.getClimbAvg());
-						activityInfo.setTotalPlusElevation(gpsLogData.getMaxSpeed());
-						activityInfo.setMaxVerticalSpeed(gpsLogData.getAvgSpeed());
-						activityInfo.setTotalMinusElevation(gpsLogData.getAscent());
+						activityInfo.setTotalPlusElevation(gpsLogData.getAscent());
+						activityInfo.setMaxVerticalSpeed(gpsLogData.getMaxSpeed());
+						activityInfo.setTotalMinusElevation(gpsLogData.getDescent());
 						activityInfo.setTotalDistance(gpsLogData.getDescent());
 
 						Analytics analytics = Analytics.getInstance(activity.getContext());

@@ -163,13 +163,16 @@ public class CameraGpsLogTest {
         assertEquals(40f, tracks.get(0).getMinAltitude(), 0.01f);
         assertEquals(43f, tracks.get(0).getAvgAltitude(), 0.01f);
         assertEquals(45f, tracks.get(0).getMaxAltitude(), 0.01f);
-        // Its temperatures 20.5, 20.0 and 19.5 as saved for the track.
+        // Its temperatures 20.5, 20.0 and 19.5 and its climb (5 m up in 60 s, then 1 m down) as saved for the track.
         ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
         activity.ActivityRecord record = db.getActivity(tracks.get(0).getId());
         db.close();
         assertEquals(19.5f, record.getMinTemperature(), 0.01f);
         assertEquals(20.0f, record.getAvgTemperature(), 0.01f);
         assertEquals(20.5f, record.getMaxTemperature(), 0.01f);
+        assertEquals(5f, record.getTotalPlusElevation(), 0.01f);
+        assertEquals(1f, record.getTotalMinusElevation(), 0.01f);
+        assertEquals(5f / 60, record.getMaxVerticalSpeed(), 0.001f);
         // From the GPS log's fixes: 0.15' of latitude (about 278 m), top speed the first 0.1' in 60 s, 4 m climbed in 120 s.
         float[] metres = new float[1];
         android.location.Location.distanceBetween(35 + 40.0 / 60, 139.75, 35 + 40.15 / 60, 139.75, metres);
