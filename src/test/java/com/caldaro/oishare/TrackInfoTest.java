@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.caldaro.oishare.track.ActivityInformationActivity;
 import com.caldaro.oishare.track.TrackMainActivity;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +112,31 @@ public class TrackInfoTest {
         assertNotNull(saved);
         assertEquals("Walk to the lake", saved.getTitle());
         assertEquals("Sunny, light wind", saved.getComment());
+    }
+
+    /** A track saved before the elevation totals were kept gets them from its sensor log when the hub lists it. */
+    @Test
+    public void elevationTotalsAreFilledFromTheSensorLog() throws Exception {
+        File sns = new File(app.getFilesDir(), "old.SNS");
+        Files.write(sns.toPath(), ("@Example Imaging Corp/+0900/+0900\r\n$OMTIM,20250510,093000\r\n$OMCMP,\r\n$OMPRE,1000,100.0,328.1\r\n$OMTMP,20.5\r\n"
+                + "$OMTIM,20250510,093100\r\n$OMCMP,\r\n$OMPRE,996,130.0,426.5\r\n$OMTMP,21.5\r\n"
+                + "$OMTIM,20250510,093300\r\n$OMCMP,\r\n$OMPRE,999,110.0,360.9\r\n$OMTMP,19.0\r\n$OMACC,,,\r\n").getBytes(StandardCharsets.US_ASCII));
+        ActivityInfo info = new ActivityInfo();
+        info.setTitle("Old walk");
+        info.setStartDateLocalTime("20250510093000");
+        info.setStartDateTime("20250510093000");
+        info.setSnsLogFilePath(sns.getPath());
+        info.setMaxVerticalSpeed(0.5f);
+        ActivityDatabaseAdapter db = new ActivityDatabaseAdapter(app).open();
+        assertTrue(db.insertActivity(info));
+        db.close();
+
+        phone.openTrackHub();
+        waitForRow("Old walk");
+        db = new ActivityDatabaseAdapter(app).open();
+        ActivityRecord saved = db.getActivity(info.getId());
+        db.close();
+        assertEquals(30f, saved.getTotalPlusElevation(), 0.01f);
+        assertEquals(20f, saved.getTotalMinusElevation(), 0.01f);
     }
 }

@@ -177,8 +177,8 @@ public class LogListFragment extends Fragment {
                     // parsing.
                     String text = new String(data).trim();
                     TrackLog trackLog = new TrackLog(text);
-                    activityRecord.setAvgAltitude(trackLog.getAscent());
-                    activityRecord.setMaxAltitude(trackLog.getDescent());
+                    activityRecord.setTotalPlusElevation(trackLog.getAscent());
+                    activityRecord.setTotalMinusElevation(trackLog.getDescent());
                     adapter.updateElevationTotals(activityRecord.getActivityType(), activityRecord);
                 }
             }
