@@ -12,7 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import app.util.Utilities;
 import com.caldaro.oishare.track.TrackMainActivity;
 import com.caldaro.oishare.track.loglist.LogCollectionPhotoMapActivity;
 import com.caldaro.oishare.track.loglist.LogListFragment;
+import com.caldaro.oishare.track.loglist.ScaleImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,6 +45,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -304,6 +310,32 @@ public class TrackHubTest {
         Activity player = phone.runUntil(com.caldaro.oishare.track.loglist.LocalMoviePlayerActivity.class, 10000);
         assertTrue(String.valueOf(player), player instanceof com.caldaro.oishare.track.loglist.LocalMoviePlayerActivity);
         assertEquals(mov.getAbsolutePath(), player.getIntent().getStringExtra("MOVIE_FILE_PATH"));
+    }
+
+    /** A photo page of a log's map as its pager lays it out: a 400x300 picture fitted into 200x150, zoomable. */
+    private ScaleImageView photoPage() {
+        ScaleImageView page = new ScaleImageView(app, null);
+        page.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        page.layout(0, 0, 200, 150);
+        page.setScalingEnabled(true);
+        return page;
+    }
+
+    private static void touch(View v, long time, int action, float x) {
+        v.onTouchEvent(MotionEvent.obtain(time, time, action, x, 75, 0));
+    }
+
+    private static float shown(ScaleImageView page, int value) {
+        float[] m = new float[9];
+        page.getImageMatrix().getValues(m);
+        return m[value];
+    }
+
+    @Test
+    public void aPhotoPageWithAPictureInItsLayoutIsCreated() {
+        ScaleImageView page = new ScaleImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/btn_log_movie_play").build());
+        assertNotNull(page.getDrawable());
     }
 
     private static void assertNear(double[] expected, LatLng actual) {

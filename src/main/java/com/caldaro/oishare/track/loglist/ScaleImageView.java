@@ -119,7 +119,7 @@ public class ScaleImageView extends ImageView {
                 handler = new Handler();
                 
                 // ジェスチャリスナ
-                gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
                     
                     @Override
                     public boolean onDoubleTap(MotionEvent event) {
@@ -241,7 +241,7 @@ public class ScaleImageView extends ImageView {
                 });
                 
                 // マルチタッチ処理(ズーム)
-                scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.OnScaleGestureListener() {
+                scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
                     
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
