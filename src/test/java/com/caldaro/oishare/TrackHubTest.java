@@ -338,6 +338,16 @@ public class TrackHubTest {
         assertNotNull(page.getDrawable());
     }
 
+    @Test
+    public void aNewPictureOfTheSameSizeStaysFittedWhenDragged() {
+        ScaleImageView page = photoPage();
+        page.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        long t = SystemClock.uptimeMillis();
+        touch(page, t, MotionEvent.ACTION_DOWN, 100);
+        touch(page, t + 10, MotionEvent.ACTION_MOVE, 110);
+        assertEquals(0.5f, shown(page, Matrix.MSCALE_X), 1e-3f);
+    }
+
     private static void assertNear(double[] expected, LatLng actual) {
         assertEquals(expected[0], actual.latitude, 1e-4);
         assertEquals(expected[1], actual.longitude, 1e-4);

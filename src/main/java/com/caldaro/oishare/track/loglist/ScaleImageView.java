@@ -107,7 +107,9 @@ public class ScaleImageView extends ImageView {
                 if (AppLog.isDebugLoggable()) AppLog.debug(TAG, "ScaleImageView.init");
 		// Only the MATRIX scale type makes setImageMatrix take effect.
 		this.setScaleType(ScaleType.MATRIX);
-		imageMatrix = new Matrix();
+		// Starts from the matrix shown: a new image of the same size causes no relayout, so
+		// setFrame does not fit it again.
+		imageMatrix = new Matrix(getImageMatrix());
                 
 		// No drawable yet, for example during inflation, leaves the image size at 0 until a
 		// setImage* call runs initialize again.
@@ -468,7 +470,7 @@ public class ScaleImageView extends ImageView {
 
     /**
      * Each setImage* override re-runs initialize so the new intrinsic size is read. This replaces
-     * the matrix and detectors, and the fit is applied at the next setFrame.
+     * the matrix, from the one shown, and the detectors; a new size is fitted at the next setFrame.
      */
     @Override
     public void setImageBitmap(Bitmap bm) {
