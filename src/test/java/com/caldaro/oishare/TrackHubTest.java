@@ -348,6 +348,23 @@ public class TrackHubTest {
         assertEquals(0.5f, shown(page, Matrix.MSCALE_X), 1e-3f);
     }
 
+    @Test
+    public void aTouchStopsAFlingWhereThePictureIsShown() throws Exception {
+        ScaleImageView page = photoPage();
+        page.zoomAt(4, 100, 75);
+        long t = SystemClock.uptimeMillis();
+        touch(page, t, MotionEvent.ACTION_DOWN, 20);
+        touch(page, t + 10, MotionEvent.ACTION_MOVE, 60);
+        touch(page, t + 20, MotionEvent.ACTION_MOVE, 100);
+        touch(page, t + 30, MotionEvent.ACTION_UP, 140);
+        Thread.sleep(100); // the fling runs while the screen has drawn none of its steps yet
+        float x = shown(page, Matrix.MTRANS_X);
+        touch(page, t + 150, MotionEvent.ACTION_DOWN, 100);
+        phone.run(100);
+        touch(page, t + 260, MotionEvent.ACTION_MOVE, 100);
+        assertEquals(x, shown(page, Matrix.MTRANS_X), 0.01f);
+    }
+
     private static void assertNear(double[] expected, LatLng actual) {
         assertEquals(expected[0], actual.latitude, 1e-4);
         assertEquals(expected[1], actual.longitude, 1e-4);

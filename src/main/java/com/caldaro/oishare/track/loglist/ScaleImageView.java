@@ -55,7 +55,7 @@ public class ScaleImageView extends ImageView {
 	private GestureDetector gestureDetector = null;
 	private ScaleGestureDetector scaleDetector = null;
 	private Handler handler;
-	private boolean flinging = false;
+	private volatile boolean flinging = false;
 	private Matrix savedMatrix = null;
 	private boolean noRedraw = false;
 	
@@ -166,17 +166,17 @@ public class ScaleImageView extends ImageView {
                             final float fvx = vx;
                             final float fvy = vy;
 
-                            // The fling runs off the UI thread. It mutates imageMatrix there and
-                            // posts each redraw to the handler, which initialize created on the
-                            // calling thread.
+                            // The fling runs off the UI thread. It posts each move and redraw
+                            // to the handler, which initialize created on the calling thread, so
+                            // only that thread changes imageMatrix.
+                            // Shared with the UI thread. ACTION_DOWN clears it, which ends
+                            // this loop and stops pending redraws.
+                            flinging = true;
                             RunnableAsyncTask.execute(new Runnable() {
                                 
                                 @Override
                                 public void run() {
                                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
-                                    // Shared with the UI thread. ACTION_DOWN clears it, which ends
-                                    // this loop and stops pending redraws.
-                                    flinging = true;
                                     // Worked example: velocity 3000 and minDistance 250 give 300
                                     // steps and interval 5. The move is 3000*250/10000 = 75 px,
                                     // under the 100 cap, and halved to 37.5 px per step. It is
@@ -207,13 +207,15 @@ public class ScaleImageView extends ImageView {
                                             moveX = (moveX * (stepCount - 1)) / stepCount;
                                             moveY = (moveY * (stepCount - 1)) / stepCount;
                                         }
-                                        imageMatrix.postTranslate(moveX, moveY);
+                                        final float stepX = moveX;
+                                        final float stepY = moveY;
                                         handler.post(new Runnable() {
 
                                             @Override
                                             public void run() {
                                                 // check flinging after handler post processing.
                                                 if (flinging) {
+                                                        imageMatrix.postTranslate(stepX, stepY);
                                                         setImageMatrix(imageMatrix);
                                                         clampTranslation(); // allow matrix stay in view frame
                                                 }
