@@ -1,5 +1,7 @@
 package app.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.x_2;
 
@@ -9,7 +11,7 @@ public abstract class BaseConstraintView extends ConstraintLayout implements x_2
    */
   public static boolean enabled = false;
 
-  protected BaseConstraintView() {
-    super(null, null);
+  protected BaseConstraintView(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 }
