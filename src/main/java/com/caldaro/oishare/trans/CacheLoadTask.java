@@ -1,9 +1,12 @@
 package com.caldaro.oishare.trans;
 
+import android.graphics.Bitmap;
+
 class CacheLoadTask implements Runnable {
 	final ImageTransListActivity activity;
  	final ImageTransListActivity.ImageItem item;
 	final int index;
+	Bitmap bitmap;
 
 	CacheLoadTask(
 		ImageTransListActivity activity,
@@ -16,7 +19,10 @@ class CacheLoadTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Only moves to the UI thread; the cache read happens in CacheLoadUiTask.run.
+		// Reads the cache here, off the UI thread; CacheLoadUiTask.run shows the result there.
+		bitmap = TransCacheManager.load(activity.getApplicationContext(),
+			"/TransPager",
+			item.path);
 		activity.runOnUiThread(new CacheLoadUiTask(this));
 	}
 }

@@ -11,9 +11,7 @@ class CacheLoadUiTask implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread; a null bitmap leaves the current thumbnail as it is.
-		Bitmap bitmap = TransCacheManager.load(task.activity.getApplicationContext(),
-			"/TransPager",
-			task.item.path);
+		Bitmap bitmap = task.bitmap;
 		if (bitmap != null) {
 			task.activity.showFullThumbnail(task.item, task.index, bitmap);
 		}
