@@ -198,15 +198,23 @@ public abstract class ImageFileUtils {
                     String.valueOf(newWidth));
             exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH,
                     String.valueOf(newHeight));
-            // The value is stored in the orientation tag unchanged.
+            // The tag takes the orientation code of the angle, not the angle.
             exif.setAttribute(ExifInterface.TAG_ORIENTATION,
-                    String.valueOf(deg));
+                    String.valueOf(orientationOf(deg)));
             exif.saveAttributes();
             return true;
         } catch (final IOException e) {
             AppLogger.errorWithCause(TAG, "Error:Save Exif filePath: " + filePath, e);
         }
         return false;
+    }
+
+    /** Exif orientation code (1-8) of a rotation angle; angles other than 0, 90, 180 and 270 give undefined (0). */
+    private static int orientationOf(int deg) {
+        return deg == 0 ? ExifInterface.ORIENTATION_NORMAL
+                : deg == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+                : deg == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+                : deg == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_UNDEFINED;
     }
 
     /**
@@ -407,7 +415,7 @@ public abstract class ImageFileUtils {
                     // the replacements.
                     if(0<=rotateDeg) {
                         copyTags.add(TiffTagConstants.TIFF_TAG_ORIENTATION.name);
-                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, rotateDeg);
+                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, orientationOf(rotateDeg));
                     }
 
                     return Utilities.copyExifFile(context,
@@ -418,8 +426,8 @@ public abstract class ImageFileUtils {
                 return false;
             }
         }
-        // Non-JPEG sources and JPEGs without an output set come here. rotateDeg is written as
-        // given, even when it is negative.
+        // Non-JPEG sources and JPEGs without an output set come here. rotateDeg is written as its
+        // orientation code, undefined when it is negative.
         return saveExifAttributes(clone.getFile().getAbsolutePath(), rotateDeg, imgWidth, imgHeight);
     }
 
@@ -473,7 +481,7 @@ public abstract class ImageFileUtils {
 
                     if(0<=rotateDeg) {
                         copyTags.add(TiffTagConstants.TIFF_TAG_ORIENTATION.name);
-                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, rotateDeg);
+                        replaceList.put(TiffTagConstants.TIFF_TAG_ORIENTATION, orientationOf(rotateDeg));
                     }
 
                     return Utilities.copyExifFile(context,

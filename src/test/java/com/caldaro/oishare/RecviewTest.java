@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -18,10 +19,13 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import androidx.exifinterface.media.ExifInterface;
+import app.photo.ImageFileUtils;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.remocon.RemoconRecviewActivity;
 import com.caldaro.oishare.remocon.RemoconV26Activity;
 import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +114,16 @@ public class RecviewTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
+    }
+
+    @Test
+    public void aPictureSavedTurnedBy90DegreesGetsTheMatchingExifOrientation() throws Exception {
+        File f = new File(app.getCacheDir(), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(ImageFileUtils.saveExifAttributes(f.getPath(), 90, 48, 64));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
