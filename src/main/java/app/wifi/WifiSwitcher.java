@@ -1064,10 +1064,10 @@ public abstract class WifiSwitcher {
                                 if( null != wifiReceiver ) {
                                     app.unregisterReceiver( wifiReceiver );
                                     wifiReceiver = null;
-                                }
 
-                                if(doneListener!=null) {
-                                    doneListener.onFinished();
+                                    if(doneListener!=null) {
+                                        doneListener.onFinished();
+                                    }
                                 }
                             }
                         }, 1000);

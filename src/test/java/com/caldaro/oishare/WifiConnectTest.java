@@ -43,7 +43,7 @@ import standin.StandInCamera;
  * Connecting Home to a registered camera whose Wi-Fi the phone is not on: the app joins the camera's network, sets up the
  * session with the camera and shows it connected; with no camera answering, the connection guide opens. Then, with the
  * camera connected: the image list keeps a play-only session alive, a movie stream wakes the camera's Wi-Fi when its
- * frames stop, and Home's slider turns the camera off.
+ * frames stop, and Home's slider turns the camera off. Turning the phone's Wi-Fi on is reported once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
@@ -256,6 +256,18 @@ public class WifiConnectTest {
         // The movie goes on to its last frame and the stream ends.
         Phone.realTime(() -> indexOf(camera.getRequestLog(), "/exit_moviestream.cgi") >= 0, 30000);
         assertEquals(20 + 29, shownWidth(player));
+    }
+
+    @Test
+    public void wifiTurnedOnIsReportedOnce() {
+        wm.setWifiEnabled(false);
+        int[] reported = {0};
+        app.getWifiSwitcher().setWifiEnable(true, () -> reported[0]++);
+        // The radio comes on and the phone says so twice within the second the switcher waits.
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        later(3);
+        assertEquals(1, reported[0]);
     }
 
     private static int shownWidth(MoviePlayActivity player) {
