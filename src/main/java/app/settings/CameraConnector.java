@@ -510,8 +510,11 @@ public class CameraConnector {
      * @param listener
      */
     public void connectWifi(WifiConnector.WifiConnectListener listener) {
-        WifiConnector wifiConnector = new WifiConnector(app, app);
-        WifiConnector wifiConnectorStart = new WifiConnector(app, app);
+        // Kept in the field, so cancelConnect and finishConnect stop and release it.
+        if(wifiConnector == null) {
+            wifiConnector = new WifiConnector(app, app);
+        }
+        WifiConnector wifiConnectorStart = wifiConnector;
 
         wifiConnectorStart.setScanEnabled(true);
         wifiConnectorStart.setConnectListener(listener);

@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
+import app.settings.CameraConnector;
+import app.wifi.WifiConnector;
 import com.caldaro.oishare.guide.ConnectGuideActivity;
 import com.caldaro.oishare.home.HomeActivity;
 import com.caldaro.oishare.trans.ImageTransListActivity;
@@ -43,7 +45,8 @@ import standin.StandInCamera;
  * Connecting Home to a registered camera whose Wi-Fi the phone is not on: the app joins the camera's network, sets up the
  * session with the camera and shows it connected; with no camera answering, the connection guide opens. Then, with the
  * camera connected: the image list keeps a play-only session alive, a movie stream wakes the camera's Wi-Fi when its
- * frames stop, and Home's slider turns the camera off. Turning the phone's Wi-Fi on is reported once.
+ * frames stop, and Home's slider turns the camera off. Turning the phone's Wi-Fi on is reported once, and a camera
+ * connector that is cancelled stops watching the Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
@@ -268,6 +271,16 @@ public class WifiConnectTest {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         later(3);
         assertEquals(1, reported[0]);
+    }
+
+    @Test
+    public void cameraConnectorLetsGoOfTheWifiItWatched() {
+        app.getRemoteControl(); // up already, as when the app runs (cancelling reaches it)
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        CameraConnector connector = new CameraConnector(app, null);
+        connector.connectWifi(new WifiConnector.WifiConnectListener() {});
+        connector.cancelConnect();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     private static int shownWidth(MoviePlayActivity player) {
