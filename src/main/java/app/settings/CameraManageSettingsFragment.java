@@ -118,7 +118,7 @@ public class CameraManageSettingsFragment extends BasePreferenceFragment {
                 pref.putString("str.blePass", cameraInfo.getBlePassword());
                 pref.putString("str.bleAddress", cameraInfo.getBleAddress());
                 pref.putString("str.PairingCameraName", cameraInfo.getCameraName());
-                pref.putString("str.PairingCameraSsid", cameraInfo.getWifiSsid());
+                pref.putString("str.PairingCameraSsid", cameraInfo.getCameraSsid());
                 // Support flags are stored as ints. Only 1 becomes true; 0 or any other value
                 // becomes false.
                 pref.putBoolean("is.CameraSupportFirmup", cameraInfo.getSupportFirmup() == 1);

@@ -34,10 +34,15 @@ public class CameraListTest {
 
     /** Registers cameras as ConnectCompleteActivity does (from the settings of the camera just joined); the last is current. */
     private void registerCameras(int count) {
+        registerCameras(count, "CAM-");
+    }
+
+    /** As above, with the cameras' Wi-Fi SSIDs under their own prefix (the camera SSIDs stay CAM-n). */
+    private void registerCameras(int count, String wifiPrefix) {
         SettingsStore prefs = app.getPreferences();
         CameraDbAdapter db = new CameraDbAdapter(app).open();
         for (int i = 1; i <= count; i++) {
-            prefs.putString("str.wifi.camera.ssid", "CAM-" + i);
+            prefs.putString("str.wifi.camera.ssid", wifiPrefix + i);
             prefs.putString("str.PairingCameraSsid", "CAM-" + i);
             prefs.putString("str.PairingCameraName", "Camera " + i);
             prefs.putString("str.bleName", i % 2 == 0 ? "BLE-" + i : null);
@@ -139,6 +144,49 @@ public class CameraListTest {
         phone.run(500);
         List<String> shown = Phone.texts(phone.top());
         assertTrue(shown.toString(), shown.contains("Registered camera list"));
+    }
+
+    @Test
+    public void cameraSwitchedToStaysTheCameraToConnect() {
+        registerCameras(2, "WIFI-");
+        Phone phone = new Phone();
+        phone.start(new Intent(app, SettingsActivity.class));
+        phone.run(500);
+        assertTrue(phone.tapText("Camera management"));
+        phone.run(500);
+        assertTrue(phone.tapText("Camera to connect"));
+        phone.run(300);
+        assertTrue(phone.tapText("Camera 1 (CAM-1)"));
+        phone.run(500);
+        assertEquals("WIFI-1", app.getPreferences().getString("str.wifi.camera.ssid"));
+
+        // Back on the page later, it shows the camera switched to.
+        phone.top().onBackPressed();
+        phone.run(300);
+        assertTrue(phone.tapText("Camera management"));
+        phone.run(500);
+        assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains("Camera 1 (CAM-1)"));
+    }
+
+    @Test
+    public void cameraLeftAfterForgettingTheCurrentIsTheCameraToConnect() {
+        registerCameras(2, "WIFI-");
+        Phone phone = new Phone();
+        phone.start(new Intent(app, SettingsActivity.class));
+        phone.run(500);
+        assertTrue(phone.tapText("Camera management"));
+        phone.run(500);
+        assertTrue(phone.tapText("Registered camera list"));
+        Activity list = phone.runUntil(CameraInfoListActivity.class, 10000);
+        phone.run(500);
+        forget(list, "WIFI-2");
+        phone.run(300);
+        assertTrue(phone.tap("button1"));
+        phone.run(500);
+
+        list.finish();
+        phone.run(500);
+        assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains("Camera 1 (CAM-1)"));
     }
 
     /** The count shown in the list's menu (registered/limit). */

@@ -271,7 +271,7 @@ public class CameraInfoListActivity extends BaseFragmentActivity{
             settings.putString("str.blePass", cameraInfo.getBlePassword());
             settings.putString("str.bleAddress", cameraInfo.getBleAddress());
             settings.putString("str.PairingCameraName", cameraInfo.getCameraName());
-            settings.putString("str.PairingCameraSsid", cameraInfo.getWifiSsid());
+            settings.putString("str.PairingCameraSsid", cameraInfo.getCameraSsid());
             settings.putBoolean("is.CameraSupportFirmup", cameraInfo.getSupportFirmup() == 1);
             settings.putBoolean("is.CameraSupportBleRelease", cameraInfo.getSupportRelease() == 1);
             settings.putBoolean("is.CameraSupportBleLocation", cameraInfo.getSupportLocation() == 1);
